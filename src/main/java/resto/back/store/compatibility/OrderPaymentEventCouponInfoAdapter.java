@@ -1,0 +1,45 @@
+/*
+ * Declares a model change for OrderPaymentEvent that does no conversion. Upgrade and downgrade
+ * always return false and leave the XML untouched, so the adapter contributes only its change id
+ * for that one class.
+ */
+package resto.back.store.compatibility;
+
+import java.util.Collections;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.db.upgrade.XMLValue;
+import resto.replication.conversion.ModelChangeAdapter;
+
+public class OrderPaymentEventCouponInfoAdapter implements ModelChangeAdapter {
+    @Override
+    @NotNull
+    public Set<String> getDowngradeableClasses() {
+        return Collections.singleton("OrderPaymentEvent");
+    }
+
+    @Override
+    @NotNull
+    public Set<String> getUpgradeableClasses() {
+        return Collections.singleton("OrderPaymentEvent");
+    }
+
+    @Override
+    public boolean upgrade(@NotNull XMLValue entity) {
+        return false;
+    }
+
+    @Override
+    public boolean downgrade(@NotNull XMLValue entity) {
+        // Downgrade keeps all properties as they are.
+        return false;
+    }
+
+    @NotNull
+    @Override
+    public String getChangeId() {
+        return "OrderPaymentEventCouponInfoAdapter";
+    }
+}

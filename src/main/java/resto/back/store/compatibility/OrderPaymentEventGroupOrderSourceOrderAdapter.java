@@ -1,0 +1,39 @@
+package resto.back.store.compatibility;
+
+import java.util.Collections;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.db.upgrade.XMLValue;
+import resto.replication.conversion.ModelChangeAdapter;
+
+public class OrderPaymentEventGroupOrderSourceOrderAdapter implements ModelChangeAdapter {
+    @Override
+    @NotNull
+    public Set<String> getDowngradeableClasses() {
+        return Collections.singleton("OrderPaymentEvent");
+    }
+
+    @Override
+    @NotNull
+    public Set<String> getUpgradeableClasses() {
+        return Collections.singleton("OrderPaymentEvent");
+    }
+
+    @Override
+    public boolean upgrade(@NotNull XMLValue entity) {
+        return false;
+    }
+
+    @Override
+    public boolean downgrade(@NotNull XMLValue entity) {
+        return false;
+    }
+
+    @NotNull
+    @Override
+    public String getChangeId() {
+        return "OrderPaymentEventGroupOrderSourceOrderAdapter";
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Finds the single .java file for a class by looking in a src directory two levels above each
+ * configured classes directory. The class is first reduced to its top-level class, whose dotted
+ * name becomes a relative path. Zero matches or more than one both throw.
+ */
+package resto.tool.classconverter.javasource;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.RestoException;
+
+public class StandardSourceProvider implements SourceProvider {
+    private static final String SOURCES_DIR_RELATIVE_TO_CLASSES_DIR = "../../src";
+    private static final Pattern PACKAGES_SEPARATOR_PATTERN = Pattern.compile("\\.");
+
+    @NotNull private final List<Path> classesDirs;
+
+    public StandardSourceProvider(@NotNull List<Path> classesDirs) {
+        this.classesDirs = classesDirs;
+    }
+
+    @NotNull
+    @Override
+    public Path getSource(@NotNull Class<?> cls) {
+        Class<?> topLevelClass = getTopLevelClass(cls);
+        // For a nested class a.b.C$D the top-level class a.b.C gives the relative path a/b/C.java.
+        String relativeSourcePath = PACKAGES_SEPARATOR_PATTERN
+                .matcher(topLevelClass.getName()).replaceAll("/") + ".java";
+        // For example a classes directory /p/build/classes resolves and normalizes to /p/src.
+        List<Path> sourcePaths = classesDirs.stream()
+                .map((Path classesDir) -> classesDir.resolve(SOURCES_DIR_RELATIVE_TO_CLASSES_DIR))
+                .map(Path::normalize)
+                .map((Path sourcesDir) -> sourcesDir.resolve(relativeSourcePath))
+                .filter(Files::exists)
+                .collect(Collectors.toList());
+        if (sourcePaths.isEmpty()) {
+            throw RestoException.format("No source files found for class: %s", cls.getName());
+        } else if (sourcePaths.size() > 1) {
+            throw RestoException.format("More than one source files found for class: %s. Sources: %s",
+                    cls.getName(), sourcePaths);
+        }
+        return sourcePaths.get(0);
+    }
+
+    @NotNull
+    private static Class<?> getTopLevelClass(@NotNull Class<?> cls) {
+        Class<?> topClass = cls;
+        // Nested and inner classes live in their outermost class's file, so the enclosing chain is
+        // followed to its end.
+        while (topClass.getEnclosingClass() != null) {
+            topClass = topClass.getEnclosingClass();
+        }
+        return topClass;
+    }
+}
