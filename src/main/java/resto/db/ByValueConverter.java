@@ -174,7 +174,7 @@ abstract class ByValueConverter<TEntity extends Entity, SId> implements FieldCon
             // The first matching branch wins, so the order of these checks decides the converter
             // when the raw type is assignable to more than one wrapper class.
             if (XmlCachedByValue.class.isAssignableFrom(rawType)) {
-                return new PersistedXmlCachedByValueConverter<>(xmlConverter, valueType);
+                return new PersistedXmlCachedByValueConverter(xmlConverter, valueType);
             } else if (ByValue.class.isAssignableFrom(rawType)) {
                 return new PersistedByValueConverter<>(xmlConverter, valueType);
             } else if (ByValueCachedEntity.class.isAssignableFrom(rawType)) {

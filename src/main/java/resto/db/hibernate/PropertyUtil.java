@@ -138,7 +138,7 @@ public class PropertyUtil {
 				filtersMemory.add(o -> filterAsSet.contains(getterRaw.apply(o)));
 			} else {
 				// need split
-				filterSplitted = Lists.partition(CollectionsUtil.toList(filter), availableParams);
+				filterSplitted = new ArrayList<>(Lists.partition(CollectionsUtil.toList(filter), availableParams));
 				filterSplittedIndex = index;
 				// With the budget at zero, every later non-empty filter exceeds maxQuerySplitCount
 				// * 0 while a split exists, so it is checked in memory or throws if it has no
@@ -220,6 +220,20 @@ public class PropertyUtil {
 	@FunctionalInterface
 	public interface Split1Body<TValue, TResult>
 		extends Function<PropertyValues<TValue>, Collection<TResult>> {
+	}
+
+	/**
+	 * Body of split1 in the older form: invoke gets one part of the filter values (raw, so it fits
+	 * a filter of any element type) and returns the rows for that part.
+	 */
+	@SuppressWarnings("rawtypes")
+	public abstract static class Closure1<TResult> implements Split1Body {
+		public abstract List<TResult> invoke(PropertyValues values);
+
+		@Override
+		public Collection<TResult> apply(Object values) {
+			return invoke((PropertyValues) values);
+		}
 	}
 
 	/**

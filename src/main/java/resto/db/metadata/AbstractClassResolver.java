@@ -78,12 +78,12 @@ public abstract class AbstractClassResolver implements ClassResolver {
 
   @Override
   @NotNull
-  public Class<?> forName(final String className) {
+  public <T> Class<T> forName(final String className) {
     Class<?> hresult = forName(className, true);
     if (hresult == null) {
       throw Exceptions.illegalArgument();
     }
-    return hresult;
+    return (Class<T>) hresult;
   }
 
   @Override

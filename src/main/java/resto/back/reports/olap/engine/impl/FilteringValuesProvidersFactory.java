@@ -239,7 +239,7 @@ public class FilteringValuesProvidersFactory {
         // PersistedEntity is tested first, then boolean, then enum; any other type gets no
         // provider.
         if (PersistedEntity.class.isAssignableFrom(propertyClass)) {
-            return new PersistedEntityFilterValuesProvider<>(propertyClass, function);
+            return new PersistedEntityFilterValuesProvider((Class) propertyClass, function);
         } else if (ReflectionUtil.isAnyBoolean(propertyClass)) {
             // Booleans get a fixed candidate set of true, false and null.
             return new ConstantFilteringValuesProvider<>(Sets.newHashSet((E) Boolean.TRUE, (E)Boolean.FALSE, null), function);

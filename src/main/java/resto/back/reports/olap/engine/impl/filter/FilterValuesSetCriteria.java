@@ -119,7 +119,7 @@ public abstract class FilterValuesSetCriteria<T> extends FilterCriteria<T> {
     private static <T> TreeSet<T> convertToTreeSet(Collection<T> values) {
         // Natural ordering with nullsFirst lets the single null value sit in a TreeSet without a
         // NullPointerException.
-        TreeSet<T> result = Sets.newTreeSet(Ordering.natural().nullsFirst());
+        TreeSet<T> result = Sets.newTreeSet((Ordering) Ordering.natural().nullsFirst());
         result.addAll(values);
         return result;
     }

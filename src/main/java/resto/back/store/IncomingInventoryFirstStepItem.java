@@ -1,0 +1,42 @@
+/*
+ * Row of an incoming inventory: a first-step row, only counted and checked, never processed. It refers back to its inventory.
+ */
+package resto.back.store;
+
+import java.math.BigDecimal;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.ManyToOne;
+
+import org.jetbrains.annotations.Nullable;
+
+@Entity
+@Access(AccessType.FIELD)
+@DiscriminatorValue("FIRST")
+public class IncomingInventoryFirstStepItem extends AbstractIncomingInventoryItem {
+
+    @ManyToOne
+    @Nullable
+    private IncomingInventory inventory;
+
+    protected IncomingInventoryFirstStepItem() {
+    }
+
+    public IncomingInventoryFirstStepItem(@Nullable IncomingInventory inventory, int num, Integer recalculationNumber, Product product,
+            MeasureUnit unit, BigDecimal count, BigDecimal amount, InventoryItemStatus status, String comment) {
+        super(num, recalculationNumber, product, unit, count, amount, status, comment);
+        this.inventory = inventory;
+    }
+
+    @Nullable
+    public IncomingInventory getInventory() {
+        return inventory;
+    }
+
+    public void setInventory(@Nullable IncomingInventory inventory) {
+        this.inventory = inventory;
+    }
+}

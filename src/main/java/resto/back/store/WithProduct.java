@@ -1,0 +1,9 @@
+/*
+ * Anything that refers to one product.
+ */
+package resto.back.store;
+
+public interface WithProduct {
+
+    Product getProduct();
+}

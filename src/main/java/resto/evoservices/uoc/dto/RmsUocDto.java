@@ -1,0 +1,7 @@
+/*
+ * TODO-P8 header
+ */
+package resto.evoservices.uoc.dto;
+
+public class RmsUocDto {
+}

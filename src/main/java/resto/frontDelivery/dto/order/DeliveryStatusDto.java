@@ -1,0 +1,14 @@
+/*
+ * Delivery order status as delivery plugins and call-center clients exchange it.
+ */
+package resto.frontDelivery.dto.order;
+
+public enum DeliveryStatusDto {
+    UNCONFIRMED,
+    NEW,
+    WAITING,
+    ON_WAY,
+    DELIVERED,
+    CLOSED,
+    CANCELLED
+}

@@ -1,0 +1,11 @@
+/*
+ * What identifies a guest to the loyalty cloud service, as delivery plugins send it.
+ */
+package resto.frontDelivery.dto.paymentitem.noncash.iikoNet;
+
+public enum IikoNetExternalIdTypeDto {
+    ID,
+    PHONE,
+    MAGNET_CARD,
+    BARCODE
+}

@@ -1,0 +1,14 @@
+/*
+ * Origin of a stop-list item: set on the server, or merged/updated from a front.
+ * Names are stored in a column of length 10.
+ */
+package resto.frontnet.stopList;
+
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
+public enum StopListItemType {
+    SERVER,
+    S_MERGER,
+    S_UPDATER
+}

@@ -1,0 +1,11 @@
+/*
+ * TODO-P8 header
+ */
+package resto.iikobiz;
+
+public enum CheckExchange {
+    ALLOWED,
+    CHECK_DISABLED,
+    NOT_ALLOWED,
+    UNKNOWN
+}

@@ -1,0 +1,10 @@
+/*
+ * TODO-P8 header
+ */
+package resto.iikonet;
+
+public enum UploadType {
+    CITIES_UPLOAD,
+    CUSTOMERS_UPLOAD,
+    NOMENCLATURE_UPLOAD
+}

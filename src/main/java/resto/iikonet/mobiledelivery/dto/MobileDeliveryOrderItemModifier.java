@@ -1,0 +1,7 @@
+/*
+ * TODO-P8 header
+ */
+package resto.iikonet.mobiledelivery.dto;
+
+public class MobileDeliveryOrderItemModifier {
+}

@@ -1,0 +1,10 @@
+/*
+ * TODO-P8 header
+ */
+package resto.iikonet.nomenclature;
+
+public enum ProductType {
+    DISH,
+    GOOD,
+    MODIFIER
+}

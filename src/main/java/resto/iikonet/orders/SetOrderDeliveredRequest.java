@@ -1,0 +1,7 @@
+/*
+ * TODO-P8 header
+ */
+package resto.iikonet.orders;
+
+public class SetOrderDeliveredRequest {
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO-P8 header
+ */
+package resto.iikonet.stopList;
+
+public class DeliveryStopListResponse {
+}

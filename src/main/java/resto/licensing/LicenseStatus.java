@@ -1,0 +1,13 @@
+/*
+ * State of the installed license for the server module: missing, not valid for this host or
+ * edition, expired, corrupted on disk, or OK.
+ */
+package resto.licensing;
+
+public enum LicenseStatus {
+    OK,
+    MISSED,
+    NOT_VALID,
+    EXPIRED,
+    CORRUPTED
+}
