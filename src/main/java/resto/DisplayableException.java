@@ -32,6 +32,11 @@ public class DisplayableException extends RestoException {
         this(Err.class, cause, null, null, null, false, description, description);
     }
 
+    public DisplayableException(@NotNull @Nls String description, @NotNull @Nls String messageBody,
+                                @Nullable Throwable cause, boolean warning) {
+        this(Err.class, cause, null, null, null, warning, description, messageBody);
+    }
+
     protected DisplayableException(@NotNull Class<Err> errClass, @Nullable Throwable cause, @Nullable ErrorGroup errorGroup,
                                    @Nullable @NonNls String errorCode, @Nullable LocalizedMessages descriptionResId,
                                    boolean warning, @NotNull @Nls String descriptionHeader, @NotNull @Nls String messageBody) {

@@ -1,11 +1,16 @@
 /*
- * TODO-P8 header
+ * Whether the cloud service allows this server to exchange data: allowed, not allowed, not known
+ * (the check failed), or not checked because the check is switched off.
  */
 package resto.iikobiz;
 
 public enum CheckExchange {
     ALLOWED,
-    CHECK_DISABLED,
     NOT_ALLOWED,
-    UNKNOWN
+    UNKNOWN,
+    CHECK_DISABLED;
+
+    public static CheckExchange fromBoolean(boolean allowed) {
+        return allowed ? ALLOWED : NOT_ALLOWED;
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Failure to process a request of the cloud service (a queue command or a cloud API call): a
  * technical message, the error code the cloud service and its fronts know, and a description for
- * the user. Without an explicit code the failure is reported as a server error ("500").
+ * the user. Without an explicit code (a plain message, or a caught cause) the failure is reported
+ * as a server error ("500").
  */
 package resto.iikobiz;
 
@@ -20,6 +21,12 @@ public class IikoBizRequestProcessException extends RestoException {
 
     public IikoBizRequestProcessException(String message) {
         this(message, SERVER_ERROR_CODE, message);
+    }
+
+    public IikoBizRequestProcessException(@NotNull Throwable cause) {
+        super(String.valueOf(cause.getMessage()), cause);
+        this.code = SERVER_ERROR_CODE;
+        this.description = cause.getLocalizedMessage();
     }
 
     public IikoBizRequestProcessException(String message, @NotNull String code, @Nullable String description) {

@@ -1,7 +1,9 @@
 /*
- * TODO-P8 header
+ * Asks the cloud service whether this server may exchange data with it.
  */
 package resto.iikobiz;
 
 public interface IikoNetCheckExchangeClient {
+
+    CheckExchange checkExchangeIsPossible();
 }

@@ -5,16 +5,19 @@
 package resto.iikonet;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import resto.NamedThreadFactory;
+import resto.core.threadpool.ActivityExecutors;
 
 public class IikoBizThreadPoolContainer {
     private final ExecutorService executorService;
     private final ExecutorService waiterExecutorService;
 
     public IikoBizThreadPoolContainer(int threadCount) {
-        this.executorService = ActivityExecutors.newFixedThreadPool(threadCount, NamedThreadFactory.multiDaemon("IikoBizMqTask"));
+        this.executorService = ActivityExecutors.newThreadPoolExecutor(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<>(), NamedThreadFactory.multiDaemon("IikoBizMqTask"));
         this.waiterExecutorService = ActivityExecutors.newCachedThreadPool(NamedThreadFactory.multiDaemon("IikoBizMqTaskWaiter"));
     }
 

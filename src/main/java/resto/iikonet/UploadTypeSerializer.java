@@ -1,7 +1,33 @@
 /*
- * TODO-P8 header
+ * Gson adapter that writes UploadType as its wire name (getName) and reads it back by that name.
  */
 package resto.iikonet;
 
-public class UploadTypeSerializer {
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+public class UploadTypeSerializer implements JsonSerializer<UploadType>, JsonDeserializer<UploadType> {
+
+    @Override
+    public JsonElement serialize(UploadType src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(src.getName());
+    }
+
+    @Override
+    public UploadType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        final String name = json.getAsString();
+        for (UploadType value : UploadType.values()) {
+            if (value.getName().equals(name)) {
+                return value;
+            }
+        }
+        throw new JsonParseException("Unknown UploadType: " + name);
+    }
 }

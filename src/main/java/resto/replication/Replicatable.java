@@ -10,11 +10,11 @@ import java.util.Comparator;
 import org.jetbrains.annotations.Nullable;
 
 import resto.db.Guid;
-import resto.db.hibernate.Property;
+import resto.db.hibernate.ComparableProperty;
 
 public interface Replicatable {
 
-    Property<Integer> REVISION_PROPERTY = new Property<>("revision");
+    ComparableProperty<Integer> REVISION_PROPERTY = new ComparableProperty<>("revision");
 
     Comparator<Replicatable> REVISION_COMPARATOR = Comparator.comparingInt(Replicatable::getRevision);
 

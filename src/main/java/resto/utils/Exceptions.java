@@ -33,6 +33,14 @@ public final class Exceptions {
 
     @Contract(pure = true)
     @NotNull
+    public static IllegalArgumentException illegalArgument(@Nullable Throwable cause,
+                                                           @NonNls @NotNull @PrintFormat String format,
+                                                           @Nullable Object... args) {
+        return new IllegalArgumentException(format(format, args), cause);
+    }
+
+    @Contract(pure = true)
+    @NotNull
     public static IllegalStateException illegalState() {
         return new IllegalStateException();
     }

@@ -393,7 +393,7 @@ public class Validator {
      * wrapper.
      */
     public static void validate(@NotNull Object bean) throws ValidationException {
-        ValidationInfo validationInfo = new SimpleValidationInfo();
+        SimpleValidationInfo validationInfo = new SimpleValidationInfo();
         ChildValidationInfo childValidationInfo =
                 createChildValidationInfoFor(validationInfo, bean, "this");
         Validator.validate(bean, childValidationInfo);

@@ -1,7 +1,13 @@
 /*
- * TODO-P8 header
+ * Parameters of the city export to the cloud service.
  */
 package resto.iikonet.cities;
 
-public class CityExportParameters {
+import resto.iikonet.IikoBizExchangeParameters;
+
+public class CityExportParameters extends IikoBizExchangeParameters {
+
+    public CityExportParameters(boolean forceReload) {
+        super(forceReload);
+    }
 }

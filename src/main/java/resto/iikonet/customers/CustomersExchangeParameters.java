@@ -1,7 +1,20 @@
 /*
- * TODO-P8 header
+ * Parameters of the customers exchange with the cloud service; filterInvalidPhones leaves out
+ * customers whose phone numbers are not valid.
  */
 package resto.iikonet.customers;
 
-public class CustomersExchangeParameters {
+import resto.iikonet.IikoBizExchangeParameters;
+
+public class CustomersExchangeParameters extends IikoBizExchangeParameters {
+    private final boolean filterInvalidPhones;
+
+    public CustomersExchangeParameters(boolean forceReload, boolean filterInvalidPhones) {
+        super(forceReload);
+        this.filterInvalidPhones = filterInvalidPhones;
+    }
+
+    public boolean isFilterInvalidPhones() {
+        return filterInvalidPhones;
+    }
 }

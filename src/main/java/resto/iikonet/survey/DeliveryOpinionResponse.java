@@ -1,5 +1,5 @@
 /*
- * TODO-P8 header
+ * Reply to a delivery opinion sent by the cloud service: the opinion has been saved.
  */
 package resto.iikonet.survey;
 

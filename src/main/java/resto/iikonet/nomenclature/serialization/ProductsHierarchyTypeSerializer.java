@@ -1,7 +1,35 @@
 /*
- * TODO-P8 header
+ * Gson adapter that writes ProductsHierarchyType as its wire name (getName) and reads it back by that name.
  */
 package resto.iikonet.nomenclature.serialization;
 
-public class ProductsHierarchyTypeSerializer {
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import resto.iikonet.nomenclature.ProductsHierarchyType;
+
+public class ProductsHierarchyTypeSerializer implements JsonSerializer<ProductsHierarchyType>, JsonDeserializer<ProductsHierarchyType> {
+
+    @Override
+    public JsonElement serialize(ProductsHierarchyType src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(src.getName());
+    }
+
+    @Override
+    public ProductsHierarchyType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        final String name = json.getAsString();
+        for (ProductsHierarchyType value : ProductsHierarchyType.values()) {
+            if (value.getName().equals(name)) {
+                return value;
+            }
+        }
+        throw new JsonParseException("Unknown ProductsHierarchyType: " + name);
+    }
 }

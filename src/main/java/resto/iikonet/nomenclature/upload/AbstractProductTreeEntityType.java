@@ -1,9 +1,9 @@
 /*
- * TODO-P8 header
+ * Kind of product tree entity an uploaded image belongs to: a product or a products group.
  */
 package resto.iikonet.nomenclature.upload;
 
 public enum AbstractProductTreeEntityType {
-    PRODUCTS_GROUP,
-    PRODUCT_LEVEL
+    PRODUCT_LEVEL,
+    PRODUCTS_GROUP
 }

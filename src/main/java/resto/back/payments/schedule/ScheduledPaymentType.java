@@ -1,0 +1,9 @@
+/*
+ * Direction of a scheduled payment: a payment the restaurant makes or an incoming it receives.
+ */
+package resto.back.payments.schedule;
+
+public enum ScheduledPaymentType {
+    SCHEDULED_OUTGOING_PAYMENT,
+    SCHEDULED_INCOMING_PAYMENT
+}

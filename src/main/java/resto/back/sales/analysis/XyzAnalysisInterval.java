@@ -1,0 +1,10 @@
+/*
+ * Sub-interval an XYZ analysis compares sales over: single days, weeks or months.
+ */
+package resto.back.sales.analysis;
+
+public enum XyzAnalysisInterval {
+    DAY,
+    WEEK,
+    MONTH
+}

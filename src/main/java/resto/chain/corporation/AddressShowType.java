@@ -1,0 +1,8 @@
+/*
+ * How addresses are shown; LEGACY keeps the old single-line form.
+ */
+package resto.chain.corporation;
+
+public enum AddressShowType {
+    LEGACY
+}

@@ -1,0 +1,10 @@
+/*
+ * What a menu order does with a menu position: adds, changes or deletes it.
+ */
+package resto.chain.menu;
+
+public enum MenuOrderType {
+    ADDED,
+    CHANGED,
+    DELETED
+}

@@ -1,0 +1,21 @@
+/*
+ * How a price is rounded to the precision of a rounding rule: MATH rounds to the nearest value,
+ * halves away from zero.
+ */
+package resto.chain.menu;
+
+import java.math.RoundingMode;
+
+public enum RoundMode {
+    MATH(RoundingMode.HALF_UP);
+
+    private final RoundingMode bigDecimalRoundMode;
+
+    RoundMode(RoundingMode bigDecimalRoundMode) {
+        this.bigDecimalRoundMode = bigDecimalRoundMode;
+    }
+
+    public RoundingMode getBigDecimalRoundMode() {
+        return bigDecimalRoundMode;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * When the service print is made automatically.
+ */
+package resto.config;
+
+public enum AutoServicePrintTimeOption {
+    NEVER
+}

@@ -1,0 +1,8 @@
+/*
+ * Which customers the front searches.
+ */
+package resto.config;
+
+public enum CustomerSearchMode {
+    ALL
+}

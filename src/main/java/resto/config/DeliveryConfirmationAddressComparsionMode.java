@@ -1,0 +1,9 @@
+/*
+ * How a delivery confirmation compares the customer's address: not at all, or down to the flat.
+ */
+package resto.config;
+
+public enum DeliveryConfirmationAddressComparsionMode {
+    NO_COMPARSION,
+    COMPARE_FLAT
+}

@@ -1,0 +1,8 @@
+/*
+ * When the service print of a delivery order is made.
+ */
+package resto.config;
+
+public enum DeliveryServicePrintTimeOption {
+    AT_DELIVERY_SERVICE_PRINT
+}

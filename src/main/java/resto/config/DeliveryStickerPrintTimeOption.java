@@ -1,0 +1,8 @@
+/*
+ * When stickers of a delivery order are printed.
+ */
+package resto.config;
+
+public enum DeliveryStickerPrintTimeOption {
+    NEVER
+}

@@ -1,0 +1,8 @@
+/*
+ * Fields of a product that a franchisee may not edit because they come from the franchisor; the
+ * product keeps the set of such fields.
+ */
+package resto.franchise;
+
+public enum ProductDisabledField {
+}

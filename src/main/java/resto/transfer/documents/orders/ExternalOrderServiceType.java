@@ -1,0 +1,10 @@
+/*
+ * Service type of an exported order: common, delivery by courier, or pickup.
+ */
+package resto.transfer.documents.orders;
+
+public enum ExternalOrderServiceType {
+    COMMON,
+    DELIVERY_BY_COURIER,
+    DELIVERY_PICKUP
+}

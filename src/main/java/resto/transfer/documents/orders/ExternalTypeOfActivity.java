@@ -1,0 +1,9 @@
+/*
+ * Kind of activity a sale belongs to in exported data: restaurant or delivery.
+ */
+package resto.transfer.documents.orders;
+
+public enum ExternalTypeOfActivity {
+    RESTAURANT,
+    DELIVERY
+}
