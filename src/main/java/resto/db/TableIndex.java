@@ -47,7 +47,7 @@ public @interface TableIndex {
     /**
      * Marker provider: the filtering condition text is used as it is.
      */
-    final class UseStringCondition implements Function<String, String> {
+    final class UseStringCondition implements com.google.common.base.Function<String, String> {
         @Override
         public String apply(String condition) {
             return condition;

@@ -4,7 +4,7 @@
  */
 package resto.iikonet;
 
-public class IikoNetClientException extends Exception {
+public class IikoNetClientException extends RuntimeException {
 
     public IikoNetClientException(String message) {
         super(message);

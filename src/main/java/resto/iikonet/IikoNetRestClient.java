@@ -139,7 +139,7 @@ public abstract class IikoNetRestClient {
      * Uses getTimeToLive as the socket timeout.
      */
     @Nullable
-    protected Object sentGzippedDataWithStatistics(@NotNull UploadRequest request, @NotNull String uploadAddress, @NotNull Class<?> deserializedResponseClass) {
+    protected <T> T sentGzippedDataWithStatistics(@NotNull UploadRequest request, @NotNull String uploadAddress, @NotNull Class<T> deserializedResponseClass) {
         return sentGzippedDataWithStatistics(request, uploadAddress, getTimeToLive(), deserializedResponseClass);
     }
 
@@ -148,7 +148,7 @@ public abstract class IikoNetRestClient {
      * deserializedResponseClass.
      */
     @Nullable
-    protected Object sentGzippedDataWithStatistics(@NotNull UploadRequest request, @NotNull String uploadAddress, int timeOut, @NotNull Class<?> deserializedResponseClass) {
+    protected <T> T sentGzippedDataWithStatistics(@NotNull UploadRequest request, @NotNull String uploadAddress, int timeOut, @NotNull Class<T> deserializedResponseClass) {
         final long writeStart = System.nanoTime();
         final String finalRequest =  gson.toJson(request);
         final byte[] compressedData = GZipUtil.compress(finalRequest);
@@ -158,7 +158,7 @@ public abstract class IikoNetRestClient {
         final String s = sendInternalGzippedData(uploadAddress, request.getClientId(), compressedData, timeOut);
         final long deserializationStart = System.nanoTime();
         // Gson returns null for an empty body, which is why the result is nullable.
-        final Object result = this.gson.fromJson(s, deserializedResponseClass);
+        final T result = this.gson.fromJson(s, deserializedResponseClass);
         ServiceMethodCallStatistic.logDeserializationTime(System.nanoTime() - deserializationStart);
         return result;
     }

@@ -7,7 +7,9 @@ package resto.licensing;
 
 import org.jetbrains.annotations.Nullable;
 
-public enum ModuleId {
+import resto.localization.enums.LocalizableEnum;
+
+public enum ModuleId implements LocalizableEnum {
     SERVER(1),
     BACK_OFFICE(2),
     FRONT_OFFICE_FAST_FOOD(3),

@@ -1,7 +1,12 @@
 /*
- * TODO-P8 header
+ * Registration of this server in the transport service and the task that sends its entity
+ * snapshots there.
  */
 package resto.uoc;
 
-public class UocService {
+public interface UocService {
+
+    void registerInUoc();
+
+    Runnable getEntitiesUpdateTask();
 }

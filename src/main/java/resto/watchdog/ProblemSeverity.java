@@ -4,7 +4,9 @@
  */
 package resto.watchdog;
 
-public enum ProblemSeverity {
+import resto.localization.enums.LocalizableEnum;
+
+public enum ProblemSeverity implements LocalizableEnum {
     NORMAL(0),
     WARNING(1),
     ERROR(2),

@@ -101,7 +101,7 @@ public class AccountingHelper {
             }
 
             // get modifiable transaction
-            AccountingTransaction newTransaction = transaction.deepClone(newId);
+            AccountingTransaction newTransaction = (AccountingTransaction) transaction.deepClone(newId);
             // update fields
             record.updateTransaction(newTransaction);
 

@@ -132,8 +132,11 @@ public class ChartOfAccounts {
         return account;
     }
 
+    /**
+     * Id of the account kept in the given field of the chart with the given id.
+     */
     @NotNull
-    private static Guid getAccountId(@NotNull Guid chartId, @NotNull String fieldName) {
+    static Guid getAccountId(@NotNull Guid chartId, @NotNull String fieldName) {
         return Guid.parseUUID("'" + chartId.format() + fieldName + "'");
     }
 

@@ -189,7 +189,7 @@ public class FlexibleLocalizationAdapter implements ModelChangeAdapter {
         if (existingEntity != null) {
             Object localizableValue = ReflectionUtil.getFieldByReflection(existingEntity, fieldName);
             if (localizableValue != null) {
-                return ReflectionUtil.callMethodByReflection(localizableValue, "getValue");
+                return (String) ReflectionUtil.callMethodByReflection(localizableValue, "getValue");
 
             }
         }
@@ -207,7 +207,7 @@ public class FlexibleLocalizationAdapter implements ModelChangeAdapter {
         if (existingEntity != null) {
             Object localizableValue = ReflectionUtil.getFieldByReflection(existingEntity, fieldName);
             if (localizableValue != null) {
-                return ReflectionUtil.getFieldByReflection(localizableValue, property);
+                return (String) ReflectionUtil.getFieldByReflection(localizableValue, property);
             }
         }
         return null;

@@ -6,10 +6,12 @@ package resto.back.documents;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.chain.corporation.DepartmentEntity;
 import resto.config.Conception;
 import resto.db.Guid;
 import resto.front.User;
@@ -54,4 +56,8 @@ public interface Document<T extends DocumentItem> {
     void addItem(@NotNull T item);
 
     void removeItem(T item);
+
+    /** Departments the document belongs to; null when it is not bound to departments. */
+    @Nullable
+    Set<DepartmentEntity> getDepartments();
 }

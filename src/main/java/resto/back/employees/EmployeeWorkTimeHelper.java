@@ -619,7 +619,7 @@ public class EmployeeWorkTimeHelper {
 
             // Items are kept when their department is in the set; when a filtering predicate is
             // given, it is combined with the department check by Predicates.and.
-            Predicate<T> predicate = Predicates.compose(Predicates.in(departments), EmployeeIntervalEntry.FUNCTION_DEPARTMENT);
+            Predicate<T> predicate = (Predicate) Predicates.compose(Predicates.in(departments), EmployeeIntervalEntry.FUNCTION_DEPARTMENT);
             if (filteringPredicate != null) {
                 predicate = Predicates.and(filteringPredicate, predicate);
             }

@@ -42,7 +42,7 @@ public class LoadedNoticesDao implements NoticesDao {
     public LoadedNoticesDao(AbstractMemoryEntityManager entityManager) {
         this.entityManager = entityManager;
 
-        this.indexDateReceived = DefaultIndexedView.<Notice, Class, Date, Guid>createIndexedView(
+        this.indexDateReceived = DefaultIndexedView.<Notice, Class>createIndexedView(
                 "Notice_class_dateReceived", (Notice entity) -> entity.getClass(), FUNCTION_DATE,
                 IndexHashingStrategy.EQUALITY);
 

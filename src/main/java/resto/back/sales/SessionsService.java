@@ -309,7 +309,7 @@ public class SessionsService {
 
         // The range includes dateFrom; each matching event becomes one CafeSessionInfo, in DAO
         // order.
-        List<CloseSessionEvent> openEvents = dao.searchRange(IntervalCriteria.betweenIncludingLower(dateFrom, dateTo));
+        Collection<CloseSessionEvent> openEvents = dao.searchRange(IntervalCriteria.betweenIncludingLower(dateFrom, dateTo));
         for (CloseSessionEvent event : openEvents) {
             result.add(CafeSessionInfo.createFromEvent(event));
         }

@@ -116,7 +116,7 @@ public class SalesDocument extends AbstractSalesDocument<SalesDocumentItem, Sale
         // The base save runs first, so the automatic transfer processing sees this document
         // already saved and its status as it stands after that save.
         super.processSaveOrUpdate();
-        new AutomaticTransferDocumentProcessing<SalesDocument>().saveWithStatus( this, getStatus() );
+        new AutomaticTransferDocumentProcessing<SalesDocument, SalesDocumentItem, SalesDocumentHeader>().saveWithStatus( this, getStatus() );
     }
 
     @Override

@@ -139,7 +139,7 @@ public class WriteoffDocument extends AbstractProductsWriteoffDocument<WriteoffD
         super.processSaveOrUpdate();
         // Runs only after the base save processing has finished, and saves this document with
         // status PROCESSED.
-        new AutomaticTransferDocumentProcessing<WriteoffDocument>().saveWithStatus(this, DocumentStatus.PROCESSED);
+        new AutomaticTransferDocumentProcessing<WriteoffDocument, WriteoffDocumentItem, WriteoffDocumentHeader>().saveWithStatus(this, DocumentStatus.PROCESSED);
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Projection of an SQL function template whose "?" marks are replaced, in order, by the columns of the
  * parameter properties. As a grouping projection it groups either by the parameter columns
  * (groupByParameters) or by the whole expression. The result type is the one set, else the type of
- * the first parameter.
+ * the property named for it, else the type of the first parameter.
  */
 package resto.db.hibernate;
 
@@ -28,6 +28,13 @@ public class FunctionProjection extends SimpleProjection {
     private boolean groupByParameters = true;
     @Nullable
     private Type type;
+    /** The property whose type the result has, when no type is set. */
+    @Nullable
+    private String useTypeOfPropertyName;
+
+    public FunctionProjection(@NotNull String function, @Nullable List<? extends Property<?>> parameters) {
+        this(function, parameters, false);
+    }
 
     public FunctionProjection(@NotNull String function, @Nullable List<? extends Property<?>> parameters, boolean isGroup) {
         this.function = function;
@@ -41,6 +48,10 @@ public class FunctionProjection extends SimpleProjection {
 
     public void setType(@Nullable Type type) {
         this.type = type;
+    }
+
+    public void setUseTypeOfPropertyName(@Nullable String useTypeOfPropertyName) {
+        this.useTypeOfPropertyName = useTypeOfPropertyName;
     }
 
     /**
@@ -77,6 +88,9 @@ public class FunctionProjection extends SimpleProjection {
     public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) throws HibernateException {
         if (type != null) {
             return new Type[]{type};
+        }
+        if (useTypeOfPropertyName != null) {
+            return new Type[]{criteriaQuery.getType(criteria, useTypeOfPropertyName)};
         }
         if (parameters == null || parameters.isEmpty()) {
             throw RestoException.format("Type of function %s is unknown", function);

@@ -160,7 +160,7 @@ public class AllEntityLoaders {
     }
 
     @NotNull
-    public static <T extends CachedEntity> CachedEntityLoader<T> getEntityLoader(Class<T> cls) {
+    public static <T extends CachedEntity> CachedEntityLoader<T> getEntityLoader(Class<? extends T> cls) {
         // Loaders are keyed by root class, so every subclass of a root shares the root's loader.
         Class<? extends CachedEntity> rootClass = (((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class))).getRootClass(cls);
 

@@ -500,7 +500,7 @@ public final class SqlServerHelper {
         // adds 200. Each file is rounded before summing. dbo.sysfiles belongs to the connection's
         // current database, while the subquery filters by DB_ID(?), so the connection should be
         // using databaseName for the file ids to line up.
-        Number result = new QueryBuilder("SELECT SUM(CONVERT(                                             \n" +
+        Number result = (Number) new QueryBuilder("SELECT SUM(CONVERT(                                             \n" +
                 "       INT, round(fileproperty(a.name, 'SpaceUsed')/128.0,0)))  \n" +
                 "  FROM dbo.sysfiles a                                           \n" +
                 " WHERE a.fileid IN (                                            \n" +
@@ -522,7 +522,7 @@ public final class SqlServerHelper {
     public static String getFileName(DBFileType type, Connection connection) {
         // sys.database_files describes the connection's current database, so the name returned
         // depends on which database the connection is using, not on any argument.
-        return new QueryBuilder("SELECT name                \n" +
+        return (String) new QueryBuilder("SELECT name                \n" +
                 "  FROM sys.database_files  \n" +
                 " WHERE type=?              \n", type.getType()).uniqueResultStrict(connection);
     }

@@ -9,7 +9,7 @@
  */
 package resto.db.upgrade;
 
-import com.google.common.base.Function;
+import java.util.function.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -75,7 +75,7 @@ public final class AgentQueue implements AgentRequestVisitor {
         if (result instanceof AgentErrorResult) {
             pending.callback.failed((AgentErrorResult) result);
         } else {
-            ((Callback) pending.callback).completed(result);
+            ((Callback) pending.callback).completed((AgentOkResult) result);
         }
     }
 

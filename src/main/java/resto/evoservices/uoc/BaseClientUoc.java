@@ -47,13 +47,14 @@ import resto.replication.UocReplicationState;
 import resto.replication.dao.ReplicationDao;
 import resto.scripts.RestoUserDetailsService;
 import resto.uoc.ConnectionTestResult;
+import resto.uoc.UocService;
 import resto.utils.log4j.RestoLogger;
 
 /**
  * The type parameter is the DTO that the builder produces and that is sent to UOC as JSON, both
  * for the first registration and for each periodic update.
  */
-public class BaseClientUoc<ServerUocDto extends BaseServerUocDto> {
+public class BaseClientUoc<ServerUocDto extends BaseServerUocDto> implements UocService {
     private static final RestoLogger LOG = RestoLogger.getLogger();
     /**
      * Shared by every instance, and used only by the handshake in this class; uploads go through

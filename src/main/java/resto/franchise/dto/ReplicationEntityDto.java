@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.NotNull;
 
-import resto.db.PersistedEntity;
+import resto.db.Entity;
 import resto.franchise.FranchiseReplicatableEntity;
 
 @XmlTransient
@@ -41,7 +41,7 @@ public abstract class ReplicationEntityDto {
         this.originalId = originalId;
     }
 
-    protected ReplicationEntityDto(@NotNull PersistedEntity entity) {
+    protected ReplicationEntityDto(@NotNull Entity entity) {
         if (entity instanceof FranchiseReplicatableEntity) {
             FranchiseReplicatableEntity replicatableEntity = (FranchiseReplicatableEntity) entity;
             this.id = DtoHelper.getUniqueId(replicatableEntity);

@@ -7,17 +7,22 @@
  */
 package resto.front.processing;
 
+import java.math.BigDecimal;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.RestoException;
 import resto.back.documents.AbstractDocument;
 import resto.back.documents.DocumentStatus;
 import resto.back.documents.numbering.DocumentNumberManager;
 import resto.back.store.ProductDocumentItem;
+import resto.back.store.WithNdsPercent;
 import resto.config.Conception;
 import resto.core.RestoServiceLocator;
 import resto.db.DataClass;
 import resto.event.StoreBase;
+import resto.utils.DecimalUtils;
 
 @DataClass
 public abstract class AbstractDocumentProcessor<TKey extends DocumentHeader,
@@ -67,6 +72,18 @@ public abstract class AbstractDocumentProcessor<TKey extends DocumentHeader,
         // new documents coming from the front are marked as processed
         if (document.getStatus() == DocumentStatus.NEW) {
             document.setStatus(DocumentStatus.PROCESSED);
+        }
+    }
+
+    /**
+     * An item collects events of one VAT percent only; a stub with another percent means the
+     * events were grouped wrongly.
+     */
+    protected void assertNdsPercentIsSame(@NotNull TItem item, @NotNull ItemStub stub) {
+        BigDecimal itemNdsPercent = item instanceof WithNdsPercent ? ((WithNdsPercent) item).getNdsPercent() : BigDecimal.ZERO;
+        if (!DecimalUtils.areEqual(DecimalUtils.guardNulls(itemNdsPercent), DecimalUtils.guardNulls(stub.getNdsPercent()))) {
+            throw RestoException.format("VAT percent %s of document item %s differs from VAT percent %s of the events added to it",
+                    itemNdsPercent, item, stub.getNdsPercent());
         }
     }
 

@@ -6,8 +6,13 @@
  */
 package resto.front.processing;
 
+import java.util.Collection;
+
+import org.jetbrains.annotations.Nullable;
+
 import resto.back.documents.DocumentItem;
 import resto.back.store.ManualOrAutomaticDocument;
+import resto.chain.corporation.DepartmentEntity;
 import resto.db.Guid;
 import resto.db.hibernate.Property;
 
@@ -32,4 +37,15 @@ public interface PartiallyProcessableDocument<TItem extends DocumentItem, THeade
     boolean isAutomatic();
 
     void setAutomatic(boolean automatic);
+
+    @Nullable
+    Collection<DepartmentEntity> getDepartments();
+
+    /** Tells the entity manager that the document starts changing. */
+    void updating();
+
+    /** Marks the changed document as updated. */
+    void update();
+
+    void delete();
 }

@@ -1,12 +1,12 @@
 /*
- * TODO-P8 header
+ * Outcome of registering the organization in the cloud service: registered, or why not.
  */
 package resto.iikobiz.registration;
 
 public enum IikoBizRegistrationStatus {
+    REGISTRATION_SUCCESS,
+    UNSUPPORTED_CURRENCY,
     DUPLICATE_ORGANIZATION_NAME,
     INVALID_PASSWORD_FOR_EXISTING_USER,
-    REGISTRATION_SUCCESS,
-    UNKNOWN,
-    UNSUPPORTED_CURRENCY
+    UNKNOWN
 }

@@ -91,7 +91,7 @@ public final class Calculators {
                             new PaymentTypeSettingsAdapter<CalculationItemSaleEvent>(
                                     new DishSettings(DISH_FILTERS, IncentiveHelper.resolveDishFactorFunction(program), timeFunction)));
                 } else {
-                    return new FixedPaymentCalculator<CalculationItemSaleEvent>(
+                    return new FixedPaymentCalculator<>(
                             program,
                             new DishSettings(DISH_FILTERS, IncentiveHelper.resolveDishFactorFunction(program), timeFunction));
                 }
@@ -126,14 +126,14 @@ public final class Calculators {
                         // This branch still wraps the settings in DishRevenuePaymentTypeSettings,
                         // even though payment types are not filtered. Only the plain
                         // RevenueCalculator below receives the unwrapped DishRevenueSettings.
-                        return new RevenuePayOnceCalculator<CalculationItemSaleEvent>(
+                        return new RevenuePayOnceCalculator<>(
                                 program, new DishRevenuePaymentTypeSettings(settings));
                     }
                 } else {
                     if (program.isFilteringByPaymentTypes()) {
                         return new DishRevenuePaymentTypeCalculator(program, new DishRevenuePaymentTypeSettings(settings));
                     } else {
-                        return new RevenueCalculator<CalculationItemSaleEvent>(program, settings);
+                        return new RevenueCalculator<>(program, settings);
                     }
                 }
             }
@@ -173,14 +173,14 @@ public final class Calculators {
                         return new DishRevenuePaymentTypePayOnceCalculator(
                                 program, new DishRevenuePaymentTypeSettings(settings));
                     } else {
-                        return new RevenuePayOnceCalculator<CalculationItemSaleEvent>(
+                        return new RevenuePayOnceCalculator<>(
                                 program, new DishRevenuePaymentTypeSettings(settings));
                     }
                 } else {
                     if (program.isFilteringByPaymentTypes()) {
                         return new DishRevenuePaymentTypeCalculator(program, new DishRevenuePaymentTypeSettings(settings));
                     } else {
-                        return new RevenueCalculator<CalculationItemSaleEvent>(program, settings);
+                        return new RevenueCalculator<>(program, settings);
                     }
                 }
             }
@@ -220,7 +220,7 @@ public final class Calculators {
                             new PaymentTypeSettingsAdapter<CalculationItemSaleEvent>(
                                     new DishSettings(filters, IncentiveHelper.resolveDishFactorFunction(program), timeFunction)));
                 } else {
-                    return new FixedPaymentCalculator<CalculationItemSaleEvent>(
+                    return new FixedPaymentCalculator<>(
                             program,
                             new DishSettings(filters, IncentiveHelper.resolveDishFactorFunction(program), timeFunction));
                 }
@@ -275,7 +275,7 @@ public final class Calculators {
                             new PaymentTypeSettingsAdapter<CalculationOrderPaymentEvent>(
                                     new OrderTimeAndValueSettings(filters, IncentiveHelper.resolveOrderFactorFunction(program), IncentiveHelper.GET_ORDER_TIME)));
                 } else {
-                    return new FixedPaymentCalculator<CalculationOrderPaymentEvent>(
+                    return new FixedPaymentCalculator<>(
                             program,
                             new OrderTimeAndValueSettings(filters, IncentiveHelper.resolveOrderFactorFunction(program), IncentiveHelper.GET_ORDER_TIME));
                 }
@@ -320,14 +320,14 @@ public final class Calculators {
                         return new OrderRevenuePaymentTypePayOnceCalculator(
                                 program, new OrderRevenuePaymentTypeSettings(settings));
                     } else {
-                        return new RevenuePayOnceCalculator<CalculationOrderPaymentEvent>(program,
+                        return new RevenuePayOnceCalculator<>(program,
                                 new OrderRevenuePaymentTypeSettings(settings));
                     }
                 } else {
                     if (program.isFilteringByPaymentTypes()) {
                         return new OrderRevenuePaymentTypeCalculator(program, new OrderRevenuePaymentTypeSettings(settings));
                     } else {
-                        return new RevenueCalculator<CalculationOrderPaymentEvent>(program, settings);
+                        return new RevenueCalculator<>(program, settings);
                     }
                 }
             }
@@ -357,7 +357,7 @@ public final class Calculators {
                     return new FixedOrderPaymentTypeCalculator(
                             program, new PaymentTypeSettingsAdapter<CalculationOrderPaymentEvent>(settings));
                 } else {
-                    return new FixedPaymentCalculator<CalculationOrderPaymentEvent>(program, settings);
+                    return new FixedPaymentCalculator<>(program, settings);
                 }
             }
         });

@@ -164,7 +164,7 @@ public class IncentiveProgramService {
         HibernateSession.exec(() -> {
             // split1 is handed the session ids and a query lambda that receives PropertyValues,
             // and its combined result fills the reference read after the session ends.
-            sessionOrdersRef.set(PropertyUtil.split1(sessionIds, (PropertyValues values) -> {
+            sessionOrdersRef.set(PropertyUtil.split1(sessionIds, (PropertyValues<Guid> values) -> {
                 Criteria orderCriteria = HibernateSession.get().createCriteria(OrderPaymentEvent.class);
                 orderCriteria.add(OrderPaymentEvent.SESSION_ID.isIn(values));
                 // The order in which projections are added fixes the tuple layout passed to the
@@ -184,7 +184,7 @@ public class IncentiveProgramService {
             }));
 
 
-            dishesRef.set(PropertyUtil.split1(sessionIds, (PropertyValues values) -> {
+            dishesRef.set(PropertyUtil.split1(sessionIds, (PropertyValues<Guid> values) -> {
                 Criteria itemSaleEventCriteria = HibernateSession.get().createCriteria(ItemSaleEvent.class);
                 itemSaleEventCriteria.add(OrderPaymentEvent.SESSION_ID.isIn(values));
                 // Thirteen projected columns feed CalculationItemSaleEventResultTransformer
@@ -210,7 +210,7 @@ public class IncentiveProgramService {
 
             // Deliveries are selected through a subquery on the order ids of the sessions' order
             // payment events, so the database does the order-to-delivery join in one statement.
-            deliveriesRef.set(PropertyUtil.split1(sessionIds, (PropertyValues values) -> {
+            deliveriesRef.set(PropertyUtil.split1(sessionIds, (PropertyValues<Guid> values) -> {
                 DetachedCriteria orderCriteria = DetachedCriteria.forClass(OrderPaymentEvent.class);
                 orderCriteria.add(OrderPaymentEvent.SESSION_ID.isIn(values));
                 orderCriteria.setProjection(OrderPaymentEvent.ORDER_ID.value());

@@ -8,9 +8,10 @@ package resto.licensing.online;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.localization.enums.LocalizableEnum;
 import resto.watchdog.ProblemSeverity;
 
-public enum OnlineLicensingStatus {
+public enum OnlineLicensingStatus implements LocalizableEnum {
     OK(0, false, ProblemSeverity.NORMAL),
     CANNOT_CONNECT(1, true, ProblemSeverity.ERROR),
     INTERNAL_ERROR(2, true, ProblemSeverity.ERROR),

@@ -671,7 +671,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
     @Override
     public Collection<ProductWriteoffTransaction> getByWriteoffEvent(ProductWriteoffEvent event)
     {
-        return transactionsByCauseId.getAll(event.getId());
+        return (Collection) transactionsByCauseId.getAll(event.getId());
     }
 
     /**
@@ -710,7 +710,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
      */
     @Override
     public Collection<ProductInventoryCorrection> getByInventoryEvent(ProductInventoryEvent event) {
-        return transactionsByCauseId.getAll(event.getId());
+        return (Collection) transactionsByCauseId.getAll(event.getId());
     }
 
     /**
@@ -718,7 +718,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
      */
     @Override
     public Collection<CounteragentTransaction> getByScheduleItem(EmployeeScheduleItem scheduleItem) {
-        return transactionsByCauseId.getAll(scheduleItem.getId());
+        return (Collection) transactionsByCauseId.getAll(scheduleItem.getId());
     }
 
     /**
@@ -726,7 +726,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
      */
     @Override
     public Collection<CounteragentTransaction> getByScheduleItemIds(@NotNull Collection<Guid> scheduleItemIds){
-        return transactionsByCauseId.getAll(scheduleItemIds);
+        return (Collection) transactionsByCauseId.getAll(scheduleItemIds);
     }
 
     /**
@@ -734,7 +734,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
      */
     @Override
     public Collection<CounteragentTransaction> getByAttendanceEntry(EmployeeAttendanceEntry attendanceEntry) {
-        return transactionsByCauseId.getAll(attendanceEntry.getId());
+        return (Collection) transactionsByCauseId.getAll(attendanceEntry.getId());
     }
 
     /**
@@ -743,7 +743,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
     @Override
     public Collection<CounteragentTransaction> getByAttendanceEntryIds(
             @NotNull Collection<Guid> attendanceEntryIds) {
-        return transactionsByCauseId.getAll(attendanceEntryIds);
+        return (Collection) transactionsByCauseId.getAll(attendanceEntryIds);
     }
 
     /**
@@ -752,7 +752,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
     @Override
     @NotNull
     public Collection<ScheduledPaymentTransaction> getByScheduledPayment(@NotNull AbstractScheduledPayment payment) {
-        return transactionsByCauseId.getAll(payment.getId());
+        return (Collection) transactionsByCauseId.getAll(payment.getId());
     }
 
     /**

@@ -55,7 +55,7 @@ public class AllEmployeeData<E extends EmployeeIntervalEntry> implements Employe
         // Each call of the lambda gets a PropertyValues of users and runs the `DATE_FROM` query
         // restricted to those employees.
         return PropertyUtil.split1(users,
-                (PropertyValues users1) -> selectEntities(criteria, cls, EmployeeIntervalEntry.EMPLOYEE.isIn(users1), EmployeeIntervalEntry.DATE_FROM));
+                (PropertyValues<User> users1) -> selectEntities(criteria, cls, EmployeeIntervalEntry.EMPLOYEE.isIn(users1), EmployeeIntervalEntry.DATE_FROM));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AllEmployeeData<E extends EmployeeIntervalEntry> implements Employe
 
     public Collection<E> getAllThatIntersectsCopy(Collection<User> users, IntervalCriteria<Date> interval) {
         // Each PropertyValues of users is run as a separate overlap query with `isIn`.
-        return PropertyUtil.split1(users, (PropertyValues us) -> getAllThatIntersectsWithCriteria(
+        return PropertyUtil.split1(users, (PropertyValues<User> us) -> getAllThatIntersectsWithCriteria(
                 interval, EmployeeIntervalEntry.EMPLOYEE.isIn(us)
         ));
     }
@@ -150,7 +150,7 @@ public class AllEmployeeData<E extends EmployeeIntervalEntry> implements Employe
     public Map<User, List<E>> getAllThatIntersects(@NotNull DepartmentEntity department, @NotNull Collection<User> users, @NotNull IntervalCriteria<Date> interval) {
         // The department is applied in every call, and the users are split across the calls.
         final Collection<E> collection = PropertyUtil.split1(users,
-                (PropertyValues us) -> getAllThatIntersectsWithCriteria(interval,
+                (PropertyValues<User> us) -> getAllThatIntersectsWithCriteria(interval,
                         EmployeeIntervalEntry.DEPARTMENT.isEqualTo(department),
                         EmployeeIntervalEntry.EMPLOYEE.isIn(us)
                 ));

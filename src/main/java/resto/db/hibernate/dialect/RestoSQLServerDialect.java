@@ -8,6 +8,7 @@ package resto.db.hibernate.dialect;
 import java.sql.Types;
 
 import org.hibernate.HibernateException;
+import org.hibernate.dialect.SQLServer2005Dialect;
 import org.hibernate.dialect.function.SQLFunctionTemplate;
 import org.hibernate.dialect.function.VarArgsSQLFunction;
 import org.hibernate.type.StandardBasicTypes;

@@ -1,6 +1,7 @@
 /*
  * Key of a profit-and-loss balance row: the report date, department and conception it belongs to.
- * A part the selection is not grouped by is null. Equal when all three parts are equal.
+ * A part the selection is not grouped by is null. Equal when all three parts are equal. The date
+ * can be moved afterwards to the one shown in the report.
  */
 package resto.back.accounting.dao.pnl;
 
@@ -15,7 +16,7 @@ import resto.config.Conception;
 public class DateDepartmentConceptionStructure {
 
     @Nullable
-    private final Date date;
+    private Date date;
     @Nullable
     private final DepartmentEntity department;
     @Nullable
@@ -32,6 +33,10 @@ public class DateDepartmentConceptionStructure {
         return date;
     }
 
+    public void setDate(@Nullable Date date) {
+        this.date = date;
+    }
+
     @Nullable
     public DepartmentEntity getDepartment() {
         return department;
@@ -40,6 +45,13 @@ public class DateDepartmentConceptionStructure {
     @Nullable
     public Conception getConception() {
         return conception;
+    }
+
+    /**
+     * True when the row has no conception, or the predefined "no conception" one.
+     */
+    public boolean isConceptionEmpty() {
+        return Conception.PREDICATE_IS_NO_CONCEPTION.apply(conception);
     }
 
     @Override
