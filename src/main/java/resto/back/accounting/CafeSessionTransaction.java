@@ -1,9 +1,9 @@
 /*
  * Abstract persistent base for transactions made at a cash register during a cash session: order
- * payments, pay-ins/outs and employee transactions. Besides the accounting fields it keeps the cashier, the authorization
- * data of the operation and the id of the front event that caused it. The session's id and number
- * go into the transaction's session id and number. getDetailsString is the text reports show for
- * the transaction.
+ * payments, pay-ins/outs and employee transactions. Besides the accounting fields it keeps the
+ * cashier, the authorization data of the operation and the id of the front event that caused it.
+ * The session's id and number go into the transaction's session id and number. getDetailsString is
+ * the text reports show for the transaction.
  */
 package resto.back.accounting;
 

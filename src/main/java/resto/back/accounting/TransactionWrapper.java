@@ -13,11 +13,13 @@ import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.Ordering;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -53,8 +55,9 @@ public interface TransactionWrapper {
             tr -> new AccountDepartmentCounteragentKey(tr.getAccount(), tr.getDepartment(), tr.getCounteragent());
 
     /** Group fields a wrapper can answer by itself, without reading its counterpart. */
-    Set<GroupField> OWN_GROUP_FIELDS = EnumSet.of(GroupField.ACCOUNT, GroupField.COUNTERAGENT, GroupField.PRODUCT,
-            GroupField.DEPARTMENT, GroupField.CASH_FLOW_CATEGORY, GroupField.CONCEPTION);
+    Set<GroupField> OWN_GROUP_FIELDS = Arrays.stream(GroupField.values())
+            .filter(field -> !field.isCounterPart())
+            .collect(Collectors.toCollection(() -> EnumSet.noneOf(GroupField.class)));
     /** Key over every non-counterpart group field; finer keys are folded with GroupKey.toPartialKey. */
     Function<TransactionWrapper, GroupKey> FUNCTION_PARTIAL_GROUP_KEY = tr -> GroupKey.newPartialKey(OWN_GROUP_FIELDS, tr);
 

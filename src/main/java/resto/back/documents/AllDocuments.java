@@ -157,7 +157,7 @@ public class AllDocuments implements DocumentsDao {
             // Menu-change documents are matched by their validity span rather than by
             // DATE_INCOMING, and are cloned only when a copy was requested.
             if (Objects.equal(rootAnnotation.loader(), TreeMenuChangeDocument.TreeMenuChangeDocumentLoader.class)) {
-                List<T> allDocs = getTimeTableDocuments(cls, dateCriteria);
+                List<T> allDocs = getTimeTableDocuments((Class) cls, dateCriteria);
                 //noinspection unchecked
                 return needCopy ? Lists.newArrayList(XMLConverter.INSTANCE.deepCloneParallel(allDocs, false)) : allDocs;
             }

@@ -112,7 +112,7 @@ public class LoadedDocuments implements DocumentsDao {
         this.entityManager = entityManager;
         // The class and number views are registered against the base document class. The two
         // narrower views are registered against their own classes.
-        final Class<? extends AbstractDocument<?>> cls = AbstractDocument.class;
+        @SuppressWarnings("unchecked") final Class<? extends AbstractDocument<?>> cls = (Class<? extends AbstractDocument<?>>) (Class<?>) AbstractDocument.class;
         this.entityManager.addIndexedView(cls, this.indexByClass);
         this.entityManager.addIndexedView(cls, this.indexByDocumentNumber);
 
@@ -151,9 +151,9 @@ public class LoadedDocuments implements DocumentsDao {
         final Set<Class<? extends T>> subClasses = ((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class)).getSubClasses(cls);
         // The set uses the index's own ordering, so the merged hits of several subclasses stay
         // ordered by incoming date.
-        final SortedSet<T> result = this.indexByClass.newDataSet();
+        @SuppressWarnings("unchecked") final SortedSet<T> result = (SortedSet) this.indexByClass.newDataSet();
         for (final Class<? extends T> subClass : subClasses) {
-            result.addAll(this.indexByClass.searchRange(subClass, dateCriteria));
+            result.addAll((Collection) this.indexByClass.searchRange(subClass, dateCriteria));
         }
         return result;
     }

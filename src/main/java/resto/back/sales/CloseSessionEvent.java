@@ -1,10 +1,10 @@
 /*
  * Persisted event of a cash session, sent by the front when the session opens and again when it
  * closes; its date is the session's operational day. It keeps the open, close and acceptance
- * times, the manager and responsible cashier, the cash register, the fiscal number, the session's
- * sales and cash totals computed from its orders and pay-in/out events, the acceptance status and
- * the point of sale and conception. A session without a close date is open. Stored in the
- * UserActionEvent table under the CSE discriminator.
+ * times, the manager and responsible cashier, the cash register, the fiscal and taxpayer numbers,
+ * the session's sales and cash totals computed from its orders and pay-in/out events, the
+ * acceptance status and the point of sale and conception. A session without a close date is open.
+ * Stored in the UserActionEvent table under the CSE discriminator.
  */
 package resto.back.sales;
 
@@ -83,6 +83,11 @@ public class CloseSessionEvent extends UserActionEvent {
      */
     @Nullable
     private Integer fiscalNumber;
+    /**
+     * Taxpayer id of the organization the cash register is registered to, as the front reports it.
+     */
+    @Nullable
+    private String taxpayerIdNumber;
 
     private BigDecimal sessionStartCash = BigDecimal.ZERO;
     private BigDecimal payOrders = BigDecimal.ZERO;
@@ -202,6 +207,11 @@ public class CloseSessionEvent extends UserActionEvent {
 
     public void setFiscalNumber(@Nullable Integer fiscalNumber) {
         this.fiscalNumber = fiscalNumber;
+    }
+
+    @Nullable
+    public String getTaxpayerIdNumber() {
+        return taxpayerIdNumber;
     }
 
     public BigDecimal getSessionStartCash() {

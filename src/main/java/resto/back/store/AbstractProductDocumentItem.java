@@ -6,6 +6,8 @@
  */
 package resto.back.store;
 
+import com.google.common.base.Function;
+
 import java.math.BigDecimal;
 
 import javax.persistence.Access;
@@ -37,6 +39,7 @@ public abstract class AbstractProductDocumentItem extends Entity implements Prod
      * These string names must match the field names product and amount; AMOUNT is declared as a
      * comparable property.
      */
+    public static final Function<ProductDocumentItem, BigDecimal> FUNCTION_AMOUNT = ProductDocumentItem::getAmount;
     public static final Property<Product> PRODUCT = new Property<Product>("product");
     public static final ComparableProperty<BigDecimal> AMOUNT = new ComparableProperty<BigDecimal>("amount");
 

@@ -207,7 +207,7 @@ public class InventoryDocumentRecordBuilder extends DefaultDocumentRecordBuilder
         builder.append(PROJ_DOCUMENT_ID);
         builder.append(PROJ_COUNTERAGENT_FROM);
         List<CriteriaResult> resultList = PropertyUtil.split1(documentIds,
-                (PropertyValues documentIdsPart) ->
+                (PropertyValues<Guid> documentIdsPart) ->
                         builder.buildAndList(
                                 HibernateSession.get()
                                         .createCriteria(AccountingTransaction.class)

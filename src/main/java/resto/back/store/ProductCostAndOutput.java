@@ -66,4 +66,9 @@ public class ProductCostAndOutput {
     public EvaluableDecimalValue getIngredientWiseSlidingCost() {
         return ingredientWiseSlidingCost;
     }
+
+    @Nullable
+    public EvaluableDecimalValue getOperatingCost() {
+        return operatingCost;
+    }
 }

@@ -73,7 +73,7 @@ public class AlcoholService {
 						.collect(Collectors.toSet());
 		TypedCriteria<AccountingTransaction> criteria = TypedCriteria.forClass(AccountingTransaction.class)
 				.add(RestoEvent.DATE.satisfies(dateCriteria))
-                .add(AccountingTransaction.TYPE.isIn(TransactionType.SESSION_WRITEOFF, TransactionType.WRITEOFF));
+                .add(AccountingTransaction.TYPE.isIn(java.util.Arrays.asList(TransactionType.SESSION_WRITEOFF, TransactionType.WRITEOFF)));
 		// Фильтруем по складам в запросе, только если они заданы и их число меньше лимита параметров SQL-запроса
 		final boolean useInClauseForStores = storeIds != null &&
 				storeIds.size() < RestoServiceLocator.get(RestoProperties.class).getSqlServerMaxQueryParamsCount();

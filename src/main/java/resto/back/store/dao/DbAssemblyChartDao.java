@@ -80,7 +80,7 @@ public class DbAssemblyChartDao extends DbTimeTableItemDao<Product, AssemblyChar
     public Map<Product, String> getProductOutputComments(final @NotNull Date date, @Nullable Collection<Product> products) {
         // The query runs once for each part of products produced by PropertyUtil.split1,
         // restricting product with isIn on that part.
-        List<CriteriaResult> criteriaResultList = PropertyUtil.split1(products, (PropertyValues productsPart) -> {
+        List<CriteriaResult> criteriaResultList = PropertyUtil.split1(products, (PropertyValues<Product> productsPart) -> {
             ProjectionBuilder projectionBuilder = new ProjectionBuilder()
                     .append(AssemblyChart.PRODUCT.typedValue())
                     .append(AssemblyChart.OUTPUT_COMMENT.typedValue());

@@ -49,6 +49,11 @@ public abstract class AbstractPriceTableItem extends AbstractKeyedTimeTableItem<
     }
 
     @Override
+    public int getItemsCount() {
+        return 0;
+    }
+
+    @Override
     public StoreProductPair getKey() {
         return storeProduct;
     }

@@ -54,7 +54,7 @@ public class PriceTable extends TimeTable<StoreProductPair, PriceTableItem> {
         // database does the work; otherwise the superclass supplies them.
         if (entityManager instanceof DbEntityManager) {
             String sql = "select storeProduct.store, storeProduct.product from PriceTableItem group by storeProduct.store, storeProduct.product";
-            Query<Object[]> query = new QueryBuilder(sql).createQuery(HibernateSession.get());
+            @SuppressWarnings("unchecked") Query<Object[]> query = (Query<Object[]>) new QueryBuilder(sql).createQuery(HibernateSession.get());
             List<Object[]> list = query.list();
             List<StoreProductPair> pairs = Lists.newArrayList();
             // Each row holds the store at index 0 and the product at index 1, matching the order

@@ -1,0 +1,19 @@
+/*
+ * Which store movements a store report shows: incoming, outgoing or both.
+ */
+package resto.back.reports;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.db.DataClassEntityField;
+import resto.localization.enums.LocalizableName;
+
+@DataClassEntityField
+public enum StoreDataDirection implements LocalizableName {
+    IN("Приход"),
+    OUT("Расход"),
+    INOUT("Приход и расход");
+
+    StoreDataDirection(@NotNull String name) {
+    }
+}

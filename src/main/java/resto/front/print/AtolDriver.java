@@ -1,0 +1,28 @@
+/*
+ * Driver of the Atol fiscal register, served by the terminal's agent.
+ */
+package resto.front.print;
+
+import resto.db.DataClass;
+
+@DataClass
+public class AtolDriver extends ChequePrinterDriver {
+
+    /** Characters per line of the register's cheque tape. */
+    private static final int PAPER_WIDTH = 48;
+
+    @Override
+    public boolean canPrint() {
+        return true;
+    }
+
+    @Override
+    public int getDefaultPaperWidth() {
+        return PAPER_WIDTH;
+    }
+
+    @Override
+    public String getFriendlyModel() {
+        return "Atol fiscal register";
+    }
+}
