@@ -1,0 +1,29 @@
+/*
+ * Numbering stand-in of EGAIS write-off acts: it carries the number, date and department of such a document for
+ * the shared document numbering and is never stored itself.
+ */
+package resto.external.egais.model.shop;
+
+import org.jetbrains.annotations.Nullable;
+
+import resto.back.documents.DocumentType;
+import resto.db.DataClass;
+import resto.db.Guid;
+import resto.external.egais.model.numbers.EgaisAbstractStubDocument;
+
+@DataClass
+public class EgaisShopWriteoffStubDocument extends EgaisAbstractStubDocument {
+
+    // for deserialization
+    protected EgaisShopWriteoffStubDocument() {
+    }
+
+    public EgaisShopWriteoffStubDocument(@Nullable Guid departmentId) {
+        super(departmentId);
+    }
+
+    @Override
+    public DocumentType getType() {
+        return DocumentType.EGAIS_SHOP_WRITEOFF;
+    }
+}
