@@ -45,7 +45,11 @@ public class RestoException extends RuntimeException implements WithMessageOnly 
     }
 
     public RestoException(@NonNls String message, @Nullable Throwable cause) {
-        super(message, cause);
+        super(message);
+        // Without a cause the cause stays unset, so it can still be given later with initCause.
+        if (cause != null) {
+            initCause(cause);
+        }
         this.errorGroup = null;
         this.errorCode = null;
         this.formatString = null;
@@ -64,8 +68,11 @@ public class RestoException extends RuntimeException implements WithMessageOnly 
     protected RestoException(@NotNull Class<Err> errClass, @Nullable Throwable cause, @Nullable ErrorGroup errorGroup,
                              @Nullable @NonNls String errorCode, @Nullable @NonNls String formatString,
                              @Nullable @NonNls String messageFormat, @Nullable Object... args) {
-        super(formatMessage(messageFormat, args), cause);
+        super(formatMessage(messageFormat, args));
         Objects.requireNonNull(errClass);
+        if (cause != null) {
+            initCause(cause);
+        }
         this.errorGroup = errorGroup;
         this.errorCode = errorCode;
         this.formatString = formatString;

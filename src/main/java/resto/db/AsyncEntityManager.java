@@ -420,7 +420,7 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
             rootTransaction.onLoaded(oldValue);
             rootTransaction.onUpdating(oldValue);
             EntityUtil.deepClone(entity, oldValue);
-            loader.addToIndexes(oldValue, false);
+            loader.addToIndexes((T) oldValue, false);
             rootTransaction.onUpdated(oldValue);
         } else {
             // A new entity is stored with created=false, because it comes from the database and
@@ -887,7 +887,7 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
             try {
                 final Collection<CachedEntity> rootEntities = entitiesByClass.get(rootClass);
                 if (rootClass == cls) {
-                    return new ArrayList<>(rootEntities);
+                    return (Collection) new ArrayList<>(rootEntities);
                 }
                 final ArrayList<CachedEntity> result = new ArrayList<>();
                 for (final CachedEntity entity : rootEntities) {

@@ -131,7 +131,7 @@ public class DbEntityManager extends AbstractEntityManager {
 
     private <T extends CachedEntity> DbEntityLoader<CachedEntity> getLoader(T entity) {
         if (entity instanceof PersistedEntity) {
-            return persistedEntityLoader;
+            return (DbEntityLoader) persistedEntityLoader;
         } else {
             return cachedEntityLoader;
         }
@@ -142,7 +142,7 @@ public class DbEntityManager extends AbstractEntityManager {
      * cached loader.
      */
     private <T extends CachedEntity> DbEntityLoader<T> getLoader(Class<T> cls) {
-        return persistedEntityLoader;
+        return (DbEntityLoader) persistedEntityLoader;
     }
 
     @SuppressWarnings("unchecked")

@@ -527,7 +527,6 @@ public class DbShrinkEntityManager implements EntityManager {
         }
     }
 
-    @Override
     public @Nullable CachedEntity get(Guid id) {
         assertWithinExecutorThread();
         // A single map lookup that returns null for an unknown id.

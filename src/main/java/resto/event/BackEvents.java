@@ -45,7 +45,6 @@ import resto.chain.corporation.DepartmentEntity;
 import resto.chain.corporation.JurPerson;
 import resto.chain.corporation.SalePoint;
 import resto.config.RestaurantSection;
-import resto.db.ByValue;
 import resto.db.Guid;
 import resto.db.maintenance.backup.DatabaseBackupType;
 import resto.devices.AgentDevice;
@@ -329,8 +328,8 @@ public class BackEvents implements UserEventFactory {
         event("replicationConfigUpdated").setAttribute("replicationConfig", replicationConfig).getEvent().save();
     }
 
-    public static void fireReplicationConfigDeleted(ByValue<ReplicationConfig> replicationConfig, boolean deleted) {
-        event(deleted ? "replicationConfigDeleted" : "replicationConfigRestored").setAttribute("replicationConfig", replicationConfig.value()).getEvent().save();
+    public static void fireReplicationConfigDeleted(ReplicationConfig replicationConfig, boolean deleted) {
+        event(deleted ? "replicationConfigDeleted" : "replicationConfigRestored").setAttribute("replicationConfig", replicationConfig).getEvent().save();
     }
 
     public static void fireRoleCreated(Role role) {
@@ -365,8 +364,8 @@ public class BackEvents implements UserEventFactory {
         event("scheduleTypeUpdated").setAttribute("scheduleType", scheduleType).getEvent().save();
     }
 
-    public static void fireScheduleTypeDeleted(ByValue<ScheduleType> scheduleType, boolean deleted) {
-        event(deleted ? "scheduleTypeDeleted" : "scheduleTypeRestored").setAttribute("scheduleType", scheduleType.value()).getEvent().save();
+    public static void fireScheduleTypeDeleted(ScheduleType scheduleType, boolean deleted) {
+        event(deleted ? "scheduleTypeDeleted" : "scheduleTypeRestored").setAttribute("scheduleType", scheduleType).getEvent().save();
     }
 
     public static void fireServiceFeeCreated(ServiceFee serviceFee) {

@@ -1,37 +1,69 @@
 /*
- * Data type of a report column, which tells clients how to format and filter its values.
+ * Data type of a report column, which tells clients how to format and filter its values: the Java
+ * type of the values and, for dates, the display pattern.
  */
 package resto.utils;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import resto.db.Guid;
+
 public enum ColumnType {
     /** Text. */
-    STRING,
+    STRING(String.class, null),
     /** Whole number. */
-    INTEGER,
+    INTEGER(Integer.class, null),
     /** Quantity. */
-    AMOUNT,
+    AMOUNT(BigDecimal.class, null),
     /** Money sum. */
-    MONEY,
+    MONEY(BigDecimal.class, null),
     /** Percentage. */
-    PERCENT,
+    PERCENT(BigDecimal.class, null),
     /** Date without time. */
-    DATE,
+    DATE(Date.class, "dd.MM.yyyy"),
     /** Date with time. */
-    DATETIME,
+    DATETIME(Date.class, "dd.MM.yyyy HH:mm"),
     /** Date shown with the day of week. */
-    DATE_WITH_DAY,
-    /** Date shown as month and year. */
-    DATE_MONTH_FORMAT,
+    DATE_WITH_DAY(Date.class, "dd.MM.yyyy, EEE"),
+    /** Day and month name. */
+    DATE_MONTH_FORMAT(Date.class, "d MMMM"),
     /** Month. */
-    MONTH,
+    MONTH(Date.class, "MMMM yyyy"),
     /** Year. */
-    YEAR,
+    YEAR(Date.class, "yyyy"),
     /** Value of a localizable enumeration. */
-    ENUM,
+    ENUM(Enum.class, null),
     /** Entity id. */
-    ID,
+    ID(Guid.class, null),
     /** Id given as text. */
-    ID_STRING,
+    ID_STRING(String.class, null),
     /** Any other object, shown by its text. */
-    OBJECT
+    OBJECT(Object.class, null);
+
+    @NotNull
+    private final Class<?> dataType;
+    @Nullable
+    private final String pattern;
+
+    ColumnType(@NotNull Class<?> dataType, @Nullable String pattern) {
+        this.dataType = dataType;
+        this.pattern = pattern;
+    }
+
+    @NotNull
+    public Class<?> getDataType() {
+        return dataType;
+    }
+
+    /**
+     * The date format pattern of date columns, null for the others.
+     */
+    @Nullable
+    public String getPattern() {
+        return pattern;
+    }
 }

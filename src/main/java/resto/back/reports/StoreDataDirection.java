@@ -16,4 +16,19 @@ public enum StoreDataDirection implements LocalizableName {
 
     StoreDataDirection(@NotNull String name) {
     }
+
+    /**
+     * Whether a movement in the given direction is shown: IN accepts incoming ones, OUT outgoing
+     * ones and INOUT both.
+     */
+    public boolean isSatisfiedBy(boolean incoming) {
+        switch (this) {
+            case IN:
+                return incoming;
+            case OUT:
+                return !incoming;
+            default:
+                return true;
+        }
+    }
 }

@@ -26,10 +26,10 @@ public class FunctionAggregationProjection extends SimpleProjection {
     @NotNull
     private final String aggregation;
     @Nullable
-    private final List<? extends Property<?>> parameters;
+    private final List<? extends Property> parameters;
 
     public FunctionAggregationProjection(@NotNull String function, @NotNull String aggregation,
-                                         @Nullable List<? extends Property<?>> parameters) {
+                                         @Nullable List<? extends Property> parameters) {
         this.function = function;
         this.aggregation = aggregation;
         this.parameters = parameters;

@@ -23,7 +23,7 @@ public class FunctionProjection extends SimpleProjection {
     @NotNull
     private final String function;
     @Nullable
-    private final List<? extends Property<?>> parameters;
+    private final List<? extends Property> parameters;
     private final boolean isGroup;
     private boolean groupByParameters = true;
     @Nullable
@@ -32,11 +32,11 @@ public class FunctionProjection extends SimpleProjection {
     @Nullable
     private String useTypeOfPropertyName;
 
-    public FunctionProjection(@NotNull String function, @Nullable List<? extends Property<?>> parameters) {
+    public FunctionProjection(@NotNull String function, @Nullable List<? extends Property> parameters) {
         this(function, parameters, false);
     }
 
-    public FunctionProjection(@NotNull String function, @Nullable List<? extends Property<?>> parameters, boolean isGroup) {
+    public FunctionProjection(@NotNull String function, @Nullable List<? extends Property> parameters, boolean isGroup) {
         this.function = function;
         this.parameters = parameters;
         this.isGroup = isGroup;
@@ -61,7 +61,7 @@ public class FunctionProjection extends SimpleProjection {
         return placeParameters(function, parameters, criteria, criteriaQuery);
     }
 
-    static String placeParameters(String function, @Nullable List<? extends Property<?>> parameters,
+    static String placeParameters(String function, @Nullable List<? extends Property> parameters,
                                   Criteria criteria, CriteriaQuery criteriaQuery) {
         StringBuilder sql = new StringBuilder();
         int parameterIndex = 0;

@@ -45,7 +45,7 @@ import resto.api.v1.document.dto.product.BarcodeContainerDto;
 import resto.api.v1.document.dto.product.ChoiceBindingDto;
 import resto.api.v1.document.dto.product.ContainerDto;
 import resto.api.v1.document.dto.product.CustomCategoryDto;
-import resto.api.v1.document.dto.product.IdCodeDto;
+import resto.api.v1.dto.IdCodeDto;
 import resto.api.v1.document.dto.product.IdListDto;
 import resto.api.v1.document.dto.product.NutritionComponentDto;
 import resto.api.v1.document.dto.product.ProductDto;

@@ -47,7 +47,7 @@ import resto.RestoException;
 import resto.api.DisplayableApiException;
 import resto.api.RestoPermissions;
 import resto.api.util.TypeConversions;
-import resto.api.v1.document.dto.product.IdCodeDto;
+import resto.api.v1.dto.IdCodeDto;
 import resto.api.v1.document.dto.product.IdListDto;
 import resto.api.v1.dto.IdDto;
 import resto.api.v1.helper.EntityResolverHelper;

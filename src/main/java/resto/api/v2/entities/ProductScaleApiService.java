@@ -52,7 +52,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.api.RestoPermissions;
-import resto.api.v1.document.dto.product.IdCodeDto;
+import resto.api.v1.dto.IdCodeDto;
 import resto.api.v1.document.dto.product.IdListDto;
 import resto.api.v2.closedSessions.dto.ErrorDto;
 import resto.api.v2.entities.dto.ProductScaleDto;

@@ -24,7 +24,7 @@ import javax.ws.rs.QueryParam;
 import org.jetbrains.annotations.NotNull;
 
 import resto.ErrorCodesDto;
-import resto.api.v1.document.dto.product.IdCodeDto;
+import resto.api.v1.dto.IdCodeDto;
 import resto.api.v1.document.dto.product.IdListDto;
 import resto.api.v2.closedSessions.dto.ErrorDto;
 import resto.api.v2.entities.dto.ResultDto;

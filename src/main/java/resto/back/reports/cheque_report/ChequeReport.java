@@ -179,7 +179,6 @@ public class ChequeReport extends RestoReport {
         addColumn(columnAvgGuests);
     }
 
-    @Override
     public void build() {
         // Calendar days of the bounds, used for the business-day filter of the session subquery.
         LocalDate dayFrom = DateUtils.toLocalDate(dateFrom);

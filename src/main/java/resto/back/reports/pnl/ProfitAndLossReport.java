@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import resto.back.accounting.balance.DateDepartmentConceptionStructure;
+import resto.back.accounting.dao.pnl.DateDepartmentConceptionStructure;
 import resto.back.reports.TreeReport;
 import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;

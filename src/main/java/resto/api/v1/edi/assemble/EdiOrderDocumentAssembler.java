@@ -140,7 +140,7 @@ public class EdiOrderDocumentAssembler {
 
             // The constructor receives the raw quantity; for container items the amount is
             // replaced further down with the container count.
-            EdiOrderItem item = new EdiOrderItem(orderDocument, EdiOrderItemStatus.NOT_CONFIRMED, itemDto.getLineNumber(),
+            EdiOrderItem item = new EdiOrderItem(orderDocument, EdiOrderItemStatus.NOT_CONFIRMED, itemDto.getLineNumber().intValue(),
                     product, itemDto.getRequestedQuantity().getQuantity());
             item.setAmountInPrimaryUnits(itemDto.getRequestedQuantity().getQuantity());
             // The null check runs after construction because the item copies the quantity first,

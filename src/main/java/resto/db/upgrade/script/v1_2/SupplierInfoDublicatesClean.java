@@ -54,7 +54,7 @@ public class SupplierInfoDublicatesClean extends OldUpgradeScript {
             if (conflictingInfos.size() > 1) {
                 // A record without a created property is scored with the current time, so it beats
                 // any dated record in its group.
-                XMLEntity actual = Functions.<XMLEntity, Date>max(
+                XMLEntity actual = Functions.<XMLEntity>max(
                         conflictingInfos,
                         Functions.<XMLEntity, Date>transformComparator(xmlEntity -> {
                             XMLValue createdValue = xmlEntity.tryGetProperty("created");

@@ -13,6 +13,7 @@ import javax.xml.bind.annotation.XmlElement;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.api.v1.dto.IdCodeDto;
 import resto.db.ConstructorWithoutArgs;
 
 @XmlAccessorType(XmlAccessType.NONE)

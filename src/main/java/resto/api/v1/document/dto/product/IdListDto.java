@@ -16,6 +16,8 @@ import javax.xml.bind.annotation.XmlElement;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.api.v1.dto.IdCodeDto;
+
 @XmlAccessorType(XmlAccessType.NONE)
 @JsonAutoDetect(
         fieldVisibility = Visibility.ANY,

@@ -29,6 +29,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.api.v1.dto.IdCodeDto;
 import resto.back.store.ProductType;
 import resto.db.ConstructorWithoutArgs;
 import resto.utils.ProductHelper;
