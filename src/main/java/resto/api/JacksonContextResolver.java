@@ -1,7 +1,7 @@
 /*
  * Supplies the Jackson ObjectMapper that Jersey uses for JSON bodies of the REST API, and builds
- * the same kind of mapper for other JSON readers (message-queue commands). Dates of java.time are
- * written as ISO text and java.util.Date as ISO date-time.
+ * the same kind of mapper for other JSON readers (message-queue commands). Dates and times of
+ * java.time are written as ISO text and java.util.Date as ISO date-time.
  */
 package resto.api;
 
@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.util.StdDateFormat;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.function.Function;
 
 import javax.ws.rs.ext.ContextResolver;
@@ -41,8 +42,10 @@ public class JacksonContextResolver implements ContextResolver<ObjectMapper> {
         SimpleModule module = new SimpleModule("resto");
         module.addSerializer(LocalDate.class, ToStringSerializer.instance);
         module.addSerializer(LocalDateTime.class, ToStringSerializer.instance);
+        module.addSerializer(LocalTime.class, ToStringSerializer.instance);
         module.addDeserializer(LocalDate.class, new TextDeserializer<>(LocalDate.class, LocalDate::parse));
         module.addDeserializer(LocalDateTime.class, new TextDeserializer<>(LocalDateTime.class, LocalDateTime::parse));
+        module.addDeserializer(LocalTime.class, new TextDeserializer<>(LocalTime.class, LocalTime::parse));
 
         return new ObjectMapper()
                 .registerModule(module)

@@ -2,16 +2,19 @@
  * A type of cooking place (kitchen, bar, ...) to which dishes are sent; sections and groups map
  * each type to the place that serves it. It holds the default cooking time and the default
  * cooking time at peak hours, in milliseconds. Deleting a type detaches it from the cooking place
- * maps of every section and group first.
+ * maps of every section and group first. Franchise replication carries it with its franchise ids.
  */
 package resto.config;
 
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import resto.core.RestoServiceLocator;
 import resto.db.DataClass;
+import resto.db.DefaultNull;
 import resto.db.DefaultNumber;
 import resto.db.EntityManager;
 import resto.db.Guid;
@@ -19,6 +22,7 @@ import resto.db.LocalizableNamePersistedEntity;
 import resto.db.loaders.PersistedEntityLoader;
 import resto.db.RootCachedEntity;
 import resto.db.Updatable;
+import resto.franchise.FranchiseReplicatableEntity;
 
 /**
  * Тип места приготовления.
@@ -26,7 +30,7 @@ import resto.db.Updatable;
 @RootCachedEntity(loader = PersistedEntityLoader.class)
 @DataClass
 @XmlRootElement
-public class CookingPlaceType extends LocalizableNamePersistedEntity {
+public class CookingPlaceType extends LocalizableNamePersistedEntity implements FranchiseReplicatableEntity {
 
     @DefaultNumber(0)
     @Updatable
@@ -35,6 +39,24 @@ public class CookingPlaceType extends LocalizableNamePersistedEntity {
     @DefaultNumber(0)
     @Updatable
     private int defaultCookingTimePeakMillis;
+
+    // Служебные поля франчайзинговой репликации.
+
+    @XmlElement(name = "uniqueId")
+    @DefaultNull
+    @Nullable
+    private Guid franchiseUniqueId;
+
+    @Deprecated
+    @XmlElement(name = "originalId")
+    @DefaultNull
+    @Nullable
+    private Guid franchiseOriginalId;
+
+    @XmlElement(name = "masterId")
+    @DefaultNull
+    @Nullable
+    private Guid franchiseMasterId;
 
     protected CookingPlaceType() {
     }
@@ -83,5 +105,40 @@ public class CookingPlaceType extends LocalizableNamePersistedEntity {
             }
         }
         markDeleted();
+    }
+
+    @Override
+    @Nullable
+    public Guid getFranchiseUniqueId() {
+        return franchiseUniqueId;
+    }
+
+    @Override
+    public void setFranchiseUniqueId(@Nullable Guid franchiseUniqueId) {
+        this.franchiseUniqueId = franchiseUniqueId;
+    }
+
+    @Override
+    @Deprecated
+    @Nullable
+    public Guid getFranchiseOriginalId() {
+        return franchiseOriginalId;
+    }
+
+    @Override
+    @Deprecated
+    public void setFranchiseOriginalId(@Nullable Guid franchiseOriginalId) {
+        this.franchiseOriginalId = franchiseOriginalId;
+    }
+
+    @Override
+    @Nullable
+    public Guid getFranchiseMasterId() {
+        return franchiseMasterId;
+    }
+
+    @Override
+    public void setFranchiseMasterId(@Nullable Guid franchiseMasterId) {
+        this.franchiseMasterId = franchiseMasterId;
     }
 }

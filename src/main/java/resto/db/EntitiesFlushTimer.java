@@ -431,10 +431,10 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer, ServerC
     protected void executeTask(EntitiesFlushTask task) {
         if (!task.isEmpty()) {
             beginExecute(task);
+            Throwable taskError;
             {
                 task.setListeners(flushTaskListeners);
 
-                Throwable taskError;
                 try {
                     task.execute();
                     // execute can report failure through getException instead of throwing; both

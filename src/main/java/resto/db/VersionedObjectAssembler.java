@@ -2,7 +2,8 @@
  * Object assembler over the persistent fields of a class (ClassMetaData), which keeps reading data of
  * earlier versions of the class: a field may also be read under its @OldName, and the elements of
  * fields the class no longer has (@ObsoleteFields) are skipped. An element that is missing gets the
- * field's declared default value; a field without one must be present.
+ * field's declared default value; a field without one must be present. An entity element without
+ * any field element is a repeated occurrence of an entity written before, and leaves it untouched.
  */
 package resto.db;
 
@@ -59,6 +60,11 @@ public final class VersionedObjectAssembler<T> implements ObjectAssembler<T> {
 
     @Override
     public void assemble(T obj, List<Object> values) {
+        if (obj instanceof Entity && !fields.isEmpty() && values.stream().allMatch(v -> v == NOT_READ)) {
+            // a repeated entity: the writer puts its body only at the first occurrence and later
+            // ones carry the id alone, so the object (already filled) is left as it is
+            return;
+        }
         try {
             for (int i = 0; i < fields.size(); i++) {
                 Field field = fields.get(i);

@@ -2,7 +2,7 @@
  * An entity that franchise replication carries between the franchisor's and the franchisee's
  * servers. Besides its own id it keeps the id it is known by across the franchise (unique id), the
  * id of the entity it was copied from (original id, superseded by the master id) and the id of its
- * master copy.
+ * master copy, and tells whether it is deleted.
  */
 package resto.franchise;
 
@@ -13,6 +13,11 @@ import resto.db.Guid;
 public interface FranchiseReplicatableEntity {
 
     Guid getId();
+
+    /**
+     * Удалена ли сущность.
+     */
+    boolean isDeleted();
 
     @Nullable
     Guid getFranchiseUniqueId();

@@ -6,10 +6,12 @@
  */
 package resto.permissions;
 
+import resto.localization.enums.LocalizableName;
+
 /**
  * Разрешения пользователей и ролей.
  */
-public enum Permission {
+public enum Permission implements LocalizableName {
     CAN_ACCEPT_CASH_SESSIONS(false),
     CAN_ACCEPT_PETROL(false),
     CAN_ACCESS_ADMINISTRATION(false),

@@ -43,6 +43,10 @@ import resto.front.card.AuthData;
 public class CounteragentTransaction extends CafeSessionTransaction {
     public static final Property<Guid> SCHEDULE_ITEM_ID = new Property<>("scheduleItemId");
     public static final Property<Guid> ATTENDANCE_ENTRY_ID = new Property<>("attendanceEntryId");
+    /**
+     * The employee: the counteragent of the from part.
+     */
+    public static final Property<User> COUNTERAGENT = FROM.getCounteragent();
 
     /**
      * Смена, за которую начислена проводка.

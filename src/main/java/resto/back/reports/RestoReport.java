@@ -84,11 +84,11 @@ public class RestoReport extends DataSet {
     }
 
     public List<ReportRow> getReportRows() {
-        return Collections.unmodifiableList(super.getRows());
+        return Collections.unmodifiableList((List) super.getRows());
     }
 
     public List<ReportColumn> getReportColumns() {
-        return Collections.unmodifiableList(super.getColumns());
+        return Collections.unmodifiableList((List) super.getColumns());
     }
 
     public @org.jetbrains.annotations.NotNull List<ReportBand> getReportBands() {

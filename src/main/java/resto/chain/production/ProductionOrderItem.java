@@ -20,6 +20,8 @@ import org.hibernate.annotations.Type;
 import org.jetbrains.annotations.Nullable;
 
 import resto.back.store.AbstractProductWithUnitDocumentItem;
+import resto.back.store.MeasureUnit;
+import resto.back.store.Product;
 import resto.back.store.Store;
 import resto.db.DefaultNull;
 import resto.db.Guid;
@@ -78,6 +80,17 @@ public class ProductionOrderItem extends AbstractProductWithUnitDocumentItem {
     private Integer position;
 
     protected ProductionOrderItem() {
+    }
+
+    public ProductionOrderItem(@org.jetbrains.annotations.NotNull ProductionOrderDocument document, int num,
+                               @org.jetbrains.annotations.NotNull Product product,
+                               @org.jetbrains.annotations.NotNull BigDecimal amount,
+                               @Nullable MeasureUnit amountUnit, @Nullable Guid containerId,
+                               @Nullable Store store, @Nullable String comment) {
+        super(num, product, amount, amountUnit, containerId);
+        this.document = document;
+        this.store = store;
+        this.comment = comment;
     }
 
     @org.jetbrains.annotations.NotNull

@@ -516,7 +516,7 @@ public class ProductionService {
             // strategy is SPECIFIC. Then the allowed sizes are all sizes on that scale minus the
             // product's disabled ones, and a null disabled list disables nothing.
             if (product.getProductScaleActive() != null && assemblyChart.getProductSizeAssemblyStrategy() == ProductSizeAssemblyStrategy.SPECIFIC) {
-                List<ProductSize> allSizesFromProduct = em.getAll(ProductSize.class);
+                Collection<ProductSize> allSizesFromProduct = em.getAll(ProductSize.class);
 
                 sizes = allSizesFromProduct.stream()
                         .filter(productSize -> productSize.getProductScale().equals(product.getProductScaleActive()))

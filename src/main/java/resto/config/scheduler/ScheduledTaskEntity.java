@@ -70,9 +70,11 @@ public abstract class ScheduledTaskEntity extends CachedEntity {
     public abstract void run();
 
     /**
-     * Описание задачи для пользователя.
+     * Описание задачи для пользователя; по умолчанию - имя класса задачи.
      */
-    public abstract String getDescription();
+    public String getDescription() {
+        return getClass().getSimpleName();
+    }
 
     /**
      * Задание Quartz, запускающее эту задачу; имя задания - идентификатор задачи.

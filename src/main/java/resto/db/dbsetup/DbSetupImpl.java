@@ -599,8 +599,8 @@ public abstract class DbSetupImpl implements DbSetup {
      */
     protected static void createDeliveryRestrictions() {
         // Сохраняем копию ограничений доставки по умолчанию.
-        ((DeliveryRestrictions) ((ByValue) XMLConverter.INSTANCE.deepClone(
-                DeliveryServerConstants.INSTANCE.getDefaultDeliveryRestrictions(), false)).value()).save();
+        XMLConverter.INSTANCE.deepClone(
+                ByValue.wrap(DeliveryServerConstants.INSTANCE.getDefaultDeliveryRestrictions()), false).value().save();
     }
 
     /** Создание и сохранение в базу настройки свойств автоназначения.

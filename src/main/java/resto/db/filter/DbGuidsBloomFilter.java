@@ -238,13 +238,13 @@ public class DbGuidsBloomFilter implements DbGuidsFilter
         RestoServiceLocator.get(ReplicationMetadataRepository.class)
                 .getMetadata(replicationMode)
                 .getClasses().stream()
-                .map(cd -> classResolver.forName(cd.getReplicatedClassName()).asSubclass(CachedEntity.class))
+                .<Class<? extends CachedEntity>>map(cd -> classResolver.forName(cd.getReplicatedClassName()).asSubclass(CachedEntity.class))
                 .forEach(classes::add);
 
         var forceLoadClassNames = RestoServiceLocator.get(RestoProperties.class)
                 .getReplicationForceLoadClasses();
         forceLoadClassNames.stream()
-                .map(className -> classResolver.forName(className).asSubclass(CachedEntity.class))
+                .<Class<? extends CachedEntity>>map(className -> classResolver.forName(className).asSubclass(CachedEntity.class))
                 .forEach(classes::add);
 
         // Every document type's class is allowed except stub documents.
@@ -454,7 +454,8 @@ public class DbGuidsBloomFilter implements DbGuidsFilter
             {
                 // The id given to the filter comes from the loader and may differ from
                 // entity.getId(); a null result is not inserted.
-                Guid id = loader.getGuidForDbGuidsFilter(entity);
+                @SuppressWarnings("unchecked")
+                Guid id = ((CachedEntityLoader<CachedEntity>) loader).getGuidForDbGuidsFilter(entity);
                 if (id != null)
                     bloomFilter.put(id);
             }

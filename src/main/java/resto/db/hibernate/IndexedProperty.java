@@ -5,9 +5,11 @@
  */
 package resto.db.hibernate;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Restrictions;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,6 +29,32 @@ public class IndexedProperty<T> extends Property<T> {
     @NotNull
     public Criterion isIn(@Nullable Collection<? extends T> values) {
         return super.isIn(PropertyValues.ofLegacy(values));
+    }
+
+    @SafeVarargs
+    @NotNull
+    public final Criterion isIn(T... values) {
+        return isIn(Arrays.asList(values));
+    }
+
+    /**
+     * Values not among the given ones. SQL "NOT (col IN (...))" is never true for NULL, so unless
+     * null is among the values the NULL rows are added back: isNotIn(a, b) gives "not in (a, b) or
+     * is null".
+     */
+    @NotNull
+    public final Criterion isNotIn(@NotNull Collection<? extends T> values) {
+        Criterion result = Restrictions.not(isIn(values));
+        if (!values.contains(null)) {
+            result = Restrictions.or(result, isNull());
+        }
+        return result;
+    }
+
+    @SafeVarargs
+    @NotNull
+    public final Criterion isNotIn(T... values) {
+        return isNotIn(Arrays.asList(values));
     }
 
     @Override

@@ -35,6 +35,14 @@ public class ProjectionBuilder {
         return this;
     }
 
+    @NotNull
+    public ProjectionBuilder appendAll(@NotNull Iterable<? extends TypedProjection<?>> projections) {
+        for (TypedProjection<?> projection : projections) {
+            append(projection);
+        }
+        return this;
+    }
+
     /**
      * The projection of all appended projections; its rows are CriteriaResult objects keyed by them.
      */

@@ -229,13 +229,13 @@ public class EdiOrderDocument extends AbstractStoreDocument<EdiOrderItem> implem
         // Confirmed date wins: requested on the 10th and confirmed for the 12th shows the 12th;
         // with no confirmation the 10th is shown.
         res.setDeliveryDate(getConfirmedDeliveryDate() != null ? getConfirmedDeliveryDate() : getDeliveryDate());
-        final boolean confirmedByEdiServer = res.getStatus().isConfirmedByEdiServer();
+        final boolean confirmedByEdiServer = res.getEdiStatus().isConfirmedByEdiServer();
         // Once the server has confirmed the order, or it is DISCARDED or CANCELED, totals come
         // from the confirmed fields, otherwise from the ordered ones: a line ordered at 10 and
         // confirmed at 8 shows 8 when CONFIRMED but 10 while SENT.
         final boolean getConfirmedSums = confirmedByEdiServer
-                || res.getStatus() == EdiOrderStatus.DISCARDED
-                || res.getStatus() == EdiOrderStatus.CANCELED;
+                || res.getEdiStatus() == EdiOrderStatus.DISCARDED
+                || res.getEdiStatus() == EdiOrderStatus.CANCELED;
         if (getConfirmedSums) {
             res.setAmount(DecimalUtils.safeSumNullable(getItems(), EdiOrderItem::getConfirmedAmount));
             res.setSum(DecimalUtils.safeSumNullable(getItems(), EdiOrderItem::getConfirmedSumVAT));

@@ -75,7 +75,7 @@ public class EdiOrderDocumentListRecord extends AccountingDocumentListRecord {
     }
 
     @NotNull
-    public EdiOrderStatus getStatus() {
+    public EdiOrderStatus getEdiStatus() {
         return status;
     }
 

@@ -11,6 +11,7 @@ package resto.edi.transfer;
 import com.google.common.collect.Lists;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -165,7 +166,7 @@ public abstract class AbstractFileMessageService<TSendMessage, TReceiveMessage> 
     {
         // The pattern is matched against file names; getFilesPath creates the directory first, so
         // a new folder lists as empty.
-        File[] fileArray = new File(getFilesPath(subPath)).listFiles(new RegexFileFilter(filesPattern));
+        File[] fileArray = new File(getFilesPath(subPath)).listFiles((FilenameFilter) new RegexFileFilter(filesPattern));
         return Lists.newArrayList(fileArray);
     }
 

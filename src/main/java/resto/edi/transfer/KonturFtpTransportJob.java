@@ -12,6 +12,7 @@ package resto.edi.transfer;
 import com.google.common.collect.Lists;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class KonturFtpTransportJob extends TrackedScheduledJob {
                 // удаляем недокачанные файлы
                 List<File> files = Lists.newArrayList(
                         new File(RestoServiceLocator.get(KonturMessageFileService.class).getFilesPath())
-                                .listFiles(new RegexFileFilter(KonturMessageFileService.DOWNLOADING_PATTERN)));
+                                .listFiles((FilenameFilter) new RegexFileFilter(KonturMessageFileService.DOWNLOADING_PATTERN)));
                 // Deletes every file matching DOWNLOADING_PATTERN in the exchange directory,
                 // including ones left by an interrupted earlier run.
                 for (File file : files) {

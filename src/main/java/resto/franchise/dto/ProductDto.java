@@ -262,7 +262,7 @@ public class ProductDto extends ProductTreeEntityDto {
 
             if (product.getDisabledProductSizes() != null) {
                 // The Guid ids are turned into a UUID set, so duplicates collapse.
-                this.disabledProductSizes = product.getDisabledProductSizes().stream().map(Guid::toUUID)
+                this.disabledProductSizes = product.getDisabledProductSizes().stream().map(guid -> guid.toUUID())
                         .collect(Collectors.toSet());
             }
         }

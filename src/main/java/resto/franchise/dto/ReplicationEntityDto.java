@@ -15,6 +15,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.NotNull;
 
+import com.google.common.base.MoreObjects;
+
 import resto.db.Entity;
 import resto.franchise.FranchiseReplicatableEntity;
 
@@ -74,8 +76,17 @@ public abstract class ReplicationEntityDto {
         return Objects.hash(getClass(), id);
     }
 
+    /**
+     * Основа для toString: наследники добавляют к ней свои поля.
+     */
+    protected MoreObjects.ToStringHelper toStringHelper() {
+        return MoreObjects.toStringHelper(this)
+                .add("id", id)
+                .add("originalId", originalId);
+    }
+
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[" + id + "]";
+        return toStringHelper().toString();
     }
 }

@@ -15,11 +15,12 @@ import org.jetbrains.annotations.Nullable;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.db.CachedEntity;
 import resto.db.PersistedEntity;
 import resto.franchise.FranchiseReplicatableEntity;
 import resto.franchise.dto.ReplicationEntityDto;
 
-public abstract class FranchiseEntityImporter<D extends ReplicationEntityDto, E extends PersistedEntity> {
+public abstract class FranchiseEntityImporter<D extends ReplicationEntityDto, E extends CachedEntity> {
 
     @NotNull
     protected final FranchiseImportEntityGenerator generator;
@@ -54,11 +55,18 @@ public abstract class FranchiseEntityImporter<D extends ReplicationEntityDto, E 
             replicatable.setFranchiseUniqueId(Guid.fromUUID(dto.getId()));
             replicatable.setFranchiseMasterId(Guid.fromUUID(dto.getOriginalId()));
         }
-        if (entity.isDeleted()) {
-            entity.setDeleted(false);
+        if (entity instanceof PersistedEntity && ((PersistedEntity) entity).isDeleted()) {
+            ((PersistedEntity) entity).setDeleted(false);
         }
-        entity.mergeSaveOrUpdate();
+        save(entity);
         return entity;
+    }
+
+    /**
+     * Сохраняет созданную или изменённую сущность.
+     */
+    protected void save(@NotNull E entity) {
+        entity.mergeSaveOrUpdate();
     }
 
     /**
@@ -70,7 +78,7 @@ public abstract class FranchiseEntityImporter<D extends ReplicationEntityDto, E 
     }
 
     @Nullable
-    static <T extends PersistedEntity> T findLocal(@NotNull Class<T> entityClass, @NotNull UUID id) {
+    static <T extends CachedEntity> T findLocal(@NotNull Class<T> entityClass, @NotNull UUID id) {
         Guid guid = Guid.fromUUID(id);
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
         for (T candidate : em.getAll(entityClass)) {

@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import resto.db.PersistedEntity;
+import resto.db.CachedEntity;
 import resto.franchise.dto.ReplicationEntityDto;
 import resto.utils.Exceptions;
 
@@ -28,7 +28,7 @@ public class FranchiseImportEntityGenerator {
     private final Map<Class<?>, FranchiseEntityImporter<?, ?>> importers = new HashMap<>();
 
     @NotNull
-    private final Map<UUID, PersistedEntity> imported = new HashMap<>();
+    private final Map<UUID, CachedEntity> imported = new HashMap<>();
 
     public FranchiseImportEntityGenerator(@NotNull Collection<? extends ReplicationEntityDto> dtos) {
         for (ReplicationEntityDto dto : dtos) {
@@ -49,8 +49,8 @@ public class FranchiseImportEntityGenerator {
      */
     @Nullable
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public PersistedEntity generateOrUpdateEntity(@NotNull ReplicationEntityDto dto) {
-        PersistedEntity entity = imported.get(dto.getId());
+    public CachedEntity generateOrUpdateEntity(@NotNull ReplicationEntityDto dto) {
+        CachedEntity entity = imported.get(dto.getId());
         if (entity != null) {
             return entity;
         }
@@ -68,12 +68,12 @@ public class FranchiseImportEntityGenerator {
      */
     @Nullable
     @SuppressWarnings("unchecked")
-    public <T extends PersistedEntity> T getEntity(@NotNull Class<T> entityClass, @Nullable UUID id) {
+    public <T extends CachedEntity> T getEntity(@NotNull Class<T> entityClass, @Nullable UUID id) {
         if (id == null) {
             return null;
         }
         ReplicationEntityDto dto = dtosById.get(id);
-        PersistedEntity entity = dto != null ? generateOrUpdateEntity(dto) : imported.get(id);
+        CachedEntity entity = dto != null ? generateOrUpdateEntity(dto) : imported.get(id);
         if (entity == null) {
             entity = FranchiseEntityImporter.findLocal(entityClass, id);
         }
@@ -87,7 +87,7 @@ public class FranchiseImportEntityGenerator {
      * То же, но отсутствие сущности - ошибка.
      */
     @NotNull
-    public <T extends PersistedEntity> T getEntityStrict(@NotNull Class<T> entityClass, @NotNull UUID id) {
+    public <T extends CachedEntity> T getEntityStrict(@NotNull Class<T> entityClass, @NotNull UUID id) {
         T entity = getEntity(entityClass, id);
         if (entity == null) {
             throw Exceptions.illegalState("Referenced %s %s is not found", entityClass.getSimpleName(), id);

@@ -5,7 +5,7 @@
  */
 package resto.front.currency;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -76,7 +76,7 @@ public class CurrencyRateDto {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("currencyId", currencyId)
                 .add("rate", rate)
                 .toString();

@@ -10,4 +10,6 @@ public interface WithCustomer {
 
     @Nullable
     Customer getCustomer();
+
+    void setCustomer(@Nullable Customer customer);
 }

@@ -9,9 +9,10 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import resto.db.DataClassEntityField;
+import resto.localization.enums.LocalizableName;
 
 @DataClassEntityField
-public enum DeliveryStatus {
+public enum DeliveryStatus implements LocalizableName {
     UNCONFIRMED,
     NEW,
     WAITING,

@@ -6,13 +6,8 @@
  */
 package resto.front.processing;
 
-import java.util.Collection;
-
-import org.jetbrains.annotations.Nullable;
-
 import resto.back.documents.DocumentItem;
 import resto.back.store.ManualOrAutomaticDocument;
-import resto.chain.corporation.DepartmentEntity;
 import resto.db.Guid;
 import resto.db.hibernate.Property;
 
@@ -37,9 +32,6 @@ public interface PartiallyProcessableDocument<TItem extends DocumentItem, THeade
     boolean isAutomatic();
 
     void setAutomatic(boolean automatic);
-
-    @Nullable
-    Collection<DepartmentEntity> getDepartments();
 
     /** Tells the entity manager that the document starts changing. */
     void updating();

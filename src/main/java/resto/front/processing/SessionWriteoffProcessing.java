@@ -171,7 +171,7 @@ public class SessionWriteoffProcessing extends AbstractDocumentProcessing<ItemSa
                 processorSalesMultimap.put(orders.get(itemSaleEvent.getOrderId()), itemSaleEvent);
             }
 
-            Collection documents = generateDocuments(resultDocuments, processorSalesMultimap, key);
+            Collection documents = generateDocuments((Collection) resultDocuments, processorSalesMultimap, (DocumentProcessor) key);
             resultDocuments.addAll(documents);
         }
 

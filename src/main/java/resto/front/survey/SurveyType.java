@@ -5,9 +5,10 @@
 package resto.front.survey;
 
 import resto.db.DataClassEntityField;
+import resto.localization.enums.LocalizableName;
 
 @DataClassEntityField
-public enum SurveyType {
+public enum SurveyType implements LocalizableName {
     COMMON,
     COURIER,
     DELIVERY_OPERATOR,

@@ -46,7 +46,7 @@ public class ActivityHelper {
         // Finished requests report their recorded duration. Running ones report the time elapsed
         // since their begin date, so a request begun 90 s ago shows "00:01:30.000".
         return requestInfo.getDurationMs() != null
-                ? DurationFormatUtils.formatDurationHMS(requestInfo.getDurationMs())
+                ? DurationFormatUtils.formatDurationHMS(requestInfo.getDurationMs().longValue())
                 : DurationFormatUtils.formatDurationHMS(System.currentTimeMillis() - requestInfo.getBeginDate().getTime());
     }
 

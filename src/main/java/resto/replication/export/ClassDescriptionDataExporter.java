@@ -129,7 +129,7 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
     {
         // No revision restriction applies here, so requested entities are loaded whatever their
         // revision; each part of the ids goes through an id-in criterion.
-        Collection<T> collection =  PropertyUtil.split1(entityIds, (PropertyValues part) -> {
+        Collection<T> collection =  PropertyUtil.split1(entityIds, part -> {
             CachedEntityLoader<T> loader = getEntityLoader(dataClass);
             Criterion loadCriterion = Entity.ID.isIn(part);
             return loader.findAll(dataClass, loadCriterion, rootAlias, context);
@@ -153,7 +153,7 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
         // names of dataClass.
         final Set<String> subclassesNames = RestoServiceLocator.<ClassesRegistry>get(ClassesRegistry.class).getSubclassesNames(dataClass);
         final Collection<DeletedEntity> deletedEntities =
-                PropertyUtil.split1(subclassesNames, (PropertyValues subclassesNamesPart) -> {
+                PropertyUtil.split1(subclassesNames, subclassesNamesPart -> {
                     final TypedCriteria<DeletedEntity> criteria = TypedCriteria.forClass(DeletedEntity.class)
                             .add(Replicatable.REVISION_PROPERTY.greaterThan(replicationContext.getRevisionFrom()))
                             .add(DeletedEntity.ENTITY_TYPE.isIn(subclassesNamesPart));

@@ -366,7 +366,7 @@ public class CompositeDataExporter {
                 Integer minRevision = selectedRevisions.getMinRevision(replicatedClass);
                 if (PersistedEntity.class.isAssignableFrom(replicatedClass) &&
                         (minRevision == null || minRevision > -1)) {
-                    needSelectClassesFromSnapshot.add(replicatedClass);
+                    needSelectClassesFromSnapshot.add(replicatedClass.asSubclass(PersistedEntity.class));
                 }
             }
 

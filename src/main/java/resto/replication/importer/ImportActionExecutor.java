@@ -40,7 +40,7 @@ public class ImportActionExecutor extends AbstractDataProcessor<CachedEntity> {
         if (em.contains(entity)){
             // The entity is in the DB already.
 
-            LoggingMultiMap<String, CachedEntity> map = (LoggingMultiMap<String, CachedEntity>) replicationContext.getContextLocal(this, context -> new LoggingMultiMap<>());
+            LoggingMultiMap<String, CachedEntity> map = replicationContext.getContextLocal(this, context -> new LoggingMultiMap<>());
             final int count = map.put(entity.getClass().getSimpleName(), entity);
 
             // once MAX_SPAM_COUNT entities of a class have been logged, log the rest at TRACE

@@ -56,7 +56,7 @@ public class CallCenterGlobalDataFilter extends AbstractDataProcessor<CachedEnti
      * runtime class is in this set reach a call center whatever their department. The set is empty
      * when the registry is a ClassConverterClassRegistry.
      */
-    private final Set<Class<CachedEntity>> classes;
+    private final Set<Class<? extends CachedEntity>> classes;
 
     protected CallCenterGlobalDataFilter(ClassesRegistry classesRegistry, Set<String> classNames) throws ClassNotFoundException {
         super(CachedEntity.class);
@@ -64,7 +64,7 @@ public class CallCenterGlobalDataFilter extends AbstractDataProcessor<CachedEnti
         if (classesRegistry instanceof ClassConverterClassRegistry) {
             this.classes = Collections.emptySet();
         } else {
-            final ImmutableSet.Builder<Class<CachedEntity>> builder = ImmutableSet.builder();
+            final ImmutableSet.Builder<Class<? extends CachedEntity>> builder = ImmutableSet.builder();
             for (String className : classNames) {
                 // This cast is unchecked; the real type check is the isAssignableFrom test below.
                 // Class.forName throws ClassNotFoundException for an unknown name, which aborts

@@ -94,12 +94,14 @@ public class DocumentDepartmentableFilter extends CompositeDepartmentableFilter<
         addTypeFilter(Payroll.class, Payroll.DEPARTMENT);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private <T extends AbstractStoreDocument<?>> void addStoreDocumentFilter(Class<T> documentClass,
                                                                              List<? extends Property<? super Store>> documentStoreProperties)
     {
         // The store-only variant passes a null item class and an empty item property list, so
         // nothing is added to documentItemClasses.
-        addStoreDocumentItemFilter(documentClass, null, documentStoreProperties, Collections.<Property<? super Store>>emptyList());
+        // The document's item type is unknown here, so the class is passed raw.
+        addStoreDocumentItemFilter((Class) documentClass, null, documentStoreProperties, Collections.<Property<? super Store>>emptyList());
     }
 
     private <T extends AbstractStoreDocument<TI>, TI extends Entity & ProductDocumentItem> void addStoreDocumentItemFilter(@NotNull Class<T> documentClass,

@@ -71,11 +71,11 @@ public class StoreDocumentFilter<
         this.itemClass = itemClass;
         this.documentStoreProperties = documentStoreProperties
                 .stream()
-                .map(PropertyValuesAllowedRaw::ofOptionalProperty)
+                .<PropertyValuesAllowedRaw<? super Store>>map(PropertyValuesAllowedRaw::ofOptionalProperty)
                 .collect(Collectors.toList());
         this.itemStoreProperties = itemStoreProperties
                 .stream()
-                .map(PropertyValuesAllowedRaw::ofOptionalProperty)
+                .<PropertyValuesAllowedRaw<? super Store>>map(PropertyValuesAllowedRaw::ofOptionalProperty)
                 .collect(Collectors.toList());
         assertItemClass();
     }

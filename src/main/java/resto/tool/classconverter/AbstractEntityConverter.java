@@ -235,7 +235,7 @@ public abstract class AbstractEntityConverter {
 				// The message source is fetched from the service locator on each match, so a
 				// locator must be active when this runs.
 				final MessageSourceAdapter messageSourceAdapter = RestoServiceLocator.get(MessageSourceAdapter.class);
-				final String localizedValue = messageSourceAdapter.tryGetMessage(LocalizationUtil.getEnumResourceId(value, entry.getValue()));
+				final String localizedValue = messageSourceAdapter.tryGetMessage(LocalizationUtil.getEnumResourceId((Enum<? extends LocalizableEnum>) value, entry.getValue()));
 				if(sb.length() > 0) {
 					sb.append(" ");
 				}

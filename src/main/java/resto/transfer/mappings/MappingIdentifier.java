@@ -35,7 +35,7 @@ public abstract class MappingIdentifier {
      * Разбирает целое число из строки; для пустой или нечисловой строки возвращает null.
      */
     @Nullable
-    protected static Integer safeDecode(@Nullable String value) {
+    public static Integer safeDecode(@Nullable String value) {
         if (value == null || value.trim().isEmpty()) {
             return null;
         }

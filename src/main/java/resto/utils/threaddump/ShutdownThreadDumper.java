@@ -18,6 +18,6 @@ public class ShutdownThreadDumper implements ThreadDumper {
     }
 
     public static void logThreadDump(boolean showLocks, boolean showOsStats) {
-        ThreadDumpUtils.logThreadDump(THREAD_DUMP_LOG, Level.INFO, showLocks, showOsStats, "shutdown");
+        ThreadDumpUtils.logThreadDump(THREAD_DUMP_LOG, Level.TRACE, showLocks, showOsStats, "shutdown");
     }
 }

@@ -21,7 +21,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.collections.comparators.ReverseComparator;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -67,7 +66,7 @@ public class LoadedUsers extends AbstractUsersDao {
      */
     private final IndexedView<User, String, Date> loginUserIndex = new DefaultIndexedView<>("User_login", User::getLoginName, IndexHashingStrategy.EQUALITY,
             Predicates.alwaysTrue(),
-            User.FUNCTION_ID, Ordering.natural(), PersistedEntity.FUNCTION_MODIFIED, new ReverseComparator(Ordering.natural()));
+            User.FUNCTION_ID, Ordering.natural(), PersistedEntity.FUNCTION_MODIFIED, Ordering.<Date>natural().reverse());
 
     /**
      * Each user is indexed under every role it holds. Identity hashing means a lookup matches only
@@ -91,14 +90,14 @@ public class LoadedUsers extends AbstractUsersDao {
 
     private final IndexedView<User, String, Date> codeUserIndex = new DefaultIndexedView<>("User_code", User::getCode, IndexHashingStrategy.EQUALITY,
             Predicates.alwaysTrue(),
-            User.FUNCTION_ID, Ordering.natural(), PersistedEntity.FUNCTION_MODIFIED, new ReverseComparator(Ordering.natural()));
+            User.FUNCTION_ID, Ordering.natural(), PersistedEntity.FUNCTION_MODIFIED, Ordering.<Date>natural().reverse());
     /**
      * Only users with a non-null GLN that do not represent a store enter this index, so a store
      * user is never returned by getUserByGln.
      */
     private final IndexedView<User, String, Date> glnUserIndex = new DefaultIndexedView<>("User_gln", User::getGln, IndexHashingStrategy.EQUALITY,
             (user) -> user.getGln() != null && !user.isRepresentsStore(),
-            User.FUNCTION_ID, Ordering.natural(), PersistedEntity.FUNCTION_MODIFIED, new ReverseComparator(Ordering.natural()), true);
+            User.FUNCTION_ID, Ordering.natural(), PersistedEntity.FUNCTION_MODIFIED, Ordering.<Date>natural().reverse(), true);
 
 
     @Nullable

@@ -73,7 +73,7 @@ public class PayrollService {
         final DocumentsDao dao = RestoServiceLocator.get(DocumentsDao.class);
 
         final IntervalCriteria<Date> criteria = em.getCurrentPeriod(true);
-        List<Payroll> payrollDocuments = dao.getDocumentsReadOnly(Payroll.class, criteria);
+        Collection<Payroll> payrollDocuments = dao.getDocumentsReadOnly(Payroll.class, criteria);
         result.addAll(payrollDocuments.stream()
                 .map(Payroll::createBriefRecord)
                 .collect(Collectors.toList()));
@@ -135,7 +135,7 @@ public class PayrollService {
         // Payrolls in NEW or PROCESSED status dated on or after the widened dateTo for this
         // department; the ids of their payments are collected so those payments are not subtracted
         // from this statement's opening balance.
-        List<Payroll> laterPayrollDocuments = documentsDao.getDocumentsByDepartmentsAndStatus(Payroll.class,
+        Collection<Payroll> laterPayrollDocuments = documentsDao.getDocumentsByDepartmentsAndStatus(Payroll.class,
                 IntervalCriteria.greaterOrEqualsThan(dateTo),
                 departments, EnumSet.of(DocumentStatus.NEW, DocumentStatus.PROCESSED));
         Collection<Guid> laterPaymentsIds = Sets.newHashSet(

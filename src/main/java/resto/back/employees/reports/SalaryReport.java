@@ -1016,7 +1016,7 @@ public class SalaryReport extends EmployeeReport {
         final Account employeeCurrentLiabilities = CafeSetup.getCafe().getAccounts().getEmployeeCurrentLiabilities();
         List<Object[]> dataList = PropertyUtil.split1(
                 departmentsSet,
-                (PropertyValues departmentsSetPart) -> {
+                (PropertyValues<DepartmentEntity> departmentsSetPart) -> {
                     Criteria criteria = HibernateSession.get().createCriteria(AccountingTransaction.class)
                             .add(AccountingTransaction.TYPE.isIn(DocumentType.PAYROLL.getTransactionTypes()))
                             .add(AccountingTransaction.DEPARTMENT.isIn(departmentsSetPart))
@@ -1215,7 +1215,7 @@ public class SalaryReport extends EmployeeReport {
     ) {
         List<Object[]> result = PropertyUtil.split1(
                 departmentsSet,
-                (PropertyValues departmentsSetPart) -> {
+                (PropertyValues<DepartmentEntity> departmentsSetPart) -> {
                     Criteria transactionCriteria = HibernateSession.get().createCriteria(AccountingTransaction.class)
                             .add(accountProperty.isEqualTo(CafeSetup.getCafe().getAccounts().getEmployeeCurrentLiabilities()))
                             .add(AccountingTransaction.DEPARTMENT.isIn(departmentsSetPart))
@@ -1246,7 +1246,7 @@ public class SalaryReport extends EmployeeReport {
     private List<Object[]> listDishesSales() {
         List<Object[]> result = PropertyUtil.split1(
                 departmentsSet,
-                (PropertyValues departmentsSetPart) -> {
+                (PropertyValues<DepartmentEntity> departmentsSetPart) -> {
                     Criteria criteria =
                             HibernateSession.get().createCriteria(ItemSaleEvent.class)
                                     .add(ItemSaleEvent.DATE.betweenIncludingLower(dateInterval.getDateFrom(), dateInterval.getDateTo()))
@@ -1275,7 +1275,7 @@ public class SalaryReport extends EmployeeReport {
     private List<Object[]> listOrdersSales() {
         List<Object[]> result = PropertyUtil.split1(
                 departmentsSet,
-                (PropertyValues departmentsSetPart) -> {
+                (PropertyValues<DepartmentEntity> departmentsSetPart) -> {
                     Criteria criteria =
                             HibernateSession.get().createCriteria(OrderPaymentEvent.class)
                                     .add(OrderPaymentEvent.DATE.betweenIncludingLower(dateInterval.getDateFrom(), dateInterval.getDateTo()))

@@ -532,13 +532,13 @@ public class BudgetPlanDao {
             DepartmentEntity department = row.get(departmentProjection);
             AmountMap<Date, BigDecimal> groupedSalesSum = departmentGroupedSalesSum.get(department);
             if (groupedSalesSum == null) {
-                departmentGroupedSalesSum.put(department, AmountMap.<Date, BigDecimal>newInstance());
+                departmentGroupedSalesSum.put(department, AmountMap.<Date>newInstance());
                 groupedSalesSum = departmentGroupedSalesSum.get(department);
             }
 
             AmountMap<Date, BigDecimal> groupedOrderCount = departmentGroupedOrderCount.get(department);
             if (groupedOrderCount == null) {
-                departmentGroupedOrderCount.put(department, AmountMap.<Date, BigDecimal>newInstance());
+                departmentGroupedOrderCount.put(department, AmountMap.<Date>newInstance());
                 groupedOrderCount = departmentGroupedOrderCount.get(department);
             }
 

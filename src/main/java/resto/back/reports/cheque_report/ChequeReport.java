@@ -197,7 +197,7 @@ public class ChequeReport extends RestoReport {
         // PropertyUtil.split1 runs the lambda for PropertyValues derived from groups, and each run
         // limits sessions to the groups in p.
         List<CriteriaResult> result = PropertyUtil.split1(groups,
-                (PropertyValues p) -> {
+                (PropertyValues<Group> p) -> {
                     ProjectionBuilder builder = new ProjectionBuilder();
                     builder.append(sumProjection);
                     builder.append(countProjection);

@@ -516,8 +516,9 @@ public class LoadedEgaisInternalDocumentsDao {
      * enter the view.
      */
     @Nullable
-    public EgaisAbstractInternalDocument getEgaisDocumentByReplyId(@NotNull String replyId) {
-        return indexByReplyId.getUniqueElement(replyId);
+    @SuppressWarnings("unchecked")
+    public <TDoc extends EgaisAbstractInternalDocument<?>> TDoc getEgaisDocumentByReplyId(@NotNull String replyId) {
+        return (TDoc) indexByReplyId.getUniqueElement(replyId);
     }
 
     /**

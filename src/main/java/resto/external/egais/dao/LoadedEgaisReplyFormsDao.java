@@ -231,7 +231,7 @@ public class LoadedEgaisReplyFormsDao {
          * The operation is Set::add or Set::remove, applied to the set of document ids for each of
          * the item's pairs.
          */
-        private void processItems(TDoc document, BiConsumer<Guid, Set<Guid>> operation) {
+        private void processItems(TDoc document, BiConsumer<Set<Guid>, Guid> operation) {
             // Deleted documents contribute no item changes in any event.
             if (document.isDeleted()) {
                 return;
@@ -247,12 +247,12 @@ public class LoadedEgaisReplyFormsDao {
                     final Set<Guid> ids = alcCodeBybRegId
                             .computeIfAbsent(bRegId, bRegId1 -> new TreeMap<>())
                             .computeIfAbsent(alcCode, aalcCode -> new TreeSet<>());
-                    operation.accept(document.getId(), ids);
+                    operation.accept(ids, document.getId());
 
                     final Set<Guid> ids2 = aRegIdBybRegId
                             .computeIfAbsent(bRegId, bRegId1 -> new TreeMap<>())
                             .computeIfAbsent(aRegId, aaRegId -> new TreeSet<>());
-                    operation.accept(document.getId(), ids2);
+                    operation.accept(ids2, document.getId());
                 }
             }
         }

@@ -66,7 +66,7 @@ public class EgaisUnsealService {
         // The ids are handled in parts, and each part contributes one flag, so the combined list
         // holds one Boolean per part.
         final List<Boolean> fullUpdateParts = PropertyUtil.split1(fsRarIds,
-                (PropertyValues fsRarIdsPart) -> {
+                (PropertyValues<String> fsRarIdsPart) -> {
                     // When fsRarIds is null, the minimum-revision lookup runs with no id filter.
                     Criterion fsRarIdCriterion = fsRarIds == null ? null : EgaisMarkState.SOURCE_RAR_ID.isIn(
                             fsRarIdsPart);
@@ -100,7 +100,7 @@ public class EgaisUnsealService {
         final boolean fullUpdate = fullUpdateParts.stream().anyMatch(i -> i);
 
         final List<EgaisMarkState> markStates = PropertyUtil.split1(fsRarIds,
-                (PropertyValues fsRarIdsPart) -> {
+                (PropertyValues<String> fsRarIdsPart) -> {
                     TypedCriteria<EgaisMarkState> criteria = TypedCriteria.forClass(EgaisMarkState.class)
                                                                           .add(EgaisMarkState.SOURCE_RAR_ID.isIn(
                                                                                   fsRarIdsPart));
@@ -132,7 +132,7 @@ public class EgaisUnsealService {
         // Events are selected by date range and RAR id one part at a time, and the per-part
         // results are joined into one list.
         final List<EgaisUnsealEvent> result = PropertyUtil.split1(fsRarIds,
-                (PropertyValues fsRarIdsPart) ->
+                (PropertyValues<String> fsRarIdsPart) ->
                         TypedCriteria.forClass(EgaisUnsealEvent.class)
                                      .add(RestoEvent.DATE.betweenIncludingLower(dateFrom, dateTo))
                                      .add(EgaisUnsealEvent.SOURCE_RAR_ID.isIn(fsRarIdsPart))

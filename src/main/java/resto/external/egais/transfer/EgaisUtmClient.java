@@ -80,7 +80,6 @@ public class EgaisUtmClient {
             return workers;
         }
 
-        @Override
         public void setWorkers(MessageBodyWorkers workers) {
             this.workers = workers;
         }

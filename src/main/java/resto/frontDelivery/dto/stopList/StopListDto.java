@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;
 import resto.frontDelivery.dto.product.ProductDto;
 

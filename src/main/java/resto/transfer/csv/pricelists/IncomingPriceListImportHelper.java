@@ -67,7 +67,7 @@ public class IncomingPriceListImportHelper {
         if (containers.isEmpty()) {
             // A missing count defaults to one, and the full container weight is count times
             // product unit weight: a count of 6 with unit weight 0.5 gives 3.0.
-            final BigDecimal newCount = containerCountField.findValue(assistant, data);
+            final BigDecimal newCount = (BigDecimal) containerCountField.findValue(assistant, data);
             final BigDecimal newCountNotNull = null == newCount ? BigDecimal.ONE : newCount;
             final BigDecimal newFullContainerWeight = newCountNotNull.multiply(product.getUnitWeight());
 
@@ -103,7 +103,7 @@ public class IncomingPriceListImportHelper {
         final String number = data.get(containerCodeField);
 
         if (!StringUtils.isBlank(number)) {
-            final Container container = containerCodeField.findValue(assistant, data);
+            final Container container = (Container) containerCodeField.findValue(assistant, data);
             if (container == null) {
                 throw Exceptions.illegalArgument(LocalizationUtil.getMessage(RestoServerErrors.MainUnitByNumNotFound), number);
             } else if (container.isDeleted()) {
@@ -112,10 +112,11 @@ public class IncomingPriceListImportHelper {
                 return Collections.singletonList(container);
             }
         } else {
-            final BigDecimal newCount = containerCountField.findValue(assistant, data);
+            final BigDecimal newCount = (BigDecimal) containerCountField.findValue(assistant, data);
             // A blank name never reaches this point, because getOrCreateContainer has already
             // returned null for a blank name with a blank code.
-            List<Container> containersByName = containerField.findValue(assistant, data);
+            @SuppressWarnings("unchecked")
+            List<Container> containersByName = (List<Container>) containerField.findValue(assistant, data);
             List<Container> containersByNameAndCount = containersByName
                     .stream()
                     .filter(c -> newCount == null || DecimalUtils.areEqual(newCount, c.getCount()))

@@ -1095,7 +1095,7 @@ public class ReportBuilder {
                         && (entry.getKey().getColumnType() == ColumnType.DATE || entry.getKey().getColumnType() == ColumnType.DATETIME))
                 .filter(entry -> !indexedOnly || reportType.getIndexedDateOlapFields().contains(entry.getKey().getCanonicalId()))
                 .map(Entry::getValue)
-                .map(FilterRangeCriteria::toDateIntervalCriteria);
+                .map(criteria -> ((FilterRangeCriteria<?>) criteria).toDateIntervalCriteria());
     }
 
     /**

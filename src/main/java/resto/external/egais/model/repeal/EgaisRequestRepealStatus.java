@@ -14,7 +14,7 @@ import resto.localization.enums.LocalizableName;
 public enum EgaisRequestRepealStatus implements LocalizableName, EnumeratedAsString {
 
     // Запрос на отмену отправлен нами
-    REQUESTED(true, false),
+    REQUESTED(false, false),
 
     // Запрос на отмену получен от контрагента
     RECEIVED(false, true),

@@ -50,7 +50,7 @@ public class ATransactionTypicalFieldSumStrategy extends ATransactionPropertyStr
      */
     public ATransactionTypicalFieldSumStrategy(TypicalFieldSumDecimalStrategy base,
                                                AccountingTransactionQueryType atQueryType) {
-        this(base.getId(), base.getField(), base.getColumnType(), base.getEnumClass(), atQueryType);
+        this(base.getId(), (PropertyField) base.getField(), base.getColumnType(), base.getEnumClass(), atQueryType);
         setReadFunction(base.getReadFunction());
     }
 

@@ -1,0 +1,47 @@
+/*
+ * EGAIS exchange format, version 2: the accepted quantity of a waybill line.
+ */
+package resto.external.egais.dto.generated;
+
+import java.math.BigDecimal;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PositionTypeActV2", namespace = "http://fsrar.ru/WEGAIS/ActTTNSingle_v2", propOrder = {"identity", "informF2RegId", "realQuantity"})
+public class PositionTypeActV2 {
+
+    @XmlElement(name = "Identity", namespace = "http://fsrar.ru/WEGAIS/ActTTNSingle_v2")
+    protected String identity;
+    @XmlElement(name = "InformF2RegId", namespace = "http://fsrar.ru/WEGAIS/ActTTNSingle_v2")
+    protected String informF2RegId;
+    @XmlElement(name = "RealQuantity", namespace = "http://fsrar.ru/WEGAIS/ActTTNSingle_v2")
+    protected BigDecimal realQuantity;
+
+    public String getIdentity() {
+        return identity;
+    }
+
+    public void setIdentity(String value) {
+        this.identity = value;
+    }
+
+    public String getInformF2RegId() {
+        return informF2RegId;
+    }
+
+    public void setInformF2RegId(String value) {
+        this.informF2RegId = value;
+    }
+
+    public BigDecimal getRealQuantity() {
+        return realQuantity;
+    }
+
+    public void setRealQuantity(BigDecimal value) {
+        this.realQuantity = value;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * What closing a cash session does with orders still open: it is refused, or all open orders are
+ * transferred to the next session.
+ */
+package resto.front.sessionSettings;
+
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
+public enum CafeSessionCloseOpenOrdersSetup {
+    FORBID_CLOSE,
+    TRANSFER_ALL
+}

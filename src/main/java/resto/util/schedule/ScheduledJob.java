@@ -1,0 +1,9 @@
+/*
+ * A job the server's scheduler runs periodically.
+ */
+package resto.util.schedule;
+
+public interface ScheduledJob {
+
+    void execute();
+}
