@@ -363,7 +363,7 @@ public class EntityUtil {
         if ((field.getModifiers() & Modifier.STATIC) == 0 && !field.isAnnotationPresent(Transient.class)) {
             Class<?> fieldType = field.getType();
             if (baseClass.isAssignableFrom(fieldType)) {
-                return classesRegistry.getSubClasses(fieldType);
+                return (Collection) classesRegistry.getSubClasses(fieldType);
             } else if (ReflectionUtil.isCollection(fieldType)) {
                 // Only type arguments that are plain Class objects count, and the first one that
                 // derives from baseClass wins. A wildcard such as List<? extends Base> is not a
@@ -371,7 +371,7 @@ public class EntityUtil {
                 GenericType genericCollectionType = GenericType.of(field.getGenericType());
                 for (Type type : genericCollectionType.getActualTypeArguments()) {
                     if (type instanceof Class && baseClass.isAssignableFrom((Class<?>) type)) {
-                        return classesRegistry.getSubClasses((Class<? extends T>) type);
+                        return (Collection) classesRegistry.getSubClasses((Class<? extends T>) type);
                     }
                 }
             }

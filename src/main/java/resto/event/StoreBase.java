@@ -1,6 +1,6 @@
 /*
- * An event that moves a product on a store (a sale, a stock write-off): which product and size,
- * how much of it and at which VAT rate. Store documents are built from such events.
+ * An event that moves a product on a store (a sale, a stock write-off): which store, product and
+ * size, how much of it and at which VAT rate. Store documents are built from such events.
  */
 package resto.event;
 
@@ -10,8 +10,20 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.back.store.Product;
 import resto.back.store.ProductSize;
+import resto.back.store.Store;
+import resto.db.Guid;
 
 public interface StoreBase {
+
+    Guid getId();
+
+    /**
+     * The event this one belongs to (e.g. the dish a modifier was sold with), if any.
+     */
+    @Nullable
+    Guid getParentId();
+
+    Store getStore();
 
     Product getProduct();
 

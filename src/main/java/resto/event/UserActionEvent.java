@@ -82,6 +82,14 @@ public abstract class UserActionEvent extends RestoEvent {
         return terminalSession == null ? null : terminalSession.getTerminal();
     }
 
+    /**
+     * A user action event has no items of its own.
+     */
+    @Override
+    public int getItemsCount() {
+        return 0;
+    }
+
     public UserActionEventType getEventType() {
         return eventType;
     }

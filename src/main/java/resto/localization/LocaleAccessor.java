@@ -10,6 +10,11 @@ import org.jetbrains.annotations.NotNull;
 
 public interface LocaleAccessor {
 
+    /**
+     * The accessor of the JVM's default locale.
+     */
+    LocaleAccessor DEFAULT_LOCALE_ACCESSOR = new DefaultLocaleAccessor();
+
     @NotNull
     Locale getLocale();
 

@@ -77,20 +77,27 @@ public class ModelConverter {
     }
 
     /**
-     * Superclasses up to Object (exclusive) and all implemented interfaces, sorted by name.
+     * Superclasses and all implemented interfaces, sorted by name; the JDK's own (java.*) are left
+     * out so that the model does not change with the Java version.
      */
     @NotNull
     private static List<String> getInheritedClasses(@NotNull Class<?> cls) {
         TreeSet<String> result = new TreeSet<>();
         for (Class<?> superClass : ClassUtils.getAllSuperclasses(cls)) {
-            if (superClass != Object.class && superClass != Enum.class) {
+            if (!isJdkClass(superClass)) {
                 result.add(getTypeName(superClass));
             }
         }
         for (Class<?> anInterface : ClassUtils.getAllInterfaces(cls)) {
-            result.add(getTypeName(anInterface));
+            if (!isJdkClass(anInterface)) {
+                result.add(getTypeName(anInterface));
+            }
         }
         return new ArrayList<>(result);
+    }
+
+    private static boolean isJdkClass(@NotNull Class<?> cls) {
+        return cls.getName().startsWith("java.");
     }
 
     @NotNull

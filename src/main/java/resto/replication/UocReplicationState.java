@@ -27,7 +27,7 @@ public class UocReplicationState extends PersistedEntity {
     @DefaultNull
     @Updatable
     @Nullable
-    private String iikoWebAddress;
+    private String webAddress;
 
     @DefaultNumber(0)
     @Updatable
@@ -52,12 +52,12 @@ public class UocReplicationState extends PersistedEntity {
 
     @Nullable
     public String getIikoWebAddress() {
-        return iikoWebAddress;
+        return webAddress;
     }
 
-    public void setIikoWebAddress(@Nullable String iikoWebAddress) {
+    public void setIikoWebAddress(@Nullable String webAddress) {
         updating();
-        this.iikoWebAddress = iikoWebAddress;
+        this.webAddress = webAddress;
         update();
     }
 

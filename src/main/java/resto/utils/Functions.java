@@ -566,7 +566,7 @@ public class Functions {
         // Symmetric aggregators go to aggregateValuesSymmetric, so the first value for a key is
         // stored as is and emptyValue() is never used.
         if (aggregator instanceof SymmetricAggregator) {
-            return aggregateValuesSymmetric((SymmetricAggregator<V>) aggregator, maps);
+            return (Map) aggregateValuesSymmetric((SymmetricAggregator<V>) aggregator, maps);
         } else {
             Map<K, S> result = new HashMap<K, S>();
             for (Map<? extends K, ? extends V> map : maps) {

@@ -67,10 +67,10 @@ public class Listeners<T> {
     // Both handlers are inner instances reading this object's listener set, and differ only in how
     // failures are handled.
     InvocationHandler handlerWithRethrow = new MulticastInvocationHandler(iface, true);
-    this.multicaster = ReflectionUtil.createInterfaceProxy(iface, handlerWithRethrow);
+    this.multicaster = (T) ReflectionUtil.createInterfaceProxy(iface, handlerWithRethrow);
 
     InvocationHandler handlerWithSuppress = new MulticastInvocationHandler(iface, false);
-    multicasterSuppressExceptions = ReflectionUtil.createInterfaceProxy(iface, handlerWithSuppress);
+    multicasterSuppressExceptions = (T) ReflectionUtil.createInterfaceProxy(iface, handlerWithSuppress);
   }
 
   public static <T> Listeners<T> create(Class<? super T> iface) {

@@ -120,12 +120,6 @@ public class PayInOutEvent extends UserActionEvent {
         }
     }
 
-    // Always 0 for this class.
-    @Override
-    public int getItemsCount() {
-        return 0;
-    }
-
     public TransactionType getType() {
         return type;
     }

@@ -103,12 +103,6 @@ public class PenaltyOrBonusCancelEvent extends UserActionEvent {
         }
     }
 
-    // Always 0 for this class.
-    @Override
-    public int getItemsCount() {
-        return 0;
-    }
-
     public User getEmployee() {
         return employee;
     }

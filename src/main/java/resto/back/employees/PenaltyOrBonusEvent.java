@@ -57,12 +57,6 @@ public class PenaltyOrBonusEvent extends UserActionEvent {
         }
     }
 
-    // Always 0 for this class.
-    @Override
-    public int getItemsCount() {
-        return 0;
-    }
-
     public User getEmployee() {
         return employee;
     }

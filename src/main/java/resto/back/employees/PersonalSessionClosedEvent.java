@@ -92,12 +92,6 @@ public class PersonalSessionClosedEvent extends UserActionEvent {
         this.dateOpened = DateUtils.copyDateNotNull(dateOpened);
     }
 
-    // Always 0 for this class.
-    @Override
-    public int getItemsCount() {
-        return 0;
-    }
-
     public long getSessionLengthMillis() {
         return getDate().getTime() - getDateOpened().getTime();
     }

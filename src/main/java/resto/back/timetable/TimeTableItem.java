@@ -10,11 +10,13 @@ import com.google.common.base.Function;
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import resto.RestoProperties;
 import resto.caller.WithOperationInfo;
 import resto.chain.menu.TreeMenuChangeDocument;
 import resto.core.RestoServiceLocator;
+import resto.db.Guid;
 import resto.db.hibernate.ComparableProperty;
 import resto.utils.DateInterval;
 import resto.utils.DateUtils;
@@ -33,6 +35,14 @@ public interface TimeTableItem extends WithOperationInfo, Validatable {
      */
     ComparableProperty<Date> DATE_TO = new ComparableProperty<>("dateTo");
     Function<TimeTableItem, Date> FUNCTION_DATE_TO = TimeTableItem::getDateTo;
+
+    /**
+     * Id of the entity behind the item; items that are not entities have none.
+     */
+    @Nullable
+    default Guid getId() {
+        return null;
+    }
 
     Date getDateFrom();
 

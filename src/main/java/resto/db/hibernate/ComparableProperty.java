@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.index.IntervalCriteria;
 
-public class ComparableProperty<T extends Comparable<? super T>> extends Property<T> {
+public class ComparableProperty<T> extends Property<T> {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ComparableProperty(@NonNls String name) {
@@ -321,7 +321,7 @@ public class ComparableProperty<T extends Comparable<? super T>> extends Propert
      *
      * @param nullsLast - будут ли нулевые значения считаться последними в интервале
      */
-    public Criterion satisfies(IntervalCriteria<T> criteria, boolean nullsLast) {
+    public Criterion satisfies(IntervalCriteria<? extends T> criteria, boolean nullsLast) {
         // Bounds come from the interval, and a null end means that side is open; isStrictFrom and
         // isStrictTo choose a strict comparison over an inclusive one.
         final T from = criteria.getFrom();
@@ -355,7 +355,7 @@ public class ComparableProperty<T extends Comparable<? super T>> extends Propert
     /**
      * Возвращает Criterion для условия "сравнимое в interval", нулевые значения считаются последними.
      */
-    public Criterion satisfies(IntervalCriteria<T> criteria) {
+    public Criterion satisfies(IntervalCriteria<? extends T> criteria) {
         // Defaults to nullsLast = true, so an interval with only a lower bound also matches NULL
         // values.
         return satisfies(criteria, true);

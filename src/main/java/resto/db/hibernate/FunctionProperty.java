@@ -21,10 +21,11 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.db.DBUtil;
 
-public class FunctionProperty<T extends Comparable<? super T>> extends ComparableProperty<T> {
+@SuppressWarnings("rawtypes")
+public class FunctionProperty<T> extends ComparableProperty<T> {
     private String function;
     @Nullable
-    private List<? extends Property<?>> parameters;
+    private List<? extends Property> parameters;
     @Nullable
     private Map<String, Supplier<String>> replaceStrings;
     private Type type = null;
@@ -39,7 +40,7 @@ public class FunctionProperty<T extends Comparable<? super T>> extends Comparabl
         super("");
     }
 
-    public FunctionProperty(String function, @Nullable List<? extends Property<?>> parameters, Type type) {
+    public FunctionProperty(String function, @Nullable List<? extends Property> parameters, Type type) {
         this();
         this.function = function;
         this.parameters = parameters;
@@ -82,7 +83,7 @@ public class FunctionProperty<T extends Comparable<? super T>> extends Comparabl
     }
 
     @Nullable
-    public List<? extends Property<?>> getParameters() {
+    public List<? extends Property> getParameters() {
         return parameters;
     }
 
@@ -91,7 +92,7 @@ public class FunctionProperty<T extends Comparable<? super T>> extends Comparabl
         return replaceStrings;
     }
 
-    public void setParameters(@Nullable List<? extends Property<?>> parameters) {
+    public void setParameters(@Nullable List<? extends Property> parameters) {
         this.parameters = parameters;
     }
 

@@ -4,8 +4,25 @@
  */
 package resto.utils.adapters;
 
+import org.jetbrains.annotations.Nullable;
+
 public enum BooleanEnum {
-    TRUE,
-    FALSE,
-    NULL
+    TRUE(Boolean.TRUE),
+    FALSE(Boolean.FALSE),
+    NULL(null);
+
+    @Nullable
+    private final Boolean value;
+
+    BooleanEnum(@Nullable Boolean value) {
+        this.value = value;
+    }
+
+    /**
+     * The value, null for NULL.
+     */
+    @Nullable
+    public Boolean getBoolean() {
+        return value;
+    }
 }

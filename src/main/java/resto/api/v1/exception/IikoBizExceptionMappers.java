@@ -43,7 +43,6 @@ public class IikoBizExceptionMappers {
             }
         }
 
-        @Override
         public Gson getGson() {
             return GsonHolder.GSON;
         }

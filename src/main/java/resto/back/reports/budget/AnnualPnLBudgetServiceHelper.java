@@ -188,11 +188,11 @@ public final class AnnualPnLBudgetServiceHelper {
                 result = result.add(getAccountValue(account, amounts));
             }
         }
+        // Account nodes have no children and add nothing here: their accounts were added above.
+        // Every account node exists by now, so the children lists no longer change.
         for (TreeReportNode child : node.getChildren()) {
-            if (hierarchy.getNetProfitNode() != child && child.getChildren() != null) {
-                BigDecimal childValue = child.getId().equals(node.getId()) ? BigDecimal.ZERO : getNodeValue(hierarchy, child, amounts);
-                result = child.isNegative() ? result.subtract(childValue) : result.add(childValue);
-            }
+            BigDecimal childValue = getNodeValue(hierarchy, child, amounts);
+            result = child.isNegative() ? result.subtract(childValue) : result.add(childValue);
         }
         return result;
     }

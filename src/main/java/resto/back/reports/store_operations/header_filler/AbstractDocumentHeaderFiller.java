@@ -92,7 +92,7 @@ public class AbstractDocumentHeaderFiller {
             Criteria criteria = HibernateSession.get().createCriteria(cls)
                     .add(AbstractInvoiceDocument.ID.isIn(docIdsPart));
             ProjectionBuilder projectionBuilder = new ProjectionBuilder();
-            projectionBuilder.appendAll(projections);
+            projectionBuilder.appendAll(projections.toArray(new TypedProjection<?>[0]));
             return projectionBuilder.buildAndList(criteria);
         });
         return result;

@@ -1,8 +1,8 @@
 /*
- * Where a repeal request stands: we asked the other side to repeal our document, the other side
- * asked us, or the request was answered by repealing or by keeping the document. Only a
- * received request waits for our answer, and a request counts in the balances once it is
- * answered with a repeal or, for our own request, once it is sent.
+ * Where a repeal request stands: we asked to repeal a document of ours, the other side asked us to
+ * repeal one, or the request was answered by repealing or by keeping the document. Only a received
+ * request waits for our answer, and a request counts in the balances only once it is answered with
+ * a repeal.
  */
 package resto.external.egais.model.repeal;
 

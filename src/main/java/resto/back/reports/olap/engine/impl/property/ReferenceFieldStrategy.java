@@ -187,7 +187,7 @@ public class ReferenceFieldStrategy<Reference, RefEntity extends Entity>
 				// grouped strategy.
 				ProjectionBuilder projectionBuilder = new ProjectionBuilder();
 				projectionBuilder.append(keyProjection);
-				projectionBuilder.appendAll(projectionsMap.keySet());
+				projectionBuilder.appendAll(projectionsMap.keySet().toArray(new TypedProjection<?>[0]));
 				Criteria criteria = HibernateSession.get().createCriteria(referencedClass)
 						.add(keyProperty.isIn(referencesPart));
 				return projectionBuilder.buildAndList(criteria);
