@@ -1,6 +1,6 @@
 /*
- * Binds a service class to one context: the context-aware locator gives it out only in that
- * context. A service without it serves every context.
+ * Binds a service class to the contexts it serves: the context-aware locator gives it out only in
+ * those. A service without it serves every context.
  */
 package resto.core;
 
@@ -16,5 +16,5 @@ import java.lang.annotation.Target;
 @Inherited
 @Documented
 public @interface ServiceContext {
-    RestoContexts value();
+    RestoContexts[] value();
 }

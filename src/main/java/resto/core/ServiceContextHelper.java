@@ -3,6 +3,8 @@
  */
 package resto.core;
 
+import java.util.Arrays;
+
 import org.jetbrains.annotations.NotNull;
 
 public final class ServiceContextHelper {
@@ -11,10 +13,10 @@ public final class ServiceContextHelper {
     }
 
     /**
-     * True when the class is bound to the given context or to none.
+     * True when the class is bound to the given context, or to none.
      */
     public static boolean isContextSupported(@NotNull Class<?> serviceClass, @NotNull RestoContexts context) {
         final ServiceContext serviceContext = serviceClass.getAnnotation(ServiceContext.class);
-        return serviceContext == null || serviceContext.value() == context;
+        return serviceContext == null || Arrays.asList(serviceContext.value()).contains(context);
     }
 }

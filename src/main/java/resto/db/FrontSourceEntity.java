@@ -12,5 +12,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE})
 public @interface FrontSourceEntity {
-    String override() default "";
+    String[] override() default {};
 }

@@ -5,7 +5,8 @@
  * by its number (soldWithItemNumber). removalId is the external key of the removal type of a
  * deleted line. toExternal builds a line from a sale event; toInternal and toInternalChoice build
  * a sale event from a line, the latter for a line sold with a main line whose event already
- * exists.
+ * exists. The storno flag is not exported: the order importer sets it for the storno copy of a
+ * line of a returned order.
  */
 package resto.transfer;
 
@@ -278,7 +279,7 @@ public class ExternalOrderItem {
         extItem.dishId = mapping.getIntegerExternalKey(product, ExportNotFoundBehavior.THROW_EXCEPTION);
         extItem.name = product.getName();
         extItem.modifier = product.getType() == ProductType.MODIFIER;
-        extItem.storno = paymentEvent.isStorned() || item.getDishAmount().signum() < 0;
+        // A refund is marked on the order, not on its lines; storno is set only while importing.
         extItem.amount = item.getDishAmount().abs();
         extItem.price = item.getDishPrice();
         extItem.sumWithDiscount = item.getDishDiscountSum().abs();

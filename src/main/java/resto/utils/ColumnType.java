@@ -41,6 +41,8 @@ public enum ColumnType {
     ID(Guid.class, null),
     /** Id given as text. */
     ID_STRING(String.class, null),
+    /** Duration given in seconds. */
+    DURATION_IN_SECONDS(Long.class, null),
     /** Any other object, shown by its text. */
     OBJECT(Object.class, null);
 

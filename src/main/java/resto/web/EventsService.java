@@ -323,7 +323,7 @@ public class EventsService {
 		// Runs the query once per pair of department and group parts; the lambda reads an event's
 		// group through its session and gives null when the session is missing.
 		final Collection<CloseSessionEvent> result = (Collection<CloseSessionEvent>)PropertyUtil.split2(
-				departments, groups, cse -> (cse.getSession() == null) ? null : cse.getSession().getGroup(),
+				departments, groups, (CloseSessionEvent cse) -> (cse.getSession() == null) ? null : cse.getSession().getGroup(),
 				(ds, gs) -> {
 					TypedCriteria<CloseSessionEvent> criteria = TypedCriteria.forClass(CloseSessionEvent.class);
 					criteria.add(CloseSessionEvent.DATE.satisfies(DateUtils.getBizDaysCriteria(fromDay, toDay)));

@@ -57,7 +57,6 @@ import resto.api.RestoApiUnsupportedEncodingException;
 import resto.api.v1.dto.IdCodeDto;
 import resto.chain.corporation.Department;
 import resto.core.RestoServiceLocator;
-import resto.db.CachedEntity;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.PersistedEntity;
@@ -117,7 +116,7 @@ public final class ApiHelper {
     public static List<UUID> toUuidStrict(@NotNull final Collection<Guid> guids) {
         // Keeps the collection's iteration order; a null element throws NullPointerException when
         // the method reference is applied to it.
-        return guids.stream().map(Guid::toUUID).collect(Collectors.toList());
+        return guids.stream().map(guid -> guid.toUUID()).collect(Collectors.toList());
     }
     @Contract("null -> null; !null -> !null")
     @Nullable
@@ -131,7 +130,7 @@ public final class ApiHelper {
      * code must exist.
      */
     public static <T extends PersistedEntity> @NotNull T findEntityByParameter(@NotNull final Class<T> cls,
-            @NotNull final IdCodeDto info, @NotNull final Function<? extends CachedEntity, String> codeFunction) {
+            @NotNull final IdCodeDto info, @NotNull final Function<? super T, String> codeFunction) {
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
         String entityClassName = cls.getSimpleName();
         // Если задан идентификатор, он должен иметь приоритет перед кодом, который не всегда может быть уникален.

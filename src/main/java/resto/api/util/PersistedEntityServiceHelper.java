@@ -162,7 +162,7 @@ public class PersistedEntityServiceHelper<E extends PersistedEntity, DTO> {
         // rejects null, so neither predicate may be null.
         final Predicate<E> actualPredicate = Boolean.TRUE.equals(includeDeleted)
                 ? Predicates.and(ImmutableList.of(primaryPredicate, predicate))
-                : Predicates.and(ImmutableList.of(primaryPredicate, predicate, NOT_DELETED_PREDICATE));
+                : Predicates.and(ImmutableList.<Predicate<? super E>>of(primaryPredicate, predicate, NOT_DELETED_PREDICATE));
         // When transacted, the supplier runs through callTransacted with the Readonly flag; the
         // unchecked cast relies on the supplier returning a Collection<E>.
         final Collection<E> entities = entitiesSupplierTransacted.isTrue()

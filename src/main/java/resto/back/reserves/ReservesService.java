@@ -55,7 +55,7 @@ public class ReservesService {
         }
 
         ProjectionBuilder pb = new ProjectionBuilder().append(SUM_PROJECTION).append(ORDER_ID_PROJECTION);
-        List<CriteriaResult> queryResult = PropertyUtil.split1(reservesByOrderId.keySet(), (PropertyValues orderIds) -> {
+        List<CriteriaResult> queryResult = PropertyUtil.split1(reservesByOrderId.keySet(), (PropertyValues<Guid> orderIds) -> {
             Criteria criteria = HibernateSession.get().createCriteria(OrderPaymentTransaction.class)
                     .add(OrderPaymentTransaction.ORDER_ID.isIn(orderIds))
                     .add(OrderPaymentTransaction.TYPE.isIn(TransactionType.PREPAY, TransactionType.PREPAY_RETURN));

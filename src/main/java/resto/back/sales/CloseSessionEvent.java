@@ -37,7 +37,9 @@ import resto.event.UserActionEvent;
 import resto.event.UserActionEventType;
 import resto.front.CafeSessionProperties;
 import resto.front.User;
+import resto.utils.DateInterval;
 import resto.utils.DateUtils;
+import resto.utils.WithDateInterval;
 
 @Entity
 @Access(AccessType.FIELD)
@@ -45,7 +47,7 @@ import resto.utils.DateUtils;
 @DiscriminatorValue("CSE")
 @RootCachedEntity(loader = LoadedCloseSessionEvents.CloseSessionEventsLoader.class)
 @XmlRootElement
-public class CloseSessionEvent extends UserActionEvent {
+public class CloseSessionEvent extends UserActionEvent implements WithDateInterval {
 
     public static final Function<CloseSessionEvent, DepartmentEntity> FUNCTION_DEPARTMENT = CloseSessionEvent::getDepartment;
 
@@ -152,6 +154,15 @@ public class CloseSessionEvent extends UserActionEvent {
     @Nullable
     public Date getCloseDate() {
         return closeDate;
+    }
+
+    /**
+     * The session's time from its opening to its closing.
+     */
+    @Override
+    @NotNull
+    public DateInterval getDateInterval() {
+        return new DateInterval(openDate, closeDate);
     }
 
     public void setCloseDate(@Nullable Date closeDate) {

@@ -196,6 +196,24 @@ public class AbstractIncomingInventoryItem extends AbstractProductDocumentItem i
     }
 
     /**
+     * Copies the fields beyond the constructor's core ones to an item of the other step.
+     */
+    protected <T extends AbstractIncomingInventoryItem> T copyDetailsTo(T copy) {
+        AbstractIncomingInventoryItem target = copy;
+        target.containerName = containerName;
+        target.containerId = containerId;
+        target.countGross = countGross;
+        target.containerCount = containerCount;
+        target.productSize = productSize;
+        target.currentActualAmount = currentActualAmount;
+        target.turnover = turnover;
+        target.recalculationDate = recalculationDate;
+        target.producer = producer;
+        target.isDisassembled = isDisassembled;
+        return copy;
+    }
+
+    /**
      * Uses reference equality on the enum, so a null status simply gives false and never throws.
      */
     private boolean shouldBeProcessed() {

@@ -180,7 +180,7 @@ public class CostDocumentRecordBuilder<TDoc extends AbstractStoreDocument<?>> ex
         // Totals all given amounts into a single result that carries only PROJ_SUM; because the
         // return type is an Iterable, an overriding method can return several results, and
         // fillRecordsEm adds each of them to the record in turn.
-        BigDecimal sum = Functions.aggregate(Iterables.transform(documentTransactions, AccountingTransaction.FUNCTION_SUM), (Aggregator) Aggregators.SUM_BIG_DECIMAL);
+        BigDecimal sum = (BigDecimal) Functions.aggregate(Iterables.transform(documentTransactions, AccountingTransaction.FUNCTION_SUM), (Aggregator) Aggregators.SUM_BIG_DECIMAL);
 
         final CriteriaResult result = new CriteriaResult();
         result.put(PROJ_SUM, Decimal.valueOf(sum));

@@ -39,4 +39,12 @@ public class IncomingInventoryFirstStepItem extends AbstractIncomingInventoryIte
     public void setInventory(@Nullable IncomingInventory inventory) {
         this.inventory = inventory;
     }
+
+    /**
+     * The same row as a second-step row of the same inventory.
+     */
+    public IncomingInventoryItem toSecondStep() {
+        return copyDetailsTo(new IncomingInventoryItem(inventory, getNum(), getRecalculationNumber(), getProduct(), getUnit(),
+                getCount(), getAmount(), getStatus(), getComment()));
+    }
 }

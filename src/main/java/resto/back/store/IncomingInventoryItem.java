@@ -39,4 +39,12 @@ public class IncomingInventoryItem extends AbstractIncomingInventoryItem {
     public void setInventory(@Nullable IncomingInventory inventory) {
         this.inventory = inventory;
     }
+
+    /**
+     * The same row as a first-step row of the same inventory.
+     */
+    public IncomingInventoryFirstStepItem toFirstStep() {
+        return copyDetailsTo(new IncomingInventoryFirstStepItem(inventory, getNum(), getRecalculationNumber(), getProduct(), getUnit(),
+                getCount(), getAmount(), getStatus(), getComment()));
+    }
 }

@@ -5,14 +5,12 @@
  */
 package resto.customer.address;
 
-import java.util.UUID;
-
 import org.jetbrains.annotations.Nullable;
 
 public class AddressDto {
 
     @Nullable
-    private StreetInfo street;
+    private Street street;
     @Nullable
     private RegionInfo region;
     @Nullable
@@ -40,22 +38,6 @@ public class AddressDto {
     private boolean main;
 
     /**
-     * A street of the cloud service: its id and name.
-     */
-    public static class StreetInfo {
-        private UUID id;
-        private String name;
-
-        public UUID getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-    }
-
-    /**
      * A delivery region of the cloud service: its id and name.
      */
     public static class RegionInfo {
@@ -72,7 +54,7 @@ public class AddressDto {
     }
 
     @Nullable
-    public StreetInfo getStreet() {
+    public Street getStreet() {
         return street;
     }
 

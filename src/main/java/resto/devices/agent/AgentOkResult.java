@@ -1,5 +1,6 @@
 /*
- * Successful result of an agent message; subclasses carry the data the message asked for.
+ * Successful result of an agent message, with an optional message for the user; subclasses carry the
+ * data the message asked for.
  */
 package resto.devices.agent;
 
@@ -8,6 +9,7 @@ import resto.db.DataClass;
 
 @DataClass
 public class AgentOkResult extends AgentPostResult {
+    private String message;
 
     @ConstructorWithoutArgs(publicInSharp = true)
     public AgentOkResult() {
@@ -16,5 +18,9 @@ public class AgentOkResult extends AgentPostResult {
     @Override
     public boolean isSuccess() {
         return true;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

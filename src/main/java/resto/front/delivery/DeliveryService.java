@@ -78,7 +78,7 @@ public class DeliveryService {
         ProjectionBuilder pb = new ProjectionBuilder().append(SUM_PROJECTION).append(ORDER_ID_PROJECTION);
         // split1 runs the query once per batch of order ids and collects the rows; PREPAY and
         // PREPAY_RETURN transactions are summed together.
-        List<CriteriaResult> queryResult = PropertyUtil.split1(deliveriesByOrderId.keySet(), (PropertyValues orderIds) -> {
+        List<CriteriaResult> queryResult = PropertyUtil.split1(deliveriesByOrderId.keySet(), (PropertyValues<Guid> orderIds) -> {
             Criteria criteria = HibernateSession.get().createCriteria(OrderPaymentTransaction.class)
                     .add(OrderPaymentTransaction.ORDER_ID.isIn(orderIds))
                     .add(OrderPaymentTransaction.TYPE.isIn(TransactionType.PREPAY, TransactionType.PREPAY_RETURN));

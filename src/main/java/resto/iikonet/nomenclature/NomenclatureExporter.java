@@ -11,6 +11,7 @@
  */
 package resto.iikonet.nomenclature;
 
+import com.google.common.base.Predicate;
 import com.google.common.collect.Maps;
 
 import java.io.File;
@@ -410,7 +411,7 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
      * changed products found in its entries.
      */
     private Collection<ExternalHierarchy> getChangedHierarchies(final int maxExportedRevision, @NotNull final Collection<Product> changedProducts) {
-        return em.callTransacted(() -> Functions.filter(em.getAll(ExternalHierarchy.class), new Functions.Predicate<ExternalHierarchy>() {
+        return em.callTransacted(() -> Functions.filter(em.getAll(ExternalHierarchy.class), new Predicate<ExternalHierarchy>() {
 
             @Override
             public boolean apply(ExternalHierarchy hierarchy) {
@@ -437,7 +438,7 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
      * Groups are selected by revision alone; price changes do not affect them.
      */
     private Collection<ProductGroup> getChangedGroups(final int maxExportedRevision) {
-        return em.callTransacted(() -> Functions.filter(em.getAll(ProductGroup.class), new Functions.Predicate<ProductGroup>() {
+        return em.callTransacted(() -> Functions.filter(em.getAll(ProductGroup.class), new Predicate<ProductGroup>() {
 
             @Override
             public boolean apply(ProductGroup group) {
@@ -453,7 +454,7 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
      * are selected by revision only.
      */
     private Collection<Product> getChangedProducts(final int maxExportedRevision, @NotNull final PriceListSnapshot priceListSnapshot) {
-        return em.callTransacted(() -> Functions.filter(em.getAll(Product.class), new Functions.Predicate<Product>() {
+        return em.callTransacted(() -> Functions.filter(em.getAll(Product.class), new Predicate<Product>() {
             @Override
             public boolean apply(Product product) {
                 if (product.getRevision() > maxExportedRevision) {

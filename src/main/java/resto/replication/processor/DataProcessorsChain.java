@@ -99,7 +99,7 @@ public class DataProcessorsChain {
         // The unchecked cast holds because each processor added above had a processing class
         // assignable from type.
         @SuppressWarnings("unchecked")
-        List<? extends DataProcessor<? super S>> tmpResult = (List<? extends DataProcessor<? super S>>) result;
+        List<? extends DataProcessor<? super S>> tmpResult = (List<? extends DataProcessor<? super S>>) (List<?>) result;
         return tmpResult;
     }
 

@@ -20,6 +20,10 @@ public class IdentityHashSet<E> extends AbstractSet<E> {
         map = new IdentityHashMap<>();
     }
 
+    public IdentityHashSet(int expectedSize) {
+        map = new IdentityHashMap<>(expectedSize);
+    }
+
     public IdentityHashSet(@NotNull Collection<? extends E> elements) {
         map = new IdentityHashMap<>(Math.max(elements.size(), 16));
         addAll(elements);

@@ -518,7 +518,7 @@ public class ProductImportApiService {
     public static <T extends PersistedEntity> T findEntityByParameter(
             @NotNull final Class<T> cls,
             @NotNull final IdCodeDto info,
-            @Nullable Function<? extends T, String> codeFunction) {
+            @Nullable Function<? super T, String> codeFunction) {
         // A given id always takes precedence over a given code. The code function is only used on
         // the code branch, so it may be null when the caller passes an id.
         EntityManager em = RestoServiceLocator.get(EntityManager.class);

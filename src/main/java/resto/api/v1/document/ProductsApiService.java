@@ -257,7 +257,7 @@ public class ProductsApiService {
                 // client that sends the last revision it saw gets only newer entities.
                 return entity!=null && entity.getRevision() > revisionFrom;
             }
-        }, includeDeleted);
+        }::test, includeDeleted);
     }
 
     // Takes UriInfo as a method parameter, so the helper reads the query parameters of this exact
@@ -310,7 +310,7 @@ public class ProductsApiService {
         // entities that pass it. Example: a deleted entity with revision 50, includeDeleted=false,
         // revisionFrom=10 is rejected by the first test. With includeDeleted=true, the same entity
         // passes both tests.
-        return ((Predicate<PersistedEntity>)entity -> {
+        return ((Predicate<TEntity>)entity -> {
             return (includeDeleted || !entity.isDeleted());
         }).and(entity -> entity.getRevision() > revisionFrom);
     }

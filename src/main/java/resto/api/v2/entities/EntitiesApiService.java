@@ -252,7 +252,7 @@ public class EntitiesApiService {
                 .stream()
                 .filter(cls -> PersistedEntity.class.isAssignableFrom(cls) && entityType.equals(cls.getSimpleName()))
                 .findFirst().orElseThrow(() -> new DisplayableApiException(String.format("Entity type %s is not supported", entityType)));
-        Collection<? extends PersistedEntity> entities = includeDeleted ? em.getAll(entityClass) : em.getAllNotDeletedCopy(entityClass);
+        Collection<? extends PersistedEntity> entities = includeDeleted ? em.getAll((Class<? extends PersistedEntity>) entityClass) : em.getAllNotDeletedCopy((Class<? extends PersistedEntity>) entityClass);
         Stream<? extends PersistedEntity> filteredStream = entities.stream();
         // -1 turns off revision filtering entirely; any other value keeps only entities whose
         // revision is strictly greater.

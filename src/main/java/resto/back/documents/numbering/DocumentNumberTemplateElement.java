@@ -22,6 +22,7 @@ public enum DocumentNumberTemplateElement {
     CASH_NUMBER("{CASH}"),
     SESSION_NUMBER("{SESSION}"),
     ORDER_NUMBER("{ORDER}"),
+    DELIVERY_NUMBER("{DELIVERY}"),
     INVOICE_NUMBER("{INVOICE}");
 
     @NotNull

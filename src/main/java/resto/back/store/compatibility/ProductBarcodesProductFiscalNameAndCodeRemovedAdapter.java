@@ -46,7 +46,7 @@ public class ProductBarcodesProductFiscalNameAndCodeRemovedAdapter implements Mo
         boolean result = false;
 
         if (value.containsProperty("barcodes")) {
-            Map<String, XMLValue> barcodes = value.getProperty("barcodes").getMapValue();
+            Map<XMLValue, XMLValue> barcodes = value.getProperty("barcodes").getMapValue();
 
             for (XMLValue barcodeValue : barcodes.values()) {
                 if (barcodeValue.containsProperty("productFiscalName")) {

@@ -40,7 +40,7 @@ public class ReservesDao {
     public Collection<Reserve> getByInterval(final Date dateFrom, final Date dateTo, @Nullable List<DepartmentEntity> departments) {
         // PropertyUtil.split1 calls the lambda with a PropertyValues part built from departments,
         // and each call builds its own criteria.
-        return PropertyUtil.split1(departments, (PropertyValues departmentsPart) -> {
+        return PropertyUtil.split1(departments, (PropertyValues<DepartmentEntity> departmentsPart) -> {
             // Every call applies the date interval criterion, whether or not a department filter
             // follows.
             TypedCriteria<Reserve> criteria =

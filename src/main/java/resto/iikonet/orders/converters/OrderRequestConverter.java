@@ -884,7 +884,7 @@ public final class OrderRequestConverter {
         deliveryRestrictionsService.correctExternalDeliveryDate(
                 deliveryOrderDto,
                 predefinedDeliveryTerminal,
-                predefinedCourierId);
+                (Long) null);
     }
 
     private OrderTypeDto calculateOrderType(@Nullable Guid orderTypeId, boolean isSelfService) {

@@ -134,6 +134,14 @@ public class IngredientEntryDto {
         return parentGuid;
     }
 
+    public BigDecimal getProductInDishCost() {
+        return productInDishCost;
+    }
+
+    public void setProductInDishCost(BigDecimal productInDishCost) {
+        this.productInDishCost = productInDishCost;
+    }
+
     public BigDecimal getAmountInMainUnit() {
         return amountInMainUnit;
     }

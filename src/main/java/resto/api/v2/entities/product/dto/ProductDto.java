@@ -92,6 +92,9 @@ public class ProductDto extends ProductTreeEntityDto {
     private List<ContainerDto> containers = new ArrayList<>();
 
     @Nullable
+    private UUID modifierSchemaId;
+
+    @Nullable
     @Getter
     @Setter
     private UUID productScaleId;
