@@ -60,6 +60,19 @@ public class PointOfSale extends LocalizableNamePersistedEntity {
     }
 
     /**
+     * The group whose points of sale include this one, if any.
+     */
+    @Nullable
+    public Group getGroup() {
+        for (Group group : RestoServiceLocator.get(EntityManager.class).getAll(Group.class)) {
+            if (group.getPointsOfSale().contains(this)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Основная ли это касса: первая (в порядке {@link #POINT_OF_SALE_COMPARATOR}) неудалённая точка продаж
      * группы, чей фискальный регистратор подключён к главному терминалу группы.
      */

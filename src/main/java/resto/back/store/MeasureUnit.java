@@ -23,12 +23,13 @@ import resto.db.LocalizableValue;
 import resto.db.RootCachedEntity;
 import resto.db.Updatable;
 import resto.db.loaders.PersistedEntityLoader;
+import resto.franchise.FranchiseReplicatableEntity;
 import resto.localization.LocalizedMessages;
 
 @RootCachedEntity(loader = PersistedEntityLoader.class)
 @DataClass
 @XmlRootElement
-public class MeasureUnit extends LocalizableNamePersistedEntity implements Comparable<MeasureUnit> {
+public class MeasureUnit extends LocalizableNamePersistedEntity implements Comparable<MeasureUnit>, FranchiseReplicatableEntity {
 
     @XmlElement
     @Updatable
@@ -54,6 +55,22 @@ public class MeasureUnit extends LocalizableNamePersistedEntity implements Compa
     @DefaultNull
     @Nullable
     private String systemName;
+
+    @XmlElement(name = "uniqueId")
+    @DefaultNull
+    @Nullable
+    private Guid franchiseUniqueId;
+
+    @Deprecated
+    @XmlElement(name = "originalId")
+    @DefaultNull
+    @Nullable
+    private Guid franchiseOriginalId;
+
+    @XmlElement(name = "masterId")
+    @DefaultNull
+    @Nullable
+    private Guid franchiseMasterId;
 
     protected MeasureUnit() {
     }
@@ -142,5 +159,40 @@ public class MeasureUnit extends LocalizableNamePersistedEntity implements Compa
     @Override
     public int compareTo(@NotNull MeasureUnit o) {
         return getName().compareTo(o.getName());
+    }
+
+    @Override
+    @Nullable
+    public Guid getFranchiseUniqueId() {
+        return franchiseUniqueId;
+    }
+
+    @Override
+    public void setFranchiseUniqueId(@Nullable Guid franchiseUniqueId) {
+        this.franchiseUniqueId = franchiseUniqueId;
+    }
+
+    @Override
+    @Deprecated
+    @Nullable
+    public Guid getFranchiseOriginalId() {
+        return franchiseOriginalId;
+    }
+
+    @Override
+    @Deprecated
+    public void setFranchiseOriginalId(@Nullable Guid franchiseOriginalId) {
+        this.franchiseOriginalId = franchiseOriginalId;
+    }
+
+    @Override
+    @Nullable
+    public Guid getFranchiseMasterId() {
+        return franchiseMasterId;
+    }
+
+    @Override
+    public void setFranchiseMasterId(@Nullable Guid franchiseMasterId) {
+        this.franchiseMasterId = franchiseMasterId;
     }
 }

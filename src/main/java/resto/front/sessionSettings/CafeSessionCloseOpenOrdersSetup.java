@@ -5,9 +5,10 @@
 package resto.front.sessionSettings;
 
 import resto.db.DataClassEntityField;
+import resto.localization.enums.LocalizableEnum;
 
 @DataClassEntityField
-public enum CafeSessionCloseOpenOrdersSetup {
+public enum CafeSessionCloseOpenOrdersSetup implements LocalizableEnum {
     FORBID_CLOSE,
     TRANSFER_ALL
 }

@@ -159,7 +159,7 @@ public class LoadedStoreEvents implements StoreEventsDao, ServerComponent {
                 // The map key is a copy of the event date rather than the event's own Date object.
                 Date date = DateUtils.copyDate(event.getDate());
 
-                dbInventoryByStoreIdMap.computeIfAbsent(store.getId(), i -> new TreeMap(Comparator.reverseOrder()))
+                dbInventoryByStoreIdMap.computeIfAbsent(store.getId(), i -> new TreeMap<>(Comparator.reverseOrder()))
                         .computeIfAbsent(date, i -> new TreeSet<>())
                         .add(inventoryId);
 
@@ -168,7 +168,7 @@ public class LoadedStoreEvents implements StoreEventsDao, ServerComponent {
                 // without a product still counts for the whole store.
                 if (product == null) return;
                 Pair<Guid, Guid> storeProductPair = new Pair<>(store.getId(), product.getId());
-                dbInventoryByStoreProductMap.computeIfAbsent(storeProductPair, i-> new TreeMap(Comparator.reverseOrder()))
+                dbInventoryByStoreProductMap.computeIfAbsent(storeProductPair, i-> new TreeMap<>(Comparator.reverseOrder()))
                         .computeIfAbsent(date, i-> new TreeSet<>())
                         .add(inventoryId);
             }
@@ -206,7 +206,7 @@ public class LoadedStoreEvents implements StoreEventsDao, ServerComponent {
                 continue;
             }
 
-            dbInventoryByStoreIdMap.computeIfAbsent(store.getId(), i -> new TreeMap(Comparator.reverseOrder()))
+            dbInventoryByStoreIdMap.computeIfAbsent(store.getId(), i -> new TreeMap<>(Comparator.reverseOrder()))
                     .computeIfAbsent(date, i -> new TreeSet<>())
                     .add(inventoryId);
 
