@@ -63,10 +63,10 @@ public class XmlCompoundHelper<TEntity extends Entity, SId> {
     }
 
     public void addObsoleteElement(@NotNull String name) {
-        if (indexByName.containsKey(name)) {
-            throw RestoException.format("Obsolete element <%s> is still an element of %s", name, description);
+        // A name still declared as an element (e.g. a field kept for old clients) stays an element.
+        if (!indexByName.containsKey(name)) {
+            obsoleteNames.add(name);
         }
-        obsoleteNames.add(name);
     }
 
     /**

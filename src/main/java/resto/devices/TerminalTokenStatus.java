@@ -3,8 +3,15 @@
  */
 package resto.devices;
 
-public enum TerminalTokenStatus {
+import resto.db.hibernate.type.WithEnumDbString;
+
+public enum TerminalTokenStatus implements WithEnumDbString {
     VALID,
     REVOKED,
-    DELETED
+    DELETED;
+
+    @Override
+    public String getEnumDbString() {
+        return name();
+    }
 }

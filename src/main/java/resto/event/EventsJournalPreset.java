@@ -13,7 +13,6 @@ import javax.persistence.AttributeOverride;
 import javax.persistence.AttributeOverrides;
 import javax.persistence.Column;
 import javax.persistence.Embedded;
-import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 
@@ -30,7 +29,6 @@ import resto.db.PersistedEntity;
 import resto.db.RootCachedEntity;
 import resto.db.loaders.PersistedEntityLoader;
 
-@Entity
 @RootCachedEntity(loader = PersistedEntityLoader.class)
 @Access(AccessType.FIELD)
 @DataClass

@@ -4,7 +4,9 @@
  */
 package resto.event;
 
-public enum UserEventSeverity {
+import resto.db.hibernate.type.EnumeratedAsString;
+
+public enum UserEventSeverity implements EnumeratedAsString {
     ALL(0),
     LOW(1),
     MIDDLE(2),

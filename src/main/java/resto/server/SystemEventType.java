@@ -4,7 +4,9 @@
  */
 package resto.server;
 
-public enum SystemEventType {
+import resto.db.hibernate.type.EnumeratedAsString;
+
+public enum SystemEventType implements EnumeratedAsString {
     SERVER_STARTING,
     SERVER_STARTED,
     SERVER_START_FAILED,

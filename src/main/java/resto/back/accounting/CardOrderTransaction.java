@@ -41,6 +41,13 @@ public class CardOrderTransaction extends OrderPaymentTransaction {
     @Nullable
     private String cardNumber;
 
+    /**
+     * Company that owns the card; a column of the sales report index of the transactions table.
+     */
+    @DefaultNull
+    @Nullable
+    private String cardOwnerCompany;
+
     @DefaultNull
     @Nullable
     private String approvalCode;

@@ -15,7 +15,7 @@ import resto.utils.adapters.BooleanEnum;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface TransactionTypeSettings {
+@interface TransactionTypeSettings {
 
     /** NULL leaves the main group's value. */
     BooleanEnum replicated() default BooleanEnum.NULL;

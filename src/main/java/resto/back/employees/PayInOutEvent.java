@@ -11,6 +11,7 @@ import java.util.Date;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
+import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
@@ -44,6 +45,8 @@ public class PayInOutEvent extends UserActionEvent {
     /**
      * PAYIN, PAYOUT or PAY_COLLECTION.
      */
+    @Type(type = "resto.back.accounting.TransactionTypeMapping")
+    @Column(length = 20)
     private TransactionType type;
 
     /**

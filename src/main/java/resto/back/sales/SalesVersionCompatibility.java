@@ -4,7 +4,9 @@
  */
 package resto.back.sales;
 
-public enum SalesVersionCompatibility {
+import resto.db.hibernate.type.EnumeratedAsString;
+
+public enum SalesVersionCompatibility implements EnumeratedAsString {
     V_8_6,
     V_8_7
 }

@@ -5,9 +5,10 @@
 package resto.back.store;
 
 import resto.db.DataClassEntityField;
+import resto.db.hibernate.type.EnumeratedAsString;
 
 @DataClassEntityField
-public enum AssemblyChartVersionCompatibility {
+public enum AssemblyChartVersionCompatibility implements EnumeratedAsString {
     V_5_0,
     V_7_0
 }

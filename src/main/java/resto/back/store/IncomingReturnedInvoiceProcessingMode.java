@@ -9,9 +9,10 @@ import org.jetbrains.annotations.NotNull;
 
 import resto.db.DataClassEntityField;
 import resto.localization.enums.LocalizableName;
+import resto.db.hibernate.type.EnumeratedAsString;
 
 @DataClassEntityField
-public enum IncomingReturnedInvoiceProcessingMode implements LocalizableName {
+public enum IncomingReturnedInvoiceProcessingMode implements LocalizableName, EnumeratedAsString {
     RETURN_GOOD("Вернуть товар на склад"),
     RETURN_DISH("Вернуть блюдо на склад"),
     DO_NOT_RETURN("Не возвращать на склад");

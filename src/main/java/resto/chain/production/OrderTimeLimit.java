@@ -5,9 +5,12 @@
  */
 package resto.chain.production;
 
+import javax.persistence.Embeddable;
+
 import resto.db.DataClass;
 
 @DataClass
+@Embeddable
 public class OrderTimeLimit {
 
     public OrderTimeLimit() {

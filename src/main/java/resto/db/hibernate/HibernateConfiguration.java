@@ -94,8 +94,10 @@ import resto.db.hibernate.metadata.RestoColumnMetadata;
 import resto.db.hibernate.metadata.RestoDatabaseMetadata;
 import resto.db.hibernate.metadata.RestoTableMetadata;
 import resto.db.hibernate.type.EnumeratedAsString;
+import resto.db.hibernate.type.GuidType;
 import resto.db.hibernate.type.IgnoreEnumMappingCheck;
 import resto.db.hibernate.type.JavaUtilDateType;
+import resto.db.hibernate.type.ReferenceEntityType;
 import resto.db.hibernate.type.WithEnumDbString;
 import resto.db.metadata.ClassMetaData;
 import resto.db.metadata.ClassesRegistry;
@@ -242,6 +244,9 @@ public class HibernateConfiguration implements DisposableBean {
 		// The dialect is passed by class name, taken from the DbDialect instance registered for
 		// the vendor.
 		settings.put("hibernate.dialect", DbDialect.DIALECTS.get(connectionProperties.getDbVendor()).getClass().getName());
+		// The id and reference column types read and bind values the way the vendor stores them.
+		GuidType.setDbVendor(connectionProperties.getDbVendor());
+		ReferenceEntityType.setDbVendor(connectionProperties.getDbVendor());
 		StandardServiceRegistry registry = new StandardServiceRegistryBuilder().configure().applySettings(settings).build();
         MetadataSources sources = new MetadataSources(registry);
         for (Class<?> cls : persistedClasses) {

@@ -4,9 +4,10 @@
 package resto.front.customer;
 
 import resto.db.DataClassEntityField;
+import resto.db.hibernate.type.EnumeratedAsString;
 
 @DataClassEntityField
-public enum PersonalDataStatus {
+public enum PersonalDataStatus implements EnumeratedAsString {
     NONE,
     PROVIDED,
     ANONYMIZED

@@ -5,11 +5,17 @@
 package resto.front.problemOp;
 
 import resto.db.DataClassEntityField;
+import resto.db.hibernate.type.WithEnumDbString;
 
 @DataClassEntityField
-public enum ProblemOpType {
+public enum ProblemOpType implements WithEnumDbString {
     DISH_DELETION,
     PRECHEQUE_CANCEL,
     STORNO,
-    DISCOUNT
+    DISCOUNT;
+
+    @Override
+    public String getEnumDbString() {
+        return name();
+    }
 }

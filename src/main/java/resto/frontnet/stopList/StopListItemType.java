@@ -5,9 +5,10 @@
 package resto.frontnet.stopList;
 
 import resto.db.DataClassEntityField;
+import resto.db.hibernate.type.EnumeratedAsString;
 
 @DataClassEntityField
-public enum StopListItemType {
+public enum StopListItemType implements EnumeratedAsString {
     SERVER,
     S_MERGER,
     S_UPDATER

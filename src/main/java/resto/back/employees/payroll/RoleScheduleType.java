@@ -8,9 +8,10 @@ import org.jetbrains.annotations.NotNull;
 
 import resto.db.DataClassEntityField;
 import resto.localization.enums.LocalizableName;
+import resto.db.hibernate.type.EnumeratedAsString;
 
 @DataClassEntityField
-public enum RoleScheduleType implements LocalizableName {
+public enum RoleScheduleType implements LocalizableName, EnumeratedAsString {
     BYSESSION("Посменно"),
     BYTIME("Повременно"),
     STEADY_SALARY("Оклад");

@@ -5,7 +5,9 @@
  */
 package resto.back.vatinvoice.model;
 
-public enum PaCompanyDocumentType {
+import resto.db.hibernate.type.EnumeratedAsString;
+
+public enum PaCompanyDocumentType implements EnumeratedAsString {
     PURCHASE_ORDER,
     CONTRACT,
     AGREEMENT,

@@ -5,9 +5,10 @@
 package resto.external.egais.model.markinfo;
 
 import resto.db.DataClassEntityField;
+import resto.db.hibernate.type.EnumeratedAsString;
 
 @DataClassEntityField
-public enum EgaisUnsealEventAction {
+public enum EgaisUnsealEventAction implements EnumeratedAsString {
 
     /**
      * Вскрытие тары
