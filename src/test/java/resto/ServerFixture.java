@@ -1,27 +1,47 @@
 /*
- * Test fixture that starts the server runtime the way the servlet container does, with the same Spring
- * contexts, but behind the licence gate: RestoRuntimeManager.startupNow(false). It runs against a fresh
+ * Test fixture that runs the web application (src/main/webapp/WEB-INF/web.xml: the RPC, launcher and agent
+ * servlets, Jersey, the JSP filter) in an embedded Tomcat, with the same Spring contexts, against a fresh
  * PostgreSQL database (localhost:5432, role resto/resto with CREATEDB, as .ci/run sets up) that the server's
  * UpgradeManager creates and DbSetup fills, in a temporary server home (config/, logs/, data/).
- * The runtime context and the Spring contexts are process-wide, so one started server serves every test
- * of the JVM; it is stopped and its database dropped when the JVM exits.
+ * The server starts behind the licence gate: before the servlets load, a context listener sets the Tomcat
+ * runtime context and calls RestoRuntimeManager.startupNow(false); the servlets' own startupLater(true) then
+ * finds the server started. The runtime context and the Spring contexts are process-wide, so one started
+ * server serves every test of the JVM; it is stopped and its database dropped when the JVM exits.
  */
 package resto;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.LinkedHashMap;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Map;
 
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
 import org.jetbrains.annotations.NotNull;
 
 import resto.core.RestoServiceLocator;
+import resto.rpc.RPCHeaders;
+import resto.security.passwords.DefaultPasswords;
 import resto.server.RuntimeContext;
+import resto.server.TomcatContext;
 
 public final class ServerFixture {
 
@@ -29,34 +49,55 @@ public final class ServerFixture {
     public static final String DB_USER = System.getProperty("resto.test.db.user", "resto");
     public static final String DB_PASSWORD = System.getProperty("resto.test.db.password", "resto");
 
+    /** Login of the administrator that DbSetup creates on a fresh database. */
+    public static final String ADMIN_LOGIN = "admin";
+
     private static ServerFixture instance;
 
     private final File home;
     private final String dbName;
+    private final Tomcat tomcat;
+    private final HttpClient httpClient = HttpClient.newHttpClient();
 
     private ServerFixture(@NotNull File home, @NotNull String dbName) {
         this.home = home;
         this.dbName = dbName;
+        this.tomcat = new Tomcat();
     }
 
     /**
      * Starts the server once per JVM and returns the fixture of the running server.
      */
     @NotNull
-    public static synchronized ServerFixture start() throws IOException {
+    public static synchronized ServerFixture start() throws IOException, LifecycleException {
         if (instance == null) {
             final File home = Files.createTempDirectory("resto-home").toFile();
             for (String dir : new String[]{"config", "logs", "data"}) {
                 Files.createDirectories(new File(home, dir).toPath());
             }
-            final String dbName = "resto_test_" + System.currentTimeMillis();
-            final ServerFixture fixture = new ServerFixture(home, dbName);
-            RuntimeContext.setRuntimeContext(new TestRuntimeContext(home, fixture.contextProperties()));
+            final ServerFixture fixture = new ServerFixture(home, "resto_test_" + System.currentTimeMillis());
             Runtime.getRuntime().addShutdownHook(new Thread(fixture::stop, "ServerFixture-stop"));
             instance = fixture;
-            RestoServiceLocator.get(RestoRuntimeManager.class).startupNow(false);
+            fixture.startTomcat();
         }
         return instance;
+    }
+
+    private void startTomcat() throws LifecycleException {
+        // a failed start fails the test instead of ending the JVM (the system property wins over web.xml)
+        System.setProperty("resto.startup.failed", "CONTINUE");
+        tomcat.setBaseDir(new File(home, "tomcat").getAbsolutePath());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        final Context context = tomcat.addWebapp("/resto", new File("src/main/webapp").getAbsolutePath());
+        final String credentials = "?user=" + DB_USER + "&password=" + DB_PASSWORD;
+        context.addParameter("redefine.resto.home", home.getAbsolutePath());
+        context.addParameter("db-vendor", "postgres");
+        context.addParameter("db-user-connection-url", "jdbc:postgresql://" + DB_HOST + "/" + dbName + credentials);
+        context.addParameter("db-master-connection-url", "jdbc:postgresql://" + DB_HOST + "/postgres" + credentials);
+        context.addParameter("disable-multicaster", "true");
+        context.addApplicationListener(StartBehindLicenseGate.class.getName());
+        tomcat.start();
     }
 
     @NotNull
@@ -75,23 +116,62 @@ public final class ServerFixture {
     }
 
     /**
-     * Settings of the test server: its own database, the rest as in the shipped resto.properties.
+     * The URL of a path of the web application, e.g. "/services/licensing?methodName=getLicensingState".
      */
     @NotNull
-    private Map<String, String> contextProperties() {
-        final Map<String, String> properties = new LinkedHashMap<>();
-        properties.put("db-vendor", "postgres");
-        final String credentials = "?user=" + DB_USER + "&password=" + DB_PASSWORD;
-        properties.put("db-user-connection-url", "jdbc:postgresql://" + DB_HOST + "/" + dbName + credentials);
-        properties.put("db-master-connection-url", "jdbc:postgresql://" + DB_HOST + "/postgres" + credentials);
-        properties.put("disable-multicaster", "true");
-        return properties;
+    public URI uri(@NotNull String path) {
+        return URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/resto" + path);
+    }
+
+    /**
+     * Calls an RPC operation as the administrator: POST /services/{service}?methodName={method} with the
+     * arguments as XML elements named after the operation's @Arg names, e.g. "<id>...</id>".
+     */
+    @NotNull
+    public HttpResponse<String> rpc(@NotNull String service, @NotNull String method, @NotNull String argsXml) {
+        return send(HttpRequest.newBuilder(uri("/services/" + service + "?methodName=" + method))
+                .header("Content-Type", "text/xml; charset=UTF-8")
+                .header(RPCHeaders.LOGIN.getName(), ADMIN_LOGIN)
+                .header(RPCHeaders.PASSWORD_HASH.getName(), DefaultPasswords.ADMIN.getSha1Hash())
+                .POST(HttpRequest.BodyPublishers.ofString("<args>" + argsXml + "</args>", StandardCharsets.UTF_8))
+                .build());
+    }
+
+    /**
+     * Sends a request to the running server and returns its answer as text.
+     */
+    @NotNull
+    public HttpResponse<String> send(@NotNull HttpRequest request) {
+        try {
+            return httpClient.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Request failed: " + request.uri(), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Request interrupted: " + request.uri(), e);
+        }
+    }
+
+    /**
+     * GET of a path of the web application with the given query parameters (URL-encoded here).
+     */
+    @NotNull
+    public HttpResponse<String> get(@NotNull String path, @NotNull Map<String, String> query) {
+        final StringBuilder url = new StringBuilder(path);
+        char separator = path.contains("?") ? '&' : '?';
+        for (Map.Entry<String, String> entry : query.entrySet()) {
+            url.append(separator).append(entry.getKey()).append('=')
+                    .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
+            separator = '&';
+        }
+        return send(HttpRequest.newBuilder(uri(url.toString())).GET().build());
     }
 
     private void stop() {
         try {
-            getRuntimeManager().shutdown();
-        } catch (RuntimeException ignored) {
+            tomcat.stop();
+            tomcat.destroy();
+        } catch (LifecycleException | RuntimeException ignored) {
             // the JVM is exiting; the database is dropped anyway
         }
         try (Connection connection = DriverManager.getConnection(
@@ -104,27 +184,35 @@ public final class ServerFixture {
     }
 
     /**
-     * Runtime context of the test server: a temporary server home and the test settings as context
-     * properties.
+     * Runs before the servlets load: sets the runtime context that RestoServlet.init would set and starts the
+     * server behind the licence gate, as the db-shrink start does.
      */
-    private static final class TestRuntimeContext extends RuntimeContext {
-        private final File home;
-        private final Map<String, String> contextProperties;
-
-        private TestRuntimeContext(@NotNull File home, @NotNull Map<String, String> contextProperties) {
-            this.home = home;
-            this.contextProperties = contextProperties;
-        }
-
+    public static final class StartBehindLicenseGate implements ServletContextListener {
         @Override
-        public String getRestoServerHome() {
-            return home.getAbsolutePath();
-        }
+        public void contextInitialized(ServletContextEvent event) {
+            final ServletContext servletContext = event.getServletContext();
+            RuntimeContext.setRuntimeContext(new TomcatContext(new ServletConfig() {
+                @Override
+                public String getServletName() {
+                    return "ServerFixture";
+                }
 
-        @NotNull
-        @Override
-        public Map<String, String> getContextProperties() {
-            return contextProperties;
+                @Override
+                public ServletContext getServletContext() {
+                    return servletContext;
+                }
+
+                @Override
+                public String getInitParameter(String name) {
+                    return null;
+                }
+
+                @Override
+                public Enumeration<String> getInitParameterNames() {
+                    return Collections.emptyEnumeration();
+                }
+            }));
+            RestoServiceLocator.get(RestoRuntimeManager.class).startupNow(false);
         }
     }
 }
