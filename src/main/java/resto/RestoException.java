@@ -20,6 +20,7 @@ import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import org.intellij.lang.annotations.PrintFormat;
@@ -119,12 +120,13 @@ public class RestoException extends RuntimeException implements WithMessageOnly 
 
     /**
      * Gives the throwable back unchecked, to be thrown by the caller: runtime exceptions as they are,
-     * errors are thrown here, the target of a reflective call is unwrapped, any other exception is
-     * wrapped into a RestoException.
+     * errors are thrown here, the target of a reflective call and the failure of a task run through a
+     * Future are unwrapped, any other exception is wrapped into a RestoException.
      */
     @NotNull
     public static RuntimeException rethrow(@NotNull Throwable e) {
-        if ((e instanceof InvocationTargetException || e instanceof UndeclaredThrowableException) && e.getCause() != null) {
+        if ((e instanceof InvocationTargetException || e instanceof UndeclaredThrowableException
+                || e instanceof ExecutionException) && e.getCause() != null) {
             return rethrow(e.getCause());
         }
         if (e instanceof RuntimeException) {

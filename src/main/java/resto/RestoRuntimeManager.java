@@ -54,7 +54,6 @@ import resto.db.AbstractObjectEventListener;
 import resto.db.AsyncEntityManager;
 import resto.db.DatabaseTasksTimer;
 import resto.db.EntitiesDatabaseSynchronizer;
-import resto.db.EntitiesFlushTimer;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.PredefinedGuids;
@@ -824,9 +823,11 @@ public class RestoRuntimeManager implements RuntimeManager {
             // При старте с пустой БД применяем региональные настройки
             RegionalFeaturesHelper.applyAndLog("new database");
 
-            // The entity manager must be an AsyncEntityManager here, since it is cast for the
-            // filter's initialization.
-            RestoServiceLocator.get(DbGuidsFilter.class).init((AsyncEntityManager) entityManager, true);
+            // Only the in-memory entity manager filters the ids stored before its period, as its
+            // loadData does for an existing database; the database mode has no such period.
+            if (entityManager instanceof AsyncEntityManager) {
+                RestoServiceLocator.get(DbGuidsFilter.class).init((AsyncEntityManager) entityManager, true);
+            }
         } else {
             LOG.info("Loading existing db");
 
@@ -942,7 +943,7 @@ public class RestoRuntimeManager implements RuntimeManager {
         entityManager.runTransacted(DatabaseTasksTimer.INSTANCE::start);
 
         // Применять условие коррекции при изменении настроек.
-        CostCorrectionHelper.applyCostCorrectionMethod();
+        entityManager.runTransacted(() -> CostCorrectionHelper.applyCostCorrectionMethod());
         // The cost correction method is applied once at start and again on every update to
         // CostCorrectionSettings.
         entityManager.addListener(CostCorrectionSettings.class, new AbstractObjectEventListener<CostCorrectionSettings>() {
@@ -974,7 +975,7 @@ public class RestoRuntimeManager implements RuntimeManager {
             entityManager.runTransacted(EmployeesAttendancesAutocloser::start);
         }
 
-        restoExecutor.execUnsafe(() -> RestoServiceLocator.get(EntitiesFlushTimer.class).start());
+        restoExecutor.execUnsafe(databaseSynchronizer::start);
     }
 
     private void startMulticaster() {

@@ -38,16 +38,27 @@ import org.apache.catalina.startup.Tomcat;
 import org.jetbrains.annotations.NotNull;
 
 import resto.core.RestoServiceLocator;
+import resto.customization.EditionManager;
 import resto.rpc.RPCHeaders;
 import resto.security.passwords.DefaultPasswords;
 import resto.server.RuntimeContext;
 import resto.server.TomcatContext;
+import resto.web.ServerEditions;
 
 public final class ServerFixture {
 
     public static final String DB_HOST = System.getProperty("resto.test.db.host", "localhost:5432");
     public static final String DB_USER = System.getProperty("resto.test.db.user", "resto");
     public static final String DB_PASSWORD = System.getProperty("resto.test.db.password", "resto");
+
+    /**
+     * Set in a server started in another JVM (e.g. in another mode): "resto.test.db.name" names the database
+     * (created by the server if missing, kept at exit), "resto.test.home" the server home, and every
+     * "resto.test.context.NAME" system property becomes the context parameter NAME.
+     */
+    public static final String DB_NAME_PROPERTY = "resto.test.db.name";
+    public static final String HOME_PROPERTY = "resto.test.home";
+    public static final String CONTEXT_PROPERTY_PREFIX = "resto.test.context.";
 
     /** Login of the administrator that DbSetup creates on a fresh database. */
     public static final String ADMIN_LOGIN = "admin";
@@ -71,11 +82,13 @@ public final class ServerFixture {
     @NotNull
     public static synchronized ServerFixture start() throws IOException, LifecycleException {
         if (instance == null) {
-            final File home = Files.createTempDirectory("resto-home").toFile();
+            final String homePath = System.getProperty(HOME_PROPERTY);
+            final File home = homePath != null ? new File(homePath) : Files.createTempDirectory("resto-home").toFile();
             for (String dir : new String[]{"config", "logs", "data"}) {
                 Files.createDirectories(new File(home, dir).toPath());
             }
-            final ServerFixture fixture = new ServerFixture(home, "resto_test_" + System.currentTimeMillis());
+            final ServerFixture fixture = new ServerFixture(home,
+                    System.getProperty(DB_NAME_PROPERTY, "resto_test_" + System.currentTimeMillis()));
             Runtime.getRuntime().addShutdownHook(new Thread(fixture::stop, "ServerFixture-stop"));
             instance = fixture;
             fixture.startTomcat();
@@ -96,6 +109,13 @@ public final class ServerFixture {
         context.addParameter("db-user-connection-url", "jdbc:postgresql://" + DB_HOST + "/" + dbName + credentials);
         context.addParameter("db-master-connection-url", "jdbc:postgresql://" + DB_HOST + "/postgres" + credentials);
         context.addParameter("disable-multicaster", "true");
+        // the thread-dump job (run every 10 s) dumps the activity on each run instead of every 5 minutes
+        context.addParameter("thread-dump-scheduled-delay-seconds", "1");
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith(CONTEXT_PROPERTY_PREFIX)) {
+                context.addParameter(name.substring(CONTEXT_PROPERTY_PREFIX.length()), System.getProperty(name));
+            }
+        }
         context.addApplicationListener(StartBehindLicenseGate.class.getName());
         tomcat.start();
     }
@@ -124,13 +144,17 @@ public final class ServerFixture {
     }
 
     /**
-     * Calls an RPC operation as the administrator: POST /services/{service}?methodName={method} with the
+     * Calls an RPC operation as the administrator from a back-office client: POST /services/{service}?methodName={method} with the
      * arguments as XML elements named after the operation's @Arg names, e.g. "<id>...</id>".
      */
     @NotNull
     public HttpResponse<String> rpc(@NotNull String service, @NotNull String method, @NotNull String argsXml) {
         return send(HttpRequest.newBuilder(uri("/services/" + service + "?methodName=" + method))
                 .header("Content-Type", "text/xml; charset=UTF-8")
+                .header(RPCHeaders.AUTH_TYPE.getName(), ClientTypes.BACK)
+                .header(RPCHeaders.BACK_VERSION.getName(), Version.getCurrentVersion().getLongDescription())
+                .header(RPCHeaders.EDITION.getName(), (EditionManager.INSTANCE.current().isChain()
+                        ? ServerEditions.CHAIN : ServerEditions.RMS).name())
                 .header(RPCHeaders.LOGIN.getName(), ADMIN_LOGIN)
                 .header(RPCHeaders.PASSWORD_HASH.getName(), DefaultPasswords.ADMIN.getSha1Hash())
                 .POST(HttpRequest.BodyPublishers.ofString("<args>" + argsXml + "</args>", StandardCharsets.UTF_8))
@@ -173,6 +197,9 @@ public final class ServerFixture {
             tomcat.destroy();
         } catch (LifecycleException | RuntimeException ignored) {
             // the JVM is exiting; the database is dropped anyway
+        }
+        if (System.getProperty(DB_NAME_PROPERTY) != null) {
+            return;
         }
         try (Connection connection = DriverManager.getConnection(
                 "jdbc:postgresql://" + DB_HOST + "/postgres", DB_USER, DB_PASSWORD);

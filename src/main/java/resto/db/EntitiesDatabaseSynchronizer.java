@@ -16,6 +16,11 @@ import resto.db.maintenance.DatabaseErrorCode;
 public interface EntitiesDatabaseSynchronizer {
 
     /**
+     * Starts the scheduled flushes once the server has started.
+     */
+    void start();
+
+    /**
      * Interrupts the flush that is running, if any.
      */
     void killFlush();

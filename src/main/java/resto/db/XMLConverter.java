@@ -407,7 +407,8 @@ public class XMLConverter<TEntity extends Entity, SId> {
             Type effectiveType = type;
             Class<?> valueClass = normalize(GenericType.of(type).getRawType());
             String className = reader.getAttributeValue(null, CLASS_ATTRIBUTE);
-            if (className != null) {
+            // a by-value wrapper shares its element with the wrapped value, whose class the attribute names
+            if (className != null && !BaseByValue.class.isAssignableFrom(valueClass)) {
                 Class<?> concreteClass = normalize(getClassResolver().forName(className));
                 effectiveType = getEffectiveType(type, concreteClass);
                 valueClass = concreteClass;

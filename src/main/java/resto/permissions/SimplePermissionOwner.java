@@ -106,12 +106,15 @@ public abstract class SimplePermissionOwner extends LocalizableNamePersistedEnti
         return state == null ? PermissionState.DEFAULT : state;
     }
 
+    /**
+     * An administrator holds every permission, as PermissionHelper treats it: nothing is denied to it.
+     */
     public boolean denied(@Nullable Permission permission) {
-        return getPermissionState(permission) == PermissionState.DENY;
+        return !administrator && getPermissionState(permission) == PermissionState.DENY;
     }
 
     public boolean allowed(@Nullable Permission permission) {
-        return getPermissionState(permission) == PermissionState.ALLOW;
+        return administrator || getPermissionState(permission) == PermissionState.ALLOW;
     }
 
     /**
@@ -119,7 +122,7 @@ public abstract class SimplePermissionOwner extends LocalizableNamePersistedEnti
      */
     public boolean allowedWhereResponsible(@Nullable Permission permission) {
         PermissionState state = getPermissionState(permission);
-        return state == PermissionState.ALLOW || state == PermissionState.WHERE_RESPONSIBLE;
+        return administrator || state == PermissionState.ALLOW || state == PermissionState.WHERE_RESPONSIBLE;
     }
 
     protected static void checkResponsiblePermission(@Nullable Permission permission) {

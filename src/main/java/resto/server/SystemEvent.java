@@ -3,7 +3,7 @@
  * type, a text description, the server info and owner fingerprint objects, and the id of the
  * instance that wrote it. Hibernate fills the fields directly (field access) through the protected
  * no-argument constructor, and callers fill them through the setters. The clustered index on
- * dateTimeServer orders stored rows by server time. TIMESTAMP_DB names the timestampDb property
+ * dateTimeServer orders stored rows by server time. DATE_TIME_SERVER names the dateTimeServer property
  * for typed criteria queries such as SystemService.getSystemEvents.
  */
 package resto.server;
@@ -38,9 +38,9 @@ import resto.utils.DateUtils;
 })
 public class SystemEvent extends resto.db.Entity {
 
-    // Query handle for timestampDb; SystemService.getSystemEvents filters on it with
-    // betweenIncludingLower.
-    public static final ComparableProperty<Date> TIMESTAMP_DB = new ComparableProperty<>("timestampDb");
+    // Query handle for dateTimeServer (timestampDb is not mapped); SystemService.getSystemEvents filters on it
+    // with betweenIncludingLower.
+    public static final ComparableProperty<Date> DATE_TIME_SERVER = new ComparableProperty<>("dateTimeServer");
 
     @NotNull
     @Type(type = "resto.db.hibernate.type.GuidType")

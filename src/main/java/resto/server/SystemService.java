@@ -51,10 +51,10 @@ public class SystemService {
     @UsesDB
     public static Collection<SystemEvent> getSystemEvents(@Arg("dateFrom") Date dateFrom,
                                                           @Arg("dateTo") Date dateTo) {
-        // Selects every SystemEvent whose timestampDb falls in the range built by
+        // Selects every SystemEvent whose dateTimeServer falls in the range built by
         // betweenIncludingLower from dateFrom and dateTo.
         return TypedCriteria.forClass(SystemEvent.class)
-                .add(SystemEvent.TIMESTAMP_DB.betweenIncludingLower(dateFrom, dateTo))
+                .add(SystemEvent.DATE_TIME_SERVER.betweenIncludingLower(dateFrom, dateTo))
                 .list();
     }
 

@@ -12,11 +12,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.chain.corporation.DepartmentEntity;
+import resto.chain.corporation.MultiDepartmentable;
 import resto.config.Conception;
 import resto.db.Guid;
 import resto.front.User;
 
-public interface Document<T extends DocumentItem> {
+public interface Document<T extends DocumentItem> extends MultiDepartmentable {
 
     Guid getId();
 

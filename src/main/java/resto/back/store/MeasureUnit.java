@@ -25,11 +25,12 @@ import resto.db.Updatable;
 import resto.db.loaders.PersistedEntityLoader;
 import resto.franchise.FranchiseReplicatableEntity;
 import resto.localization.LocalizedMessages;
+import resto.utils.WithCode;
 
 @RootCachedEntity(loader = PersistedEntityLoader.class)
 @DataClass
 @XmlRootElement
-public class MeasureUnit extends LocalizableNamePersistedEntity implements Comparable<MeasureUnit>, FranchiseReplicatableEntity {
+public class MeasureUnit extends LocalizableNamePersistedEntity implements Comparable<MeasureUnit>, FranchiseReplicatableEntity, WithCode {
 
     @XmlElement
     @Updatable

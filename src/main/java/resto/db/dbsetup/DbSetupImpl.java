@@ -1265,6 +1265,7 @@ public abstract class DbSetupImpl implements DbSetup {
         measureUnit.setSystemName(systemName);
         measureUnit.setCode(MeasureUnitCodes.SYSTEM_NAMES.get(systemName));
         measureUnit.update();
+        measureUnit.save();
 
         return measureUnit;
     }

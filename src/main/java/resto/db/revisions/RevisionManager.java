@@ -9,6 +9,7 @@ package resto.db.revisions;
 import java.util.TreeSet;
 
 import resto.core.RestoServiceLocator;
+import resto.db.hibernate.HibernateSession;
 import resto.utils.log4j.RestoLogger;
 
 public class RevisionManager {
@@ -24,7 +25,7 @@ public class RevisionManager {
      * Starts counting from the global revision stored in the database.
      */
     public void initialize() {
-        int globalRevision = RestoServiceLocator.get(RevisionDao.class).getGlobalRevision();
+        int globalRevision = HibernateSession.execReadonly(() -> RestoServiceLocator.get(RevisionDao.class).getGlobalRevision());
         LOG.info.format("Initializing revisions from global revision %d", globalRevision);
         reset(globalRevision);
     }

@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
+import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +21,8 @@ import resto.db.DataClassEntityField;
 @Embeddable
 public class BlackListInfo {
 
+    // the customer's black list info is nullable, so its columns are too
+    @Column(nullable = true)
     private boolean inBlackList;
 
     @Nullable

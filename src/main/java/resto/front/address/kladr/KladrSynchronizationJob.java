@@ -10,6 +10,7 @@ import org.quartz.JobExecutionContext;
 
 import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
+import resto.db.hibernate.HibernateSession;
 import resto.front.address.City;
 import resto.front.address.dao.CityDao;
 import resto.utils.log4j.RestoLogger;
@@ -23,7 +24,8 @@ public class KladrSynchronizationJob implements Job {
         RestoExecutor executor = RestoServiceLocator.get(RestoExecutor.class);
         for (City city : executor.execNow(() -> KladrService.getSynchronizedWithKladr(RestoServiceLocator.get(CityDao.class)), true)) {
             try {
-                executor.execNow(() -> KladrService.confirmSynchronizeCityWithKladr(city.getId(), city.getExternalId()));
+                // the synchronization reads and writes streets in the database, as its RPC call does
+                HibernateSession.execAndUpdateRevision(() -> KladrService.confirmSynchronizeCityWithKladr(city.getId(), city.getExternalId()));
             } catch (RuntimeException e) {
                 LOG.error.format(e, "Kladr synchronization failed for city %s [%s].", city.getName(), city.getExternalId());
             }

@@ -5,6 +5,7 @@ package resto.front.order.discount;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;
 import resto.db.Guid;
 
@@ -15,6 +16,12 @@ public class DiscountServiceResult {
     private final Guid id;
     @NotNull
     private final String name;
+
+    @ConstructorWithoutArgs
+    protected DiscountServiceResult() {
+        this.id = null;
+        this.name = null;
+    }
 
     public DiscountServiceResult(@NotNull Guid id, @NotNull String name) {
         this.id = id;

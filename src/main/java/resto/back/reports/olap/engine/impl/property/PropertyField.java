@@ -19,7 +19,8 @@ public class PropertyField<T> extends AbstractField implements InitializingBean 
 	@NotNull
 	private Property<T> property;
 	/**
-	 * Used here only in toString, where it is printed before the property, joined by a dot.
+	 * Association of the base entity that the property is read through; the field's strategies join it
+	 * to the report query, and toString prints it before the property, joined by a dot.
 	 */
 	private String association;
 
