@@ -1,16 +1,22 @@
 <%--
   Sales report: the sessions closed in the business days from dateFrom to dateTo (yyyy-MM-dd, today by default),
-  read through EventsService.getCloseSessionEvents, one row each with the department, session number, open and
-  close time and the cash, card and credit sales, and the totals of the period.
+  read from the database through EventsService.getCloseSessionEvents once the changes committed so far are
+  flushed to it, one row each with the department, session number, open and close time and the cash, card and
+  credit sales, and the totals of the period.
 --%><%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
 %><%@ page import="java.math.BigDecimal, java.time.LocalDate, java.util.Date, java.util.List,
                    org.apache.commons.lang3.StringEscapeUtils, resto.back.sales.CloseSessionEvent,
-                   resto.db.hibernate.HibernateSession, resto.utils.DateUtils, resto.web.EventsService"
+                   resto.core.RestoServiceLocator, resto.db.EntitiesDatabaseSynchronizer, resto.db.EntityManager,
+                   resto.db.hibernate.HibernateSession, resto.db.revisions.RevisionManager, resto.utils.DateUtils,
+                   resto.web.EventsService"
 %><%
     final String dateFromParameter = request.getParameter("dateFrom");
     final String dateToParameter = request.getParameter("dateTo");
     final LocalDate dateFrom = dateFromParameter == null ? LocalDate.now() : LocalDate.parse(dateFromParameter);
     final LocalDate dateTo = dateToParameter == null ? dateFrom : LocalDate.parse(dateToParameter);
+    final int committedRevision = RestoServiceLocator.get(EntityManager.class).callTransactedReadonly(
+            () -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
+    RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).waitUntilRevisionFlushed(committedRevision);
     final List<CloseSessionEvent> sessions = HibernateSession.execReadonly(() -> EventsService.getCloseSessionEvents(
             DateUtils.toDate(dateFrom), DateUtils.toDate(dateTo), null, null));
     BigDecimal totalCash = BigDecimal.ZERO;

@@ -29,6 +29,8 @@ import resto.db.CachedEntity;
 import resto.db.DefaultNull;
 import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.db.RootCachedEntity;
+import resto.db.loaders.CachingHibernateEntityLoader;
 import resto.utils.log4j.RestoLogger;
 
 /**
@@ -38,6 +40,7 @@ import resto.utils.log4j.RestoLogger;
 @Access(AccessType.FIELD)
 @Inheritance
 @DiscriminatorColumn(name = "dtype", discriminatorType = DiscriminatorType.STRING)
+@RootCachedEntity(loader = CachingHibernateEntityLoader.class)
 public abstract class ScheduledTaskEntity extends CachedEntity {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 

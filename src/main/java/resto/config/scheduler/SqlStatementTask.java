@@ -1,7 +1,8 @@
 /*
  * Persisted cron task, stored under the discriminator SQLStatement, that runs one stored SQL text
  * each time its schedule fires. run passes the text unchanged to DBUtil.execute on the JDBC
- * connection of the Hibernate session inside HibernateSession.exec, and getDescription puts the
+ * connection of the Hibernate session inside HibernateSession.exec (opened through the executor's
+ * execUnsafe, since the job runs the task inside the executor), and getDescription puts the
  * same text into a localized message.
  */
 package resto.config.scheduler;
@@ -13,6 +14,8 @@ import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.validation.constraints.NotNull;
 
+import resto.core.RestoExecutor;
+import resto.core.RestoServiceLocator;
 import resto.db.DBUtil;
 import resto.db.hibernate.HibernateSession;
 import resto.localization.LocalizationUtil;
@@ -53,7 +56,9 @@ public class SqlStatementTask extends CronScheduledTask {
     @Override
     public void run() {
         // No result of the statement is read back here.
-        HibernateSession.exec(() -> DBUtil.execute(HibernateSession.getJDBCConnection(), sqlExpression));
+        // The job runs the task inside the executor, where a Hibernate session may only be opened unchecked.
+        RestoServiceLocator.get(RestoExecutor.class).execUnsafe(() ->
+                HibernateSession.exec(() -> DBUtil.execute(HibernateSession.getJDBCConnection(), sqlExpression)));
     }
 
     @Override

@@ -56,6 +56,8 @@ import org.hibernate.SessionFactory;
 import org.hibernate.boot.Metadata;
 import org.hibernate.boot.MetadataBuilder;
 import org.hibernate.boot.MetadataSources;
+import org.hibernate.boot.model.naming.Identifier;
+import org.hibernate.boot.model.naming.PhysicalNamingStrategyStandardImpl;
 import org.hibernate.boot.model.relational.SqlStringGenerationContext;
 import org.hibernate.boot.registry.StandardServiceRegistry;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
@@ -63,6 +65,7 @@ import org.hibernate.boot.spi.MetadataImplementor;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.PostgreSQL10Dialect;
 import org.hibernate.engine.config.spi.ConfigurationService;
+import org.hibernate.engine.jdbc.env.spi.JdbcEnvironment;
 import org.hibernate.engine.spi.Mapping;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.mapping.Column;
@@ -149,6 +152,8 @@ public class HibernateConfiguration implements DisposableBean {
 	 * never rejected.
 	 */
 	private static final int EXPECTED_TABLES_COUNT = 150;
+
+	private static final int POSTGRES_MAX_IDENTIFIER_LENGTH = 63;
 
 	@NotNull
 	private final SQLServerConnectionProperties connectionProperties;
@@ -256,6 +261,17 @@ public class HibernateConfiguration implements DisposableBean {
 		// Implicit table and column names come from this strategy, so the names keyed in
 		// tableMappings and compared with the database all pass through it.
 		metadataBuilder.applyImplicitNamingStrategy(new DBNamingStrategy());
+		if (connectionProperties.getDbVendor() == DbVendor.POSTGRES) {
+			// PostgreSQL keeps only the first 63 characters of a longer name: the mapping uses the
+			// names as stored, so that the schema update finds the columns it has created.
+			metadataBuilder.applyPhysicalNamingStrategy(new PhysicalNamingStrategyStandardImpl() {
+				@Override
+				public Identifier toPhysicalColumnName(Identifier name, JdbcEnvironment context) {
+					return name == null || name.getText().length() <= POSTGRES_MAX_IDENTIFIER_LENGTH ? name
+							: Identifier.toIdentifier(name.getText().substring(0, POSTGRES_MAX_IDENTIFIER_LENGTH), name.isQuoted());
+				}
+			});
+		}
 		metadataBuilder.applyBasicType(JavaUtilDateType.INSTANCE);
 
 		MetadataImplementor metadata = (MetadataImplementor)metadataBuilder.build();

@@ -105,9 +105,10 @@ public class ProjectionBuilder {
         public void appendTo(ProjectionList projectionList) {
             int[] counts = new int[projections.size()];
             for (int i = 0; i < projections.size(); i++) {
-                int before = projectionList.getLength();
+                // a nested projection list is one element of the list but gives all its columns
+                int before = projectionList.getAliases().length;
                 projections.get(i).appendTo(projectionList);
-                counts[i] = projectionList.getLength() - before;
+                counts[i] = projectionList.getAliases().length - before;
             }
             columnCounts = counts;
         }

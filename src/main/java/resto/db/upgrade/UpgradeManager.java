@@ -4,7 +4,8 @@
  * recorded as done. An existing database is upgraded: the scripts not yet recorded in UpgradeScripts
  * run their JDBC part, then the schema is brought to the mapping (DDL skipped by the index masks is
  * logged), then the subclass runs the old scripts' steps around entity loading. The DB lock tables,
- * the global lock and the DBVersion row are set up on the way.
+ * the global lock, the DBVersion row and the rows of deleted entities info and shrink info are set
+ * up on the way.
  */
 package resto.db.upgrade;
 
@@ -27,6 +28,7 @@ import resto.RestoProperties;
 import resto.Version;
 import resto.core.RestoServiceLocator;
 import resto.db.DBUtil;
+import resto.db.DbShrinkInfo;
 import resto.db.DbVendor;
 import resto.db.PredefinedGuids;
 import resto.db.QueryBuilder;
@@ -34,6 +36,7 @@ import resto.db.datasource.RestoDataSource;
 import resto.db.deleted.DeletedEntitiesInfoDao;
 import resto.db.hibernate.HibernateConfiguration;
 import resto.db.hibernate.HibernateSession;
+import resto.db.hibernate.TypedCriteria;
 import resto.db.jdbc.JdbcTableMetadata;
 import resto.db.lock.DbLockManager;
 import resto.db.maintenance.BackupMode;
@@ -142,6 +145,9 @@ public abstract class UpgradeManager {
         HibernateSession.exec(() -> {
             revisionDao.initDbVersion();
             deletedEntitiesInfoDao.initDeletedEntitiesInfo();
+            if (TypedCriteria.forClass(DbShrinkInfo.class).uniqueResult() == null) {
+                HibernateSession.get().save(new DbShrinkInfo());
+            }
         });
         runUpgradeScriptsAfterSchemaInit();
     }

@@ -1,0 +1,91 @@
+/*
+ * ThreadDumpTimeThresholdScheduledJob: the runtime manager runs it every 10 seconds and it dumps the activity
+ * (ActivityDumpJob, to the activity trace log) once thread-dump-scheduled-delay-seconds (1 s in the test server)
+ * has passed since its last run; calls in between are skipped, and a run is tracked as a background task.
+ */
+package resto.util.schedule;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import resto.ServerFixture;
+import resto.core.RestoServiceLocator;
+import resto.monitoring.activity.ActivityManager;
+import resto.monitoring.activity.BackgroundTaskInfo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ThreadDumpTimeThresholdScheduledJobTest {
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        ServerFixture.start();
+    }
+
+    @Test
+    void scheduledRunDumpsActivity() throws Exception {
+        final Logger activityLog = Logger.getLogger("resto.monitoring.activity.ActivityManager");
+        final Level level = activityLog.getLevel();
+        final List<String> lines = new CopyOnWriteArrayList<>();
+        final AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                lines.add(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        activityLog.addAppender(appender);
+        activityLog.setLevel(Level.TRACE);
+        try {
+            for (int i = 0; i < 250 && lines.stream().noneMatch(line -> line.contains("Active requests")); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            activityLog.setLevel(level);
+            activityLog.removeAppender(appender);
+        }
+        assertTrue(lines.stream().anyMatch(line -> line.contains("Active requests")), String.valueOf(lines));
+        assertTrue(lines.stream().anyMatch(line -> line.contains("Long-polling requests")), String.valueOf(lines));
+    }
+
+    @Test
+    void runsOnlyAfterThresholdAndIsTracked() throws Exception {
+        final ActivityManager activityManager = RestoServiceLocator.get(ActivityManager.class);
+        final AtomicInteger runs = new AtomicInteger();
+        final AtomicInteger trackedRuns = new AtomicInteger();
+        final ThreadDumpTimeThresholdScheduledJob job = new ThreadDumpTimeThresholdScheduledJob(activityManager, () -> {
+            runs.incrementAndGet();
+            for (BackgroundTaskInfo task : activityManager.getBackgroundTasks()) {
+                if (task.getThread() == Thread.currentThread()
+                        && "ThreadDumpTimeThresholdScheduledJob".equals(task.getAgentName())) {
+                    trackedRuns.incrementAndGet();
+                }
+            }
+        });
+        job.executeWithTracking();
+        job.executeWithTracking();
+        assertEquals(1, runs.get());
+        Thread.sleep(700);
+        job.executeWithTracking();
+        assertEquals(2, runs.get());
+        assertEquals(2, trackedRuns.get());
+        assertTrue(activityManager.getBackgroundTasks().stream().noneMatch(task -> task.getThread() == Thread.currentThread()));
+    }
+}
