@@ -215,7 +215,9 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
             // Получаем версию базы данных.
             revision = RestoServiceLocator.get(RevisionDao.class).getGlobalRevision();
             // New changes get the revision above the stored global one: a stored value of 41 makes
-            // the next revision 42. This is repeated whenever a later check raises the revision.
+            // the next revision 42, and the revision manager counts from 41. This is repeated
+            // whenever a later check raises the revision.
+            getRevisionManager().reset(revision);
             rootTransaction.initRevision(revision + 1);
             LOG.info("Database revision: " + revision);
 

@@ -462,12 +462,15 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer, ServerC
 
             File unsavedDataFile = getUnsavedDataFile(FILENAME_UNSAVED_DATA);
             File unsavedDataBackupFile = getUnsavedDataFile(FILENAME_UNSAVED_DATA_BACKUP);
-            // After a success, both dumps are out of date; a delete error is only logged and does
-            // not turn the success into a failure.
+            // After a success, both dumps are out of date once initialize has read them back (a
+            // flush at start runs before it); a delete error is only logged and does not turn the
+            // success into a failure.
             if (task.isSucceeded()) {
                 try {
-                    FileUtil.tryDeleteIfExists(unsavedDataFile);
-                    FileUtil.tryDeleteIfExists(unsavedDataBackupFile);
+                    if (initialized) {
+                        FileUtil.tryDeleteIfExists(unsavedDataFile);
+                        FileUtil.tryDeleteIfExists(unsavedDataBackupFile);
+                    }
                 } catch (Throwable e) {
                     LOG.warn.format(e, "Cannot delete unsaved data file");
                 }

@@ -258,11 +258,12 @@ public class SessionsService {
             document.saveAndUndoProcess(user, date);
         }
         // Reports the status of the first close event in the entity manager whose session id
-        // matches the document's, or UNACCEPTED when there is none.
+        // matches the document's, or UNACCEPTED when there is none or it has no status (as after
+        // saving without processing).
         return em.getAll(CloseSessionEvent.class).stream()
                 .filter(cse -> cse.getSessionId().equals(document.getSessionId()))
-                .map(CloseSessionEvent::getSessionStatus)
-                .findFirst().orElse(ClosedSessionStatus.UNACCEPTED);
+                .findFirst().map(CloseSessionEvent::getSessionStatus)
+                .orElse(ClosedSessionStatus.UNACCEPTED);
     }
 
     @Transactional

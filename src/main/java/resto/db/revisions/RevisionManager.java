@@ -1,8 +1,10 @@
 /*
  * Hands out revision numbers to transactions and tracks which of them are still open. A revision is
  * open from getNewRevision until it is committed or invalidated; the max committed revision is the one
- * just below the lowest open revision, so every change up to it is final. initialize starts from the
- * global revision stored in the database; reset moves the counter to a given revision.
+ * just below the lowest open revision, so every change up to it is final. A committed revision above the
+ * last one handed out (the entity manager continues from the stored revision plus one) becomes the last
+ * one. initialize starts from the global revision stored in the database; reset moves the counter to a
+ * given revision.
  */
 package resto.db.revisions;
 
@@ -49,6 +51,7 @@ public class RevisionManager {
         if (!uncommittedRevisions.remove(revision) && LOG.isDebugEnabled()) {
             LOG.debug.format("Committed revision %d is not open (last revision %d)", revision, lastRevision);
         }
+        lastRevision = Math.max(lastRevision, revision);
     }
 
     /**

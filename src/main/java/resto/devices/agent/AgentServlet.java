@@ -54,8 +54,13 @@ public class AgentServlet extends RestoServlet {
         if (!RestoServiceLocator.get(RestoProperties.class).isDbShrinkExclusiveMode()) {
             RestoServiceLocator.get(RuntimeManager.class).startupLater(true);
 
-            RestoServiceLocator.get(EntityManager.class)
-                .addEntityLoadListener(() -> scheduleAgentExpirationTask());
+            if (RestoServiceLocator.get(RuntimeManager.class).isStarted()) {
+                // started before this servlet: the entity load listeners have already run
+                scheduleAgentExpirationTask();
+            } else {
+                RestoServiceLocator.get(EntityManager.class)
+                    .addEntityLoadListener(() -> scheduleAgentExpirationTask());
+            }
         }
     }
 

@@ -65,6 +65,15 @@ public class NotificationListener implements SystemWatchDogListener {
             shouldDisable = true;
         }
         isDisabled = shouldDisable;
+        // the jobs are triggered by name, so the scheduler must hold them (durable: they have no trigger of their own)
+        for (JobDetail job : handlerJobs) {
+            job.setDurability(true);
+            try {
+                scheduler.addJob(job, true);
+            } catch (SchedulerException e) {
+                throw RestoException.rethrow(e);
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,156 @@
+/*
+ * Test client of the RPC servlet for the back-office services: writes the Java arguments of an @Op
+ * method as the XMLConverter does for a remote call (each named by its @Arg), posts them through
+ * ServerFixture.rpc as the administrator and reads the answer back as a ServiceResult of the
+ * method's return type; a failed call is rethrown as ServiceResult.getResult does. Also counts rows of the
+ * server's database for checks of what a call stored.
+ */
+package resto.back;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.ServerFixture;
+import resto.caller.Arg;
+import resto.core.RestoServiceLocator;
+import resto.db.EntitiesCutoffStrategies;
+import resto.db.EntityManager;
+import resto.db.InternalEntitiesCache;
+import resto.db.UpdatableConversionContext;
+import resto.db.XMLConverter;
+import resto.rpc.RemoteService;
+import resto.rpc.ServiceResult;
+import resto.xml.XmlInputStreamFactory;
+import resto.xml.XmlOutputStreamFactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+public final class BackRpc {
+
+    private BackRpc() {
+    }
+
+    /**
+     * Calls the operation of the service class with the arguments in parameter order and returns its result.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(@NotNull Class<?> service, @NotNull String methodName, Object... args) {
+        final Method method = findMethod(service, methodName, args.length);
+        final HttpResponse<String> response = fixture().rpc(service.getAnnotation(RemoteService.class).name(),
+                methodName, writeArguments(method, args));
+        assertEquals(200, response.statusCode(), response.body());
+        return (T) readResult(method, response.body()).getResult(response.uri().toString());
+    }
+
+    @NotNull
+    public static ServerFixture fixture() {
+        try {
+            return ServerFixture.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Server did not start", e);
+        }
+    }
+
+    /**
+     * Runs a counting query (values as parameters) on the server's database until it counts a row or 15 s pass,
+     * as changes of the entity cache reach the database with its next flush; returns the last count.
+     */
+    public static long awaitCount(@NotNull String sql, Object... params) {
+        final ServerFixture fixture = fixture();
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + ServerFixture.DB_HOST + "/"
+                + fixture.getDbName(), ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            long count = 0;
+            for (long end = System.currentTimeMillis() + 15_000; count == 0 && System.currentTimeMillis() < end; ) {
+                try (ResultSet resultSet = statement.executeQuery()) {
+                    resultSet.next();
+                    count = resultSet.getLong(1);
+                }
+                if (count == 0) {
+                    Thread.sleep(200);
+                }
+            }
+            return count;
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    @NotNull
+    private static Method findMethod(@NotNull Class<?> service, @NotNull String methodName, int argsCount) {
+        for (Method method : service.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == argsCount) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException(service.getSimpleName() + "." + methodName + "/" + argsCount);
+    }
+
+    @NotNull
+    private static String writeArguments(@NotNull Method method, @NotNull Object[] args) {
+        final Type[] types = method.getGenericParameterTypes();
+        final Annotation[][] annotations = method.getParameterAnnotations();
+        final StringBuilder out = new StringBuilder();
+        try {
+            final InternalEntitiesCache<?> childEntities = new InternalEntitiesCache<>();
+            for (int i = 0; i < args.length; i++) {
+                // one writer per argument: each writes a document with the argument as its root
+                final StringWriter argument = new StringWriter();
+                final XMLStreamWriter writer = XmlOutputStreamFactory.createWriter(argument);
+                String name = null;
+                for (Annotation annotation : annotations[i]) {
+                    if (annotation instanceof Arg) {
+                        name = ((Arg) annotation).value();
+                    }
+                }
+                writer.writeStartElement(name);
+                XMLConverter.INSTANCE.writeInternalXml(types[i], writer, args[i], childEntities,
+                        EntitiesCutoffStrategies.getPersistedEntityStrategy());
+                writer.writeEndElement();
+                writer.close();
+                out.append(argument);
+            }
+        } catch (XMLStreamException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toString();
+    }
+
+    @NotNull
+    private static ServiceResult readResult(@NotNull Method method, @NotNull String body) {
+        try {
+            final XMLStreamReader reader = XmlInputStreamFactory.createReader(new StringReader(body));
+            while (reader.hasNext() && reader.getEventType() != XMLStreamReader.START_ELEMENT) {
+                reader.next();
+            }
+            final Type resultType = method.getGenericReturnType() == void.class ? null : method.getGenericReturnType();
+            return (ServiceResult) ServiceResult.getConverter(resultType).read(reader, new HashMap<>(),
+                    UpdatableConversionContext.newInstance(RestoServiceLocator.get(EntityManager.class)),
+                    EntitiesCutoffStrategies.getByValuePersistentEntityPrettyPrint3());
+        } catch (XMLStreamException e) {
+            throw new IllegalStateException(body, e);
+        }
+    }
+}

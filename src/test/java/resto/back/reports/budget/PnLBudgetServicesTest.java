@@ -1,0 +1,160 @@
+/*
+ * RPC services "accounting_budget_plan_service" (annual P&L budget plans) and "accounting_month_budget_service"
+ * (monthly ones): a plan is created for a period, saved, listed, read, copied, filled with facts and deleted; a
+ * second live plan of the same period and a save without the budget permission are refused.
+ */
+package resto.back.reports.budget;
+
+import java.lang.reflect.Type;
+import java.time.LocalDate;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
+
+import com.google.common.reflect.TypeToken;
+
+import org.junit.jupiter.api.Test;
+
+import resto.back.accounting.Account;
+import resto.back.accounting.AccountType;
+import resto.back.reports.TreeReportNode;
+import resto.back.reports.pnl.ProfitAndLossAccountHierarchy;
+import resto.chain.corporation.DepartmentEntity;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
+import resto.db.Guid;
+import resto.db.LocalizableValue;
+import resto.permissions.Permission;
+import resto.permissions.PermissionState;
+import resto.utils.DateUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.reports.ServerCalls.arg;
+import static resto.back.reports.ServerCalls.call;
+import static resto.back.reports.ServerCalls.callFailing;
+import static resto.back.reports.ServerCalls.first;
+import static resto.back.reports.ServerCalls.server;
+import static resto.back.reports.ServerCalls.setAdminPermissions;
+import static resto.back.reports.ServerCalls.write;
+
+class PnLBudgetServicesTest {
+
+    private static final Type DEPARTMENTS = new TypeToken<Collection<DepartmentEntity>>() {}.getType();
+    private static final Type RECORDS = new TypeToken<Collection<BudgetPlanDocumentListRecord>>() {}.getType();
+    private static final String ANNUAL = "accounting_budget_plan_service";
+    private static final String MONTHLY = "accounting_month_budget_service";
+
+    private static final Set<AccountType> INCOME_EXPENSES = EnumSet.of(AccountType.INCOME, AccountType.OTHER_INCOME,
+            AccountType.EXPENSES, AccountType.OTHER_EXPENSES, AccountType.COST_OF_GOODS_SOLD);
+
+    private static boolean listed(Collection<BudgetPlanDocumentListRecord> records, Guid id) {
+        return records.stream().anyMatch(r -> r.getBudgetId().equals(id));
+    }
+
+    private static String record(BudgetPlanDocumentListRecord record) {
+        return arg("budgetPlan", BudgetPlanDocumentListRecord.class, record);
+    }
+
+    @Test
+    void annualPlans() {
+        server();
+        final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
+        final int year = 2100 + ThreadLocalRandom.current().nextInt(390);
+        final BudgetPlanDocumentListRecord plan = call(BudgetPlanDocumentListRecord.class, ANNUAL, "createBudgetPlan",
+                arg("date", int.class, year), arg("departments", DEPARTMENTS, departments));
+        assertEquals(DateUtils.toDate(LocalDate.of(year, 1, 1)), plan.getStartDate());
+        plan.setNumber("A" + year);
+
+        // saving takes the budget permission
+        setAdminPermissions(PermissionState.DENY, Permission.CAN_EDIT_BUDGET);
+        callFailing(ANNUAL, "saveBudgetPlan", record(plan));
+        setAdminPermissions(PermissionState.ALLOW, Permission.CAN_EDIT_BUDGET, Permission.CAN_EDIT_STATUS_BUDGET);
+        final BudgetPlanDocumentListRecord filled = call(BudgetPlanDocumentListRecord.class, ANNUAL, "fillBudgetPlanWithFacts",
+                record(plan), arg("departments", DEPARTMENTS, departments), arg("fillWithLastYearFacts", boolean.class, true));
+        call(ANNUAL, "saveBudgetPlan", record(filled));
+        assertTrue(listed(call(RECORDS, ANNUAL, "getBudgetPlanList", arg("yearFrom", Integer.class, year),
+                arg("yearTo", Integer.class, year)), plan.getBudgetId()));
+        assertEquals(plan.getBudgetId(), call(BudgetPlanDocumentListRecord.class, ANNUAL, "getBudgetPlan",
+                arg("budgetPlanId", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments)).getBudgetId());
+
+        // a copy is another plan of the same year, refused while the first one is live
+        final BudgetPlanDocumentListRecord copy = call(BudgetPlanDocumentListRecord.class, ANNUAL, "copyOfBudgetPlan",
+                arg("budgetPlan", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments));
+        assertFalse(plan.getBudgetId().equals(copy.getBudgetId()));
+        callFailing(ANNUAL, "saveBudgetPlan", record(copy));
+        call(ANNUAL, "setDeletedStatus", record(plan), arg("deleted", boolean.class, true));
+        call(ANNUAL, "saveBudgetPlan", record(copy));
+        callFailing(ANNUAL, "setDeletedStatus", record(plan), arg("deleted", boolean.class, false));
+
+        assertNotNull(call(BudgetPlanAccountHierarchy.class, ANNUAL, "getFullHierarchy"));
+        call(ANNUAL, "updateHierarchyUsage", arg("disable", new TypeToken<List<Guid>>() {}.getType(), List.of()));
+        assertNotNull(call(BudgetPlanAccountHierarchy.class, ANNUAL, "getHierarchy"));
+    }
+
+    @Test
+    void monthlyPlans() {
+        server();
+        chainBudgetAccounts();
+        setAdminPermissions(PermissionState.ALLOW, Permission.CAN_EDIT_BUDGET, Permission.CAN_EDIT_STATUS_BUDGET);
+        final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
+        final Date month = DateUtils.toDate(LocalDate.of(2100 + ThreadLocalRandom.current().nextInt(390), 3, 1));
+        final BudgetPlanDocumentListRecord plan = call(BudgetPlanDocumentListRecord.class, MONTHLY, "createBudgetPlan",
+                arg("date", Date.class, month), arg("departments", DEPARTMENTS, departments));
+        plan.setNumber("M" + month.getTime());
+        // every day of the month and every indicator has a zero item
+        assertEquals(MonthlyPnLBudgetService.MAX_DAYS_IN_MONTH * MonthlyPnLBudgetService.MONTHLY_NODE_TYPES.size(),
+                plan.getItems().size());
+        final BudgetPlanDocumentListRecord filled = call(BudgetPlanDocumentListRecord.class, MONTHLY, "fillBudgetPlanWithFactsNew",
+                record(plan), arg("departments", DEPARTMENTS, departments), arg("fillPrevYear", boolean.class, true));
+        call(MONTHLY, "saveBudgetPlan", record(filled));
+        final Date monthEnd = MonthlyPnLBudgetService.getMonthlyBudgetPlanEndDay(month);
+        assertTrue(listed(call(RECORDS, MONTHLY, "getBudgetPlanList", arg("dateFrom", Date.class, month),
+                arg("dateTo", Date.class, monthEnd)), plan.getBudgetId()));
+        assertEquals(plan.getItems().size(), call(BudgetPlanDocumentListRecord.class, MONTHLY, "getBudgetPlan",
+                arg("budgetPlanId", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments)).getItems().size());
+
+        final BudgetPlanDocumentListRecord copy = call(BudgetPlanDocumentListRecord.class, MONTHLY, "copyOfBudgetPlan",
+                arg("budgetPlan", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments));
+        callFailing(MONTHLY, "saveBudgetPlan", record(copy));
+        call(MONTHLY, "setDeletedStatus", record(plan), arg("deleted", boolean.class, true));
+        call(MONTHLY, "saveBudgetPlan", record(copy));
+    }
+
+    /**
+     * The budget accounts a chain server creates with its new database (and replicates to its restaurants):
+     * one per income or expense account, the profit and loss groups and the monthly indicators.
+     */
+    private static void chainBudgetAccounts() {
+        write(() -> {
+            final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+            for (Account account : em.getAll(Account.class)) {
+                final Guid id = Guid.named(account.getId() + "budgetItem");
+                if (INCOME_EXPENSES.contains(account.getType()) && em.get(BudgetPlanItemAccount.class, id) == null) {
+                    final BudgetPlanItemAccount budgetAccount = new BudgetPlanItemAccount(id, account.getNameLocalized(), BudgetPlanNodeType.ACCOUNT);
+                    budgetAccount.setAccount(account);
+                    budgetAccount.save();
+                }
+            }
+            for (TreeReportNode node : ProfitAndLossAccountHierarchy.getPredefinedNodes()) {
+                final Guid id = Guid.named(node.getId() + "budgetItem");
+                if (em.get(BudgetPlanItemAccount.class, id) == null) {
+                    final BudgetPlanItemAccount group = new BudgetPlanItemAccount(id, node.getName(), BudgetPlanNodeType.GROUP);
+                    group.setSyntheticId(node.getId());
+                    group.save();
+                }
+            }
+            for (BudgetPlanNodeType type : MonthlyPnLBudgetService.MONTHLY_NODE_TYPES) {
+                if (em.get(BudgetPlanItemAccount.class, Guid.named(type.toString())) == null) {
+                    new BudgetPlanItemAccount(Guid.named(type.toString()), new LocalizableValue(""), type).save();
+                }
+            }
+            return null;
+        });
+    }
+}

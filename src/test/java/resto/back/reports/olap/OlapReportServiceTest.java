@@ -1,0 +1,175 @@
+/*
+ * RPC service "olapReport" over the shipped OLAP configuration (spring/olap.xml): the columns of every report
+ * type, the built-in presets built as they are stored, a transactions report that counts a new bonus, the unique
+ * values of a grouping, the report permission, and the rules of saving presets.
+ */
+package resto.back.reports.olap;
+
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import com.google.common.reflect.TypeToken;
+
+import org.junit.jupiter.api.Test;
+
+import resto.back.accounting.TransactionType;
+import resto.back.employees.PenaltyOrBonusType;
+import resto.back.reports.olap.engine.FilterCriteria;
+import resto.back.reports.olap.engine.OlapReportSetting;
+import resto.back.reports.olap.engine.Report;
+import resto.back.reports.olap.engine.impl.filter.FilterDateRangeCriteria;
+import resto.back.reports.olap.engine.impl.filter.FilterIncludeValuesCriteria;
+import resto.chain.corporation.DepartmentEntity;
+import resto.core.RestoServiceLocator;
+import resto.db.ByValue;
+import resto.db.EntityManager;
+import resto.db.Guid;
+import resto.db.LocalizableValue;
+import resto.front.User;
+import resto.permissions.Permission;
+import resto.permissions.PermissionState;
+import resto.utils.DateInfo;
+import resto.utils.DateUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.reports.ServerCalls.admin;
+import static resto.back.reports.ServerCalls.arg;
+import static resto.back.reports.ServerCalls.call;
+import static resto.back.reports.ServerCalls.callFailing;
+import static resto.back.reports.ServerCalls.first;
+import static resto.back.reports.ServerCalls.read;
+import static resto.back.reports.ServerCalls.server;
+import static resto.back.reports.ServerCalls.setAdminPermissions;
+
+class OlapReportServiceTest {
+
+    private static final Type COLUMNS = new TypeToken<Map<String, OlapReportColumn>>() {}.getType();
+    private static final Type STRINGS = new TypeToken<Collection<String>>() {}.getType();
+    private static final Type FILTERS = new TypeToken<Map<String, FilterCriteria<?>>>() {}.getType();
+    private static final Type SETTINGS = new TypeToken<Collection<ByValue<OlapReportSetting>>>() {}.getType();
+    private static final Type REPORTS = new TypeToken<List<Report>>() {}.getType();
+    private static final Type UNIQUE = new TypeToken<Map<String, Collection<Object>>>() {}.getType();
+    private static final Type PRESET = new TypeToken<ByValue<OlapReportSetting>>() {}.getType();
+
+    private static Map<String, OlapReportColumn> columns(OlapReports type) {
+        return call(COLUMNS, "olapReport", "getAvailableColumns", arg("olapReportType", OlapReports.class, type));
+    }
+
+    /** The reports take their permissions, which the administrator is not given by default. */
+    private static void allowReports() {
+        setAdminPermissions(PermissionState.DENY, Permission.CAN_ACCESS_SALES_REPORTS);
+        assertTrue(callFailing("olapReport", "buildReport", reportArgs(OlapReports.SALES, List.of("Department"),
+                List.of(), new HashMap<>())).contains("CAN_ACCESS_SALES_REPORTS"));
+        setAdminPermissions(PermissionState.ALLOW, Permission.CAN_ACCESS_SALES_REPORTS, Permission.CAN_VIEW_OLAP_TRANSACTIONS_REPORT);
+    }
+
+    private static String[] reportArgs(OlapReports type, List<String> rows, List<String> aggregates,
+                                       Map<String, FilterCriteria<?>> filters) {
+        return new String[]{arg("olapReportType", OlapReports.class, type), arg("buildSummary", Boolean.class, true),
+                arg("groupByRowFields", STRINGS, rows), arg("groupByColFields", STRINGS, List.of()),
+                arg("aggregateFields", STRINGS, new ArrayList<>(aggregates)), arg("filters", FILTERS, filters)};
+    }
+
+    @Test
+    void columnsOfEveryReportType() {
+        server();
+        final Map<String, OlapReportColumn> sales = columns(OlapReports.SALES);
+        for (String id : List.of("OpenDate.Typed", "SessionID.OperDay", "Department", "DishName", "OrderDeleted", "DeletedWithWriteoff")) {
+            assertTrue(sales.get(id).isGroupingAllowed() && sales.get(id).isFilteringAllowed(), id);
+        }
+        assertTrue(sales.get("DishAmountInt").isAggregationAllowed());
+        assertTrue(sales.get("DishDiscountSumInt").isAggregationAllowed());
+        assertEquals("Dish", sales.get("DishName").getName());
+        assertTrue(sales.get("OpenDate.Typed").getTags().contains("Date"));
+
+        final Map<String, OlapReportColumn> transactions = columns(OlapReports.TRANSACTIONS);
+        assertTrue(transactions.get("Account.Name").isGroupingAllowed());
+        assertTrue(transactions.get("Sum.Incoming").isAggregationAllowed());
+        assertTrue(transactions.get(OlapReports.TRANSACTIONS.getIndexedDateOlapFields().get(0)).isFilteringAllowed());
+        assertTrue(columns(OlapReports.STOCK).get("EventDate").isGroupingAllowed());
+    }
+
+    @Test
+    void buildsTheBuiltInPresetsAndCountsABonus() throws InterruptedException {
+        server();
+        final User admin = admin();
+        allowReports();
+
+        // every preset the new database holds is built as it is stored
+        final List<OlapReportSetting> presets = read(() -> RestoServiceLocator.get(EntityManager.class)
+                .getAll(OlapReportSetting.class).stream().filter(s -> s.getSystemName() != null && !s.isDeleted())
+                .collect(Collectors.toList()));
+        assertTrue(presets.size() >= 4, presets.toString());
+        final List<Report> built = call(REPORTS, "olapReport", "buildReports",
+                arg("reportsSettings", SETTINGS, presets.stream().map(ByValue::wrap).collect(Collectors.toList())),
+                arg("buildSummary", Boolean.class, false));
+        assertEquals(presets.size(), built.size());
+        for (int i = 0; i < presets.size(); i++) {
+            assertEquals(presets.get(i).getGroupByRowFields(), built.get(i).getGroupingRowFields());
+        }
+
+        // a bonus of today shows in the transactions report of today, on the bonus transaction type
+        final DepartmentEntity department = first(DepartmentEntity.class, d -> !d.isDeleted());
+        final PenaltyOrBonusType bonusType = first(PenaltyOrBonusType.class, t -> !t.isDeleted() && !t.isPenalty());
+        final BigDecimal before = bonusTotal();
+        final BigDecimal sum = new BigDecimal("123.45");
+        call("employees", "addPenaltyOrBonusTransaction", arg("user", User.class, admin),
+                arg("date", DateInfo.class, DateInfo.of(new Date())), arg("type", PenaltyOrBonusType.class, bonusType),
+                arg("sum", BigDecimal.class, sum), arg("comment", String.class, "olap"),
+                arg("department", DepartmentEntity.class, department));
+        BigDecimal after = bonusTotal();
+        for (int i = 0; i < 50 && after.compareTo(before.add(sum)) != 0; i++) {
+            Thread.sleep(200); // the in-memory transaction reaches the database within a second
+            after = bonusTotal();
+        }
+        assertEquals(0, before.add(sum).compareTo(after), before + " + " + sum + " != " + after);
+
+        // the department is among the unique values of its grouping
+        final Map<String, Collection<Object>> unique = call(UNIQUE, "olapReport", "uniqueValues",
+                arg("olapReportType", OlapReports.class, OlapReports.SALES), arg("fields", STRINGS, List.of("Department")),
+                arg("filters", FILTERS, null));
+        assertTrue(unique.get("Department").contains(department.getName()), unique.toString());
+    }
+
+    /** Total incoming sum of today's bonus transactions, over every account. */
+    private static BigDecimal bonusTotal() {
+        final Map<String, FilterCriteria<?>> filters = new HashMap<>();
+        final Date today = DateUtils.toStartOfTheDay(new Date());
+        filters.put("DateTime.DateTyped", new FilterDateRangeCriteria(today, new Date(today.getTime() + DateUtils.MILLIS_PER_DAY)));
+        filters.put("TransactionType", new FilterIncludeValuesCriteria<>(TransactionType.BONUS));
+        final Report report = call(Report.class, "olapReport", "buildReport",
+                reportArgs(OlapReports.TRANSACTIONS, List.of("TransactionType"), List.of("Sum.Incoming"), filters));
+        assertNotNull(report);
+        return report.getData().stream().map(row -> (BigDecimal) row.get("Sum.Incoming")).filter(Objects::nonNull)
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    @Test
+    void presetsKeepTheirSystemNames() {
+        server();
+        final OlapReportSetting preset = new OlapReportSetting(Guid.next(), OlapReports.SALES, new LocalizableValue("p" + Guid.next()),
+                new ArrayList<>(List.of("DishName")), new ArrayList<>(), new ArrayList<>(List.of("DishAmountInt")), new HashMap<>(), null);
+        // a new user preset may not carry a system name
+        preset.setSystemName("Mine");
+        callFailing("olapReport", "saveOrUpdateOlapReportPreset", arg("preset", PRESET, ByValue.wrap(preset)));
+        preset.setSystemName(null);
+        call("olapReport", "saveOrUpdateOlapReportPreset", arg("preset", PRESET, ByValue.wrap(preset)));
+        assertNotNull(read(() -> RestoServiceLocator.get(EntityManager.class).get(OlapReportSetting.class, preset.getId())));
+        // nor may a stored preset change it
+        preset.setSystemName("Mine");
+        callFailing("olapReport", "saveOrUpdateOlapReportPreset", arg("preset", PRESET, ByValue.wrap(preset)));
+        assertFalse(read(() -> "Mine".equals(RestoServiceLocator.get(EntityManager.class)
+                .get(OlapReportSetting.class, preset.getId()).getSystemName())));
+    }
+}

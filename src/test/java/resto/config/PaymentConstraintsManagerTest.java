@@ -1,0 +1,39 @@
+/*
+ * The `paymentConstraintsManager` RPC service: setting the constraint of a payment type and a discount type
+ * creates it once, and setting it again for the same pair updates that one constraint instead of adding
+ * another.
+ */
+package resto.config;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import resto.front.order.discount.DiscountType;
+import resto.front.payment.PaymentType;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static resto.config.P10Rpc.arg;
+import static resto.config.P10Rpc.op;
+
+class PaymentConstraintsManagerTest {
+
+    @Test
+    void setsOneConstraintPerPaymentAndDiscountType() {
+        final PaymentType paymentType = P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(PaymentType.class).get(0));
+        final DiscountType discountType = P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(DiscountType.class).get(0));
+        final Method set = op(PaymentConstraintsManager.class, "setConstraint");
+        P10Rpc.call(set, arg(set, "paymentType", paymentType), arg(set, "discountType", discountType), arg(set, "isUnbound", true));
+        P10Rpc.call(set, arg(set, "paymentType", paymentType), arg(set, "discountType", discountType), arg(set, "isUnbound", false));
+
+        final List<PaymentTypeDiscountConstraint> constraints = P10Rpc.read(() -> PaymentConstraintsManager.getConstraints(true).stream()
+                .filter(c -> c.getPaymentType().getId().equals(paymentType.getId())
+                        && c.getDiscountType().getId().equals(discountType.getId()))
+                .collect(Collectors.toList()));
+        assertEquals(1, constraints.size());
+        assertFalse(constraints.get(0).isUnbound());
+    }
+}

@@ -1,0 +1,55 @@
+/*
+ * The `tableseditor` RPC service: a floor-plan schema created for a section gets a table object for each
+ * of the section's tables, is renamed and resized, set as the section's schema and deleted, which also
+ * clears it from the section.
+ */
+package resto.config.tableseditor;
+
+import java.lang.reflect.Method;
+
+import org.junit.jupiter.api.Test;
+
+import resto.config.P10Rpc;
+import resto.config.RestaurantSection;
+import resto.db.Guid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.config.P10Rpc.arg;
+import static resto.config.P10Rpc.op;
+
+class TablesEditorServiceTest {
+
+    @Test
+    void createsEditsAssignsAndDeletesSchema() {
+        final RestaurantSection section = P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(RestaurantSection.class).stream()
+                .filter(s -> !s.getTables().isEmpty()).findFirst().orElseThrow());
+        final Method create = op(TablesEditorService.class, "createSchema");
+        final Guid schemaId = P10Rpc.call(create, arg(create, "name", "p10 plan"), arg(create, "sectionID", section.getId()));
+
+        final Method rename = op(TablesEditorService.class, "setSectionName");
+        P10Rpc.call(rename, arg(rename, "schemaID", schemaId), arg(rename, "name", "p10 plan renamed"));
+        final Method size = op(TablesEditorService.class, "setSectionSize");
+        P10Rpc.call(size, arg(size, "schemaID", schemaId), arg(size, "width", 1234), arg(size, "height", 567));
+        final Method assign = op(TablesEditorService.class, "setSectionSchema");
+        P10Rpc.call(assign, arg(assign, "sectionID", section.getId()), arg(assign, "schemaID", schemaId));
+
+        P10Rpc.read(() -> {
+            final RestaurantSectionSchema schema = P10Rpc.em().getStrict(RestaurantSectionSchema.class, schemaId);
+            assertEquals(section.getTables().size(), schema.getObjects().size());
+            assertEquals(1234, schema.getWidth());
+            assertTrue(schema.getName().contains("p10 plan renamed"), schema.getName());
+            assertEquals(schemaId, P10Rpc.em().getStrict(RestaurantSection.class, section.getId()).getSectionSchema().getId());
+            return null;
+        });
+
+        final Method delete = op(TablesEditorService.class, "deleteSchema");
+        P10Rpc.call(delete, arg(delete, "id", schemaId));
+        P10Rpc.read(() -> {
+            assertTrue(P10Rpc.em().getStrict(RestaurantSectionSchema.class, schemaId).isDeleted());
+            assertNull(P10Rpc.em().getStrict(RestaurantSection.class, section.getId()).getSectionSchema());
+            return null;
+        });
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * RPC service "incentive": an incentive program (a fixed payment per order) is saved, listed, described
+ * for its employee, deleted and restored, and the programs of sessions are recalculated; an unknown program
+ * cannot be deleted.
+ */
+package resto.incentive.service;
+
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.google.common.reflect.TypeToken;
+
+import org.junit.jupiter.api.Test;
+
+import resto.back.employees.payroll.RoleScheduleType;
+import resto.chain.corporation.Department;
+import resto.core.RestoServiceLocator;
+import resto.db.ByValue;
+import resto.db.EntityManager;
+import resto.db.Guid;
+import resto.front.User;
+import resto.incentive.CalculationType;
+import resto.incentive.CompensationType;
+import resto.incentive.IncentiveProgram;
+import resto.incentive.IncentiveType;
+import resto.incentive.RevenueCalculationType;
+import resto.incentive.SearchInfo;
+import resto.utils.DateInterval;
+import resto.utils.DateUtils;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.reports.ServerCalls.arg;
+import static resto.back.reports.ServerCalls.call;
+import static resto.back.reports.ServerCalls.callFailing;
+import static resto.back.reports.ServerCalls.first;
+import static resto.back.reports.ServerCalls.newEmployee;
+import static resto.back.reports.ServerCalls.newRole;
+import static resto.back.reports.ServerCalls.read;
+import static resto.back.reports.ServerCalls.server;
+
+class IncentiveServiceTest {
+
+    private static final Type PROGRAMS = new TypeToken<Collection<IncentiveProgram>>() {}.getType();
+
+    private static boolean deleted(Guid id) {
+        return read(() -> RestoServiceLocator.get(EntityManager.class).get(IncentiveProgram.class, id).isDeleted());
+    }
+
+    @Test
+    void programsAreSavedDescribedAndDeleted() {
+        server();
+        final User employee = newEmployee(newRole(RoleScheduleType.BYTIME));
+        final Department department = first(Department.class, d -> !d.isDeleted());
+        final Date weekAgo = new Date(System.currentTimeMillis() - 7 * DateUtils.MILLIS_PER_DAY);
+        final IncentiveProgram program = new IncentiveProgram("program " + UUID.randomUUID(), "", true, Set.of(employee),
+                new SearchInfo(), weekAgo, null, IncentiveType.ORDER, Set.of(), Set.of(), CalculationType.FIXED,
+                CompensationType.FIXED_PAYMENT, new BigDecimal("10"), false, null, null, new HashMap<>(), false,
+                new HashMap<>(), Set.of(department), RevenueCalculationType.SHIFT, null);
+        call("incentive", "saveOrUpdate", arg("program", new TypeToken<ByValue<IncentiveProgram>>() {}.getType(), ByValue.wrap(program)));
+        final Collection<IncentiveProgram> programs = call(PROGRAMS, "incentive", "getPrograms");
+        assertTrue(programs.stream().anyMatch(p -> p.getId().equals(program.getId())));
+
+        final DateInterval week = new DateInterval(weekAgo, new Date());
+        final Map<DateInterval, Collection<Object>> descriptions = call(
+                new TypeToken<Map<DateInterval, Collection<Object>>>() {}.getType(), "incentive", "getProgramDescriptions",
+                arg("employee", User.class, employee), arg("intervals", new TypeToken<List<DateInterval>>() {}.getType(), List.of(week)));
+        assertTrue(descriptions.size() == 1, descriptions.toString());
+        call("incentive", "recalculateIncentivePrograms", arg("sessionIds", new TypeToken<Collection<Guid>>() {}.getType(), List.of()),
+                arg("employees", new TypeToken<Collection<User>>() {}.getType(), List.of(employee)));
+
+        call("incentive", "setDeleted", arg("program", Guid.class, program.getId()), arg("deleted", boolean.class, true));
+        assertTrue(deleted(program.getId()));
+        call("incentive", "setDeleted", arg("program", Guid.class, program.getId()), arg("deleted", boolean.class, false));
+        assertFalse(deleted(program.getId()));
+        callFailing("incentive", "setDeleted", arg("program", Guid.class, Guid.next()), arg("deleted", boolean.class, true));
+    }
+}

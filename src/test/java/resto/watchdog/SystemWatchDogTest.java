@@ -1,0 +1,127 @@
+/*
+ * The system watchdog: its timer runs every checker of the Spring context on the started server (the licence
+ * checker passes while the licence check is off), the disk space and memory checkers grade their thresholds,
+ * and the notification listener hands an error to the HTTP notification job, which posts the XML report to
+ * the configured address (a local HTTP server here).
+ */
+package resto.watchdog;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.common.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
+
+import resto.RpcXml;
+import resto.ServerFixture;
+import resto.core.RestoServiceLocator;
+import resto.db.ByValue;
+import resto.db.Guid;
+import resto.watchdog.notification.NotificationConfiguration;
+import resto.watchdog.notification.NotificationConfigurationDao;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SystemWatchDogTest {
+
+    private static ServerFixture fixture;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        fixture = ServerFixture.start();
+    }
+
+    @Test
+    void timerRunsEveryChecker() throws Exception {
+        final SystemWatchDog watchDog = RestoServiceLocator.get(SystemWatchDog.class);
+        final Date start = new Date();
+        for (int i = 0; i < 250 && (watchDog.getLastCheckPerformed() == null || watchDog.getLastCheckPerformed().before(start)); i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(watchDog.getLastCheckPerformed(), "no watchdog pass in 25 s");
+        assertTrue(!watchDog.getLastCheckPerformed().before(start), "no watchdog pass in 25 s");
+        assertNotEquals(ProblemSeverity.FATAL, watchDog.getMaxSeverity());
+        for (WatchDogMessageProcessor processor : watchDog.getProcessors()) {
+            assertNotNull(processor.getLastResult(), processor.getCheckerId() + " did not run");
+        }
+        assertTrue(result(watchDog, "LicenseChecker").isSuccess(), "licence check is off behind the gate");
+        assertTrue(result(watchDog, "DatabaseChecker").isSuccess(), String.valueOf(result(watchDog, "DatabaseChecker")));
+
+        final HttpResponse<String> diagnostics = fixture.rpc("diagnostics", "getSystemDiagnostics",
+                RpcXml.arg("checkSoldModifiers", Boolean.class, true) + RpcXml.arg("attendanceDateFrom", Date.class, start)
+                        + "<stores/>");
+        assertEquals("true", RpcXml.text(diagnostics.body(), "success"), diagnostics.body());
+    }
+
+    @Test
+    void diskSpaceAndMemoryThresholds() {
+        final File home = fixture.getHome();
+        final CheckResult low = new DiskSpaceChecker(home, Integer.MAX_VALUE, 0, false).performCheck();
+        assertEquals(ProblemSeverity.WARNING, low.getSeverity(), String.valueOf(low));
+        final CheckResult none = new DiskSpaceChecker(home, Integer.MAX_VALUE, Integer.MAX_VALUE, false).performCheck();
+        assertEquals(ProblemSeverity.FATAL, none.getSeverity(), String.valueOf(none));
+        assertTrue(new DiskSpaceChecker(home, 1, 1, false).performCheck().isSuccess());
+        assertTrue(new DiskSpaceChecker(null, Integer.MAX_VALUE, Integer.MAX_VALUE, false).performCheck().isSuccess());
+
+        final CheckResult memory = new AvailableMemoryChecker(Integer.MAX_VALUE, 0, BigDecimal.ONE, 1, false).performCheck();
+        assertEquals(ProblemSeverity.WARNING, memory.getSeverity(), String.valueOf(memory));
+        assertTrue(new AvailableMemoryChecker(1, 0, BigDecimal.ONE, 1, false).performCheck().isSuccess());
+    }
+
+    @Test
+    void errorIsPostedToNotificationAddress() throws Exception {
+        final BlockingQueue<String> reports = new ArrayBlockingQueue<>(10);
+        final HttpServer standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        standIn.createContext("/crash", exchange -> {
+            reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        standIn.start();
+        final NotificationConfiguration previous = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
+        try {
+            final String address = "http://127.0.0.1:" + standIn.getAddress().getPort() + "/crash";
+            final HttpResponse<String> update = fixture.rpc("restoSetup", "updateErrorNotificationConfiguration",
+                    configArg(previous).replace(previous.getHttpNotificationAddress(), address));
+            assertEquals("true", RpcXml.text(update.body(), "success"), update.body());
+
+            final String message = "watchdog test error " + Guid.next();
+            final CheckResult error = new CheckResult(ProblemSeverity.ERROR, message);
+            error.setCheckerId("SystemWatchDogTest-" + Guid.next());
+            RestoServiceLocator.getInstance().getService(SystemWatchDogListener.class, "notificationListener")
+                    .fireNewResultReceived(error);
+
+            String report = reports.poll(15, TimeUnit.SECONDS);
+            while (report != null && !report.contains(message)) {
+                report = reports.poll(15, TimeUnit.SECONDS);
+            }
+            assertNotNull(report, "no report posted to " + address);
+            assertTrue(report.contains("<severity>ERROR</severity>"), report);
+        } finally {
+            fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(previous));
+            standIn.stop(0);
+        }
+    }
+
+    private static String configArg(NotificationConfiguration config) {
+        return RpcXml.arg("config", new TypeToken<ByValue<NotificationConfiguration>>() { }.getType(), ByValue.wrap(config));
+    }
+
+    private static CheckResult result(SystemWatchDog watchDog, String checkerId) {
+        return watchDog.getProcessors().stream().filter(p -> checkerId.equals(p.getCheckerId())).findFirst()
+                .orElseThrow(() -> new AssertionError("no checker " + checkerId)).getLastResult();
+    }
+}
