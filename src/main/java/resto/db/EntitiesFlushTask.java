@@ -1,8 +1,9 @@
 /*
  * One write of the in-memory changes to the database: the entities a transaction created, updated or
  * deleted, and those whose revision is bumped, taken under one revision. The task keeps the live
- * entities and deep copies made when it was built, and writes the copies through their loaders in
- * dependency order, in one database transaction that also moves the global revision forward. When
+ * entities and deep copies made when it was built, and writes the copies (their foreign keys to
+ * entities of the task pointed at the copies) through their loaders in dependency order, in one
+ * database transaction that also moves the global revision forward. When
  * that fails on invalid data, the entities are written one by one: the ones the database rejects are
  * left out and listed for rollback, the rest are saved. The outcome (error, error code, rejected
  * entities) stays on the task; listeners hear about a task that succeeded. The static state tells the
@@ -30,6 +31,7 @@ import resto.db.hibernate.HibernateUtil;
 import resto.db.loaders.AllEntityLoaders;
 import resto.db.loaders.CachedEntityLoader;
 import resto.db.maintenance.DatabaseErrorCode;
+import resto.db.metadata.ForeignKeysHelper;
 import resto.db.mssql.SqlServerHelper;
 import resto.db.revisions.RevisionDao;
 import resto.utils.DateUtils;
@@ -177,6 +179,7 @@ public class EntitiesFlushTask {
         long startNanos = System.nanoTime();
         setMessages("started");
         try {
+            linkCopies();
             try {
                 HibernateSession.exec(() -> {
                     currentDbProcessId = SqlServerHelper.getProcessId(HibernateSession.getJDBCConnection());
@@ -207,6 +210,20 @@ public class EntitiesFlushTask {
             currentDbProcessId = null;
             setMessages((succeeded ? "finished" : "failed") + " in " + (System.nanoTime() - startNanos) / 1_000_000 + " ms"
                     + (entitiesToRollback.isEmpty() ? "" : ", rejected entities: " + entitiesToRollback.size()));
+        }
+    }
+
+    /**
+     * Points the foreign keys among the copies at the copies, so that Hibernate meets an entity created in
+     * this task through the instance it persisted, not through the live one.
+     */
+    private void linkCopies() {
+        ForeignKeysHelper foreignKeys = RestoServiceLocator.get(HibernateConfiguration.class).getForeignKeysHelper();
+        for (CachedEntity copy : entitiesCloned.values()) {
+            foreignKeys.replaceReferencedEntities(copy, referenced -> {
+                CachedEntity referencedCopy = entitiesCloned.get(referenced.getId());
+                return referencedCopy != null && referencedCopy.getClass() == referenced.getClass() ? referencedCopy : referenced;
+            });
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.IdentityHashMap;
 
 import javax.persistence.Transient;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.hibernate.metadata.ClassMetadata;
@@ -310,7 +311,14 @@ public class EntitiesUpdateItem implements WithLocalRevision {
             // Only this step is timed and reported to ServiceMethodCallStatistic; the other branch
             // is not timed.
             long timeStart = System.nanoTime();
-            compoundConverter.deserialize(XmlInputStreamFactory.createReader(xml), entity, childEntities, context, cutoffStrategy);
+            XMLStreamReader reader = XmlInputStreamFactory.createReader(xml);
+            try {
+                // The converter reads the children of the element the reader stands on.
+                XMLConverter.toStartElement(reader);
+            } catch (XMLStreamException e) {
+                throw RestoException.wrap(e).format("Cannot read %s[%s]", cls.getSimpleName(), id);
+            }
+            compoundConverter.deserialize(reader, entity, childEntities, context, cutoffStrategy);
             long timeFinish = System.nanoTime();
             ServiceMethodCallStatistic.logDeserializationTime(timeFinish - timeStart);
         } else {

@@ -1,8 +1,8 @@
 /*
  * Argument of the v3 front data import: a list of entities, each read from the request with a
  * conversion context of its own, so references inside one item never resolve against objects of
- * another item. getEntities returns the entities themselves (the values of the ByValue wrappers),
- * in request order.
+ * another item. getEntities returns the items as received (the ByValue wrappers that the front data
+ * import unwraps), in request order.
  */
 package resto.db;
 
@@ -24,20 +24,8 @@ public class IsolatedEntitiesContext {
 
     /** The wrapped items, as received. */
     @NotNull
-    public List<ByValue<CachedEntity>> getItems() {
+    public List<ByValue<CachedEntity>> getEntities() {
         return items;
-    }
-
-    /** The entities of the items in request order; items without a value are skipped. */
-    @NotNull
-    public List<CachedEntity> getEntities() {
-        List<CachedEntity> entities = new ArrayList<>(items.size());
-        for (ByValue<CachedEntity> item : items) {
-            if (item != null && item.value() != null) {
-                entities.add(item.value());
-            }
-        }
-        return entities;
     }
 
     public int size() {

@@ -9,6 +9,7 @@ import com.google.common.base.Objects;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
+import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 import org.hibernate.annotations.Type;
@@ -32,6 +33,8 @@ public class CafeSessionProperties implements ICafeSession {
     @Type(type = "resto.db.hibernate.type.GuidType")
     private Guid id;
 
+    /** Nullable column: events without a cash session (a penalty or bonus) store no session at all. */
+    @Column(nullable = true)
     private int number;
 
     @ConstructorWithoutArgs

@@ -3,7 +3,7 @@
  * method as the XMLConverter does for a remote call (each named by its @Arg), posts them through
  * ServerFixture.rpc as the administrator and reads the answer back as a ServiceResult of the
  * method's return type; a failed call is rethrown as ServiceResult.getResult does. Also counts rows of the
- * server's database for checks of what a call stored.
+ * server's database for checks of what a call stored, and waits for the flush of the entity cache.
  */
 package resto.back;
 
@@ -30,16 +30,19 @@ import resto.ServerFixture;
 import resto.caller.Arg;
 import resto.core.RestoServiceLocator;
 import resto.db.EntitiesCutoffStrategies;
+import resto.db.EntitiesDatabaseSynchronizer;
 import resto.db.EntityManager;
 import resto.db.InternalEntitiesCache;
 import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
+import resto.db.revisions.RevisionManager;
 import resto.rpc.RemoteService;
 import resto.rpc.ServiceResult;
 import resto.xml.XmlInputStreamFactory;
 import resto.xml.XmlOutputStreamFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public final class BackRpc {
 
@@ -95,6 +98,22 @@ public final class BackRpc {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(sql, e);
+        }
+    }
+
+    /**
+     * Waits until the changes committed so far in the entity cache are flushed to the database, as a
+     * {@code @UsesDB} call of a client that passes its revision waits for them.
+     */
+    public static void awaitFlush() {
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+        final int revision = em.callTransactedReadonly(
+                () -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
+        try {
+            assertTrue(RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).waitUntilRevisionFlushed(revision));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -166,6 +166,26 @@ public final class P10Rpc {
         });
     }
 
+    /**
+     * Calls the operation until its value passes the check (up to 20 s): operations that read the database
+     * may run before the in-memory changes of an earlier call are flushed.
+     */
+    @Nullable
+    public static <T> T awaitCall(@NotNull java.util.function.Predicate<T> check, @NotNull Method op, @NotNull String... args) {
+        final long end = System.currentTimeMillis() + 20_000;
+        T value = call(op, args);
+        while (!check.test(value) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            value = call(op, args);
+        }
+        return value;
+    }
+
     /** Runs a read of the server's state in its executor. */
     public static <T> T read(@NotNull Callable<T> reading) {
         server();

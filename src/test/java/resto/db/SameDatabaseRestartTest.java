@@ -6,7 +6,7 @@
  *    UpgradeScripts no longer records and records it again, the entities are loaded, and the unsaved data are
  *    reloaded and flushed (the dump files are then deleted);
  * 3. the db-shrink-exclusive-mode start (dbshrink Spring files, checkLicense=false) runs DbShrinker to the
- *    db-shrink-date through the DbShrinkComponent, records it in DbShrinkInfo and stops the JVM by itself.
+ *    db-shrink-date through the DbShrinkComponent, records it in DbShrinkInfo and ends the JVM by itself.
  */
 package resto.db;
 
@@ -61,7 +61,7 @@ class SameDatabaseRestartTest {
                     "resto.test.context.db-shrink-no-backup", "false",
                     "resto.test.context.db-shrink-stop-server-after-shrinking", "true"));
             assertTrue(output.contains("Database shrink completed"), tail(output));
-            assertFalse(output.contains(SeparateServer.STATE), tail(output));
+            assertTrue(output.contains("Forcing system exit with status 0"), tail(output));
             assertEquals(1, SeparateServer.count(dbName, "SELECT count(*) FROM DbShrinkInfo WHERE lastDbShrinkDate = ?",
                     Timestamp.valueOf(shrinkDate.atStartOfDay())));
         } finally {
@@ -69,7 +69,10 @@ class SameDatabaseRestartTest {
         }
     }
 
+    /** The end of the output, or the cause when the start failed. */
     private static String tail(String output) {
-        return output.substring(Math.max(0, output.length() - 6000));
+        final int failure = output.indexOf("Failed to start");
+        return failure >= 0 ? output.substring(failure, Math.min(output.length(), failure + 6000))
+                : output.substring(Math.max(0, output.length() - 6000));
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Date-indexed table of assembly charts (recipes), keyed by product. A change of a chart over an
  * interval rebuilds the prepared charts of its product and of every product whose chart uses it,
- * directly or through other charts, over the same interval.
+ * directly or through other charts, over the same interval. A chart that uses its own product, directly or
+ * through other charts, is refused before it is saved.
  */
 package resto.back.store;
 
@@ -60,6 +61,33 @@ public class AssemblyChartTable extends TimeTable<Product, AssemblyChart> {
                 Date from = chart.getDateFrom().after(dateFrom) ? chart.getDateFrom() : dateFrom;
                 Date to = chart.getDateTo() != null && (dateTo == null || chart.getDateTo().before(dateTo)) ? chart.getDateTo() : dateTo;
                 preparedTable.recomputePrepared(product, chart, from, to);
+            }
+        }
+    }
+
+    /**
+     * Refuses, before anything is saved, a chart that uses its own product (SELF_REFERENCE) or an ingredient
+     * whose charts in the chart's period use the product again, directly or through other charts
+     * (CYCLIC_REFERENCE).
+     */
+    @Override
+    protected void beforeSave(AssemblyChart item) {
+        final Product product = item.getProduct();
+        if (usesProduct(item, product))
+            throw new AssemblyChartException(new AssemblyChartSaveResult(AssemblyChartSaveStatus.SELF_REFERENCE, product));
+        Set<Product> visited = new HashSet<>();
+        Deque<AssemblyChart> charts = new ArrayDeque<>();
+        charts.add(item);
+        while (!charts.isEmpty()) {
+            for (AssemblyChartItem chartItem : charts.poll().getItems()) {
+                Product ingredient = chartItem.getProduct();
+                if (!visited.add(ingredient))
+                    continue;
+                for (AssemblyChart chart : getAllByIntersection(ingredient, item.getDateFrom(), item.getDateTo())) {
+                    if (usesProduct(chart, product))
+                        throw new AssemblyChartException(new AssemblyChartSaveResult(AssemblyChartSaveStatus.CYCLIC_REFERENCE, ingredient));
+                    charts.add(chart);
+                }
             }
         }
     }

@@ -205,15 +205,14 @@ public class ProductsAssemblyInfoService {
         @Arg("date") final @NotNull Date date,
         @Arg("products") final @Nullable Collection<Product> products)
     {
-        // If isInPeriod is true for the date, the DAO call runs inside callTransacted; otherwise
-        // it is called directly. A null products collection is passed through to the DAO
-        // unchanged.
+        // If isInPeriod is true for the date, the DAO of the in-memory context is called inside
+        // callTransacted; otherwise the database DAO is called directly. A null products
+        // collection is passed through to the DAO unchanged.
         final EntityManager em = RestoServiceLocator.get(EntityManager.class);
-        final AssemblyChartDao dao = RestoServiceLocator.get(AssemblyChartDao.class);
         if (em.isInPeriod(date)) {
-            return em.callTransacted(() -> dao.getProductOutputComments(date, products));
+            return em.callTransacted(() -> RestoServiceLocator.get(AssemblyChartDao.class).getProductOutputComments(date, products));
         } else {
-            return dao.getProductOutputComments(date, products);
+            return RestoServiceLocator.get(AssemblyChartDao.class).getProductOutputComments(date, products);
         }
     }
 

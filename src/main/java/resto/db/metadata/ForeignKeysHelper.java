@@ -145,6 +145,22 @@ public class ForeignKeysHelper {
         return result;
     }
 
+    /**
+     * Replaces each entity the entity refers to by its own foreign keys with the one the function gives.
+     */
+    public void replaceReferencedEntities(@NotNull Entity entity, @NotNull Function<Entity, Entity> replacement) {
+        for (Field field : getForeignKeyFields(entity.getClass())) {
+            try {
+                Object value = field.get(entity);
+                if (value instanceof Entity) {
+                    field.set(entity, replacement.apply((Entity) value));
+                }
+            } catch (IllegalAccessException e) {
+                throw RestoException.rethrow(e);
+            }
+        }
+    }
+
     private List<Field> getForeignKeyFields(Class<?> cls) {
         return foreignKeyFields.computeIfAbsent(cls, c -> {
             List<Field> fields = new ArrayList<>();

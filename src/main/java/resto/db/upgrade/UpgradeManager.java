@@ -113,6 +113,10 @@ public abstract class UpgradeManager {
                 dbLockManager.acquireLock(connection, PredefinedGuids.DB_LOCK_GLOBAL.getId());
             }
             ensureScriptsTableExists(connection);
+            if (DBUtil.isPostgreSQL(connection)) {
+                // the GUIDs of generated SQL (DBUtil.getGuidNewIdFunction) come from this extension
+                DBUtil.execute(connection, "CREATE EXTENSION IF NOT EXISTS \"uuid-ossp\"");
+            }
             DBUtil.commit(connection);
 
             if (freshDBCreated) {

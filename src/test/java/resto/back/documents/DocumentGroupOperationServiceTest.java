@@ -1,7 +1,8 @@
 /*
  * The group operations of documents, each in a transaction of its own: a saved (new) incoming invoice is
  * processed (the store balance grows), unprocessed (it falls back), deleted and restored through
- * documentGroupOperation, and the result of each holds a valid entry for the document.
+ * documentGroupOperation, and the result of each holds a valid entry for the document. A document that
+ * cannot be processed (no supplier) is reported and stays new while the others of the call are processed.
  */
 package resto.back.documents;
 
@@ -15,6 +16,7 @@ import resto.back.store.Store;
 import resto.db.Guid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreRpc.awaitBalance;
 import static resto.back.store.StoreRpc.newGoods;
@@ -50,5 +52,24 @@ class DocumentGroupOperationServiceTest {
 
         assertValid(op(DocumentGroupOperationService.class, "unDeleteIncomingDocuments", "documentIds", ids), invoice.getId());
         assertEquals(DocumentStatus.NEW, DocumentServiceTest.status(invoice.getId()));
+    }
+
+    @Test
+    void oneFailingDocumentLeavesTheOthersProcessed() {
+        final Product product = newGoods("group-rule-goods");
+        final Store store = someStore();
+        final IncomingInvoice good = DocumentServiceTest.newInvoice(product, store, "2", "5");
+        assertTrue(DocumentServiceTest.save(good, DocumentStatus.NEW).isValid());
+        final IncomingInvoice noSupplier = DocumentServiceTest.newInvoice(product, store, "4", "5");
+        noSupplier.setSupplier(null);
+        assertTrue(DocumentServiceTest.save(noSupplier, DocumentStatus.NEW).isValid());
+
+        final Map<Guid, DocumentValidationResult> results = op(DocumentGroupOperationService.class, "processDocuments",
+                "documentIds", Map.of(good.getId(), DocumentType.INCOMING_INVOICE, noSupplier.getId(), DocumentType.INCOMING_INVOICE));
+        assertTrue(results.get(good.getId()).isValid(), results.toString());
+        assertFalse(results.get(noSupplier.getId()).isValid(), results.toString());
+        assertEquals(DocumentStatus.PROCESSED, DocumentServiceTest.status(good.getId()));
+        assertEquals(DocumentStatus.NEW, DocumentServiceTest.status(noSupplier.getId()));
+        awaitBalance(store, product, "2");
     }
 }

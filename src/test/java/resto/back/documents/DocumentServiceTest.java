@@ -1,7 +1,8 @@
 /*
  * The document service's job: an incoming invoice of a new product to a store of the fresh database is
  * numbered (the saved number is taken), saved processed (the store balance grows by its amount and sum), unprocessed (the balance
- * falls back), deleted and restored, all through the RPC servlet.
+ * falls back), deleted and restored, all through the RPC servlet. An invoice without supplier or without
+ * items is not processed, and a number already taken is refused with another one suggested.
  */
 package resto.back.documents;
 
@@ -19,10 +20,13 @@ import resto.back.store.Store;
 import resto.db.Guid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreRpc.awaitBalance;
 import static resto.back.store.StoreRpc.byId;
+import static resto.back.store.StoreRpc.callOp;
 import static resto.back.store.StoreRpc.dec;
 import static resto.back.store.StoreRpc.newGoods;
 import static resto.back.store.StoreRpc.newSupplier;
@@ -81,6 +85,34 @@ public class DocumentServiceTest {
         op(DocumentService.class, "unDeleteIncomingDocument",
                 "documentId", invoice.getId(), "docType", DocumentType.INCOMING_INVOICE);
         assertEquals(DocumentStatus.NEW, status(invoice.getId()));
+    }
+
+    @Test
+    void refusesInvoicesThatCannotBeProcessedOrNumbered() {
+        final Product product = newGoods("rule-goods");
+        final Store store = someStore();
+
+        final IncomingInvoice noSupplier = newInvoice(product, store, "1", "10");
+        noSupplier.setSupplier(null);
+        noSupplier.setStatus(DocumentStatus.PROCESSED);
+        assertFalse(callOp(DocumentService.class, "saveOrUpdateDocument", "document", noSupplier).isSuccess());
+
+        final IncomingInvoice empty = newInvoice(product, store, "1", "10");
+        empty.clearItems();
+        empty.setStatus(DocumentStatus.PROCESSED);
+        assertFalse(callOp(DocumentService.class, "saveOrUpdateDocument", "document", empty).isSuccess());
+        awaitBalance(store, product, "0");
+
+        // a number already taken in the year is refused with another one suggested, and nothing is saved
+        final IncomingInvoice first = newInvoice(product, store, "1", "10");
+        assertTrue(save(first, DocumentStatus.NEW).isValid());
+        final IncomingInvoice second = newInvoice(product, store, "1", "10");
+        second.setDocumentNumber(first.getDocumentNumber());
+        final DocumentValidationResult conflict = op(DocumentService.class, "saveOrUpdateDocumentWithValidation",
+                "document", second);
+        assertFalse(conflict.isValid());
+        assertNotEquals(first.getDocumentNumber(), conflict.getOtherSuggestedNumber());
+        assertNull(op(DocumentService.class, "getDocument", "docType", DocumentType.INCOMING_INVOICE, "id", second.getId()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * RPC service "employees": roles (one with employees cannot be deleted), schedule types, payment strategies,
- * attendances, schedule items and bonuses with their cancellation, all for an employee of each test's own.
+ * attendances, schedule items and bonuses with their cancellation, and a penalty charged whatever the sign of its
+ * sum, all for an employee of each test's own.
  */
 package resto.back.employees;
 
@@ -134,5 +135,32 @@ class EmployeesServiceTest {
         final List<PenaltyOrBonusInfo> afterCancel = eventually(() -> call(BONUSES, "employees", "getPenaltyOrBonusTransactions", listing),
                 list -> list.stream().allMatch(b -> b.getCancelledInfo() != null));
         assertTrue(afterCancel.stream().allMatch(b -> b.getCancelledInfo() != null), afterCancel.toString());
+    }
+
+    @Test
+    void aPenaltyIsChargedWhateverTheSignOfItsSum() {
+        server();
+        final User employee = newEmployee(newRole(RoleScheduleType.BYTIME));
+        final DepartmentEntity department = first(DepartmentEntity.class, d -> !d.isDeleted());
+        final Date today = DateUtils.toStartOfTheDay(new Date());
+        final PenaltyOrBonusType penaltyType = first(PenaltyOrBonusType.class, t -> !t.isDeleted() && t.isPenalty());
+        for (String sum : new String[]{"40", "-40"}) {
+            final PenaltyOrBonusInfo penalty = call(PenaltyOrBonusInfo.class, "employees", "addPenaltyOrBonusTransaction",
+                    arg("user", User.class, employee), arg("date", DateInfo.class, DateInfo.of(today)),
+                    arg("type", PenaltyOrBonusType.class, penaltyType), arg("sum", BigDecimal.class, new BigDecimal(sum)),
+                    arg("comment", String.class, "late"), arg("department", DepartmentEntity.class, department));
+            assertEquals(0, new BigDecimal("-40").compareTo(penalty.getSum()), sum);
+        }
+        final List<PenaltyOrBonusInfo> penalties = eventually(() -> listed(employee, department, today, PenaltyOrBonus.PENALTY),
+                list -> list.size() == 2);
+        assertEquals(2, penalties.size());
+        assertTrue(listed(employee, department, today, PenaltyOrBonus.BONUS).isEmpty());
+    }
+
+    private static List<PenaltyOrBonusInfo> listed(User employee, DepartmentEntity department, Date day, PenaltyOrBonus kind) {
+        return call(BONUSES, "employees", "getPenaltyOrBonusTransactions", arg("user", User.class, employee),
+                arg("dateFrom", DateInfo.class, DateInfo.of(day)), arg("dateTo", DateInfo.class, DateInfo.of(day)),
+                arg("departments", new TypeToken<Collection<DepartmentEntity>>() {}.getType(), List.of(department)),
+                arg("types", new TypeToken<Set<PenaltyOrBonus>>() {}.getType(), Set.of(kind)));
     }
 }

@@ -1,14 +1,17 @@
 /*
  * Test helper of the reports, employees and incentives part: RPC calls to the shared test server with
  * arguments written by the server's own XMLConverter (the form ServiceParamsReader reads), the return value
- * read back the same way, and reads and changes of the server's state through its RestoExecutor.
+ * read back the same way, calls as a user of a new role holding only given permissions, and reads and changes
+ * of the server's state through its RestoExecutor.
  */
 package resto.back.reports;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Type;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.UUID;
@@ -25,6 +28,7 @@ import com.google.common.reflect.TypeToken;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.RpcXml;
 import resto.ServerFixture;
 import resto.back.employees.payroll.RoleScheduleType;
 import resto.core.RestoExecutor;
@@ -41,6 +45,9 @@ import resto.front.Role;
 import resto.front.User;
 import resto.permissions.Permission;
 import resto.permissions.PermissionState;
+import resto.rpc.RPCHeaders;
+import resto.security.passwords.DefaultPasswords;
+import resto.security.passwords.RestoPasswordEncoder;
 import resto.xml.XmlInputStreamFactory;
 import resto.xml.XmlOutputStreamFactory;
 
@@ -147,15 +154,27 @@ public final class ServerCalls {
         return first(User.class, u -> ServerFixture.ADMIN_LOGIN.equals(u.getLoginName()));
     }
 
-    /** Sets the state of permissions of the administrator (who is given none by default). */
-    public static void setAdminPermissions(@NotNull PermissionState state, @NotNull Permission... permissions) {
-        final User admin = admin();
+    /**
+     * Calls the operation as a new user of a new role (no administrator) who holds only the given
+     * permissions, and returns the answer body; the administrator holds every permission.
+     */
+    @NotNull
+    public static String callAs(@NotNull Permission[] allowed, @NotNull String service, @NotNull String method,
+                                @NotNull String... args) {
+        final Role role = newRole(RoleScheduleType.BYTIME);
+        final String login = "user-" + UUID.randomUUID();
         write(() -> {
-            for (Permission permission : permissions) {
-                admin.setPermission(permission, state);
+            final User user = new User(Guid.next(), login, role, null, null, false, false, true, false);
+            user.setLoginName(login);
+            user.setPasswordHash(RestoPasswordEncoder.encodeSha1(DefaultPasswords.ADMIN.getSha1Hash()));
+            for (Permission permission : allowed) {
+                user.setPermission(permission, PermissionState.ALLOW);
             }
             return null;
         });
+        return server().send(RpcXml.request(server(), service, method).setHeader(RPCHeaders.LOGIN.getName(), login)
+                .POST(HttpRequest.BodyPublishers.ofString("<args>" + String.join("", args) + "</args>", StandardCharsets.UTF_8))
+                .build()).body();
     }
 
     /** A new role through the "employees" service. */

@@ -37,6 +37,8 @@ class SessionsServiceTest {
         final long now = System.currentTimeMillis();
         final CloseSessionEvent closed = saveEvent(new Date(now - 2 * HOUR), new Date(now - HOUR));
         final CloseSessionEvent open = saveEvent(new Date(now - HOUR), null);
+        // the client that saved them passes its revision, and the call waits for their flush
+        BackRpc.awaitFlush();
 
         assertTrue((Boolean) BackRpc.call(SessionsService.class, "isClosedEvent", closed.getSessionId()));
         assertTrue((Boolean) BackRpc.call(SessionsService.class, "canAcceptSession", closed.getSessionId()));

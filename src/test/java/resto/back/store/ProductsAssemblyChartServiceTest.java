@@ -1,11 +1,12 @@
 /*
  * Assembly charts (recipes): a chart of a new dish (0.2 kg of a goods per portion) is saved through
  * productCharts, read back as the dish's current chart and deleted; a chart that uses its own dish is
- * refused as a self reference.
+ * refused as a self reference, one that closes a cycle of charts as a cyclic reference.
  */
 package resto.back.store;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,20 @@ public class ProductsAssemblyChartServiceTest {
         return op(ProductsAssemblyChartService.class, "getCurrentAssemblyChartForProducts", "products", Set.of(dish));
     }
 
+    /** The dish has no current chart: the answer maps it to null. */
+    private static void assertNoChart(Product dish) {
+        final Map<Product, AssemblyChart> charts = current(dish);
+        assertTrue(charts.values().stream().allMatch(Objects::isNull), charts.toString());
+    }
+
+    private static AssemblyChartSaveStatus trySave(Product dish, Product ingredient) {
+        final AssemblyChart chart = new AssemblyChart(Guid.next(), daysAgo(1), dish, ProductSizeAssemblyStrategy.COMMON);
+        chart.addItem(ingredient, dec("1"));
+        final AssemblyChartSaveResult result = op(ProductsAssemblyChartService.class, "saveAssemblyChart",
+                "chart", chart, "overwrite", true);
+        return result.getStatus();
+    }
+
     @Test
     void savesReadsAndDeletesChart() {
         final Product dish = newProduct(ProductType.DISH, "dish");
@@ -51,17 +66,21 @@ public class ProductsAssemblyChartServiceTest {
         assertEquals(goods.getId(), read.getItems().get(0).getProduct().getId());
 
         op(ProductsAssemblyChartService.class, "deleteAssemblyChart", "chartId", chart.getId());
-        assertTrue(current(dish).isEmpty());
+        assertNoChart(dish);
     }
 
     @Test
-    void refusesSelfReference() {
+    void refusesSelfAndCyclicReferences() {
         final Product dish = newProduct(ProductType.DISH, "self-dish");
-        final AssemblyChart chart = new AssemblyChart(Guid.next(), daysAgo(1), dish, ProductSizeAssemblyStrategy.COMMON);
-        chart.addItem(dish, dec("1"));
-        final AssemblyChartSaveResult result = op(ProductsAssemblyChartService.class, "saveAssemblyChart",
-                "chart", chart, "overwrite", true);
-        assertEquals(AssemblyChartSaveStatus.SELF_REFERENCE, result.getStatus());
-        assertTrue(current(dish).isEmpty());
+        assertEquals(AssemblyChartSaveStatus.SELF_REFERENCE, trySave(dish, dish));
+        assertNoChart(dish);
+
+        // dish uses a semi-finished product that uses a second one: the second may not use the dish
+        final Product prepared = newProduct(ProductType.PREPARED, "semi");
+        final Product inner = newProduct(ProductType.PREPARED, "inner");
+        saveChart(dish, prepared, "0.5");
+        saveChart(prepared, inner, "0.5");
+        assertEquals(AssemblyChartSaveStatus.CYCLIC_REFERENCE, trySave(inner, dish));
+        assertNoChart(inner);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Test support of the store and document tests: calls RPC operations of the running test server the way the
- * client does (arguments written by the XMLConverter, cached entities below the root as references, the
+ * client does (arguments written by the XMLConverter, persisted entities as references, the
  * answer read back into a ServiceResult in a context of its own) and finds or makes the reference data the
  * store documents need (a store of the fresh database, a new goods product, a new supplier).
  */
@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
@@ -102,11 +104,13 @@ public final class StoreRpc {
     }
 
     /**
-     * One argument element: the value in the XML form the client sends.
+     * One argument element: the value in the XML form the program's own caller (RemoteServiceCaller) sends,
+     * persisted entities (stores, products, users) as references at every level, so the server resolves them
+     * to its own instances; other cached entities (documents) in full.
      */
     @NotNull
     public static String arg(@NotNull String name, @NotNull Type type, @Nullable Object value) {
-        return arg(name, type, value, EntitiesCutoffStrategies.getByValueCachedEntityStrategy());
+        return arg(name, type, value, EntitiesCutoffStrategies.getPersistedEntityStrategy());
     }
 
     @NotNull
@@ -262,8 +266,7 @@ public final class StoreRpc {
 
     /**
      * The balance of the product on the store (store.getStoreProductsBalance) once its amount is the expected
-     * one: the operation reads the database without waiting for the in-memory changes to be flushed, so it
-     * is asked again for up to 20 s.
+     * one, asked again for up to 20 s.
      */
     @NotNull
     public static StoreBalance awaitBalance(@NotNull Store store, @NotNull Product product, @NotNull String amount) {
@@ -282,6 +285,25 @@ public final class StoreRpc {
             }
         }
         throw new AssertionError("Balance of " + product.getName() + " is not " + amount + ": " + balance.getAmounts());
+    }
+
+    /**
+     * The answer of the call once it passes the check: operations that read the database (@UsesDB) see the
+     * in-memory changes only after the asynchronous flush, so the call is repeated for up to 20 s; the last
+     * answer is returned either way.
+     */
+    public static <T> T eventually(@NotNull Supplier<T> call, @NotNull Predicate<T> check) {
+        T answer = call.get();
+        for (int attempt = 0; attempt < 40 && !check.test(answer); attempt++) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            answer = call.get();
+        }
+        return answer;
     }
 
     /**

@@ -75,7 +75,7 @@ class SchedulerServiceTest {
     @Test
     void periodCloseTaskScheduledOverRpcRunsOnceAndIsRemoved() throws Exception {
         final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
-        final Date closing = new Date(System.currentTimeMillis() - 86_400_000L * (10 + (System.nanoTime() % 1000)));
+        final Date closing = new Date(System.currentTimeMillis() - 86_400_000L * (3000 + (System.nanoTime() % 1000)));
         final DepartmentPeriodCloseTask task = new DepartmentPeriodCloseTask(new Date(System.currentTimeMillis() + 1500),
                 closing, ClosePeriodSchedulerPeriods.NONE);
         task.setDepartment(department);

@@ -8,6 +8,9 @@ import java.util.Date;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
+import javax.persistence.AttributeOverride;
+import javax.persistence.AttributeOverrides;
+import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.MappedSuperclass;
 
@@ -30,6 +33,8 @@ public abstract class AbstractPriceTableItem extends AbstractKeyedTimeTableItem<
     public static final ComparableProperty<Date> DATE_TO = new ComparableProperty<>("dateTo");
 
     @Embedded
+    @AttributeOverrides({@AttributeOverride(name = "store", column = @Column(name = "store")),
+            @AttributeOverride(name = "product", column = @Column(name = "product"))})
     private StoreProductPair storeProduct;
 
     @Embedded

@@ -98,7 +98,7 @@ public class EgaisSalesService {
     public static int renewSaleEvents(@Arg("ids") @NotNull Collection<Guid> ids) {
         int renewed = 0;
         Map<Guid, List<EgaisSaleEventItem>> itemsBySaleEventIds = RestoServiceLocator
-                .get(LoadedEgaisSaleEventsDao.class).getItemsToProcessBySaleEventIds(ids);
+                .get(LoadedEgaisSaleEventsDao.class).getAllItemsBySaleEventIds(ids);
         for (Map.Entry<Guid, List<EgaisSaleEventItem>> entry : itemsBySaleEventIds.entrySet()) {
             EgaisSaleEvent event = RestoServiceLocator
                     .get(EntityManager.class).getStrict(EgaisSaleEvent.class, entry.getKey());

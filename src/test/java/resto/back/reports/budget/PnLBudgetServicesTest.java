@@ -28,7 +28,6 @@ import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.LocalizableValue;
 import resto.permissions.Permission;
-import resto.permissions.PermissionState;
 import resto.utils.DateUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,10 +36,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.reports.ServerCalls.arg;
 import static resto.back.reports.ServerCalls.call;
+import static resto.back.reports.ServerCalls.callAs;
 import static resto.back.reports.ServerCalls.callFailing;
 import static resto.back.reports.ServerCalls.first;
 import static resto.back.reports.ServerCalls.server;
-import static resto.back.reports.ServerCalls.setAdminPermissions;
 import static resto.back.reports.ServerCalls.write;
 
 class PnLBudgetServicesTest {
@@ -72,9 +71,8 @@ class PnLBudgetServicesTest {
         plan.setNumber("A" + year);
 
         // saving takes the budget permission
-        setAdminPermissions(PermissionState.DENY, Permission.CAN_EDIT_BUDGET);
-        callFailing(ANNUAL, "saveBudgetPlan", record(plan));
-        setAdminPermissions(PermissionState.ALLOW, Permission.CAN_EDIT_BUDGET, Permission.CAN_EDIT_STATUS_BUDGET);
+        final String refused = callAs(new Permission[]{Permission.CAN_EDIT_STATUS_BUDGET}, ANNUAL, "saveBudgetPlan", record(plan));
+        assertTrue(!refused.contains("<success>true</success>") && refused.contains("EDIT BUDGET NO RIGHTS"), refused);
         final BudgetPlanDocumentListRecord filled = call(BudgetPlanDocumentListRecord.class, ANNUAL, "fillBudgetPlanWithFacts",
                 record(plan), arg("departments", DEPARTMENTS, departments), arg("fillWithLastYearFacts", boolean.class, true));
         call(ANNUAL, "saveBudgetPlan", record(filled));
@@ -101,7 +99,6 @@ class PnLBudgetServicesTest {
     void monthlyPlans() {
         server();
         chainBudgetAccounts();
-        setAdminPermissions(PermissionState.ALLOW, Permission.CAN_EDIT_BUDGET, Permission.CAN_EDIT_STATUS_BUDGET);
         final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
         final Date month = DateUtils.toDate(LocalDate.of(2100 + ThreadLocalRandom.current().nextInt(390), 3, 1));
         final BudgetPlanDocumentListRecord plan = call(BudgetPlanDocumentListRecord.class, MONTHLY, "createBudgetPlan",

@@ -6,6 +6,7 @@ package resto.back.reports.foodcost;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -32,9 +33,10 @@ class FoodcostAnalysisServiceTest {
         server();
         final Type departments = new TypeToken<Set<DepartmentEntity>>() {}.getType();
         final Set<DepartmentEntity> department = Set.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
-        final Date to = new Date();
-        final Date middle = new Date(to.getTime() - 10 * DateUtils.MILLIS_PER_DAY);
-        final Date from = new Date(to.getTime() - 20 * DateUtils.MILLIS_PER_DAY);
+        // a period long before any data of the shared test database
+        final Date from = DateUtils.toDate(LocalDate.of(2001, 1, 1));
+        final Date middle = new Date(from.getTime() + 10 * DateUtils.MILLIS_PER_DAY);
+        final Date to = new Date(from.getTime() + 20 * DateUtils.MILLIS_PER_DAY);
         final FoodcostPricesSource prices = new FoodcostPricesSource(from, to, true, true);
         final Type sources = new TypeToken<Collection<FoodcostTransactionSource>>() {}.getType();
         final List<FoodcostTransactionSource> allSources = List.of(FoodcostTransactionSource.values());

@@ -35,7 +35,6 @@ import resto.db.Guid;
 import resto.db.LocalizableValue;
 import resto.front.User;
 import resto.permissions.Permission;
-import resto.permissions.PermissionState;
 import resto.utils.DateInfo;
 import resto.utils.DateUtils;
 
@@ -46,11 +45,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.reports.ServerCalls.admin;
 import static resto.back.reports.ServerCalls.arg;
 import static resto.back.reports.ServerCalls.call;
+import static resto.back.reports.ServerCalls.callAs;
 import static resto.back.reports.ServerCalls.callFailing;
+import static resto.back.reports.ServerCalls.eventually;
 import static resto.back.reports.ServerCalls.first;
 import static resto.back.reports.ServerCalls.read;
 import static resto.back.reports.ServerCalls.server;
-import static resto.back.reports.ServerCalls.setAdminPermissions;
 
 class OlapReportServiceTest {
 
@@ -66,12 +66,10 @@ class OlapReportServiceTest {
         return call(COLUMNS, "olapReport", "getAvailableColumns", arg("olapReportType", OlapReports.class, type));
     }
 
-    /** The reports take their permissions, which the administrator is not given by default. */
-    private static void allowReports() {
-        setAdminPermissions(PermissionState.DENY, Permission.CAN_ACCESS_SALES_REPORTS);
-        assertTrue(callFailing("olapReport", "buildReport", reportArgs(OlapReports.SALES, List.of("Department"),
-                List.of(), new HashMap<>())).contains("CAN_ACCESS_SALES_REPORTS"));
-        setAdminPermissions(PermissionState.ALLOW, Permission.CAN_ACCESS_SALES_REPORTS, Permission.CAN_VIEW_OLAP_TRANSACTIONS_REPORT);
+    /** The reports take their permissions: a user without the sales one may not build a sales report. */
+    private static void reportsNeedTheirPermissions() {
+        assertTrue(callAs(new Permission[]{Permission.CAN_VIEW_OLAP_TRANSACTIONS_REPORT}, "olapReport", "buildReport",
+                reportArgs(OlapReports.SALES, List.of("Department"), List.of(), new HashMap<>())).contains("CAN_ACCESS_SALES_REPORTS"));
     }
 
     private static String[] reportArgs(OlapReports type, List<String> rows, List<String> aggregates,
@@ -101,10 +99,10 @@ class OlapReportServiceTest {
     }
 
     @Test
-    void buildsTheBuiltInPresetsAndCountsABonus() throws InterruptedException {
+    void buildsTheBuiltInPresetsAndCountsABonus() {
         server();
         final User admin = admin();
-        allowReports();
+        reportsNeedTheirPermissions();
 
         // every preset the new database holds is built as it is stored
         final List<OlapReportSetting> presets = read(() -> RestoServiceLocator.get(EntityManager.class)
@@ -122,18 +120,18 @@ class OlapReportServiceTest {
         // a bonus of today shows in the transactions report of today, on the bonus transaction type
         final DepartmentEntity department = first(DepartmentEntity.class, d -> !d.isDeleted());
         final PenaltyOrBonusType bonusType = first(PenaltyOrBonusType.class, t -> !t.isDeleted() && !t.isPenalty());
-        final BigDecimal before = bonusTotal();
+        final List<BigDecimal> before = bonusTotals();
         final BigDecimal sum = new BigDecimal("123.45");
         call("employees", "addPenaltyOrBonusTransaction", arg("user", User.class, admin),
                 arg("date", DateInfo.class, DateInfo.of(new Date())), arg("type", PenaltyOrBonusType.class, bonusType),
                 arg("sum", BigDecimal.class, sum), arg("comment", String.class, "olap"),
                 arg("department", DepartmentEntity.class, department));
-        BigDecimal after = bonusTotal();
-        for (int i = 0; i < 50 && after.compareTo(before.add(sum)) != 0; i++) {
-            Thread.sleep(200); // the in-memory transaction reaches the database within a second
-            after = bonusTotal();
-        }
-        assertEquals(0, before.add(sum).compareTo(after), before + " + " + sum + " != " + after);
+        // the sum came to one account and went from the other
+        final List<BigDecimal> expected = List.of(before.get(0).add(sum), before.get(1).add(sum));
+        final List<BigDecimal> after = eventually(OlapReportServiceTest::bonusTotals, totals -> totals.get(0).compareTo(expected.get(0)) == 0
+                && totals.get(1).compareTo(expected.get(1)) == 0);
+        assertEquals(0, expected.get(0).compareTo(after.get(0)), before + " + " + sum + " != " + after);
+        assertEquals(0, expected.get(1).compareTo(after.get(1)), before + " + " + sum + " != " + after);
 
         // the department is among the unique values of its grouping
         final Map<String, Collection<Object>> unique = call(UNIQUE, "olapReport", "uniqueValues",
@@ -142,16 +140,20 @@ class OlapReportServiceTest {
         assertTrue(unique.get("Department").contains(department.getName()), unique.toString());
     }
 
-    /** Total incoming sum of today's bonus transactions, over every account. */
-    private static BigDecimal bonusTotal() {
+    /** Total incoming and total outgoing sums of today's bonus transactions over the accounts. */
+    private static List<BigDecimal> bonusTotals() {
         final Map<String, FilterCriteria<?>> filters = new HashMap<>();
         final Date today = DateUtils.toStartOfTheDay(new Date());
         filters.put("DateTime.DateTyped", new FilterDateRangeCriteria(today, new Date(today.getTime() + DateUtils.MILLIS_PER_DAY)));
         filters.put("TransactionType", new FilterIncludeValuesCriteria<>(TransactionType.BONUS));
-        final Report report = call(Report.class, "olapReport", "buildReport",
-                reportArgs(OlapReports.TRANSACTIONS, List.of("TransactionType"), List.of("Sum.Incoming"), filters));
+        final Report report = call(Report.class, "olapReport", "buildReport", reportArgs(OlapReports.TRANSACTIONS,
+                List.of("TransactionType", "Account.Name"), List.of("Sum.Incoming", "Sum.Outgoing"), filters));
         assertNotNull(report);
-        return report.getData().stream().map(row -> (BigDecimal) row.get("Sum.Incoming")).filter(Objects::nonNull)
+        return List.of(total(report, "Sum.Incoming"), total(report, "Sum.Outgoing"));
+    }
+
+    private static BigDecimal total(Report report, String field) {
+        return report.getData().stream().map(row -> (BigDecimal) row.get(field)).filter(Objects::nonNull)
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 

@@ -5,6 +5,7 @@
 package resto.back.reports.sales;
 
 import java.lang.reflect.Type;
+import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -32,8 +33,9 @@ class SalesReportServiceTest {
         server();
         final Type sales = new TypeToken<List<DishSale>>() {}.getType();
         final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
-        final Date to = new Date();
-        final Date from = new Date(to.getTime() - 7 * DateUtils.MILLIS_PER_DAY);
+        // a period long before any data of the shared test database
+        final Date from = DateUtils.toDate(LocalDate.of(2001, 1, 1));
+        final Date to = new Date(from.getTime() + 7 * DateUtils.MILLIS_PER_DAY);
         final Type documentTypes = new TypeToken<List<DocumentType>>() {}.getType();
 
         assertTrue(((List<?>) call(sales, "salesReport", "getSalesByDocumentIds",

@@ -35,6 +35,7 @@ import static resto.back.store.StoreRpc.awaitBalance;
 import static resto.back.store.StoreRpc.dec;
 import static resto.back.store.StoreRpc.entityManager;
 import static resto.back.store.StoreRpc.newGoods;
+import static resto.back.store.StoreRpc.newSupplier;
 import static resto.back.store.StoreRpc.op;
 import static resto.back.store.StoreRpc.someStore;
 
@@ -47,7 +48,7 @@ public class OutgoingInvoiceServiceTest {
         awaitBalance(store, product, amount);
     }
 
-    /** A new outgoing invoice of amount kg of the product for the sum, dated half an hour ago. */
+    /** A new outgoing invoice of amount kg of the product for the sum to a new buyer, dated half an hour ago. */
     public static OutgoingInvoice newOutgoing(Product product, Store store, String amount, String sum) {
         final EntityManager em = entityManager();
         final Account[] accounts = em.callTransactedReadonly(() -> {
@@ -57,7 +58,7 @@ public class OutgoingInvoiceServiceTest {
         });
         final String number = op(DocumentService.class, "getNextDocumentNumber", "documentType", DocumentType.OUTGOING_INVOICE);
         final OutgoingInvoice invoice = new OutgoingInvoice(new Date(System.currentTimeMillis() - 1800_000L), number,
-                null, accounts[0], accounts[1], accounts[2]);
+                newSupplier(), accounts[0], accounts[1], accounts[2]);
         invoice.addItem(product, store, dec(amount), dec(sum));
         return invoice;
     }

@@ -1,0 +1,83 @@
+/*
+ * The "accounts" RPC service: an account created with an opening balance has that balance (through its
+ * opening transaction), and clearing the balance on update removes it again; deleting an account (or undoing
+ * the deletion) takes its children along.
+ */
+package resto.back.accounting;
+
+import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import resto.back.BackRpc;
+import resto.core.RestoServiceLocator;
+import resto.db.ByValue;
+import resto.db.EntityManager;
+import resto.db.Guid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class AccountingServiceTest {
+
+    private static final long DAY = 86_400_000L;
+
+    @Test
+    void createsAccountWithOpeningBalance() throws ReflectiveOperationException {
+        BackRpc.fixture();
+        final Date opening = new Date(System.currentTimeMillis() - DAY);
+        final BigDecimal sum = new BigDecimal("150");
+        final Account account = newCashAccount(sum, opening);
+        final Account created = BackRpc.call(AccountingService.class, "createAccount", new ByValue<>(account), false,
+                opening, sum);
+        assertEquals(account.getId(), created.getId());
+        BackRpc.awaitFlush();
+        assertEquals(0, sum.compareTo(balance(created)));
+
+        BackRpc.call(AccountingService.class, "updateAccount", new ByValue<>(created), BigDecimal.ZERO, opening, true);
+        BackRpc.awaitFlush();
+        assertEquals(0, BigDecimal.ZERO.compareTo(balance(created)));
+    }
+
+    @Test
+    void deletesAndRestoresAccountWithChildren() throws ReflectiveOperationException {
+        BackRpc.fixture();
+        final Account parent = BackRpc.call(AccountingService.class, "createAccount",
+                new ByValue<>(newCashAccount(null, null)), false, null, null);
+        final Account child = newCashAccount(null, null);
+        child.setParent(parent);
+        BackRpc.call(AccountingService.class, "createAccount", new ByValue<>(child), false, null, null);
+
+        BackRpc.call(AccountingService.class, "setAccountDeleted", parent, true, false);
+        assertTrue(stored(parent).isDeleted());
+        assertTrue(stored(child).isDeleted());
+        BackRpc.call(AccountingService.class, "setAccountDeleted", parent, false, true);
+        assertFalse(stored(child).isDeleted());
+    }
+
+    private static Account stored(Account account) {
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+        return em.callTransactedReadonly(() -> em.get(Account.class, account.getId()));
+    }
+
+    /**
+     * A new cash account with its opening balance, built without saving it as a client builds it.
+     */
+    public static Account newCashAccount(BigDecimal sum, Date opening) throws ReflectiveOperationException {
+        final Constructor<Account> constructor = Account.class.getDeclaredConstructor(Guid.class, AccountType.class,
+                String.class, String.class, String.class, boolean.class);
+        constructor.setAccessible(true);
+        final String code = "acc" + Guid.next();
+        final Account account = constructor.newInstance(Guid.next(), AccountType.CASH, code, "Cash " + code, "", false);
+        account.setStartBalanceSum(sum);
+        account.setStartBalanceDate(opening);
+        return account;
+    }
+
+    private static BigDecimal balance(Account account) {
+        return BackRpc.call(AccountingService.class, "getAccountBalanceForDepartment", new Date(), account, null);
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * The `corporationSettings` RPC service: one request saves a new cooking place type and the corporation's
+ * "incoming invoice requires an invoice" flag; sections left out of the request stay as they were.
+ */
+package resto.chain.corporation;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import resto.chain.corporation.dto.CorporationSettingsRequest;
+import resto.config.CookingPlaceType;
+import resto.config.P10Rpc;
+import resto.db.ByValue;
+import resto.db.Guid;
+import resto.front.CafeSetup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static resto.config.P10Rpc.arg;
+import static resto.config.P10Rpc.op;
+
+class CorporationSettingsServiceTest {
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        final Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    @Test
+    void savesCookingPlaceTypeAndInvoiceFlag() throws Exception {
+        final boolean required = P10Rpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired());
+        final String name = "p10-cpt-" + UUID.randomUUID();
+        final CookingPlaceType type = new CookingPlaceType(Guid.next(), name, 60_000);
+        final CorporationSettingsRequest request = new CorporationSettingsRequest();
+        set(request, "cookingPlaceTypes", List.of(ByValue.wrap(type)));
+        set(request, "incomingInvoiceIsInvoiceRequired", !required);
+        final Method save = op(CorporationSettingsService.class, "saveCorporationSettings");
+        P10Rpc.call(save, arg(save, "settingsDto", request));
+
+        P10Rpc.read(() -> {
+            assertEquals(name, P10Rpc.em().getStrict(CookingPlaceType.class, type.getId()).getName());
+            assertEquals(!required, CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired());
+            return null;
+        });
+
+        // a request without the flag leaves it as it is
+        P10Rpc.call(save, arg(save, "settingsDto", new CorporationSettingsRequest()));
+        assertEquals(!required, P10Rpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired()));
+    }
+}
