@@ -6,7 +6,6 @@
 package resto.config;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.Type;
@@ -18,7 +17,6 @@ import java.util.concurrent.Callable;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
-import javax.xml.stream.XMLStreamWriter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,13 +24,13 @@ import org.jetbrains.annotations.Nullable;
 import resto.ClientTypes;
 import resto.ServerFixture;
 import resto.Version;
+import resto.back.reports.ServerCalls;
 import resto.caller.Arg;
 import resto.caller.Op;
 import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.db.EntitiesCutoffStrategies;
 import resto.db.EntityManager;
-import resto.db.InternalEntitiesCache;
 import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
 import resto.customization.EditionManager;
@@ -41,7 +39,6 @@ import resto.rpc.RemoteService;
 import resto.security.passwords.DefaultPasswords;
 import resto.web.ServerEditions;
 import resto.xml.XmlInputStreamFactory;
-import resto.xml.XmlOutputStreamFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -54,11 +51,7 @@ public final class P10Rpc {
 
     @NotNull
     public static ServerFixture server() {
-        try {
-            return ServerFixture.start();
-        } catch (Exception e) {
-            throw new IllegalStateException("Server did not start", e);
-        }
+        return ServerCalls.server();
     }
 
     @NotNull
@@ -70,18 +63,7 @@ public final class P10Rpc {
     /** One argument element: the value in the XML form a client sends. */
     @NotNull
     public static String arg(@NotNull String name, @NotNull Type type, @Nullable Object value) {
-        try {
-            final StringWriter writer = new StringWriter();
-            final XMLStreamWriter sw = XmlOutputStreamFactory.createWriter(writer);
-            sw.writeStartElement(name);
-            XMLConverter.INSTANCE.writeInternalXml(type, sw, value, new InternalEntitiesCache<>(),
-                    EntitiesCutoffStrategies.getPersistedEntityStrategy());
-            sw.writeEndElement();
-            sw.close();
-            return writer.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ServerCalls.arg(name, type, value);
     }
 
     /** The @Op method of a service class by its name. */

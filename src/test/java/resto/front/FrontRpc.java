@@ -5,38 +5,23 @@
  */
 package resto.front;
 
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.lang.reflect.Type;
-import java.net.http.HttpResponse;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
-
-import javax.xml.stream.XMLStreamConstants;
-import javax.xml.stream.XMLStreamReader;
-import javax.xml.stream.XMLStreamWriter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.ServerFixture;
+import resto.back.reports.ServerCalls;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
-import resto.db.EntitiesCutoffStrategies;
 import resto.db.Entity;
 import resto.db.EntityManager;
 import resto.db.Guid;
-import resto.db.InternalEntitiesCache;
-import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
 import resto.front.delivery.DeliveryRestrictions;
 import resto.front.delivery.DeliveryServerConstants;
-import resto.xml.XmlInputStreamFactory;
-import resto.xml.XmlOutputStreamFactory;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public final class FrontRpc {
 
@@ -45,63 +30,32 @@ public final class FrontRpc {
 
     @NotNull
     public static ServerFixture server() {
-        try {
-            return ServerFixture.start();
-        } catch (Exception e) {
-            throw new IllegalStateException("Server did not start", e);
-        }
+        return ServerCalls.server();
     }
 
     /** One argument element: the value in the XML form a client sends. */
     @NotNull
     public static String arg(@NotNull String name, @NotNull Type type, @Nullable Object value) {
-        try {
-            final StringWriter writer = new StringWriter();
-            final XMLStreamWriter sw = XmlOutputStreamFactory.createWriter(writer);
-            sw.writeStartElement(name);
-            XMLConverter.INSTANCE.writeInternalXml(type, sw, value, new InternalEntitiesCache<>(),
-                    EntitiesCutoffStrategies.getPersistedEntityStrategy());
-            sw.writeEndElement();
-            sw.close();
-            return writer.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ServerCalls.arg(name, type, value);
     }
 
     /** Calls the operation and returns the answer body, failing unless the call succeeded. */
     @NotNull
     public static String call(@NotNull String service, @NotNull String method, @NotNull String... args) {
-        final HttpResponse<String> response = server().rpc(service, method, String.join("", args));
-        assertEquals(200, response.statusCode(), response.body());
-        assertTrue(response.body().contains("<success>true</success>"), response.body());
-        return response.body();
+        return ServerCalls.call(service, method, args);
     }
 
     /** Calls the operation and returns the answer body, failing unless the call failed. */
     @NotNull
     public static String callFailing(@NotNull String service, @NotNull String method, @NotNull String... args) {
-        final HttpResponse<String> response = server().rpc(service, method, String.join("", args));
-        assertTrue(!response.body().contains("<success>true</success>"), response.body());
-        return response.body();
+        return ServerCalls.callFailing(service, method, args);
     }
 
     /** The return value of a successful call, read as the given type. */
     @Nullable
     public static <T> T call(@NotNull Type resultType, @NotNull String service, @NotNull String method,
                              @NotNull String... args) {
-        final String body = call(service, method, args);
-        return read(() -> {
-            final XMLStreamReader reader = XmlInputStreamFactory.createReader(new StringReader(body));
-            while (reader.hasNext()) {
-                if (reader.next() == XMLStreamConstants.START_ELEMENT && "returnValue".equals(reader.getLocalName())) {
-                    return XMLConverter.INSTANCE.deserialize(resultType, reader, new HashMap<>(),
-                            UpdatableConversionContext.newInstance(RestoServiceLocator.get(EntityManager.class)),
-                            EntitiesCutoffStrategies.getPersistedEntityStrategy());
-                }
-            }
-            throw new IllegalStateException("No return value: " + body);
-        });
+        return ServerCalls.call(resultType, service, method, args);
     }
 
     /** Runs a read of the server's state in a read-only transaction of its entity manager. */

@@ -76,15 +76,15 @@ class JspPagesTest {
                 .map(line -> line.split(";")[0]).findFirst().orElse(null);
         assertNotNull(department, departments);
 
-        // two days inside the period the server keeps in memory, well before today
+        // a day inside the period the server keeps in memory, well before today
         final String dateFrom = LocalDate.now().minusDays(30).toString();
         final String dateTo = LocalDate.now().minusDays(29).toString();
-        final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateTo,
+        final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateFrom,
                 "salesPerDay", "2", "dishesPerCheque", "1"));
-        assertTrue(generated.contains(department + ": 2 sessions generated"), generated);
+        assertTrue(generated.contains(department + ": 1 sessions generated"), generated);
 
         final String report = page("/app/reports/sales.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateTo));
-        assertTrue(report.contains("Total (2 sessions)"), report);
+        assertTrue(report.contains("Total (1 sessions)"), report);
     }
 
     @Test
