@@ -32,28 +32,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EntitiesServiceTest {
 
-    @Test
-    void longPollReturnsChangeSavedDuringWait() throws Exception {
+    /**
+     * Long-polls the service's operation from the committed revision while a change is saved, polling on from
+     * each answer's revision while other changes of the shared server come first; returns the saved id.
+     */
+    static Guid pollSeesChangeSavedDuringWait(Class<?> service, String method) throws Exception {
         BackRpc.fixture();
         final EntityManager em = RestoServiceLocator.get(EntityManager.class);
         int revision = em.callTransactedReadonly(() -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
         final int from = revision;
         final CompletableFuture<EntitiesUpdate> poll = CompletableFuture.supplyAsync(
-                () -> BackRpc.call(EntitiesService.class, "waitEntitiesUpdate", from, 20_000, null));
+                () -> BackRpc.call(service, method, from, 20_000, null));
         Thread.sleep(500);
         final Guid id = Guid.next();
         BackRpc.call(CashFlowService.class, "createCashFlowCategory", new ByValue<>(
                 new CashFlowCategory(id, "e" + id, "Polled " + id, null, CashFlowType.OPERATIONAL)));
 
         EntitiesUpdate update = poll.get(30, TimeUnit.SECONDS);
-        // other changes of the shared server may come first: poll on from the revision each answer gives
         for (int i = 0; i < 5 && update.getItems().stream().noneMatch(item -> id.equals(item.getId())); i++) {
             assertTrue(update.getRevision() > revision);
             revision = update.getRevision();
-            update = BackRpc.call(EntitiesService.class, "waitEntitiesUpdate", revision, 5_000, null);
+            update = BackRpc.call(service, method, revision, 5_000, null);
         }
         assertTrue(update.getRevision() > from);
         assertTrue(update.getItems().stream().anyMatch(item -> id.equals(item.getId())), update.toString());
+        return id;
+    }
+
+    @Test
+    void longPollReturnsChangeSavedDuringWait() throws Exception {
+        final Guid id = pollSeesChangeSavedDuringWait(EntitiesService.class, "waitEntitiesUpdate");
 
         final Collection<ByValue<PersistedEntity>> byIds = BackRpc.call(EntitiesService.class, "getEntitiesByIds",
                 List.of(id));
