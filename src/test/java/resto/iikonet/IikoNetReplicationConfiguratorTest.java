@@ -8,15 +8,13 @@
 package resto.iikonet;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 import org.quartz.Scheduler;
 
+import resto.LogLines;
 import resto.core.RestoServiceLocator;
 import resto.iikonet.job.AbstractIikoNetExchangeJob;
 
@@ -35,26 +33,8 @@ class IikoNetReplicationConfiguratorTest {
         assertNotNull(scheduler.getJobDetail("iikoBizExchangeJob", "iikoNet"));
         assertNull(scheduler.getTrigger("iikoBizExchangeTrigger", "iikoNet"));
 
-        final Logger log = Logger.getLogger(AbstractIikoNetExchangeJob.class);
-        final Level level = log.getLevel();
-        final List<String> lines = new CopyOnWriteArrayList<>();
-        final AppenderSkeleton appender = new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                lines.add(event.getRenderedMessage());
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        log.addAppender(appender);
-        log.setLevel(Level.INFO);
+        final LogLines log = new LogLines(Logger.getLogger(AbstractIikoNetExchangeJob.class), Level.INFO);
+        final List<String> lines = log.lines();
         final IikoNetReplicationConfigurator configurator = RestoServiceLocator.get(IikoNetReplicationConfigurator.class);
         try {
             configurator.rescheduleReplication(1);
@@ -64,8 +44,7 @@ class IikoNetReplicationConfiguratorTest {
             }
         } finally {
             configurator.unschedule();
-            log.removeAppender(appender);
-            log.setLevel(level);
+            log.close();
         }
         assertTrue(lines.contains("IikoBizExchangeJob skipped: exchange check result is NOT_ALLOWED"), String.valueOf(lines));
         assertNull(scheduler.getTrigger("iikoBizExchangeTrigger", "iikoNet"));

@@ -9,16 +9,14 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.LogLines;
 import resto.RpcXml;
 import resto.ServerFixture;
 import resto.core.RestoServiceLocator;
@@ -52,31 +50,12 @@ class ActivityDumpJobTest {
         }
         assertTrue(tracked, "the long poll is not tracked");
 
-        final Logger activityLog = Logger.getLogger("resto.monitoring.activity.ActivityManager");
-        final Level level = activityLog.getLevel();
-        final List<String> lines = new CopyOnWriteArrayList<>();
-        final AppenderSkeleton appender = new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                lines.add(event.getRenderedMessage());
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        activityLog.addAppender(appender);
-        activityLog.setLevel(Level.TRACE);
+        final LogLines log = new LogLines(Logger.getLogger("resto.monitoring.activity.ActivityManager"), Level.TRACE);
+        final List<String> lines = log.lines();
         try {
             RestoServiceLocator.get(ActivityDumpJob.class).execute();
         } finally {
-            activityLog.setLevel(level);
-            activityLog.removeAppender(appender);
+            log.close();
         }
         longPoll.get(20, TimeUnit.SECONDS);
 

@@ -6,16 +6,14 @@
 package resto.util.schedule;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.LogLines;
 import resto.ServerFixture;
 import resto.core.RestoServiceLocator;
 import resto.monitoring.activity.ActivityManager;
@@ -33,33 +31,14 @@ class ThreadDumpTimeThresholdScheduledJobTest {
 
     @Test
     void scheduledRunDumpsActivity() throws Exception {
-        final Logger activityLog = Logger.getLogger("resto.monitoring.activity.ActivityManager");
-        final Level level = activityLog.getLevel();
-        final List<String> lines = new CopyOnWriteArrayList<>();
-        final AppenderSkeleton appender = new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                lines.add(event.getRenderedMessage());
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        activityLog.addAppender(appender);
-        activityLog.setLevel(Level.TRACE);
+        final LogLines log = new LogLines(Logger.getLogger("resto.monitoring.activity.ActivityManager"), Level.TRACE);
+        final List<String> lines = log.lines();
         try {
             for (int i = 0; i < 250 && lines.stream().noneMatch(line -> line.contains("Active requests")); i++) {
                 Thread.sleep(100);
             }
         } finally {
-            activityLog.setLevel(level);
-            activityLog.removeAppender(appender);
+            log.close();
         }
         assertTrue(lines.stream().anyMatch(line -> line.contains("Active requests")), String.valueOf(lines));
         assertTrue(lines.stream().anyMatch(line -> line.contains("Long-polling requests")), String.valueOf(lines));
