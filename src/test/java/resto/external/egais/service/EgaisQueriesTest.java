@@ -5,10 +5,11 @@
  */
 package resto.external.egais.service;
 
-import java.util.Collections;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +17,18 @@ import resto.back.store.StoreRpc;
 import resto.db.Guid;
 import resto.back.store.alcohol.AlcoholMarkingPluginAlcoholType;
 import resto.external.egais.marktable.EgaisMarkStateUpdate;
+import resto.external.egais.model.EgaisInternalDocumentStatus;
+import resto.external.egais.model.EgaisProductInfo;
+import resto.external.egais.model.EgaisRegister;
+import resto.external.egais.model.balance.EgaisBalanceDocument;
+import resto.external.egais.model.balance.EgaisBalanceDocumentItem;
+import resto.external.egais.model.balance.EgaisBalanceDocumentStatus;
+import resto.external.egais.model.balance.EgaisBalanceDocumentType;
+import resto.external.egais.model.journal.AlcoholJournal;
+import resto.external.egais.model.shop.EgaisShopWriteoff;
+import resto.external.egais.model.shop.EgaisShopWriteoffItem;
+import resto.external.egais.model.shop.EgaisShopWriteoffType;
+import resto.external.egais.model.transaction.EgaisTransactionPartKey;
 import resto.external.egais.model.settings.AlcoholMarkingPluginNomenclatureItemDto;
 import resto.external.egais.model.markinfo.EgaisSaleEvent;
 import resto.external.egais.model.markinfo.EgaisUnsealEvent;
@@ -25,7 +38,6 @@ import resto.external.egais.model.markinfo.EgaisSaleEventItem;
 import resto.external.egais.model.markinfo.EgaisSaleEventStatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreRpc.daysAgo;
 import static resto.back.store.StoreRpc.op;
@@ -96,12 +108,48 @@ class EgaisQueriesTest {
 
     @Test
     void salesJournalAndInventoryReport() {
-        assertNotNull(op(EgaisDeclarationService.class, "buildAlcoholSalesReport",
-                "dateFrom", daysAgo(1), "dateTo", new Date(), "egaisDocumentsIds", Collections.<Guid>emptySet()));
-        assertNotNull(op(EgaisInventoryService.class, "buildInventoryReport",
+        final String fsRarId = StoreRpc.uniqueName("rar");
+        final String alcCode = StoreRpc.uniqueName("alc");
+        final EgaisProductInfo vodka = new EgaisProductInfo(null, true, null, "Vodka", "Vodka", alcCode,
+                new BigDecimal("0.5"), new BigDecimal("40"), new resto.external.egais.model.EgaisOrganizationInfo(StoreRpc.uniqueName("producer"),
+                null, null, "Distillery", "Distillery", "7700000000", "770001001", null, null, null, null), null, "200");
+        final resto.db.EntityManager em = StoreRpc.entityManager();
+        final Date now = new Date();
+        // a write-off EGAIS has processed and the balance EGAIS replied with, as the UTM exchange stores them
+        final EgaisShopWriteoff writeoff = em.callTransacted(false, () -> {
+            final EgaisShopWriteoff sale = new EgaisShopWriteoff(Guid.next(), EgaisInternalDocumentStatus.PROCESSED_BY_EGAIS,
+                    EgaisRegister.SHOP, EgaisShopWriteoffType.SALES, false, fsRarId, null);
+            sale.setDateIncoming(now);
+            final EgaisShopWriteoffItem item = new EgaisShopWriteoffItem(Guid.next(), 1, vodka, null, null, null, null, null);
+            item.setAmount(new BigDecimal("3"));
+            sale.getItems().add(item);
+            sale.save();
+            final EgaisBalanceDocument balance = new EgaisBalanceDocument(Guid.next(), EgaisBalanceDocumentType.STORE, false, fsRarId, null);
+            balance.setDateIncoming(now);
+            balance.setDateProcessedByEgais(now);
+            balance.setBalanceStatus(EgaisBalanceDocumentStatus.REPLY_RECEIVED);
+            balance.getItems().add(new EgaisBalanceDocumentItem(Guid.next(), 1, vodka, new BigDecimal("6"), new BigDecimal("3"), "FA-1", "FB-1"));
+            balance.save();
+            return sale;
+        });
+
+        // the journal reads the documents from the database, which they reach with the next flush
+        final AlcoholJournal journal = StoreRpc.eventually(() -> op(EgaisDeclarationService.class, "buildAlcoholSalesReport",
+                "dateFrom", daysAgo(1), "dateTo", new Date(System.currentTimeMillis() + 60_000L), "egaisDocumentsIds", Set.of(writeoff.getId())),
+                answer -> !((AlcoholJournal) answer).getItems().isEmpty());
+        assertEquals(1, journal.getItems().size(), "one line of the chosen write-off's item");
+        assertEquals(0, new BigDecimal("3").compareTo(journal.getItems().get(0).getAmount()));
+        assertEquals(alcCode, journal.getItems().get(0).getEgaisProduct().getAlcCode());
+        assertEquals(fsRarId, journal.getItems().get(0).getFsRarId());
+
+        final EgaisInventoryReport report = op(EgaisInventoryService.class, "buildInventoryReport",
                 "computeInternalBalances", true, "computeInternalMovement", true, "computeEgaisBalances", true,
-                "fsRarId", StoreRpc.uniqueName("rar"), "departments", null, "dateFrom", daysAgo(1), "dateTo", new Date(),
-                "iikoDocumentIds", null));
+                "fsRarId", fsRarId, "departments", null, "dateFrom", daysAgo(1), "dateTo", new Date(),
+                "iikoDocumentIds", null);
+        assertEquals(Map.of(new EgaisTransactionPartKey(fsRarId, alcCode, "FA-1", "FB-1"), new BigDecimal("6")),
+                report.getEgaisLastBalanceStore().get(fsRarId), "the last balance EGAIS replied with, by alcohol code and forms");
+        assertEquals(Map.of(), report.getEgaisLastBalanceShop().get(fsRarId), "no shop balance was replied");
+        assertTrue(report.getInternalStartBalanceInMeasureUnits().isEmpty(), "no department's connection has the FSRAR id");
     }
 
     @Test
