@@ -1,0 +1,178 @@
+/*
+ * The cloud exchange's REST clients, from just behind the checks that stop the exchange here: the importers
+ * (cities export, customers exchange) return at once without a licence id and take their CRM id from the
+ * licence, and the SMS and e-mail clients send only when the exchange is allowed for that CRM id. Clients made
+ * as the Spring context makes them, with the exchange's address setting (iikonet-nomenclature-export-address)
+ * pointing at a local stand-in (a JDK HttpServer), post the test's own requests gzipped, with the CRM id in
+ * the query, to their addresses, and read the stand-in's answers back as their results.
+ */
+package resto.iikonet;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import resto.RestoProperties;
+import resto.core.RestoServiceLocator;
+import resto.customer.CustomerDto;
+import resto.db.Guid;
+import resto.front.customer.Customer;
+import resto.iikonet.cities.CitiesReplicationResult;
+import resto.iikonet.cities.CitiesUploadRequest;
+import resto.iikonet.cities.City;
+import resto.iikonet.cities.IikoBizRestCitiesClient;
+import resto.iikonet.customers.CustomersReplicationResult;
+import resto.iikonet.customers.CustomersUploadRequest;
+import resto.iikonet.customers.IikoBizRestCustomersClient;
+import resto.iikonet.email.SendEmailRequest;
+import resto.iikonet.email.SendEmailRestClient;
+import resto.iikonet.email.SendEmailResult;
+import resto.iikonet.sms.SendSmsRequest;
+import resto.iikonet.sms.SendSmsRestClient;
+import resto.iikonet.sms.SendSmsResult;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.front.FrontRpc.server;
+
+class CloudExchangeClientsTest {
+
+    private static final String ADDRESS_SETTING = "iikonet-nomenclature-export-address";
+    private static final String CRM_ID = "crm-" + UUID.randomUUID();
+    private static final UUID SERVER_ID = UUID.randomUUID();
+
+    private static HttpServer standIn;
+    private static String addressBefore;
+    /** Each request: its path and query, then the JSON it carried. */
+    private static final List<String[]> posts = new CopyOnWriteArrayList<>();
+    /** The JSON the stand-in answers a path with. */
+    private static final Map<String, String> answers = new ConcurrentHashMap<>();
+
+    @BeforeAll
+    static void startStandIn() throws IOException {
+        server();
+        standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        standIn.createContext("/", exchange -> {
+            final String path = exchange.getRequestURI().getPath();
+            final byte[] body = exchange.getRequestBody().readAllBytes();
+            posts.add(new String[]{path + "?" + exchange.getRequestURI().getQuery(), GZipUtil.decompress(new java.io.ByteArrayInputStream(body))});
+            final byte[] answer = answers.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answers.containsKey(path) ? 200 : 404, answer.length == 0 ? -1 : answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        standIn.start();
+        final Properties settings = RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties();
+        addressBefore = settings.getProperty(ADDRESS_SETTING);
+        settings.setProperty(ADDRESS_SETTING, "http://127.0.0.1:" + standIn.getAddress().getPort());
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties().setProperty(ADDRESS_SETTING, addressBefore);
+        standIn.stop(0);
+    }
+
+    /** A client made as the Spring context makes it (its constructor reads the address setting). */
+    private static <T> T newClient(Class<T> cls) throws ReflectiveOperationException {
+        final Constructor<T> constructor = cls.getDeclaredConstructor(RestoProperties.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(RestoServiceLocator.get(RestoProperties.class));
+    }
+
+    private static String[] lastPost(String path) {
+        final String[] post = posts.get(posts.size() - 1);
+        assertTrue(post[0].startsWith(path + "?crmId=" + CRM_ID + "&correlationId="), post[0]);
+        return post;
+    }
+
+    @Test
+    void citiesExportAuthorizesThenUploadsTheCities() throws Exception {
+        final String ok = "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":false}";
+        answers.put("/0/rmsExchange/checkExchangeAllowed", ok);
+        answers.put("/0/rmsExchange/uploadCities", ok);
+        final IikoBizRestCitiesClient client = newClient(IikoBizRestCitiesClient.class);
+
+        final ReplicationResult authorization = client.authorize(CRM_ID, null, "hw-1", UploadType.CITIES_UPLOAD);
+        assertFalse(authorization.isError());
+        assertEquals(SERVER_ID, authorization.getServerId());
+        assertTrue(lastPost("/0/rmsExchange/checkExchangeAllowed")[1].contains("\"hwId\":\"hw-1\""), posts.toString());
+
+        final resto.front.address.City city = new resto.front.address.City(Guid.next(), "City " + UUID.randomUUID());
+        final CitiesUploadRequest request = new CitiesUploadRequest(CRM_ID, SERVER_ID, false);
+        request.getCities().add(new City(city));
+        final CitiesReplicationResult result = client.sendCities(request);
+        assertFalse(result.isError());
+        assertEquals(SERVER_ID, result.getServerId());
+        final String json = lastPost("/0/rmsExchange/uploadCities")[1];
+        assertTrue(json.contains("\"id\":\"" + city.getId().toUUID() + "\",\"name\":\"" + city.getName() + "\""), json);
+
+        answers.put("/0/rmsExchange/uploadCities", "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":true,\"errorText\":\"refused\"}");
+        final CitiesReplicationResult refused = client.sendCities(request);
+        assertTrue(refused.isError(), "an error answer is handed back for the exporter to raise");
+        assertEquals("refused", refused.getErrorText());
+    }
+
+    @Test
+    void customersUploadSendsTheCustomersFromTheKnownRevision() throws Exception {
+        answers.put("/0/rmsExchange/uploadCustomers", "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":false,\"revision\":8,"
+                + "\"customers\":[],\"customerBindings\":[]}");
+        final Customer customer = new Customer(Guid.next(), null, "Customer " + UUID.randomUUID());
+        final CustomersUploadRequest request = new CustomersUploadRequest(CRM_ID, SERVER_ID, 7, false);
+        request.getCustomers().add(CustomerDto.convert(customer, null));
+
+        final CustomersReplicationResult result = newClient(IikoBizRestCustomersClient.class).sendCustomers(request);
+        assertFalse(result.isError());
+        assertEquals(8, result.getRevision(), "the revision the answer carries, from which the next batch is sent");
+        final String json = lastPost("/0/rmsExchange/uploadCustomers")[1];
+        assertTrue(json.contains("\"revision\":7") && json.contains(customer.getName()), json);
+    }
+
+    @Test
+    void smsAndEmailArePostedToTheirAddresses() throws Exception {
+        answers.put("/0/rmsExchange/sendSms", "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":false,\"sentByPush\":false}");
+        answers.put("/0/rmsExchange/sendEmail", "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":false}");
+        final RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
+
+        // what sendSms and sendEmail do once the exchange is allowed and the CRM id known
+        final SendSmsRestClient sms = newClient(SendSmsRestClient.class);
+        final SendSmsRequest smsRequest = new SendSmsRequest(CRM_ID, null, "Your order is on its way", "+70000000001");
+        final String smsAnswer = sms.sendInternalGzippedData(address(sms, "sendSmsAddress"), smsRequest.getClientId(),
+                GZipUtil.compress(sms.gson.toJson(smsRequest)), properties.getSmsTimeToLive());
+        final SendSmsResult smsResult = sms.gson.fromJson(smsAnswer, SendSmsResult.class);
+        assertFalse(smsResult.isError() || smsResult.getSentByPush());
+        assertTrue(lastPost("/0/rmsExchange/sendSms")[1].contains("\"text\":\"Your order is on its way\",\"receiver\":\"+70000000001\""),
+                posts.toString());
+
+        final SendEmailRestClient email = newClient(SendEmailRestClient.class);
+        final SendEmailRequest emailRequest = new SendEmailRequest(CRM_ID, null, "Report", "Sales", "manager@example.com");
+        final String emailAnswer = email.sendInternalGzippedData(address(email, "sendEmailUploadAddress"), emailRequest.getClientId(),
+                GZipUtil.compress(email.gson.toJson(emailRequest)), properties.getEmailTimeToLive());
+        assertEquals(SERVER_ID, email.gson.fromJson(emailAnswer, SendEmailResult.class).getServerId());
+        assertTrue(lastPost("/0/rmsExchange/sendEmail")[1].contains("\"receiver\":\"manager@example.com\""), posts.toString());
+    }
+
+    /** The upload address the client built from the setting. */
+    private static String address(IikoNetRestClient client, String field) throws ReflectiveOperationException {
+        final Field address = client.getClass().getDeclaredField(field);
+        address.setAccessible(true);
+        return (String) address.get(client);
+    }
+}
