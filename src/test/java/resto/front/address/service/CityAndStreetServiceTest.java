@@ -1,7 +1,7 @@
 /*
  * RPC services "city" and "street": cities are saved with a unique name (case ignored) and deleted in
  * bulk; streets are saved with a unique name within their city, found by the searcher's criteria in
- * order, listed and deleted.
+ * order, listed and deleted; the forced cities export stops at its licence-id check.
  */
 package resto.front.address.service;
 
@@ -17,9 +17,12 @@ import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.db.hibernate.TypedCriteria;
+import resto.event.UserEvent;
 import resto.front.address.City;
 import resto.front.address.Street;
 import resto.front.address.dao.StreetDao;
+import resto.iikonet.dao.IikoNetDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -103,9 +106,14 @@ class CityAndStreetServiceTest {
     }
 
     @Test
-    void forcesCitiesExport() {
+    void forcedCitiesExportStopsWithoutLicenceId() {
         server();
-        // the export goes to the cloud network, which is out of reach here: the call gets up to it
+        saveNewCity();
+        // without a licence id the exporter returns before its exchange (which resto.iikonet.CloudExchangeClientsTest
+        // tests from behind that check): nothing is exported, and neither the export nor a failed one is recorded
         call("city", "forceCitiesExportToIikoNet");
+        assertNull(readDb(() -> RestoServiceLocator.get(IikoNetDao.class).getIikoNetCitiesExportEvent()));
+        assertTrue(readDb(() -> TypedCriteria.forClass(UserEvent.class)
+                .add(UserEvent.EVENT_TYPE.isEqualTo("citiesExportEvent")).list()).isEmpty());
     }
 }

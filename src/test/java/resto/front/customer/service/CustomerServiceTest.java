@@ -2,14 +2,14 @@
  * RPC services "customer", "CustomerEvents" and "brdDataLoading": customers are saved (keeping the
  * stored creation date), found, loaded, given consent and processing dates in batches (skipping
  * customers newer than the caller's revision), deleted, and loaded in bulk with the streets; the
- * customer-list export is recorded as a user event.
+ * customer-list export is recorded as a user event; the forced cloud exchange stops at its licence-id check.
  */
 package resto.front.customer.service;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -20,6 +20,7 @@ import com.google.common.reflect.TypeToken;
 import org.junit.jupiter.api.Test;
 
 import resto.ServerFixture;
+import resto.back.store.api.CustomerImporterResult;
 import resto.core.RestoServiceLocator;
 import resto.customer.CustomerSearchRequest;
 import resto.db.Guid;
@@ -28,6 +29,7 @@ import resto.front.customer.Customer;
 import resto.front.customer.dao.CustomerDao;
 import resto.front.delivery.service.BrdDataLoadingRequest;
 import resto.front.delivery.service.BrdDataLoadingResponse;
+import resto.iikonet.dao.IikoNetDao;
 import resto.utils.DateUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -155,22 +157,28 @@ class CustomerServiceTest {
     }
 
     @Test
-    void recordsCustomersExportAndReachesCloudExchange() throws Exception {
+    void recordsCustomersExportAndForcedCloudExchangeStopsWithoutLicenceId() throws Exception {
         final ServerFixture fixture = server();
-        final long before = exportEvents(fixture);
+        final long before = events(fixture, "customersListExcelExport");
         call("CustomerEvents", "fireCustomersListExcelExported");
-        assertEquals(before + 1, exportEvents(fixture));
-        // the exchange itself goes to the cloud service, out of reach here: the call gets up to it
-        call("customer", "forceExchangeIikoBiz");
+        assertEquals(before + 1, events(fixture, "customersListExcelExport"));
+
+        // without a licence id the exchanger returns before its exchange (which resto.iikonet.CloudExchangeClientsTest
+        // tests from behind that check): no result, and neither the exchange nor a failed one is recorded
+        assertNull(call(CustomerImporterResult.class, "customer", "forceExchangeIikoBiz"));
+        assertNull(readDb(() -> RestoServiceLocator.get(IikoNetDao.class).getIikoNetCustomersExchangeEvent()));
+        assertEquals(0, events(fixture, "customersExchangeEvent"));
     }
 
-    private static long exportEvents(ServerFixture fixture) throws Exception {
+    private static long events(ServerFixture fixture, String type) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + ServerFixture.DB_HOST + "/"
                 + fixture.getDbName(), ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
-             Statement statement = connection.createStatement();
-             ResultSet count = statement.executeQuery("SELECT count(*) FROM UserEvent WHERE eventType = 'customersListExcelExport'")) {
-            count.next();
-            return count.getLong(1);
+             PreparedStatement statement = connection.prepareStatement("SELECT count(*) FROM UserEvent WHERE eventType = ?")) {
+            statement.setString(1, type);
+            try (ResultSet count = statement.executeQuery()) {
+                count.next();
+                return count.getLong(1);
+            }
         }
     }
 }
