@@ -202,8 +202,14 @@ class EgaisUtmExchangeTest {
                 + "<oref:ClientRegId>" + clientRegId + "</oref:ClientRegId><oref:INN>" + inn + "</oref:INN>"
                 + "<oref:KPP>770001001</oref:KPP><oref:FullName>Supplier " + inn + "</oref:FullName>"
                 + "<oref:ShortName>Supplier</oref:ShortName></oref:UL></oref:OrgInfoV2></rc:Client></rc:Clients></ns:ReplyClient_v2>"));
-        replies.put("QueryRests_v2", documents(fsRarId,
-                "<ns:ReplyRests_v2><rst:RestsDate>2024-03-01T10:00:00</rst:RestsDate><rst:Products/></ns:ReplyRests_v2>"));
+        final String alcCode = StoreRpc.uniqueName("alc");
+        replies.put("QueryRests_v2", documents(fsRarId, "<ns:ReplyRests_v2><rst:RestsDate>2024-03-01T10:00:00</rst:RestsDate>"
+                + "<rst:Products><rst:StockPosition><rst:Quantity>6</rst:Quantity><rst:InformF1RegId>FA-1</rst:InformF1RegId>"
+                + "<rst:InformF2RegId>FB-1</rst:InformF2RegId><rst:Product><pref:FullName>Vodka</pref:FullName>"
+                + "<pref:AlcCode>" + alcCode + "</pref:AlcCode><pref:Capacity>0.5</pref:Capacity><pref:UnitType>Packed</pref:UnitType>"
+                + "<pref:AlcVolume>40</pref:AlcVolume><pref:ProductVCode>200</pref:ProductVCode><pref:Producer><oref:UL>"
+                + "<oref:ClientRegId>" + clientRegId + "</oref:ClientRegId><oref:FullName>Supplier " + inn + "</oref:FullName>"
+                + "</oref:UL></pref:Producer></rst:Product></rst:StockPosition></rst:Products></ns:ReplyRests_v2>"));
 
         final EgaisConnectionSettings connection = new EgaisConnectionSettings("utm", fsRarId, utmUrl());
         withConnections(department -> {
@@ -231,13 +237,17 @@ class EgaisUtmExchangeTest {
         assertEquals(EgaisBalanceDocumentStatus.REPLY_RECEIVED, balance.getBalanceStatus());
         assertEquals(DatatypeConverter.parseDateTime("2024-03-01T10:00:00").getTime(),
                 balance.getDateProcessedByEgais());
+        assertEquals(1, balance.getItems().size());
+        assertEquals(alcCode, balance.getItems().get(0).getProductInfo().getAlcCode());
+        assertEquals(0, new java.math.BigDecimal("6").compareTo(balance.getItems().get(0).getAmount()));
+        assertEquals("FB-1", balance.getItems().get(0).getBRegId());
     }
 
     /** A document of the UTM from the connection's FSRAR id with the given body. */
     private static String documents(String fsRarId, String body) {
         return "<ns:Documents Version=\"1.0\" xmlns:ns=\"http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01\""
                 + " xmlns:rc=\"http://fsrar.ru/WEGAIS/ReplyClient_v2\" xmlns:oref=\"http://fsrar.ru/WEGAIS/ClientRef_v2\""
-                + " xmlns:rst=\"http://fsrar.ru/WEGAIS/ReplyRests_v2\"><ns:Owner><ns:FSRAR_ID>" + fsRarId
+                + " xmlns:rst=\"http://fsrar.ru/WEGAIS/ReplyRests_v2\" xmlns:pref=\"http://fsrar.ru/WEGAIS/ProductRef_v2\"><ns:Owner><ns:FSRAR_ID>" + fsRarId
                 + "</ns:FSRAR_ID></ns:Owner><ns:Document>" + body + "</ns:Document></ns:Documents>";
     }
 }

@@ -1,5 +1,5 @@
 /*
- * EGAIS exchange format: one batch of the store balance in a version 2 reply.
+ * EGAIS exchange format: one batch of the store balance in a version 3 reply.
  */
 package resto.external.egais.dto.generated;
 
@@ -11,16 +11,16 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "StockPositionType2", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v2", propOrder = {"quantity", "informF1RegId", "informF2RegId", "product"})
+@XmlType(name = "StockPositionType2", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v3", propOrder = {"quantity", "informF1RegId", "informF2RegId", "product"})
 public class StockPositionType2 {
 
-    @XmlElement(name = "Quantity", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v2")
+    @XmlElement(name = "Quantity", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v3")
     protected BigDecimal quantity;
-    @XmlElement(name = "InformF1RegId", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v2")
+    @XmlElement(name = "InformF1RegId", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v3")
     protected String informF1RegId;
-    @XmlElement(name = "InformF2RegId", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v2")
+    @XmlElement(name = "InformF2RegId", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v3")
     protected String informF2RegId;
-    @XmlElement(name = "Product", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v2")
+    @XmlElement(name = "Product", namespace = "http://fsrar.ru/WEGAIS/ReplyRests_v3")
     protected ProductInfoReplyV2 product;
 
     public BigDecimal getQuantity() {
