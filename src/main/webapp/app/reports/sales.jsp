@@ -34,7 +34,7 @@
        totalCard = totalCard.add(closeEvent.getSalesCard());
        totalCredit = totalCredit.add(closeEvent.getSalesCredit()); %>
     <tr>
-        <td><%= StringEscapeUtils.escapeHtml4(String.valueOf(closeEvent.getDepartment())) %></td>
+        <td><%= closeEvent.getDepartment() == null ? "" : StringEscapeUtils.escapeHtml4(closeEvent.getDepartment().getName()) %></td>
         <td><%= closeEvent.getSessionNumber() %></td>
         <td><%= closeEvent.getOpenDate() %></td>
         <td><%= closeEvent.getCloseDate() %></td>

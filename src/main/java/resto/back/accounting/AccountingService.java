@@ -687,7 +687,7 @@ public class AccountingService {
                         ),
                     new Predicate<TransactionWrapper>() {
 
-                        final Collection<User> employeesSet = CollectionsUtil.optimizeForContains(employees);
+                        final Collection<User> employeesSet = employees == null ? null : CollectionsUtil.optimizeForContains(employees);
 
                         @Override
                         public boolean apply(TransactionWrapper tx) {

@@ -13,7 +13,7 @@ public class CalculationOrderPaymentEventResultTransformer implements ResultTran
     public Object transformTuple(Object[] tuple, String[] aliases) {
         Guid sessionId = (Guid) tuple[0];
         Guid orderId = (Guid) tuple[1];
-        boolean storned = (boolean) tuple[2];
+        boolean storned = Boolean.TRUE.equals(tuple[2]);
         Date closeTime = (Date) tuple[3];
         boolean delivery = (boolean) tuple[4];
         Date openTime = (Date) tuple[5];
