@@ -599,9 +599,10 @@ abstract class AbstractDataReplicator implements ServerAbstractDataReplicator {
                         "Local main revision is less than remote revision, using local (local server was rolled back?): %d < %d",
                         localRevisionConfig.getMainRevisionFrom(), remoteRevisionConfig.getMainRevisionFrom());
             }
-            // Only departments the remote side knows are checked. Departments present only locally
-            // keep their local values.
-            for (Map.Entry<Guid, Integer> departmentRevisionEntry : remoteRevisionConfig.getAdditionalDepartmentsRevisions().entrySet()) {
+            // Only departments the remote side knows are checked (none when it sends no map).
+            // Departments present only locally keep their local values.
+            for (Map.Entry<Guid, Integer> departmentRevisionEntry : Objects.requireNonNullElse(
+                    remoteRevisionConfig.getAdditionalDepartmentsRevisions(), Collections.<Guid, Integer>emptyMap()).entrySet()) {
                 Guid additionalDepartmentId = departmentRevisionEntry.getKey();
                 Integer localDependentRevision = localRevisionConfig.getAdditionalDepartmentsRevisions().get(additionalDepartmentId);
                 Integer remoteDependentRevision = departmentRevisionEntry.getValue();
