@@ -7,8 +7,12 @@
  */
 package resto.db;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.lang.management.ManagementFactory;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -30,9 +34,11 @@ import resto.config.Conception;
 import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 
-final class SeparateServer {
+public final class SeparateServer {
 
     static final String STATE = "SERVER-STATE ";
+    static final String URL = "SERVER-URL ";
+    static final String RESULT = "RESULT ";
     static final String RPC = "RPC ";
     static final String UNSAVED_DATA = "UNSAVED-DATA ";
     static final String UNSAVED_TRIGGER = "p2_unsaved";
@@ -46,6 +52,17 @@ final class SeparateServer {
      */
     static String run(File home, String dbName, Map<String, String> systemProperties, String... steps)
             throws IOException, InterruptedException {
+        final File log = File.createTempFile("child", ".log", Files.createDirectories(home.toPath()).toFile());
+        final Process process = start(home, dbName, systemProperties, log, steps);
+        if (!process.waitFor(TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
+            process.destroyForcibly().waitFor();
+            throw new IllegalStateException("Server JVM did not exit in time, see " + log);
+        }
+        return Files.readString(log.toPath(), StandardCharsets.UTF_8);
+    }
+
+    private static Process start(File home, String dbName, Map<String, String> systemProperties, File log, String... steps)
+            throws IOException {
         final List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -60,16 +77,75 @@ final class SeparateServer {
         command.add(System.getProperty("java.class.path"));
         command.add(SeparateServer.class.getName());
         command.addAll(List.of(steps));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+    }
 
-        Files.createDirectories(home.toPath());
-        final File log = File.createTempFile("child", ".log", home);
-        final Process process = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(log).start();
-        if (!process.waitFor(TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
-            process.destroyForcibly().waitFor();
-            throw new IllegalStateException("Server JVM did not exit in time, see " + log);
+    /**
+     * A server that keeps running in a child JVM: its URL, and calls of static methods "Class#method" of the test
+     * class path run in it (the method takes the argument text and returns the result text). Closing it ends the JVM
+     * and drops its database.
+     */
+    public static final class Running implements AutoCloseable {
+        private final Process process;
+        private final File log;
+        private final String dbName;
+        private final String url;
+        private final BufferedWriter commands;
+
+        public Running(String dbName, Map<String, String> systemProperties) throws IOException, InterruptedException {
+            final File home = Files.createTempDirectory("resto-home-" + dbName).toFile();
+            this.dbName = dbName;
+            this.log = new File(home, "child.log");
+            this.process = start(home, dbName, systemProperties, log, "serve");
+            this.commands = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8));
+            this.url = awaitLine(URL, 0);
         }
-        return Files.readString(log.toPath(), StandardCharsets.UTF_8);
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getDbName() {
+            return dbName;
+        }
+
+        public String getLog() throws IOException {
+            return Files.readString(log.toPath(), StandardCharsets.UTF_8);
+        }
+
+        /** Runs the static method "Class#method" with the argument in the child JVM and returns its result. */
+        public synchronized String call(String method, String argument) throws IOException, InterruptedException {
+            final int from = getLog().length();
+            commands.write(method + " " + argument.replace('\n', ' '));
+            commands.newLine();
+            commands.flush();
+            return awaitLine(RESULT, from);
+        }
+
+        private String awaitLine(String prefix, int from) throws IOException, InterruptedException {
+            for (long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(TIMEOUT_MINUTES); System.currentTimeMillis() < end; ) {
+                final String output = getLog().substring(from);
+                final int start = output.indexOf(prefix);
+                final int stop = start < 0 ? -1 : output.indexOf('\n', start);
+                if (stop > 0) {
+                    return output.substring(start + prefix.length(), stop).trim();
+                }
+                if (!process.isAlive()) {
+                    break;
+                }
+                Thread.sleep(200);
+            }
+            throw new IllegalStateException("No " + prefix + "line from the server JVM, see " + log);
+        }
+
+        @Override
+        public void close() throws Exception {
+            process.destroy();
+            if (!process.waitFor(1, TimeUnit.MINUTES)) {
+                process.destroyForcibly().waitFor();
+            }
+            dropDatabase(dbName);
+        }
     }
 
     static void execute(String dbName, String sql) throws SQLException {
@@ -112,7 +188,8 @@ final class SeparateServer {
     /**
      * The child JVM. Steps: "rpc" calls an RPC operation; "unsaved=ID" adds a trigger that makes the database fail
      * the flush of an entity with that id, saves a conception with that id and, once its failed flush has been
-     * dumped to the unsaved data file, ends the JVM at once, as a crash would.
+     * dumped to the unsaved data file, ends the JVM at once, as a crash would; "serve" prints the server's URL and
+     * then runs the calls read from the standard input, one a line ("Class#method argument"), until it ends.
      */
     public static void main(String[] args) {
         try {
@@ -149,7 +226,29 @@ final class SeparateServer {
                 System.out.println(UNSAVED_DATA + dump.exists());
                 System.out.flush();
                 Runtime.getRuntime().halt(0);
+            } else if (step.equals("serve")) {
+                System.out.println(URL + fixture.uri(""));
+                System.out.flush();
+                serve();
             }
+        }
+    }
+
+    private static void serve() throws Exception {
+        final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            final int space = line.indexOf(' ');
+            final String[] method = line.substring(0, space).split("#");
+            String result;
+            try {
+                result = String.valueOf(Class.forName(method[0]).getMethod(method[1], String.class)
+                        .invoke(null, line.substring(space + 1)));
+            } catch (Exception e) {
+                e.printStackTrace();
+                result = "ERROR " + e;
+            }
+            System.out.println(RESULT + result.replace('\n', ' '));
+            System.out.flush();
         }
     }
 }
