@@ -1,22 +1,31 @@
 /*
  * The `replicationMasterServerService` RPC service: the "allow replication schedules" flag is stored in the
- * replication state settings, and the replication log of this server's department node is read.
+ * replication state settings, and the replication log of a department lists the replication events of the node
+ * registered for it (as source or target), recorded as the replicator records them, and no event of other nodes.
  */
 package resto.replication.backoffice;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import resto.chain.corporation.DepartmentEntity;
 import resto.config.P10Rpc;
 import resto.core.RestoServiceLocator;
+import resto.db.Guid;
+import resto.replication.ReplicationConfig;
 import resto.replication.ReplicationEvent;
+import resto.replication.ReplicationMode;
+import resto.replication.ReplicationResult;
+import resto.replication.RevisionConfig;
+import resto.replication.ServerNode;
+import resto.replication.SourceTargetPair;
+import resto.replication.dao.AbstractReplicationDao;
 import resto.replication.dao.ReplicationDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static resto.config.P10Rpc.arg;
 import static resto.config.P10Rpc.op;
 
@@ -36,8 +45,40 @@ class ReplicationMasterServerServiceTest {
         assertEquals(before, allowSchedules());
 
         final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
-        final Method log = op(ReplicationMasterServerService.class, "getReplicationLog");
-        final List<ReplicationEvent> events = P10Rpc.call(log, arg(log, "departmentNode", department));
-        assertNotNull(events);
+        final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
+        final ServerNode node = P10Rpc.write(() -> {
+            final ServerNode departmentNode = ServerNode.newRMSNode(null);
+            departmentNode.save();
+            dao.getServerInstance().setDepartmentNode(department, departmentNode);
+            return departmentNode;
+        });
+        try {
+            final Guid[] events = P10Rpc.write(() -> {
+                final ServerNode other = ServerNode.newRMSNode(null);
+                other.save();
+                final ServerNode current = dao.getServerInstance().getCurrentNode();
+                final ReplicationConfig config = new ReplicationConfig(Guid.next(), "p21 log", ReplicationMode.OUTGOING);
+                final Guid[] ids = new Guid[2];
+                int i = 0;
+                for (ServerNode source : List.of(node, other)) {
+                    final ReplicationEvent event = ((AbstractReplicationDao) dao).createEvent(ReplicationResult
+                            .createReplicationResultForCurrentModel(new RevisionConfig(5, null), 9, config, new SourceTargetPair(source, current)));
+                    event.save();
+                    ids[i++] = event.getId();
+                }
+                return ids;
+            });
+            final Method log = op(ReplicationMasterServerService.class, "getReplicationLog");
+            final List<ReplicationEvent> logged = P10Rpc.awaitCall((List<ReplicationEvent> l) -> !l.isEmpty(), log,
+                    arg(log, "departmentNode", department));
+            assertEquals(List.of(events[0]), logged.stream().map(ReplicationEvent::getId).collect(Collectors.toList()));
+            assertEquals(5, logged.get(0).getRevisionFrom());
+            assertEquals(9, logged.get(0).getRevisionTo());
+        } finally {
+            P10Rpc.write(() -> {
+                dao.getServerInstance().setDepartmentNode(department, null);
+                return null;
+            });
+        }
     }
 }
