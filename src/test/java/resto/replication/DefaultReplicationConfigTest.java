@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.sales.ItemSaleEvent;
 import resto.back.store.Product;
 import resto.back.store.StoreRpc;
 import resto.config.P10Rpc;
@@ -31,14 +32,14 @@ class DefaultReplicationConfigTest {
     void defaultConfigExportCarriesNewProduct() {
         P10Rpc.server();
         final ReplicationConfig outgoing = P10Rpc.read(() -> ReplicationService.buildDefaultConfig(ReplicationMode.OUTGOING));
-        assertTrue(lists(outgoing, Announcement.class), String.valueOf(outgoing.getClasses()));
+        assertTrue(lists(outgoing, ItemSaleEvent.class), String.valueOf(outgoing.getClasses()));
         final int revision = HibernateSession.exec(() ->
                 RestoServiceLocator.get(RevisionDao.class).getGlobalRevision());
         final Product goods = StoreRpc.newGoods("tp10c-repl");
         final ReplicationRequest request = P10Rpc.read(() -> {
             final ServerNode broker = ServerNode.getPushReplicationBrokerNode();
             final ReplicationConfig incoming = ReplicationService.buildDefaultConfig(ReplicationMode.INCOMING);
-            assertTrue(lists(incoming, Product.class), String.valueOf(incoming.getClasses()));
+            assertTrue(lists(incoming, Product.class) && lists(incoming, Announcement.class), String.valueOf(incoming.getClasses()));
             return ReplicationRequest.createRequestForPushReplication(broker, new RevisionConfig(revision, null),
                     broker.getInstallationId(), ReplicationType.DELTA).customConfig(incoming);
         });
