@@ -1,10 +1,11 @@
 /*
- * A store event that knows the processor turning it into an item of a store document (sales,
- * write-off, incoming service and so on), or that it makes no document at all.
+ * A store event, or a payment type of such events, that knows the processor turning them into items
+ * of a store document (sales, write-off, incoming service and so on), or that they make no document
+ * at all.
  */
 package resto.back.sales;
 
-import java.util.function.Function;
+import com.google.common.base.Function;
 
 import org.jetbrains.annotations.Nullable;
 

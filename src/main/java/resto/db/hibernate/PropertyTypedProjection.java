@@ -2,7 +2,8 @@
  * Base of the typed projections that properties create: one column made by createProjection, whose
  * value is the result as it is. Two such projections are equal when they are of the same class and
  * stand for the same property path, so a projection built again for a property finds the value stored
- * under the first one in a CriteriaResult.
+ * under the first one in a CriteriaResult. Function properties have no path (their names are empty), so
+ * their projections are equal only for the same property.
  */
 package resto.db.hibernate;
 
@@ -46,7 +47,7 @@ public abstract class PropertyTypedProjection<P, T> implements TypedProjection<T
         if (o == null || getClass() != o.getClass()) return false;
         PropertyTypedProjection<?, ?> that = (PropertyTypedProjection<?, ?>) o;
         return property == that.property
-                || property.getClass() == that.property.getClass()
+                || property.getClass() == that.property.getClass() && !(property instanceof FunctionProperty)
                 && Objects.equals(property.getName(), that.property.getName());
     }
 

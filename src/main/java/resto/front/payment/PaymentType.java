@@ -26,6 +26,7 @@ import resto.back.accounting.CashFlowCategory;
 import resto.back.accounting.TipsType;
 import resto.back.accounting.TransactionType;
 import resto.back.sales.ItemSaleEvent;
+import resto.back.sales.WithDocumentProcessor;
 import resto.back.store.ProductCategory;
 import resto.chain.corporation.DepartmentEntity;
 import resto.chain.corporation.MultiDepartmentableEntity;
@@ -59,7 +60,8 @@ import resto.validate.ValidationInfo;
  */
 @RootCachedEntity(loader = PersistedEntityLoader.class)
 @ObsoleteFields({"amountEditable"})
-public abstract class PaymentType extends LocalizableNamePersistedEntity implements InitializingBean, MultiDepartmentableEntity, Conceptual, WithCode, Validatable {
+public abstract class PaymentType extends LocalizableNamePersistedEntity implements InitializingBean, MultiDepartmentableEntity, Conceptual, WithCode, Validatable,
+        WithDocumentProcessor {
     // When true, validate requires paymentMethod to be set, and isFiscalType reports true if the
     // group is also NON_CASH; setPrintCheque(false) clears paymentMethod.
     @Updatable

@@ -3,12 +3,20 @@
  */
 package resto.localization.enums;
 
+import com.google.common.base.Function;
+
 import org.jetbrains.annotations.NotNull;
 
 import resto.localization.LocalizationUtil;
 import resto.localization.LocalizedMessage;
 
 public interface LocalizableShortName extends LocalizableEnum {
+
+    /**
+     * The key of a constant's short name (null for a null constant).
+     */
+    Function<LocalizableShortName, LocalizedMessage> FUNCTION_SHORT_NAME =
+            constant -> constant == null ? null : constant.getShortNameLocalizedMessage();
 
     /**
      * The key of this constant's short name.

@@ -496,7 +496,7 @@ public final class OlapReportsApiService {
                 // Enum.valueOf throws IllegalArgumentException when a name matches no constant.
                 transformedStream = valuesGetter.apply(filterCriteria).stream().map(t -> t != null ? Enum.valueOf(enumClass, (String) t) : null);
                 if (strategy.getColumnType() == ColumnType.OBJECT) {
-                    Function readFunction = t -> Objects.requireNonNull(strategy.getReadFunction());
+                    Function readFunction = t -> Objects.requireNonNull(strategy.getReadFunction()).apply(t);
                     transformedStream = transformedStream.map(readFunction::apply);
                 }
             } else if (decimalParamMap.containsKey(fieldId)) {

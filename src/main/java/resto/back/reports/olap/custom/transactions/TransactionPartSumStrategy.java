@@ -3,7 +3,9 @@
  * each transaction into a from row and a to row, they negate this strategy's value in the from row (it is
  * listed in their negotiationAgregationFieldIds), so positive values came to an account and negative ones
  * went from it. accumSign picks which values are summed, as signedDecimalAggregator does: 0 the signed
- * total, 1 the positive ones, -1 the negative ones; a nonzero accumSign gives the absolute value.
+ * total, 1 the positive ones, -1 the negative ones; a nonzero accumSign gives the absolute value. In a
+ * report without a parts' strategy the rows are not split, and a value then went from one account and came
+ * to another: either side sums the values of both signs.
  */
 package resto.back.reports.olap.custom.transactions;
 
@@ -35,7 +37,12 @@ public class TransactionPartSumStrategy<TProj> extends TypicalFieldSumDecimalStr
         if (Iterables.isEmpty(notNullValues)) {
             return null;
         }
-        final BigDecimal sum = Functions.aggregate(notNullValues, Aggregators.signedDecimalAggregator(accumSign)).toBigDecimal();
+        final boolean split = reportBuilder.getFieldStrategies().stream()
+                .anyMatch(AccountingTransactionPartPropertyStrategy.class::isInstance);
+        final BigDecimal sum = split || accumSign == 0
+                ? Functions.aggregate(notNullValues, Aggregators.signedDecimalAggregator(accumSign)).toBigDecimal()
+                : Functions.aggregate(notNullValues, Aggregators.DECIMALS_POSITIVES_SUM)
+                        .subtract(Functions.aggregate(notNullValues, Aggregators.DECIMALS_NEGATIVES_SUM)).toBigDecimal();
         return accumSign == 0 ? sum : sum.abs();
     }
 

@@ -4,7 +4,8 @@
  * becomes this field), gives every grouping strategy that has no filter strategy of the same
  * canonical id a default filter strategy, and lets the filter strategies that have no values
  * provider build one. The strategies are kept as an Iterable, so a live provider of strategies may serve as
- * a field's strategies.
+ * a field's strategies. A field of this class itself reads no property: its strategies select their own
+ * values (sub-selects, combinations of other strategies), and its groupings are filtered after loading.
  */
 package resto.back.reports.olap.engine.impl;
 
@@ -26,7 +27,7 @@ import resto.back.reports.olap.engine.FieldStrategy;
 import resto.back.reports.olap.engine.ReportConfig;
 import resto.back.reports.olap.engine.Tag;
 
-public abstract class AbstractField implements Field {
+public class AbstractField implements Field {
     private String id;
     private Set<Tag> tags = new HashSet<>();
     private Iterable<FieldStrategy> strategies = Collections.emptyList();

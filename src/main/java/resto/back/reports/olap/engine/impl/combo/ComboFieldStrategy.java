@@ -3,8 +3,9 @@
  * sources, each under its parameter name. The strategy has no projection of its own: contextPrepare
  * adds every grouping or aggregation source that the builder lacks, so the sources are queried
  * and their values stay available in the rows and cells. processCriteriaResult reads each
- * source's value from the fetched row into a map by parameter name and passes the map to the read
- * function; without a read function the row value is null.
+ * source's value from the fetched row into a comparable map by parameter name and passes the map to
+ * the read function; without a read function the map itself is the row value, as the group
+ * aggregations of the combo fields collapse it.
  */
 package resto.back.reports.olap.engine.impl.combo;
 
@@ -25,6 +26,7 @@ import resto.back.reports.olap.engine.ReportBuilder;
 import resto.back.reports.olap.engine.impl.AbstractFieldStrategy;
 import resto.db.hibernate.CriteriaResult;
 import resto.db.hibernate.TypedProjection;
+import resto.index.ComparableMap;
 
 /**
  * Стратегия поля, значение которого составляется из значений исходных стратегий.
@@ -81,14 +83,11 @@ public abstract class ComboFieldStrategy<TProj, TDBResult extends Comparable<TDB
     @Override
     @SuppressWarnings("unchecked")
     public TDBResult processCriteriaResult(ReportBuilder reportBuilder, CriteriaResult criteriaResult) {
-        Function<Map<String, TProj>, TDBResult> readFunction = getReadFunction();
-        if (readFunction == null) {
-            return null;
-        }
-        Map<String, TProj> values = new LinkedHashMap<>();
+        Map<String, TProj> values = new ComparableMap();
         for (Map.Entry<String, FieldStrategy> entry : sourceStrategiesMap.entrySet()) {
             values.put(entry.getKey(), (TProj) entry.getValue().processCriteriaResult(reportBuilder, criteriaResult));
         }
-        return readFunction.apply(values);
+        Function<Map<String, TProj>, TDBResult> readFunction = getReadFunction();
+        return readFunction != null ? readFunction.apply(values) : (TDBResult) values;
     }
 }
