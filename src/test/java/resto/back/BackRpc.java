@@ -18,13 +18,18 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import resto.ServerFixture;
 import resto.caller.Arg;
@@ -75,13 +80,7 @@ public final class BackRpc {
      * as changes of the entity cache reach the database with its next flush; returns the last count.
      */
     public static long awaitCount(@NotNull String sql, Object... params) {
-        final ServerFixture fixture = fixture();
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + ServerFixture.DB_HOST + "/"
-                + fixture.getDbName(), ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params)) {
             long count = 0;
             for (long end = System.currentTimeMillis() + 15_000; count == 0 && System.currentTimeMillis() < end; ) {
                 try (ResultSet resultSet = statement.executeQuery()) {
@@ -99,6 +98,74 @@ public final class BackRpc {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(sql, e);
         }
+    }
+
+    /**
+     * Generates sales of every day from dateFrom to dateTo through replicationAttack.jsp (closed sessions of
+     * salesPerDay orders of dishesPerCheque dishes, for the department of the code or, when null, for every
+     * department) and waits until they are in the database; returns the page's lines, "code;departmentId;storeId"
+     * of every department first.
+     */
+    @NotNull
+    public static List<String> generateSales(@NotNull LocalDate dateFrom, @NotNull LocalDate dateTo, int salesPerDay,
+                                             int dishesPerCheque, @Nullable String department) {
+        final Map<String, String> parameters = new HashMap<>(Map.of("dateFrom", dateFrom.toString(),
+                "dateTo", dateTo.toString(), "salesPerDay", String.valueOf(salesPerDay),
+                "dishesPerCheque", String.valueOf(dishesPerCheque)));
+        if (department != null) {
+            parameters.put("department", department);
+        }
+        final HttpResponse<String> generated = fixture().get("/replicationAttack.jsp", parameters);
+        assertTrue(generated.body().contains("sessions generated"), generated.body());
+        // the orders of a generated session are dated at its close, the start of the next day
+        assertTrue(awaitCount("select count(*) from ItemSaleEvent where date >= ? and date < ?", dateFrom,
+                dateTo.plusDays(2)) > 0);
+        awaitFlush();
+        return List.of(generated.body().split("\\R"));
+    }
+
+    /** Rows of a query (values as parameters) on the server's database. */
+    @NotNull
+    public static List<Object[]> rows(@NotNull String sql, Object... params) {
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params);
+             ResultSet resultSet = statement.executeQuery()) {
+            final List<Object[]> rows = new ArrayList<>();
+            while (resultSet.next()) {
+                final Object[] row = new Object[resultSet.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = resultSet.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    /** Runs a change (values as parameters) on the server's database; returns the count of rows changed. */
+    public static int update(@NotNull String sql, Object... params) {
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    @NotNull
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://" + ServerFixture.DB_HOST + "/" + fixture().getDbName(),
+                ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
+    }
+
+    @NotNull
+    private static PreparedStatement prepare(@NotNull Connection connection, @NotNull String sql, Object... params)
+            throws SQLException {
+        final PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -161,6 +162,13 @@ public final class ServerCalls {
     @NotNull
     public static String callAs(@NotNull Permission[] allowed, @NotNull String service, @NotNull String method,
                                 @NotNull String... args) {
+        return callAs(allowed, user -> { }, service, method, args);
+    }
+
+    /** As callAs, for a user that the setting up changes further. */
+    @NotNull
+    public static String callAs(@NotNull Permission[] allowed, @NotNull Consumer<User> setUp, @NotNull String service,
+                                @NotNull String method, @NotNull String... args) {
         final Role role = newRole(RoleScheduleType.BYTIME);
         final String login = "user-" + UUID.randomUUID();
         write(() -> {
@@ -170,6 +178,7 @@ public final class ServerCalls {
             for (Permission permission : allowed) {
                 user.setPermission(permission, PermissionState.ALLOW);
             }
+            setUp.accept(user);
             return null;
         });
         return server().send(RpcXml.request(server(), service, method).setHeader(RPCHeaders.LOGIN.getName(), login)

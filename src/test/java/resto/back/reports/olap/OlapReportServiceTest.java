@@ -1,7 +1,8 @@
 /*
  * RPC service "olapReport" over the shipped OLAP configuration (spring/olap.xml): the columns of every report
- * type, the built-in presets built as they are stored, a transactions report that counts a new bonus, the unique
- * values of a grouping, the report permission, and the rules of saving presets.
+ * type, the built-in presets built as they are stored, a transactions report that counts a new bonus (grouped by
+ * account, ungrouped, by department for a user limited to no department, and by the type's code the REST API
+ * filters by), the unique values of a grouping, the report permission, and the rules of saving presets.
  */
 package resto.back.reports.olap;
 
@@ -14,12 +15,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.google.common.reflect.TypeToken;
 
 import org.junit.jupiter.api.Test;
 
+import resto.api.v2.report.OlapReportsApiService;
 import resto.back.accounting.TransactionType;
 import resto.back.employees.PenaltyOrBonusType;
 import resto.back.reports.olap.engine.FilterCriteria;
@@ -132,6 +135,35 @@ class OlapReportServiceTest {
                 && totals.get(1).compareTo(expected.get(1)) == 0);
         assertEquals(0, expected.get(0).compareTo(after.get(0)), before + " + " + sum + " != " + after);
         assertEquals(0, expected.get(1).compareTo(after.get(1)), before + " + " + sum + " != " + after);
+        // without a grouping the transactions are not split to their accounts: what they moved still came and went
+        final Map<String, Object> ungrouped = call(Report.class, "olapReport", "buildReport", reportArgs(
+                OlapReports.TRANSACTIONS, List.of(), List.of("Sum.Incoming", "Sum.Outgoing"), bonusFilters())).getData().get(0);
+        assertEquals(0, after.get(0).compareTo((BigDecimal) ungrouped.get("Sum.Incoming")), ungrouped.toString());
+        assertEquals(0, after.get(1).compareTo((BigDecimal) ungrouped.get("Sum.Outgoing")), ungrouped.toString());
+
+        // a user limited to departments sees the transactions of those only: with none, none of the department
+        final String[] byDepartment = reportArgs(OlapReports.TRANSACTIONS, List.of("Department"), List.of("Sum.Incoming"),
+                bonusFilters());
+        assertTrue(call(Report.class, "olapReport", "buildReport", byDepartment).getData().stream()
+                .anyMatch(row -> department.getName().equals(row.get("Department"))));
+        final String limited = callAs(new Permission[]{Permission.CAN_VIEW_OLAP_TRANSACTIONS_REPORT}, user -> {
+            user.setAssignedDepartments(Set.of());
+            user.setResponsibilityDepartments(Set.of());
+        }, "olapReport", "buildReport", byDepartment);
+        assertTrue(limited.contains("<success>true</success>") && !limited.contains(department.getName()), limited);
+
+        // the type's code the REST API filters by: the names it takes become the short names of the types
+        final Map<String, FilterCriteria<?>> codeFilters = new HashMap<>();
+        codeFilters.put("DateTime.DateTyped", bonusFilters().get("DateTime.DateTyped"));
+        codeFilters.put("TransactionType.Code", new FilterIncludeValuesCriteria<>(TransactionType.BONUS.name()));
+        final OlapReportSetting byCode = new OlapReportSetting(Guid.next(), OlapReports.TRANSACTIONS, new LocalizableValue("code"),
+                new ArrayList<>(List.of("TransactionType.Code")), new ArrayList<>(), new ArrayList<>(List.of("Sum.Incoming")),
+                codeFilters, null);
+        OlapReportsApiService.transformValuesInFilters(byCode);
+        final Map<String, Object> bonus = call(Report.class, "olapReport", "buildReport", reportArgs(OlapReports.TRANSACTIONS,
+                byCode.getGroupByRowFields(), byCode.getAggregateFields(), byCode.getFilters())).getData().get(0);
+        assertEquals(TransactionType.BONUS.getShortNameLocalizedMessage(), bonus.get("TransactionType.Code"));
+        assertEquals(0, after.get(0).compareTo((BigDecimal) bonus.get("Sum.Incoming")), bonus.toString());
 
         // the department is among the unique values of its grouping
         final Map<String, Collection<Object>> unique = call(UNIQUE, "olapReport", "uniqueValues",
@@ -140,14 +172,19 @@ class OlapReportServiceTest {
         assertTrue(unique.get("Department").contains(department.getName()), unique.toString());
     }
 
-    /** Total incoming and total outgoing sums of today's bonus transactions over the accounts. */
-    private static List<BigDecimal> bonusTotals() {
+    /** Today's bonus transactions. */
+    private static Map<String, FilterCriteria<?>> bonusFilters() {
         final Map<String, FilterCriteria<?>> filters = new HashMap<>();
         final Date today = DateUtils.toStartOfTheDay(new Date());
         filters.put("DateTime.DateTyped", new FilterDateRangeCriteria(today, new Date(today.getTime() + DateUtils.MILLIS_PER_DAY)));
         filters.put("TransactionType", new FilterIncludeValuesCriteria<>(TransactionType.BONUS));
+        return filters;
+    }
+
+    /** Total incoming and total outgoing sums of today's bonus transactions over the accounts. */
+    private static List<BigDecimal> bonusTotals() {
         final Report report = call(Report.class, "olapReport", "buildReport", reportArgs(OlapReports.TRANSACTIONS,
-                List.of("TransactionType", "Account.Name"), List.of("Sum.Incoming", "Sum.Outgoing"), filters));
+                List.of("TransactionType", "Account.Name"), List.of("Sum.Incoming", "Sum.Outgoing"), bonusFilters()));
         assertNotNull(report);
         return List.of(total(report, "Sum.Incoming"), total(report, "Sum.Outgoing"));
     }

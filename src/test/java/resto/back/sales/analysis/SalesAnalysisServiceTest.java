@@ -1,31 +1,30 @@
 /*
  * The "salesAnalysis" RPC service: reports over sales (OLAP) and foodcost data split into weekly XYZ intervals,
  * the research and base reports of buildReports in that order, the refusal of a range too short to split, and the
- * ABC analysis of a day of generated sales, which lists the sold dishes and keeps or drops them by the store filter.
+ * ABC analysis of a day of generated sales, which lists the sold dishes and keeps or drops them by the store filter,
+ * and the factors of generated sales (sum without VAT, amount, orders, average price, cost) against their rows.
  */
 package resto.back.sales.analysis;
 
-import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import resto.DisplayableException;
-import resto.ServerFixture;
 import resto.back.BackRpc;
+import resto.back.accounting.Account;
+import resto.back.accounting.AccountType;
 import resto.back.reports.ServerCalls;
 import resto.back.store.Product;
 import resto.back.store.ProductType;
@@ -34,8 +33,10 @@ import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.front.ServiceFee;
+import resto.front.payment.WriteoffPaymentType;
 import resto.localization.LocalizationUtil;
 import resto.localization.generated.RestoServerErrors;
+import resto.utils.DecimalUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -73,32 +74,18 @@ class SalesAnalysisServiceTest {
     }
 
     @Test
-    void abcAnalysisListsSoldDishesOfTheFilteredStore() throws SQLException {
-        final ServerFixture fixture = BackRpc.fixture();
+    void abcAnalysisListsSoldDishesOfTheFilteredStore() {
+        BackRpc.fixture();
         // the generator sells products at random: a dish besides the service products of the service fees
         StoreRpc.newProduct(ProductType.DISH, "Analysed");
         final LocalDate day = LocalDate.now().minusDays(40 + ThreadLocalRandom.current().nextInt(10));
-        final HttpResponse<String> generated = fixture.get("/replicationAttack.jsp", Map.of("dateFrom", day.toString(),
-                "dateTo", day.toString(), "salesPerDay", "20", "dishesPerCheque", "1"));
-        assertTrue(generated.body().contains("1 sessions generated"), generated.body());
-        // the orders of a generated session are dated at its close, the start of the next day
-        final String daySales = "from ItemSaleEvent where date >= ? and date < ?";
-        assertTrue(BackRpc.awaitCount("select count(*) " + daySales, day, day.plusDays(2)) > 0);
-
+        BackRpc.generateSales(day, day, 20, 1, null);
         final Set<Guid> dishes = new HashSet<>();
         final Set<Guid> stores = new HashSet<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + ServerFixture.DB_HOST + "/"
-                + fixture.getDbName(), ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
-             PreparedStatement statement = connection.prepareStatement(
-                     "select distinct dishInfo, store " + daySales)) {
-            statement.setObject(1, day);
-            statement.setObject(2, day.plusDays(2));
-            try (ResultSet resultSet = statement.executeQuery()) {
-                while (resultSet.next()) {
-                    dishes.add(Guid.fromString(resultSet.getString(1)));
-                    stores.add(Guid.fromString(resultSet.getString(2)));
-                }
-            }
+        for (Object[] sale : BackRpc.rows("select distinct dishInfo, store from ItemSaleEvent where date >= ? and date < ?",
+                day, day.plusDays(2))) {
+            dishes.add(Guid.fromUUID((UUID) sale[0]));
+            stores.add(Guid.fromUUID((UUID) sale[1]));
         }
 
         // the service products of the service fees are no sold dishes of the analysis
@@ -112,6 +99,77 @@ class SalesAnalysisServiceTest {
         assertTrue(productIds(from, to, null).containsAll(dishes));
         assertTrue(productIds(from, to, stores).containsAll(dishes));
         assertTrue(productIds(from, to, Set.of(Guid.next())).isEmpty());
+    }
+
+    /**
+     * Over three days of generated sales (three orders a day of two dishes), given sums, VAT, amounts and session
+     * write-off costs: the factors of every dish are those of its sales, a sale paid by a write-off payment type is
+     * left out, and a category no dish has leaves nothing.
+     */
+    @Test
+    void factorsOfGeneratedSalesAreThoseOfTheirSales() {
+        BackRpc.fixture();
+        // the generator sells products at random: a dish besides the service products of the service fees
+        final UUID dish = StoreRpc.newProduct(ProductType.DISH, "Analysed factors").getId().toUUID();
+        final LocalDate day = LocalDate.now().minusDays(25 + ThreadLocalRandom.current().nextInt(10));
+        BackRpc.generateSales(day, day.plusDays(2), 3, 2, null);
+        final List<Object[]> sales = BackRpc.rows("select id, orderid, dishinfo from itemsaleevent where date >= ? and date < ?"
+                + " order by id", day, day.plusDays(4));
+        final Account account = ServerCalls.first(Account.class, a -> !a.isDeleted() && a.getType() == AccountType.EXPENSES);
+        final WriteoffPaymentType staffMeal = ServerCalls.write(() -> {
+            final WriteoffPaymentType type = new WriteoffPaymentType(Guid.next(), "Staff meal " + Guid.next(), account);
+            type.save();
+            return type;
+        });
+        final Map<Object, BigDecimal[]> expected = new HashMap<>();
+        final Map<Object, Set<Object>> orders = new HashMap<>();
+        // a sale of the dish is paid by the write-off payment type
+        int staffMealSale = 0;
+        while (!dish.equals(sales.get(staffMealSale)[2])) {
+            staffMealSale++;
+        }
+        for (int i = 0; i < sales.size(); i++) {
+            final BigDecimal amount = BigDecimal.valueOf(1 + i % 3);
+            final BigDecimal sum = BigDecimal.valueOf(40 + 10 * i);
+            final BigDecimal vat = BigDecimal.valueOf(i % 5);
+            BackRpc.update("update itemsaleevent set dishamount = ?, dishdiscountsum = ?, ndssum = ?, writeoffpaymenttype = ?"
+                    + " where id = ?", amount, sum, vat, i == staffMealSale ? staffMeal.getId().toUUID() : null, sales.get(i)[0]);
+            if (i != staffMealSale) {
+                final BigDecimal[] totals = expected.computeIfAbsent(sales.get(i)[2], d -> new BigDecimal[]{
+                        BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+                totals[0] = totals[0].add(sum.subtract(vat));
+                totals[1] = totals[1].add(amount);
+                totals[2] = totals[2].add(sum);
+                orders.computeIfAbsent(sales.get(i)[2], d -> new HashSet<>()).add(sales.get(i)[1]);
+            }
+        }
+        // the write-offs of the sessions cost 3 a unit
+        BackRpc.update("update accountingtransaction set sum = 3 * to_amount where type = 'SWROFF' and date >= ? and date < ?",
+                day, day.plusDays(4));
+        for (Object[] written : BackRpc.rows("select i.dishinfo, sum(i.dishamount) from itemsaleevent i where i.date >= ?"
+                + " and i.date < ? and i.id <> ? and exists (select 1 from accountingtransaction t where t.type = 'SWROFF'"
+                + " and t.session_id = i.session_id and t.to_product = i.dishinfo) group by i.dishinfo",
+                day, day.plusDays(4), sales.get(staffMealSale)[0])) {
+            expected.get(written[0])[3] = BigDecimal.valueOf(3).multiply((BigDecimal) written[1]);
+        }
+
+        final SalesAnalysisReport report = BackRpc.call(SalesAnalysisService.class, "build", date(day),
+                date(day.plusDays(3)), null, null, null, null, false);
+        assertTrue(report.getRecords().stream().anyMatch(record -> dish.equals(record.getProductId().toUUID())));
+        assertTrue(expected.get(dish)[3].signum() > 0);
+        for (SalesAnalysisDto record : report.getRecords()) {
+            final BigDecimal[] totals = expected.get(record.getProductId().toUUID());
+            final Map<AnalysisFactorType, BigDecimal> values = new HashMap<>();
+            record.getValues().forEach((factor, value) -> values.put(factor, value.values().iterator().next()));
+            assertEquals(0, totals[0].compareTo(values.get(AnalysisFactorType.SUM)), values.toString());
+            assertEquals(0, totals[1].compareTo(values.get(AnalysisFactorType.AMOUNT)), values.toString());
+            assertEquals(orders.get(record.getProductId().toUUID()).size(), values.get(AnalysisFactorType.CHEQUE_AMOUNT).intValue());
+            assertEquals(0, DecimalUtils.MATH_MONEY_STRATEGY.divide(totals[2], totals[1]).compareTo(values.get(AnalysisFactorType.AVERAGE_PRICE)),
+                    values.toString());
+            assertEquals(0, totals[3].compareTo(DecimalUtils.guardNulls(values.get(AnalysisFactorType.COST))), values.toString());
+        }
+        assertTrue(BackRpc.<SalesAnalysisReport>call(SalesAnalysisService.class, "build", date(day), date(day.plusDays(3)),
+                null, null, null, Set.of(Guid.next()), false).getRecords().isEmpty());
     }
 
     private static Set<Guid> productIds(Date from, Date to, Set<Guid> storeFilter) {
