@@ -14,14 +14,11 @@ import org.jetbrains.annotations.Nullable;
 import resto.ServerFixture;
 import resto.back.reports.ServerCalls;
 import resto.core.RestoServiceLocator;
-import resto.db.ByValue;
 import resto.db.Entity;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
-import resto.front.delivery.DeliveryRestrictions;
-import resto.front.delivery.DeliveryServerConstants;
 
 public final class FrontRpc {
 
@@ -106,19 +103,5 @@ public final class FrontRpc {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * The delivery settings, which a restaurant of a chain receives from the chain: created here, as the
-     * chain's database setup creates them, when the server has none yet.
-     */
-    public static void ensureDeliveryRestrictions() {
-        write(() -> {
-            if (RestoServiceLocator.get(EntityManager.class).getAll(DeliveryRestrictions.class).isEmpty()) {
-                XMLConverter.INSTANCE.deepClone(ByValue.wrap(DeliveryServerConstants.INSTANCE.getDefaultDeliveryRestrictions()),
-                        false).value().save();
-            }
-            return null;
-        });
     }
 }

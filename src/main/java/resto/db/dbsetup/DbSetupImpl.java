@@ -593,9 +593,9 @@ public abstract class DbSetupImpl implements DbSetup {
     }
 
     /**
-     * Not called from createAll. XMLConverter deep-clones the shared default restrictions, the
-     * result is unwrapped from its ByValue holder and cast, and the clone is saved, so the object
-     * held by DeliveryServerConstants is not itself persisted.
+     * Called by the chain's and the standalone restaurant's createAll. XMLConverter deep-clones the
+     * shared default restrictions, the result is unwrapped from its ByValue holder and cast, and the
+     * clone is saved, so the object held by DeliveryServerConstants is not itself persisted.
      */
     protected static void createDeliveryRestrictions() {
         // Сохраняем копию ограничений доставки по умолчанию.
@@ -2571,7 +2571,8 @@ public abstract class DbSetupImpl implements DbSetup {
      * Установка дефолтных настроек АвтоДобавления
      */
     protected static void createAutoAdditionSettings() {
-        // Not called from createAll; saves auto-addition settings with the constructor's defaults.
+        // Called by the chain's and the standalone restaurant's createAll; saves auto-addition
+        // settings with the constructor's defaults.
         AutoAdditionSettings autoAdditionSettings = new AutoAdditionSettings();
         autoAdditionSettings.save();
     }

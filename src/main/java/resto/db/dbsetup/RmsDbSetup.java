@@ -4,8 +4,10 @@
  * department to the current server node, then creates the two cooking place types (kitchen and
  * bar) and one store for each. A standalone RMS (no chain node, not registered) also gets a main
  * group with a bar section and a hall section, the default tables of both sections and the
- * default cooking place routing of the group. Subclasses (test fixtures) may replace the stores
- * through createStores and the two store hooks.
+ * default cooking place routing of the group, and the records its own jobs read that a registered
+ * RMS receives from the chain: pay-in/out types, auto-addition, delivery restriction, auto-assign
+ * and delivery confirmation settings and the budget accounts. Subclasses (test fixtures) may
+ * replace the stores through createStores and the two store hooks.
  */
 package resto.db.dbsetup;
 
@@ -21,6 +23,7 @@ import resto.config.CookingPlaceTypeSettings;
 import resto.config.Group;
 import resto.config.RestaurantSection;
 import resto.db.Guid;
+import resto.front.CafeSetup;
 import resto.localization.generated.RestoDbSetupResources;
 import resto.replication.ServerInstance;
 
@@ -66,6 +69,12 @@ public class RmsDbSetup extends DbSetupImpl {
         if (standaloneRMS) {
             createGroup(true);
             createRestaurantSections(mainGroup);
+            createPayInOuts(CafeSetup.getCafe().getAccounts());
+            createAutoAdditionSettings();
+            createDeliveryRestrictions();
+            createAutoAssignProperties();
+            createDeliveryConfirmationSettings();
+            createBudgetAccounts();
         }
     }
 

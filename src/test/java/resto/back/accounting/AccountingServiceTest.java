@@ -1,17 +1,20 @@
 /*
  * The "accounts" RPC service: an account created with an opening balance has that balance (through its
  * opening transaction), and clearing the balance on update removes it again; deleting an account (or undoing
- * the deletion) takes its children along.
+ * the deletion) takes its children along; a pay-in of a type the new database has brings its sum to the account.
  */
 package resto.back.accounting;
 
 import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
+import java.util.Collection;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import resto.back.BackRpc;
+import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
@@ -19,6 +22,7 @@ import resto.db.Guid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class AccountingServiceTest {
@@ -56,6 +60,29 @@ public class AccountingServiceTest {
         assertTrue(stored(child).isDeleted());
         BackRpc.call(AccountingService.class, "setAccountDeleted", parent, false, true);
         assertFalse(stored(child).isDeleted());
+    }
+
+    @Test
+    void paysInByDepartmentsWithPayInTypeOfNewDatabase() throws ReflectiveOperationException {
+        BackRpc.fixture();
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+        final PayInOutType payIn = em.callTransactedReadonly(() -> em.getAll(PayInOutType.class).stream()
+                .filter(type -> type.getTransactionType() == TransactionType.PAYIN).findFirst().orElse(null));
+        assertNotNull(payIn, "No pay-in type in the new database");
+        final DepartmentEntity department = em.callTransactedReadonly(() -> em.getAll(DepartmentEntity.class).stream()
+                .filter(d -> !d.isDeleted()).findFirst().orElseThrow());
+        final Account account = BackRpc.call(AccountingService.class, "createAccount",
+                new ByValue<>(newCashAccount(null, null)), false, null, null);
+        final BigDecimal sum = new BigDecimal("70");
+
+        final Collection<AccountingTransaction> made = BackRpc.call(AccountingService.class,
+                "addPayInOrOutByDepartments", account, null, payIn, new Date(), null, payIn.getAccount(),
+                Map.of(department, sum), null, null, null, null, "pay-in");
+        assertEquals(1, made.size());
+        BackRpc.awaitFlush();
+        final BigDecimal balance = BackRpc.call(AccountingService.class, "getAccountBalanceForDepartment", new Date(),
+                account, department);
+        assertEquals(0, sum.compareTo(balance), balance + " after " + made);
     }
 
     private static Account stored(Account account) {

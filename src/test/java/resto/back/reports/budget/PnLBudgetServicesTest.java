@@ -9,24 +9,16 @@ import java.lang.reflect.Type;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
 import com.google.common.reflect.TypeToken;
 
 import org.junit.jupiter.api.Test;
 
-import resto.back.accounting.Account;
-import resto.back.accounting.AccountType;
-import resto.back.reports.TreeReportNode;
 import resto.back.reports.pnl.ProfitAndLossAccountHierarchy;
 import resto.chain.corporation.DepartmentEntity;
-import resto.core.RestoServiceLocator;
-import resto.db.EntityManager;
 import resto.db.Guid;
-import resto.db.LocalizableValue;
 import resto.permissions.Permission;
 import resto.utils.DateUtils;
 
@@ -40,7 +32,6 @@ import static resto.back.reports.ServerCalls.callAs;
 import static resto.back.reports.ServerCalls.callFailing;
 import static resto.back.reports.ServerCalls.first;
 import static resto.back.reports.ServerCalls.server;
-import static resto.back.reports.ServerCalls.write;
 
 class PnLBudgetServicesTest {
 
@@ -48,9 +39,6 @@ class PnLBudgetServicesTest {
     private static final Type RECORDS = new TypeToken<Collection<BudgetPlanDocumentListRecord>>() {}.getType();
     private static final String ANNUAL = "accounting_budget_plan_service";
     private static final String MONTHLY = "accounting_month_budget_service";
-
-    private static final Set<AccountType> INCOME_EXPENSES = EnumSet.of(AccountType.INCOME, AccountType.OTHER_INCOME,
-            AccountType.EXPENSES, AccountType.OTHER_EXPENSES, AccountType.COST_OF_GOODS_SOLD);
 
     private static boolean listed(Collection<BudgetPlanDocumentListRecord> records, Guid id) {
         return records.stream().anyMatch(r -> r.getBudgetId().equals(id));
@@ -90,7 +78,10 @@ class PnLBudgetServicesTest {
         call(ANNUAL, "saveBudgetPlan", record(copy));
         callFailing(ANNUAL, "setDeletedStatus", record(plan), arg("deleted", boolean.class, false));
 
-        assertNotNull(call(BudgetPlanAccountHierarchy.class, ANNUAL, "getFullHierarchy"));
+        // the hierarchy holds the budget groups of the profit and loss report that the new database has
+        final BudgetPlanAccountHierarchy full = call(BudgetPlanAccountHierarchy.class, ANNUAL, "getFullHierarchy");
+        assertEquals(ProfitAndLossAccountHierarchy.getPredefinedNodes().size(), full.getResult().keySet().stream()
+                .filter(node -> node.getBudgetAccount().getItemType() == BudgetPlanNodeType.GROUP).count());
         call(ANNUAL, "updateHierarchyUsage", arg("disable", new TypeToken<List<Guid>>() {}.getType(), List.of()));
         assertNotNull(call(BudgetPlanAccountHierarchy.class, ANNUAL, "getHierarchy"));
     }
@@ -98,7 +89,6 @@ class PnLBudgetServicesTest {
     @Test
     void monthlyPlans() {
         server();
-        chainBudgetAccounts();
         final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
         final Date month = DateUtils.toDate(LocalDate.of(2100 + ThreadLocalRandom.current().nextInt(390), 3, 1));
         final BudgetPlanDocumentListRecord plan = call(BudgetPlanDocumentListRecord.class, MONTHLY, "createBudgetPlan",
@@ -121,37 +111,5 @@ class PnLBudgetServicesTest {
         callFailing(MONTHLY, "saveBudgetPlan", record(copy));
         call(MONTHLY, "setDeletedStatus", record(plan), arg("deleted", boolean.class, true));
         call(MONTHLY, "saveBudgetPlan", record(copy));
-    }
-
-    /**
-     * The budget accounts a chain server creates with its new database (and replicates to its restaurants):
-     * one per income or expense account, the profit and loss groups and the monthly indicators.
-     */
-    private static void chainBudgetAccounts() {
-        write(() -> {
-            final EntityManager em = RestoServiceLocator.get(EntityManager.class);
-            for (Account account : em.getAll(Account.class)) {
-                final Guid id = Guid.named(account.getId() + "budgetItem");
-                if (INCOME_EXPENSES.contains(account.getType()) && em.get(BudgetPlanItemAccount.class, id) == null) {
-                    final BudgetPlanItemAccount budgetAccount = new BudgetPlanItemAccount(id, account.getNameLocalized(), BudgetPlanNodeType.ACCOUNT);
-                    budgetAccount.setAccount(account);
-                    budgetAccount.save();
-                }
-            }
-            for (TreeReportNode node : ProfitAndLossAccountHierarchy.getPredefinedNodes()) {
-                final Guid id = Guid.named(node.getId() + "budgetItem");
-                if (em.get(BudgetPlanItemAccount.class, id) == null) {
-                    final BudgetPlanItemAccount group = new BudgetPlanItemAccount(id, node.getName(), BudgetPlanNodeType.GROUP);
-                    group.setSyntheticId(node.getId());
-                    group.save();
-                }
-            }
-            for (BudgetPlanNodeType type : MonthlyPnLBudgetService.MONTHLY_NODE_TYPES) {
-                if (em.get(BudgetPlanItemAccount.class, Guid.named(type.toString())) == null) {
-                    new BudgetPlanItemAccount(Guid.named(type.toString()), new LocalizableValue(""), type).save();
-                }
-            }
-            return null;
-        });
     }
 }

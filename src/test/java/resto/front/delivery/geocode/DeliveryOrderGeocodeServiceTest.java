@@ -41,7 +41,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.front.FrontRpc.arg;
 import static resto.front.FrontRpc.call;
-import static resto.front.FrontRpc.ensureDeliveryRestrictions;
 import static resto.front.FrontRpc.read;
 import static resto.front.FrontRpc.server;
 import static resto.front.FrontRpc.write;
@@ -54,7 +53,6 @@ class DeliveryOrderGeocodeServiceTest {
     @BeforeAll
     static void startStandIn() throws IOException {
         server();
-        ensureDeliveryRestrictions();
         standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         standIn.createContext("/geocode", exchange -> {
             GEOCODER_CALLS.incrementAndGet();

@@ -32,7 +32,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.front.FrontRpc.arg;
 import static resto.front.FrontRpc.call;
 import static resto.front.FrontRpc.callFailing;
-import static resto.front.FrontRpc.ensureDeliveryRestrictions;
 import static resto.front.FrontRpc.server;
 import static resto.front.FrontRpc.write;
 
@@ -48,7 +47,6 @@ class DeliveryExternalAssignationServiceTest {
     @Test
     void asksOutsideServiceToAssignDelivery() throws Exception {
         server();
-        ensureDeliveryRestrictions();
         assertFalse(FrontRpc.<Boolean>call(Boolean.class, "DeliveryExternalAssignation", "isEnabled"));
         final String request = arg("request", AssignationRequest.class, new AssignationRequest(true, null, "2024-01-01 12:00",
                 List.of(), new BigDecimal("100"), BigDecimal.ZERO, false, null));
