@@ -1,8 +1,8 @@
 /*
  * The system watchdog: its timer runs every checker of the Spring context on the started server (the licence
- * checker passes while the licence check is off), the disk space and memory checkers grade their thresholds,
- * and the notification listener hands an error to the HTTP notification job, which posts the XML report to
- * the configured address (a local HTTP server here).
+ * checker passes while the licence check is off) and the diagnostics find no invalid user of the new database,
+ * the disk space and memory checkers grade their thresholds, and the notification listener hands an error to the
+ * HTTP notification job, which posts the XML report to the configured address (a local HTTP server here).
  */
 package resto.watchdog;
 
@@ -33,6 +33,7 @@ import resto.watchdog.notification.NotificationConfigurationDao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SystemWatchDogTest {
@@ -64,6 +65,9 @@ class SystemWatchDogTest {
                 RpcXml.arg("checkSoldModifiers", Boolean.class, true) + RpcXml.arg("attendanceDateFrom", Date.class, start)
                         + "<stores/>");
         assertEquals("true", RpcXml.text(diagnostics.body(), "success"), diagnostics.body());
+        // the users were validated, and those of the new database passed
+        assertEquals("false", RpcXml.text(diagnostics.body(), "licenseExpired"), diagnostics.body());
+        assertNull(RpcXml.text(diagnostics.body(), "userDataDiagnostics"), diagnostics.body());
     }
 
     @Test
