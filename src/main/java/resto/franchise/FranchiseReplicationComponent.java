@@ -188,7 +188,8 @@ public class FranchiseReplicationComponent implements FranchiseReplicationManage
             franchiseBrokerService.setStartAsync(true);
 
             final String activeMqUri = props.getFranchiseBrokerMqUrl();
-            final File localMqDataPath = new File(props.getFranchiseLocalMqDataPath());
+            final File localMqDataPath = RestoServiceLocator.get(RestoEnvironment.class)
+                    .getRestoHomeFile(props.getFranchiseLocalMqDataPath());
             final File oldDefaultDirectory = RestoServiceLocator.get(RestoEnvironment.class)
                     .getRestoHomeFile("franchise-mq-data");
             // Runs before the broker touches the directory; it may move the legacy directory or

@@ -2,17 +2,22 @@
  * The `franchise` RPC service up to the franchise server: a new connection group is stored unregistered
  * with a connection id of its own before the registration request, which needs the licensing state (the
  * product id sent to the franchise server) and so fails behind the licence gate; deleting the group marks
- * it deleted before the same request; ping messages are listed.
+ * it deleted before the same request; ping messages are listed. With franchise replication switched on, the broker
+ * keeps its data under the server home.
  */
 package resto.franchise;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import resto.RestoProperties;
 import resto.config.P10Rpc;
+import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
 
@@ -46,5 +51,27 @@ class FranchiseServiceTest {
         final Method pings = op(FranchiseService.class, "getPingMessages");
         final List<PingMessageRecord> records = P10Rpc.call(pings, arg(pings, "dateFrom", null), arg(pings, "dateTo", null));
         assertNotNull(records);
+    }
+
+    @Test
+    void brokerDataDirectoryIsUnderServerHome() throws InterruptedException {
+        final FranchiseReplicationComponent component = RestoServiceLocator.get(FranchiseReplicationComponent.class);
+        final RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
+        final Properties settings = properties.getEnvironment().getProperties();
+        settings.setProperty("franchise-replication-enabled", "true");
+        // a broker address that is no URI stops the start right after the data directory is prepared
+        settings.setProperty("franchise-broker-mq-url", "no uri");
+        try {
+            component.initialize();
+            for (int i = 0; i < 100 && component.getInitializationException() == null; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            settings.remove("franchise-replication-enabled");
+            settings.setProperty("franchise-broker-mq-url", "");
+        }
+        assertTrue(component.getInitializationException() instanceof IllegalArgumentException,
+                String.valueOf(component.getInitializationException()));
+        assertTrue(new File(P10Rpc.server().getHome(), properties.getFranchiseLocalMqDataPath()).isDirectory());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * RPC service "kladrService" and the KLADR synchronization job, against a local stand-in of the
- * classifier's web API (the kladr-api-* settings point the client at it): cities are listed and found
+ * classifier's web API (the kladr-api-uri setting points the client at it): cities are listed and found
  * by name, a city's streets are previewed, then created on the first confirmed synchronization
  * (duplicate names get their parent locality), and the job later adds the classifier's new streets to
  * every synchronized city.
@@ -75,11 +75,8 @@ class KladrServiceTest {
         });
         standIn.start();
         final java.util.Properties settings = RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties();
+        // the other kladr-api-* settings keep the shipped values
         settings.setProperty("kladr-api-uri", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/api?token=%s&key=%s");
-        settings.setProperty("kladr-api-token", "token");
-        settings.setProperty("kladr-api-key", "key");
-        settings.setProperty("kladr-api-connect-timeout", "5000");
-        settings.setProperty("kladr-api-read-timeout", "5000");
     }
 
     @AfterAll
