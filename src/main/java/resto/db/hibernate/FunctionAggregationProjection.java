@@ -1,6 +1,8 @@
 /*
  * Aggregate (sum, min, max, avg, count or "distinct count") over an SQL function template whose "?"
- * marks are replaced by the parameter columns, e.g. sum(coalesce(a, b)).
+ * marks are replaced by the parameter columns, e.g. sum(coalesce(a, b)). A count is read as a long, a
+ * sum or average as a decimal (the function's value need not have its parameters' type, e.g.
+ * 1.0/divisions), a minimum or maximum as the first parameter.
  */
 package resto.db.hibernate;
 
@@ -10,6 +12,7 @@ import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
 import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.SimpleProjection;
+import org.hibernate.type.BigDecimalType;
 import org.hibernate.type.LongType;
 import org.hibernate.type.Type;
 import org.jetbrains.annotations.NotNull;
@@ -48,6 +51,9 @@ public class FunctionAggregationProjection extends SimpleProjection {
     public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) throws HibernateException {
         if ("count".equals(aggregation) || DISTINCT_COUNT.equals(aggregation)) {
             return new Type[]{LongType.INSTANCE};
+        }
+        if ("sum".equals(aggregation) || "avg".equals(aggregation)) {
+            return new Type[]{BigDecimalType.INSTANCE};
         }
         if (parameters == null || parameters.isEmpty()) {
             throw RestoException.format("Type of function %s is unknown", function);

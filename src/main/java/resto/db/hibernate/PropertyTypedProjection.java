@@ -1,8 +1,9 @@
 /*
  * Base of the typed projections that properties create: one column made by createProjection, whose
  * value is the result as it is. Two such projections are equal when they are of the same class and
- * stand for the same property path, so a projection built again for a property finds the value stored
- * under the first one in a CriteriaResult.
+ * stand for the same property path (for a computed property, the same expression, which its toString
+ * gives), so a projection built again for a property finds the value stored under the first one in a
+ * CriteriaResult.
  */
 package resto.db.hibernate;
 
@@ -47,12 +48,12 @@ public abstract class PropertyTypedProjection<P, T> implements TypedProjection<T
         PropertyTypedProjection<?, ?> that = (PropertyTypedProjection<?, ?>) o;
         return property == that.property
                 || property.getClass() == that.property.getClass()
-                && Objects.equals(property.getName(), that.property.getName());
+                && Objects.equals(property.toString(), that.property.toString());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(getClass(), property.getName());
+        return Objects.hash(getClass(), property.toString());
     }
 
     @Override

@@ -1,28 +1,52 @@
 /*
- * Store reports: after 5 kg of a new goods product are received on a store, storeReports.getStoreTurnoverReport
- * for that store shows them as invoice income and end balance; a saved report layout is added and removed
- * through storeReports and read from the server's list of layouts.
+ * Store reports: after 5 kg of a new goods product are received on a store at 10, storeReports.getStoreTurnoverReport
+ * for that store shows them as invoice income and end balance, getIncomingInvoiceReport by product shows their amount
+ * and sum, and getCounteragentReport of the new supplier shows the sum as its credit; getChequeReport by day counts
+ * the orders and guests of a day of generated sales; a saved report layout is added and removed through storeReports
+ * and read from the server's list of layouts.
  */
 package resto.back.store;
 
+import java.math.BigDecimal;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.documents.DocumentServiceTest;
+import resto.back.documents.DocumentStatus;
+import resto.back.reports.RestoReport;
+import resto.back.reports.cheque_report.ChequeReport;
+import resto.back.reports.cheque_report.ChequeReportDetalizationType;
+import resto.back.reports.cheque_report.ChequeReportOrderType;
+import resto.back.reports.counteragent.CounteragentReport;
+import resto.back.reports.invoice_report.InvoiceReport;
+import resto.back.reports.invoice_report.InvoiceReportGroupType;
 import resto.back.reports.turnover.StoreTurnoverReport;
+import resto.config.Group;
 import resto.db.Entity;
 import resto.db.EntityManager;
 import resto.utils.DataSetRow;
+import resto.utils.DateInterval;
+import resto.utils.DateUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreRpc.daysAgo;
 import static resto.back.store.StoreRpc.dec;
 import static resto.back.store.StoreRpc.entityManager;
 import static resto.back.store.StoreRpc.eventually;
+import static resto.back.store.StoreRpc.fixture;
 import static resto.back.store.StoreRpc.newGoods;
 import static resto.back.store.StoreRpc.op;
 import static resto.back.store.StoreRpc.someStore;
@@ -52,6 +76,63 @@ class StoreReportsServiceTest {
         assertEquals(0, dec("5").compareTo(report.getBigDecimal(row, report.getInvoiceItem().getAmountColumn())));
         assertEquals(0, dec("50").compareTo(report.getBigDecimal(row, report.getInvoiceItem().getSumColumn())));
         assertEquals(0, dec("5").compareTo(report.getBigDecimal(row, report.getEndItem().getAmountColumn())));
+    }
+
+    /** The rows of the report, each as a map from column code to value. */
+    private static List<Map<String, Object>> rows(RestoReport report) {
+        return report.getRows().stream().map(row -> {
+            final Map<String, Object> values = new HashMap<>();
+            report.getReportColumns().forEach(column -> values.put(column.getCode(), report.getValue(row, column)));
+            return values;
+        }).collect(Collectors.toList());
+    }
+
+    private static void assertSum(String expected, Object value) {
+        assertEquals(0, dec(expected).compareTo((BigDecimal) value), String.valueOf(value));
+    }
+
+    @Test
+    void invoiceAndCounteragentReportsShowReceivedGoods() {
+        final Product product = newGoods("invoice-report-goods");
+        final Store store = someStore();
+        final IncomingInvoice invoice = DocumentServiceTest.newInvoice(product, store, "5", "10");
+        assertTrue(DocumentServiceTest.save(invoice, DocumentStatus.PROCESSED).isValid());
+
+        final Predicate<Map<String, Object>> productRow = v -> product.getName().equals(v.get("product"));
+        final InvoiceReport byProduct = eventually(() -> op(StoreReportsService.class, "getIncomingInvoiceReport",
+                "dateInterval", new DateInterval(daysAgo(1), new Date()), "stores", List.of(store),
+                "groupType", InvoiceReportGroupType.PRODUCT), r -> rows(r).stream().anyMatch(productRow));
+        final Map<String, Object> received = rows(byProduct).stream().filter(productRow).findFirst().orElseThrow();
+        assertSum("5", received.get("amount"));
+        assertSum("50", received.get("sum"));
+
+        final CounteragentReport supplier = op(StoreReportsService.class, "getCounteragentReport",
+                "dateFrom", daysAgo(1), "dateTo", new Date(), "user", invoice.getSupplier());
+        final List<Map<String, Object>> supplierRows = rows(supplier);
+        assertEquals(2, supplierRows.size(), supplierRows.toString());
+        assertSum("50", supplierRows.get(0).get("credit"));
+        assertSum("-50", supplierRows.get(1).get("balance"));
+    }
+
+    @Test
+    void chequeReportCountsOrdersAndGuestsOfDay() {
+        // a day of its own: 7 generated orders of 2 guests each
+        final LocalDate day = LocalDate.now().minusDays(15 + ThreadLocalRandom.current().nextInt(10));
+        final HttpResponse<String> generated = fixture().get("/replicationAttack.jsp", Map.of(
+                "dateFrom", day.toString(), "dateTo", day.toString(), "salesPerDay", "7", "dishesPerCheque", "1"));
+        assertTrue(generated.body().contains("1 sessions generated"), generated.body());
+        final EntityManager em = entityManager();
+        final Set<Group> groups = em.callTransactedReadonly(() -> Set.copyOf(em.getAll(Group.class)));
+
+        final ChequeReport report = eventually(() -> op(StoreReportsService.class, "getChequeReport",
+                "dateInterval", new DateInterval(DateUtils.toDate(day), DateUtils.toDate(day)),
+                "detalization", ChequeReportDetalizationType.DAY, "ordersType", ChequeReportOrderType.BOTH,
+                "groups", groups), r -> rows(r).size() > 1);
+        final Map<String, Object> dayRow = rows(report).get(0);
+        assertEquals(DateUtils.toDate(day), dayRow.get(null));
+        assertSum("7", dayRow.get("cheque_count"));
+        assertSum("14", dayRow.get("guest_count"));
+        assertSum("2", dayRow.get("avg_guest_count"));
     }
 
     private static StoreReportManagerSetup savedLayout(String name) {

@@ -11,6 +11,8 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
+import javax.persistence.Transient;
+
 import org.jetbrains.annotations.NotNull;
 
 import resto.back.accounting.Account;
@@ -33,6 +35,8 @@ public class CounteragentReport extends RestoReport {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     private User counteragent;
+    /** Read by build() alone, so it is not sent with the report. */
+    @Transient
     private IntervalCriteria<Date> dateCriteria;
 
     private ReportColumn columnDate;
