@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import resto.ServerFixture;
+import resto.back.BackRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
 import resto.db.hibernate.HibernateSession;
@@ -54,7 +55,8 @@ class JspPagesTest {
 
     @Test
     void citiesExportStopsWithoutLicence() {
-        assertTrue(page("/forceCitiesExport.jsp", Map.of("forceReload", "true")).contains("Cities exported (all of them)"));
+        assertEquals("Cities not exported: no licence",
+                page("/forceCitiesExport.jsp", Map.of("forceReload", "true")).trim());
     }
 
     @Test
@@ -82,6 +84,8 @@ class JspPagesTest {
         final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateFrom,
                 "salesPerDay", "2", "dishesPerCheque", "1"));
         assertTrue(generated.contains(department + ": 1 sessions generated"), generated);
+        // the report reads the database, which the sessions reach with the next flush
+        BackRpc.awaitFlush();
 
         final String report = page("/app/reports/sales.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateTo));
         assertTrue(report.contains("Total (1 sessions)"), report);
