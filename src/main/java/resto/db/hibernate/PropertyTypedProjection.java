@@ -53,7 +53,7 @@ public abstract class PropertyTypedProjection<P, T> implements TypedProjection<T
 
     @Override
     public int hashCode() {
-        return Objects.hash(getClass(), property.getName());
+        return Objects.hash(getClass(), property.toString());
     }
 
     @Override
