@@ -8,6 +8,8 @@ package resto.api.v1.document.dto.product;
 import java.math.BigDecimal;
 import java.util.UUID;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,6 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import resto.back.store.NutritionComponent;
 import resto.db.ConstructorWithoutArgs;
 
+@XmlAccessorType(XmlAccessType.NONE)
 public class NutritionComponentDto {
     @XmlElement
     private @NotNull UUID nutritionComponent;

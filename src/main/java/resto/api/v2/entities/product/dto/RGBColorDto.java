@@ -7,12 +7,15 @@ package resto.api.v2.entities.product.dto;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 
 import org.jetbrains.annotations.NotNull;
 
 import resto.utils.RGBColor;
 
+@XmlAccessorType(XmlAccessType.NONE)
 @JsonAutoDetect(
 		fieldVisibility = JsonAutoDetect.Visibility.ANY,
 		getterVisibility = JsonAutoDetect.Visibility.NONE,
