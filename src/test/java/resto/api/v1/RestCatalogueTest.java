@@ -6,7 +6,6 @@
 package resto.api.v1;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
 
@@ -18,10 +17,10 @@ import resto.front.User;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.api.v1.RestHarness.json;
 
 class RestCatalogueTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String JSON_TYPE = "application/json; charset=UTF-8";
 
     private static RestHarness api;
@@ -29,11 +28,6 @@ class RestCatalogueTest {
     @BeforeAll
     static void startServer() throws Exception {
         api = RestHarness.start();
-    }
-
-    static JsonNode json(HttpResponse<String> response) throws Exception {
-        assertEquals(200, response.statusCode(), response.body());
-        return JSON.readTree(response.body());
     }
 
     @Test

@@ -12,8 +12,12 @@
  */
 package resto.api.v1;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,6 +39,7 @@ import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.FeatureContext;
 import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -44,6 +49,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import resto.ServerFixture;
 import resto.api.RestoPermissions;
@@ -56,6 +62,9 @@ import resto.security.passwords.DefaultPasswords;
 import resto.web.RestoServletRequestListener;
 
 public final class RestHarness {
+
+    /** XML where a resource gives XML and JSON, else what it gives. */
+    private static final String ACCEPT = "application/xml, application/json;q=0.9, */*;q=0.8";
 
     private static RestHarness instance;
 
@@ -113,6 +122,29 @@ public final class RestHarness {
         return element.getElementsByTagName(name).item(0).getTextContent().trim();
     }
 
+    /**
+     * The text the XPath expression selects in the XML answer, e.g. "count(//item)" or "//item[2]/price".
+     */
+    @NotNull
+    public static String xpath(@NotNull HttpResponse<String> response, @NotNull String expression) throws Exception {
+        if (response.statusCode() != 200 || !response.body().startsWith("<")) {
+            throw new AssertionError(response.statusCode() + " " + response.uri() + ": " + response.body());
+        }
+        return XPathFactory.newInstance().newXPath().evaluate(expression,
+                new InputSource(new StringReader(response.body())));
+    }
+
+    /**
+     * A JSON answer (of a v2 resource, or of a v1 one whose answer JAXB cannot write) read as a tree.
+     */
+    @NotNull
+    public static JsonNode json(@NotNull HttpResponse<String> response) throws IOException {
+        if (response.statusCode() != 200) {
+            throw new AssertionError(response.statusCode() + " " + response.uri() + ": " + response.body());
+        }
+        return new ObjectMapper().readTree(response.body());
+    }
+
     @NotNull
     public URI uri(@NotNull String path) {
         return URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/resto/api" + path);
@@ -120,15 +152,15 @@ public final class RestHarness {
 
     @NotNull
     public HttpResponse<String> get(@NotNull String path) {
-        return send(HttpRequest.newBuilder(uri(path)).GET().build());
+        return send(HttpRequest.newBuilder(uri(path)).header("Accept", ACCEPT).GET().build());
     }
 
     /**
-     * Sends the body with the content type by the method (POST, PUT or DELETE).
+     * Sends the body of the content type by the method (POST, PUT or DELETE).
      */
     @NotNull
     public HttpResponse<String> send(@NotNull String method, @NotNull String path, @NotNull String contentType, @NotNull String body) {
-        return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", contentType)
+        return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", contentType).header("Accept", ACCEPT)
                 .method(method, HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)).build());
     }
 

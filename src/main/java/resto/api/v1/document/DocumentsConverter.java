@@ -115,7 +115,8 @@ public final class DocumentsConverter {
             final MeasureUnit amountUnit = itemDto.getAmountUnit() == null ? product.getMainUnit()
                     : resolveCachedEntity(MeasureUnit.class, itemDto.getAmountUnit());
 
-            final IncomingInvoiceItem item = new IncomingInvoiceItem(invoice, itemNum, product, store, ZERO,
+            final IncomingInvoiceItem item = new IncomingInvoiceItem(invoice, itemNum, product, store,
+                    itemDto.getPrice() == null ? ZERO : itemDto.getPrice(),
                     itemDto.getAmount(), itemDto.getSum(), priceUnit, amountUnit, container == null ? null : container.getId());
             item.setSupplierProduct(resolveSupplierProduct(itemDto, itemNum, validationInfo));
             item.setIsAdditionalExpense(itemDto.isAdditionalExpense());

@@ -1,0 +1,114 @@
+/*
+ * REST API jobs of the store documents behind the licence checks (RestHarness): invoice import, its export and
+ * unprocessing, the inventory check, write-offs, internal transfers and EDI orders. Each test makes its own goods
+ * and documents and reads them back through the API (the export reads the database, so it waits for the flush).
+ */
+package resto.api.v1;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.http.HttpResponse;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import resto.back.BackRpc;
+import resto.back.store.Product;
+import resto.back.store.Store;
+import resto.back.store.StoreRpc;
+import resto.front.User;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.api.v1.RestHarness.json;
+import static resto.api.v1.RestHarness.xpath;
+
+class RestDocumentsTest {
+
+    private static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5).toString();
+
+    private static RestHarness api;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        api = RestHarness.start();
+    }
+
+    /** Imports an incoming invoice of the items (product, amount, price, sum or null) and returns its number. */
+    private static String importInvoice(String status, Store store, User supplier, Object... items) throws Exception {
+        final StringBuilder xml = new StringBuilder("<document><documentNumber>" + StoreRpc.uniqueName("in")
+                + "</documentNumber><dateIncoming>" + NOW + "</dateIncoming><status>" + status + "</status><supplier>"
+                + supplier.getId() + "</supplier><defaultStore>" + store.getId() + "</defaultStore><items>");
+        for (int i = 0; i < items.length; i += 4) {
+            xml.append("<item><product>").append(((Product) items[i]).getId()).append("</product><amount>")
+                    .append(items[i + 1]).append("</amount><price>").append(items[i + 2]).append("</price>")
+                    .append(items[i + 3] == null ? "" : "<sum>" + items[i + 3] + "</sum>").append("</item>");
+        }
+        final JsonNode result = json(post("/documents/import/incomingInvoice", xml.append("</items></document>").toString()));
+        assertTrue(result.path("valid").asBoolean(), result.toString());
+        return result.path("documentNumber").asText();
+    }
+
+    static HttpResponse<String> post(String path, String xml) {
+        return api.send("POST", path, "application/xml", xml);
+    }
+
+    /** The invoice of the number as the export gives it. */
+    private static HttpResponse<String> exported(String number) throws Exception {
+        BackRpc.awaitFlush();
+        final HttpResponse<String> invoices = api.get("/documents/export/incomingInvoice/byNumber?currentYear=true&number=" + number);
+        assertEquals("1", xpath(invoices, "count(/*/document)"), invoices.body());
+        return invoices;
+    }
+
+    @Test
+    void importedInvoiceAddsItsItemsToTheStore() throws Exception {
+        final Store store = StoreRpc.someStore();
+        final Product goods = StoreRpc.newGoods("rest-in");
+        importInvoice("PROCESSED", store, StoreRpc.newSupplier(), goods, "12", "1.10", "13.20");
+        StoreRpc.awaitBalance(store, goods, "12");
+    }
+
+    @Test
+    void importedInvoiceKeepsItsItemPrices() throws Exception {
+        final Product first = StoreRpc.newGoods("rest-price");
+        final Product second = StoreRpc.newGoods("rest-price");
+        final HttpResponse<String> invoice = exported(importInvoice("NEW", StoreRpc.someStore(), StoreRpc.newSupplier(),
+                first, "12", "1.10", "13.20", second, "3", "1.00", "3.00"));
+        assertEquals("1.1|13.2|1|3", xpath(invoice, "concat(number(//item[1]/price), '|', number(//item[1]/sum), '|', "
+                + "number(//item[2]/price), '|', number(//item[2]/sum))"), invoice.body());
+    }
+
+    @Test
+    void unprocessedInvoiceIsExportedAsNewAndLeavesTheStore() throws Exception {
+        final Store store = StoreRpc.someStore();
+        final Product goods = StoreRpc.newGoods("rest-unprocess");
+        final User supplier = StoreRpc.newSupplier();
+        final String number = importInvoice("PROCESSED", store, supplier, goods, "5", "2.00", "10.00");
+        assertEquals("PROCESSED", xpath(exported(number), "//status"));
+        final JsonNode undone = json(post("/documents/unprocess/incomingInvoice", "<document><documentNumber>" + number
+                + "</documentNumber><dateIncoming>" + NOW + "</dateIncoming><supplier>" + supplier.getId()
+                + "</supplier><defaultStore>" + store.getId() + "</defaultStore><items/></document>"));
+        assertTrue(undone.path("valid").asBoolean(), undone.toString());
+        assertEquals("NEW", xpath(exported(number), "//status"));
+        StoreRpc.awaitBalance(store, goods, "0");
+    }
+
+    @Test
+    void inventoryCheckTellsTheShortageWithoutSavingIt() throws Exception {
+        final Store store = StoreRpc.someStore();
+        final Product goods = StoreRpc.newGoods("rest-inventory");
+        importInvoice("PROCESSED", store, StoreRpc.newSupplier(), goods, "12", "1.10", "13.20");
+        StoreRpc.awaitBalance(store, goods, "12");
+        final HttpResponse<String> checked = post("/documents/check/incomingInventory", "<document><documentNumber>"
+                + StoreRpc.uniqueName("inv") + "</documentNumber><dateIncoming>" + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+                + "</dateIncoming><status>PROCESSED</status><storeId>" + store.getId() + "</storeId><items><item>"
+                + "<status>SAVE</status><productId>" + goods.getId() + "</productId><amountGross>10</amountGross>"
+                + "</item></items></document>");
+        assertEquals("true|12|-2", xpath(checked, "concat(//valid, '|', number(//item/expectedAmount), '|', "
+                + "number(//item/differenceAmount))"), checked.body());
+        StoreRpc.awaitBalance(store, goods, "12");
+    }
+}
