@@ -65,7 +65,10 @@ public class PushSubscriberNotifier {
     @Nullable
     private final Set<PushSubscriptionEntity> subscriptionEntities;
 
-    /** Changes not sent yet, by entity id; a later change of an entity replaces the earlier one. */
+    /**
+     * Changes not sent yet, by entity id; a later change of an entity replaces the earlier one, an update of an
+     * entity created in the same period keeping it created.
+     */
     private final Map<Guid, Change> pendingChanges = new LinkedHashMap<>();
     private final List<Registration> registrations = new ArrayList<>();
 
@@ -213,7 +216,9 @@ public class PushSubscriberNotifier {
                 fieldValues.put(field.getFieldName(), readField(entity, field.getFieldName()));
             }
         }
-        pendingChanges.put(entity.getId(), new Change(entity.getClass().getSimpleName(), entity.getId(), kind, fieldValues));
+        Change pending = pendingChanges.get(entity.getId());
+        String changeKind = pending != null && "CREATED".equals(pending.kind) && "UPDATED".equals(kind) ? pending.kind : kind;
+        pendingChanges.put(entity.getId(), new Change(entity.getClass().getSimpleName(), entity.getId(), changeKind, fieldValues));
     }
 
     @Nullable

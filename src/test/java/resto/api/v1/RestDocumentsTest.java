@@ -27,7 +27,7 @@ import static resto.api.v1.RestHarness.xpath;
 
 class RestDocumentsTest {
 
-    private static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5).toString();
+    static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5).toString();
 
     private static RestHarness api;
 
@@ -37,7 +37,7 @@ class RestDocumentsTest {
     }
 
     /** Imports an incoming invoice of the items (product, amount, price, sum or null) and returns its number. */
-    private static String importInvoice(String status, Store store, User supplier, Object... items) throws Exception {
+    static String importInvoice(String status, Store store, User supplier, Object... items) throws Exception {
         final StringBuilder xml = new StringBuilder("<document><documentNumber>" + StoreRpc.uniqueName("in")
                 + "</documentNumber><dateIncoming>" + NOW + "</dateIncoming><status>" + status + "</status><supplier>"
                 + supplier.getId() + "</supplier><defaultStore>" + store.getId() + "</defaultStore><items>");
@@ -51,8 +51,8 @@ class RestDocumentsTest {
         return result.path("documentNumber").asText();
     }
 
-    static HttpResponse<String> post(String path, String xml) {
-        return api.send("POST", path, "application/xml", xml);
+    static HttpResponse<String> post(String path, String xml) throws Exception {
+        return RestHarness.start().send("POST", path, "application/xml", xml);
     }
 
     /** The invoice of the number as the export gives it. */
