@@ -8,6 +8,7 @@ package resto.api.v1;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpResponse;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 
@@ -15,10 +16,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import resto.back.BackRpc;
+import resto.back.accounting.Account;
 import resto.back.store.Product;
 import resto.back.store.Store;
 import resto.back.store.StoreRpc;
+import resto.chain.corporation.DepartmentEntity;
+import resto.config.CookingPlaceType;
+import resto.config.P10Rpc;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
+import resto.front.CafeSetup;
 import resto.front.User;
+import resto.replication.dao.ReplicationDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +36,7 @@ import static resto.api.v1.RestHarness.xpath;
 
 class RestDocumentsTest {
 
+    private static final String JSON_TYPE = "application/json; charset=UTF-8";
     static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5).toString();
 
     private static RestHarness api;
@@ -110,5 +120,73 @@ class RestDocumentsTest {
         assertEquals("true|12|-2", xpath(checked, "concat(//valid, '|', number(//item/expectedAmount), '|', "
                 + "number(//item/differenceAmount))"), checked.body());
         StoreRpc.awaitBalance(store, goods, "12");
+    }
+
+    /** A store of the fresh database other than StoreRpc.someStore() (DbSetup makes the kitchen and bar stores). */
+    private static Store otherStore() {
+        final Store some = StoreRpc.someStore();
+        final EntityManager em = StoreRpc.entityManager();
+        return em.callTransactedReadonly(() -> em.getAll(Store.class).stream()
+                .filter(store -> !store.isDeleted() && !store.getId().equals(some.getId())).findFirst().orElseThrow());
+    }
+
+    /** Goods with 12 kg on the store, brought by an imported invoice. */
+    private static Product goodsOn(Store store, String prefix) throws Exception {
+        final Product goods = StoreRpc.newGoods(prefix);
+        importInvoice("PROCESSED", store, StoreRpc.newSupplier(), goods, "12", "1.10", "13.20");
+        StoreRpc.awaitBalance(store, goods, "12");
+        return goods;
+    }
+
+    private static JsonNode saved(String path, String body) throws Exception {
+        final JsonNode result = json(RestHarness.start().send("POST", path, JSON_TYPE, body));
+        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
+        return result.path("response");
+    }
+
+    @Test
+    void writeoffTakesItsItemsFromTheStore() throws Exception {
+        final Store store = StoreRpc.someStore();
+        final Product goods = goodsOn(store, "rest-writeoff");
+        final Account account = P10Rpc.read(() -> CafeSetup.getCafe().getAccounts().getOtherExpense());
+        final JsonNode writeoff = saved("/v2/documents/writeoff", "{\"dateIncoming\":\"" + NOW + "\",\"status\":\"PROCESSED\","
+                + "\"storeId\":\"" + store.getId() + "\",\"accountId\":\"" + account.getId() + "\",\"items\":[{\"num\":1,"
+                + "\"productId\":\"" + goods.getId() + "\",\"amountFactor\":1,\"amount\":2}]}");
+        StoreRpc.awaitBalance(store, goods, "10");
+        final JsonNode read = json(api.get("/v2/documents/writeoff/byId?id=" + writeoff.path("id").asText()));
+        assertEquals(2, read.path("items").get(0).path("amount").asInt(), read.toString());
+    }
+
+    @Test
+    void internalTransferMovesItsItemsBetweenStores() throws Exception {
+        final Store from = StoreRpc.someStore();
+        final Store to = otherStore();
+        final Product goods = goodsOn(from, "rest-transfer");
+        final JsonNode transfer = saved("/v2/documents/internalTransfer", "{\"dateIncoming\":\"" + NOW + "\",\"status\":"
+                + "\"PROCESSED\",\"storeFromId\":\"" + from.getId() + "\",\"storeToId\":\"" + to.getId() + "\",\"items\":[{"
+                + "\"num\":1,\"productId\":\"" + goods.getId() + "\",\"amount\":5}]}");
+        StoreRpc.awaitBalance(from, goods, "7");
+        StoreRpc.awaitBalance(to, goods, "5");
+        final JsonNode read = json(api.get("/v2/documents/internalTransfer/byId?id=" + transfer.path("id").asText()));
+        assertEquals(to.getId().toString(), read.path("storeToId").asText(), read.toString());
+    }
+
+    @Test
+    void menuChangeSetsThePriceOfItsDish() throws Exception {
+        final EntityManager em = StoreRpc.entityManager();
+        final CookingPlaceType place = em.callTransactedReadonly(() -> em.getAll(CookingPlaceType.class).stream()
+                .filter(type -> !type.isDeleted()).findFirst().orElseThrow());
+        final String dish = saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-menu")
+                + "\",\"type\":\"DISH\",\"mainUnit\":\"" + StoreRpc.kilogram().getId() + "\",\"placeType\":\"" + place.getId()
+                + "\"}").path("id").asText();
+        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        saved("/v2/documents/menuChange", "{\"dateIncoming\":\"" + LocalDate.now() + "\",\"status\":\"PROCESSED\",\"items\":[{"
+                + "\"num\":1,\"departmentId\":\"" + department.getId() + "\",\"productId\":\"" + dish
+                + "\",\"including\":true,\"price\":123.45}]}");
+        // the price list reads the database, which the document reaches with the next flush
+        BackRpc.awaitFlush();
+        final JsonNode prices = json(api.get("/v2/price?dateFrom=" + LocalDate.now() + "&departmentId=" + department.getId()));
+        final String text = prices.toString();
+        assertTrue(text.contains(dish) && text.contains("123.45"), text);
     }
 }
