@@ -1,13 +1,18 @@
 /*
  * REST API jobs of the catalogue behind the licence checks (RestHarness): reference reads, products and groups, the
- * product import in XML, scales, images, menu changes and price lists, assembly charts. Each test reads back what
+ * product import in XML, scales, images and assembly charts. Each test reads back what
  * its own request made.
  */
 package resto.api.v1;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Base64;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import resto.back.store.StoreRpc;
 import resto.front.User;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.api.v1.RestHarness.json;
@@ -69,5 +75,60 @@ class RestCatalogueTest {
         final JsonNode product = json(api.get("/v2/entities/products/list?ids=" + id)).get(0);
         assertEquals(name, product.path("name").asText());
         assertEquals(20, product.path("color").path("green").asInt());
+    }
+
+    private static JsonNode saved(String path, String body) throws Exception {
+        final JsonNode result = json(api.send("POST", path, JSON_TYPE, body));
+        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
+        return result.path("response");
+    }
+
+    /** A new product of the type (kg) saved through the API, as its id. */
+    private static String newProduct(String type, String extra) throws Exception {
+        return saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-" + type) + "\",\"type\":\""
+                + type + "\",\"mainUnit\":\"" + StoreRpc.kilogram().getId() + "\"" + extra + "}").path("id").asText();
+    }
+
+    @Test
+    void productOfAScaleGetsItsSizes() throws Exception {
+        final String scaleName = StoreRpc.uniqueName("scale");
+        final JsonNode scale = saved("/v2/entities/productScales/save", "{\"name\":\"" + scaleName + "\",\"productSizes\":["
+                + "{\"name\":\"small\",\"shortName\":\"S\",\"priority\":0,\"default\":true},"
+                + "{\"name\":\"large\",\"shortName\":\"L\",\"priority\":1,\"default\":false}]}");
+        final String product = newProduct("PREPARED", "");
+        for (JsonNode size : scale.path("productSizes")) {
+            ((ObjectNode) size).putArray("factors").addObject().put("startNumber", 0)
+                    .put("factor", size.path("default").asBoolean() ? "1" : "1.5");
+        }
+        saved("/v2/entities/products/" + product + "/productScale", scale.toString());
+        final JsonNode read = json(api.get("/v2/entities/products/" + product + "/productScale")).path("response");
+        assertEquals(scaleName, read.path("name").asText(), read.toString());
+        final JsonNode large = read.path("productSizes").get(1);
+        assertEquals("large|1.5", large.path("name").asText() + "|" + large.path("factors").get(0).path("factor").asText(),
+                read.toString());
+    }
+
+    @Test
+    void savedImageLoadsWithItsBytes() throws Exception {
+        final byte[] data = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+        final String id = saved("/v2/images/save", "{\"data\":\"" + Base64.getEncoder().encodeToString(data) + "\"}")
+                .path("id").asText();
+        final JsonNode loaded = json(api.get("/v2/images/load?imageId=" + id)).path("response");
+        assertArrayEquals(data, loaded.path("data").binaryValue(), loaded.toString());
+    }
+
+    @Test
+    void assemblyChartAssemblesTheDishOfItsItem() throws Exception {
+        final String dish = newProduct("PREPARED", "");
+        final String goods = newProduct("GOODS", "");
+        final String today = LocalDate.now().toString();
+        saved("/v2/assemblyCharts/save", "{\"assembledProductId\":\"" + dish + "\",\"dateFrom\":\"" + today + "\","
+                + "\"assembledAmount\":1,\"productWriteoffStrategy\":\"ASSEMBLE\",\"productSizeAssemblyStrategy\":\"COMMON\","
+                + "\"items\":[{\"sortWeight\":0,\"productId\":\"" + goods + "\",\"amountIn\":0.25,\"amountMiddle\":0.25,"
+                + "\"amountOut\":0.2,\"amountIn1\":0,\"amountOut1\":0,\"amountIn2\":0,\"amountOut2\":0,\"amountIn3\":0,"
+                + "\"amountOut3\":0}]}");
+        final JsonNode assembled = json(api.get("/v2/assemblyCharts/getAssembled?date=" + today + "&productId=" + dish));
+        final String text = assembled.toString();
+        assertTrue(text.contains(goods) && text.contains("0.25"), text);
     }
 }
