@@ -1,6 +1,6 @@
 /*
  * REST API jobs of the store documents behind the licence checks (RestHarness): invoice import, its export and
- * unprocessing, the inventory check, write-offs, internal transfers and EDI orders. Each test makes its own goods
+ * unprocessing, the inventory check, write-offs, internal transfers, menu changes and price lists, EDI orders. Each test makes its own goods
  * and documents and reads them back through the API (the export reads the database, so it waits for the flush).
  */
 package resto.api.v1;
@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,10 +25,15 @@ import resto.chain.corporation.DepartmentEntity;
 import resto.config.CookingPlaceType;
 import resto.config.P10Rpc;
 import resto.core.RestoServiceLocator;
+import resto.db.ByValue;
 import resto.db.EntityManager;
+import resto.db.Guid;
+import resto.edi.GlnHelper;
+import resto.edi.service.EdiService;
 import resto.front.CafeSetup;
 import resto.front.User;
 import resto.replication.dao.ReplicationDao;
+import resto.web.UsersService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -188,5 +194,34 @@ class RestDocumentsTest {
         final JsonNode prices = json(api.get("/v2/price?dateFrom=" + LocalDate.now() + "&departmentId=" + department.getId()));
         final String text = prices.toString();
         assertTrue(text.contains(dish) && text.contains("123.45"), text);
+    }
+
+    @Test
+    void ediOrderIsListedWithItsItems() throws Exception {
+        final Guid system = Guid.next();
+        StoreRpc.op(EdiService.class, "createExternalEdiSystem", "id", system, "name", StoreRpc.uniqueName("edi"));
+        final User seller = new User(Guid.next(), StoreRpc.uniqueName("edi-seller"));
+        seller.setSupplier(true);
+        // a new GLN: twelve digits and the check digit the server accepts
+        final String glnStart = String.format("%012d", System.nanoTime() % 1_000_000_000_000L);
+        seller.setGln(IntStream.range(0, 10).mapToObj(digit -> glnStart + digit).filter(GlnHelper::isGlnValid).findFirst().orElseThrow());
+        StoreRpc.op(UsersService.class, "createUser", "user", new ByValue<>(seller));
+        final Product goods = StoreRpc.newGoods("rest-edi");
+        final EntityManager em = StoreRpc.entityManager();
+        // the server numbers the new goods itself
+        final String article = em.callTransactedReadonly(() -> em.getStrict(Product.class, goods.getId()).getNum());
+        final String number = StoreRpc.uniqueName("edi");
+        final String orders = "/edi/" + system + "/orders/";
+        final HttpResponse<String> created = post(orders + "create", "<order><number>" + number + "</number><date>" + NOW
+                + "</date><seller><gln>" + seller.getGln() + "</gln></seller><buyer><guid>" + StoreRpc.someStore().getId()
+                + "</guid></buyer><deliveryInfo/><lineItems><lineItem><lineNumber>1</lineNumber><internalBuyerCode>"
+                + article + "</internalBuyerCode><requestedQuantity><quantity>4</quantity><measureUnit>KG</measureUnit>"
+                + "</requestedQuantity><sumWithVat>20</sumWithVat></lineItem><totalSumWithVat>20</totalSumWithVat></lineItems></order>");
+        assertEquals(number, xpath(created, "//order/number"), created.body());
+        // the list reads the database, which the order reaches with the next flush
+        BackRpc.awaitFlush();
+        final HttpResponse<String> listed = api.get(orders + "list");
+        assertEquals("4", xpath(listed, "number(//order[number='" + number + "']//lineItem/requestedQuantity/quantity)"),
+                listed.body());
     }
 }
