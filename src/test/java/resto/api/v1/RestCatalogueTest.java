@@ -27,8 +27,6 @@ import static resto.api.v1.RestHarness.json;
 
 class RestCatalogueTest {
 
-    private static final String JSON_TYPE = "application/json; charset=UTF-8";
-
     private static RestHarness api;
 
     @BeforeAll
@@ -51,15 +49,12 @@ class RestCatalogueTest {
     @Test
     void productSavedInAGroupIsListedUnderIt() throws Exception {
         final String groupName = StoreRpc.uniqueName("group");
-        final JsonNode group = json(api.send("POST", "/v2/entities/products/group/save", JSON_TYPE,
-                "{\"name\":\"" + groupName + "\"}"));
-        final String groupId = group.path("response").path("id").asText();
-        final String productName = StoreRpc.uniqueName("product");
-        json(api.send("POST", "/v2/entities/products/save", JSON_TYPE, "{\"name\":\"" + productName
-                + "\",\"type\":\"GOODS\",\"mainUnit\":\"" + StoreRpc.kilogram().getId() + "\",\"parent\":\"" + groupId + "\"}"));
+        final String groupId = api.saved("/v2/entities/products/group/save", "{\"name\":\"" + groupName + "\"}")
+                .path("id").asText();
+        final String product = newProduct("GOODS", ",\"parent\":\"" + groupId + "\"");
         final JsonNode listed = json(api.get("/v2/entities/products/list?parentIds=" + groupId));
         assertEquals(1, listed.size(), listed.toString());
-        assertEquals(productName, listed.get(0).path("name").asText());
+        assertEquals(product, listed.get(0).path("id").asText());
         assertEquals(groupName, json(api.get("/v2/entities/products/group/list?ids=" + groupId)).get(0).path("name").asText());
     }
 
@@ -77,22 +72,16 @@ class RestCatalogueTest {
         assertEquals(20, product.path("color").path("green").asInt());
     }
 
-    private static JsonNode saved(String path, String body) throws Exception {
-        final JsonNode result = json(api.send("POST", path, JSON_TYPE, body));
-        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
-        return result.path("response");
-    }
-
     /** A new product of the type (kg) saved through the API, as its id. */
     private static String newProduct(String type, String extra) throws Exception {
-        return saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-" + type) + "\",\"type\":\""
+        return api.saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-" + type) + "\",\"type\":\""
                 + type + "\",\"mainUnit\":\"" + StoreRpc.kilogram().getId() + "\"" + extra + "}").path("id").asText();
     }
 
     @Test
     void productOfAScaleGetsItsSizes() throws Exception {
         final String scaleName = StoreRpc.uniqueName("scale");
-        final JsonNode scale = saved("/v2/entities/productScales/save", "{\"name\":\"" + scaleName + "\",\"productSizes\":["
+        final JsonNode scale = api.saved("/v2/entities/productScales/save", "{\"name\":\"" + scaleName + "\",\"productSizes\":["
                 + "{\"name\":\"small\",\"shortName\":\"S\",\"priority\":0,\"default\":true},"
                 + "{\"name\":\"large\",\"shortName\":\"L\",\"priority\":1,\"default\":false}]}");
         final String product = newProduct("PREPARED", "");
@@ -100,7 +89,7 @@ class RestCatalogueTest {
             ((ObjectNode) size).putArray("factors").addObject().put("startNumber", 0)
                     .put("factor", size.path("default").asBoolean() ? "1" : "1.5");
         }
-        saved("/v2/entities/products/" + product + "/productScale", scale.toString());
+        api.saved("/v2/entities/products/" + product + "/productScale", scale.toString());
         final JsonNode read = json(api.get("/v2/entities/products/" + product + "/productScale")).path("response");
         assertEquals(scaleName, read.path("name").asText(), read.toString());
         final JsonNode large = read.path("productSizes").get(1);
@@ -111,7 +100,7 @@ class RestCatalogueTest {
     @Test
     void savedImageLoadsWithItsBytes() throws Exception {
         final byte[] data = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
-        final String id = saved("/v2/images/save", "{\"data\":\"" + Base64.getEncoder().encodeToString(data) + "\"}")
+        final String id = api.saved("/v2/images/save", "{\"data\":\"" + Base64.getEncoder().encodeToString(data) + "\"}")
                 .path("id").asText();
         final JsonNode loaded = json(api.get("/v2/images/load?imageId=" + id)).path("response");
         assertArrayEquals(data, loaded.path("data").binaryValue(), loaded.toString());
@@ -122,7 +111,7 @@ class RestCatalogueTest {
         final String dish = newProduct("PREPARED", "");
         final String goods = newProduct("GOODS", "");
         final String today = LocalDate.now().toString();
-        saved("/v2/assemblyCharts/save", "{\"assembledProductId\":\"" + dish + "\",\"dateFrom\":\"" + today + "\","
+        api.saved("/v2/assemblyCharts/save", "{\"assembledProductId\":\"" + dish + "\",\"dateFrom\":\"" + today + "\","
                 + "\"assembledAmount\":1,\"productWriteoffStrategy\":\"ASSEMBLE\",\"productSizeAssemblyStrategy\":\"COMMON\","
                 + "\"items\":[{\"sortWeight\":0,\"productId\":\"" + goods + "\",\"amountIn\":0.25,\"amountMiddle\":0.25,"
                 + "\"amountOut\":0.2,\"amountIn1\":0,\"amountOut1\":0,\"amountIn2\":0,\"amountOut2\":0,\"amountIn3\":0,"

@@ -42,7 +42,6 @@ import static resto.api.v1.RestHarness.xpath;
 
 class RestDocumentsTest {
 
-    private static final String JSON_TYPE = "application/json; charset=UTF-8";
     static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5).toString();
 
     private static RestHarness api;
@@ -81,10 +80,7 @@ class RestDocumentsTest {
 
     @Test
     void importedInvoiceAddsItsItemsToTheStore() throws Exception {
-        final Store store = StoreRpc.someStore();
-        final Product goods = StoreRpc.newGoods("rest-in");
-        importInvoice("PROCESSED", store, StoreRpc.newSupplier(), goods, "12", "1.10", "13.20");
-        StoreRpc.awaitBalance(store, goods, "12");
+        goodsOn(StoreRpc.someStore(), "rest-in");
     }
 
     @Test
@@ -115,9 +111,7 @@ class RestDocumentsTest {
     @Test
     void inventoryCheckTellsTheShortageWithoutSavingIt() throws Exception {
         final Store store = StoreRpc.someStore();
-        final Product goods = StoreRpc.newGoods("rest-inventory");
-        importInvoice("PROCESSED", store, StoreRpc.newSupplier(), goods, "12", "1.10", "13.20");
-        StoreRpc.awaitBalance(store, goods, "12");
+        final Product goods = goodsOn(store, "rest-inventory");
         final HttpResponse<String> checked = post("/documents/check/incomingInventory", "<document><documentNumber>"
                 + StoreRpc.uniqueName("inv") + "</documentNumber><dateIncoming>" + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)
                 + "</dateIncoming><status>PROCESSED</status><storeId>" + store.getId() + "</storeId><items><item>"
@@ -144,18 +138,12 @@ class RestDocumentsTest {
         return goods;
     }
 
-    private static JsonNode saved(String path, String body) throws Exception {
-        final JsonNode result = json(RestHarness.start().send("POST", path, JSON_TYPE, body));
-        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
-        return result.path("response");
-    }
-
     @Test
     void writeoffTakesItsItemsFromTheStore() throws Exception {
         final Store store = StoreRpc.someStore();
         final Product goods = goodsOn(store, "rest-writeoff");
         final Account account = P10Rpc.read(() -> CafeSetup.getCafe().getAccounts().getOtherExpense());
-        final JsonNode writeoff = saved("/v2/documents/writeoff", "{\"dateIncoming\":\"" + NOW + "\",\"status\":\"PROCESSED\","
+        final JsonNode writeoff = api.saved("/v2/documents/writeoff", "{\"dateIncoming\":\"" + NOW + "\",\"status\":\"PROCESSED\","
                 + "\"storeId\":\"" + store.getId() + "\",\"accountId\":\"" + account.getId() + "\",\"items\":[{\"num\":1,"
                 + "\"productId\":\"" + goods.getId() + "\",\"amountFactor\":1,\"amount\":2}]}");
         StoreRpc.awaitBalance(store, goods, "10");
@@ -168,7 +156,7 @@ class RestDocumentsTest {
         final Store from = StoreRpc.someStore();
         final Store to = otherStore();
         final Product goods = goodsOn(from, "rest-transfer");
-        final JsonNode transfer = saved("/v2/documents/internalTransfer", "{\"dateIncoming\":\"" + NOW + "\",\"status\":"
+        final JsonNode transfer = api.saved("/v2/documents/internalTransfer", "{\"dateIncoming\":\"" + NOW + "\",\"status\":"
                 + "\"PROCESSED\",\"storeFromId\":\"" + from.getId() + "\",\"storeToId\":\"" + to.getId() + "\",\"items\":[{"
                 + "\"num\":1,\"productId\":\"" + goods.getId() + "\",\"amount\":5}]}");
         StoreRpc.awaitBalance(from, goods, "7");
@@ -182,11 +170,11 @@ class RestDocumentsTest {
         final EntityManager em = StoreRpc.entityManager();
         final CookingPlaceType place = em.callTransactedReadonly(() -> em.getAll(CookingPlaceType.class).stream()
                 .filter(type -> !type.isDeleted()).findFirst().orElseThrow());
-        final String dish = saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-menu")
+        final String dish = api.saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-menu")
                 + "\",\"type\":\"DISH\",\"mainUnit\":\"" + StoreRpc.kilogram().getId() + "\",\"placeType\":\"" + place.getId()
                 + "\"}").path("id").asText();
         final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
-        saved("/v2/documents/menuChange", "{\"dateIncoming\":\"" + LocalDate.now() + "\",\"status\":\"PROCESSED\",\"items\":[{"
+        api.saved("/v2/documents/menuChange", "{\"dateIncoming\":\"" + LocalDate.now() + "\",\"status\":\"PROCESSED\",\"items\":[{"
                 + "\"num\":1,\"departmentId\":\"" + department.getId() + "\",\"productId\":\"" + dish
                 + "\",\"including\":true,\"price\":123.45}]}");
         // the price list reads the database, which the document reaches with the next flush

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -68,10 +67,14 @@ public final class RestHarness {
 
     private static RestHarness instance;
 
-    private final Tomcat tomcat = new Tomcat();
-    private final HttpClient httpClient = HttpClient.newHttpClient();
+    /** The type of the v2 resources' bodies. */
+    public static final String JSON = "application/json; charset=UTF-8";
 
-    private RestHarness() {
+    private final Tomcat tomcat = new Tomcat();
+    private final ServerFixture fixture;
+
+    private RestHarness(@NotNull ServerFixture fixture) {
+        this.fixture = fixture;
     }
 
     /**
@@ -81,7 +84,7 @@ public final class RestHarness {
     public static synchronized RestHarness start() throws Exception {
         final ServerFixture fixture = ServerFixture.start();
         if (instance == null) {
-            final RestHarness harness = new RestHarness();
+            final RestHarness harness = new RestHarness(fixture);
             harness.tomcat.setBaseDir(Files.createDirectories(fixture.getHome().toPath().resolve("rest-harness")).toString());
             harness.tomcat.setPort(0);
             harness.tomcat.getConnector();
@@ -166,14 +169,20 @@ public final class RestHarness {
 
     @NotNull
     public HttpResponse<String> send(@NotNull HttpRequest request) {
-        try {
-            return httpClient.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("Request failed: " + request.uri(), e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException("Request interrupted: " + request.uri(), e);
+        return fixture.send(request);
+    }
+
+    /**
+     * Posts the JSON body to a v2 resource that answers a ResultDto and returns its response, failing unless the
+     * result is SUCCESS.
+     */
+    @NotNull
+    public JsonNode saved(@NotNull String path, @NotNull String body) throws IOException {
+        final JsonNode result = json(send("POST", path, JSON, body));
+        if (!"SUCCESS".equals(result.path("result").asText())) {
+            throw new AssertionError(path + ": " + result);
         }
+        return result.path("response");
     }
 
     /**

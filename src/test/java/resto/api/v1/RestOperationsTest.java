@@ -51,8 +51,6 @@ import static resto.api.v1.RestHarness.xpath;
 
 class RestOperationsTest {
 
-    private static final String JSON_TYPE = "application/json; charset=UTF-8";
-
     private static RestHarness api;
 
     @BeforeAll
@@ -83,9 +81,8 @@ class RestOperationsTest {
         StoreRpc.op(AccountingService.class, "addPayInOutType", "payInOutType", new ByValue<>(type));
         final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final BigDecimal before = balance(cash, department);
-        final JsonNode result = json(api.send("POST", "/v2/payInOuts/addPayOut", JSON_TYPE, "{\"payOutTypeId\":\"" + type.getId()
-                + "\",\"payOutDate\":\"" + LocalDate.now() + "\",\"departmentSumMap\":{\"" + department.getId() + "\":12.34}}"));
-        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
+        api.saved("/v2/payInOuts/addPayOut", "{\"payOutTypeId\":\"" + type.getId() + "\",\"payOutDate\":\"" + LocalDate.now()
+                + "\",\"departmentSumMap\":{\"" + department.getId() + "\":12.34}}");
         final BigDecimal after = StoreRpc.eventually(() -> balance(cash, department), sum -> sum.compareTo(before) != 0);
         assertEquals(0, before.subtract(StoreRpc.dec("12.34")).compareTo(after), before + " -> " + after);
     }
@@ -111,7 +108,7 @@ class RestOperationsTest {
 
     private static BigDecimal invoiced(String report) {
         try {
-            final JsonNode data = json(api.send("POST", "/v2/reports/olap", JSON_TYPE, report)).path("data");
+            final JsonNode data = json(api.send("POST", "/v2/reports/olap", RestHarness.JSON, report)).path("data");
             BigDecimal sum = BigDecimal.ZERO;
             for (JsonNode row : data) {
                 sum = sum.add(row.path("Sum.Incoming").decimalValue());
@@ -138,22 +135,19 @@ class RestOperationsTest {
     /** Subscribes the subscriber to the positions of product groups, pushed every second. */
     private static void subscribe(Subscriber subscriber) throws Exception {
         RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties().setProperty("push-manager-enabled", "true");
-        final JsonNode result = json(api.send("POST", "/v2/push/subscribe", JSON_TYPE, "{\"subscriberAlias\":\""
-                + StoreRpc.uniqueName("rest-test") + "\",\"subscriberUrl\":\"" + subscriber.url() + "\",\"notificationPeriodSec\":1,"
-                + "\"subscriptionEntities\":[{\"entityClassName\":\"ProductGroup\",\"fields\":[{\"fieldName\":\"position\"}]}]}"));
-        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
+        api.saved("/v2/push/subscribe", "{\"subscriberAlias\":\"" + StoreRpc.uniqueName("rest-test") + "\",\"subscriberUrl\":\""
+                + subscriber.url() + "\",\"notificationPeriodSec\":1,\"subscriptionEntities\":[{\"entityClassName\":"
+                + "\"ProductGroup\",\"fields\":[{\"fieldName\":\"position\"}]}]}");
     }
 
     /** Saves a new product group at the position and returns it as the API gives it. */
     private static ObjectNode newGroup(int position) throws Exception {
-        return (ObjectNode) json(api.send("POST", "/v2/entities/products/group/save", JSON_TYPE, "{\"name\":\""
-                + StoreRpc.uniqueName("push-group") + "\",\"position\":" + position + "}")).path("response");
+        return (ObjectNode) api.saved("/v2/entities/products/group/save", "{\"name\":\"" + StoreRpc.uniqueName("push-group")
+                + "\",\"position\":" + position + "}");
     }
 
     private static void moveGroup(ObjectNode group, int position) throws Exception {
-        final JsonNode result = json(api.send("POST", "/v2/entities/products/group/update", JSON_TYPE,
-                group.put("position", position).toString()));
-        assertEquals("SUCCESS", result.path("result").asText(), result.toString());
+        api.saved("/v2/entities/products/group/update", group.put("position", position).toString());
     }
 
     @Test
