@@ -116,8 +116,10 @@ class RestCatalogueTest {
                 + "\"items\":[{\"sortWeight\":0,\"productId\":\"" + goods + "\",\"amountIn\":0.25,\"amountMiddle\":0.25,"
                 + "\"amountOut\":0.2,\"amountIn1\":0,\"amountOut1\":0,\"amountIn2\":0,\"amountOut2\":0,\"amountIn3\":0,"
                 + "\"amountOut3\":0}]}");
-        final JsonNode assembled = json(api.get("/v2/assemblyCharts/getAssembled?date=" + today + "&productId=" + dish));
-        final String text = assembled.toString();
-        assertTrue(text.contains(goods) && text.contains("0.25"), text);
+        final JsonNode chart = json(api.get("/v2/assemblyCharts/getAssembled?date=" + today + "&productId=" + dish))
+                .path("assemblyCharts").get(0);
+        assertEquals(dish + "|" + goods + "|0.2", chart.path("assembledProductId").asText() + "|"
+                + chart.path("items").get(0).path("productId").asText() + "|" + chart.path("items").get(0).path("amountOut")
+                .decimalValue().stripTrailingZeros().toPlainString(), chart.toString());
     }
 }

@@ -179,9 +179,16 @@ class RestDocumentsTest {
                 + "\",\"including\":true,\"price\":123.45}]}");
         // the price list reads the database, which the document reaches with the next flush
         BackRpc.awaitFlush();
-        final JsonNode prices = json(api.get("/v2/price?dateFrom=" + LocalDate.now() + "&departmentId=" + department.getId()));
-        final String text = prices.toString();
-        assertTrue(text.contains(dish) && text.contains("123.45"), text);
+        final JsonNode prices = json(api.get("/v2/price?dateFrom=" + LocalDate.now() + "&departmentId=" + department.getId()))
+                .path("response");
+        for (JsonNode product : prices) {
+            if (dish.equals(product.path("productId").asText())) {
+                assertEquals(0, StoreRpc.dec("123.45").compareTo(product.path("prices").get(0).path("price").decimalValue()),
+                        product.toString());
+                return;
+            }
+        }
+        throw new AssertionError("No price of " + dish + ": " + prices);
     }
 
     @Test
