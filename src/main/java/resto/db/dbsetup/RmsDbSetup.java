@@ -1,8 +1,9 @@
 /*
  * Initial database contents of a single restaurant (RMS) installation. On top of the base setup
  * it builds the organisation chain corporation -> legal person -> department and binds the
- * department to the current server node, then creates the two cooking place types (kitchen and
- * bar) and one store for each. A standalone RMS (no chain node, not registered) also gets a main
+ * department to the current server node, gives the department the numbering states its document
+ * numbers are drawn from, then creates the two cooking place types (kitchen and bar) and one store
+ * for each. A standalone RMS (no chain node, not registered) also gets a main
  * group with a bar section and a hall section, the default tables of both sections and the
  * default cooking place routing of the group. Subclasses (test fixtures) may replace the stores
  * through createStores and the two store hooks.
@@ -12,6 +13,8 @@ package resto.db.dbsetup;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.back.documents.DocumentType;
+import resto.back.documents.numbering.DocumentNumberingState;
 import resto.back.store.Store;
 import resto.chain.corporation.Corporation;
 import resto.chain.corporation.Department;
@@ -90,6 +93,18 @@ public class RmsDbSetup extends DbSetupImpl {
         ServerInstance serverInstance = ServerInstance.getCurrentUnsafe();
         if (serverInstance != null) {
             serverInstance.setDepartment(department);
+        }
+    }
+
+    /**
+     * Numbering settings of the corporation and the numbering states of this restaurant's department,
+     * from which its document numbers are drawn.
+     */
+    @Override
+    public void createDocumentNumberingSettingsAndStates() {
+        super.createDocumentNumberingSettingsAndStates();
+        for (DocumentType documentType : DocumentType.values()) {
+            new DocumentNumberingState(documentType, department).save();
         }
     }
 
