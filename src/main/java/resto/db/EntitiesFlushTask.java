@@ -277,8 +277,14 @@ public class EntitiesFlushTask {
             CachedEntity entity = entitiesCloned.get(id);
             if (entitiesToCreateIds.contains(id)) {
                 loaderOf(entity).save(entity);
-            } else if (entitiesToUpdateIds.contains(id) || entitiesToBumpRevisionIds.contains(id)) {
+            } else if (entitiesToUpdateIds.contains(id)) {
                 loaderOf(entity).updateOrMerge(entity);
+            } else if (entitiesToBumpRevisionIds.contains(id)) {
+                // the copy of a revision bump carries the id and the revision alone: the stored row keeps its data
+                CachedEntity stored = loaderOf(entity).get((Class<CachedEntity>) entity.getClass(), id);
+                if (stored != null) {
+                    stored.setRevision(entity.getRevision());
+                }
             }
         }
     }

@@ -51,22 +51,26 @@ final class CorporationImageServiceHelper {
     }
 
     /**
-     * Сохраняет новые иконку и фон корпорации и назначает их корпорации.
+     * Сохраняет новые иконку и фон корпорации.
      */
-    static void updateCorporationImages(@NotNull CorporationSettingsRequest request) {
-        SavedImageRequest icon = request.getCorporationIcon();
-        SavedImageRequest background = request.getCorporationBackgroundImage();
-        if (icon == null && background == null) {
-            return;
+    static void saveCorporationImages(@NotNull CorporationSettingsRequest request) {
+        if (request.getCorporationIcon() != null) {
+            ImageService.saveOrUpdateImage(request.getCorporationIcon());
         }
-        Corporation corporation = CorporationService.getCorporation();
-        if (icon != null) {
-            ImageService.saveOrUpdateImage(icon);
-            corporation.setIconImage(new SavedImageInfo(icon.getImageId()));
+        if (request.getCorporationBackgroundImage() != null) {
+            ImageService.saveOrUpdateImage(request.getCorporationBackgroundImage());
         }
-        if (background != null) {
-            ImageService.saveOrUpdateImage(background);
-            corporation.setBackgroundImage(new SavedImageInfo(background.getImageId()));
+    }
+
+    /**
+     * Назначает корпорации сохраненные иконку и фон.
+     */
+    static void setCorporationImages(@NotNull CorporationSettingsRequest request) {
+        if (request.getCorporationIcon() != null) {
+            CorporationService.getCorporation().setIconImage(new SavedImageInfo(request.getCorporationIcon().getImageId()));
+        }
+        if (request.getCorporationBackgroundImage() != null) {
+            CorporationService.getCorporation().setBackgroundImage(new SavedImageInfo(request.getCorporationBackgroundImage().getImageId()));
         }
     }
 

@@ -3,7 +3,7 @@
  * field in the request means that area is left unchanged. Employee signatures and corporation
  * images are saved first, each in its own revision-updating session. doFlushIfNeeded then bumps a
  * revision and flushes if any image changed. One transaction then links the saved signatures to
- * their employees and applies every other non-null section. Error notification settings are
+ * their employees and the saved images to the corporation, and applies every other non-null section. Error notification settings are
  * applied after that transaction, and a final flush writes the entity changes to the database.
  */
 package resto.chain.corporation;
@@ -74,7 +74,7 @@ public class CorporationSettingsService {
 
         // записываем картинки корпорации
         execAndUpdateRevision(() -> {
-            CorporationImageServiceHelper.updateCorporationImages(settingsDto);
+            CorporationImageServiceHelper.saveCorporationImages(settingsDto);
         });
 
         // Must run after the image saves above, because it reads the collected signatures, and
@@ -92,6 +92,9 @@ public class CorporationSettingsService {
                     guidEntry.getKey().setSignatureImage(new SavedImageInfo(guidEntry.getValue()));
                 }
             }
+
+            // назначаем корпорации сохраненные картинки
+            CorporationImageServiceHelper.setCorporationImages(settingsDto);
 
             // удаляем подписи если есть необходимость
             CorporationImageServiceHelper.deleteOfficialEmployeesSignatures(settingsDto);

@@ -1,6 +1,7 @@
 /*
  * The `corporationSettings` RPC service: one request saves a new cooking place type and the corporation's
- * "incoming invoice requires an invoice" flag; sections left out of the request stay as they were.
+ * "incoming invoice requires an invoice" flag; sections left out of the request stay as they were. A request
+ * with a 1x1 PNG as the corporation's icon stores the image and sets it as the corporation's icon.
  */
 package resto.chain.corporation;
 
@@ -11,6 +12,9 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.BackRpc;
+import resto.back.images.ImageService;
+import resto.back.images.SavedImageRequest;
 import resto.chain.corporation.dto.CorporationSettingsRequest;
 import resto.config.CookingPlaceType;
 import resto.config.P10Rpc;
@@ -50,5 +54,18 @@ class CorporationSettingsServiceTest {
         // a request without the flag leaves it as it is
         P10Rpc.call(save, arg(save, "settingsDto", new CorporationSettingsRequest()));
         assertEquals(!required, P10Rpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired()));
+    }
+
+    @Test
+    void savesCorporationIcon() throws Exception {
+        final String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+        final Guid imageId = Guid.next();
+        final CorporationSettingsRequest request = new CorporationSettingsRequest();
+        set(request, "corporationIcon", new SavedImageRequest(imageId, png, "p10-test"));
+        final Method save = op(CorporationSettingsService.class, "saveCorporationSettings");
+        P10Rpc.call(save, arg(save, "settingsDto", request));
+
+        assertEquals(imageId, P10Rpc.read(() -> CorporationService.getCorporation().getIconImage().getImageId()));
+        assertEquals(png, BackRpc.call(ImageService.class, "loadImageAsBase64", imageId));
     }
 }
