@@ -1,8 +1,8 @@
 /*
  * The system watchdog: its timer runs every checker of the Spring context on the started server (the licence
  * checker passes while the licence check is off), the disk space and memory checkers grade their thresholds,
- * and the notification listener hands an error to the HTTP notification job, which posts the XML report to
- * the configured address (a local HTTP server here).
+ * and the notification listener, which the server builds with its components at start, hands an error to the
+ * HTTP notification job, which posts the XML report to the configured address (a local HTTP server here).
  */
 package resto.watchdog;
 
@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -101,8 +102,7 @@ class SystemWatchDogTest {
             final String message = "watchdog test error " + Guid.next();
             final CheckResult error = new CheckResult(ProblemSeverity.ERROR, message);
             error.setCheckerId("SystemWatchDogTest-" + Guid.next());
-            RestoServiceLocator.getInstance().getService(SystemWatchDogListener.class, "notificationListener")
-                    .fireNewResultReceived(error);
+            listenerBuiltAtStart().fireNewResultReceived(error);
 
             String report = reports.poll(15, TimeUnit.SECONDS);
             while (report != null && !report.contains(message)) {
@@ -114,6 +114,13 @@ class SystemWatchDogTest {
             fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(previous));
             standIn.stop(0);
         }
+    }
+
+    /** The notification listener, which the server has built with its components at start (before any call of the test). */
+    private static SystemWatchDogListener listenerBuiltAtStart() throws Exception {
+        final String startup = Files.readString(new File(fixture.getHome(), "logs/startup.log").toPath(), StandardCharsets.UTF_8);
+        assertTrue(startup.contains("Initializing component NotificationListener completed"), "notification listener not built at start");
+        return RestoServiceLocator.getInstance().getService(SystemWatchDogListener.class, "notificationListener");
     }
 
     private static String configArg(NotificationConfiguration config) {

@@ -1,6 +1,8 @@
 /*
  * Watchdog listener that turns failed check results into triggers of the configured Quartz jobs.
- * Whether it is active is decided once, in the constructor. Each incoming result then passes a
+ * Whether it is active is decided once, in the constructor, which reads the notification
+ * configuration; as a server component it is built and its jobs are registered with the scheduler
+ * when the components initialize, after the data are loaded. Each incoming result then passes a
  * severity filter and the per-checker limits kept in NotificationStatistics before the jobs fire
  * with the result in their data map.
  */
@@ -16,6 +18,7 @@ import org.quartz.SchedulerException;
 
 import resto.RestoException;
 import resto.RestoProperties;
+import resto.config.ServerComponent;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.utils.Exceptions;
@@ -24,7 +27,7 @@ import resto.watchdog.CheckResult;
 import resto.watchdog.ProblemSeverity;
 import resto.watchdog.SystemWatchDogListener;
 
-public class NotificationListener implements SystemWatchDogListener {
+public class NotificationListener implements SystemWatchDogListener, ServerComponent {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
@@ -65,6 +68,10 @@ public class NotificationListener implements SystemWatchDogListener {
             shouldDisable = true;
         }
         isDisabled = shouldDisable;
+    }
+
+    @Override
+    public void initialize() {
         // the jobs are triggered by name, so the scheduler must hold them (durable: they have no trigger of their own)
         for (JobDetail job : handlerJobs) {
             job.setDurability(true);
