@@ -2,25 +2,36 @@
  * The system watchdog: its timer runs every checker of the Spring context on the started server (the licence
  * checker passes while the licence check is off), the disk space and memory checkers grade their thresholds,
  * and the notification listener, which the server builds with its components at start, hands an error to the
- * HTTP notification job, which posts the XML report to the configured address (a local HTTP server here).
+ * HTTP notification job, which posts the XML report to the configured address (a local HTTP server here), and
+ * to the e-mail notification job, which mails it to the configured addresses through the configured SMTP
+ * server (a local GreenMail server that requires the configured login).
  */
 package resto.watchdog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.common.reflect.TypeToken;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import resto.RpcXml;
@@ -113,6 +124,52 @@ class SystemWatchDogTest {
         } finally {
             fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(previous));
             standIn.stop(0);
+        }
+    }
+
+    @Test
+    void errorIsMailedToNotificationAddresses() throws Exception {
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.setUser("watchdog@example.com", "watchdog", "secret");
+        smtp.getUserManager().setAuthRequired(true);
+        smtp.start();
+        final NotificationConfiguration previous = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
+        try {
+            final NotificationConfiguration config = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
+            for (Map.Entry<String, Object> field : Map.<String, Object>of("httpNotificationEnabled", false,
+                    "emailNotificationEnabled", true, "smtpHost", "127.0.0.1", "smtpPort", port, "auth", true,
+                    "smtpUser", "watchdog", "smtpPassword", "secret", "to", "admin@example.com",
+                    "cc", "chef@example.com", "subject", "Watchdog report").entrySet()) {
+                final Field f = NotificationConfiguration.class.getDeclaredField(field.getKey());
+                f.setAccessible(true);
+                f.set(config, field.getValue());
+            }
+            final HttpResponse<String> update = fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(config));
+            assertEquals("true", RpcXml.text(update.body(), "success"), update.body());
+
+            final String message = "watchdog mail error " + Guid.next();
+            final CheckResult error = new CheckResult(ProblemSeverity.ERROR, message);
+            error.setCheckerId("SystemWatchDogTest-" + Guid.next());
+            listenerBuiltAtStart().fireNewResultReceived(error);
+
+            for (int i = 0; i < 150 && smtp.getReceivedMessages().length < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, smtp.getReceivedMessages().length, "a mail to each address");
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                assertEquals("Watchdog report", mail.getSubject());
+                assertEquals("admin@example.com", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+                assertEquals("chef@example.com", mail.getRecipients(Message.RecipientType.CC)[0].toString());
+                final String body = GreenMailUtil.getBody(mail);
+                assertTrue(body.contains(message) && body.contains("<severity>ERROR</severity>"), body);
+            }
+        } finally {
+            fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(previous));
+            smtp.stop();
         }
     }
 

@@ -2,7 +2,8 @@
  * Persisted, root-cached settings for watchdog notifications: SMTP mail parameters, the HTTP
  * report target, per-severity throttling limits and per-department limits on days without sales.
  * NotificationConfigurationDao reads it as a singleton entity, NotificationStatistics reads the
- * two severity maps, and the HTTP job reads the HTTP switch and address. validate checks the mail
+ * two severity maps, the HTTP job reads the HTTP switch and address, and the e-mail job the mail
+ * switch, addresses and subject and sends through the SMTP session built here. validate checks the mail
  * settings only when email is enabled, and rejects sales limits below one.
  */
 package resto.watchdog.notification;
@@ -186,10 +187,10 @@ public class NotificationConfiguration extends PersistedEntity implements Valida
         properties.setProperty("mail.smtp.host", getSmtpHost());
         properties.setProperty("mail.smtp.port", String.valueOf(getSmtpPort()));
         if(isAuth()) {
-            properties.setProperty("mail.smtps.authenticator", Boolean.TRUE.toString());
+            properties.setProperty("mail.smtp.auth", Boolean.TRUE.toString());
         }
 
-        return Session.getDefaultInstance(properties, authenticator);
+        return Session.getInstance(properties, authenticator);
     }
 
     @Override
