@@ -2,8 +2,9 @@
  * Object assembler over the persistent fields of a class (ClassMetaData), which keeps reading data of
  * earlier versions of the class: a field may also be read under its @OldName, and the elements of
  * fields the class no longer has (@ObsoleteFields) are skipped. An element that is missing gets the
- * field's declared default value; a field without one must be present. An entity element without
- * any field element is a repeated occurrence of an entity written before, and leaves it untouched.
+ * field's declared default value; a field without one keeps the value the object was made with
+ * (writers may leave such elements out). An entity element without any field element is a repeated
+ * occurrence of an entity written before, and leaves it untouched.
  */
 package resto.db;
 
@@ -71,7 +72,7 @@ public final class VersionedObjectAssembler<T> implements ObjectAssembler<T> {
                 Object value = values.get(i);
                 if (value == NOT_READ) {
                     if (!ClassMetaData.hasDefaultValue(field)) {
-                        throw RestoException.format("Element <%s> is missing in the data of %s", field.getName(), cls.getName());
+                        continue;
                     }
                     value = newDefaultValue(field);
                 }

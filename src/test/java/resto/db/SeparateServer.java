@@ -1,9 +1,9 @@
 /*
  * Runs the test fixture's server in a JVM of its own, for the starts that can't share the test JVM's server: another
- * Spring configuration (db-mode, db-shrink-exclusive-mode) or another start on the same database. The child JVM
- * gets the test class path and JVM options, a named database that it keeps, a given server home, the system
- * properties asked for and the steps to run after the start; it prints "SERVER-STATE <state>" and the results of
- * the steps, then exits. Its output is kept in a child*.log file of the server home.
+ * Spring configuration (db-mode, db-shrink-exclusive-mode), another edition (a chain server) or another start on
+ * the same database. The child JVM gets the test class path and JVM options, a named database that it keeps, a given
+ * server home, the system properties asked for and the steps to run after the start; it prints "SERVER-STATE <state>"
+ * and the results of the steps, then exits. Its output is kept in a child*.log file of the server home.
  */
 package resto.db;
 
@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import resto.RestoRuntimeManager;
@@ -30,10 +31,11 @@ import resto.config.Conception;
 import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 
-final class SeparateServer {
+public final class SeparateServer {
 
-    static final String STATE = "SERVER-STATE ";
+    public static final String STATE = "SERVER-STATE ";
     static final String RPC = "RPC ";
+    public static final String CALL = "CALL ";
     static final String UNSAVED_DATA = "UNSAVED-DATA ";
     static final String UNSAVED_TRIGGER = "p2_unsaved";
     private static final long TIMEOUT_MINUTES = 5;
@@ -44,7 +46,7 @@ final class SeparateServer {
     /**
      * Starts the server in a child JVM and returns its output once it has exited.
      */
-    static String run(File home, String dbName, Map<String, String> systemProperties, String... steps)
+    public static String run(File home, String dbName, Map<String, String> systemProperties, String... steps)
             throws IOException, InterruptedException {
         final List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -105,14 +107,15 @@ final class SeparateServer {
                 ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
     }
 
-    static void dropDatabase(String dbName) throws SQLException {
+    public static void dropDatabase(String dbName) throws SQLException {
         execute("postgres", "DROP DATABASE IF EXISTS " + dbName + " WITH (FORCE)");
     }
 
     /**
-     * The child JVM. Steps: "rpc" calls an RPC operation; "unsaved=ID" adds a trigger that makes the database fail
-     * the flush of an entity with that id, saves a conception with that id and, once its failed flush has been
-     * dumped to the unsaved data file, ends the JVM at once, as a crash would.
+     * The child JVM. Steps: "rpc" calls an RPC operation; "call=CLASS" runs the Callable of that class (made by its
+     * public no-argument constructor) on the started server and prints its result; "unsaved=ID" adds a trigger that
+     * makes the database fail the flush of an entity with that id, saves a conception with that id and, once its
+     * failed flush has been dumped to the unsaved data file, ends the JVM at once, as a crash would.
      */
     public static void main(String[] args) {
         try {
@@ -133,6 +136,10 @@ final class SeparateServer {
             if (step.equals("rpc")) {
                 final HttpResponse<String> response = fixture.rpc("licensing", "getLicensingState", "");
                 System.out.println(RPC + response.statusCode() + " " + response.body());
+            } else if (step.startsWith("call=")) {
+                final Callable<?> call = (Callable<?>) Class.forName(step.substring("call=".length()))
+                        .getDeclaredConstructor().newInstance();
+                System.out.println(CALL + call.call());
             } else if (step.startsWith("unsaved=")) {
                 final Guid id = Guid.fromString(step.substring("unsaved=".length()));
                 execute(fixture.getDbName(), "CREATE FUNCTION " + UNSAVED_TRIGGER + "() RETURNS trigger AS $$ BEGIN IF NEW.id = '"

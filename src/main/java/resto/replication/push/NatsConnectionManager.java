@@ -229,6 +229,13 @@ public final class NatsConnectionManager implements ShutdownListener {
             }
         }
 
+        connect(crmId);
+    }
+
+    /**
+     * Connects for the chain of the CRM id that init has checked, and fills the handles.
+     */
+    void connect(@NotNull String crmId) throws IOException, InterruptedException {
 
         // Assigned only after validation passes and before connecting, so if the connect fails,
         // chainId is already set while isInitialized stays false.

@@ -462,7 +462,7 @@ public class PushReplicationExportService {
     private static String convertToXml(@NotNull ReplicationResult replicationResult) {
         // The whole result is serialized and then stripped of dateFrom, config,
         // targetDepartmentsForFiltering and additionalDepartmentsRevisions, so these fields never
-        // reach consumers; tryDelete tolerates their absence.
+        // reach consumers, whose reader keeps the values a new result is made with.
         XMLValue xmlValue = new XMLValue(XMLConverter.INSTANCE.getDocument(ReplicationResult.class,
                 replicationResult).getRootElement());
         xmlValue.tryDeleteProperty("dateFrom");
