@@ -1,8 +1,9 @@
 /*
  * Initial database contents of a single restaurant (RMS) installation. On top of the base setup
  * it builds the organisation chain corporation -> legal person -> department and binds the
- * department to the current server node, then creates the two cooking place types (kitchen and
- * bar) and one store for each. A standalone RMS (no chain node, not registered) also gets a main
+ * department to the current server node, gives the department the numbering states its document
+ * numbers are drawn from, then creates the two cooking place types (kitchen and bar) and one store
+ * for each. A standalone RMS (no chain node, not registered) also gets a main
  * group with a bar section and a hall section, the default tables of both sections and the
  * default cooking place routing of the group, and the records its own jobs read that a registered
  * RMS receives from the chain: pay-in/out types, auto-addition, delivery restriction, auto-assign
@@ -14,6 +15,8 @@ package resto.db.dbsetup;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.back.documents.DocumentType;
+import resto.back.documents.numbering.DocumentNumberingState;
 import resto.back.store.Store;
 import resto.chain.corporation.Corporation;
 import resto.chain.corporation.Department;
@@ -99,6 +102,18 @@ public class RmsDbSetup extends DbSetupImpl {
         ServerInstance serverInstance = ServerInstance.getCurrentUnsafe();
         if (serverInstance != null) {
             serverInstance.setDepartment(department);
+        }
+    }
+
+    /**
+     * Numbering settings of the corporation and the numbering states of this restaurant's department,
+     * from which its document numbers are drawn.
+     */
+    @Override
+    public void createDocumentNumberingSettingsAndStates() {
+        super.createDocumentNumberingSettingsAndStates();
+        for (DocumentType documentType : DocumentType.values()) {
+            new DocumentNumberingState(documentType, department).save();
         }
     }
 
