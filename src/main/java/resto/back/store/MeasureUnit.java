@@ -76,10 +76,11 @@ public class MeasureUnit extends LocalizableNamePersistedEntity implements Compa
     protected MeasureUnit() {
     }
 
-    /** A user unit whose full name equals its short name. */
+    /** A user unit whose full name equals its short name, saved at once (its callers make it and refer to it). */
     public MeasureUnit(@NotNull Guid id, @NotNull String name) {
         super(id, name);
         this.fullName = new LocalizableValue(name);
+        save();
     }
 
     public MeasureUnit(@NotNull Guid id, @NotNull LocalizedMessages name, @NotNull LocalizedMessages fullName) {
