@@ -12,8 +12,9 @@ import org.jetbrains.annotations.NotNull;
 import resto.back.notices.Notice;
 import resto.back.notices.NoticeService;
 import resto.back.notices.NoticeType;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
 import resto.db.Guid;
-import resto.db.hibernate.HibernateSession;
 import resto.iikobiz.IikoBizRequestProcessException;
 
 public class NoticeMqService {
@@ -24,7 +25,7 @@ public class NoticeMqService {
             notices.add(new Notice(Guid.fromUUID(dto.getId()), dto.getMessage(), getType(dto.getType()),
                     dto.getDate(), dto.getDateCreated(), dto.getImportance(), null));
         }
-        return HibernateSession.execAndUpdateRevision(() -> {
+        return RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
             NoticeService.saveOrUpdateNotices(notices);
             return true;
         });
