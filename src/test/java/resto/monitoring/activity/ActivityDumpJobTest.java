@@ -1,22 +1,21 @@
 /*
  * ActivityManager and ActivityDumpJob: a long-polling RPC call being processed is tracked as a request and the
- * activity dump lists it in its long-polling section.
+ * activity dump lists it in its long-polling section of threaddump.log, with the logging set up as shipped.
  */
 package resto.monitoring.activity;
 
+import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import resto.LogLines;
 import resto.RpcXml;
 import resto.ServerFixture;
 import resto.core.RestoServiceLocator;
@@ -50,29 +49,19 @@ class ActivityDumpJobTest {
         }
         assertTrue(tracked, "the long poll is not tracked");
 
-        final LogLines log = new LogLines(Logger.getLogger("resto.monitoring.activity.ActivityManager"), Level.TRACE);
-        final List<String> lines = log.lines();
-        try {
-            RestoServiceLocator.get(ActivityDumpJob.class).execute();
-        } finally {
-            log.close();
-        }
+        RestoServiceLocator.get(ActivityDumpJob.class).execute();
+        final List<String> lines = Files.readAllLines(new File(fixture.getHome(), "logs/threaddump.log").toPath());
         longPoll.get(20, TimeUnit.SECONDS);
 
-        final int longPollingSection = indexOf(lines, "Long-polling requests");
-        final int flushSection = indexOf(lines, "Current or last known flush");
-        assertTrue(longPollingSection >= 0 && flushSection > longPollingSection, String.valueOf(lines));
-        assertTrue(lines.subList(longPollingSection, flushSection).stream()
-                .anyMatch(line -> line.startsWith("P") && line.contains("waitHttpRequest") && line.contains("3001")),
-                String.valueOf(lines));
-    }
-
-    private static int indexOf(List<String> lines, String text) {
+        boolean listed = false;
         for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).contains(text)) {
-                return i;
+            if (lines.get(i).contains("Long-polling requests")) {
+                for (int j = i + 1; j < lines.size() && !lines.get(j).contains("Current or last known flush"); j++) {
+                    listed |= lines.get(j).contains(") P") && lines.get(j).contains("waitHttpRequest")
+                            && lines.get(j).contains("3001");
+                }
             }
         }
-        return -1;
+        assertTrue(listed, String.valueOf(lines));
     }
 }

@@ -1,19 +1,20 @@
 /*
  * ThreadDumpTimeThresholdScheduledJob: the runtime manager runs it every 10 seconds and it dumps the activity
- * (ActivityDumpJob, to the activity trace log) once thread-dump-scheduled-delay-seconds (1 s in the test server)
- * has passed since its last run; calls in between are skipped, and a run is tracked as a background task.
+ * (ActivityDumpJob, to threaddump.log with the logging set up as shipped) once thread-dump-scheduled-delay-seconds
+ * (1 s in the test server) has passed since its last run; calls in between are skipped, and a run is tracked as a
+ * background task.
  */
 package resto.util.schedule;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import resto.LogLines;
 import resto.ServerFixture;
 import resto.core.RestoServiceLocator;
 import resto.monitoring.activity.ActivityManager;
@@ -24,21 +25,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ThreadDumpTimeThresholdScheduledJobTest {
 
+    private static ServerFixture fixture;
+
     @BeforeAll
     static void startServer() throws Exception {
-        ServerFixture.start();
+        fixture = ServerFixture.start();
     }
 
     @Test
     void scheduledRunDumpsActivity() throws Exception {
-        final LogLines log = new LogLines(Logger.getLogger("resto.monitoring.activity.ActivityManager"), Level.TRACE);
-        final List<String> lines = log.lines();
-        try {
-            for (int i = 0; i < 250 && lines.stream().noneMatch(line -> line.contains("Active requests")); i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            log.close();
+        final Path threadDumpLog = new File(fixture.getHome(), "logs/threaddump.log").toPath();
+        List<String> lines = Files.readAllLines(threadDumpLog);
+        for (int i = 0; i < 250 && lines.stream().noneMatch(line -> line.contains("Long-polling requests")); i++) {
+            Thread.sleep(100);
+            lines = Files.readAllLines(threadDumpLog);
         }
         assertTrue(lines.stream().anyMatch(line -> line.contains("Active requests")), String.valueOf(lines));
         assertTrue(lines.stream().anyMatch(line -> line.contains("Long-polling requests")), String.valueOf(lines));
