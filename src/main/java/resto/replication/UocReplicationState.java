@@ -20,9 +20,9 @@ import resto.db.loaders.PersistedEntityLoader;
 @RootCachedEntity(loader = PersistedEntityLoader.class)
 public class UocReplicationState extends PersistedEntity {
 
-    @DefaultNumber(0)
+    @DefaultNumber(10)
     @Updatable
-    private int schedulePeriodInMinutes;
+    private int schedulePeriodInMinutes = 10;
 
     @DefaultNull
     @Updatable

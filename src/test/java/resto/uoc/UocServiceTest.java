@@ -2,7 +2,8 @@
  * UocService.registerInUoc, which the runtime manager runs once after the start, against a local stand-in of
  * the transport service (uoc-server-url points at it): the handshake answers that the server is not
  * registered, so the server posts its entities to the registration path, asks for the settings again and
- * keeps the web address they give.
+ * keeps the web address they give; the settings name no update period, so the next update waits for the
+ * default period instead of following at once.
  */
 package resto.uoc;
 
@@ -44,7 +45,7 @@ class UocServiceTest {
                 exchange.getResponseHeaders().add("TrnExceptionType", "RmsNotFoundException");
                 respond(exchange, 500, "");
             } else {
-                respond(exchange, 200, "{\"lastRevision\":0,\"sendUpdatesPeriodInMinutes\":600,\"iikowebAddress\":\"" + webAddress + "\"}");
+                respond(exchange, 200, "{\"lastRevision\":0,\"iikowebAddress\":\"" + webAddress + "\"}");
             }
         });
         standIn.createContext("/uoc/rms", exchange -> {
@@ -56,8 +57,9 @@ class UocServiceTest {
         settings.setProperty("uoc-server-url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/uoc/");
         try {
             RestoServiceLocator.get(UocService.class).registerInUoc();
+            Thread.sleep(1_000);
 
-            assertTrue(handshakes.get() >= 2, "handshakes: " + handshakes);
+            assertEquals(2, handshakes.get());
             assertTrue(!registrations.isEmpty() && registrations.get(0).startsWith("{"), "registrations: " + registrations);
             assertEquals(webAddress, read(() -> RestoServiceLocator.get(ReplicationDao.class).getUocReplicationState().getIikoWebAddress()));
         } finally {
