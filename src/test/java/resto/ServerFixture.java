@@ -4,7 +4,8 @@
  * PostgreSQL database (localhost:5432, role resto/resto with CREATEDB, as .ci/run sets up) that the server's
  * UpgradeManager creates and DbSetup fills, in a temporary server home (config/, logs/, data/).
  * The server starts behind the licence gate: before the servlets load, a context listener sets the Tomcat
- * runtime context and calls RestoRuntimeManager.startupNow(false); the servlets' own startupLater(true) then
+ * runtime context, loads the licensing state as the real start does before its licence wait, and calls
+ * RestoRuntimeManager.startupNow(false); the servlets' own startupLater(true) then
  * finds the server started. The runtime context and the Spring contexts are process-wide, so one started
  * server serves every test of the JVM; it is stopped and its database dropped when the JVM exits.
  */
@@ -39,6 +40,7 @@ import org.jetbrains.annotations.NotNull;
 
 import resto.core.RestoServiceLocator;
 import resto.customization.EditionManager;
+import resto.licensing.LicenseService;
 import resto.rpc.RPCHeaders;
 import resto.security.passwords.DefaultPasswords;
 import resto.server.RuntimeContext;
@@ -239,6 +241,9 @@ public final class ServerFixture {
                     return Collections.emptyEnumeration();
                 }
             }));
+            // as the real start (loadLicenseWithWait) does before it waits for a licence
+            LicenseService.initLicenseDataPath();
+            LicenseService.loadLicensingState();
             RestoServiceLocator.get(RestoRuntimeManager.class).startupNow(false);
         }
     }

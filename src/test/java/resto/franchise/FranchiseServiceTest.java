@@ -1,20 +1,45 @@
 /*
- * The `franchise` RPC service up to the franchise server: a new connection group is stored unregistered
- * with a connection id of its own before the registration request, which needs the licensing state (the
- * product id sent to the franchise server) and so fails behind the licence gate; deleting the group marks
- * it deleted before the same request; ping messages are listed.
+ * The `franchise` RPC service against a local stand-in of the franchise server (franchise-server-url points at
+ * it): a new connection group is stored unregistered with a connection id of its own before the registration
+ * request, which carries the server's product id; while the franchise server refuses, the group stays
+ * unregistered; once it accepts, the group is stored as registered and its dictionaries are sent to the
+ * embedded broker's queue for the franchise server. Deleting the group marks it deleted before the same
+ * request; ping messages are listed.
  */
 package resto.franchise;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.jms.Connection;
+import javax.jms.QueueBrowser;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.Test;
 
+import resto.RestoProperties;
+import resto.back.store.MeasureUnit;
+import resto.chain.corporation.DepartmentEntity;
 import resto.config.P10Rpc;
+import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
+import resto.licensing.LicenseService;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,26 +50,82 @@ import static resto.config.P10Rpc.op;
 class FranchiseServiceTest {
 
     @Test
-    void connectionGroupIsStoredBeforeRegistration() {
-        final Method create = op(FranchiseService.class, "createOrUpdateConnectionGroup");
-        final ConnectionGroup group = new ConnectionGroup(Guid.next(), "p10-group-" + UUID.randomUUID());
-        final String answer = P10Rpc.callFailing("franchise", "createOrUpdateConnectionGroup",
-                arg(create, "connectionGroup", ByValue.wrap(group)));
-        assertTrue(answer.contains("Licensing state not loaded"), answer);
-        P10Rpc.read(() -> {
-            final ConnectionGroup stored = P10Rpc.em().getStrict(ConnectionGroup.class, group.getId());
-            assertFalse(stored.isRegistered());
-            assertNotNull(stored.getConnectionId());
-            return null;
+    void connectionGroupIsRegisteredWithFranchiseServer() throws Exception {
+        final File home = P10Rpc.server().getHome();
+        final AtomicBoolean accepting = new AtomicBoolean();
+        final List<String> registrations = new CopyOnWriteArrayList<>();
+        final HttpServer standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        standIn.createContext("/api/connection/register", exchange -> {
+            registrations.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            final byte[] body = (accepting.get() ? "{\"error\":false,\"result\":\"registered\"}"
+                    : "{\"error\":true,\"result\":\"refused by the stand-in\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
         });
+        standIn.start();
+        final Properties settings = RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties();
+        final Map<String, String> changed = Map.of(
+                "franchise-server-url", "http://127.0.0.1:" + standIn.getAddress().getPort(),
+                // the franchise server's broker can't be had: nothing listens there, the bridge keeps retrying
+                "franchise-broker-mq-url", "static:(tcp://127.0.0.1:1)",
+                "franchise-local-mq-data-path", new File(home, "data/franchise-mq").getPath());
+        final Properties previous = new Properties();
+        changed.forEach((key, value) -> previous.put(key, settings.setProperty(key, value)));
+        try {
+            final Method create = op(FranchiseService.class, "createOrUpdateConnectionGroup");
+            final ConnectionGroup group = new ConnectionGroup(Guid.next(), "p10-group-" + UUID.randomUUID());
+            group.setDepartments(new HashSet<>(P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(DepartmentEntity.class))));
+            final String refused = P10Rpc.callFailing("franchise", "createOrUpdateConnectionGroup",
+                    arg(create, "connectionGroup", ByValue.wrap(group)));
+            assertTrue(refused.contains("refused by the stand-in"), refused);
+            final Guid connectionId = P10Rpc.read(() -> {
+                final ConnectionGroup stored = P10Rpc.em().getStrict(ConnectionGroup.class, group.getId());
+                assertFalse(stored.isRegistered());
+                return stored.getConnectionId();
+            });
+            assertNotNull(connectionId);
+            assertTrue(registrations.get(0).contains(connectionId.toString())
+                    && registrations.get(0).contains(LicenseService.getProductId()), registrations.get(0));
 
-        final Method delete = op(FranchiseService.class, "deleteOrRestoreConnectionGroup");
-        P10Rpc.callFailing("franchise", "deleteOrRestoreConnectionGroup", arg(delete, "connectionGroupId", group.getId()),
-                arg(delete, "delete", true));
-        assertTrue(P10Rpc.read(() -> P10Rpc.em().getStrict(ConnectionGroup.class, group.getId()).isDeleted()));
+            accepting.set(true);
+            P10Rpc.call(create, arg(create, "connectionGroup", ByValue.wrap(group)));
+            assertTrue(P10Rpc.read(() -> P10Rpc.em().getStrict(ConnectionGroup.class, group.getId()).isRegistered()));
+            final String queued = browse("replication.franchise." + connectionId);
+            for (MeasureUnit unit : P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(MeasureUnit.class))) {
+                assertTrue(queued.contains("<measureUnit><id>" + unit.getId() + "</id>"), queued);
+            }
+
+            final Method delete = op(FranchiseService.class, "deleteOrRestoreConnectionGroup");
+            P10Rpc.call(delete, arg(delete, "connectionGroupId", group.getId()), arg(delete, "delete", true));
+            assertTrue(P10Rpc.read(() -> P10Rpc.em().getStrict(ConnectionGroup.class, group.getId()).isDeleted()));
+            assertTrue(registrations.get(registrations.size() - 1).contains("\"deleted\":true"), registrations.toString());
+        } finally {
+            previous.forEach(settings::put);
+            standIn.stop(0);
+        }
 
         final Method pings = op(FranchiseService.class, "getPingMessages");
         final List<PingMessageRecord> records = P10Rpc.call(pings, arg(pings, "dateFrom", null), arg(pings, "dateTo", null));
         assertNotNull(records);
+    }
+
+    /** The text of the messages waiting in a queue of the embedded broker the server sends through. */
+    private static String browse(String queue) throws Exception {
+        final Connection connection = new ActiveMQConnectionFactory("vm://localhost:7001?create=false").createConnection();
+        try {
+            connection.start();
+            final Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            final QueueBrowser browser = session.createBrowser(session.createQueue(queue));
+            final StringBuilder text = new StringBuilder();
+            for (Enumeration<?> messages = browser.getEnumeration(); messages.hasMoreElements(); ) {
+                text.append(((TextMessage) messages.nextElement()).getText());
+            }
+            return text.toString();
+        } finally {
+            connection.close();
+        }
     }
 }

@@ -50,10 +50,10 @@ class LicenseServiceTest {
             final HttpResponse<String> answer = fixture.rpc("licensing", op, "");
             assertEquals("true", RpcXml.text(answer.body(), "success"), op + ": " + answer.body());
         }
-        // with the licence check off the licensing state is never loaded, so no hardware id is chosen
+        // the licensing state is loaded as the real start loads it before its licence wait: the hardware id is chosen
         final HttpResponse<String> productId = fixture.rpc("licensing", "getProductId", "");
-        assertEquals("false", RpcXml.text(productId.body(), "success"), productId.body());
-        assertTrue(productId.body().contains("Licensing state not loaded"), productId.body());
+        assertEquals("true", RpcXml.text(productId.body(), "success"), productId.body());
+        assertEquals(LicenseService.getProductId(), RpcXml.text(productId.body(), "returnValue"), productId.body());
     }
 
     @Test

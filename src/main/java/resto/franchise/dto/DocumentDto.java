@@ -1,8 +1,8 @@
 /*
  * Abstract base for document DTOs that adds an incoming date, status, document number and optional
- * comment to the ids kept by ReplicationEntityDto. XmlTransient keeps this class out of the XML
- * type hierarchy. Its fields are therefore written directly inside each concrete subclass's
- * element. Subclasses pass everything through the protected constructor. toStringHelper extends
+ * comment to the ids kept by ReplicationEntityDto. Its fields are written inside each concrete
+ * subclass's element, which the messages' element references find as subclasses of this type.
+ * Subclasses pass everything through the protected constructor. toStringHelper extends
  * the superclass helper, so subclass toString output lists these fields after the inherited ones.
  */
 package resto.franchise.dto;
@@ -15,7 +15,6 @@ import java.util.UUID;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,7 +22,6 @@ import org.jetbrains.annotations.Nullable;
 import resto.back.documents.DocumentStatus;
 import resto.utils.DateUtils;
 
-@XmlTransient
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public abstract class DocumentDto extends ReplicationEntityDto {

@@ -16,6 +16,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -78,6 +79,7 @@ public class ProductionOrderDocumentDto extends DocumentDto {
     /**
      * Строка заказа.
      */
+    @XmlType(name = "productionOrderItem")
     @XmlAccessorType(XmlAccessType.FIELD)
     public static class Item {
         private int num;

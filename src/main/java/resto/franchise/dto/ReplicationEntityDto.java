@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,7 +19,6 @@ import com.google.common.base.MoreObjects;
 import resto.db.Entity;
 import resto.franchise.FranchiseReplicatableEntity;
 
-@XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
 public abstract class ReplicationEntityDto {
 
