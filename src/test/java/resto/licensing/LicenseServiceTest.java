@@ -1,7 +1,8 @@
 /*
  * The "licensing" RPC service on a server started behind the licence gate: the @NotLicensed operations answer,
  * the server has no licence and gives no connection for a licensed module, a manual install is refused, and an
- * online fetch from a licensing server that cannot be reached fails cleanly and leaves the server unlicensed.
+ * online fetch reaches the licensing server (the refusing stand-in LicenceServerStandIn, license-server-url points
+ * at it), reports its refusal and leaves the server's licence state as it was.
  */
 package resto.licensing;
 
@@ -21,6 +22,7 @@ import resto.ServerFixture;
 import resto.RestoProperties;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
+import resto.licensing.online.LicenceServerStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -95,16 +97,19 @@ class LicenseServiceTest {
     }
 
     @Test
-    void onlineFetchFailsCleanlyWhenLicensingServerCannotBeReached() {
+    void onlineFetchIsRefusedByLicensingServer() throws Exception {
+        final String statusBefore = RpcXml.text(fixture.rpc("licensing", "getLicensingState", "").body(), "licenseStatus");
         final Properties properties = RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties();
         final String previous = properties.getProperty("license-server-url");
-        // nothing listens on port 1 of this machine: the connection is refused
-        properties.setProperty("license-server-url", "licensing://127.0.0.1:1/api/1/License");
-        try {
+        final String serialNumber = "test-serial-" + Guid.next();
+        try (LicenceServerStandIn standIn = new LicenceServerStandIn()) {
+            properties.setProperty("license-server-url", standIn.url());
             final HttpResponse<String> fetch = fixture.rpc("licensing", "fetchAndInstallLicense",
-                    RpcXml.arg("serialNumber", String.class, "test-serial-" + Guid.next()));
-            assertEquals(200, fetch.statusCode(), fetch.body());
-            assertEquals("false", RpcXml.text(fetch.body(), "success"), fetch.body());
+                    RpcXml.arg("serialNumber", String.class, serialNumber));
+            assertEquals("true", RpcXml.text(fetch.body(), "success"), fetch.body());
+            assertTrue(fetch.body().contains("403 Forbidden"), fetch.body());
+            assertEquals(1, standIn.requests().size(), standIn.requests().toString());
+            assertTrue(standIn.requests().get(0).getQuery().contains("crmId=" + serialNumber), standIn.requests().toString());
         } finally {
             if (previous == null) {
                 properties.remove("license-server-url");
@@ -113,6 +118,7 @@ class LicenseServiceTest {
             }
         }
         assertLicenceStillMissing();
+        assertEquals(statusBefore, RpcXml.text(fixture.rpc("licensing", "getLicensingState", "").body(), "licenseStatus"));
     }
 
     private static void assertLicenceStillMissing() {
