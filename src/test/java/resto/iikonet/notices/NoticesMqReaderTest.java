@@ -1,8 +1,8 @@
 /*
  * The cloud command bus (IikoBizMqReader, over the RabbitMQ server that .ci/run starts on localhost:5672; the
  * system property resto.test.rabbit.uri names another): a "postNotices" command of the "notices" service
- * is saved as server notices, the reply carries no error, and the notice is read back through the RPC
- * service "notices".
+ * is saved as server notices (down to the database), the reply carries no error, and the notice is read back
+ * through the RPC service "notices".
  */
 package resto.iikonet.notices;
 
@@ -21,7 +21,11 @@ import com.rabbitmq.client.GetResponse;
 import org.junit.jupiter.api.Test;
 
 import resto.RestoProperties;
+import resto.back.notices.Notice;
 import resto.core.RestoServiceLocator;
+import resto.db.EntitiesDatabaseSynchronizer;
+import resto.db.Guid;
+import resto.db.hibernate.HibernateSession;
 import resto.iikonet.IikoBizMqReader;
 import resto.licensing.LicenseService;
 
@@ -29,6 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.front.FrontRpc.call;
+import static resto.front.FrontRpc.readDb;
 import static resto.front.FrontRpc.server;
 
 class NoticesMqReaderTest {
@@ -76,6 +81,8 @@ class NoticesMqReaderTest {
             final JsonObject response = JsonParser.parseString(new String(reply.getBody(), StandardCharsets.UTF_8)).getAsJsonObject();
             assertFalse(response.get("hasError").getAsBoolean(), response.toString());
 
+            RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
+            assertNotNull(readDb(() -> HibernateSession.get().get(Notice.class, Guid.fromUUID(noticeId))));
             final String notices = call("notices", "getNoticesByRevision", "<revision>0</revision>");
             assertTrue(notices.contains(noticeId.toString()) && notices.contains(message), notices);
         } finally {
