@@ -1,9 +1,10 @@
 /*
- * Serves notice queries from memory by registering three indexed views of Notice with the entity
- * manager passed to the constructor, then answering each query from one view. The date view is
- * keyed by the notice's concrete class and ordered by dateReceived. The revision view is keyed by
- * revision, and the unread view is keyed by the unread flag and ordered by dateReceived. A
- * NoticesListener is registered alongside so that notice changes reach NoticesState.
+ * Serves notice queries from memory by registering two indexed views of Notice with the entity
+ * manager passed to the constructor. The date view is keyed by the notice's concrete class and
+ * ordered by dateReceived, and the unread view is keyed by the unread flag and ordered by
+ * dateReceived. The revision feed reads the notices' revisions themselves: a revision is stamped
+ * when the transaction commits, after the notice has entered the views. A NoticesListener is
+ * registered alongside so that notice changes reach NoticesState.
  */
 package resto.back.notices;
 
@@ -11,14 +12,15 @@ import com.google.common.base.Function;
 import com.google.common.collect.Ordering;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
 import resto.core.RestoContexts;
 import resto.core.ServiceContext;
 import resto.db.AbstractMemoryEntityManager;
-import resto.db.CachedEntity;
 import resto.db.Entity;
 import resto.db.Guid;
 import resto.index.DefaultIndexedView;
@@ -36,7 +38,6 @@ public class LoadedNoticesDao implements NoticesDao {
     final AbstractMemoryEntityManager entityManager;
 
     private final DefaultIndexedView<Notice, Class, Date, Guid> indexDateReceived;
-    private final DefaultIndexedView<Notice, Integer, Integer, Guid> indexRevision;
     private final DefaultIndexedView<Notice, Boolean, Date, Guid> indexUnread;
 
     public LoadedNoticesDao(AbstractMemoryEntityManager entityManager) {
@@ -46,20 +47,11 @@ public class LoadedNoticesDao implements NoticesDao {
                 "Notice_class_dateReceived", (Notice entity) -> entity.getClass(), FUNCTION_DATE,
                 IndexHashingStrategy.EQUALITY);
 
-        // Built with the raw constructor, so its lambdas receive an untyped entity and must cast
-        // it to CachedEntity or Notice themselves.
-        this.indexRevision = new DefaultIndexedView("Notice_class_revision",
-                entity -> ((CachedEntity) entity).getRevision(),
-                IndexHashingStrategy.EQUALITY, entity -> true, Entity.FUNCTION_ID,
-                Ordering.natural().nullsFirst(), entity -> ((CachedEntity) entity).getRevision(),
-                Ordering.natural().nullsFirst(), false);
-
         this.indexUnread = new DefaultIndexedView("Notice_class_unread", notice -> ((Notice) notice).isUnread(),
                 IndexHashingStrategy.EQUALITY, notice -> ((Notice) notice).isUnread(), Entity.FUNCTION_ID,
                 Ordering.natural().nullsFirst(), FUNCTION_DATE, Ordering.natural().nullsFirst(), false);
 
         this.entityManager.addIndexedView(Notice.class, this.indexDateReceived);
-        this.entityManager.addIndexedView(Notice.class, this.indexRevision);
         this.entityManager.addIndexedView(Notice.class, this.indexUnread);
         this.entityManager.addListener(Notice.class, new NoticesListener());
     }
@@ -76,9 +68,8 @@ public class LoadedNoticesDao implements NoticesDao {
     @NotNull
     @Override
     public Collection<Notice> getNoticesByRevision(int revision) {
-        @SuppressWarnings("unchecked") Collection<Notice> entities = indexRevision
-                .searchRangeUnion(IntervalCriteria.greaterOrEqualsThan(revision));
-        return entities;
+        return entityManager.getAll(Notice.class).stream().filter(notice -> notice.getRevision() >= revision)
+                .sorted(Comparator.comparingInt(Notice::getRevision)).collect(Collectors.toList());
     }
 
     @NotNull
