@@ -6,15 +6,33 @@
 package resto.front;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.google.common.collect.Lists;
+import com.google.common.reflect.TypeToken;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.ServerFixture;
+import resto.back.accounting.CashOrderTransaction;
 import resto.back.reports.ServerCalls;
+import resto.back.sales.CloseSessionEvent;
+import resto.back.sales.ItemSaleEvent;
+import resto.back.sales.OrderPaymentEvent;
+import resto.back.store.MeasureUnit;
+import resto.back.store.Product;
+import resto.back.store.ProductType;
+import resto.config.CookingPlaceType;
+import resto.config.Group;
+import resto.config.RestaurantSection;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
+import resto.db.CachedEntity;
 import resto.db.Entity;
 import resto.db.EntityManager;
 import resto.db.Guid;
@@ -22,6 +40,11 @@ import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
 import resto.front.delivery.DeliveryRestrictions;
 import resto.front.delivery.DeliveryServerConstants;
+import resto.front.order.OrderGroupInfo;
+import resto.front.order.OrderItem;
+import resto.front.payment.CashPaymentType;
+import resto.frontnet.OrderSalesDataContainer;
+import resto.salesdata.OrderSalesData;
 
 public final class FrontRpc {
 
@@ -120,5 +143,91 @@ public final class FrontRpc {
             }
             return null;
         });
+    }
+
+    /** A new goods product (kg) cooked at the first cooking place type, stored directly. */
+    @NotNull
+    public static Product newSoldGoods() {
+        return write(() -> {
+            final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+            final Product product = new Product(Guid.next(), ProductType.GOODS, "Sold " + Guid.next(),
+                    em.getStrict(MeasureUnit.class, Guid.named("measureUnitKg")), "S" + System.nanoTime() % 1_000_000);
+            product.setPlaceType(em.getAllNotDeletedCopy(CookingPlaceType.class).get(0));
+            product.save();
+            return product;
+        });
+    }
+
+    /**
+     * A front's sales as it sends them to the front data import: the close event of a cash session opened an
+     * hour ago and closed now, then one order per sum (numbered from firstNumber), each of one unit of the
+     * product at that price paid in cash, in the section that cooks the product.
+     */
+    @NotNull
+    public static List<CachedEntity> frontSale(@NotNull Product product, int firstNumber, @NotNull BigDecimal... sums) {
+        final User cashier = ServerCalls.admin();
+        return read(() -> {
+            final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+            final Product sold = em.getStrict(Product.class, product.getId());
+            final RestaurantSection section = em.getAllNotDeletedCopy(RestaurantSection.class).stream()
+                    .filter(candidate -> candidate.getCookingPlaceByType(sold.getCookingPlaceType()) != null)
+                    .findFirst().orElseThrow();
+            final CashPaymentType cash = em.getAllNotDeletedCopy(CashPaymentType.class).get(0);
+            final Date open = new Date(System.currentTimeMillis() - 3_600_000L);
+            final Date close = new Date();
+            final CloseSessionEvent session = new CloseSessionEvent(open, cashier, null,
+                    new CafeSessionProperties(em.getAllNotDeletedCopy(Group.class).get(0), Guid.next(), firstNumber));
+            session.setOpenDate(open);
+            session.setCloseDate(close);
+            final List<CachedEntity> entities = new ArrayList<>(List.of(session));
+            int number = firstNumber;
+            for (BigDecimal sum : sums) {
+                final OrderPaymentEvent order = new OrderPaymentEvent(Guid.next(), Guid.next(), close);
+                order.setSession(session.getSession());
+                order.setOpenTime(open);
+                order.setCloseTime(close);
+                order.setOrderNum(number);
+                order.setGroupOrder(new OrderGroupInfo(order.getOrderId(), number++));
+                order.setNumGuests(1);
+                order.setUser(cashier);
+                order.setCashier(cashier);
+                order.setWaiter(cashier);
+                order.setTableNum("1");
+                order.setChangeSum(BigDecimal.ZERO);
+                order.setRestaurantSection(section);
+                final OrderItem item = new OrderItem(Guid.next(), sold, null);
+                item.setAmount(BigDecimal.ONE);
+                final ItemSaleEvent sale = new ItemSaleEvent(order, item, true, false);
+                sale.setDishAmount(BigDecimal.ONE);
+                sale.setDishPrice(sum);
+                sale.setDishSum(sum);
+                sale.setDiscount(BigDecimal.ZERO);
+                sale.setDishDiscountSum(sum);
+                final OrderSalesData data = new OrderSalesData(order, Lists.newArrayList(sale), Lists.newArrayList(),
+                        Lists.newArrayList(new CashOrderTransaction(cash, sum, order,
+                                CafeSetup.getCafe().getAccounts().getCashRegistersAccount())), Lists.newArrayList());
+                data.recomputeAggregatedSums();
+                final OrderSalesDataContainer container = new OrderSalesDataContainer(data);
+                container.setId(Guid.next());
+                entities.add(container);
+            }
+            return entities;
+        });
+    }
+
+    /** The payment event of the n-th order (from 0) of a frontSale. */
+    @NotNull
+    public static OrderPaymentEvent order(@NotNull List<CachedEntity> sale, int n) {
+        return ((OrderSalesDataContainer) sale.get(n + 1)).getOrderSalesData().getPaymentEvent();
+    }
+
+    /** The argument of FrontUpdateService.importFrontDataV3, its items written as the front writes them. */
+    @NotNull
+    public static String importArg(@NotNull List<CachedEntity> entities) {
+        final StringBuilder items = new StringBuilder();
+        for (CachedEntity entity : entities) {
+            items.append(arg("i", new TypeToken<ByValue<CachedEntity>>() {}.getType(), ByValue.wrap(entity)));
+        }
+        return "<update><entities>" + items + "</entities></update>";
     }
 }
