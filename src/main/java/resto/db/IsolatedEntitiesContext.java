@@ -1,8 +1,9 @@
 /*
- * Argument of the v3 front data import: a list of entities, each read from the request with a
- * conversion context of its own, so references inside one item never resolve against objects of
- * another item. getEntities returns the items as received (the ByValue wrappers that the front data
- * import unwraps), in request order.
+ * Argument of the v3 front data import: a list of entities, each read from a REST API v3 request
+ * with a conversion context of its own, so references inside one item never resolve against
+ * objects of another item (the RPC servlet reads it as its other arguments, in the call's context).
+ * getEntities returns the items as received (the ByValue wrappers that the front data import
+ * unwraps), in request order.
  */
 package resto.db;
 
@@ -16,28 +17,33 @@ import org.jetbrains.annotations.NotNull;
 public class IsolatedEntitiesContext {
 
     @NotNull
-    private final List<ByValue<CachedEntity>> items;
+    private final List<ByValue<CachedEntity>> entities;
+
+    /** For the XML converter, which reads the RPC servlet's arguments: it fills the items in. */
+    private IsolatedEntitiesContext() {
+        this.entities = new ArrayList<>();
+    }
 
     public IsolatedEntitiesContext(@NotNull Collection<ByValue<CachedEntity>> items) {
-        this.items = Collections.unmodifiableList(new ArrayList<>(items));
+        this.entities = Collections.unmodifiableList(new ArrayList<>(items));
     }
 
     /** The wrapped items, as received. */
     @NotNull
     public List<ByValue<CachedEntity>> getEntities() {
-        return items;
+        return entities;
     }
 
     public int size() {
-        return items.size();
+        return entities.size();
     }
 
     public boolean isEmpty() {
-        return items.isEmpty();
+        return entities.isEmpty();
     }
 
     @Override
     public String toString() {
-        return "IsolatedEntitiesContext{" + items.size() + " items}";
+        return "IsolatedEntitiesContext{" + entities.size() + " items}";
     }
 }

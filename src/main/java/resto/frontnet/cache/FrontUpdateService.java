@@ -240,6 +240,7 @@ public class FrontUpdateService {
      * confirm them afterwards through markCardTransactionsVerified.
      */
     @Op
+    @UsesDB
     public static Collection<PlastekCardTransaction> getPlastekTransactionsForVerify(@Arg("terminalId") @NotNull String terminalId) {
         return RestoServiceLocator.get(PlastekDao.class).getForVerifyByTerminal(terminalId);
     }
@@ -1171,7 +1172,9 @@ public class FrontUpdateService {
     }
 
     /**
-     * Changes the list passed in by removing every Customer from it before saving them one by one.
+     * Changes the list passed in by removing every Customer from it before saving them one by one,
+     * each in a database session of its own that updates the revision, as the RPC servlet runs
+     * CustomerService.saveCustomer.
      */
     private static void saveCustomers(final Collection<CachedEntity> update) {
         final List<Customer> customers = new ArrayList<>();
@@ -1183,7 +1186,7 @@ public class FrontUpdateService {
         update.removeAll(customers);
 
         for (Customer customer : customers) {
-            CustomerService.saveCustomer(customer);
+            HibernateSession.execAndUpdateRevision(() -> CustomerService.saveCustomer(customer));
         }
     }
 

@@ -1,0 +1,122 @@
+/*
+ * RPC service "frontUpdate" as the front terminals call it: the card transactions of a terminal that await
+ * verification are read from the database until marked verified; a batch update stores a customer in the
+ * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders.
+ */
+package resto.frontnet.cache;
+
+import java.math.BigDecimal;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import com.google.common.reflect.TypeToken;
+
+import org.junit.jupiter.api.Test;
+
+import resto.ServerFixture;
+import resto.api.FrontTerminal;
+import resto.back.sales.OrderPaymentEvent;
+import resto.core.RestoServiceLocator;
+import resto.db.CachedEntity;
+import resto.db.EntitiesDatabaseSynchronizer;
+import resto.db.EntityManager;
+import resto.db.Guid;
+import resto.front.card_processing.CardTransactionType;
+import resto.front.card_processing.plastek.PlastekCardTransaction;
+import resto.front.customer.Customer;
+import resto.front.customer.dao.CustomerDao;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.front.FrontRpc.arg;
+import static resto.front.FrontRpc.call;
+import static resto.front.FrontRpc.frontSale;
+import static resto.front.FrontRpc.importArg;
+import static resto.front.FrontRpc.newSoldGoods;
+import static resto.front.FrontRpc.order;
+import static resto.front.FrontRpc.read;
+import static resto.front.FrontRpc.readDb;
+import static resto.front.FrontRpc.server;
+import static resto.front.FrontRpc.write;
+
+class FrontUpdateServiceTest {
+
+    private static final java.lang.reflect.Type TRANSACTIONS = new TypeToken<Collection<PlastekCardTransaction>>() {}.getType();
+
+    /** A card payment of the terminal, executed by the host or not, verified or not. */
+    private static Guid cardTransaction(String terminalId, boolean executed, boolean verified) {
+        return write(() -> {
+            final PlastekCardTransaction transaction = new PlastekCardTransaction(Guid.next(), Guid.next(), null,
+                    CardTransactionType.PAYMENT, new Date(), new BigDecimal("12.50"), terminalId);
+            transaction.save();
+            transaction.setExecuted(executed);
+            transaction.setVerified(verified);
+            return transaction.getId();
+        });
+    }
+
+    private static List<Guid> forVerify(String terminalId) {
+        RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
+        final Collection<PlastekCardTransaction> transactions = call(TRANSACTIONS, "frontUpdate",
+                "getPlastekTransactionsForVerify", "<terminalId>" + terminalId + "</terminalId>");
+        return transactions.stream().map(PlastekCardTransaction::getId).collect(Collectors.toList());
+    }
+
+    @Test
+    void readsCardTransactionsOfTerminalUntilVerified() {
+        server();
+        final String terminalId = "T-" + UUID.randomUUID();
+        final Guid awaiting = cardTransaction(terminalId, true, false);
+        cardTransaction(terminalId, false, false);
+        cardTransaction(terminalId, true, true);
+        cardTransaction("T-" + UUID.randomUUID(), true, false);
+
+        assertEquals(List.of(awaiting), forVerify(terminalId));
+
+        call("frontUpdate", "markCardTransactionsVerified", arg("transactionIds", new TypeToken<Collection<Guid>>() {}.getType(), List.of(awaiting)));
+        assertEquals(List.of(), forVerify(terminalId));
+    }
+
+    @Test
+    void batchUpdateStoresCustomer() {
+        server();
+        final Customer customer = new Customer(Guid.next(), null, "Batch customer " + UUID.randomUUID());
+        final List<CachedEntity> update = new ArrayList<>(List.of(customer));
+        call("frontUpdate", "performBatchUpdate", arg("update", new TypeToken<List<CachedEntity>>() {}.getType(), update));
+
+        final Customer stored = readDb(() -> RestoServiceLocator.get(CustomerDao.class).getCustomerByIdNullable(customer.getId()));
+        assertNotNull(stored);
+        assertEquals(customer.getName(), stored.getName());
+    }
+
+    @Test
+    void importsFrontDataOverRpcServlet() {
+        final ServerFixture fixture = server();
+        final FrontTerminal front = FrontTerminal.register(fixture);
+        final List<CachedEntity> sale = frontSale(newSoldGoods(), 7_000, new BigDecimal("24.70"), new BigDecimal("30.90"));
+
+        final HttpResponse<String> response = fixture.send(front.sign(
+                HttpRequest.newBuilder(fixture.uri("/services/frontUpdate?methodName=importFrontDataV3")))
+                .header("Content-Type", "text/xml; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString("<args>" + importArg(sale) + "</args>", StandardCharsets.UTF_8))
+                .build());
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("<success>true</success>"), response.body());
+
+        for (int n = 0; n < 2; n++) {
+            final OrderPaymentEvent sent = order(sale, n);
+            final OrderPaymentEvent stored = read(() -> RestoServiceLocator.get(EntityManager.class).get(OrderPaymentEvent.class, sent.getId()));
+            assertNotNull(stored);
+            assertEquals(7_000 + n, stored.getOrderNum());
+            assertEquals(0, sent.getSumCash().compareTo(stored.getSumCash()), stored.getSumCash().toString());
+        }
+    }
+}
