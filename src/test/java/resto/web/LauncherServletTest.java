@@ -1,7 +1,10 @@
 /*
  * The launcher servlet (/launcher): a launcher registers its terminal with the login and password of a user
- * allowed to authorize terminals and gets a terminal token; later it comes back with no credentials and that token; unknown terminals, wrong tokens,
- * wrong passwords and wrong connection codes are refused with 401 and the reason header.
+ * allowed to authorize terminals (the server then knows the terminal under the launcher's name) and gets a
+ * terminal token; later it comes back with no credentials and that token; with the connection code the back
+ * office gave the terminal it gets a new token, which then serves the next request while the code no longer
+ * does; unknown terminals, wrong tokens, wrong passwords and wrong connection codes are refused with 401 and
+ * the reason header.
  */
 package resto.web;
 
@@ -12,11 +15,13 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.RpcXml;
 import resto.ServerFixture;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.XMLConverter;
+import resto.devices.Terminal;
 import resto.front.CafeSetup;
 import resto.front.Role;
 import resto.front.User;
@@ -78,23 +83,22 @@ class LauncherServletTest {
     }
 
     @Test
-    void registersTerminalByLoginAndThenByToken() {
+    void registersTerminalByLoginThenByTokenAndByConnectionCode() {
         final String launcherUuid = UUID.randomUUID().toString();
         final LauncherServlet.LauncherRequest byLogin = request(launcherUuid);
         byLogin.loginName = login;
         byLogin.passwordHash = PASSWORD_HASH;
         byLogin.tokenAuthenticationSupported = true;
         final HttpResponse<String> registered = post(byLogin);
-        assertEquals(200, registered.statusCode(), registered.body());
-        assertTrue(registered.body().contains("<result>ok</result>"), registered.body());
+        assertOk(registered);
         final String token = registered.headers().firstValue(RPCHeaders.TERMINAL_TOKEN.getName()).orElse(null);
         assertNotNull(token);
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+        final Terminal terminal = em.callTransactedReadonly(() -> Terminal.getByLauncherIdNullable(launcherUuid));
+        assertNotNull(terminal);
+        assertEquals(byLogin.launcherName, terminal.getComputerName());
 
-        final LauncherServlet.LauncherRequest byToken = request(launcherUuid);
-        byToken.token = token;
-        final HttpResponse<String> again = post(byToken);
-        assertEquals(200, again.statusCode(), again.body());
-        assertTrue(again.body().contains("<result>ok</result>"), again.body());
+        assertOk(byToken(launcherUuid, token));
 
         final LauncherServlet.LauncherRequest wrongToken = request(launcherUuid);
         wrongToken.token = UUID.randomUUID().toString();
@@ -108,11 +112,36 @@ class LauncherServletTest {
         assertEquals(401, noToken.statusCode());
         assertEquals("TERMINAL_TOKEN_INVALID", reason(noToken));
 
+        // the back office gives the terminal a connection code, the launcher trades it for a new token
+        final String code = UUID.randomUUID().toString();
+        final HttpResponse<String> codeGiven = fixture.rpc("agent", "createOrUpdateTerminalToken",
+                RpcXml.arg("terminal", Terminal.class, terminal) + "<connectionCode>" + code + "</connectionCode>");
+        assertTrue(codeGiven.body().contains("<success>true</success>"), codeGiven.body());
         final LauncherServlet.LauncherRequest wrongCode = request(launcherUuid);
         wrongCode.connectionCode = UUID.randomUUID().toString();
         final HttpResponse<String> codeRefused = post(wrongCode);
         assertEquals(401, codeRefused.statusCode());
         assertEquals("TERMINAL_NOT_REGISTERED", reason(codeRefused));
+        final LauncherServlet.LauncherRequest byCode = request(launcherUuid);
+        byCode.connectionCode = code;
+        final HttpResponse<String> codeAccepted = post(byCode);
+        assertOk(codeAccepted);
+        final String codeToken = codeAccepted.headers().firstValue(RPCHeaders.TERMINAL_TOKEN.getName()).orElse(null);
+        assertNotNull(codeToken);
+        assertOk(byToken(launcherUuid, codeToken));
+        assertEquals(401, byToken(launcherUuid, token).statusCode());
+        assertEquals(401, post(byCode).statusCode());
+    }
+
+    private static HttpResponse<String> byToken(String launcherUuid, String token) {
+        final LauncherServlet.LauncherRequest byToken = request(launcherUuid);
+        byToken.token = token;
+        return post(byToken);
+    }
+
+    private static void assertOk(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("<result>ok</result>"), response.body());
     }
 
     @Test
