@@ -15,8 +15,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import resto.RpcXml;
 import resto.ServerFixture;
+import resto.back.reports.ServerCalls;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.db.Guid;
@@ -115,7 +115,7 @@ class LauncherServletTest {
         // the back office gives the terminal a connection code, the launcher trades it for a new token
         final String code = UUID.randomUUID().toString();
         final HttpResponse<String> codeGiven = fixture.rpc("agent", "createOrUpdateTerminalToken",
-                RpcXml.arg("terminal", Terminal.class, terminal) + "<connectionCode>" + code + "</connectionCode>");
+                ServerCalls.arg("terminal", Terminal.class, terminal) + "<connectionCode>" + code + "</connectionCode>");
         assertTrue(codeGiven.body().contains("<success>true</success>"), codeGiven.body());
         final LauncherServlet.LauncherRequest wrongCode = request(launcherUuid);
         wrongCode.connectionCode = UUID.randomUUID().toString();
