@@ -145,14 +145,17 @@ public final class FrontRpc {
         });
     }
 
-    /** A new goods product (kg) cooked at the first cooking place type, stored directly. */
+    /** A new goods product (kg) of a cooking place type that a restaurant section cooks, stored directly. */
     @NotNull
     public static Product newSoldGoods() {
         return write(() -> {
             final EntityManager em = RestoServiceLocator.get(EntityManager.class);
             final Product product = new Product(Guid.next(), ProductType.GOODS, "Sold " + Guid.next(),
                     em.getStrict(MeasureUnit.class, Guid.named("measureUnitKg")), "S" + System.nanoTime() % 1_000_000);
-            product.setPlaceType(em.getAllNotDeletedCopy(CookingPlaceType.class).get(0));
+            product.setPlaceType(em.getAllNotDeletedCopy(CookingPlaceType.class).stream()
+                    .filter(type -> em.getAllNotDeletedCopy(RestaurantSection.class).stream()
+                            .anyMatch(section -> section.getCookingPlaceByType(type) != null))
+                    .findFirst().orElseThrow());
             product.save();
             return product;
         });

@@ -13,7 +13,8 @@ public class CalculationOrderPaymentEventResultTransformer implements ResultTran
     public Object transformTuple(Object[] tuple, String[] aliases) {
         Guid sessionId = (Guid) tuple[0];
         Guid orderId = (Guid) tuple[1];
-        boolean storned = (boolean) tuple[2];
+        // a null flag counts as not storned, as OrderPaymentEvent.isStorned reads it
+        boolean storned = Boolean.TRUE.equals(tuple[2]);
         Date closeTime = (Date) tuple[3];
         boolean delivery = (boolean) tuple[4];
         Date openTime = (Date) tuple[5];
