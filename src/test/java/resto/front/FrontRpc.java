@@ -152,7 +152,8 @@ public final class FrontRpc {
             final EntityManager em = RestoServiceLocator.get(EntityManager.class);
             final Product product = new Product(Guid.next(), ProductType.GOODS, "Sold " + Guid.next(),
                     em.getStrict(MeasureUnit.class, Guid.named("measureUnitKg")), "S" + System.nanoTime() % 1_000_000);
-            product.setPlaceType(em.getAllNotDeletedCopy(CookingPlaceType.class).stream()
+            // types deleted since (a corporation settings save drops those it does not list) are still cooked
+            product.setPlaceType(em.getAll(CookingPlaceType.class).stream()
                     .filter(type -> em.getAllNotDeletedCopy(RestaurantSection.class).stream()
                             .anyMatch(section -> section.getCookingPlaceByType(type) != null))
                     .findFirst().orElseThrow());
