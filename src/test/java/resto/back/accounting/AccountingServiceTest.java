@@ -1,7 +1,8 @@
 /*
  * The "accounts" RPC service: an account created with an opening balance has that balance (through its
  * opening transaction), and clearing the balance on update removes it again; deleting an account (or undoing
- * the deletion) takes its children along.
+ * the deletion) takes its children along. The register records of a payroll's period read back without an
+ * employee filter hold an employee's bonus.
  */
 package resto.back.accounting;
 
@@ -12,14 +13,27 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import resto.back.BackRpc;
+import resto.back.documents.DocumentService;
+import resto.back.documents.DocumentType;
+import resto.back.documents.DocumentValidationResult;
+import resto.back.employees.EmployeesService;
+import resto.back.employees.PenaltyOrBonusType;
+import resto.back.employees.payroll.Payroll;
+import resto.back.employees.payroll.RoleScheduleType;
+import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.front.User;
+import resto.utils.DateInfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.reports.ServerCalls.first;
+import static resto.back.reports.ServerCalls.newEmployee;
+import static resto.back.reports.ServerCalls.newRole;
 
 public class AccountingServiceTest {
 
@@ -56,6 +70,25 @@ public class AccountingServiceTest {
         assertTrue(stored(child).isDeleted());
         BackRpc.call(AccountingService.class, "setAccountDeleted", parent, false, true);
         assertFalse(stored(child).isDeleted());
+    }
+
+    @Test
+    void payrollRecordsWithoutEmployeeFilter() {
+        final User employee = newEmployee(newRole(RoleScheduleType.BYTIME));
+        final DepartmentEntity department = first(DepartmentEntity.class, d -> !d.isDeleted());
+        final Date now = new Date();
+        BackRpc.call(EmployeesService.class, "addPenaltyOrBonusTransaction", employee, DateInfo.of(now),
+                first(PenaltyOrBonusType.class, t -> !t.isDeleted() && !t.isPenalty()), new BigDecimal("40"), "payroll", department);
+        final String number = BackRpc.call(DocumentService.class, "getNextDocumentNumber", DocumentType.PAYROLL);
+        final Payroll payroll = new Payroll(Guid.next(), number, new Date(now.getTime() - 7 * DAY), new Date(now.getTime() + DAY), department);
+        final DocumentValidationResult saved = BackRpc.call(DocumentService.class, "saveOrUpdateDocument", payroll, null);
+        assertTrue(saved.isValid(), saved.getErrorMessage());
+        BackRpc.awaitFlush();
+
+        final AccountRecordList list = BackRpc.call(AccountingService.class, "getRegisterRecordsByPayroll", payroll.getId(), null);
+        final BigDecimal bonus = list.getRecords().stream().filter(r -> employee.getId().equals(r.getCounterAgent().getId()))
+                .map(AccountRegisterRecord::getSum).reduce(BigDecimal.ZERO, BigDecimal::add);
+        assertEquals(0, new BigDecimal("-40").compareTo(bonus), bonus.toString());
     }
 
     private static Account stored(Account account) {
