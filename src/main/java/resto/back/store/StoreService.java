@@ -665,15 +665,14 @@ public class StoreService {
     private @NotNull static Map<Product, BigDecimal> computeProductsBalanceForDateDepartment(
             @NotNull DateInfo date,
             @Nullable DepartmentEntity department) {
-        // Without a department, the all-stores balance at the end of the day is used. With a
-        // department, the balance is taken at date.toDate() itself, without the one-day shift,
+        // Both branches take the balance at the end of the day. With a department, it is taken
         // over the department's stores, and amounts are summed per product with BigDecimal::add.
         // Example: flour 4 on store A and 6 on store B gives 10.
         if (department == null)
             return computeProductsBalanceForDate(date);
 
         Collection<Store> stores = CorporationService.getStores(Collections.singleton(department), false);
-        StoresProductsBalance storesProductsBalance = getStoresProductsBalanceForStoresProducts(date.toDate(), stores, null);
+        StoresProductsBalance storesProductsBalance = getStoresProductsBalanceForStoresProducts(date.plusDays(1).toDate(), stores, null);
 
         Map<Product, BigDecimal> result = new HashMap<>();
 
