@@ -1,6 +1,7 @@
 /*
  * RPC service "employeesPlanning": a role requirement of a department is saved into the role requirement
- * time table, shows in the planning report of its department and role, and is deleted.
+ * time table and an employee's availability entry is stored; both show in the planning report of the
+ * department, role and employee, and the requirement is deleted.
  */
 package resto.back.employees.planning;
 
@@ -14,6 +15,7 @@ import com.google.common.reflect.TypeToken;
 import org.junit.jupiter.api.Test;
 
 import resto.back.employees.payroll.RoleScheduleType;
+import resto.back.employees.planning.model.EmployeeAvailabilityEntry;
 import resto.back.employees.planning.model.RoleRequirementItem;
 import resto.chain.corporation.DepartmentEntity;
 import resto.db.Guid;
@@ -43,7 +45,7 @@ class EmployeesPlanningServiceTest {
     }
 
     @Test
-    void roleRequirementsInThePlanningReport() {
+    void requirementsAndAvailabilityInThePlanningReport() {
         server();
         final Role role = newRole(RoleScheduleType.BYSESSION);
         final User employee = newEmployee(role);
@@ -54,7 +56,12 @@ class EmployeesPlanningServiceTest {
         final RoleRequirementItem requirement = new RoleRequirementItem(Guid.next(), from, to, department, role, null, 2);
         call("employeesPlanning", "saveOrUpdateRoleRequirementItems",
                 arg("items", new TypeToken<Collection<RoleRequirementItem>>() {}.getType(), List.of(requirement)), arg("delete", GUIDS, null));
-        assertTrue(report(from, to, department, role, employee).contains(requirement.getId().toString()));
+        final EmployeeAvailabilityEntry absence = new EmployeeAvailabilityEntry(Guid.next(), from, to, employee, false);
+        call("employeesPlanning", "saveOrUpdateEmployeeAvailabilityEntries",
+                arg("entries", new TypeToken<Collection<EmployeeAvailabilityEntry>>() {}.getType(), List.of(absence)));
+        final String report = report(from, to, department, role, employee);
+        assertTrue(report.contains(requirement.getId().toString()), report);
+        assertTrue(report.contains(absence.getId().toString()), report);
 
         call("employeesPlanning", "saveOrUpdateRoleRequirementItems",
                 arg("items", new TypeToken<Collection<RoleRequirementItem>>() {}.getType(), List.of()),
