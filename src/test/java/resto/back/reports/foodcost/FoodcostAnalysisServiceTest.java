@@ -1,6 +1,7 @@
 /*
- * RPC service "foodcostAnalysis": price dynamics, what-if and could-save analyses over a period without
- * documents give empty results.
+ * RPC service "foodcostAnalysis": the price dynamics of a product bought at 10 in the base period and at 12
+ * in the research period, where 2 kg of it are sold on an outgoing invoice, show both average prices and
+ * the amount sold; what-if and could-save analyses over a period without documents give empty results.
  */
 package resto.back.reports.foodcost;
 
@@ -16,17 +17,57 @@ import com.google.common.reflect.TypeToken;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.BackRpc;
+import resto.back.documents.DocumentServiceTest;
+import resto.back.documents.DocumentStatus;
+import resto.back.store.IncomingInvoice;
+import resto.back.store.Product;
+import resto.back.store.Store;
+import resto.back.store.outgoingInvoice.OutgoingInvoiceServiceTest;
 import resto.chain.corporation.DepartmentEntity;
 import resto.db.Guid;
 import resto.utils.DateUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.store.StoreRpc.daysAgo;
+import static resto.back.store.StoreRpc.dec;
+import static resto.back.store.StoreRpc.newGoods;
+import static resto.back.store.StoreRpc.someStore;
 import static resto.back.reports.ServerCalls.arg;
 import static resto.back.reports.ServerCalls.call;
 import static resto.back.reports.ServerCalls.first;
 import static resto.back.reports.ServerCalls.server;
 
 class FoodcostAnalysisServiceTest {
+
+    @Test
+    void priceDynamicsOfAProduct() {
+        final Product product = newGoods("foodcost-goods");
+        final Store store = someStore();
+        final IncomingInvoice baseInvoice = DocumentServiceTest.newInvoice(product, store, "10", "10");
+        baseInvoice.setDateIncoming(daysAgo(3));
+        assertTrue(DocumentServiceTest.save(baseInvoice, DocumentStatus.PROCESSED).isValid());
+        assertTrue(DocumentServiceTest.save(DocumentServiceTest.newInvoice(product, store, "20", "12"), DocumentStatus.PROCESSED).isValid());
+        assertTrue(DocumentServiceTest.save(OutgoingInvoiceServiceTest.newOutgoing(product, store, "2", "40"), DocumentStatus.PROCESSED).isValid());
+        BackRpc.awaitFlush();
+
+        final Date researchFrom = daysAgo(1);
+        final Date researchTo = new Date(System.currentTimeMillis() + DateUtils.MILLIS_PER_DAY);
+        final FoodcostPriceDynamicsData dynamics = call(FoodcostPriceDynamicsData.class, "foodcostAnalysis", "priceDynamics",
+                arg("baseDateFrom", Date.class, daysAgo(4)), arg("baseDateTo", Date.class, daysAgo(2)),
+                arg("researchDateFrom", Date.class, researchFrom), arg("researchDateTo", Date.class, researchTo),
+                arg("departments", new TypeToken<Set<DepartmentEntity>>() {}.getType(), Set.of(store.getCorporatedParent().getDepartment())),
+                arg("productGroupFilter", new TypeToken<Collection<Guid>>() {}.getType(), null),
+                arg("pricesSource", FoodcostPricesSource.class, new FoodcostPricesSource(researchFrom, researchTo, true, true)),
+                arg("transactionSources", new TypeToken<Collection<FoodcostTransactionSource>>() {}.getType(), List.of(FoodcostTransactionSource.values())),
+                arg("expectedLossesPercent", BigDecimal.class, BigDecimal.ONE));
+        final FoodcostPriceDynamicsRecord record = dynamics.getRecords().stream()
+                .filter(r -> product.getId().equals(r.getProduct().getId())).findFirst().orElseThrow();
+        assertEquals(0, dec("10").compareTo(record.getAveragePriceBasePeriod()), record.toString());
+        assertEquals(0, dec("12").compareTo(record.getAveragePriceResearchPeriod()), record.toString());
+        assertEquals(0, dec("2").compareTo(record.getAmountResearchPeriod()), record.toString());
+    }
 
     @Test
     void analysesOfAnEmptyPeriod() {
@@ -40,13 +81,6 @@ class FoodcostAnalysisServiceTest {
         final FoodcostPricesSource prices = new FoodcostPricesSource(from, to, true, true);
         final Type sources = new TypeToken<Collection<FoodcostTransactionSource>>() {}.getType();
         final List<FoodcostTransactionSource> allSources = List.of(FoodcostTransactionSource.values());
-
-        final String dynamics = call("foodcostAnalysis", "priceDynamics", arg("baseDateFrom", Date.class, from),
-                arg("baseDateTo", Date.class, middle), arg("researchDateFrom", Date.class, middle), arg("researchDateTo", Date.class, to),
-                arg("departments", departments, department), arg("productGroupFilter", new TypeToken<Collection<Guid>>() {}.getType(), List.of()),
-                arg("pricesSource", FoodcostPricesSource.class, prices), arg("transactionSources", sources, allSources),
-                arg("expectedLossesPercent", BigDecimal.class, BigDecimal.ONE));
-        assertTrue(dynamics.contains("<success>true</success>"), dynamics);
 
         final String whatIf = call("foodcostAnalysis", "whatIf", arg("dateFrom", Date.class, from), arg("dateTo", Date.class, to),
                 arg("departments", departments, department), arg("productFilter", new TypeToken<List<Guid>>() {}.getType(), List.of()),
