@@ -1,22 +1,35 @@
 /*
  * The JSP pages served through JspLogFilter: server info, monitoring figures, activity, the forced cities export,
- * the test customers generator, the replication load page and the sales report.
+ * the test customers generator, the replication load page and the sales report (the generated session's
+ * department by name and its cash total, the sum of the generated dishes).
  */
 package resto.web;
 
+import java.math.BigDecimal;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import resto.ServerFixture;
+import resto.back.sales.CloseSessionEvent;
+import resto.back.sales.ItemSaleEvent;
+import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.hibernate.HibernateSession;
 import resto.front.customer.Customer;
 import resto.front.customer.dao.CustomerDao;
+import resto.utils.DateUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -72,19 +85,31 @@ class JspPagesTest {
     @Test
     void replicationAttackGeneratesSalesThatTheReportShows() {
         final String departments = page("/replicationAttack.jsp", Map.of());
-        final String department = departments.lines().filter(line -> line.split(";").length == 3)
-                .map(line -> line.split(";")[0]).findFirst().orElse(null);
+        final String[] department = departments.lines().map(line -> line.split(";")).filter(parts -> parts.length == 3)
+                .findFirst().orElse(null);
         assertNotNull(department, departments);
 
         // a day inside the period the server keeps in memory, well before today
-        final String dateFrom = LocalDate.now().minusDays(30).toString();
-        final String dateTo = LocalDate.now().minusDays(29).toString();
-        final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateFrom,
+        final LocalDate day = LocalDate.now().minusDays(30);
+        final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", day.toString(), "dateTo", day.toString(),
                 "salesPerDay", "2", "dishesPerCheque", "1"));
-        assertTrue(generated.contains(department + ": 1 sessions generated"), generated);
+        assertTrue(generated.contains(department[0] + ": 1 sessions generated"), generated);
+        // the generated dishes, all paid in cash
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+        final BigDecimal sold = em.callTransactedReadonly(() -> {
+            final Set<Guid> sessions = em.getAll(CloseSessionEvent.class).stream()
+                    .filter(e -> DateUtils.toDate(day).equals(e.getDate())).map(CloseSessionEvent::getSessionId).collect(Collectors.toSet());
+            return em.getAll(ItemSaleEvent.class).stream().filter(e -> sessions.contains(e.getSessionId()))
+                    .map(ItemSaleEvent::getDishSum).reduce(BigDecimal.ZERO, BigDecimal::add);
+        });
+        final String name = em.callTransactedReadonly(() -> em.getStrict(DepartmentEntity.class, Guid.parseUUID(department[1])).getName());
 
-        final String report = page("/app/reports/sales.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateTo));
-        assertTrue(report.contains("Total (1 sessions)"), report);
+        final String report = page("/app/reports/sales.jsp", Map.of("dateFrom", day.toString(), "dateTo", day.plusDays(1).toString()));
+        assertTrue(report.contains("<td>" + StringEscapeUtils.escapeHtml4(name) + "</td>"), report);
+        final Matcher total = Pattern.compile("Total \\(1 sessions\\)</th><th>([^<]+)</th><th>([^<]+)</th>").matcher(report);
+        assertTrue(total.find(), report);
+        assertEquals(0, sold.compareTo(new BigDecimal(total.group(1))), report);
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(total.group(2))), report);
     }
 
     @Test
