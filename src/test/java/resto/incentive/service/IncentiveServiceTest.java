@@ -120,7 +120,7 @@ class IncentiveServiceTest {
         call("incentive", "recalculateIncentivePrograms", arg("sessionIds", new TypeToken<Collection<Guid>>() {}.getType(), sessionIds),
                 arg("employees", new TypeToken<Collection<User>>() {}.getType(), users));
         final BigDecimal paid = read(() -> em.getAll(IncentivePayment.class).stream()
-                .filter(p -> program.getId().equals(p.getProgram().getId()))
+                .filter(p -> program.getId().equals(p.getProgram().getId()) && sessionIds.contains(p.getSessionId()))
                 .map(IncentivePayment::getSum).reduce(BigDecimal.ZERO, BigDecimal::add));
         assertEquals(0, new BigDecimal("20").compareTo(paid), paid.toString());
     }
