@@ -2,6 +2,7 @@
  * The "accounts" RPC service: an account created with an opening balance has that balance (through its
  * opening transaction), and clearing the balance on update removes it again; deleting an account (or undoing
  * the deletion) takes its children along; a pay-in of a type the new database has brings its sum to the account.
+ * The register records of a payroll's period read back without an employee filter hold an employee's bonus.
  */
 package resto.back.accounting;
 
@@ -14,16 +15,28 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import resto.back.BackRpc;
+import resto.back.documents.DocumentService;
+import resto.back.documents.DocumentType;
+import resto.back.documents.DocumentValidationResult;
+import resto.back.employees.EmployeesService;
+import resto.back.employees.PenaltyOrBonusType;
+import resto.back.employees.payroll.Payroll;
+import resto.back.employees.payroll.RoleScheduleType;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.front.User;
+import resto.utils.DateInfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.reports.ServerCalls.first;
+import static resto.back.reports.ServerCalls.newEmployee;
+import static resto.back.reports.ServerCalls.newRole;
 
 public class AccountingServiceTest {
 
@@ -83,6 +96,25 @@ public class AccountingServiceTest {
         final BigDecimal balance = BackRpc.call(AccountingService.class, "getAccountBalanceForDepartment", new Date(),
                 account, department);
         assertEquals(0, sum.compareTo(balance), balance + " after " + made);
+    }
+
+    @Test
+    void payrollRecordsWithoutEmployeeFilter() {
+        final User employee = newEmployee(newRole(RoleScheduleType.BYTIME));
+        final DepartmentEntity department = first(DepartmentEntity.class, d -> !d.isDeleted());
+        final Date now = new Date();
+        BackRpc.call(EmployeesService.class, "addPenaltyOrBonusTransaction", employee, DateInfo.of(now),
+                first(PenaltyOrBonusType.class, t -> !t.isDeleted() && !t.isPenalty()), new BigDecimal("40"), "payroll", department);
+        final String number = BackRpc.call(DocumentService.class, "getNextDocumentNumber", DocumentType.PAYROLL);
+        final Payroll payroll = new Payroll(Guid.next(), number, new Date(now.getTime() - 7 * DAY), new Date(now.getTime() + DAY), department);
+        final DocumentValidationResult saved = BackRpc.call(DocumentService.class, "saveOrUpdateDocument", payroll, null);
+        assertTrue(saved.isValid(), saved.getErrorMessage());
+        BackRpc.awaitFlush();
+
+        final AccountRecordList list = BackRpc.call(AccountingService.class, "getRegisterRecordsByPayroll", payroll.getId(), null);
+        final BigDecimal bonus = list.getRecords().stream().filter(r -> employee.getId().equals(r.getCounterAgent().getId()))
+                .map(AccountRegisterRecord::getSum).reduce(BigDecimal.ZERO, BigDecimal::add);
+        assertEquals(0, new BigDecimal("-40").compareTo(bonus), bonus.toString());
     }
 
     private static Account stored(Account account) {
