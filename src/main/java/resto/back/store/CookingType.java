@@ -1,5 +1,5 @@
 /*
- * Persists a cooking method (boiling, frying...), whose losses of nutrients the cooking expenses table gives per product type for cooking. The default one (def) stands for any kind not listed.
+ * Persists a cooking method (boiling, frying...), whose losses of nutrients the cooking expenses table gives per product type for cooking. The default one (def) stands for any kind not listed. The constructor saves it.
  */
 package resto.back.store;
 
@@ -35,6 +35,7 @@ public class CookingType extends LocalizableNamePersistedEntity {
     public CookingType(@NotNull Guid id, @NotNull LocalizedMessages name, boolean def) {
         super(id, name);
         this.def = def;
+        save();
     }
 
     public boolean isDef() {

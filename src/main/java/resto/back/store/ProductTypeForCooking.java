@@ -1,5 +1,5 @@
 /*
- * Persists a kind of product as cooking treats it (meat, vegetables...), for the cooking expenses table. The default one (def) stands for any kind not listed.
+ * Persists a kind of product as cooking treats it (meat, vegetables...), for the cooking expenses table. The default one (def) stands for any kind not listed. The constructor saves it.
  */
 package resto.back.store;
 
@@ -35,6 +35,7 @@ public class ProductTypeForCooking extends LocalizableNamePersistedEntity {
     public ProductTypeForCooking(@NotNull Guid id, @NotNull LocalizedMessages name, boolean def) {
         super(id, name);
         this.def = def;
+        save();
     }
 
     public boolean isDef() {
