@@ -1,17 +1,19 @@
 /*
  * Initial database contents of a single restaurant (RMS) installation. On top of the base setup
- * it builds the organisation chain corporation -> legal person -> department and binds the
- * department to the current server node, then creates the two cooking place types (kitchen and
- * bar) and one store for each. A standalone RMS (no chain node, not registered) also gets a main
- * group with a bar section and a hall section, the default tables of both sections and the
- * default cooking place routing of the group. Subclasses (test fixtures) may replace the stores
- * through createStores and the two store hooks.
+ * it builds the corporation and the two cooking place types (kitchen and bar). A standalone RMS
+ * (no chain node, not registered, replication off) also gets the legal person and department under
+ * the corporation, binds the department to the current server node and gets a kitchen store and a
+ * bar store, a main group with a bar section and a hall section, the default tables of
+ * both sections and the default cooking place routing of the group; an RMS that replicates with a
+ * chain receives them from the chain at its registration and replication. Subclasses (test
+ * fixtures) may replace the stores through createStores and the two store hooks.
  */
 package resto.db.dbsetup;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.RestoProperties;
 import resto.back.store.Store;
 import resto.chain.corporation.Corporation;
 import resto.chain.corporation.Department;
@@ -20,6 +22,7 @@ import resto.config.CookingPlaceType;
 import resto.config.CookingPlaceTypeSettings;
 import resto.config.Group;
 import resto.config.RestaurantSection;
+import resto.core.RestoServiceLocator;
 import resto.db.Guid;
 import resto.localization.generated.RestoDbSetupResources;
 import resto.replication.ServerInstance;
@@ -29,9 +32,10 @@ public class RmsDbSetup extends DbSetupImpl {
     private static final int DEFAULT_COOKING_TIME_MILLIS = 15 * 60 * 1000;
 
     /**
-     * True when the server is a standalone restaurant: not a chain, no chain node and not
-     * registered in a chain. Set at the start of createAll; a registered RMS receives its groups
-     * and sections from the chain, so they are not created here.
+     * True when the server is a standalone restaurant: not a chain, no chain node, not registered
+     * in a chain and replication off. Set at the start of createAll; an RMS that replicates with a
+     * chain receives its department, stores, groups and sections from the chain, so they are not
+     * created here.
      */
     protected boolean standaloneRMS;
 
@@ -56,22 +60,23 @@ public class RmsDbSetup extends DbSetupImpl {
     @Override
     public void createAll(boolean createAssemblyCharts, boolean setupForTests) {
         ServerInstance serverInstance = ServerInstance.getCurrentUnsafe();
-        standaloneRMS = serverInstance == null || serverInstance.isStandaloneRms();
+        standaloneRMS = (serverInstance == null || serverInstance.isStandaloneRms())
+                && !RestoServiceLocator.get(RestoProperties.class).isEffectivelyEnableReplication();
 
         super.createAll(createAssemblyCharts, setupForTests);
 
         createCookingPlaceTypes();
-        createStores();
 
         if (standaloneRMS) {
+            createStores();
             createGroup(true);
             createRestaurantSections(mainGroup);
         }
     }
 
     /**
-     * Corporation, its single legal person and the department of this restaurant; the department
-     * becomes the department of the current server node.
+     * Corporation; on a standalone RMS also its single legal person and the department of this
+     * restaurant, which becomes the department of the current server node.
      */
     @Override
     public void createCorporation() {
@@ -81,6 +86,9 @@ public class RmsDbSetup extends DbSetupImpl {
                 newDefaultCurrency(),
                 newDefaultDateFormatSettings());
         updatePdpSettingsUsingRegionalSettings(corporation);
+        if (!standaloneRMS) {
+            return;
+        }
 
         jurPerson = new JurPerson(Guid.next(), RestoDbSetupResources.DbSetup_CorporationName, corporation);
 

@@ -1,10 +1,10 @@
 /*
  * The department server's side of the chain: its registration on the chain server (the chain's
  * registerSlaveServerNode, whose result is saved here: the chain node, the department with its
- * parents, the replication configs and the chain's connection settings), and the forced
- * replication of this node with the chain: incoming, then outgoing, under a caller-given name
- * shown in the replication events. A failure of the run comes back as an error result, not as an
- * exception (see the replicator).
+ * parents, which become this node's department and corporation, the replication configs and the
+ * chain's connection settings), and the forced replication of this node with the chain: incoming,
+ * then outgoing, under a caller-given name shown in the replication events. A failure of the run
+ * comes back as an error result, not as an exception (see the replicator).
  */
 package resto.replication.backoffice;
 
@@ -14,6 +14,9 @@ import org.jetbrains.annotations.NotNull;
 
 import resto.caller.Arg;
 import resto.caller.Op;
+import resto.chain.corporation.CorporatedHierarchy;
+import resto.chain.corporation.Corporation;
+import resto.chain.corporation.CorporationService;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
@@ -60,8 +63,14 @@ public final class ReplicationSlaveServerService {
         }
         em.runTransacted(() -> {
             final ServerInstance serverInstance = dao.getServerInstance();
+            final Corporation ownCorporation = CorporationService.getCorporation();
             serverInstance.setChainNode(result.saveAndGetChainNode());
-            serverInstance.getCurrentNode().setRmsDepartment(result.saveAndGetCorporatedHierarchy().getDepartment());
+            final CorporatedHierarchy hierarchy = result.saveAndGetCorporatedHierarchy();
+            serverInstance.setDepartment(hierarchy.getDepartment());
+            // the chain's corporation replaces the one the database was set up with
+            if (!ownCorporation.equals(hierarchy.getCorporation())) {
+                em.delete(ownCorporation);
+            }
             result.saveReplicationConfigs();
             serverInstance.setRegistered(true);
             dao.getChainConnectionSettings().setRemoteServerSettings(serverSettings);
