@@ -1,20 +1,22 @@
 /*
  * Initial database contents of a single restaurant (RMS) installation. On top of the base setup
- * it builds the organisation chain corporation -> legal person -> department and binds the
- * department to the current server node, gives the department the numbering states its document
- * numbers are drawn from, then creates the two cooking place types (kitchen and bar) and one store
- * for each. A standalone RMS (no chain node, not registered) also gets a main
- * group with a bar section and a hall section, the default tables of both sections and the
- * default cooking place routing of the group, and the records its own jobs read that a registered
- * RMS receives from the chain: pay-in/out types, auto-addition, delivery restriction, auto-assign
- * and delivery confirmation settings and the budget accounts. Subclasses (test fixtures) may
- * replace the stores through createStores and the two store hooks.
+ * it builds the corporation and the two cooking place types (kitchen and bar). A standalone RMS
+ * (no chain node, not registered, replication off) also gets the legal person and department under
+ * the corporation, binds the department to the current server node, gives the department the
+ * numbering states its document numbers are drawn from and gets a kitchen store and a bar store, a
+ * main group with a bar section and a hall section, the default tables of both sections, the
+ * default cooking place routing of the group, and the records its own jobs read: pay-in/out types,
+ * auto-addition, delivery restriction, auto-assign and delivery confirmation settings and the
+ * budget accounts; an RMS that replicates with a chain receives them from the chain at its
+ * registration and replication. Subclasses (test fixtures) may replace the stores through
+ * createStores and the two store hooks.
  */
 package resto.db.dbsetup;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.RestoProperties;
 import resto.back.documents.DocumentType;
 import resto.back.documents.numbering.DocumentNumberingState;
 import resto.back.store.Store;
@@ -25,6 +27,7 @@ import resto.config.CookingPlaceType;
 import resto.config.CookingPlaceTypeSettings;
 import resto.config.Group;
 import resto.config.RestaurantSection;
+import resto.core.RestoServiceLocator;
 import resto.db.Guid;
 import resto.front.CafeSetup;
 import resto.localization.generated.RestoDbSetupResources;
@@ -35,9 +38,10 @@ public class RmsDbSetup extends DbSetupImpl {
     private static final int DEFAULT_COOKING_TIME_MILLIS = 15 * 60 * 1000;
 
     /**
-     * True when the server is a standalone restaurant: not a chain, no chain node and not
-     * registered in a chain. Set at the start of createAll; a registered RMS receives its groups
-     * and sections from the chain, so they are not created here.
+     * True when the server is a standalone restaurant: not a chain, no chain node, not registered
+     * in a chain and replication off. Set at the start of createAll; an RMS that replicates with a
+     * chain receives its department, stores, groups and sections from the chain, so they are not
+     * created here.
      */
     protected boolean standaloneRMS;
 
@@ -62,14 +66,15 @@ public class RmsDbSetup extends DbSetupImpl {
     @Override
     public void createAll(boolean createAssemblyCharts, boolean setupForTests) {
         ServerInstance serverInstance = ServerInstance.getCurrentUnsafe();
-        standaloneRMS = serverInstance == null || serverInstance.isStandaloneRms();
+        standaloneRMS = (serverInstance == null || serverInstance.isStandaloneRms())
+                && !RestoServiceLocator.get(RestoProperties.class).isEffectivelyEnableReplication();
 
         super.createAll(createAssemblyCharts, setupForTests);
 
         createCookingPlaceTypes();
-        createStores();
 
         if (standaloneRMS) {
+            createStores();
             createGroup(true);
             createRestaurantSections(mainGroup);
             createPayInOuts(CafeSetup.getCafe().getAccounts());
@@ -82,8 +87,8 @@ public class RmsDbSetup extends DbSetupImpl {
     }
 
     /**
-     * Corporation, its single legal person and the department of this restaurant; the department
-     * becomes the department of the current server node.
+     * Corporation; on a standalone RMS also its single legal person and the department of this
+     * restaurant, which becomes the department of the current server node.
      */
     @Override
     public void createCorporation() {
@@ -93,6 +98,9 @@ public class RmsDbSetup extends DbSetupImpl {
                 newDefaultCurrency(),
                 newDefaultDateFormatSettings());
         updatePdpSettingsUsingRegionalSettings(corporation);
+        if (!standaloneRMS) {
+            return;
+        }
 
         jurPerson = new JurPerson(Guid.next(), RestoDbSetupResources.DbSetup_CorporationName, corporation);
 
@@ -106,13 +114,13 @@ public class RmsDbSetup extends DbSetupImpl {
     }
 
     /**
-     * Numbering settings of the corporation and the numbering states of this restaurant's department,
-     * from which its document numbers are drawn.
+     * Numbering settings of the corporation and, on a standalone RMS, the numbering states of this
+     * restaurant's department, from which its document numbers are drawn.
      */
     @Override
     public void createDocumentNumberingSettingsAndStates() {
         super.createDocumentNumberingSettingsAndStates();
-        for (DocumentType documentType : DocumentType.values()) {
+        for (DocumentType documentType : standaloneRMS ? DocumentType.values() : new DocumentType[0]) {
             new DocumentNumberingState(documentType, department).save();
         }
     }
