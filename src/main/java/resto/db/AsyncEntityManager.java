@@ -215,9 +215,7 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
             // Получаем версию базы данных.
             revision = RestoServiceLocator.get(RevisionDao.class).getGlobalRevision();
             // New changes get the revision above the stored global one: a stored value of 41 makes
-            // the next revision 42, and the revision manager counts from 41. This is repeated
-            // whenever a later check raises the revision.
-            getRevisionManager().reset(revision);
+            // the next revision 42. This is repeated whenever a later check raises the revision.
             rootTransaction.initRevision(revision + 1);
             LOG.info("Database revision: " + revision);
 
@@ -381,6 +379,11 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
         } finally {
             HibernateSession.close();
         }
+
+        // The revision manager counts from the final revision and holds the root transaction's
+        // revision open, so no direct database transaction is handed the same one.
+        getRevisionManager().reset(revision);
+        rootTransaction.initRevision(getRevisionManager().getNewRevision());
 
         // finishLoadData sets entitiesLoaded. DbGuidsFilter is initialized only after that,
         // against the fully loaded manager.

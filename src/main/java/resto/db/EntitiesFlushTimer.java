@@ -485,8 +485,9 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer, ServerC
         }
         else {
             // Math.toIntExact throws ArithmeticException if the bypassed revision is outside the
-            // int range.
-            int bypassedRevision = Math.toIntExact(lastBypassedRevision.get());
+            // int range. A bypassed revision above the task's (the max committed one) is left for a
+            // later flush: a lower revision still open (the entity manager's) may yet commit changes.
+            int bypassedRevision = Math.min(Math.toIntExact(lastBypassedRevision.get()), task.getRevision());
             boolean bypass;
             synchronized (stateLock) {
                 // Example: with 40 flushed and 42 bypassed, bypass is true, 42 is written as the
@@ -626,7 +627,7 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer, ServerC
             needFlushNow = false;
             return true;
         }
-        long bypassedRevision = lastBypassedRevision.get();
+        long bypassedRevision = Math.min(lastBypassedRevision.get(), revisionManager.getMaxCommittedRevision());
         synchronized (stateLock) {
             if (lastFlushedRevision < bypassedRevision) return true;
             // Checked before lastFlushFailed, so after a failure a retry still happens once per
