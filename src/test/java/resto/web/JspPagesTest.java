@@ -78,9 +78,10 @@ class JspPagesTest {
                 .map(line -> line.split(";")[0]).findFirst().orElse(null);
         assertNotNull(department, departments);
 
-        // a day inside the period the server keeps in memory, well before today
-        final String dateFrom = LocalDate.now().minusDays(30).toString();
-        final String dateTo = LocalDate.now().minusDays(29).toString();
+        // a day inside the period the server keeps in memory, well before today, whose sessions and the next day's
+        // no other test generates (those of the delivery reports are more recent, those of the cheque report older)
+        final String dateFrom = LocalDate.now().minusDays(12).toString();
+        final String dateTo = LocalDate.now().minusDays(11).toString();
         final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", dateFrom, "dateTo", dateFrom,
                 "salesPerDay", "2", "dishesPerCheque", "1"));
         assertTrue(generated.contains(department + ": 1 sessions generated"), generated);

@@ -89,9 +89,7 @@ class SalesAnalysisServiceTest {
         }
 
         // the service products of the service fees are no sold dishes of the analysis
-        dishes.removeAll(ServerCalls.read(() -> RestoServiceLocator.get(EntityManager.class)
-                .getAllNotDeletedCopy(ServiceFee.class).stream().flatMap(fee -> fee.getServiceByDiscountType().values()
-                        .stream()).map(Product::getId).collect(Collectors.toSet())));
+        dishes.removeAll(serviceFeeProducts());
         assertFalse(dishes.isEmpty());
 
         final Date from = date(day);
@@ -109,9 +107,8 @@ class SalesAnalysisServiceTest {
     @Test
     void factorsOfGeneratedSalesAreThoseOfTheirSales() {
         BackRpc.fixture();
-        // the generator sells products at random: a dish besides the service products of the service fees
-        final UUID dish = StoreRpc.newProduct(ProductType.DISH, "Analysed factors").getId().toUUID();
-        final LocalDate day = LocalDate.now().minusDays(25 + ThreadLocalRandom.current().nextInt(10));
+        // days of their own, between those of the cheque report test (StoreReportsServiceTest) and of the ABC analysis
+        final LocalDate day = LocalDate.now().minusDays(28 + ThreadLocalRandom.current().nextInt(10));
         BackRpc.generateSales(day, day.plusDays(2), 3, 2, null);
         final List<Object[]> sales = BackRpc.rows("select id, orderid, dishinfo from itemsaleevent where date >= ? and date < ?"
                 + " order by id", day, day.plusDays(4));
@@ -123,11 +120,14 @@ class SalesAnalysisServiceTest {
         });
         final Map<Object, BigDecimal[]> expected = new HashMap<>();
         final Map<Object, Set<Object>> orders = new HashMap<>();
-        // a sale of the dish is paid by the write-off payment type
+        // a sale is paid by the write-off payment type: the generator sells products at random, so the first one of a
+        // product besides the service products of the service fees
+        final Set<Guid> services = serviceFeeProducts();
         int staffMealSale = 0;
-        while (!dish.equals(sales.get(staffMealSale)[2])) {
+        while (services.contains(Guid.fromUUID((UUID) sales.get(staffMealSale)[2]))) {
             staffMealSale++;
         }
+        final Object staffMealDish = sales.get(staffMealSale)[2];
         for (int i = 0; i < sales.size(); i++) {
             final BigDecimal amount = BigDecimal.valueOf(1 + i % 3);
             final BigDecimal sum = BigDecimal.valueOf(40 + 10 * i);
@@ -155,8 +155,10 @@ class SalesAnalysisServiceTest {
 
         final SalesAnalysisReport report = BackRpc.call(SalesAnalysisService.class, "build", date(day),
                 date(day.plusDays(3)), null, null, null, null, false);
-        assertTrue(report.getRecords().stream().anyMatch(record -> dish.equals(record.getProductId().toUUID())));
-        assertTrue(expected.get(dish)[3].signum() > 0);
+        // the staff meal's dish has its record only if it was also sold otherwise; some dish costs something
+        assertEquals(expected.containsKey(staffMealDish), report.getRecords().stream()
+                .anyMatch(record -> staffMealDish.equals(record.getProductId().toUUID())));
+        assertTrue(report.getRecords().stream().anyMatch(record -> expected.get(record.getProductId().toUUID())[3].signum() > 0));
         for (SalesAnalysisDto record : report.getRecords()) {
             final BigDecimal[] totals = expected.get(record.getProductId().toUUID());
             final Map<AnalysisFactorType, BigDecimal> values = new HashMap<>();
@@ -170,6 +172,12 @@ class SalesAnalysisServiceTest {
         }
         assertTrue(BackRpc.<SalesAnalysisReport>call(SalesAnalysisService.class, "build", date(day), date(day.plusDays(3)),
                 null, null, null, Set.of(Guid.next()), false).getRecords().isEmpty());
+    }
+
+    private static Set<Guid> serviceFeeProducts() {
+        return ServerCalls.read(() -> RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(ServiceFee.class)
+                .stream().flatMap(fee -> fee.getServiceByDiscountType().values().stream()).map(Product::getId)
+                .collect(Collectors.toSet()));
     }
 
     private static Set<Guid> productIds(Date from, Date to, Set<Guid> storeFilter) {
