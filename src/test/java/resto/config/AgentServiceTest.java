@@ -1,20 +1,26 @@
 /*
  * The `agent` RPC service: an agent and its terminal are created, the terminal gets a token from a
- * connection code and loses it again when its tokens are revoked.
+ * connection code and loses it again when its tokens are revoked; a token for a terminal sent by value
+ * (a copy of the server's terminal) is refused, and later changes still reach the database.
  */
 package resto.config;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import resto.RpcXml;
+import resto.back.BackRpc;
 import resto.db.Guid;
 import resto.devices.Terminal;
 import resto.devices.agent.Agent;
 import resto.devices.TerminalToken;
 import resto.devices.TerminalTokenManager;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.config.P10Rpc.arg;
@@ -24,18 +30,7 @@ class AgentServiceTest {
 
     @Test
     void createsAgentAndTerminalAndManagesTerminalToken() {
-        final Guid agentId = Guid.next();
-        final Guid terminalId = Guid.next();
-        final Method create = op(AgentService.class, "createAgentAndTerminal");
-        final Boolean created = P10Rpc.call(create, arg(create, "agentId", agentId), arg(create, "agentName", "p10 agent"),
-                arg(create, "terminalId", terminalId), arg(create, "terminalName", "p10 terminal"),
-                arg(create, "terminalDescription", "p10"));
-        assertTrue(created);
-        final Terminal terminal = P10Rpc.read(() -> {
-            assertNotNull(P10Rpc.em().get(Agent.class, agentId));
-            return P10Rpc.em().getAllNotDeletedCopy(Terminal.class).stream()
-                    .filter(t -> agentId.equals(t.getAgentId())).findFirst().orElseThrow();
-        });
+        final Terminal terminal = newAgentTerminal("p10");
 
         final Method token = op(AgentService.class, "createOrUpdateTerminalToken");
         P10Rpc.call(token, arg(token, "terminal", terminal), arg(token, "connectionCode", "p10-code-" + System.nanoTime()));
@@ -45,5 +40,35 @@ class AgentServiceTest {
         P10Rpc.call(revoke, arg(revoke, "terminal", List.of(terminal)));
         assertTrue(P10Rpc.read(() -> P10Rpc.em().getAll(TerminalToken.class).stream()
                 .filter(t -> t.getTerminal().getId().equals(terminal.getId())).allMatch(TerminalToken::isRevoked)));
+    }
+
+    @Test
+    void tokenForTerminalSentByValueIsRefused() {
+        final Terminal terminal = newAgentTerminal("by value");
+
+        // the token would refer to a copy of the server's terminal: the call is refused, nothing of it is kept
+        final String refused = P10Rpc.callFailing("agent", "createOrUpdateTerminalToken",
+                RpcXml.arg("terminal", Terminal.class, terminal), "<connectionCode>by-value</connectionCode>");
+        assertTrue(refused.contains("same id as referenced entity already exists"), refused);
+        assertFalse(P10Rpc.read(() -> TerminalTokenManager.INSTANCE.isTokenIssued(terminal)));
+
+        final Guid conceptionId = Guid.next();
+        P10Rpc.write(() -> new Conception(conceptionId, "by-value-" + conceptionId, "After a terminal by value"));
+        BackRpc.awaitFlush();
+        assertEquals(1L, BackRpc.rows("select count(*) from entity where id = ?", UUID.fromString(conceptionId.toString())).get(0)[0]);
+    }
+
+    /** An agent and its terminal made through createAgentAndTerminal; returns the server's terminal. */
+    private static Terminal newAgentTerminal(String name) {
+        final Guid agentId = Guid.next();
+        final Method create = op(AgentService.class, "createAgentAndTerminal");
+        assertTrue(P10Rpc.<Boolean>call(create, arg(create, "agentId", agentId), arg(create, "agentName", name + " agent"),
+                arg(create, "terminalId", Guid.next()), arg(create, "terminalName", name + " terminal"),
+                arg(create, "terminalDescription", name)));
+        return P10Rpc.read(() -> {
+            assertNotNull(P10Rpc.em().get(Agent.class, agentId));
+            return P10Rpc.em().getAllNotDeletedCopy(Terminal.class).stream()
+                    .filter(t -> agentId.equals(t.getAgentId())).findFirst().orElseThrow();
+        });
     }
 }
