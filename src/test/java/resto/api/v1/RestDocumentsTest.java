@@ -1,6 +1,7 @@
 /*
- * REST API jobs of the store documents behind the licence checks (RestHarness): invoice import, its export and
- * unprocessing, the inventory check, write-offs, internal transfers, menu changes and price lists, EDI orders. Each test makes its own goods
+ * REST API jobs of the store documents behind the licence checks (RestHarness): invoice import (incoming and
+ * outgoing, their item prices kept), its export and unprocessing, the inventory check, write-offs, internal transfers,
+ * menu changes and price lists, EDI orders. Each test makes its own goods
  * and documents and reads them back through the API (the export reads the database, so it waits for the flush).
  */
 package resto.api.v1;
@@ -70,12 +71,23 @@ class RestDocumentsTest {
         return RestHarness.start().send("POST", path, "application/xml", xml);
     }
 
-    /** The invoice of the number as the export gives it. */
+    /** The incoming invoice of the number as the export gives it. */
     private static HttpResponse<String> exported(String number) throws Exception {
+        return exported("incomingInvoice", number);
+    }
+
+    /** The invoice of the type (incomingInvoice, outgoingInvoice) and number as the export gives it. */
+    private static HttpResponse<String> exported(String type, String number) throws Exception {
         BackRpc.awaitFlush();
-        final HttpResponse<String> invoices = api.get("/documents/export/incomingInvoice/byNumber?currentYear=true&number=" + number);
+        final HttpResponse<String> invoices = api.get("/documents/export/" + type + "/byNumber?currentYear=true&number=" + number);
         assertEquals("1", xpath(invoices, "count(/*/document)"), invoices.body());
         return invoices;
+    }
+
+    /** The price and sum of the first two items of an exported invoice, "price|sum|price|sum". */
+    private static String itemPrices(HttpResponse<String> invoice) throws Exception {
+        return xpath(invoice, "concat(number(//item[1]/price), '|', number(//item[1]/sum), '|', "
+                + "number(//item[2]/price), '|', number(//item[2]/sum))");
     }
 
     @Test
@@ -89,8 +101,24 @@ class RestDocumentsTest {
         final Product second = StoreRpc.newGoods("rest-price");
         final HttpResponse<String> invoice = exported(importInvoice("NEW", StoreRpc.someStore(), StoreRpc.newSupplier(),
                 first, "12", "1.10", "13.20", second, "3", "1.00", "3.00"));
-        assertEquals("1.1|13.2|1|3", xpath(invoice, "concat(number(//item[1]/price), '|', number(//item[1]/sum), '|', "
-                + "number(//item[2]/price), '|', number(//item[2]/sum))"), invoice.body());
+        assertEquals("1.1|13.2|1|3", itemPrices(invoice), invoice.body());
+    }
+
+    @Test
+    void importedOutgoingInvoiceKeepsItsItemPrices() throws Exception {
+        final StringBuilder xml = new StringBuilder("<document><documentNumber>" + StoreRpc.uniqueName("out")
+                + "</documentNumber><dateIncoming>" + NOW + "</dateIncoming><status>NEW</status><counteragentId>"
+                + StoreRpc.newSupplier().getId() + "</counteragentId><defaultStoreId>" + StoreRpc.someStore().getId()
+                + "</defaultStoreId><items>");
+        for (String[] item : new String[][]{{"12", "2.50", "30.00"}, {"3", "4.00", "12.00"}}) {
+            xml.append("<item><productId>").append(StoreRpc.newGoods("rest-out-price").getId()).append("</productId><amount>")
+                    .append(item[0]).append("</amount><price>").append(item[1]).append("</price><sum>").append(item[2])
+                    .append("</sum></item>");
+        }
+        final JsonNode result = json(post("/documents/import/outgoingInvoice", xml.append("</items></document>").toString()));
+        assertTrue(result.path("valid").asBoolean(), result.toString());
+        final HttpResponse<String> invoice = exported("outgoingInvoice", result.path("documentNumber").asText());
+        assertEquals("2.5|30|4|12", itemPrices(invoice), invoice.body());
     }
 
     @Test

@@ -165,8 +165,8 @@ public final class DocumentsConverter {
             }
             final Container container = resolveProductContainer(product, itemDto.getContainerId(), itemDto.getContainerCode());
             final OutgoingInvoiceItem item = new OutgoingInvoiceItem(invoice, num++, product, DEFAULT_PRODUCT_SIZE,
-                    DEFAULT_AMOUNT_FACTOR, store, ZERO, itemDto.getAmount(), itemDto.getSum(), product.getMainUnit(),
-                    product.getMainUnit(), container == null ? null : container.getId(), null);
+                    DEFAULT_AMOUNT_FACTOR, store, itemDto.getPrice() == null ? ZERO : itemDto.getPrice(), itemDto.getAmount(),
+                    itemDto.getSum(), product.getMainUnit(), product.getMainUnit(), container == null ? null : container.getId(), null);
             item.setDiscountSum(itemDto.getDiscountSum());
             fillPriceVatPercentAndSum(item, product, itemDto.getPrice(), null, itemDto.getVatPercent(), itemDto.getVatSum());
             invoice.addItem(item);
