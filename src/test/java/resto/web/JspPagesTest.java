@@ -90,8 +90,9 @@ class JspPagesTest {
                 .findFirst().orElse(null);
         assertNotNull(department, departments);
 
-        // a day inside the period the server keeps in memory, well before today
-        final LocalDate day = LocalDate.now().minusDays(30);
+        // a day inside the period the server keeps in memory, well before today, whose sessions and the next day's
+        // no other test generates (those of the delivery reports are more recent, those of the cheque report older)
+        final LocalDate day = LocalDate.now().minusDays(12);
         final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", day.toString(), "dateTo", day.toString(),
                 "salesPerDay", "2", "dishesPerCheque", "1"));
         assertTrue(generated.contains(department[0] + ": 1 sessions generated"), generated);
