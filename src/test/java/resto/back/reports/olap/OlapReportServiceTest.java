@@ -75,7 +75,7 @@ class OlapReportServiceTest {
                 reportArgs(OlapReports.SALES, List.of("Department"), List.of(), new HashMap<>())).contains("CAN_ACCESS_SALES_REPORTS"));
     }
 
-    private static String[] reportArgs(OlapReports type, List<String> rows, List<String> aggregates,
+    static String[] reportArgs(OlapReports type, List<String> rows, List<String> aggregates,
                                        Map<String, FilterCriteria<?>> filters) {
         return new String[]{arg("olapReportType", OlapReports.class, type), arg("buildSummary", Boolean.class, true),
                 arg("groupByRowFields", STRINGS, rows), arg("groupByColFields", STRINGS, List.of()),

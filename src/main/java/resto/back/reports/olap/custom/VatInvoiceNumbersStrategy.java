@@ -50,7 +50,7 @@ public class VatInvoiceNumbersStrategy<P extends Comparable<? super P>, R extend
                 " WHERE ope.\"order\" = ?";
 
         // The storned column is cast to int before comparison, so deleted invoices are selected
-        // with 1 and the others with 0.
+        // with 1 and the others with 0; a null flag (an order never storned) counts as 0.
         int storned = deletedInvoices ? 1 : 0;
 
         // The vendor is read on every call, so the SQL follows the configured database.
@@ -64,7 +64,7 @@ public class VatInvoiceNumbersStrategy<P extends Comparable<? super P>, R extend
 
                         "( SELECT STUFF((SELECT ', ' + vi.documentNumber  \n" +
                                 "    FROM (%s) vi                                 \n" +
-                                "   WHERE CAST(vi.storned AS int) = %d            \n" +
+                                "   WHERE COALESCE(CAST(vi.storned AS int), 0) = %d            \n" +
                                 "ORDER BY vi.documentNumber                       \n" +
                                 " FOR XML PATH('')),1,1,''))                      \n"
 
@@ -78,7 +78,7 @@ public class VatInvoiceNumbersStrategy<P extends Comparable<? super P>, R extend
 
                         "(SELECT STRING_AGG(vi.documentNumber, ', ' ORDER BY vi.documentNumber)  \n" +
                                 "   FROM (%s) vi                                                         \n" +
-                                "  WHERE CAST(vi.storned AS int) = %d)                                   \n"
+                                "  WHERE COALESCE(CAST(vi.storned AS int), 0) = %d)                                   \n"
 
                         , internal // присоединяем таблицы получения данных
                         , storned  // задаем условие отбора (либо удаленые, либо неудаленные чеки)
