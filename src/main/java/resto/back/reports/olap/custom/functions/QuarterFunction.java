@@ -60,7 +60,7 @@ public class QuarterFunction implements Function<Date, String>, FilteringValuesP
         // affects the very next result.
         int yearFirstMonth = CorporationService.getCorporation().getDateFormatSettings().getFirstMonthOfYear();
         return date != null
-                ? quarterNames.get((DateUtils.toLocalDate(date).getMonthValue() - yearFirstMonth - 1) / 3)
+                ? quarterNames.get(Math.floorMod(DateUtils.toLocalDate(date).getMonthValue() - yearFirstMonth - 1, 12) / 3)
                 : "";
     }
 
