@@ -1,6 +1,7 @@
 /*
- * ThreadDumpTimeThresholdScheduledJob: the runtime manager runs it every 10 seconds and it dumps the activity
- * (ActivityDumpJob, to threaddump.log with the logging set up as shipped) once thread-dump-scheduled-delay-seconds
+ * ThreadDumpTimeThresholdScheduledJob: the runtime manager runs it every 10 seconds and it dumps the threads and
+ * the activity (ScheduledThreadDumper and ActivityDumpJob, to threaddump.log with the logging set up as shipped)
+ * once thread-dump-scheduled-delay-seconds
  * (1 s in the test server) has passed since its last run; calls in between are skipped, and a run is tracked as a
  * background task.
  */
@@ -33,7 +34,7 @@ class ThreadDumpTimeThresholdScheduledJobTest {
     }
 
     @Test
-    void scheduledRunDumpsActivity() throws Exception {
+    void scheduledRunDumpsThreadsAndActivity() throws Exception {
         final Path threadDumpLog = new File(fixture.getHome(), "logs/threaddump.log").toPath();
         List<String> lines = Files.readAllLines(threadDumpLog);
         for (int i = 0; i < 250 && lines.stream().noneMatch(line -> line.contains("Long-polling requests")); i++) {
@@ -42,6 +43,10 @@ class ThreadDumpTimeThresholdScheduledJobTest {
         }
         assertTrue(lines.stream().anyMatch(line -> line.contains("Active requests")), String.valueOf(lines));
         assertTrue(lines.stream().anyMatch(line -> line.contains("Long-polling requests")), String.valueOf(lines));
+        assertTrue(lines.stream().anyMatch(line -> line.contains("Runtime memory stats") && line.contains("reason: scheduled")),
+                String.valueOf(lines));
+        assertTrue(lines.stream().anyMatch(line -> line.matches(".*\\(\\d{3}/\\d{3}\\): \\[[^]]*:ThreadDumpJob[^]]*\\].*")),
+                String.valueOf(lines));
     }
 
     @Test
