@@ -1,5 +1,5 @@
 /*
- * The department check of invoices (InvoiceValidator, registered with the entity manager when the context is
+ * The department check of invoices (InvoiceValidator, registered with the in-memory entity manager when the context is
  * built): an incoming invoice without a store of its own, saved through documents.saveOrUpdateDocument, whose
  * items go to stores of two departments is refused and not stored; one whose items go to two stores of one
  * department is saved.
