@@ -7,12 +7,11 @@ package resto.web;
 
 import java.math.BigDecimal;
 import java.net.http.HttpResponse;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -20,8 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import resto.ServerFixture;
-import resto.back.sales.CloseSessionEvent;
-import resto.back.sales.ItemSaleEvent;
+import resto.back.BackRpc;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
@@ -29,7 +27,6 @@ import resto.db.Guid;
 import resto.db.hibernate.HibernateSession;
 import resto.front.customer.Customer;
 import resto.front.customer.dao.CustomerDao;
-import resto.utils.DateUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -96,17 +93,14 @@ class JspPagesTest {
         final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", day.toString(), "dateTo", day.toString(),
                 "salesPerDay", "2", "dishesPerCheque", "1"));
         assertTrue(generated.contains(department[0] + ": 1 sessions generated"), generated);
-        // the generated dishes, all paid in cash
         final EntityManager em = RestoServiceLocator.get(EntityManager.class);
-        final BigDecimal sold = em.callTransactedReadonly(() -> {
-            final Set<Guid> sessions = em.getAll(CloseSessionEvent.class).stream()
-                    .filter(e -> DateUtils.toDate(day).equals(e.getDate())).map(CloseSessionEvent::getSessionId).collect(Collectors.toSet());
-            return em.getAll(ItemSaleEvent.class).stream().filter(e -> sessions.contains(e.getSessionId()))
-                    .map(ItemSaleEvent::getDishSum).reduce(BigDecimal.ZERO, BigDecimal::add);
-        });
         final String name = em.callTransactedReadonly(() -> em.getStrict(DepartmentEntity.class, Guid.parseUUID(department[1])).getName());
 
         final String report = page("/app/reports/sales.jsp", Map.of("dateFrom", day.toString(), "dateTo", day.plusDays(1).toString()));
+        // the generated dishes, all paid in cash, dated at the session's close (the next midnight), as the database
+        // holds them once the page has waited for their flush
+        final BigDecimal sold = (BigDecimal) BackRpc.rows("select coalesce(sum(dishsum), 0) from itemsaleevent where date = ?",
+                Timestamp.valueOf(day.plusDays(1).atStartOfDay())).get(0)[0];
         assertTrue(report.contains("<td>" + StringEscapeUtils.escapeHtml4(name) + "</td>"), report);
         final Matcher total = Pattern.compile("Total \\(1 sessions\\)</th><th>([^<]+)</th><th>([^<]+)</th>").matcher(report);
         assertTrue(total.find(), report);
