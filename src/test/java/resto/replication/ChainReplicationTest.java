@@ -5,7 +5,8 @@
  * corporation become its own. Its scheduled replication job stops at the chain's licence check (a chain connector
  * licence connection for the node), which the chain's replication log of the node shows. Behind that check the test
  * runs what the chain's export and import ops do after it, carrying the packets in the protocol's XML form: a
- * product made on the chain reaches the department, an invoice made on the department reaches the chain.
+ * product made on the chain reaches the department, a discount card type bound to department 72 does not (the
+ * department filter of multi-department entities), an invoice made on the department reaches the chain.
  */
 package resto.replication;
 
@@ -13,7 +14,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -22,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -53,6 +57,7 @@ import resto.db.SeparateServer;
 import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
+import resto.front.card.DiscountCardType;
 import resto.replication.backoffice.BackRegistrationResult;
 import resto.replication.backoffice.ReplicationMasterServerService;
 import resto.replication.backoffice.ReplicationSlaveServerService;
@@ -93,10 +98,13 @@ class ChainReplicationTest {
             final String log = chain.call(Chain.class.getName() + "#lastReplication", "71");
             assertTrue(log.startsWith("false " + chainData[2] + " " + nodeId) && log.contains("Module not licensed"), log);
 
-            // behind the check: a product made on the chain reaches the department
+            // behind the check: a product made on the chain reaches the department, and of two discount card types
+            // bound to departments 71 and 72 only the one of 71 does
             final String[] product = chain.call(Chain.class.getName() + "#product", "p21-goods").split(" ");
+            final String cardTypes = chain.call(Chain.class.getName() + "#cardTypes", "71 72");
             assertEquals(product[1], restaurant.call(Restaurant.class.getName() + "#importPacket",
                     chain.call(Chain.class.getName() + "#exportPacket", nodeId) + " " + product[0]));
+            assertEquals("71 -", restaurant.call(Restaurant.class.getName() + "#cardTypes", cardTypes));
 
             // an invoice made on the department reaches the chain
             final String[] invoice = restaurant.call(Restaurant.class.getName() + "#invoice", product[0] + " " + storeId).split(" ");
@@ -131,6 +139,15 @@ class ChainReplicationTest {
             final String[] args = packetAndProductId.split(" ");
             importHere(read(args[0], EntitiesCutoffStrategies.getByValuePersistentEntityPrettyPrint3()));
             return P10Rpc.read(() -> P10Rpc.em().getStrict(Product.class, Guid.fromString(args[1])).getName());
+        }
+
+        /** For each given discount card type: the codes of its departments here, or "-" where it is not here. */
+        public static String cardTypes(String ids) {
+            return P10Rpc.read(() -> Arrays.stream(ids.split(" ")).map(id -> {
+                final DiscountCardType type = P10Rpc.em().get(DiscountCardType.class, Guid.fromString(id));
+                return type == null ? "-" : type.getDepartments().stream().map(DepartmentEntity::getDepartmentId)
+                        .sorted().collect(Collectors.joining(","));
+            }).collect(Collectors.joining(" ")));
         }
 
         /**
@@ -212,6 +229,15 @@ class ChainReplicationTest {
         public static String product(String prefix) {
             final Product product = StoreRpc.newGoods(prefix);
             return product.getId() + " " + product.getName();
+        }
+
+        /** A new discount card type for each department of the given codes, bound to it alone: their ids. */
+        public static String cardTypes(String codes) {
+            return P10Rpc.write(() -> Arrays.stream(codes.split(" ")).map(code -> {
+                final DiscountCardType type = new DiscountCardType(Guid.next(), "p21 card type " + code, BigDecimal.TEN);
+                type.setDepartments(new HashSet<>(Set.of(CorporationService.getDepartmentById(code))));
+                return type.getId().toString();
+            }).collect(Collectors.joining(" ")));
         }
 
         /**
