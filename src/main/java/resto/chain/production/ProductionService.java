@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -71,6 +72,7 @@ import resto.caller.Op;
 import resto.caller.OperationInfo;
 import resto.caller.TerminalSessionImpl;
 import resto.chain.corporation.DepartmentEntity;
+import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.db.Guid;
@@ -462,11 +464,14 @@ public class ProductionService {
         }
         // А далее создадим объекты
         List<ProductionDocument> documentList = new ArrayList <ProductionDocument> ();
+        // The numbers of all store documents are drawn in one batch in the executor, so each
+        // document gets a number of its own.
+        Iterator<String> numbers = RestoServiceLocator.get(RestoExecutor.class).execNow(() ->
+                DocumentService.getNextDocumentNumbers(DocumentType.PRODUCTION_DOCUMENT, orderStoreToTree.size())).iterator();
         for (Map.Entry<Store, TreeMap<ProductContainerKey, BigDecimal>> storeTreeMapEntry : orderStoreToTree.entrySet()) {
-            // The date is the current time. A new production document number is requested for
-            // every store's document.
+            // The date is the current time.
             ProductionDocument document = new ProductionDocument(Calendar.getInstance().getTime(),
-                    DocumentService.getNextDocumentNumber(DocumentType.PRODUCTION_DOCUMENT),
+                    numbers.next(),
                     storeTreeMapEntry.getKey(),
                     storeTreeMapEntry.getKey());
             // Теперь поочередно сформируем позиции документа

@@ -19,6 +19,7 @@ import resto.back.documents.numbering.DocumentNumberManager;
 import resto.back.store.ProductDocumentItem;
 import resto.back.store.WithNdsPercent;
 import resto.config.Conception;
+import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.db.DataClass;
 import resto.event.StoreBase;
@@ -47,7 +48,10 @@ public abstract class AbstractDocumentProcessor<TKey extends DocumentHeader,
         if (conception != null) {
             document.setConception(conception);
         }
-        document.setDocumentNumber(RestoServiceLocator.get(DocumentNumberManager.class).generateNew(document));
+        // The number is drawn in the executor, which saves a new numbering state of the year when
+        // none exists yet; unsaved documents are also generated outside it.
+        document.setDocumentNumber(RestoServiceLocator.get(RestoExecutor.class).execNow(() ->
+                RestoServiceLocator.get(DocumentNumberManager.class).generateNew(document)));
         return document;
     }
 

@@ -2,22 +2,31 @@
  * The document service's job: an incoming invoice of a new product to a store of the fresh database is
  * numbered (the saved number is taken), saved processed (the store balance grows by its amount and sum), unprocessed (the balance
  * falls back), deleted and restored, all through the RPC servlet. An invoice without supplier or without
- * items is not processed, and a number already taken is refused with another one suggested.
+ * items is not processed, and a number already taken is refused with another one suggested. The unsaved
+ * documents of closed sessions are numbered also in a year that has no numbering states yet.
  */
 package resto.back.documents;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.BackRpc;
+import resto.back.documents.numbering.DocumentNumberingState;
 import resto.back.store.IncomingInvoice;
 import resto.back.store.IncomingInvoiceItem;
 import resto.back.store.Product;
 import resto.back.store.Store;
+import resto.config.P10Rpc;
 import resto.db.Guid;
+import resto.front.processing.PartiallyProcessableDocument;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -121,5 +130,23 @@ public class DocumentServiceTest {
                 "documentType", DocumentType.OUTGOING_INVOICE, "documentCount", 3);
         assertEquals(3, numbers.size());
         assertEquals(3, new HashSet<>(numbers).size(), numbers.toString());
+    }
+
+    @Test
+    void documentsOfSessionsAreNumberedInAYearWithoutNumberingStates() {
+        final LocalDate day = LocalDate.now().minusDays(1);
+        BackRpc.generateSales(day, day, 2, 1, null);
+        final List<Guid> sessionIds = BackRpc.rows("select distinct session_id from ItemSaleEvent where date >= ? and date < ?",
+                day, day.plusDays(2)).stream().map(row -> Guid.fromString(String.valueOf(row[0]))).collect(Collectors.toList());
+        // the numbering states of the sessions' year removed, as in a year no number was drawn in yet
+        P10Rpc.write(() -> {
+            new ArrayList<>(P10Rpc.em().getAll(DocumentNumberingState.class)).stream()
+                    .filter(state -> state.getYear() >= day.getYear()).forEach(DocumentNumberingState::delete);
+            return null;
+        });
+        final Collection<PartiallyProcessableDocument<?, ?>> documents =
+                BackRpc.call(DocumentService.class, "generateDocumentsForSessions", sessionIds);
+        assertFalse(documents.isEmpty());
+        documents.forEach(document -> assertFalse(((AbstractDocument<?>) document).getDocumentNumber().isEmpty()));
     }
 }
