@@ -2,8 +2,8 @@
  * Initial database contents of a single restaurant (RMS) installation. On top of the base setup
  * it builds the corporation and the two cooking place types (kitchen and bar). A standalone RMS
  * (no chain node, not registered, replication off) also gets the legal person and department under
- * the corporation, binds the department to the current server node, gives the department the
- * numbering states its document numbers are drawn from and gets a kitchen store and a bar store, a
+ * the corporation, binds the department to the current server node and gets a kitchen store and a
+ * bar store, a
  * main group with a bar section and a hall section, the default tables of both sections, the
  * default cooking place routing of the group, and the records its own jobs read: pay-in/out types,
  * auto-addition, delivery restriction, auto-assign and delivery confirmation settings and the
@@ -17,8 +17,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.RestoProperties;
-import resto.back.documents.DocumentType;
-import resto.back.documents.numbering.DocumentNumberingState;
 import resto.back.store.Store;
 import resto.chain.corporation.Corporation;
 import resto.chain.corporation.Department;
@@ -110,18 +108,6 @@ public class RmsDbSetup extends DbSetupImpl {
         ServerInstance serverInstance = ServerInstance.getCurrentUnsafe();
         if (serverInstance != null) {
             serverInstance.setDepartment(department);
-        }
-    }
-
-    /**
-     * Numbering settings of the corporation and, on a standalone RMS, the numbering states of this
-     * restaurant's department, from which its document numbers are drawn.
-     */
-    @Override
-    public void createDocumentNumberingSettingsAndStates() {
-        super.createDocumentNumberingSettingsAndStates();
-        for (DocumentType documentType : standaloneRMS ? DocumentType.values() : new DocumentType[0]) {
-            new DocumentNumberingState(documentType, department).save();
         }
     }
 
