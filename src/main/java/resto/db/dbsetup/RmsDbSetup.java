@@ -3,8 +3,7 @@
  * it builds the corporation and the two cooking place types (kitchen and bar). A standalone RMS
  * (no chain node, not registered, replication off) also gets the legal person and department under
  * the corporation, binds the department to the current server node and gets a kitchen store and a
- * bar store, a
- * main group with a bar section and a hall section, the default tables of both sections, the
+ * bar store, a main group with a bar section and a hall section, the default tables of both sections, the
  * default cooking place routing of the group, and the records its own jobs read: pay-in/out types,
  * auto-addition, delivery restriction, auto-assign and delivery confirmation settings and the
  * budget accounts; an RMS that replicates with a chain receives them from the chain at its
