@@ -1,8 +1,8 @@
 /*
  * REST API jobs of the store documents behind the licence checks (RestHarness): invoice import (incoming and
- * outgoing, their item prices kept), its export and unprocessing, the inventory check, write-offs, internal transfers,
- * menu changes and price lists, EDI orders. Each test makes its own goods
- * and documents and reads them back through the API (the export reads the database, so it waits for the flush).
+ * outgoing, their item prices kept, a missing item sum made of price and amount), its export and unprocessing,
+ * the inventory check, write-offs, internal transfers, menu changes and price lists, EDI orders. Each test makes
+ * its own goods and documents and reads them back through the API (the export reads the database, so it waits for the flush).
  */
 package resto.api.v1;
 
@@ -102,6 +102,16 @@ class RestDocumentsTest {
         final HttpResponse<String> invoice = exported(importInvoice("NEW", StoreRpc.someStore(), StoreRpc.newSupplier(),
                 first, "12", "1.10", "13.20", second, "3", "1.00", "3.00"));
         assertEquals("1.1|13.2|1|3", itemPrices(invoice), invoice.body());
+    }
+
+    @Test
+    void importedItemsWithoutSumsCostTheirPriceTimesAmount() throws Exception {
+        final Store store = StoreRpc.someStore();
+        final Product first = StoreRpc.newGoods("rest-no-sum");
+        final HttpResponse<String> invoice = exported(importInvoice("PROCESSED", store, StoreRpc.newSupplier(),
+                first, "3", "2.45", null, StoreRpc.newGoods("rest-no-sum"), "2", "1.75", null));
+        assertEquals("2.45|7.35|1.75|3.5", itemPrices(invoice), invoice.body());
+        assertEquals(0, StoreRpc.dec("7.35").compareTo(StoreRpc.byId(StoreRpc.awaitBalance(store, first, "3").getSums(), first)));
     }
 
     @Test

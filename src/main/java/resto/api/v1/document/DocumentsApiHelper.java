@@ -169,7 +169,7 @@ public class DocumentsApiHelper {
         item.setSum(sum);
     }
 
-    private static BigDecimal calculateSumWithoutRound(
+    static BigDecimal calculateSumWithoutRound(
             @Nullable Container container, @NotNull BigDecimal priceWithoutDiscount, @NotNull BigDecimal amount
     ) {
         // The unrounded default decimal strategy is used here; rounding happens only when

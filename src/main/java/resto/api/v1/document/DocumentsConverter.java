@@ -3,8 +3,9 @@
  * invoices, production documents and incoming inventories (v1 DTOs), and fills the common header
  * fields of documents saved through the v2 API. Referenced entities are resolved by id or code
  * with EntityResolverHelper; a reference that is given but unknown fails the import. Prices, VAT
- * and sums of invoice items are completed by DocumentsApiHelper.fillPriceVatPercentAndSum. The
- * documents are only built here: saving is left to the callers.
+ * and sums of invoice items are completed by DocumentsApiHelper.fillPriceVatPercentAndSum; an item
+ * given a price but no sum is built with price × amount, which that method needs when no net price
+ * is given. The documents are only built here: saving is left to the callers.
  */
 package resto.api.v1.document;
 
@@ -56,6 +57,7 @@ import resto.validate.ValidationInfo;
 
 import static java.math.BigDecimal.ZERO;
 import static resto.api.v1.document.DocumentsApiHelper.DEFAULT_DOCUMENT_STATUS;
+import static resto.api.v1.document.DocumentsApiHelper.calculateSumWithoutRound;
 import static resto.api.v1.document.DocumentsApiHelper.correctDate;
 import static resto.api.v1.document.DocumentsApiHelper.fillPriceVatPercentAndSum;
 import static resto.api.v1.helper.EntityResolverHelper.resolveAccount;
@@ -116,8 +118,10 @@ public final class DocumentsConverter {
                     : resolveCachedEntity(MeasureUnit.class, itemDto.getAmountUnit());
 
             final IncomingInvoiceItem item = new IncomingInvoiceItem(invoice, itemNum, product, store,
-                    itemDto.getPrice() == null ? ZERO : itemDto.getPrice(),
-                    itemDto.getAmount(), itemDto.getSum(), priceUnit, amountUnit, container == null ? null : container.getId());
+                    itemDto.getPrice() == null ? ZERO : itemDto.getPrice(), itemDto.getAmount(),
+                    itemDto.getSum() != null || itemDto.getPrice() == null ? itemDto.getSum()
+                            : calculateSumWithoutRound(container, itemDto.getPrice(), itemDto.getAmount()),
+                    priceUnit, amountUnit, container == null ? null : container.getId());
             item.setSupplierProduct(resolveSupplierProduct(itemDto, itemNum, validationInfo));
             item.setIsAdditionalExpense(itemDto.isAdditionalExpense());
             item.setActualAmount(itemDto.getActualAmount());
@@ -166,7 +170,9 @@ public final class DocumentsConverter {
             final Container container = resolveProductContainer(product, itemDto.getContainerId(), itemDto.getContainerCode());
             final OutgoingInvoiceItem item = new OutgoingInvoiceItem(invoice, num++, product, DEFAULT_PRODUCT_SIZE,
                     DEFAULT_AMOUNT_FACTOR, store, itemDto.getPrice() == null ? ZERO : itemDto.getPrice(), itemDto.getAmount(),
-                    itemDto.getSum(), product.getMainUnit(), product.getMainUnit(), container == null ? null : container.getId(), null);
+                    itemDto.getSum() != null || itemDto.getPrice() == null ? itemDto.getSum()
+                            : calculateSumWithoutRound(container, itemDto.getPrice(), itemDto.getAmount()),
+                    product.getMainUnit(), product.getMainUnit(), container == null ? null : container.getId(), null);
             item.setDiscountSum(itemDto.getDiscountSum());
             fillPriceVatPercentAndSum(item, product, itemDto.getPrice(), null, itemDto.getVatPercent(), itemDto.getVatSum());
             invoice.addItem(item);
