@@ -216,9 +216,9 @@ public class FranchiseReplicationComponent implements FranchiseReplicationManage
             connector.setStaticallyIncludedDestinations(connectionGroupDestinations);
 
             franchiseBrokerService.setNetworkConnectors(Collections.singletonList(connector));
-            // The same directory holds both the broker's temporary data and the KahaDB store set
-            // below.
-            franchiseBrokerService.setTmpDataDirectory(localMqDataPath);
+            // The temporary store clears its directory at start, so it gets a subdirectory of its own
+            // beside the KahaDB store set below.
+            franchiseBrokerService.setTmpDataDirectory(new File(localMqDataPath, "tmp"));
 
 
             PersistenceAdapter kahaPersistenceAdapter = new KahaDBPersistenceAdapter();

@@ -4,8 +4,8 @@
  * request, which carries the server's product id; while the franchise server refuses, the group stays
  * unregistered; once it accepts, the group is stored as registered and its dictionaries are sent to the
  * embedded broker's queue for the franchise server. Deleting the group marks it deleted before the same
- * request; ping messages are listed. With franchise
- * replication switched on, the broker keeps its data under the server home.
+ * request; ping messages are listed. The broker keeps its store under the server home, and what it queued
+ * there, over a restart.
  */
 package resto.franchise;
 
@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +43,7 @@ import resto.db.ByValue;
 import resto.db.Guid;
 import resto.licensing.LicenseService;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -114,25 +116,29 @@ class FranchiseServiceTest {
     }
 
     @Test
-    void brokerDataDirectoryIsUnderServerHome() throws InterruptedException {
+    void brokerKeepsItsStoreUnderServerHomeOverARestart() throws Exception {
+        final File home = P10Rpc.server().getHome();
         final FranchiseReplicationComponent component = RestoServiceLocator.get(FranchiseReplicationComponent.class);
         final RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
+        final File data = new File(home, properties.getFranchiseLocalMqDataPath());
+        final File kept = new File(data, "kept-" + UUID.randomUUID());
+        assertTrue((data.isDirectory() || data.mkdirs()) && kept.createNewFile());
+        final ConnectionGroup group = new ConnectionGroup(Guid.next(), "p10-store-" + UUID.randomUUID());
+        group.setConnectionId(Guid.next());
         final Properties settings = properties.getEnvironment().getProperties();
-        settings.setProperty("franchise-replication-enabled", "true");
-        // a broker address that is no URI stops the start right after the data directory is prepared
-        settings.setProperty("franchise-broker-mq-url", "no uri");
+        // nothing listens at the franchise server's broker: the bridge keeps retrying, the message stays queued
+        settings.setProperty("franchise-broker-mq-url", "static:(tcp://127.0.0.1:1)");
         try {
-            component.initialize();
-            for (int i = 0; i < 100 && component.getInitializationException() == null; i++) {
-                Thread.sleep(100);
-            }
+            // a group's registration (re)starts the broker before making its listener: the second call restarts it
+            component.createListener(group);
+            FranchiseJmsMessaging.sendMessage(group.getConnectionId(), "<kept/>",
+                    FranchiseJmsMessaging.REPLICATION_TO_FRANCHISE_QUEUE_FORMAT);
+            component.createListener(group);
         } finally {
-            settings.remove("franchise-replication-enabled");
             settings.setProperty("franchise-broker-mq-url", "");
         }
-        assertTrue(component.getInitializationException() instanceof IllegalArgumentException,
-                String.valueOf(component.getInitializationException()));
-        assertTrue(new File(P10Rpc.server().getHome(), properties.getFranchiseLocalMqDataPath()).isDirectory());
+        assertTrue(kept.exists() && new File(data, "db-1.log").exists(), Arrays.toString(data.list()));
+        assertEquals("<kept/>", browse("replication.franchise." + group.getConnectionId()));
     }
 
     /** The text of the messages waiting in a queue of the embedded broker the server sends through. */
