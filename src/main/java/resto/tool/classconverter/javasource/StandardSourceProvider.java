@@ -1,7 +1,8 @@
 /*
- * Finds the single .java file for a class by looking in a src directory two levels above each
- * configured classes directory. The class is first reduced to its top-level class, whose dotted
- * name becomes a relative path. Zero matches or more than one both throw.
+ * Finds the single .java file for a class by looking in the src directory two levels above each
+ * configured classes directory, and in its main/java directory (a Maven build's target/classes).
+ * The class is first reduced to its top-level class, whose dotted name becomes a relative path.
+ * Zero matches or more than one both throw.
  */
 package resto.tool.classconverter.javasource;
 
@@ -16,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import resto.RestoException;
 
 public class StandardSourceProvider implements SourceProvider {
-    private static final String SOURCES_DIR_RELATIVE_TO_CLASSES_DIR = "../../src";
+    private static final List<String> SOURCES_DIRS_RELATIVE_TO_CLASSES_DIR = List.of("../../src", "../../src/main/java");
     private static final Pattern PACKAGES_SEPARATOR_PATTERN = Pattern.compile("\\.");
 
     @NotNull private final List<Path> classesDirs;
@@ -32,9 +33,10 @@ public class StandardSourceProvider implements SourceProvider {
         // For a nested class a.b.C$D the top-level class a.b.C gives the relative path a/b/C.java.
         String relativeSourcePath = PACKAGES_SEPARATOR_PATTERN
                 .matcher(topLevelClass.getName()).replaceAll("/") + ".java";
-        // For example a classes directory /p/build/classes resolves and normalizes to /p/src.
+        // For example a classes directory /p/build/classes resolves and normalizes to /p/src and
+        // /p/src/main/java, and /p/target/classes to /p/src/main/java.
         List<Path> sourcePaths = classesDirs.stream()
-                .map((Path classesDir) -> classesDir.resolve(SOURCES_DIR_RELATIVE_TO_CLASSES_DIR))
+                .flatMap((Path classesDir) -> SOURCES_DIRS_RELATIVE_TO_CLASSES_DIR.stream().map(classesDir::resolve))
                 .map(Path::normalize)
                 .map((Path sourcesDir) -> sourcesDir.resolve(relativeSourcePath))
                 .filter(Files::exists)
