@@ -1,6 +1,6 @@
 /*
  * Base of the entity classes resolvers: the subclass finds candidate classes once (on first request)
- * and keeps the data classes among them (TypesUtil.isDataClass).
+ * and keeps the data classes (TypesUtil.isDataClass) and the remote services among them.
  */
 package resto.db;
 
@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+
+import resto.rpc.RemoteService;
 
 public abstract class AbstractEntityClassesResolver implements EntityClassesResolver {
 
@@ -33,11 +35,11 @@ public abstract class AbstractEntityClassesResolver implements EntityClassesReso
     }
 
     /**
-     * Adds the data classes among the classes to the result.
+     * Adds the data classes and the remote services among the classes to the result.
      */
     protected static void addFilteredDataClasses(@NotNull Set<Class<?>> result, @NotNull Set<Class<?>> classes) {
         for (Class<?> cls : classes) {
-            if (TypesUtil.isDataClass(cls)) {
+            if (TypesUtil.isDataClass(cls) || cls.isAnnotationPresent(RemoteService.class)) {
                 result.add(cls);
             }
         }

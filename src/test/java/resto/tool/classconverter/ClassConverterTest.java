@@ -1,6 +1,6 @@
 /*
- * The command-line tool ClassConverter: turns the data classes found in the class directories given into C#
- * files in the output directory.
+ * The command-line tool ClassConverter: turns the data classes and the remote services found in the class
+ * directories given into C# files in the output directory.
  */
 package resto.tool.classconverter;
 
@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 import resto.RpcXml;
+import resto.net.proxy.HttpReverseTunnelProxyService;
 import resto.net.proxy.dto.ProxiedRequestDto;
 import resto.net.proxy.dto.ProxiedResponseDto;
 
@@ -28,7 +29,8 @@ class ClassConverterTest {
         final Path classes = dir.toPath().resolve("module/build/classes");
         final Path sources = dir.toPath().resolve("module/src");
         final Path classesRoot = Paths.get(ProxiedRequestDto.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        for (Class<?> cls : new Class<?>[]{ProxiedRequestDto.class, ProxiedResponseDto.class}) {
+        for (Class<?> cls : new Class<?>[]{ProxiedRequestDto.class, ProxiedResponseDto.class,
+                HttpReverseTunnelProxyService.class}) {
             final String classFile = cls.getName().replace('.', '/') + ".class";
             Files.createDirectories(classes.resolve(classFile).getParent());
             Files.copy(classesRoot.resolve(classFile), classes.resolve(classFile));
@@ -44,5 +46,9 @@ class ClassConverterTest {
                 StandardCharsets.UTF_8);
         assertTrue(entities.contains("public partial class ProxiedRequestDto"), entities);
         assertTrue(entities.contains("public partial class ProxiedResponseDto"), entities);
+        final String services = new String(Files.readAllBytes(new File(output, "RestoServices.cs").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(services.contains("new RemoteMethodCaller(\"httpReverseTunnelProxyService\", \"waitHttpRequest\")"),
+                services);
     }
 }
