@@ -9,6 +9,7 @@
  */
 package resto.tool.classconverter.javasource;
 
+import com.github.javaparser.ParserConfiguration;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Node;
@@ -256,7 +257,9 @@ public class JavaSourceParser {
 
             try {
                 // Only IOException is wrapped below; JavaParser's unchecked parse errors pass
-                // through as they are.
+                // through as they are. The sources are read at the build's Java level (switch
+                // expressions, instanceof patterns).
+                StaticJavaParser.getParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17);
                 cu = StaticJavaParser.parse(source);
                 compilationUnits.put(cls, cu);
             } catch(final IOException e) {
