@@ -3,6 +3,9 @@
  */
 package resto.config;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum ChequeReceiveType {
     PRINT
 }

@@ -3,6 +3,9 @@
  */
 package resto.config;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum DeliveryConfirmationAddressComparsionMode {
     NO_COMPARSION,
     COMPARE_FLAT

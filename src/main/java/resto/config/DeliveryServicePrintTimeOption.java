@@ -3,6 +3,9 @@
  */
 package resto.config;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum DeliveryServicePrintTimeOption {
     AT_DELIVERY_SERVICE_PRINT
 }

@@ -4,6 +4,9 @@
  */
 package resto.config;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum KitchenProductCookingStatus {
     QUEUED,
     READY_FOR_COOKING,

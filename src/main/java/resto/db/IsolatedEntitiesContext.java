@@ -14,13 +14,14 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+@DataClass
 public class IsolatedEntitiesContext {
 
     @NotNull
     private final List<ByValue<CachedEntity>> entities;
 
     /** For the XML converter, which reads the RPC servlet's arguments: it fills the items in. */
-    private IsolatedEntitiesContext() {
+    protected IsolatedEntitiesContext() {
         this.entities = new ArrayList<>();
     }
 

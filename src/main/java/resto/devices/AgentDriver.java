@@ -4,6 +4,9 @@
  */
 package resto.devices;
 
+import resto.db.DataClass;
+
+@DataClass
 public interface AgentDriver {
 
     String getAgentModel();

@@ -5,6 +5,9 @@
  */
 package resto.devices;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum CashRegisterConnectingStatus {
     DISCONNECTED,
     WAIT_CONNECTING,

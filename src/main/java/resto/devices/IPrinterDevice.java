@@ -4,9 +4,11 @@
  */
 package resto.devices;
 
+import resto.db.DataClass;
 import resto.devices.agent.AgentOkResult;
 import resto.devices.agent.Callback;
 
+@DataClass
 public interface IPrinterDevice {
 
     void print(String text, Callback<AgentOkResult> callback);

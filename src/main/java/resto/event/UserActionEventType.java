@@ -4,6 +4,9 @@
  */
 package resto.event;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum UserActionEventType {
     CLOSE_SESSION,
     PERSONAL_SESSION_CLOSE,

@@ -4,8 +4,10 @@
  */
 package resto.event;
 
+import resto.db.DataClassEntityField;
 import resto.db.hibernate.type.EnumeratedAsString;
 
+@DataClassEntityField
 public enum UserEventSeverity implements EnumeratedAsString {
     ALL(0),
     LOW(1),

@@ -10,8 +10,10 @@ import java.util.Date;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.db.DataClass;
 import resto.db.hibernate.ComparableProperty;
 
+@DataClass
 public interface ExternalDocumentTypeInfo<TDoc extends AbstractExternalDocument<?>, TDocItem extends AbstractExternalDocumentItem> {
 
     @NotNull

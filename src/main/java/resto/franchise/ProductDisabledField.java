@@ -4,5 +4,8 @@
  */
 package resto.franchise;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum ProductDisabledField {
 }

@@ -3,6 +3,9 @@
  */
 package resto.front;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum UserValidationType {
     SUCCESS,
     EMPLOYEE_MAIN_ROLE_IS_NULL,

@@ -4,6 +4,9 @@
  */
 package resto.iikobiz;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum CheckExchange {
     ALLOWED,
     NOT_ALLOWED,

@@ -4,6 +4,9 @@
  */
 package resto.licensing;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum LicenseConnectionResultType {
     SUCCESS,
     EXCEEDED,

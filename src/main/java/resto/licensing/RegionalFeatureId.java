@@ -5,6 +5,9 @@
  */
 package resto.licensing;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum RegionalFeatureId {
     EGAIS(0, true),
     UAE_ADDRESSING_SYSTEM(1, false),

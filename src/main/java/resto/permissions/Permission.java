@@ -6,11 +6,13 @@
  */
 package resto.permissions;
 
+import resto.db.DataClass;
 import resto.localization.enums.LocalizableName;
 
 /**
  * Разрешения пользователей и ролей.
  */
+@DataClass
 public enum Permission implements LocalizableName {
     CAN_ACCEPT_CASH_SESSIONS(false),
     CAN_ACCEPT_PETROL(false),

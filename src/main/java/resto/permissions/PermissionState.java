@@ -4,9 +4,12 @@
  */
 package resto.permissions;
 
+import resto.db.DataClass;
+
 /**
  * Состояние разрешения у владельца.
  */
+@DataClass
 public enum PermissionState {
     /** Не задано: решают роли. */
     DEFAULT,

@@ -9,8 +9,10 @@ import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
+import resto.db.DataClass;
 import resto.db.Guid;
 
+@DataClass
 public class RevisionConfig {
 
     private int mainRevisionFrom;

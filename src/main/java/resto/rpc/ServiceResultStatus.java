@@ -4,6 +4,9 @@
  */
 package resto.rpc;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum ServiceResultStatus {
     SUCCESS,
     RECOVERABLE_WARNING,

@@ -4,8 +4,10 @@
  */
 package resto.server;
 
+import resto.db.DataClassEntityField;
 import resto.db.hibernate.type.EnumeratedAsString;
 
+@DataClassEntityField
 public enum SystemEventType implements EnumeratedAsString {
     SERVER_STARTING,
     SERVER_STARTED,

@@ -10,11 +10,13 @@ import com.google.common.base.MoreObjects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.db.DataClass;
 import resto.transfer.menu.ExternalMenu;
 
 /**
  * Информация о клиенте обмена.
  */
+@DataClass
 public class ClientInfo {
 
     private String clientType;

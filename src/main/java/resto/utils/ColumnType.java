@@ -7,11 +7,15 @@ package resto.utils;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import javax.persistence.Transient;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.db.DataClass;
 import resto.db.Guid;
 
+@DataClass
 public enum ColumnType {
     /** Text. */
     STRING(String.class, null),
@@ -47,6 +51,7 @@ public enum ColumnType {
     OBJECT(Object.class, null);
 
     @NotNull
+    @Transient
     private final Class<?> dataType;
     @Nullable
     private final String pattern;

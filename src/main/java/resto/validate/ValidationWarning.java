@@ -4,6 +4,9 @@
  */
 package resto.validate;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum ValidationWarning {
     /** Prices of an incoming invoice deviate from the supplier's price list beyond the limit. */
     SUPPLIER_PRICE_DEVIATION_LIMIT_EXCEEDED,

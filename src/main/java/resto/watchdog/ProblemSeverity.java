@@ -4,8 +4,10 @@
  */
 package resto.watchdog;
 
+import resto.db.DataClassEntityField;
 import resto.localization.enums.LocalizableEnum;
 
+@DataClassEntityField
 public enum ProblemSeverity implements LocalizableEnum {
     NORMAL(0),
     WARNING(1),

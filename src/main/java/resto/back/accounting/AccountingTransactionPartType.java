@@ -6,6 +6,9 @@
  */
 package resto.back.accounting;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum AccountingTransactionPartType {
     ACCOUNT(false, false),
     COUNTERAGENT(false, false),

@@ -8,6 +8,9 @@ import java.math.BigDecimal;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.DataClass;
+
+@DataClass
 public interface PricingStrategy {
 
     @NotNull

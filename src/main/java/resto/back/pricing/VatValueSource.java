@@ -4,6 +4,9 @@
  */
 package resto.back.pricing;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum VatValueSource {
     CUSTOM,
     ORIGINAL,

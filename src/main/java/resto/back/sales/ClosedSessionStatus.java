@@ -4,6 +4,9 @@
  */
 package resto.back.sales;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum ClosedSessionStatus {
     /** Every transaction of the session is accepted. */
     ACCEPTED,

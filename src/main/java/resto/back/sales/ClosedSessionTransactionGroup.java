@@ -4,6 +4,9 @@
  */
 package resto.back.sales;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum ClosedSessionTransactionGroup {
     PAYIN,
     PAYOUT,

@@ -3,6 +3,9 @@
  */
 package resto.back.sales;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum DeliveryType {
     COURIER,
     PICKUP

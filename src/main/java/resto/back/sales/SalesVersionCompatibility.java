@@ -4,8 +4,10 @@
  */
 package resto.back.sales;
 
+import resto.db.DataClassEntityField;
 import resto.db.hibernate.type.EnumeratedAsString;
 
+@DataClassEntityField
 public enum SalesVersionCompatibility implements EnumeratedAsString {
     V_8_6,
     V_8_7

@@ -4,6 +4,9 @@
  */
 package resto.back.store;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum AssemblyChartVersionWarning {
     OK,
     INFO,

@@ -3,6 +3,9 @@
  */
 package resto.back.store;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum StoreReportManagerSetupType {
     COUNTERAGENT,
     CHEQUE,

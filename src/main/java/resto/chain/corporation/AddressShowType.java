@@ -3,6 +3,9 @@
  */
 package resto.chain.corporation;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum AddressShowType {
     LEGACY
 }

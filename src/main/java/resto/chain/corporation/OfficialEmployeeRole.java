@@ -4,9 +4,12 @@
  */
 package resto.chain.corporation;
 
+import resto.db.DataClass;
+
 /**
  * Должность официального лица юрлица.
  */
+@DataClass
 public enum OfficialEmployeeRole {
     LEADER,
     ACCOUNTANT,

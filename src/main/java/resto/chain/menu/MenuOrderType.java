@@ -3,6 +3,9 @@
  */
 package resto.chain.menu;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum MenuOrderType {
     ADDED,
     CHANGED,

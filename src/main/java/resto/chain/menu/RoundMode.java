@@ -6,9 +6,15 @@ package resto.chain.menu;
 
 import java.math.RoundingMode;
 
+import javax.persistence.Transient;
+
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum RoundMode {
     MATH(RoundingMode.HALF_UP);
 
+    @Transient
     private final RoundingMode bigDecimalRoundMode;
 
     RoundMode(RoundingMode bigDecimalRoundMode) {

@@ -6,9 +6,12 @@ package resto.config.scheduler;
 
 import java.util.Calendar;
 
+import resto.db.DataClassEntityField;
+
 /**
  * Период повторения запланированной задачи.
  */
+@DataClassEntityField
 public enum ClosePeriodSchedulerPeriods {
     NONE(-1),
     DAY(Calendar.DAY_OF_YEAR),

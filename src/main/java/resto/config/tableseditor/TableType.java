@@ -3,6 +3,9 @@
  */
 package resto.config.tableseditor;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum TableType {
     RECTANGLE
 }

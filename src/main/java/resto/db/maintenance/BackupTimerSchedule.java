@@ -4,7 +4,10 @@
  */
 package resto.db.maintenance;
 
+import resto.db.DataClassEntityField;
+
 @Deprecated
+@DataClassEntityField
 public enum BackupTimerSchedule {
     NEVER,
     ONE_PER_DAY,

@@ -4,6 +4,9 @@
  */
 package resto.delivery.report;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum MetricType {
     AVERAGE,
     MINIMUM,

@@ -3,6 +3,9 @@
  */
 package resto.franchise.dto;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum PingMessageType {
     REQUEST,
     RESPONSE

@@ -14,8 +14,10 @@ import resto.back.documents.DocumentType;
 import resto.back.store.ProductDocumentItem;
 import resto.back.store.ProductKey;
 import resto.config.Conception;
+import resto.db.DataClass;
 import resto.event.StoreBase;
 
+@DataClass
 public interface DocumentProcessor<TKey extends DocumentHeader,
         TSourceEvent extends StoreBase,
         TItem extends ProductDocumentItem,

@@ -8,9 +8,11 @@ package resto.front.processing;
 
 import resto.back.documents.DocumentItem;
 import resto.back.store.ManualOrAutomaticDocument;
+import resto.db.DataClass;
 import resto.db.Guid;
 import resto.db.hibernate.Property;
 
+@DataClass
 public interface PartiallyProcessableDocument<TItem extends DocumentItem, THeader extends DocumentHeader> extends ManualOrAutomaticDocument<TItem> {
 
     Property<Guid> SESSION_ID = new Property<>("sessionId");

@@ -3,6 +3,9 @@
  */
 package resto.replication.backoffice;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum SlaveRegistrationStatus {
     SUCCESS,
     SUCCESS_ALREADY_REGISTERED,

@@ -8,10 +8,12 @@ package resto.transfer.documents;
 import org.jetbrains.annotations.Nullable;
 
 import resto.back.documents.DocumentType;
+import resto.db.DataClass;
 
 /**
  * Тип документа обмена.
  */
+@DataClass
 public enum ExternalDocumentType {
     INCOMING_INVOICE(DocumentType.INCOMING_INVOICE),
     INCOMING_INVENTORY(DocumentType.INCOMING_INVENTORY),

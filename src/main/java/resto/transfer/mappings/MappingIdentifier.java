@@ -9,6 +9,7 @@ package resto.transfer.mappings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.db.DataClass;
 import resto.db.PersistedEntity;
 import resto.transfer.EntityResolvingStrategy;
 import resto.transfer.settings.MappingStrategyConfig;
@@ -16,6 +17,7 @@ import resto.transfer.settings.MappingStrategyConfig;
 /**
  * Идентификатор сопоставления внешних данных с сущностями.
  */
+@DataClass
 public abstract class MappingIdentifier {
 
     @NotNull

@@ -4,6 +4,9 @@
  */
 package resto.utils.time;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum CustomScheduleType {
     ROUND_THE_CLOCK,
     SAME_EVERY_DAY,

@@ -3,6 +3,9 @@
  */
 package resto.back.payments.schedule;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum ScheduledPaymentType {
     SCHEDULED_OUTGOING_PAYMENT,
     SCHEDULED_INCOMING_PAYMENT

@@ -4,6 +4,9 @@
  */
 package resto.back.payments.schedule;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum ScheduledPeriodType {
     SINGLE_TIME(false),
     DAY_OF_WEEK(true),

@@ -4,6 +4,9 @@
  */
 package resto.back.sales.analysis;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum AnalysisFactorType {
     /** Sales sum after discounts, without VAT. */
     SUM(false),

@@ -3,6 +3,9 @@
  */
 package resto.back.sales.analysis;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum XyzAnalysisInterval {
     DAY,
     WEEK,

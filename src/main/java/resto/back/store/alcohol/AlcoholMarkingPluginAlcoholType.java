@@ -5,6 +5,9 @@
  */
 package resto.back.store.alcohol;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum AlcoholMarkingPluginAlcoholType {
     LIQUOR,
     RETAIL_LIQUOR,

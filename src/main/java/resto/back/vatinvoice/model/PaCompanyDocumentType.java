@@ -5,8 +5,10 @@
  */
 package resto.back.vatinvoice.model;
 
+import resto.db.DataClassEntityField;
 import resto.db.hibernate.type.EnumeratedAsString;
 
+@DataClassEntityField
 public enum PaCompanyDocumentType implements EnumeratedAsString {
     PURCHASE_ORDER,
     CONTRACT,

@@ -4,6 +4,9 @@
  */
 package resto.chain.menu.dto;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum PriceListUpdateType {
     FULL,
     DIFF

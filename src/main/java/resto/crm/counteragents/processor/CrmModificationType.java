@@ -4,6 +4,9 @@
  */
 package resto.crm.counteragents.processor;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum CrmModificationType {
     SAVE_OR_UPDATE,
     DELETE,

@@ -6,6 +6,9 @@ package resto.db.maintenance.backup;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.DataClassEntityField;
+
+@DataClassEntityField
 public enum DatabaseBackupType {
     DATABASE("DATABASE", ""),
     DATABASE_DIFFERENTIAL("DATABASE", "DIFFERENTIAL"),

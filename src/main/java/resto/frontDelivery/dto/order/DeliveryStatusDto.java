@@ -3,6 +3,9 @@
  */
 package resto.frontDelivery.dto.order;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum DeliveryStatusDto {
     UNCONFIRMED,
     NEW,

@@ -4,6 +4,9 @@
  */
 package resto.transfer.documents.orders;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum ExternalOrderItemType {
     SALE_ITEM(1),
     WRITOFF_ITEM(2),

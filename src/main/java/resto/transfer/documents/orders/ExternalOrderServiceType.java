@@ -3,6 +3,9 @@
  */
 package resto.transfer.documents.orders;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum ExternalOrderServiceType {
     COMMON,
     DELIVERY_BY_COURIER,

@@ -4,6 +4,9 @@
  */
 package resto.transfer.documents.time;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum ExternalTimeJournalType {
     SCHEDULE,
     ACTUAL_ATTEDANCE,

@@ -12,7 +12,9 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.chain.corporation.DepartmentEntity;
 import resto.config.Conception;
+import resto.db.DataClass;
 
+@DataClass
 public class DateDepartmentConceptionStructure {
 
     @Nullable
@@ -21,6 +23,13 @@ public class DateDepartmentConceptionStructure {
     private final DepartmentEntity department;
     @Nullable
     private final Conception conception;
+
+    /**
+     * Для десериализации.
+     */
+    protected DateDepartmentConceptionStructure() {
+        this(null, null, null);
+    }
 
     public DateDepartmentConceptionStructure(@Nullable Date date, @Nullable DepartmentEntity department, @Nullable Conception conception) {
         this.date = date;

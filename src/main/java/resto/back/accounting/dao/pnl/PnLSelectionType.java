@@ -3,6 +3,9 @@
  */
 package resto.back.accounting.dao.pnl;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum PnLSelectionType {
     DATE,
     DEPARTMENT,

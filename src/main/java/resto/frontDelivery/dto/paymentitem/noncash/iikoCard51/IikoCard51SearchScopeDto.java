@@ -4,6 +4,9 @@
  */
 package resto.frontDelivery.dto.paymentitem.noncash.iikoCard51;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum IikoCard51SearchScopeDto {
     PHONE,
     CARD_NUMBER,

@@ -3,6 +3,9 @@
  */
 package resto.frontDelivery.dto.paymentitem.noncash.iikoNet;
 
+import resto.db.DataClass;
+
+@DataClass
 public enum IikoNetExternalIdTypeDto {
     ID,
     PHONE,
