@@ -20,8 +20,13 @@ import org.junit.jupiter.api.Test;
 
 import resto.ServerFixture;
 import resto.back.BackRpc;
+import resto.back.store.Product;
+import resto.back.store.ProductType;
+import resto.back.store.ProductsService;
+import resto.back.store.StoreRpc;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
+import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.hibernate.HibernateSession;
@@ -90,8 +95,16 @@ class JspPagesTest {
         // a day inside the period the server keeps in memory, well before today, whose sessions and the next day's
         // no other test generates (those of the delivery reports are more recent, those of the cheque report older)
         final LocalDate day = LocalDate.now().minusDays(12);
+        // priced products among those the generator sells at random (300 lines), one that may be bought at the cash desk
+        for (ProductType type : new ProductType[]{ProductType.DISH, ProductType.GOODS}) {
+            final Product product = new Product(Guid.next(), type, StoreRpc.uniqueName("Sold"), StoreRpc.kilogram(), "");
+            product.setDefaultSalePrice(new BigDecimal("12.50"));
+            product.setCanBuyFromCashdesk(type == ProductType.GOODS);
+            StoreRpc.op(ProductsService.class, "createProduct", "product", new ByValue<>(product), "overrideFastCode", true,
+                    "overrideCode", true);
+        }
         final String generated = page("/replicationAttack.jsp", Map.of("dateFrom", day.toString(), "dateTo", day.toString(),
-                "salesPerDay", "2", "dishesPerCheque", "1"));
+                "salesPerDay", "60", "dishesPerCheque", "5"));
         assertTrue(generated.contains(department[0] + ": 1 sessions generated"), generated);
         final EntityManager em = RestoServiceLocator.get(EntityManager.class);
         final String name = em.callTransactedReadonly(() -> em.getStrict(DepartmentEntity.class, Guid.parseUUID(department[1])).getName());
@@ -104,6 +117,7 @@ class JspPagesTest {
         assertTrue(report.contains("<td>" + StringEscapeUtils.escapeHtml4(name) + "</td>"), report);
         final Matcher total = Pattern.compile("Total \\(1 sessions\\)</th><th>([^<]+)</th><th>([^<]+)</th>").matcher(report);
         assertTrue(total.find(), report);
+        assertTrue(sold.signum() > 0, report);
         assertEquals(0, sold.compareTo(new BigDecimal(total.group(1))), report);
         assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(total.group(2))), report);
     }

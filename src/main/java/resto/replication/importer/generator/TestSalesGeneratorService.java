@@ -292,7 +292,10 @@ public class TestSalesGeneratorService {
             OrderItem item = new OrderItem(Guid.next(), product, null);
             item.setAmount(BigDecimal.ONE);
 
-            ItemSaleEvent itemSaleEvent = new ItemSaleEvent(paymentEvent, item, true, false);
+            ItemSaleEvent itemSaleEvent = new ItemSaleEvent(paymentEvent, item, false, false);
+            // A line sold in a positive amount for a positive sum is no purchase at the cash desk (one is
+            // paid out of it to a supplier, its sum negative), even of a product that may be bought there.
+            itemSaleEvent.setBoughtFromCashdesk(false);
 
             itemSaleEvent.setDishAmount(BigDecimal.ONE);
             itemSaleEvent.setDishPrice(product.getSalePrice(salesGenerationContext.getDepartment()));
