@@ -1,8 +1,8 @@
 /*
- * DatabaseTasksTimer's own tasks, run on a thread of their own as its daemon timer runs them (the timer
- * plans them itself: the daily courier-location purge and the weekly account-balance precalculation; the
- * backups are made only on MSSQL): the purge deletes the courier locations older than the delivery
- * settings' lifetime and keeps the newer ones, and the precalculation runs outside any request.
+ * DatabaseTasksTimer's daily courier-location purge, run on a thread of its own as the daemon timer runs it
+ * (the timer plans it itself; the backups are made only on MSSQL, the weekly account-balance precalculation's
+ * sums are checked by TransactionsBalanceInitializerTest): it deletes the courier locations older than the
+ * delivery settings' lifetime and keeps the newer ones.
  */
 package resto.db;
 
@@ -45,12 +45,6 @@ class DatabaseTasksTimerTest {
 
         assertNull(readDb(() -> HibernateSession.get().get(DeliveryCourierLocation.class, old.getId())));
         assertNotNull(readDb(() -> HibernateSession.get().get(DeliveryCourierLocation.class, recent.getId())));
-    }
-
-    @Test
-    void weeklyBalancePrecalculationRuns() throws Exception {
-        server();
-        runAsTimer("CalcAccTransTask");
     }
 
     /** Runs the timer's task of the class on a thread of its own, failing if it throws. */

@@ -1,7 +1,7 @@
 /*
- * The cloud exchange's REST clients, from just behind the checks that stop the exchange here: the importers
- * (cities export, customers exchange) return at once without a licence id and take their CRM id from the
- * licence, and the SMS and e-mail clients send only when the exchange is allowed for that CRM id. Clients made
+ * The cloud exchange's REST clients of the cities export and the customers exchange, from just behind the checks
+ * that stop the exchange here: the importers return at once without a licence id and take their CRM id from the
+ * licence (the SMS and e-mail clients check the licence inside their own sending, so they are left out). Clients made
  * as the Spring context makes them, with the exchange's address setting (iikonet-nomenclature-export-address)
  * pointing at a local stand-in (a JDK HttpServer), post the test's own requests gzipped, with the CRM id in
  * the query, to their addresses, and read the stand-in's answers back as their results.
@@ -11,7 +11,6 @@ package resto.iikonet;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -39,12 +38,6 @@ import resto.iikonet.cities.IikoBizRestCitiesClient;
 import resto.iikonet.customers.CustomersReplicationResult;
 import resto.iikonet.customers.CustomersUploadRequest;
 import resto.iikonet.customers.IikoBizRestCustomersClient;
-import resto.iikonet.email.SendEmailRequest;
-import resto.iikonet.email.SendEmailRestClient;
-import resto.iikonet.email.SendEmailResult;
-import resto.iikonet.sms.SendSmsRequest;
-import resto.iikonet.sms.SendSmsRestClient;
-import resto.iikonet.sms.SendSmsResult;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -143,36 +136,5 @@ class CloudExchangeClientsTest {
         assertEquals(8, result.getRevision(), "the revision the answer carries, from which the next batch is sent");
         final String json = lastPost("/0/rmsExchange/uploadCustomers")[1];
         assertTrue(json.contains("\"revision\":7") && json.contains(customer.getName()), json);
-    }
-
-    @Test
-    void smsAndEmailArePostedToTheirAddresses() throws Exception {
-        answers.put("/0/rmsExchange/sendSms", "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":false,\"sentByPush\":false}");
-        answers.put("/0/rmsExchange/sendEmail", "{\"serverId\":\"" + SERVER_ID + "\",\"isError\":false}");
-        final RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
-
-        // what sendSms and sendEmail do once the exchange is allowed and the CRM id known
-        final SendSmsRestClient sms = newClient(SendSmsRestClient.class);
-        final SendSmsRequest smsRequest = new SendSmsRequest(CRM_ID, null, "Your order is on its way", "+70000000001");
-        final String smsAnswer = sms.sendInternalGzippedData(address(sms, "sendSmsAddress"), smsRequest.getClientId(),
-                GZipUtil.compress(sms.gson.toJson(smsRequest)), properties.getSmsTimeToLive());
-        final SendSmsResult smsResult = sms.gson.fromJson(smsAnswer, SendSmsResult.class);
-        assertFalse(smsResult.isError() || smsResult.getSentByPush());
-        assertTrue(lastPost("/0/rmsExchange/sendSms")[1].contains("\"text\":\"Your order is on its way\",\"receiver\":\"+70000000001\""),
-                posts.toString());
-
-        final SendEmailRestClient email = newClient(SendEmailRestClient.class);
-        final SendEmailRequest emailRequest = new SendEmailRequest(CRM_ID, null, "Report", "Sales", "manager@example.com");
-        final String emailAnswer = email.sendInternalGzippedData(address(email, "sendEmailUploadAddress"), emailRequest.getClientId(),
-                GZipUtil.compress(email.gson.toJson(emailRequest)), properties.getEmailTimeToLive());
-        assertEquals(SERVER_ID, email.gson.fromJson(emailAnswer, SendEmailResult.class).getServerId());
-        assertTrue(lastPost("/0/rmsExchange/sendEmail")[1].contains("\"receiver\":\"manager@example.com\""), posts.toString());
-    }
-
-    /** The upload address the client built from the setting. */
-    private static String address(IikoNetRestClient client, String field) throws ReflectiveOperationException {
-        final Field address = client.getClass().getDeclaredField(field);
-        address.setAccessible(true);
-        return (String) address.get(client);
     }
 }

@@ -1,16 +1,19 @@
 /*
  * RPC services "accounting_budget_plan_service" (annual P&L budget plans) and "accounting_month_budget_service"
- * (monthly ones): a plan is created for a period, saved, listed, read, copied, filled with facts and deleted; a
- * second live plan of the same period and a save without the budget permission are refused.
+ * (monthly ones): a plan is created for a period, saved, listed, read, copied, filled with facts and deleted, a
+ * monthly plan's value set on one day's indicator is read back there; a second live plan of the same period and a
+ * save without the budget permission are refused.
  */
 package resto.back.reports.budget;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Collectors;
 
 import com.google.common.reflect.TypeToken;
 
@@ -99,12 +102,22 @@ class PnLBudgetServicesTest {
                 plan.getItems().size());
         final BudgetPlanDocumentListRecord filled = call(BudgetPlanDocumentListRecord.class, MONTHLY, "fillBudgetPlanWithFactsNew",
                 record(plan), arg("departments", DEPARTMENTS, departments), arg("fillPrevYear", boolean.class, true));
+        final BudgetPlanDocumentItemListRecord planned = filled.getItems().get(40);
+        planned.setPlanValue(new BigDecimal("1234.5"));
         call(MONTHLY, "saveBudgetPlan", record(filled));
         final Date monthEnd = MonthlyPnLBudgetService.getMonthlyBudgetPlanEndDay(month);
         assertTrue(listed(call(RECORDS, MONTHLY, "getBudgetPlanList", arg("dateFrom", Date.class, month),
                 arg("dateTo", Date.class, monthEnd)), plan.getBudgetId()));
-        assertEquals(plan.getItems().size(), call(BudgetPlanDocumentListRecord.class, MONTHLY, "getBudgetPlan",
-                arg("budgetPlanId", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments)).getItems().size());
+        final List<BudgetPlanDocumentItemListRecord> items = call(BudgetPlanDocumentListRecord.class, MONTHLY, "getBudgetPlan",
+                arg("budgetPlanId", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments)).getItems();
+        assertEquals(plan.getItems().size(), items.size());
+        // the plan value is read back on its day and indicator, and on no other item
+        final List<BudgetPlanDocumentItemListRecord> valued = items.stream()
+                .filter(item -> item.getPlanValue() != null && item.getPlanValue().signum() != 0).collect(Collectors.toList());
+        assertEquals(1, valued.size(), valued.toString());
+        assertEquals(0, new BigDecimal("1234.5").compareTo(valued.get(0).getPlanValue()));
+        assertEquals(planned.getPeriodInBudget(), valued.get(0).getPeriodInBudget());
+        assertEquals(planned.getCounterAccount().getItemType(), valued.get(0).getCounterAccount().getItemType());
 
         final BudgetPlanDocumentListRecord copy = call(BudgetPlanDocumentListRecord.class, MONTHLY, "copyOfBudgetPlan",
                 arg("budgetPlan", Guid.class, plan.getBudgetId()), arg("departments", DEPARTMENTS, departments));
