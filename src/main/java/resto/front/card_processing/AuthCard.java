@@ -5,6 +5,7 @@ package resto.front.card_processing;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;
 import resto.front.User;
 
@@ -13,6 +14,11 @@ public class AuthCard extends BaseCard {
 
     @NotNull
     private final User user;
+
+    @ConstructorWithoutArgs
+    protected AuthCard() {
+        user = null;
+    }
 
     public AuthCard(@NotNull User user) {
         this.user = user;

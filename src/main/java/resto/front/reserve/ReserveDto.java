@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;
 
 @DataClass
@@ -17,6 +18,11 @@ public class ReserveDto {
 
     @NotNull
     private BigDecimal prepaySum = BigDecimal.ZERO;
+
+    @ConstructorWithoutArgs
+    protected ReserveDto() {
+        reserve = null;
+    }
 
     public ReserveDto(@NotNull Reserve reserve) {
         this.reserve = reserve;

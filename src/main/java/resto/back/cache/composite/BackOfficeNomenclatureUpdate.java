@@ -34,7 +34,7 @@ public class BackOfficeNomenclatureUpdate {
     Map<Product, ProductWriteoffStrategy> currentWriteoffStrategyForProducts;
     Map<Guid, String> productUsagesSummary;
 
-    BackOfficeNomenclatureUpdate() {
+    protected BackOfficeNomenclatureUpdate() {
     }
 
     BackOfficeNomenclatureUpdate(int revision, boolean fullUpdate) {

@@ -38,7 +38,7 @@ public class FrontCompositeUpdate {
     @Nullable
     Integer egaisMarkStateRevision;
 
-    FrontCompositeUpdate() {
+    protected FrontCompositeUpdate() {
     }
 
     FrontCompositeUpdate(int toRevision, boolean fullUpdate) {

@@ -7,6 +7,7 @@ package resto.front.card_processing.plastek;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;
 import resto.front.card_processing.Cheque;
 
@@ -18,6 +19,10 @@ public class PlastekCheque<T extends PlastekTaskResult> extends Cheque {
     @Nullable
     private String cardNumber;
     private boolean overrideDoubleCheque = true;
+
+    @ConstructorWithoutArgs
+    protected PlastekCheque() {
+    }
 
     public PlastekCheque(@NotNull String operationName, @Nullable String cardNumber) {
         this.operationName = operationName;

@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 import resto.back.employees.EmployeeAttendanceEntry;
 import resto.back.employees.EmployeeScheduleItem;
 import resto.chain.corporation.DepartmentEntity;
+import resto.db.ConstructorWithoutArgs;
 import resto.db.DataClass;
 import resto.front.User;
 import resto.utils.DateUtils;
@@ -37,6 +38,15 @@ public class VirtualAttendance {
      * Unpaid minutes of the matched schedule item; zero on all parts but one.
      */
     private int nonPaidMinutes;
+
+    @ConstructorWithoutArgs
+    protected VirtualAttendance() {
+        attendance = null;
+        scheduleItem = null;
+        dateFrom = null;
+        dateTo = null;
+        night = false;
+    }
 
     public VirtualAttendance(@NotNull EmployeeAttendanceEntry attendance, @Nullable EmployeeScheduleItem scheduleItem,
                              @NotNull Date dateFrom, @NotNull Date dateTo, boolean night) {
