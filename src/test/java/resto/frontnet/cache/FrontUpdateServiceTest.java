@@ -1,7 +1,9 @@
 /*
  * RPC service "frontUpdate" as the front terminals call it: the card transactions of a terminal that await
  * verification are read from the database until marked verified; a batch update stores a customer in the
- * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders.
+ * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders and answers
+ * success once the terminal's exchange state is stored (the scheduled job) and read back (a start), and an
+ * order of an unknown session with the import's own error.
  */
 package resto.frontnet.cache;
 
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import resto.ServerFixture;
 import resto.api.FrontTerminal;
 import resto.back.sales.OrderPaymentEvent;
+import resto.back.store.Product;
 import resto.core.RestoServiceLocator;
 import resto.db.CachedEntity;
 import resto.db.EntitiesDatabaseSynchronizer;
@@ -32,6 +35,7 @@ import resto.front.card_processing.CardTransactionType;
 import resto.front.card_processing.plastek.PlastekCardTransaction;
 import resto.front.customer.Customer;
 import resto.front.customer.dao.CustomerDao;
+import resto.front.upgrade.dao.TerminalStateManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -97,19 +101,32 @@ class FrontUpdateServiceTest {
         assertEquals(customer.getName(), stored.getName());
     }
 
+    private static HttpResponse<String> importFrontData(ServerFixture fixture, FrontTerminal front, List<CachedEntity> entities) {
+        return fixture.send(front.sign(
+                HttpRequest.newBuilder(fixture.uri("/services/frontUpdate?methodName=importFrontDataV3")))
+                .header("Content-Type", "text/xml; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString("<args>" + importArg(entities) + "</args>", StandardCharsets.UTF_8))
+                .build());
+    }
+
     @Test
     void importsFrontDataOverRpcServlet() {
         final ServerFixture fixture = server();
         final FrontTerminal front = FrontTerminal.register(fixture);
-        final List<CachedEntity> sale = frontSale(newSoldGoods(), 7_000, new BigDecimal("24.70"), new BigDecimal("30.90"));
+        final Product goods = newSoldGoods();
+        final List<CachedEntity> sale = frontSale(goods, 7_000, new BigDecimal("24.70"), new BigDecimal("30.90"));
+        assertTrue(importFrontData(fixture, front, frontSale(goods, 6_000, BigDecimal.TEN)).body().contains("<success>true</success>"));
+        // the scheduled job stores the terminal's exchange state
+        RestoServiceLocator.get(TerminalStateManager.class).executeWithTracking();
 
-        final HttpResponse<String> response = fixture.send(front.sign(
-                HttpRequest.newBuilder(fixture.uri("/services/frontUpdate?methodName=importFrontDataV3")))
-                .header("Content-Type", "text/xml; charset=UTF-8")
-                .POST(HttpRequest.BodyPublishers.ofString("<args>" + importArg(sale) + "</args>", StandardCharsets.UTF_8))
-                .build());
+        final HttpResponse<String> response = importFrontData(fixture, front, sale);
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.body().contains("<success>true</success>"), response.body());
+        // after a start has read the stored states back, an order of a session the server does not know is
+        // refused with the import's own error
+        RestoServiceLocator.get(TerminalStateManager.class).initialize();
+        final HttpResponse<String> refused = importFrontData(fixture, front, frontSale(goods, 8_000, BigDecimal.ONE).subList(1, 2));
+        assertTrue(refused.body().contains("Session not found by sessionId"), refused.statusCode() + " " + refused.body());
 
         for (int n = 0; n < 2; n++) {
             final OrderPaymentEvent sent = order(sale, n);

@@ -120,7 +120,7 @@ public class TerminalStateManager extends TrackedScheduledJob implements ServerC
 		// All stored states are read inside one transaction, and the map keeps the deepClone
 		// results rather than the entity manager's instances.
 		Collection<TerminalExchangeState> init = em.callTransacted(()
-				-> XMLConverter.INSTANCE.deepClone(em.getAll(TerminalExchangeState.class), false));
+				-> XMLConverter.INSTANCE.deepCloneParallel(em.getAll(TerminalExchangeState.class), false));
 
 		synchronized (stateLock) {
 			// Maps.uniqueIndex throws if two stored states share a terminal or a terminal is null.
@@ -143,7 +143,7 @@ public class TerminalStateManager extends TrackedScheduledJob implements ServerC
 		Map<Terminal, TerminalExchangeState> init;
 
 		synchronized (stateLock) {
-			init = XMLConverter.INSTANCE.deepClone(liveExchangeStates, false);
+			init = Maps.newHashMap(Maps.transformValues(liveExchangeStates, state -> XMLConverter.INSTANCE.deepClone(state, false)));
 			LOG.debug.format("Saving exchange states of terminals: %d", liveExchangeStates.size());
 		}
 
