@@ -5,7 +5,8 @@
   for every day of the period with salesPerDay orders (10 by default) of dishesPerCheque dishes (3 by default)
   through TestSalesGeneratorService, and prints the count of sessions made per department.
 --%><%@ page contentType="text/plain;charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
-%><%@ page import="java.time.LocalDate, java.util.Date, java.util.List, java.util.Map, resto.chain.corporation.CorporationService,
+%><%@ page import="java.time.LocalDate, java.util.Date, java.util.List, java.util.Map, resto.back.store.recompute.StoreSessionTemplate,
+                   resto.chain.corporation.CorporationService,
                    resto.core.RestoServiceLocator, resto.db.EntityManager, resto.db.Guid, resto.index.BoundedInterval,
                    resto.replication.importer.generator.TestSalesGeneratorService, resto.salesdata.CafeSessionSalesData,
                    resto.utils.DateUtils, resto.utils.Pair"
@@ -27,10 +28,11 @@
             if (onlyDepartment != null && !onlyDepartment.equals(code)) {
                 continue;
             }
-            final List<CafeSessionSalesData> sessions = em.callTransacted(() -> TestSalesGeneratorService.generateSales(
-                    code, BoundedInterval.closed(from, to),
-                    salesPerDay == null ? 10 : Integer.parseInt(salesPerDay),
-                    dishesPerCheque == null ? 3 : Integer.parseInt(dishesPerCheque)));
+            // in a store session, as the RPC servlet runs a service call
+            final List<CafeSessionSalesData> sessions = em.callTransacted(() -> StoreSessionTemplate.create().exec(
+                    () -> TestSalesGeneratorService.generateSales(code, BoundedInterval.closed(from, to),
+                            salesPerDay == null ? 10 : Integer.parseInt(salesPerDay),
+                            dishesPerCheque == null ? 3 : Integer.parseInt(dishesPerCheque))));
             out.println(code + ": " + sessions.size() + " sessions generated");
         }
     }

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import com.google.common.collect.Lists;
@@ -20,13 +21,18 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.ServerFixture;
 import resto.back.accounting.CashOrderTransaction;
+import resto.back.documents.DocumentServiceTest;
+import resto.back.documents.DocumentStatus;
 import resto.back.reports.ServerCalls;
 import resto.back.sales.CloseSessionEvent;
 import resto.back.sales.ItemSaleEvent;
 import resto.back.sales.OrderPaymentEvent;
+import resto.back.store.IncomingInvoice;
 import resto.back.store.MeasureUnit;
 import resto.back.store.Product;
 import resto.back.store.ProductType;
+import resto.back.store.Store;
+import resto.back.store.StoreRpc;
 import resto.config.CookingPlaceType;
 import resto.config.Group;
 import resto.config.RestaurantSection;
@@ -43,6 +49,8 @@ import resto.front.order.OrderItem;
 import resto.front.payment.CashPaymentType;
 import resto.frontnet.OrderSalesDataContainer;
 import resto.salesdata.OrderSalesData;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public final class FrontRpc {
 
@@ -130,10 +138,14 @@ public final class FrontRpc {
     }
 
 
-    /** A new goods product (kg) of a cooking place type that a restaurant section cooks, stored directly. */
+    /**
+     * A new goods product (kg) of a cooking place type that a restaurant section cooks, stored directly, with 3 kg
+     * received yesterday at 10 on the store its sales write off from (the import refuses a sale that brings a
+     * balance negative while the cafe forbids it, as a server started behind the licence gate does).
+     */
     @NotNull
     public static Product newSoldGoods() {
-        return write(() -> {
+        final Product goods = write(() -> {
             final EntityManager em = RestoServiceLocator.get(EntityManager.class);
             final Product product = new Product(Guid.next(), ProductType.GOODS, "Sold " + Guid.next(),
                     em.getStrict(MeasureUnit.class, Guid.named("measureUnitKg")), "S" + System.nanoTime() % 1_000_000);
@@ -145,6 +157,21 @@ public final class FrontRpc {
             product.save();
             return product;
         });
+        final IncomingInvoice invoice = DocumentServiceTest.newInvoice(goods, soldFrom(goods), "3", "10");
+        invoice.setDateIncoming(StoreRpc.daysAgo(1));
+        // the number and date of the supplier's invoice, for a cafe that requires them
+        invoice.setInvoice(invoice.getDocumentNumber());
+        invoice.setIncomingDate(invoice.getDateIncoming());
+        assertTrue(DocumentServiceTest.save(invoice, DocumentStatus.PROCESSED).isValid());
+        return goods;
+    }
+
+    /** The store a frontSale of the product writes off from: the default one of the cooking place of its section. */
+    @NotNull
+    public static Store soldFrom(@NotNull Product product) {
+        return read(() -> RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(RestaurantSection.class).stream()
+                .map(section -> section.getCookingPlaceByType(product.getCookingPlaceType())).filter(Objects::nonNull)
+                .findFirst().orElseThrow().getDefaultStore());
     }
 
     /**

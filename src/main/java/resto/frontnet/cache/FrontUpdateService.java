@@ -356,12 +356,11 @@ public class FrontUpdateService {
         final List<Street> streets = new ArrayList<>();
 
 
-        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
         // The context collects exceptions raised during the import. tryRecalculateIncentive reads
         // it to attach related duplicate-order errors, and it stays open until all
         // post-transaction steps have finished.
         try (FrontRequestExceptionContext exceptionContext = new FrontRequestExceptionContext()) {
-            em.runTransacted(() -> {
+            runTransactedInStoreSession(() -> {
                 List<CachedEntity> entities = new ArrayList<>();
                 // forEachInBatch tags any failure with the operation name and the position of the
                 // offending object before rethrowing it.
@@ -1122,12 +1121,12 @@ public class FrontUpdateService {
         final List<CloseSessionEvent> affectedSessions = new ArrayList<>();
         try (FrontRequestExceptionContext exceptionContext = new FrontRequestExceptionContext()) {
             try {
-                RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
+                runTransactedInStoreSession(() -> {
                     doImportFrontData(update, affectedSessions, exceptionContext, null);
                 });
             } catch (OrderInClosedPeriodException e) {
                 final Collection<OrderPaymentEvent> ordersLoadedFromDb = e.loadOrdersFromDb();
-                RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
+                runTransactedInStoreSession(() -> {
                     doImportFrontData(update, affectedSessions, exceptionContext, ordersLoadedFromDb);
                 });
             }
@@ -1344,6 +1343,19 @@ public class FrontUpdateService {
             LOG.warn.format(e, "Unable to process document. Saving as new: %s", document);
             saveDocumentWithStatus(document, DocumentStatus.NEW);
         }
+    }
+
+    /**
+     * The import's changes run in a transaction and store session of their own, as a document save
+     * does (saveDocumentWithStatus), with the cafe's negative-balance permission applied to that
+     * store session.
+     */
+    private static void runTransactedInStoreSession(Runnable work) {
+        RestoServiceLocator.get(EntityManager.class).runTransacted(() -> StoreSessionTemplate.create().exec(() -> {
+            boolean allow = CafeSetup.getCafe().isAllowProcessSalesDocumentsThatBringsToNegativeBalances();
+            RestoServiceLocator.get(StoreSessionAccessor.class).get().setNegativeBalancesStatus(allow);
+            work.run();
+        }));
     }
 
     /**

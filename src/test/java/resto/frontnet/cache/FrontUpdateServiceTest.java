@@ -3,7 +3,8 @@
  * verification are read from the database until marked verified; a batch update stores a customer in the
  * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders and answers
  * success once the terminal's exchange state is stored (the scheduled job) and read back (a start), and an
- * order of an unknown session with the import's own error.
+ * order of an unknown session with the import's own error; the write-off of the goods it sells is costed in
+ * the import's store session.
  */
 package resto.frontnet.cache;
 
@@ -26,6 +27,8 @@ import resto.ServerFixture;
 import resto.api.FrontTerminal;
 import resto.back.sales.OrderPaymentEvent;
 import resto.back.store.Product;
+import resto.back.store.StoreBalance;
+import resto.back.store.StoreService;
 import resto.core.RestoServiceLocator;
 import resto.db.CachedEntity;
 import resto.db.EntitiesDatabaseSynchronizer;
@@ -40,6 +43,11 @@ import resto.front.upgrade.dao.TerminalStateManager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.store.StoreRpc.byId;
+import static resto.back.store.StoreRpc.daysAgo;
+import static resto.back.store.StoreRpc.dec;
+import static resto.back.store.StoreRpc.eventually;
+import static resto.back.store.StoreRpc.op;
 import static resto.front.FrontRpc.arg;
 import static resto.front.FrontRpc.call;
 import static resto.front.FrontRpc.frontSale;
@@ -49,6 +57,7 @@ import static resto.front.FrontRpc.order;
 import static resto.front.FrontRpc.read;
 import static resto.front.FrontRpc.readDb;
 import static resto.front.FrontRpc.server;
+import static resto.front.FrontRpc.soldFrom;
 import static resto.front.FrontRpc.write;
 
 class FrontUpdateServiceTest {
@@ -135,5 +144,18 @@ class FrontUpdateServiceTest {
             assertEquals(7_000 + n, stored.getOrderNum());
             assertEquals(0, sent.getSumCash().compareTo(stored.getSumCash()), stored.getSumCash().toString());
         }
+    }
+
+    @Test
+    void importRecordsStoreChangesOfSoldGoods() {
+        final ServerFixture fixture = server();
+        final Product goods = newSoldGoods();
+        final HttpResponse<String> response = importFrontData(fixture, FrontTerminal.register(fixture), frontSale(goods, 9_000, new BigDecimal("55")));
+        assertTrue(response.body().contains("<success>true</success>"), response.body());
+
+        // the write-off of the sold kilogram (dated by the session's day) is costed at the received price
+        final StoreBalance balance = eventually(() -> op(StoreService.class, "getStoreProductsBalance", "timestamp", daysAgo(-2),
+                "store", soldFrom(goods), "products", List.of(goods)), b -> byId(b.getAmounts(), goods).compareTo(dec("2")) == 0);
+        assertEquals(0, dec("20").compareTo(byId(balance.getSums(), goods)), balance.getSums().toString());
     }
 }

@@ -2,10 +2,9 @@
  * Binds a StoreSession to the current database transaction through a TransactionLocal and feeds it
  * balance changes. A listener registered in the constructor turns each AccountingTransaction event
  * it reacts to into two onBalanceChanged calls, one per side of the transaction. Those calls are
- * made only for store accounts with a product; a transaction whose caller opened no session gets a
- * session of its own at its first store change, pushed through and dropped when it commits. The
- * session counts as open only inside a transaction, and flushChanges first pushes pending entity
- * events to listeners so they reach the session before the base flush.
+ * made only for store accounts with a product. The session counts as open only inside a
+ * transaction, and flushChanges first pushes pending entity events to listeners so they reach the
+ * session before the base flush.
  */
 package resto.back.store.recompute;
 
@@ -15,11 +14,11 @@ import net.jcip.annotations.ThreadSafe;
 
 import org.jetbrains.annotations.Nullable;
 
+import resto.RestoException;
 import resto.back.accounting.Account;
 import resto.back.accounting.AccountingTransaction;
 import resto.back.store.Product;
 import resto.back.store.Store;
-import resto.db.AbstractMemoryEntityManager;
 import resto.db.AbstractObjectEventListener;
 import resto.db.EntityManager;
 import resto.db.TransactionLocal;
@@ -58,19 +57,6 @@ public class RestoStoreSessionAccessor extends AbstractStoreSessionAccessor {
                 RestoStoreSessionAccessor.this.fireBalanceChanged(entity);
             }
         });
-        if (entityManager instanceof AbstractMemoryEntityManager) {
-            // called when a transaction of the entity manager's caller commits: the session a store
-            // change opened for it (below) is pushed through and dropped
-            ((AbstractMemoryEntityManager) entityManager).addBeforeTransactionCommitListener((created, backup, deleted) -> {
-                if (isOpened()) {
-                    try {
-                        endUpdate();
-                    } finally {
-                        close();
-                    }
-                }
-            });
-        }
     }
 
     @Override
@@ -93,9 +79,9 @@ public class RestoStoreSessionAccessor extends AbstractStoreSessionAccessor {
             return;
         }
 
-        // A store change of a transaction whose caller opened no session goes to a session of its own.
+        // A store change outside an open session fails loudly rather than being silently dropped.
         if (!isOpened()) {
-            beginUpdate();
+            throw RestoException.format("Trying to change store transaction on closed storeSession.");
         }
 
         get().onBalanceChanged(date, (Store) account, product);
