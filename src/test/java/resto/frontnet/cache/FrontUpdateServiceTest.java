@@ -1,7 +1,10 @@
 /*
  * RPC service "frontUpdate" as the front terminals call it: the card transactions of a terminal that await
  * verification are read from the database until marked verified; a batch update stores a customer in the
- * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders.
+ * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders and answers
+ * success once the terminal's exchange state is stored (the scheduled job) and read back (a start), and an
+ * order of an unknown session with the import's own error; the write-off of the goods it sells is costed in
+ * the import's store session.
  */
 package resto.frontnet.cache;
 
@@ -23,6 +26,9 @@ import org.junit.jupiter.api.Test;
 import resto.ServerFixture;
 import resto.api.FrontTerminal;
 import resto.back.sales.OrderPaymentEvent;
+import resto.back.store.Product;
+import resto.back.store.StoreBalance;
+import resto.back.store.StoreService;
 import resto.core.RestoServiceLocator;
 import resto.db.CachedEntity;
 import resto.db.EntitiesDatabaseSynchronizer;
@@ -32,10 +38,16 @@ import resto.front.card_processing.CardTransactionType;
 import resto.front.card_processing.plastek.PlastekCardTransaction;
 import resto.front.customer.Customer;
 import resto.front.customer.dao.CustomerDao;
+import resto.front.upgrade.dao.TerminalStateManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.store.StoreRpc.byId;
+import static resto.back.store.StoreRpc.daysAgo;
+import static resto.back.store.StoreRpc.dec;
+import static resto.back.store.StoreRpc.eventually;
+import static resto.back.store.StoreRpc.op;
 import static resto.front.FrontRpc.arg;
 import static resto.front.FrontRpc.call;
 import static resto.front.FrontRpc.frontSale;
@@ -45,6 +57,7 @@ import static resto.front.FrontRpc.order;
 import static resto.front.FrontRpc.read;
 import static resto.front.FrontRpc.readDb;
 import static resto.front.FrontRpc.server;
+import static resto.front.FrontRpc.soldFrom;
 import static resto.front.FrontRpc.write;
 
 class FrontUpdateServiceTest {
@@ -97,19 +110,32 @@ class FrontUpdateServiceTest {
         assertEquals(customer.getName(), stored.getName());
     }
 
+    private static HttpResponse<String> importFrontData(ServerFixture fixture, FrontTerminal front, List<CachedEntity> entities) {
+        return fixture.send(front.sign(
+                HttpRequest.newBuilder(fixture.uri("/services/frontUpdate?methodName=importFrontDataV3")))
+                .header("Content-Type", "text/xml; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString("<args>" + importArg(entities) + "</args>", StandardCharsets.UTF_8))
+                .build());
+    }
+
     @Test
     void importsFrontDataOverRpcServlet() {
         final ServerFixture fixture = server();
         final FrontTerminal front = FrontTerminal.register(fixture);
-        final List<CachedEntity> sale = frontSale(newSoldGoods(), 7_000, new BigDecimal("24.70"), new BigDecimal("30.90"));
+        final Product goods = newSoldGoods();
+        final List<CachedEntity> sale = frontSale(goods, 7_000, new BigDecimal("24.70"), new BigDecimal("30.90"));
+        assertTrue(importFrontData(fixture, front, frontSale(goods, 6_000, BigDecimal.TEN)).body().contains("<success>true</success>"));
+        // the scheduled job stores the terminal's exchange state
+        RestoServiceLocator.get(TerminalStateManager.class).executeWithTracking();
 
-        final HttpResponse<String> response = fixture.send(front.sign(
-                HttpRequest.newBuilder(fixture.uri("/services/frontUpdate?methodName=importFrontDataV3")))
-                .header("Content-Type", "text/xml; charset=UTF-8")
-                .POST(HttpRequest.BodyPublishers.ofString("<args>" + importArg(sale) + "</args>", StandardCharsets.UTF_8))
-                .build());
+        final HttpResponse<String> response = importFrontData(fixture, front, sale);
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.body().contains("<success>true</success>"), response.body());
+        // after a start has read the stored states back, an order of a session the server does not know is
+        // refused with the import's own error
+        RestoServiceLocator.get(TerminalStateManager.class).initialize();
+        final HttpResponse<String> refused = importFrontData(fixture, front, frontSale(goods, 8_000, BigDecimal.ONE).subList(1, 2));
+        assertTrue(refused.body().contains("Session not found by sessionId"), refused.statusCode() + " " + refused.body());
 
         for (int n = 0; n < 2; n++) {
             final OrderPaymentEvent sent = order(sale, n);
@@ -118,5 +144,18 @@ class FrontUpdateServiceTest {
             assertEquals(7_000 + n, stored.getOrderNum());
             assertEquals(0, sent.getSumCash().compareTo(stored.getSumCash()), stored.getSumCash().toString());
         }
+    }
+
+    @Test
+    void importRecordsStoreChangesOfSoldGoods() {
+        final ServerFixture fixture = server();
+        final Product goods = newSoldGoods();
+        final HttpResponse<String> response = importFrontData(fixture, FrontTerminal.register(fixture), frontSale(goods, 9_000, new BigDecimal("55")));
+        assertTrue(response.body().contains("<success>true</success>"), response.body());
+
+        // the write-off of the sold kilogram (dated by the session's day) is costed at the received price
+        final StoreBalance balance = eventually(() -> op(StoreService.class, "getStoreProductsBalance", "timestamp", daysAgo(-2),
+                "store", soldFrom(goods), "products", List.of(goods)), b -> byId(b.getAmounts(), goods).compareTo(dec("2")) == 0);
+        assertEquals(0, dec("20").compareTo(byId(balance.getSums(), goods)), balance.getSums().toString());
     }
 }
