@@ -1,13 +1,14 @@
 /*
  * REST API jobs of the back office's operations behind the licence checks (RestHarness): events added to the
- * journal, a pay-out, the OLAP report, the store operations report and push subscriptions, whose changes a local
- * subscriber receives. Each test reads back what its own request made, through the API or the RPC services.
+ * journal, a pay-out, the OLAP report and its presets list, the store operations report and push subscriptions,
+ * whose changes a local subscriber receives. Each test reads back what its own request made, through the API or the RPC services.
  */
 package resto.api.v1;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.reflect.TypeToken;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -15,7 +16,11 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +37,10 @@ import resto.back.accounting.ChartOfAccounts;
 import resto.back.accounting.CounteragentType;
 import resto.back.accounting.PayInOutType;
 import resto.back.accounting.TransactionType;
+import resto.back.reports.ServerCalls;
+import resto.back.reports.olap.OlapReports;
+import resto.back.reports.olap.engine.OlapReportSetting;
+import resto.back.reports.olap.engine.impl.filter.FilterSingleValueCriteria;
 import resto.back.store.Product;
 import resto.back.store.Store;
 import resto.back.store.StoreRpc;
@@ -39,13 +48,16 @@ import resto.chain.corporation.DepartmentEntity;
 import resto.config.P10Rpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
+import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.db.LocalizableValue;
 import resto.front.CafeSetup;
 import resto.localization.generated.RestoDbSetupResources;
 import resto.replication.dao.ReplicationDao;
 import resto.utils.DateUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.api.v1.RestHarness.json;
 import static resto.api.v1.RestHarness.xpath;
 
@@ -104,6 +116,20 @@ class RestOperationsTest {
         RestDocumentsTest.importInvoice("PROCESSED", store, StoreRpc.newSupplier(), goods, "7", "3.00", "21.00");
         final BigDecimal after = StoreRpc.eventually(() -> invoiced(report), sum -> sum.compareTo(before) != 0);
         assertEquals(0, before.add(StoreRpc.dec("21")).compareTo(after), before + " -> " + after);
+    }
+
+    @Test
+    void presetsListLeavesTheStoredPresetsFiltersAsTheyAre() throws Exception {
+        final OlapReportSetting preset = new OlapReportSetting(Guid.next(), OlapReports.SALES,
+                new LocalizableValue("rest-preset" + Guid.next()), new ArrayList<>(List.of("DishName")), new ArrayList<>(),
+                new ArrayList<>(List.of("DishAmountInt")), new HashMap<>(Map.of("DishName", new FilterSingleValueCriteria<>("x"))), null);
+        ServerCalls.call("olapReport", "saveOrUpdateOlapReportPreset", ServerCalls.arg("preset",
+                new TypeToken<ByValue<OlapReportSetting>>() {}.getType(), ByValue.wrap(preset)));
+        // the list shows a single-value filter as an include-values one, on a copy of the preset
+        final HttpResponse<String> presets = api.get("/v2/reports/olap/presets");
+        assertTrue(presets.body().contains(preset.getId().toString()), presets.body());
+        assertTrue(ServerCalls.read(() -> RestoServiceLocator.get(EntityManager.class).get(OlapReportSetting.class, preset.getId())
+                .getFilters().get("DishName")) instanceof FilterSingleValueCriteria);
     }
 
     private static BigDecimal invoiced(String report) {

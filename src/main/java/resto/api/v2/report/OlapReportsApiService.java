@@ -240,7 +240,7 @@ public final class OlapReportsApiService {
         // The presets are deep-cloned so that the filter rewriting below never reaches the stored
         // objects.
         List<OlapReportSetting> presets = RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(OlapReportSetting.class);
-        List<OlapReportSetting> presetsCopy = XMLConverter.INSTANCE.deepClone(presets, false);
+        List<OlapReportSetting> presetsCopy = XMLConverter.INSTANCE.deepCloneParallel(presets, false);
         for (OlapReportSetting preset : presetsCopy) {
             Map<String, FilterCriteria<?>> filters = preset.getFilters();
             // Iterates over a copy of the map, so the puts into filters never happen while the
