@@ -145,6 +145,12 @@ public final class FrontRpc {
      */
     @NotNull
     public static Product newSoldGoods() {
+        return newSoldGoods(0);
+    }
+
+    /** A newSoldGoods of the n-th (from 0) cooking place type that a section cooks (kitchen, bar: two stores). */
+    @NotNull
+    public static Product newSoldGoods(int cookedType) {
         final Product goods = write(() -> {
             final EntityManager em = RestoServiceLocator.get(EntityManager.class);
             final Product product = new Product(Guid.next(), ProductType.GOODS, "Sold " + Guid.next(),
@@ -153,7 +159,7 @@ public final class FrontRpc {
             product.setPlaceType(em.getAll(CookingPlaceType.class).stream()
                     .filter(type -> em.getAllNotDeletedCopy(RestaurantSection.class).stream()
                             .anyMatch(section -> section.getCookingPlaceByType(type) != null))
-                    .findFirst().orElseThrow());
+                    .skip(cookedType).findFirst().orElseThrow());
             product.save();
             return product;
         });
@@ -181,13 +187,15 @@ public final class FrontRpc {
      */
     @NotNull
     public static List<CachedEntity> frontSale(@NotNull Product product, int firstNumber, @NotNull BigDecimal... sums) {
+        return frontSale(List.of(product), firstNumber, sums);
+    }
+
+    /** A frontSale whose n-th order sells the n-th product (the last one for the orders beyond). */
+    @NotNull
+    public static List<CachedEntity> frontSale(@NotNull List<Product> products, int firstNumber, @NotNull BigDecimal... sums) {
         final User cashier = ServerCalls.admin();
         return read(() -> {
             final EntityManager em = RestoServiceLocator.get(EntityManager.class);
-            final Product sold = em.getStrict(Product.class, product.getId());
-            final RestaurantSection section = em.getAllNotDeletedCopy(RestaurantSection.class).stream()
-                    .filter(candidate -> candidate.getCookingPlaceByType(sold.getCookingPlaceType()) != null)
-                    .findFirst().orElseThrow();
             final CashPaymentType cash = em.getAllNotDeletedCopy(CashPaymentType.class).get(0);
             final Date open = new Date(System.currentTimeMillis() - 3_600_000L);
             final Date close = new Date();
@@ -198,6 +206,10 @@ public final class FrontRpc {
             final List<CachedEntity> entities = new ArrayList<>(List.of(session));
             int number = firstNumber;
             for (BigDecimal sum : sums) {
+                final Product sold = em.getStrict(Product.class, products.get(Math.min(number - firstNumber, products.size() - 1)).getId());
+                final RestaurantSection section = em.getAllNotDeletedCopy(RestaurantSection.class).stream()
+                        .filter(candidate -> candidate.getCookingPlaceByType(sold.getCookingPlaceType()) != null)
+                        .findFirst().orElseThrow();
                 final OrderPaymentEvent order = new OrderPaymentEvent(Guid.next(), Guid.next(), close);
                 order.setSession(session.getSession());
                 order.setOpenTime(open);

@@ -1,7 +1,7 @@
 /*
  * Base of the document processors. createNewDocument wraps the subclass's createNewDocumentSpecific:
  * the new document is automatic, not editable, bound to the header's session and conception, and
- * gets the next number of its type. Two processors of the same class compare equal, so events
+ * gets a preview of the next number of its type (redrawn before it is saved, see setNewNumber). Two processors of the same class compare equal, so events
  * configured with equal settings are grouped into the same documents; subclasses add their
  * settings to equals and hashCode.
  */
@@ -48,11 +48,18 @@ public abstract class AbstractDocumentProcessor<TKey extends DocumentHeader,
         if (conception != null) {
             document.setConception(conception);
         }
-        // The number is drawn in the executor, which saves a new numbering state of the year when
-        // none exists yet; unsaved documents are also generated outside it.
+        setNewNumber(document);
+        return document;
+    }
+
+    /**
+     * Gives the document the next free number of its type, a preview that moves no counter. It is
+     * drawn in the executor, which saves a new numbering state of the year when none exists yet;
+     * unsaved documents are also generated outside it.
+     */
+    static void setNewNumber(@NotNull AbstractDocument<?> document) {
         document.setDocumentNumber(RestoServiceLocator.get(RestoExecutor.class).execNow(() ->
                 RestoServiceLocator.get(DocumentNumberManager.class).generateNew(document)));
-        return document;
     }
 
     @Nullable

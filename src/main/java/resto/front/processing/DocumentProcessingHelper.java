@@ -62,11 +62,15 @@ public class DocumentProcessingHelper<TKey extends DocumentHeader,
     }
 
     /**
-     * Builds or updates the documents and saves each of them as processed.
+     * Builds or updates the documents and saves each of them as processed. A new document's number
+     * is drawn again just before it is saved, after the documents saved before it took theirs.
      */
     public Collection<TDoc> processEvents() {
         Collection<TDoc> result = doGenerateDocuments().values();
         for (TDoc document : result) {
+            if (!documents.contains(document)) {
+                AbstractDocumentProcessor.setNewNumber(document);
+            }
             document.saveWithStatus(DocumentStatus.PROCESSED);
         }
         return result;

@@ -112,6 +112,16 @@ class RestDocumentsTest {
                 first, "3", "2.45", null, StoreRpc.newGoods("rest-no-sum"), "2", "1.75", null));
         assertEquals("2.45|7.35|1.75|3.5", itemPrices(invoice), invoice.body());
         assertEquals(0, StoreRpc.dec("7.35").compareTo(StoreRpc.byId(StoreRpc.awaitBalance(store, first, "3").getSums(), first)));
+
+        final String number = StoreRpc.uniqueName("in");
+        final HttpResponse<String> refused = post("/documents/import/incomingInvoice", "<document><documentNumber>" + number
+                + "</documentNumber><dateIncoming>" + NOW + "</dateIncoming><status>PROCESSED</status><supplier>"
+                + StoreRpc.newSupplier().getId() + "</supplier><defaultStore>" + store.getId() + "</defaultStore><items><item><product>"
+                + first.getId() + "</product><price>2.45</price></item></items></document>");
+        assertEquals(400, refused.statusCode(), refused.body());
+        BackRpc.awaitFlush();
+        assertEquals("0", xpath(api.get("/documents/export/incomingInvoice/byNumber?currentYear=true&number=" + number),
+                "count(/*/document)"));
     }
 
     @Test

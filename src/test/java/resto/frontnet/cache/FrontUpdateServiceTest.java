@@ -4,7 +4,8 @@
  * database; the front data import (importFrontDataV3) over the RPC servlet stores the front's orders and answers
  * success once the terminal's exchange state is stored (the scheduled job) and read back (a start), and an
  * order of an unknown session with the import's own error; the write-off of the goods it sells is costed in
- * the import's store session.
+ * the import's store session; a session whose sales write off from two stores saves two sales documents, numbered
+ * in turn after the one saved before.
  */
 package resto.frontnet.cache;
 
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.Test;
 
 import resto.ServerFixture;
 import resto.api.FrontTerminal;
+import resto.back.documents.AbstractDocument;
+import resto.back.documents.DocumentType;
 import resto.back.sales.OrderPaymentEvent;
 import resto.back.store.Product;
 import resto.back.store.StoreBalance;
@@ -38,6 +41,7 @@ import resto.front.card_processing.CardTransactionType;
 import resto.front.card_processing.plastek.PlastekCardTransaction;
 import resto.front.customer.Customer;
 import resto.front.customer.dao.CustomerDao;
+import resto.front.processing.SessionWriteoffHelper;
 import resto.front.upgrade.dao.TerminalStateManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -144,6 +148,27 @@ class FrontUpdateServiceTest {
             assertEquals(7_000 + n, stored.getOrderNum());
             assertEquals(0, sent.getSumCash().compareTo(stored.getSumCash()), stored.getSumCash().toString());
         }
+    }
+
+    /** The numbers of the sales documents that the processing of the sale's session saved, in order. */
+    private static List<Integer> salesDocumentNumbers(List<CachedEntity> sale, int count) {
+        return eventually(() -> read(() -> SessionWriteoffHelper.getDocumentsBySessionId(List.of(DocumentType.SALES_DOCUMENT),
+                order(sale, 0).getSessionId()).stream().map(document -> Integer.valueOf(((AbstractDocument<?>) document).getDocumentNumber()))
+                .sorted().collect(Collectors.toList())), numbers -> numbers.size() == count);
+    }
+
+    @Test
+    void sessionOfTwoStoresSavesSalesDocumentsNumberedInTurn() {
+        final ServerFixture fixture = server();
+        final FrontTerminal front = FrontTerminal.register(fixture);
+        final Product kitchen = newSoldGoods(0);
+        final List<CachedEntity> before = frontSale(kitchen, 11_000, BigDecimal.TEN);
+        assertTrue(importFrontData(fixture, front, before).body().contains("<success>true</success>"));
+        final int saved = salesDocumentNumbers(before, 1).get(0);
+
+        final List<CachedEntity> sale = frontSale(List.of(kitchen, newSoldGoods(1)), 11_001, BigDecimal.TEN, BigDecimal.ONE);
+        assertTrue(importFrontData(fixture, front, sale).body().contains("<success>true</success>"));
+        assertEquals(List.of(saved + 1, saved + 2), salesDocumentNumbers(sale, 2));
     }
 
     @Test

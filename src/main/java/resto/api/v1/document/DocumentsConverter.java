@@ -4,7 +4,7 @@
  * fields of documents saved through the v2 API. Referenced entities are resolved by id or code
  * with EntityResolverHelper; a reference that is given but unknown fails the import. Prices, VAT
  * and sums of invoice items are completed by DocumentsApiHelper.fillPriceVatPercentAndSum; an item
- * given a price but no sum is built with price × amount, which that method needs when no net price
+ * given a price and an amount but no sum is built with price × amount, which that method needs when no net price
  * is given. The documents are only built here: saving is left to the callers.
  */
 package resto.api.v1.document;
@@ -119,7 +119,7 @@ public final class DocumentsConverter {
 
             final IncomingInvoiceItem item = new IncomingInvoiceItem(invoice, itemNum, product, store,
                     itemDto.getPrice() == null ? ZERO : itemDto.getPrice(), itemDto.getAmount(),
-                    itemDto.getSum() != null || itemDto.getPrice() == null ? itemDto.getSum()
+                    itemDto.getSum() != null || itemDto.getPrice() == null || itemDto.getAmount() == null ? itemDto.getSum()
                             : calculateSumWithoutRound(container, itemDto.getPrice(), itemDto.getAmount()),
                     priceUnit, amountUnit, container == null ? null : container.getId());
             item.setSupplierProduct(resolveSupplierProduct(itemDto, itemNum, validationInfo));
@@ -170,7 +170,7 @@ public final class DocumentsConverter {
             final Container container = resolveProductContainer(product, itemDto.getContainerId(), itemDto.getContainerCode());
             final OutgoingInvoiceItem item = new OutgoingInvoiceItem(invoice, num++, product, DEFAULT_PRODUCT_SIZE,
                     DEFAULT_AMOUNT_FACTOR, store, itemDto.getPrice() == null ? ZERO : itemDto.getPrice(), itemDto.getAmount(),
-                    itemDto.getSum() != null || itemDto.getPrice() == null ? itemDto.getSum()
+                    itemDto.getSum() != null || itemDto.getPrice() == null || itemDto.getAmount() == null ? itemDto.getSum()
                             : calculateSumWithoutRound(container, itemDto.getPrice(), itemDto.getAmount()),
                     product.getMainUnit(), product.getMainUnit(), container == null ? null : container.getId(), null);
             item.setDiscountSum(itemDto.getDiscountSum());
