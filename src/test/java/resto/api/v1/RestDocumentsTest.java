@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.stream.IntStream;
 
@@ -43,7 +44,8 @@ import static resto.api.v1.RestHarness.xpath;
 
 class RestDocumentsTest {
 
-    static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5).toString();
+    static final String NOW = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMinutes(5)
+            .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
 
     private static RestHarness api;
 
@@ -161,7 +163,8 @@ class RestDocumentsTest {
         final Store store = StoreRpc.someStore();
         final Product goods = goodsOn(store, "rest-inventory");
         final HttpResponse<String> checked = post("/documents/check/incomingInventory", "<document><documentNumber>"
-                + StoreRpc.uniqueName("inv") + "</documentNumber><dateIncoming>" + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+                + StoreRpc.uniqueName("inv") + "</documentNumber><dateIncoming>"
+                + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
                 + "</dateIncoming><status>PROCESSED</status><storeId>" + store.getId() + "</storeId><items><item>"
                 + "<status>SAVE</status><productId>" + goods.getId() + "</productId><amountGross>10</amountGross>"
                 + "</item></items></document>");

@@ -47,9 +47,6 @@ class AgentServletTest {
         final Guid agentId = Guid.next();
         final HttpResponse<String> first = post(poll(agentId));
         assertEquals(200, first.statusCode(), first.body());
-        final Agent agent = RestoServiceLocator.get(EntityManager.class).get(Agent.class, agentId);
-        assertNotNull(agent, "the agent is not registered");
-        assertEquals("agent-" + agentId, agent.getName());
 
         final CompletableFuture<HttpResponse<String>> call = CompletableFuture.supplyAsync(() ->
                 fixture.rpc("agent", "getVideoDeviceList", RpcXml.arg("agentId", Guid.class, agentId)));
@@ -67,6 +64,11 @@ class AgentServletTest {
         final HttpResponse<String> result = call.get(30, TimeUnit.SECONDS);
         assertEquals("true", RpcXml.text(result.body(), "success"), result.body());
         assertEquals(answer, RpcXml.text(result.body(), "message"), result.body());
+        // checked after the exchange, whose polls keep the agent from the sweep (a sweep between a new agent's save
+        // and its first request's statistics deletes it until its next poll)
+        final Agent agent = RestoServiceLocator.get(EntityManager.class).get(Agent.class, agentId);
+        assertNotNull(agent, "the agent is not registered");
+        assertEquals("agent-" + agentId, agent.getName());
     }
 
     @Test
