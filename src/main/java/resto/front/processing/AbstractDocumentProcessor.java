@@ -1,9 +1,9 @@
 /*
  * Base of the document processors. createNewDocument wraps the subclass's createNewDocumentSpecific:
  * the new document is automatic, not editable, bound to the header's session and conception, and
- * gets a preview of the next number of its type (redrawn before it is saved, see setNewNumber). Two processors of the same class compare equal, so events
- * configured with equal settings are grouped into the same documents; subclasses add their
- * settings to equals and hashCode.
+ * gets a preview of the next number of its type (redrawn before it is saved, see setNewNumber).
+ * Two processors of the same class compare equal, so events configured with equal settings are
+ * grouped into the same documents; subclasses add their settings to equals and hashCode.
  */
 package resto.front.processing;
 

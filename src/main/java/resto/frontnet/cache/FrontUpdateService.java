@@ -1346,16 +1346,18 @@ public class FrontUpdateService {
     }
 
     /**
-     * The import's changes run in a transaction and store session of their own, as a document save
-     * does (saveDocumentWithStatus), with the cafe's negative-balance permission applied to that
-     * store session.
+     * Runs the work in a transaction and store session of their own (the import's changes, each
+     * document save), with the cafe's negative-balance permission applied to that store session.
      */
     private static void runTransactedInStoreSession(Runnable work) {
-        RestoServiceLocator.get(EntityManager.class).runTransacted(() -> StoreSessionTemplate.create().exec(() -> {
-            boolean allow = CafeSetup.getCafe().isAllowProcessSalesDocumentsThatBringsToNegativeBalances();
-            RestoServiceLocator.get(StoreSessionAccessor.class).get().setNegativeBalancesStatus(allow);
-            work.run();
-        }));
+        RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
+            // Allowed sales documents does bring a negative balance on the actual date
+            StoreSessionTemplate.create().exec(() -> {
+                boolean allow = CafeSetup.getCafe().isAllowProcessSalesDocumentsThatBringsToNegativeBalances();
+                RestoServiceLocator.get(StoreSessionAccessor.class).get().setNegativeBalancesStatus(allow);
+                work.run();
+            });
+        });
     }
 
     /**
@@ -1363,14 +1365,7 @@ public class FrontUpdateService {
      * permission is applied to that store session before the document is saved.
      */
     private static void saveDocumentWithStatus(AbstractDocument<?> document, DocumentStatus status) {
-        RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
-            // Allowed sales documents does bring a negative balance on the actual date
-            StoreSessionTemplate.create().exec(() -> {
-                boolean allow = CafeSetup.getCafe().isAllowProcessSalesDocumentsThatBringsToNegativeBalances();
-                RestoServiceLocator.get(StoreSessionAccessor.class).get().setNegativeBalancesStatus(allow);
-                DocumentService.saveDocumentWithStatus(document, status);
-            });
-        });
+        runTransactedInStoreSession(() -> DocumentService.saveDocumentWithStatus(document, status));
     }
 
     /**
