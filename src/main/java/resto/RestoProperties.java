@@ -2003,7 +2003,7 @@ public class RestoProperties implements RestoCoreProperties, RestoLoggingPropert
     }
 
     public boolean isRestoExecutorReadonlyOperationEnabled() {
-        return getPropertyOptional("resto-executor-readonly-operation-enabled", PropertyType.BOOLEAN);
+        return Boolean.TRUE.equals(getPropertyOptional("resto-executor-readonly-operation-enabled", PropertyType.BOOLEAN));
     }
 
     public boolean isInternalTransferIncomingProductAutoReplace() {
@@ -2264,7 +2264,7 @@ public class RestoProperties implements RestoCoreProperties, RestoLoggingPropert
     public Set<String> getDynamicProperties() {
         // Read directly from the environment instead of through getPropertyOptional, because
         // getPropertyOptional calls this method and would recurse without end.
-        return Arrays.stream(COMMA_OR_BLANK.split(getPropertyOptionalFromEnvironment("dynamic-properties", PropertyType.STRING)))
+        return Arrays.stream(COMMA_OR_BLANK.split(StringUtils.defaultString(getPropertyOptionalFromEnvironment("dynamic-properties", PropertyType.STRING))))
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toSet());
     }
