@@ -370,7 +370,9 @@ public class RestoRuntimeManager implements RuntimeManager {
 
         // Nulled after removal, so the hook cannot run shutdown again at JVM exit.
         if (restoShutdownThread != null) {
-            Runtime.getRuntime().removeShutdownHook(restoShutdownThread);
+            if (Thread.currentThread() != restoShutdownThread) {
+                Runtime.getRuntime().removeShutdownHook(restoShutdownThread);
+            }
             restoShutdownThread = null;
         }
 
@@ -659,11 +661,11 @@ public class RestoRuntimeManager implements RuntimeManager {
         } catch (Throwable t) {
             // Any Throwable, including errors, marks startup as failed and fires
             // SERVER_START_FAILED with the full chain of cause messages.
+            startError = t;
             setState(ServerState.START_FAILED);
             LOG.error.format(t, "Failed to start");
             dbLockManager.fireSystemEvent(SystemEventType.SERVER_START_FAILED,
                     RestoException.getAllCausesMessage(": ", t));
-            startError = t;
         } finally {
             final ServerState state = getState();
             // Cleanup for a failed start that is not caused by shutdown. It logs if the failure
@@ -1026,9 +1028,9 @@ public class RestoRuntimeManager implements RuntimeManager {
         // Only EMERGENCY to STARTED_SUCCESSFULLY and the reverse are allowed. Any other pair
         // throws a displayable error naming both states.
         if (state == ServerState.EMERGENCY && newState == ServerState.STARTED_SUCCESSFULLY) {
-            state = newState;
+            setState(newState);
         } else if (state == ServerState.STARTED_SUCCESSFULLY && newState == ServerState.EMERGENCY) {
-            state = newState;
+            setState(newState);
         } else {
             throw DisplayableException.error(RestoServerErrors.TransitionFromOneStateToUnacceptable, state, newState);
         }
