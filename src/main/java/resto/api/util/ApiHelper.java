@@ -195,7 +195,7 @@ public final class ApiHelper {
         Pair<byte[], Integer> decompressed;
         int bytesRead;
         if (!request.hasEntity()) {
-            Pair.create(true, null);
+            return Pair.create(true, null);
         }
         final String contentType = request.getHeaderString(HttpHeaders.CONTENT_TYPE);
         // A missing Content-Type counts as displayable.
