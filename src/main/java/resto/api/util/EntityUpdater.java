@@ -38,12 +38,15 @@ public class EntityUpdater<T> {
         this.entityClass = entityClass;
 
         ImmutableMap.Builder<String, Field> builder = new ImmutableMap.Builder<>();
+        Set<String> seenNames = Sets.newHashSet();
 
         Class<?> clazz = entityClass;
         while (clazz != Object.class) {
             for (Field field : clazz.getDeclaredFields()) {
                 field.setAccessible(true);
-                builder.put(field.getName(), field);
+                if (seenNames.add(field.getName())) {
+                    builder.put(field.getName(), field);
+                }
             }
             clazz = clazz.getSuperclass();
         }
