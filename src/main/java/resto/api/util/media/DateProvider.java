@@ -54,7 +54,7 @@ public class DateProvider extends AbstractMessageReaderWriterProvider<Date> {
     @RegExp
     @NonNls
     public static final String DATE_TIME_REGEX =
-            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z|[+-]\\d{2}|[+-]\\d{2}:\\d{2}";
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}(?:Z|[+-]\\d{2}|[+-]\\d{2}:\\d{2})";
 
     // Declaration order matters: parse tries DATE before DATE_TIME and stops at the first pattern
     // that matches.
