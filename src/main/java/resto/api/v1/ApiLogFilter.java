@@ -90,7 +90,7 @@ public class ApiLogFilter implements ContainerRequestFilter, ContainerResponseFi
             statistics.addWriteTime(System.nanoTime() - writeStartNanos);
         }
         final double durationMs = (requestStartNanos == null) ? 0.0 : DateUtils.convertNanosToMillis(System.nanoTime() - requestStartNanos);
-        if (requestPathInfoWithoutSlash != null && ActivityLogger.LOG.isDebugEnabled()) {
+        if (requestPathInfoWithoutSlash != null && ActivityLogger.LOG.isInfoEnabled()) {
             final String finalRequestPath = requestPathInfoWithoutSlash.startsWith("v3/") ? requestPathInfoWithoutSlash.substring(3) : '/' + requestPathInfoWithoutSlash;
             ActivityLogger.LOG.info.format(
                     "%-9s REST API request '%s' Ttotal = %.2fms; %s.",
