@@ -121,7 +121,7 @@ public abstract class IikoBizApiService {
             T responseObject = responseSupplier.get();
             String response = gson.toJson(responseObject);
             return Response.ok(response).build();
-        } catch (IikoBizRequestProcessException e) {
+        } catch (IikoBizRequestProcessException | IikoBizWrappingException | IikoBizRestNotEnabledException e) {
             throw e;
         } catch (Exception e) {
             LOG.error.format(e, "Exception occurred while handling iikoBiz api request %s", uriInfo.getRequestUri());
