@@ -524,8 +524,8 @@ public class EdiApiService {
         // Filter the obtained set of documents down to the requested ones.
         final Set<DocumentStatus> documentStatusesSet = Sets.newHashSet(documentStatuses);
         // A document matches an identifier when the numbers are equal, through the null-tolerant
-        // Objects.equals, and its incoming date lies between the start of that day and the start
-        // of the next day, both bounds inclusive. The result is collected into a Set, so it has no
+        // Objects.equals, and its incoming date lies between the start of that day, inclusive, and
+        // the start of the next day, exclusive. The result is collected into a Set, so it has no
         // defined order.
         documents = documents.stream()
                 .filter(doc -> documentStatuses.length == 0 || documentStatusesSet.contains(doc.getStatus()))
@@ -533,7 +533,7 @@ public class EdiApiService {
                 .filter(doc -> documentIdentifiers.stream().anyMatch(
                         docId -> Objects.equals(docId.getNumber(), doc.getDocumentNumber()) &&
                                 DateUtils.isAfterOrEqual(doc.getDateIncoming(), DateUtils.toStartOfTheDay(docId.getDate())) &&
-                                DateUtils.isBeforeOrEqual(doc.getDateIncoming(), DateUtils.toStartOfTheNextDay(docId.getDate()))))
+                                doc.getDateIncoming().before(DateUtils.toStartOfTheNextDay(docId.getDate()))))
                 .collect(Collectors.toSet());
         return documents;
     }
