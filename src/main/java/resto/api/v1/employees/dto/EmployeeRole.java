@@ -122,6 +122,7 @@ public class EmployeeRole {
             // NullPointerException.
             to.setScheduleType(from.getScheduleType().getScheduleType());
             to.setPaymentPerHour(from.getPaymentPerHour());
+            to.setSteadySalary(from.getSteadySalary());
             to.setDeleted(from.isDeleted());
             to.update();
         }
