@@ -121,9 +121,8 @@ public class WaiterTeamDto implements IdName {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         WaiterTeamDto that = (WaiterTeamDto) o;
-        // Compares all five bound fields; name is compared with equals directly, while the
-        // nullable fields go through Objects.equals.
-        return deleted == that.deleted && Objects.equals(id, that.id) && Objects.equals(code, that.code) && name.equals(that.name) && Objects.equals(departmentId, that.departmentId);
+        // Compares all five bound fields; name and the nullable fields go through Objects.equals.
+        return deleted == that.deleted && Objects.equals(id, that.id) && Objects.equals(code, that.code) && Objects.equals(name, that.name) && Objects.equals(departmentId, that.departmentId);
     }
 
     @Override
