@@ -167,12 +167,11 @@ public final class IngredientReportHelper {
 
     private static void merge(final IngredientEntryDto entry, AssemblyChartItem item) {
         final AssemblyChart chart = item.getChart();
-        final BigDecimal assemblyChartAmount;
+        // A chart that assembles nothing adds nothing, as in IngredientEntryDto's constructor.
         if (isZero(chart.getAssembledAmount())) {
-            assemblyChartAmount = BigDecimal.ZERO;
-        } else {
-            assemblyChartAmount = chart.getAssembledAmount();
+            return;
         }
+        final BigDecimal assemblyChartAmount = chart.getAssembledAmount();
 
         // вычисляем рабочее приведенное количество основной единицы для входа, выхода и холодных отходов
         // предыдущие значения складываем с рабочим приведенным количеством основной единицы для одного ингредиента
