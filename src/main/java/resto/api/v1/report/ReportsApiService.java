@@ -131,8 +131,8 @@ public final class ReportsApiService {
         final Date dateFrom;
         final Date dateTo;
         try {
-            dateFrom = toStartOfTheDay(DATE_FORMAT.parse(dateFromStr));
-            dateTo = toStartOfTheNextDay(DATE_FORMAT.parse(dateToStr));
+            dateFrom = dateFromStr != null ? toStartOfTheDay(DATE_FORMAT.parse(dateFromStr)) : null;
+            dateTo = dateToStr != null ? toStartOfTheNextDay(DATE_FORMAT.parse(dateToStr)) : null;
         } catch (ParseException pe) {
             throw new IllegalArgumentException(pe);
         }
