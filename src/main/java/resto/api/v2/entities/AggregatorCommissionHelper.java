@@ -103,6 +103,7 @@ public class AggregatorCommissionHelper {
 
         if (commissionType.isDeleted() != delete) {
             commissionType.setDeleted(delete);
+            commissionType.mergeSaveOrUpdate();
             fireAggregatorCommissionTypeSetDeleted(commissionType);
         }
 
