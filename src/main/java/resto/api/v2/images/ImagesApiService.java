@@ -126,6 +126,9 @@ public class ImagesApiService {
         // Deletes every listed image inside one transaction.
         entityManager.runTransacted(() -> {
             for (final IdCodeDto dto : imagesId.getItems()) {
+                if (dto.getId() == null) {
+                    continue;
+                }
                 ImageService.deleteImage(Guid.fromUUID(Objects.requireNonNull(dto.getId())));
             }
         });
