@@ -53,6 +53,13 @@ public class SubscriptionResultDto {
     private Guid instanceId;
 
     /**
+     * Required by JAXB to build its context; not for use in code.
+     */
+    @SuppressWarnings("unused")
+    private SubscriptionResultDto() {
+    }
+
+    /**
      * Takes instanceId before expireDateTime, the reverse of the field order, so pass positional
      * arguments with care. There are no getters or setters, so nothing in the class changes these
      * values after construction.
