@@ -558,11 +558,11 @@ public class RestApiCaller {
                 value.deleteFromParent();
                 return Collections.emptySet();
             }
-        } else if (User.class.isAssignableFrom(actualType)) {
+        } else if (isDowngrade && User.class.isAssignableFrom(actualType)) {
             XMLValue passwordHash = value.tryGetChild("passwordHash");
             if (passwordHash != null) {
-                // The hash is blanked in the XML during both upgrade and downgrade passes, because
-                // every User node reached by visit passes here.
+                // The hash is blanked in the XML during the downgrade pass only, so incoming
+                // arguments keep the hash the client sent.
                 passwordHash.setStringValue("");
             }
         }
