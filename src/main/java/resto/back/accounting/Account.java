@@ -3,7 +3,7 @@
  * a description, system and custom-transaction flags, start-balance data, and the users and roles
  * responsible for the account. The public constructors save the new account at once. Before
  * saving, they derive the system and custom-transaction flags from whether the type is
- * INVENTORY_ASSETS. Most setters wrap the change in updating() before and update() after. setCode,
+ * INVENTORY_ASSETS. Most setters wrap the change in updating() before and update() after.
  * setSystemAccount and setCustomTransactionsAllowed assign directly. The static Guava Functions
  * map accounts to their type, type group or code for use in collection transforms.
  */
@@ -245,7 +245,9 @@ public class Account extends LocalizableNamePersistedEntity implements SubjectOf
     }
 
     public void setCode(String code) {
+        updating();
         this.code = code;
+        update();
     }
 
     /**
