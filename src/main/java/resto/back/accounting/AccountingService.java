@@ -260,7 +260,7 @@ public class AccountingService {
                     if (counteragent == null) {
                         tr = transactionsDao.selectRange(currentPeriod, account, SortOrder.DESCENDING);
                     } else {
-                        tr = transactionsDao.selectRange(currentPeriod, counteragent, SortOrder.DESCENDING);
+                        tr = transactionsDao.selectRange(currentPeriod, account, counteragent, SortOrder.DESCENDING);
                     }
 
                     if (tr.hasNext()) {
@@ -826,7 +826,9 @@ public class AccountingService {
             BackEvents.fireAccountingTransactionEdited(updatedTransaction, record.isToFlag());
         }
         for (AccountRegisterRecord record : recordsToAdd) {
-            checkAccountsAreNotStore(account, record.getAccount(), record.getId());
+            if (!restoProperties.isAccountingTransactionAllowManualStoreCorrection()) {
+                checkAccountsAreNotStore(account, record.getAccount(), record.getId());
+            }
             if (StringUtils.isEmpty(record.getNumber())) {
                 int number = CafeState.getInstance().getNextCustomTransactionNumber();
                 record.setNumber(String.valueOf(number));
