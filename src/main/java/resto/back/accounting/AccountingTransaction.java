@@ -1084,7 +1084,7 @@ public class AccountingTransaction extends RestoEvent implements Validatable, Co
 
     // Formats the stored Decimal with its own toString rather than going through getSum().
     public String getSumString() {
-        return sum.toString();
+        return DecimalUtils.guardNulls(sum).toString();
     }
 
     @Nullable
