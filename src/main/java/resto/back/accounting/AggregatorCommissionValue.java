@@ -80,7 +80,7 @@ public class AggregatorCommissionValue {
 
     @Override
     public int hashCode() {
-        return Objects.hash(dateFrom, percentage);
+        return Objects.hash(dateFrom);
     }
 
     @Override
