@@ -151,9 +151,9 @@ public class FillIncomeTablesListener implements ObjectEventListener<AccountingT
     private void deleteIncome(AccountingTransaction transaction) {
         Date date = HibernateUtil.roundDateStrict(transaction.getDate());
 
-        // A transaction with zero sum and zero amount is skipped for the all-income table, so
-        // there it never reaches the exception in makeProductValueToDelete. The invoice branch
-        // below has no such check.
+        // A transaction with zero sum and zero amount is skipped for both tables, so it never
+        // reaches the exception in makeProductValueToDelete. The invoice branch below has the
+        // same check.
         if (isStoreIncomeTransaction(transaction) && isNotZeroIncome(transaction)) {
             StoreProductPair storeProduct = makeStoreProduct(transaction);
             PriceTableAllIncomeItem currentItem = priceTableAllIncome.getByDate(storeProduct, date);
@@ -170,7 +170,7 @@ public class FillIncomeTablesListener implements ObjectEventListener<AccountingT
             }
         }
 
-        if (isInvoiceIncomeTransaction(transaction)) {
+        if (isInvoiceIncomeTransaction(transaction) && isNotZeroIncome(transaction)) {
             StoreProductPair storeProduct = makeStoreProduct(transaction);
             PriceTableInvoiceIncomeItem currentItem = priceTableInvoiceIncome.getByDate(storeProduct, date);
 
