@@ -39,7 +39,7 @@ public enum ValueField {
             TransactionWrapper::getSumNds,
             TransactionIndexedView::getTotalSumNds,
             atQueryType -> AccountingTransaction.SUM_NDS.typedSum(),
-            v -> v
+            v -> v instanceof Decimal ? DecimalUtils.toBigDecimal((Decimal) v) : v
     ),
 
     AMOUNT(
