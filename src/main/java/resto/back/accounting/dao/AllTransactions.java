@@ -119,11 +119,11 @@ public class AllTransactions extends DbTransactionsDao implements TransactionsDa
 
     @Override
     public Iterator<? extends TransactionWrapper> selectRange(IntervalCriteria<Date> dateInterval, Store store, Product product, SortOrder sortOrder) {
-        // Each source is queried in ascending order whatever sortOrder is; sortOrder here only
-        // decides whether the database part or the cached part is returned first.
+        // Each source is queried in sortOrder; sortOrder also decides whether the database part
+        // or the cached part is returned first.
         return selectTransactionWrappers(
                 dateInterval,
-                (dao, dateCriteria) -> dao.selectRange(dateCriteria, store, product, TransactionsDao.SortOrder.ASCENDING),
+                (dao, dateCriteria) -> dao.selectRange(dateCriteria, store, product, sortOrder),
                 sortOrder
         );
     }
