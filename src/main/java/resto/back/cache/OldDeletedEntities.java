@@ -10,6 +10,7 @@ import com.google.common.collect.Multimaps;
 import com.google.common.collect.SetMultimap;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NavigableMap;
 import java.util.Set;
@@ -36,8 +37,8 @@ import resto.utils.collect.CollectionsUtil;
 class OldDeletedEntities {
 
     /**
-     * Each revision maps to a LinkedHashSet of items, created through the multimap view in load,
-     * which writes through to this map.
+     * Each revision maps to a LinkedHashSet of items, copied in load from the multimap built
+     * there.
      */
     private final NavigableMap<Integer, Collection<EntitiesUpdateItem>> deletedEntitiesMetadata = new TreeMap<>();
     /**
@@ -76,7 +77,8 @@ class OldDeletedEntities {
                         return ProjectionBuilder.list(criteria, projection);
                     });
 
-            SetMultimap<Integer, EntitiesUpdateItem> multimap = Multimaps.newSetMultimap(deletedEntitiesMetadata,
+            SetMultimap<Integer, EntitiesUpdateItem> multimap = Multimaps.newSetMultimap(
+                    new TreeMap<Integer, Collection<EntitiesUpdateItem>>(),
                     CollectionsUtil.linkedHashSetSupplier());
 
             for (CriteriaResult row : criteriaResultList) {
@@ -88,6 +90,8 @@ class OldDeletedEntities {
                 item.setRevisionPart(LocalRevisionHelper.trimRevisionPart(id.hashCode(), 1));
                 multimap.put(item.getRevision(), item);
             }
+            multimap.asMap().forEach((revision, items) -> deletedEntitiesMetadata
+                    .computeIfAbsent(revision, r -> new LinkedHashSet<>()).addAll(items));
             if (deletedEntitiesMetadata.isEmpty()) {
                 initEmpty();
             } else {
