@@ -124,9 +124,11 @@ public class FlexibleLocalizationAdapter implements ModelChangeAdapter {
             //noinspection ConstantConditions
             String currentTranslation = getTranslation(existingEntity, fieldName);
 
-            // A null string here throws NullPointerException instead of producing an empty
-            // customValue.
-            String value = Objects.requireNonNull(nameProperty.getStringValue());
+            // A null string leaves the field as it is.
+            String value = nameProperty.getStringValue();
+            if (value == null) {
+                return false;
+            }
             // The plain property is deleted and recreated so the field becomes a LocalizableValue
             // object holding the original text as customValue.
             entity.deleteProperty(fieldName);
