@@ -114,7 +114,7 @@ public class AllDocuments implements DocumentsDao {
         // row.
         if (result == null) {
             TDoc document = HibernateUtil.getById(cls, id);
-            return getter.apply(document);
+            return document == null ? null : getter.apply(document);
         }
         return result;
     }
