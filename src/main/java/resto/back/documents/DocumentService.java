@@ -278,11 +278,10 @@ public class DocumentService {
         List<AbstractDocument<?>> result = new ArrayList<>();
         for(AbstractDocument<?> document : documents){
             for(DocumentItem item: document.getItems()) {
-                // The scan of a document stops at its first item that is not a
-                // ProductDocumentItem, so an alcohol product listed after such an item does not
-                // make the document qualify.
+                // Items that are not a ProductDocumentItem are skipped, so an alcohol product
+                // listed after such an item still makes the document qualify.
                 if(!(item instanceof ProductDocumentItem)){
-                    break;
+                    continue;
                 }
                 if(((ProductDocumentItem) item).getProduct().getAlcoholClass() != null){
                     result.add(document);
