@@ -86,7 +86,7 @@ public class LoadedDocuments implements DocumentsDao {
      * keyed by that id and ordered within its key by incoming date.
      */
     private final DefaultIndexedView<ProductionOrderDocument, Guid, Date, Guid> indexByFranchiseOriginalId = new DefaultIndexedView<>("Document_franchiseOriginalId", ProductionOrderDocument::getFranchiseOriginalId, IndexHashingStrategy.EQUALITY,
-            doc -> doc.getFranchiseOriginalId() != null, ProductionOrderDocument::getFranchiseOriginalId, Ordering.natural().nullsFirst(), doc -> doc.getDateIncoming(), Ordering.natural().nullsFirst(), false);
+            doc -> doc.getFranchiseOriginalId() != null, Entity.FUNCTION_ID, Ordering.natural().nullsFirst(), doc -> doc.getDateIncoming(), Ordering.natural().nullsFirst(), false);
 
     /**
      * Buckets every document by number with equality hashing. One number can map to documents of
