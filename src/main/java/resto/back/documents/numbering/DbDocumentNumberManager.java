@@ -281,7 +281,7 @@ public class DbDocumentNumberManager extends DocumentNumberManager {
                 for (Map.Entry<DocumentType, Multiset<String>> entry : changes.added.entrySet()) {
                     DocumentType type = entry.getKey();
                     Multiset<String> numbers = entry.getValue();
-                    for (String number : numbers) {
+                    for (String number : numbers.elementSet()) {
                         unregister(type, DateUtils.currentYear(), number, numbers.count(number));
                     }
                 }
@@ -289,7 +289,7 @@ public class DbDocumentNumberManager extends DocumentNumberManager {
                 for (Map.Entry<DocumentType, Multiset<String>> entry : changes.removed.entrySet()) {
                     DocumentType type = entry.getKey();
                     Multiset<String> numbers = entry.getValue();
-                    for (String number : numbers) {
+                    for (String number : numbers.elementSet()) {
                         register(type, DateUtils.currentYear(), number, numbers.count(number));
                     }
                 }
