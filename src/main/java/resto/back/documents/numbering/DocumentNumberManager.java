@@ -326,14 +326,16 @@ public abstract class DocumentNumberManager implements ServerComponent
     @NotNull
     private Multiset<String> getUsedNumbers(@NotNull DocumentType documentType, int year) {
         YearIndexKey key = new YearIndexKey(documentType, null, year);
-        Multiset<String> numbers = usedNumbers.get(key);
-        // The multiset is created on first access for a type and year and stored, so later
-        // registrations for that key share it.
-        if (numbers == null) {
-            numbers = ConcurrentHashMultiset.create();
-            usedNumbers.put(key, numbers);
+        synchronized (usedNumbers) {
+            Multiset<String> numbers = usedNumbers.get(key);
+            // The multiset is created on first access for a type and year and stored, so later
+            // registrations for that key share it.
+            if (numbers == null) {
+                numbers = ConcurrentHashMultiset.create();
+                usedNumbers.put(key, numbers);
+            }
+            return numbers;
         }
-        return numbers;
     }
 
     /**
