@@ -77,8 +77,8 @@ import resto.utils.log4j.RestoLogger;
 public final class EmployeeHelper {
     private static final RestoLogger LOG = RestoLogger.getLogger();
     /**
-     * When the number of blocking payouts equals this value, the salary-department error body ends
-     * with an extra "..." line.
+     * At most this many blocking payouts are listed in the salary-department error body. When there
+     * are more, the body ends with an extra "..." line.
      */
     private static final int ERROR_MESSAGE_MAX_TRANSACTION_COUNT = 10;
 
@@ -534,9 +534,10 @@ public final class EmployeeHelper {
                         .map(department -> MessageFormat.format("{0} ({1})", department.getName(), department.getDepartmentId()))
                         .collect(Collectors.joining(", "));
 
-                // One localized line per blocking payout, with department, cash order number,
+                // One localized line per blocking payout, up to the limit, with department, cash order number,
                 // date, type and sum. An empty string is used when the payout has no department.
                 String payoutsString = payouts.stream()
+                        .limit(ERROR_MESSAGE_MAX_TRANSACTION_COUNT)
                         .map(payout -> LocalizationUtil.getMessage(
                                 RestoServerErrors.Employee_cannot_change_salary_department_has_payouts_transaction,
                                 payout.getDepartment() == null ? "" : payout.getDepartment().getName(),
@@ -556,7 +557,7 @@ public final class EmployeeHelper {
                         DateUtils.DATE_FORMAT.format(paymentStrategy.getDateFrom()),
                         payoutDepartmentsString) + "\n" +
                         payoutsString +
-                        (payouts.size() == ERROR_MESSAGE_MAX_TRANSACTION_COUNT ? "\n..." : "");
+                        (payouts.size() > ERROR_MESSAGE_MAX_TRANSACTION_COUNT ? "\n..." : "");
                 // Thrown as a displayable message with the title and the assembled body, and
                 // without a cause.
                 throw DisplayableException.message(RestoServerErrors.Employee_cannot_change_salary_department_has_payouts_title).messageBody(body).cause(null);
