@@ -603,6 +603,7 @@ public class EmployeesService {
             newEntry.setPersonalSessionEnd(personalDateTo);
         newEntry.setAttendanceType(attendanceType);
         newEntry.setComment(comment);
+        newEntry.setConfirmedManually(confirmedManually);
 
         // The helper is called with false, as for the delete above. This method then fires the
         // update event itself, with the old interval and the new entry.
