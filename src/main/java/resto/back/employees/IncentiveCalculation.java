@@ -749,9 +749,9 @@ public class IncentiveCalculation {
 
             // оставляем только выплаты, которые можно удалять
             programPayments = EmployeeHelper.filterDeletableTransactions(programPayments, em);
-            // With no end date the window runs to DateUtils.MAX_DATE; otherwise it ends at the
-            // start of the day after the program's last day.
-            final Date dateTo = recalculateTo == null ? DateUtils.MAX_DATE : DateUtils.toStartOfTheNextDay(recalculateTo);
+            // With no end date the window runs to the day before DateUtils.MAX_DATE; otherwise it
+            // ends at the program's last day. calculate extends it to the start of the next day.
+            final Date dateTo = recalculateTo == null ? DateUtils.toDate(DateUtils.toLocalDate(DateUtils.MAX_DATE).minusDays(1)) : recalculateTo;
             calculate(preparedData.data, preparedData.getWorkingEmployeeIds(), programPayments, recalculateFrom, dateTo);
         });
     }
