@@ -334,7 +334,9 @@ public class PaymentStrategy extends AbstractKeyedTimeTableItem<User> implements
         Role originalRole = RestoServiceLocator.get(EntityManager.class).get(Role.class, role.getId());
         // выплаты основной роли хранятся в самой стратегии
         if ((specification == null && employee.getMainRole().equals(originalRole))
-                || (specification != null && specification.getMainRole().equals(originalRole))) {
+                || (specification != null && specification.getMainRole() == null
+                        && originalRole.equals(employee.getMainRole()))
+                || (specification != null && originalRole.equals(specification.getMainRole()))) {
             // The main role's pay is written to the record's own fields, and the schedule type is
             // taken from the passed role rather than the loaded one.
             setPaymentPerHour(paymentPerHour);
