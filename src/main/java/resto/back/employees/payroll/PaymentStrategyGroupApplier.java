@@ -250,12 +250,19 @@ public class PaymentStrategyGroupApplier {
             }
 
             PaymentStrategy paymentStrategyToSave;
-            // An interval with no items still gets a strategy with a zero rate, so the saved
-            // strategies cover the timeline without gaps. Its schedule type comes from the role on
-            // the interval.
+            // An interval with no items still gets a strategy with a zero rate when some role is
+            // known for it, so the saved strategies cover the timeline without gaps. Its schedule
+            // type comes from the role on the interval.
             if (resultItemsOnInterval.isEmpty()) {
                 // Элементов на интервале нет: стратегия с нулевой ставкой.
-                RoleScheduleType scheduleType = mainRoleOnInterval == null ? employee.getMainRole().getScheduleType() : mainRoleOnInterval.getScheduleType();
+                Role scheduleRole = mainRoleOnInterval == null ? employee.getMainRole() : mainRoleOnInterval;
+                if (scheduleRole == null && existingPaymentStrategy != null) {
+                    scheduleRole = existingPaymentStrategy.getRole();
+                }
+                if (scheduleRole == null) {
+                    continue;
+                }
+                RoleScheduleType scheduleType = scheduleRole.getScheduleType();
                 paymentStrategyToSave = new PaymentStrategy(employee, intervalFrom, intervalTo, BigDecimal.ZERO, scheduleType);
                 if (mainRoleOnInterval != null) {
                     paymentStrategyToSave.setRole(mainRoleOnInterval);
