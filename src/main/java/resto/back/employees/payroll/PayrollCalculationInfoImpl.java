@@ -205,10 +205,10 @@ public class PayrollCalculationInfoImpl implements PayrollCalculationInfo {
 		PayrollCalculationInfo firstCalcInfo = payrollCalculationInfos.get(0);
 
 		PaymentTable paymentTable = RestoServiceLocator.get(PaymentTable.class);
-		// When no main role is passed in, it is looked up for the first record's employee at that
-		// record's own dateFrom, not at the slice's dateFrom.
+		// When no main role is passed in, it is looked up for the first record's employee at the
+		// slice's dateFrom.
 		Role mainRole = effectiveMainRole == null
-				? paymentTable.getEffectiveMainRole(firstCalcInfo.getEmployee(), firstCalcInfo.getDateFrom())
+				? paymentTable.getEffectiveMainRole(firstCalcInfo.getEmployee(), dateFrom)
 				: effectiveMainRole;
 
 		// Objects.equals lets a record with a null role match when the main role is also null.
