@@ -509,7 +509,7 @@ public abstract class PayrollStrategy {
             // В зависимости от передаваемых параметров, мы можем часть информации написать или не написать
             String comment = String.format(LocalizationUtil.getMessage(RestoServerResources.PC_FEE_FOR_SHIFT),
                 penaltyType.getNotationLocal(),
-                scheduleItem.getScheduleType().getNotationLocal(),
+                scheduleItem.getScheduleType() != null ? scheduleItem.getScheduleType().getNotationLocal() : "",
                 DateUtils.DATETIME_FORMAT.format(scheduleItem.getDateInterval().getDateFrom()),
                 DateUtils.DATETIME_FORMAT.format(scheduleItem.getDateInterval().getDateTo()));
 
