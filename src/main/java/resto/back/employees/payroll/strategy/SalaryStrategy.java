@@ -171,6 +171,7 @@ public class SalaryStrategy extends PayrollStrategy {
         // reflects planned time for any shift touched by an attendance.
         if (interval.isIntersects(scheduleInterval)) {
           result.add(scheduleInterval);
+          break;
         }
       }
     }
