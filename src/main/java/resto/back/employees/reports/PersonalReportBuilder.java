@@ -17,6 +17,7 @@ import com.google.common.collect.Multimaps;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -658,7 +659,7 @@ public class PersonalReportBuilder {
 
                     continue;
                 }
-                BigDecimal paymentPerMinute = sum.divide(totalCountedMinutesDecimal, 4);
+                BigDecimal paymentPerMinute = sum.divide(totalCountedMinutesDecimal, 4, RoundingMode.HALF_UP);
 
                 for (Map.Entry<AttendanceInfoForPeriod, EmployeeTransactionsAggregatedInfo> entry : group) {
                     EmployeeTransactionsAggregatedInfo moneyInfo = entry.getValue();
