@@ -807,8 +807,8 @@ public class SalaryReport extends EmployeeReport {
                 LocalDate lastPayrollEnd = toLocalDate(lastPayrollEntry.getValue().getDateTo());
 
                 // For example, from 1 March with the first payroll starting 3 March, 1 March is
-                // before 2 March, so a gap is reported.
-                if (from.isBefore(firstPayrollStart.minusDays(1)) || lastPayrollEnd.plusDays(1).isBefore(to)) {
+                // before 3 March, so a gap is reported.
+                if (from.isBefore(firstPayrollStart) || lastPayrollEnd.isBefore(to)) {
                     periodsWithoutPayrolls.putAll(getPeriodsWithoutPayrollsInDepartment(
                             department,
                             from,
@@ -868,11 +868,11 @@ public class SalaryReport extends EmployeeReport {
             LocalDate startPeriod,
             LocalDate endPeriod) {
         final Map<PeriodDepartmentKey, String> map = new HashMap<>();
-        if (from.isBefore(startPeriod.minusDays(1))) {
+        if (from.isBefore(startPeriod)) {
             map.putAll(convertToPeriodMessageMap(department, from, startPeriod.minusDays(1)));
         }
 
-        if (endPeriod.plusDays(1).isBefore(to)) {
+        if (endPeriod.isBefore(to)) {
             map.putAll(convertToPeriodMessageMap(department, endPeriod.plusDays(1), to));
         }
 
