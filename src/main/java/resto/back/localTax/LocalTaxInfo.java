@@ -433,7 +433,8 @@ public class LocalTaxInfo implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(localTax, percent, sum, vatPercent, vatSum);
+		// Only localTax is hashed, since the decimal fields are compared by value regardless of scale.
+		return Objects.hash(localTax);
 	}
 
 	@Override
