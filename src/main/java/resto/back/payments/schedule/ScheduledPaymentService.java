@@ -458,7 +458,17 @@ public class ScheduledPaymentService {
     @Op
     @UsesDB
     public static List<DeletePaymentResult> deleteScheduledPayments(@Arg("paymentsIds") @NotNull List<Guid> paymentsIds) {
-        PermissionHelper.checkPermission(Permission.CAN_EDIT_SCHEDULED_PAYMENTS);
+        Set<ScheduledPaymentType> types = paymentsIds.stream()
+                .map(id -> RestoServiceLocator.get(EntityManager.class).get(AbstractScheduledPayment.class, id))
+                .filter(Objects::nonNull)
+                .map(AbstractScheduledPayment::getPaymentType)
+                .collect(Collectors.toSet());
+        if (types.contains(ScheduledPaymentType.SCHEDULED_OUTGOING_PAYMENT)) {
+            PermissionHelper.checkPermission(Permission.CAN_EDIT_SCHEDULED_PAYMENTS);
+        }
+        if (types.contains(ScheduledPaymentType.SCHEDULED_INCOMING_PAYMENT)) {
+            PermissionHelper.checkPermission(Permission.CAN_EDIT_SCHEDULED_INCOMINGS);
+        }
 
         List<DeletePaymentResult> result = new ArrayList<>();
         for (Guid id: paymentsIds) {
