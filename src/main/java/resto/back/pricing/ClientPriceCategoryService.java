@@ -13,6 +13,7 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.jetbrains.annotations.NotNull;
@@ -36,8 +37,8 @@ import resto.rpc.RemoteService;
 public class ClientPriceCategoryService {
 
     /**
-     * Starts at 0 when the class loads and is never stored or checked against existing codes, so
-     * the sequence begins again at "0" whenever the class is loaded again.
+     * Starts at 0 when the class loads and is never stored, so the sequence begins again at "0"
+     * whenever the class is loaded again; generateNextCode skips values already used as codes.
      */
     static final AtomicLong CODE_COUNTER = new AtomicLong();
 
@@ -96,9 +97,17 @@ public class ClientPriceCategoryService {
 
     @Op
     public static String generateNextCode() {
-        // getAndIncrement returns the value before the increment, so the first call yields "0" and
-        // the next "1"; concurrent callers always get distinct values.
-        return Long.toString(CODE_COUNTER.getAndIncrement());
+        Collection<String> usedCodes = new HashSet<String>();
+        for (final ClientPriceCategory it : RestoServiceLocator.get(EntityManager.class).getAll(ClientPriceCategory.class)) {
+            usedCodes.add(it.getCode());
+        }
+        // getAndIncrement returns the value before the increment; values already used as codes
+        // are skipped, and concurrent callers always get distinct values.
+        String code;
+        do {
+            code = Long.toString(CODE_COUNTER.getAndIncrement());
+        } while (usedCodes.contains(code));
+        return code;
     }
 
     private static void validateCategory(@NotNull ClientPriceCategory category) throws DisplayableException {
