@@ -213,4 +213,8 @@ public class PricingParameters implements Validatable {
     public boolean isByPriceList() {
         return byPriceList;
     }
+
+    public void setByPriceList(boolean byPriceList) {
+        this.byPriceList = byPriceList;
+    }
 }
