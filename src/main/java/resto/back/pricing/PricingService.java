@@ -219,9 +219,9 @@ public class PricingService {
                                         .isActiveAt(DateUtils.toLocalDateTime(dateTime)))
                                 .collect(Collectors.toList());
                         if (activeSchedulePriceLists.size() > 1) {
-                            // The prefix increment means duplicates 1 to 9 are logged at warn
+                            // The postfix increment means duplicates 1 to 10 are logged at warn
                             // level, and later ones at trace level.
-                            RestoLoggerForLevel restoLoggerForLevel = ((++spamCount) < SPAM_MAX_COUNT) ? LOG.warn : LOG.trace;
+                            RestoLoggerForLevel restoLoggerForLevel = ((spamCount++) < SPAM_MAX_COUNT) ? LOG.warn : LOG.trace;
                             restoLoggerForLevel.format("There are %d active schedule price lists for %s at %tF %<tT, using oldest one: %s",
                                     activeSchedulePriceLists.size(), productWithSize, dateTime, activeSchedulePriceLists);
                         }
