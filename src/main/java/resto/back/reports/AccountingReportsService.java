@@ -202,7 +202,7 @@ public class AccountingReportsService {
             if (i > 0) {
                 // Финансовые колонки
                 Date reportDateTo = DateUtils.toDate(DateUtils.toLocalDate(date).minusDays(1)); 	// включительно!
-                Date reportDateFrom = DateUtils.toDate(DateUtils.toLocalDate(prevDate).minusDays(1)); // включительно!
+                Date reportDateFrom = prevDate; // включительно!
                 String dateStr = DateUtils.DATE_FORMAT.format(reportDateTo);
                 
                 report.addDataColumn(new BalanceDataColumn(dateStr, reportDateFrom, reportDateTo));
