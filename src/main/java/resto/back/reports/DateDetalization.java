@@ -409,9 +409,9 @@ public enum DateDetalization implements LocalizableName {
     @NotNull
     private static Date getStartOfMonthHalf(@NotNull Date date, @NotNull DateFormatSettings settings) {
         LocalDate result = DateUtils.toLocalDate(date);
-        // With a middle day of 15, the 20th maps to the 15th and the 3rd maps to firstDayOfMonth.
-        boolean secondHalf = result.getDayOfMonth() >= settings.getMiddleDayOfMonth();
-        result = secondHalf ? result.withDayOfMonth(settings.getMiddleDayOfMonth()) : result.withDayOfMonth(settings.getFirstDayOfMonth());
+        // With a middle day of 15, the 20th maps to the 16th and the 3rd maps to firstDayOfMonth.
+        boolean secondHalf = result.getDayOfMonth() > settings.getMiddleDayOfMonth();
+        result = secondHalf ? result.withDayOfMonth(settings.getMiddleDayOfMonth() + 1) : result.withDayOfMonth(settings.getFirstDayOfMonth());
         date = DateUtils.toDate(result);
         return date;
     }
