@@ -45,8 +45,9 @@ public class TreeReportBuilder {
         for (Map<TreeReportNode, BigDecimal> columnData : data) {
             addWithAncestors(columnData.keySet(), shownNodes, roots);
         }
+        int rootIndex = 0;
         for (TreeReportNode root : roots) {
-            addRows(root, shownNodes, 0);
+            addRows(root, shownNodes, rootIndex++);
         }
     }
 
