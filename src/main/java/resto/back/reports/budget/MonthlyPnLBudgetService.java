@@ -113,14 +113,14 @@ public class MonthlyPnLBudgetService {
                 continue;
             }
 
-            boolean afterStart = DateUtils.isAfterOrEqual(dateFrom, bp.getStartDate());
+            boolean afterStart = DateUtils.isAfterOrEqual(bp.getStartDate(), dateFrom);
 
             Date budgetEnd = getMonthlyBudgetPlanEndDay(bp.getStartDate());
             boolean beforeEnd = DateUtils.isBeforeOrEqual(budgetEnd, dateTo);
 
             if (afterStart && beforeEnd) {
                 BudgetPlanDocumentListRecord planRecord = getBudgetPlan(bp.getId(),
-                        Arrays.asList(department));
+                        department == null ? null : Arrays.asList(department));
                 // оставляем только строки с месячным доходом
                 filterBudgetPlanForType(planRecord, BudgetPlanNodeType.MONTHLY_INCOME);
                 result.add(planRecord);
@@ -212,6 +212,9 @@ public class MonthlyPnLBudgetService {
     public static void setDeletedStatus(
             @Arg("budgetPlan") @NotNull BudgetPlanDocumentListRecord budgetPlan,
             @Arg("deleted") boolean deleted) {
+        if (!TerminalSessionImpl.getUserSafe().hasPermission(Permission.CAN_EDIT_BUDGET)) {
+            throw DisplayableException.error(RestoServerResources.CANT_EDIT_BUDGET_NO_RIGHTS);
+        }
         if (!deleted) {
             validateExistingBudgetPlan(budgetPlan);
         }
