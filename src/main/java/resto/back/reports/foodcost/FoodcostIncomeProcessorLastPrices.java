@@ -3,9 +3,9 @@
  * processor that a last-income invoice iterator calls back into. process turns each invoice item
  * dated on or after startDate into a price-and-supplier pair and keeps the first pair seen per
  * product in the caller's result map. When the item is outside the period, process also puts that
- * pair into a static cache. processCache answers from that cache, and filterLastIncomeDates drops
- * last-income dates before startDate. The cache is shared by all instances for the life of the
- * class.
+ * pair into its cache. processCache answers from that cache, and filterLastIncomeDates drops
+ * last-income dates before startDate. Each instance keeps its own cache for the life of that
+ * instance.
  */
 package resto.back.reports.foodcost;
 
@@ -30,11 +30,11 @@ public class FoodcostIncomeProcessorLastPrices implements LastIncomeProcessor {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     /**
-     * Static, so prices cached by one report run are visible to every later instance. Entries are
+     * Per instance, so prices cached by one report run are not visible to later runs. Entries are
      * added only for items flagged as outside the period.
      */
     @NotNull
-    private final static Map<Product, SupplierPrice> CACHE = new ConcurrentHashMap<>();
+    private final Map<Product, SupplierPrice> CACHE = new ConcurrentHashMap<>();
     @NotNull
     private final Date startDate;
 
