@@ -269,7 +269,8 @@ public class OlapReportService {
         // Если buildSummary не задан, берём дефолтное значение из свойств
         boolean actualBuildSummary = buildSummary == null ? RestoServiceLocator.get(RestoProperties.class)
                 .getOlapBuildSummaryDefaultValue() : buildSummary;
-        Report report = doBuildReport(olapReportType, actualBuildSummary, groupByRowFields, groupByColFields,
+        Report report = doBuildReport(olapReportType, actualBuildSummary,
+                groupByRowFields == null ? Collections.<String>emptySet() : groupByRowFields, groupByColFields,
                 aggregateFields, filters);
         // Подготавливаем данные отчета к предоставлению клиенту
         OlapReportLocalizationHelper.formatReportData(report);
@@ -378,6 +379,12 @@ public class OlapReportService {
             @Arg("olapReportType") OlapReports olapReportType,
             @Arg("fields") Collection<String> fields,
             @Arg("filters") @Nullable Map<String, FilterCriteria<?>> filters) {
+        // Проверяем разрешения для типа отчёта
+        olapReportType.checkPermission();
+        // Для пользователей из определенной группы, при наличии соответствующего разрешения, фильтруем все заказы по
+        // привязанным к пользователю отделам и накладываем как фильтр на запрашиваемый ОЛАП отчёт
+        filters = OlapPermissionsHelper.applyDepartmentPermissionFilters(
+                filters == null ? new HashMap<String, FilterCriteria<?>>() : filters);
         ReportBuilder report = createReport(olapReportType, false, fields, Collections.emptySet(),
                 Collections.emptySet());
         addFiltersToReport(report, filters);
@@ -456,6 +463,10 @@ public class OlapReportService {
         OlapReportSetting existingPreset = entityManager.get(OlapReportSetting.class, preset.getId());
         if (existingPreset != null && !Objects.equals(existingPreset.getSystemName(), preset.getSystemName())) {
             throw Exceptions.illegalArgument("Changing of preset's system name is not allowed (%s -> %s)", existingPreset.getSystemName(), preset.getSystemName());
+        }
+        if (existingPreset != null && !existingPreset.isShared() && existingPreset.getOwner() != null
+                && !existingPreset.getOwner().equals(TerminalSessionImpl.getUserSafe())) {
+            throw Exceptions.illegalArgument("Preset belongs to another user (%s)", preset.getId());
         }
         if (existingPreset == null && preset.getSystemName() != null) {
             throw Exceptions.illegalArgument("User defined preset can't have a system name (%s)", preset.getSystemName());
