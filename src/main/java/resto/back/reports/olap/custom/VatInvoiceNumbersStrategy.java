@@ -59,14 +59,14 @@ public class VatInvoiceNumbersStrategy<P extends Comparable<? super P>, R extend
         switch (dbVendor) {
             case MSSQL:
                 // On MSSQL, FOR XML PATH('') concatenates the ", number" pieces in sorted order,
-                // and STUFF removes the first character of the result.
+                // and STUFF removes the first two characters of the result.
                 return String.format(
 
                         "( SELECT STUFF((SELECT ', ' + vi.documentNumber  \n" +
                                 "    FROM (%s) vi                                 \n" +
                                 "   WHERE COALESCE(CAST(vi.storned AS int), 0) = %d            \n" +
                                 "ORDER BY vi.documentNumber                       \n" +
-                                " FOR XML PATH('')),1,1,''))                      \n"
+                                " FOR XML PATH('')),1,2,''))                      \n"
 
                         , internal // присоединяем таблицы получения данных
                         , storned  // задаем условие отбора (либо удаленые, либо неудаленные чеки)
