@@ -65,8 +65,8 @@ public class WeekInYearFunction extends AbstractFastDateFormatFunction {
         List<String> ret = new ArrayList<>(end - begin + 1);
 
         for (int i = begin; i <= end; ++i) {
-            // "%2d" left-pads to width two with a space, so 5 becomes " 5" and 12 stays "12".
-            ret.add(String.format("%2d", i));
+            // "%02d" left-pads to width two with a zero, so 5 becomes "05" and 12 stays "12".
+            ret.add(String.format("%02d", i));
         }
 
         return ret;
