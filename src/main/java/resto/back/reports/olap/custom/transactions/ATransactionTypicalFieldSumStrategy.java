@@ -102,7 +102,7 @@ public class ATransactionTypicalFieldSumStrategy extends ATransactionPropertyStr
                 // Only one column is appended in appendTo, so the sum sits at index 0.
                 Decimal result = (Decimal) resultColumns.get(0);
                 // Для части from сумма берётся с обратным знаком
-                if (accountingTransactionQueryType == AccountingTransactionQueryType.FROM) {
+                if (result != null && accountingTransactionQueryType == AccountingTransactionQueryType.FROM) {
                     result = result.negate();
                 }
                 return result;
