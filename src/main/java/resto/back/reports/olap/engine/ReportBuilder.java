@@ -235,6 +235,7 @@ public class ReportBuilder {
             // The stopwatch starts just before scheduling, so the delay of timeoutMillis minus
             // elapsed time is practically the whole limit. Its reading also decides, in
             // assertRequestInterrupted, whether an interruption came after the limit.
+            stopWatch.reset();
             stopWatch.start();
             // Schedule report time execution timeout
             OlapReportService.WAITER_EXECUTOR_SERVICE.schedule(() -> {
