@@ -71,14 +71,20 @@ public class PersistedEntityFilterValuesProvider<E extends PersistedEntity, T ex
         this.function = function;
         this.predicate = predicate;
 
-        // The test is true when entityClass is one of the listed types or a supertype of one of
-        // them.
+        // The test is true when entityClass is one of the listed types, a supertype or a subtype
+        // of one of them.
         if (entityClass.isAssignableFrom(DepartmentEntity.class)
                 || entityClass.isAssignableFrom(Store.class)
                 || entityClass.isAssignableFrom(Departmentable.class)
                 || entityClass.isAssignableFrom(DepartmentableEntity.class)
                 || entityClass.isAssignableFrom(MultiDepartmentable.class)
-                || entityClass.isAssignableFrom(MultiDepartmentableEntity.class)) {
+                || entityClass.isAssignableFrom(MultiDepartmentableEntity.class)
+                || DepartmentEntity.class.isAssignableFrom(entityClass)
+                || Store.class.isAssignableFrom(entityClass)
+                || Departmentable.class.isAssignableFrom(entityClass)
+                || DepartmentableEntity.class.isAssignableFrom(entityClass)
+                || MultiDepartmentable.class.isAssignableFrom(entityClass)
+                || MultiDepartmentableEntity.class.isAssignableFrom(entityClass)) {
             // Не кэшируем доступные по permissions значения фильтра.
             setCacheEnabled(false);
             // Read on every map build, and it also applies to the map behind the inverse function.
