@@ -51,7 +51,7 @@ public class OP1ReportData {
 
     /**
      * Every product gets a list of five null cells so that addItem can set a cell by column index.
-     * addItem needs its product to be one of these, because only they have a list.
+     * addItem stores a cell only for one of these, because only they have a list.
      */
     public static OP1ReportData createNewReport(Product dish, Collection<Product> products) {
         Map<Product, List<OP1AssemblyChartItemProperties>> itemsListMap = new HashMap<Product, List<OP1AssemblyChartItemProperties>>();
@@ -86,12 +86,16 @@ public class OP1ReportData {
         if (key >= ASSEMBLY_CHARTS_MAX_COUNT) {
             return false;
         } else {
-            OP1AssemblyChartItemProperties oldProp = itemsListMap.get(product).get(key);
+            List<OP1AssemblyChartItemProperties> items = itemsListMap.get(product);
+            if (items == null) {
+                return false;
+            }
+            OP1AssemblyChartItemProperties oldProp = items.get(key);
             if (oldProp != null) {
                 properties.setNorm(summValues(oldProp.getNorm(), properties.getNorm()));
                 properties.setSum(summValues(oldProp.getSum(), properties.getSum()));
             }
-            itemsListMap.get(product).set(key, properties);
+            items.set(key, properties);
             return true;
         }
     }
