@@ -234,8 +234,8 @@ public class PurchasingReportService {
             result = 31 * result + (supplierProduct != null ? supplierProduct.hashCode() : 0);
             result = 31 * result + documentNumber.hashCode();
             result = 31 * result + supplier.hashCode();
-            result = 31 * result + price.hashCode();
-            result = 31 * result + priceWithoutVat.hashCode();
+            result = 31 * result + price.stripTrailingZeros().hashCode();
+            result = 31 * result + priceWithoutVat.stripTrailingZeros().hashCode();
             return result;
         }
     }
