@@ -93,10 +93,13 @@ public class SalesReportService {
         return RestoTempSession.exec(() -> {
             final SalesReportBuilder builder = new SalesReportBuilder();
 
-            // EnumSet.copyOf on a non-EnumSet collection throws IllegalArgumentException when it
-            // is empty, so documentTypes must name at least one type. The copy lets handled types
-            // be removed without touching the caller's list.
-            Set<DocumentType> filteredDocTypes = EnumSet.copyOf(documentTypes);
+            // The copy lets handled types be removed without touching the caller's list; an empty
+            // documentTypes list gives an empty report.
+            Set<DocumentType> filteredDocTypes = EnumSet.noneOf(DocumentType.class);
+            filteredDocTypes.addAll(documentTypes);
+            if (filteredDocTypes.isEmpty()) {
+                return new ArrayList<>();
+            }
             // Invoices are read by the paid-at-front query for the period and then dropped from
             // the set. For example, [INCOMING_INVOICE, SALES_DOCUMENT] enables invoice settings
             // and leaves {SALES_DOCUMENT} for transactions.
@@ -110,9 +113,10 @@ public class SalesReportService {
                 filteredDocTypes.remove(DocumentType.INCOMING_INVOICE);
             }
 
-            // Transaction settings are enabled only when some non-invoice type remains, and the
-            // day grouping is applied to each kind of settings separately.
-            if (!filteredDocTypes.isEmpty()) {
+            // Transaction settings are enabled only when some type remains for the transaction
+            // query, and the day grouping is applied to each kind of settings separately.
+            if (!filteredDocTypes.isEmpty()
+                    && !(includeModifiers && filteredDocTypes.equals(EnumSet.of(DocumentType.SALES_DOCUMENT)))) {
                 builder.withTransactionSettings();
                 if (groupByDay) {
                     builder.getTransactionSettings().withDateProjection();
@@ -128,8 +132,8 @@ public class SalesReportService {
                         .selectSales(dateFrom, dateTo, stores, groupByDay);
 
                 // When other types remain, the builder's rows for them come first and the
-                // collapsed sales rows are appended after them; otherwise only the collapsed rows
-                // are returned.
+                // collapsed sales rows are appended after them; otherwise the collapsed rows are
+                // returned after any invoice rows.
                 if (!filteredDocTypes.isEmpty()) {
                     Criterion saleCriterion =
                             SalesReportBuilder.makeTransactionCriterionWithDate(
@@ -141,6 +145,11 @@ public class SalesReportService {
 
                     return resultNoSalesDoc;
                 } else {
+                    if (documentTypes.contains(DocumentType.INCOMING_INVOICE)) {
+                        List<DishSale> invoiceResult = builder.selectSales();
+                        invoiceResult.addAll(modifiedSalesDocResult);
+                        return invoiceResult;
+                    }
                     return modifiedSalesDocResult;
                 }
             }
@@ -179,16 +188,13 @@ public class SalesReportService {
                 filteredDocTypes.remove(DocumentType.INCOMING_INVOICE);
             }
 
-            // The session filter always applies to transactions. The department, store and
-            // document type filter is added only when stores is non-empty; with no stores,
-            // transactions of every type in those sessions are selected.
+            // The session filter always applies to transactions, together with the department,
+            // store and document type filter; with no stores, no store restriction is passed.
             Criterion criterion = AT_SESSION_ID.isIn(sessionIds);
             if (!filteredDocTypes.isEmpty()) {
-                if (!CollectionUtils.isEmpty(stores)) {
-                    criterion = HibernateUtil.and(criterion,
-                            SalesReportBuilder.makeTransactionCriterion(
-                                    null, departments, stores, filteredDocTypes));
-                }
+                criterion = HibernateUtil.and(criterion,
+                        SalesReportBuilder.makeTransactionCriterion(
+                                null, departments, CollectionUtils.isEmpty(stores) ? null : stores, filteredDocTypes));
                 builder.withTransactionSettings().withSaleCriterion(criterion);
             }
 
