@@ -99,7 +99,7 @@ public final class SalesReportBuilderCollapsedModifiers {
             sale.setSumWithoutNds(sale.getSumWithoutNds().add(sum.subtract(nds)));
             sale.setSumWithoutDiscount(sale.getSumWithoutDiscount().add(sum.add(discount)));
             sale.setCost(sale.getCost().add(cost));
-            sale.setCostWithoutNds(sale.getCostWithoutNds().add(cost.subtract(nds)));
+            sale.setCostWithoutNds(sale.getCostWithoutNds().add(cost));
             if (!modifier) {
                 sale.setAmount(sale.getAmount().add(amount));
             }
