@@ -68,7 +68,7 @@ public class StoreTurnoverReportBuilder {
     private final Set<User> counteragents;
 
     /**
-     * Null only when the counteragents argument itself was null, which turns off the product
+     * Null when the counteragents argument was null or empty, which turns off the product
      * filter in appendToSingleItem. Otherwise it starts empty and is filled by
      * fillCounteragentProducts.
      */
@@ -105,7 +105,7 @@ public class StoreTurnoverReportBuilder {
 		// A null store collection means every Store known to EntityManager.
 		this.stores = stores != null ? stores : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAll(Store.class);
         this.counteragents = (counteragents == null || counteragents.isEmpty()) ? null : counteragents;
-        this.counteragentProducts = counteragents == null ? null : Sets.<Product>newHashSet();
+        this.counteragentProducts = this.counteragents == null ? null : Sets.<Product>newHashSet();
         this.dateCriteria = dateCriteria;
         this.withoutNds = withoutNds;
         this.productCategory = productCategory;
