@@ -143,9 +143,11 @@ public class BinaryStorageService {
     @UsesDB
     public static @Nullable DataItemDTO load(@Arg("uri") String uri) {
         // Unlike loadInfo, this reads the whole entity, including the bytes.
-        TypedCriteria<DataItem> criteria = TypedCriteria.forClass(DataItem.class)
-                .add(DataItem.URI.isEqualTo(uri));
-        DataItem dbDataItem = criteria.uniqueResult();
+        Guid id = getDataItemId(uri);
+        if (id == null) {
+            return null;
+        }
+        DataItem dbDataItem = HibernateUtil.getById(DataItem.class, id);
         if (dbDataItem == null) {
             return null;
         }
