@@ -349,10 +349,12 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument>
         this.actualUnitWeight = actualUnitWeight;
     }
 
-    // Derives the price from the current sum, amount and container. setPrice then rewrites sum as
-    // price times amount through the money strategy.
+    // Derives the price from the current sum, amount and container. The sum itself is kept as it
+    // was before the price was set.
     public void recomputeAndUpdatePriceWithSum() {
-	    setPrice(calcPrice(getAmount(), getSum(), getProduct(), getContainerId()));
+        BigDecimal currentSum = getSum();
+	    setPrice(calcPrice(getAmount(), currentSum, getProduct(), getContainerId()));
+        setSum(currentSum);
     }
 
     // Stores the computed value, so later changes to sum, discount or percent no longer affect
