@@ -11,6 +11,7 @@
 package resto.back.store;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -326,7 +327,8 @@ public class AssemblyChart extends AbstractProductChart<AssemblyChartItem>
                     AssemblyChart chart = AssemblyChartTable.getInstance().getChart(item.product, date);
                     fullOut = chart == null
                             ? fullOut.add(DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(item.getAmountOut(), item.getProduct().getUnitWeight()))
-                            : fullOut.add(DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(item.getAmountOut(), chart.getFullOut(department, date)));
+                            : fullOut.add(DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(item.getAmountOut(),
+                                    chart.getFullOut(department, date).divide(chart.getAssembledAmount(), MathContext.DECIMAL128)));
                 } else {
                     fullOut = fullOut.add(DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(item.getAmountOut(), item.getProduct().getUnitWeight()));
                 }
