@@ -54,10 +54,10 @@ public class AssemblyChartTable extends TimeTable<Product, AssemblyChart> {
             Product ingredient = changed.poll();
             for (AssemblyChart chart : getAllByIntersection(dateFrom, dateTo)) {
                 Product product = chart.getProduct();
-                if (visited.contains(product) || !usesProduct(chart, ingredient))
+                if (product.equals(key) || !usesProduct(chart, ingredient))
                     continue;
-                visited.add(product);
-                changed.add(product);
+                if (visited.add(product))
+                    changed.add(product);
                 Date from = chart.getDateFrom().after(dateFrom) ? chart.getDateFrom() : dateFrom;
                 Date to = chart.getDateTo() != null && (dateTo == null || chart.getDateTo().before(dateTo)) ? chart.getDateTo() : dateTo;
                 preparedTable.recomputePrepared(product, chart, from, to);
