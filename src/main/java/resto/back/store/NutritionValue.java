@@ -179,7 +179,8 @@ public class NutritionValue {
 
     @Override
     public int hashCode() {
-        return Objects.hash(departments, productSize, energyAmount, nutritionComponents);
+        return Objects.hash(departments, productSize,
+                energyAmount == null ? BigDecimal.ZERO : energyAmount.stripTrailingZeros(), nutritionComponents);
     }
 
     @Override
