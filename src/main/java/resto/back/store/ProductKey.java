@@ -363,11 +363,15 @@ public class ProductKey implements ProductAwareKey {
         @Override
         public int hashCode() {
             return Objects.hash(
-                    localTax1, percent1, vatPercent1,
-                    localTax2, percent2, vatPercent2,
-                    localTax3, percent3, vatPercent3,
-                    localTax4, percent4, vatPercent4,
-                    localTax5, percent5, vatPercent5);
+                    localTax1, decimalHash(percent1), decimalHash(vatPercent1),
+                    localTax2, decimalHash(percent2), decimalHash(vatPercent2),
+                    localTax3, decimalHash(percent3), decimalHash(vatPercent3),
+                    localTax4, decimalHash(percent4), decimalHash(vatPercent4),
+                    localTax5, decimalHash(percent5), decimalHash(vatPercent5));
+        }
+
+        private static Object decimalHash(@Nullable BigDecimal value) {
+            return value == null ? null : DecimalUtils.hashCode(value);
         }
     }
 }
