@@ -63,7 +63,7 @@ public class ProductWriteoffEvent extends RestoEvent implements WithProductSize 
     public static final ComparableProperty<Decimal> AMOUNT = new ComparableProperty<>("amount");
     public static final Property<Store> STORE_FROM = new Property<>("storeFrom");
     public static final Property<Account> ACCOUNT_TO = new Property<>("accountTo");
-    public static final Property<Account> COUNTERAGENT_TO = new Property<>("counteragentTo");
+    public static final Property<User> COUNTERAGENT_TO = new Property<>("counteragentTo");
     public static final Property<RestaurantSection> COOKING_PLACE = new Property<>("cookingPlace");
     public static final Property<Guid> SESSION_ID = new Property<>("sessionId");
 
