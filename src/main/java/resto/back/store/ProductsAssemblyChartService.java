@@ -87,7 +87,8 @@ public class ProductsAssemblyChartService {
                 continue;
             }
 
-            // The tree is dated at the chart's own dateTo through getAllAssemblyChartsRecursive.
+            // The tree is dated at the last moment before the chart's dateTo through
+            // getAllAssemblyChartsRecursive.
             AssemblyChartsTree tree = getAllAssemblyChartsRecursive(chart);
             status = AssemblyChartVersionWarning.INFO;
             for (AssemblyChartNode node : tree.getRoot().getNodes()) {
@@ -187,10 +188,14 @@ public class ProductsAssemblyChartService {
     @Op
     @UsesDB
     public static AssemblyChartsTree getAllAssemblyChartsRecursive(@Arg("assemblyChart") AssemblyChart assemblyChart) {
-        // The builder gets the chart's dateTo as its date and no department, and expands from this
-        // chart rather than from a product.
+        // The builder gets the last moment inside the chart's range as its date (dateTo is
+        // exclusive) and no department, and expands from this chart rather than from a product.
+        Date treeDate = assemblyChart.getDateTo();
+        if (treeDate != null && treeDate.before(DateUtils.MAX_DATE)) {
+            treeDate = new Date(treeDate.getTime() - 1);
+        }
         return new AssemblyChartsTree(new AssemblyChartsTreeDayRecursiveBuilder(
-                assemblyChart.getDateTo(), null).buildRecursiveByChart(assemblyChart)
+                treeDate, null).buildRecursiveByChart(assemblyChart)
         );
     }
 
