@@ -317,12 +317,12 @@ public class ProductsService {
                         product.value().setParent(productGroup);
                     }
                 }
-                // Each binding is pointed at the group looked up by the id of its modifier's
-                // parent, not by the modifier's own id. If that group is not found in the batch or
-                // the entity manager, the binding keeps its modifier.
+                // Each group modifier's binding is pointed at the group looked up by the modifier's
+                // own id. If that group is not found in the batch or the entity manager, or the
+                // modifier is a product, the binding keeps its modifier.
                 if (product.value().getAllModifiers() != null) {
                     for (ChoiceBinding cb : product.value().getAllModifiers()) {
-                        ProductGroup origEntity = getGroupById(cb.getModifier().getParent().getId(), groupsById, em);
+                        ProductGroup origEntity = cb.isGroupModifier() ? getGroupById(cb.getModifier().getId(), groupsById, em) : null;
                         if (origEntity != null) {
                             cb.setModifier(origEntity);
                         }
