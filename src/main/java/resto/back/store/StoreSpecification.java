@@ -6,9 +6,11 @@
  */
 package resto.back.store;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.validation.constraints.NotNull;
 
@@ -40,11 +42,11 @@ public class StoreSpecification {
     }
 
     public StoreSpecification(@org.jetbrains.annotations.NotNull Set<DepartmentEntity> departments, boolean inverse) {
-        // The TreeSet orders departments by name, with null names last. Because a TreeSet treats
-        // comparator-equal elements as the same, two distinct departments that are both named
-        // "Kitchen" keep only the first one added.
-        this.departments = new TreeSet<DepartmentEntity>(Comparator.comparing(CorporatedEntity::getName, Comparator.nullsLast(Comparator.naturalOrder())));
-        this.departments.addAll(departments);
+        // Departments are ordered by name, with null names last. Duplicates are removed by equals,
+        // so two distinct departments that are both named "Kitchen" are both kept.
+        List<DepartmentEntity> sorted = new ArrayList<DepartmentEntity>(departments);
+        sorted.sort(Comparator.comparing(CorporatedEntity::getName, Comparator.nullsLast(Comparator.naturalOrder())));
+        this.departments = new LinkedHashSet<DepartmentEntity>(sorted);
         this.inverse = inverse;
     }
 
