@@ -248,11 +248,11 @@ public class StoreUtil {
         // slot k refers to the same VAT key in both passes.
         int i = 0;
         for (Map.Entry<BigDecimal, BigDecimal> ndsEntry : ndsSum.entrySet()) {
-            // Each weight is the entry's VAT amount shifted two places left and divided by its
-            // key, with the VAT amount then added back; the weights only set the proportions for
+            // Each weight is the entry's VAT amount divided by its key taken as a multiplier,
+            // with the VAT amount then added back; the weights only set the proportions for
             // distributeUniformly.
             BigDecimal ndsNetKey = DecimalUtils.MATH_MONEY_STRATEGY.divide(
-                    StoreUtil.getPercentAsMultiplier(ndsEntry.getValue()), ndsEntry.getKey());
+                    ndsEntry.getValue(), StoreUtil.getPercentAsMultiplier(ndsEntry.getKey()));
             ndsNetTemp[i++] = ndsNetKey.add(ndsEntry.getValue());
         }
 
