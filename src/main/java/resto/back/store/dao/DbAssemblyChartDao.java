@@ -87,7 +87,10 @@ public class DbAssemblyChartDao extends DbTimeTableItemDao<Product, AssemblyChar
             Criteria criteria = HibernateSession.get().createCriteria(AssemblyChart.class)
                     .add(TimeTableItem.getDateFromProperty(AssemblyChart.class)
                             .lessOrEquals(date))
-                    .add(TimeTableItem.DATE_TO.greaterThan(date))
+                    .add(HibernateUtil.or(
+                            TimeTableItem.DATE_TO.isNull(),
+                            TimeTableItem.DATE_TO.greaterThan(date)
+                    ))
                     .add(AssemblyChart.PRODUCT.isIn(productsPart));
             return projectionBuilder.buildAndList(criteria);
         });
