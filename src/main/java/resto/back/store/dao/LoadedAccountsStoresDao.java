@@ -32,7 +32,7 @@ public class LoadedAccountsStoresDao {
 
     /**
      * The key pairs the account's exact runtime class with its code. Every account is indexed, and
-     * results are ordered by id and then by name.
+     * results are ordered by name and then by id.
      */
     private final DefaultIndexedView<Account, Pair<Class<? extends Account>, String>, String, Guid> indexByCode =
             new DefaultIndexedView<>("Account_pairClassCode", (Account account) -> Pair.create(account.getClass(), account.getCode()), IndexHashingStrategy.EQUALITY,
