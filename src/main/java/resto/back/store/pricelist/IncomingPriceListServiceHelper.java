@@ -53,15 +53,16 @@ public class IncomingPriceListServiceHelper {
         for (T priceList: priceLists) {
             fixDates(priceList);
             messages.addAll(checkPriceList(priceList));
-            // The write happens inside the loop whatever the validation found. The exception for
-            // errors is thrown only after every list has been passed to the table.
-            priceListTable.insertOrUpdateItem(priceList, deleteItemWithSameDate);
         }
 
         // With saveWithErrors set, the same messages come back inside the result instead of being
         // thrown, joined one per line.
         if (!saveWithErrors && !messages.isEmpty())
             throw new DisplayableException(String.join("\n", messages));
+
+        // The lists are passed to the table only after every list has been validated.
+        for (T priceList: priceLists)
+            priceListTable.insertOrUpdateItem(priceList, deleteItemWithSameDate);
 
         return new PriceListSaveResult(messages);
     }
