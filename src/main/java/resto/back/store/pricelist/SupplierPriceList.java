@@ -123,9 +123,9 @@ public class SupplierPriceList extends AbstractIncomingPriceList<User, SupplierP
                 validationInfo.error(LocalizationUtil.getMessage(
                         RestoServerErrors.ThereAreNoContainerInProduct,
                         new Object[]{entry.getKey().getValue1(), nativeProduct.getName()}));
-                // Leaves validateLinks at the first unknown container, so the pairs after it are
-                // not checked for duplicates.
-                return;
+                // Skips only this pair, since its duplicate error needs a container name; the pairs
+                // after it are still checked.
+                continue;
             }
 
             Collection<SupplierPriceListItem> nativeProductItems = entry.getValue();
