@@ -497,11 +497,11 @@ public class SlidingAverageAccountingMethodProcessor extends AbstractAccountingM
             if (tr.isStoreIncome()) {
                 if (prevIncome == null || prevIncome.getIncomeDate().before(tr.getDate())) {
                     prevIncome = new AggregatedProductIncome(tr.getDate());
-                    // Only the transaction that opens an aggregate sets the cost-affected flag.
-                    if (tr.getType() == TransactionType.RETURNED_INVOICE_COST_AFFECTED) {
-                        prevIncome.setStoreCostAffected(true);
-                    }
                     incomes.add(prevIncome);
+                }
+                // Any transaction of the aggregate can set the cost-affected flag.
+                if (tr.getType() == TransactionType.RETURNED_INVOICE_COST_AFFECTED) {
+                    prevIncome.setStoreCostAffected(true);
                 }
                 prevIncome.fillFrom(tr);
             } else {
