@@ -100,7 +100,7 @@ public class LastPricesInvoiceIterator extends LastIncomesInvoiceIterator {
         // query entirely.
         final Map<Guid, Set<Guid>> cached = CACHED_CONTAINERS.get(supplier);
         if (cached != null) {
-            containersByProducts.putAll(cached);
+            cached.forEach((k, v) -> containersByProducts.put(k, Sets.newHashSet(v)));
         } else {
             // The start of the current period splits invoices: those with dateIncoming strictly
             // before it count as outside the period.
@@ -136,7 +136,7 @@ public class LastPricesInvoiceIterator extends LastIncomesInvoiceIterator {
                         result.computeIfAbsent(productId, k -> Sets.newHashSet()).add(containerId);
                     }
                 });
-                containersByProducts.putAll(result);
+                result.forEach((k, v) -> containersByProducts.put(k, Sets.newHashSet(v)));
                 // Memoizes the result so later iterators with the same supplier skip the query.
                 CACHED_CONTAINERS.put(supplier, result);
             });
