@@ -111,7 +111,7 @@ public abstract class StoreReplenishmentAlgorithm {
     /**
      * Исходящий результат
      */
-    private final Collection<ProductReplenishmentDto> resultReplenishments =
+    private Collection<ProductReplenishmentDto> resultReplenishments =
             Lists.newArrayList();
 
     /**
@@ -140,10 +140,12 @@ public abstract class StoreReplenishmentAlgorithm {
             AverageAlgorithmParameters averageAlgorithmParameters,
             boolean useStoreRemains) {
         // Inputs go into fields because getAmount, addResult and calculatePrices read them.
-        // supplierPrices is emptied so supplier prices cached for another date are not reused.
+        // Price caches and results are emptied so data from another call is not reused.
         this.date = DateUtils.copyDate(date);
         this.supplierSelectedByUser = supplier;
         this.supplierPrices = Maps.newHashMap();
+        this.independentPrices = Maps.newHashMap();
+        this.resultReplenishments = Lists.newArrayList();
         this.excludeZeroAmounts = excludeZeroAmounts;
         this.useInvoicePrices = useInvoicePrices;
         this.averageAlgorithmParameters = averageAlgorithmParameters;
