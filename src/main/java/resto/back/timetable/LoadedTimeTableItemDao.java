@@ -154,7 +154,7 @@ public class LoadedTimeTableItemDao<Key, TableItem extends CachedEntity & KeyedT
                 final TableItem item = getByDate(key, date);
                 // This is stricter than getByDate. At date = MAX_DATE, an item ending at MAX_DATE
                 // passes getByDate but is dropped here, because date is not before dateTo.
-                if (item != null && date.getTime() < item.getDateTo().getTime()) {
+                if (item != null && (item.getDateTo() == null || date.getTime() < item.getDateTo().getTime())) {
                     result.put(key, item);
                 }
             }
