@@ -315,9 +315,8 @@ public class CorporationService {
      */
     private static void saveCookingMap(Map<Guid, Map<CookingPlaceType, Guid>> cookingMap) {
         final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
-        // The list of non-deleted sections is taken once. Sections created in the loop are not
-        // added to it, so two types pointing to a store without a section each get their own new
-        // section.
+        // The list of non-deleted sections is taken once. Sections created in the loop are added
+        // to it, so two types pointing to a store without a section share one new section.
         List<RestaurantSection> restaurantSections = new ArrayList<>(entityManager.getAllNotDeletedCopy(RestaurantSection.class));
         for (Map.Entry<Guid, Map<CookingPlaceType, Guid>> entry : cookingMap.entrySet()) {
             final Department department = entityManager.getStrict(Department.class, entry.getKey());
@@ -354,10 +353,12 @@ public class CorporationService {
                 }
                 if (restaurantSectionWithOurDefaultStore == null) {
                     // Otherwise a new section named after the store is created with the store as
-                    // default. It is only referenced from the settings; this method calls no
-                    // update on it.
+                    // default, saved and added to the list for reuse.
                     restaurantSectionWithOurDefaultStore = new RestaurantSection(Guid.next(), store.getName(), null);
+                    restaurantSectionWithOurDefaultStore.updating();
                     restaurantSectionWithOurDefaultStore.setDefaultStore(store);
+                    entityManager.update(restaurantSectionWithOurDefaultStore);
+                    restaurantSections.add(restaurantSectionWithOurDefaultStore);
                 }
                 // A department without a section gets one named after the department. It is
                 // created only when at least one type is assigned, so an empty inner map leaves
