@@ -186,17 +186,17 @@ public class CorporationSettingsService {
      */
     private static void doFlushIfNeeded(@NotNull CorporationSettingsRequest settingsDto,
                                         Map<OfficialEmployee, Guid> employeesSignatureNeedUpdate) {
-        // Returns true after the first revision bump. If both an image and a signature changed,
-        // only the corporation revision is bumped, and at most one legal entity is bumped per
-        // call.
+        // Returns true if any revision was bumped. If both an image and a signature changed,
+        // the corporation revision and every affected legal entity revision are bumped.
         final EntityManager em = get(EntityManager.class);
         // увеличиваем ревизию корпорации при изменении иконки/фона
         // или ревизию юрлица при обновлении подписей
         final boolean hasUpdatedImages = em.callTransacted(() -> {
+            boolean bumped = false;
             if (settingsDto.getCorporationIcon() != null || settingsDto.getCorporationBackgroundImage() != null) {
                 // увеличиваем ревизию корпорации
                 CorporationService.getCorporation().bumpRevision();
-                return true;
+                bumped = true;
             }
 
             // при обновлении подписей увеличиваем ревизию юрлица
@@ -210,13 +210,13 @@ public class CorporationSettingsService {
                         // the loop moves on to the next one.
                         if (originalJurPerson != null) {
                             originalJurPerson.bumpRevision();
-                            return true;
+                            bumped = true;
                         }
                     }
                 }
             }
 
-            return false;
+            return bumped;
         });
 
         // The flush happens only when a revision was bumped, so requests without image changes
