@@ -127,7 +127,7 @@ public class MenuService {
             // A missing entry means the product had no price list item in that department at the
             // date, and it is handled below as not previously included.
             List<PriceListItem> priceList = priceListItems.get(
-                new PriceListItemKey(field.getProduct(), field.getDepartment()));
+                new PriceListItemKey(field.getDepartment(), field.getProduct(), field.getProductSize(), null));
 
             BigDecimal originalPrice = null;
             boolean wasIncluded;
@@ -192,7 +192,7 @@ public class MenuService {
     //  Проверка на то, что меню(множество позиций -- подразделение, продукт, размер) не содержат дубликатов
     private static void validateChangedItems(Collection<MenuChangeField> changed) {
         // The key is built from department, product and size with null as the last argument,
-        // unlike the two-argument key used for the price list lookup. Two fields with the same
+        // like the key used for the price list lookup. Two fields with the same
         // department, product and size therefore fail with the offending key even if their prices
         // differ.
         Set<PriceListItemKey> includedItems = Sets.newHashSetWithExpectedSize(changed.size());
