@@ -369,10 +369,12 @@ public class DbPriceListItemDao extends DbTimeTableItemDao<PriceListItemKey, Pri
 
                 PriceListItem oldItem = result.get(key);
 
-                // A current item replaces any earlier pick. For example, on day Apr 1, an item
-                // from Mar 1 to Mar 10 sorts first, then an open item from Feb 1 is current and
-                // replaces it.
-                if (oldItem == null || itemIsCurrent ||
+                // A current item replaces an earlier pick that is not current. For example, on day
+                // Apr 1, an item from Mar 1 to Mar 10 sorts first, then an open item from Feb 1 is
+                // current and replaces it.
+                if (oldItem == null ||
+                        (itemIsCurrent && !DateUtils.isBetweenIncludingLower(
+                                day, oldItem.getDateFrom(), oldItem.getDateTo())) ||
                         item.getDateFrom().after(oldItem.getDateFrom())) {
                     result.put(key, item);
                 }
