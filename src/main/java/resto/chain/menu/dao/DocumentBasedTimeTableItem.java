@@ -36,9 +36,9 @@ public abstract class DocumentBasedTimeTableItem<TDoc extends AbstractDocument<?
 			item -> item.getDocumentId();
 
 	/**
-	 * Criteria property named "document", used to filter items by the id of their source document.
+	 * Criteria property named "documentId", used to filter items by the id of their source document.
 	 */
-	public static final Property<Guid> DOCUMENT_ID = new Property<>("document");
+	public static final Property<Guid> DOCUMENT_ID = new Property<>("documentId");
 
 	@NotNull
 	@org.jetbrains.annotations.NotNull
