@@ -122,9 +122,10 @@ public class ConsolidatedOrderDocument extends AbstractDocument<ConsolidatedOrde
     }
 
     public void setDepartmentTo(DepartmentEntity departmentTo) {
+        updating();
         this.departmentTo = departmentTo;
-        // Unlike setDateChangedAmounts, this setter calls only update() and does not call
-        // updating() before the assignment.
+        // Like setDateChangedAmounts, this setter calls updating() before the assignment and
+        // update() after it.
         update();
     }
 
