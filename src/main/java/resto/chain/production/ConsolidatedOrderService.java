@@ -111,7 +111,7 @@ public class ConsolidatedOrderService {
             final List<ProductionOrderItem> sortedItems = new ArrayList<>(document.getItems());
             sortedItems.sort(ProductionOrderItem.POSITION_COMPARATOR);
 
-            for (ProductionOrderItem item : document.getItems()) {
+            for (ProductionOrderItem item : sortedItems) {
                 Product product = item.getProduct();
                 BigDecimal remainder = BigDecimal.ZERO;
 
