@@ -341,6 +341,14 @@ public class PreparedRegisterService {
             AssemblyChart mainChart,
             DepartmentEntity department,
             Date date) {
+        return getIngredientsForAssemblyChart(mainChart, department, date, new LinkedHashSet<>());
+    }
+
+    private static AmountMap<Product, BigDecimal> getIngredientsForAssemblyChart(
+            AssemblyChart mainChart,
+            DepartmentEntity department,
+            Date date,
+            LinkedHashSet<Product> infiniteRecursionBlockSet) {
         AmountMap<Product, BigDecimal> ingredients = AmountMap.newInstance();
         Map<Product, BigDecimal> ingredientAmounts = mainChart.getProductsMapFor(
                 department,
@@ -349,12 +357,17 @@ public class PreparedRegisterService {
         for (Map.Entry<Product, BigDecimal> ingredientAmount : ingredientAmounts.entrySet()) {
             AssemblyChart childChart = AssemblyChartTable.getInstance().getByDate(ingredientAmount.getKey(), date);
             if (childChart != null) {
+                if (!infiniteRecursionBlockSet.add(ingredientAmount.getKey())) {
+                    LOG.warn.format("Cycle recursion detected in assembly charts: %s", infiniteRecursionBlockSet);
+                    continue;
+                }
                 // The child result is per one unit of the child, so it is scaled by how much of
                 // the child one unit of the parent needs.
                 ingredients.addAll(
-                        getIngredientsForAssemblyChart(childChart, department, date)
+                        getIngredientsForAssemblyChart(childChart, department, date, infiniteRecursionBlockSet)
                                 .multiply(ingredientAmount.getValue())
                 );
+                infiniteRecursionBlockSet.remove(ingredientAmount.getKey());
             } else {
                 ingredients.add(ingredientAmount.getKey(), ingredientAmount.getValue());
             }
