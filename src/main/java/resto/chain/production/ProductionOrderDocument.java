@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -546,7 +547,7 @@ public class ProductionOrderDocument extends ProcessableDocument<ProductionOrder
     public Set<Store> getExecutorStores() {
         // Stores of all items with a non-zero amount, with duplicates collapsed. Example: item A
         // at S1 with 2, B at S2 with 0, C at S1 with 1 gives {S1}.
-        Set<Store> result = new HashSet<>();
+        Set<Store> result = new LinkedHashSet<>();
         List<ProductionOrderItem> sortedItems = new ArrayList<>(getItems());
         sortedItems.sort(ProductionOrderItem.POSITION_COMPARATOR);
         for (ProductionOrderItem item : sortedItems) {
