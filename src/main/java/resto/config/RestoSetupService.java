@@ -134,7 +134,7 @@ public class RestoSetupService
             cafe.updating();
             cafe.setRestoImage(new SavedImageInfo(newImageId));
             cafe.update();
-            if (previousImageId != null)
+            if (previousImageId != null && !Objects.equals(previousImageId, newImageId))
                 ImageService.deleteImage(previousImageId);
 
         });
