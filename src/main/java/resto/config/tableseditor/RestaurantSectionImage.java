@@ -1,6 +1,6 @@
 /*
  * A picture placed on a hall scheme; the saved image is deleted when the scheme objects are
- * replaced.
+ * replaced by ones that no longer show it.
  */
 package resto.config.tableseditor;
 

@@ -57,6 +57,9 @@ public class TablesEditorService {
         for (RestaurantSection sec : RestoServiceLocator.get(EntityManager.class).getAll(RestaurantSection.class)) {
             if (sec.getSectionSchema() != null) {
                 if (sec.getSectionSchema().equals(schema)) {
+                    if (!sec.equals(section)) {
+                        sec.updating();
+                    }
                     sec.setSectionSchema(null);
                     sec.update();
                 }
@@ -296,6 +299,15 @@ public class TablesEditorService {
                 }
             }
         });
+
+        // images still referenced by the new objects are kept
+        final List<Guid> keptImageIds = new ArrayList<>();
+        for (RestaurantSectionObject object : objects) {
+            if (object instanceof RestaurantSectionImage && ((RestaurantSectionImage) object).getImage() != null) {
+                keptImageIds.add(((RestaurantSectionImage) object).getImage().getImageId());
+            }
+        }
+        oldImageIdsToDelete.removeAll(keptImageIds);
 
         // delete the images of the objects being replaced
         oldImageIdsToDelete.forEach(ImageService::deleteImage);
