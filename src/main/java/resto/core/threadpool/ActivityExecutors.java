@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -35,7 +36,7 @@ public class ActivityExecutors {
      * Weak references let pools that callers drop be garbage-collected; a cleared entry reads as
      * null and is skipped.
      */
-    private static List<WeakReference<ExecutorService>> executorServices = new ArrayList<>();
+    private static List<WeakReference<ExecutorService>> executorServices = new CopyOnWriteArrayList<>();
 
     /**
      * The Class and NamedThreadFactory overloads only choose the name used in logs and tracking:
@@ -112,6 +113,7 @@ public class ActivityExecutors {
         } catch (InterruptedException e) {
             // An interrupt ends the whole loop, so pools after this one are not awaited.
             LOG.warn.format(e, "Waiting thread for executor shutdown interrupted on %s", namePrinted);
+            Thread.currentThread().interrupt();
         }
     }
 
