@@ -120,7 +120,14 @@ public abstract class CrmCounteragent extends CachedEntity implements CachedEnti
 
     public void setCards(@org.jetbrains.annotations.NotNull Set<CrmCard> cards) {
         // Replaces the whole set: it is cleared first and then filled from the argument, and only
-        // the new cards go through the owner fix.
+        // the new cards go through the owner fix. Cards left out of the argument lose their owner.
+        for (CrmCard card : this.cards) {
+            if (!cards.contains(card) && !card.isAnonymous()) {
+                card.updating();
+                card.setOwner(null);
+                card.update();
+            }
+        }
         this.cards.clear();
         this.cards.addAll(cards);
         fixCardsOwner(cards);
