@@ -17,7 +17,7 @@ public class Street {
     @NotNull
     private final UUID id;
 
-    @NotNull
+    @Nullable
     private final UUID cityId;
 
     @NotNull
@@ -76,7 +76,7 @@ public class Street {
         return name;
     }
 
-    @NotNull
+    @Nullable
     public UUID getCityId() {
         return cityId;
     }
