@@ -152,9 +152,9 @@ public abstract class AbstractEntityManager implements EntityManager, ServerComp
     }
 
     public boolean delete(@NotNull Class<? extends CachedEntity> entityClass, @NotNull Guid entityId, boolean ifExists) {
-        // With ifExists true, getStrict throws when the entity is absent; with false, an absent
+        // With ifExists false, getStrict throws when the entity is absent; with true, an absent
         // entity gives null, nothing is deleted and false is returned.
-        final CachedEntity entity = ifExists ? getStrict(entityClass, entityId) : get(entityClass, entityId);
+        final CachedEntity entity = ifExists ? get(entityClass, entityId) : getStrict(entityClass, entityId);
         if (entity != null)
             delete(entity);
         return entity != null;
