@@ -97,7 +97,11 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
 
     public <T extends CachedEntity> void removeIndexedView(Class<? extends T> cls, IndexedView<T, ?, ?> indexedView) {
         //noinspection unchecked
-        rollbackEventMulticaster.removeListener(cls, (ObjectEventListener) new IndexUpdaterListener((IndexedView) indexedView));
+        ObjectEventListener listener = new IndexUpdaterListener((IndexedView) indexedView);
+        //noinspection unchecked
+        removeListener(cls, listener);
+        //noinspection unchecked
+        rollbackEventMulticaster.removeListener(cls, listener);
     }
 
     /**
