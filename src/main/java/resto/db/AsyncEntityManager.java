@@ -1145,9 +1145,8 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
                 entitiesToDelete.add(entity);
             }
         }
-        // When nothing is created or updated, the method returns here without going on to
-        // entitiesToDelete.
-        if (entitiesToCreateOrUpdate.isEmpty()) {
+        // When nothing is created, updated or deleted, the method returns here.
+        if (entitiesToCreateOrUpdate.isEmpty() && entitiesToDelete.isEmpty()) {
             return;
         }
 
