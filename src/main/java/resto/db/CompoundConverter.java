@@ -234,7 +234,7 @@ public class CompoundConverter<T> implements FieldConverter<CachedEntity, Guid> 
 
     @Override
     public boolean fixUndefinedEntities(Object value, ConversionContext<CachedEntity, Guid> conversionContext, IdentityHashSet<Object> valuesBeingFixed, EntitiesCutoffStrategy strategy) {
-        EntityUtil.ensureInitialized(conversionContext);
+        EntityUtil.ensureInitialized(value);
         try {
             boolean changed = false;
             for (Field field : classMetaData.getFields()) {
