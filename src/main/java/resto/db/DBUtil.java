@@ -579,6 +579,9 @@ public final class DBUtil {
                 if (!connection.getAutoCommit()) {
                     commit(connection);
                 }
+            } catch (Throwable e) {
+                rollback(connection);
+                throw e;
             } finally {
                 // Runs on success and on failure, before try-with-resources closes the connection.
                 connection.setAutoCommit(autoCommit);
