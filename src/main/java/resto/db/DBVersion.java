@@ -109,6 +109,6 @@ public class DBVersion {
 
   @Override
   public String toString() {
-    return String.format("DBVersion{revision=%d, serverId=%s'}'", revision, serverId);
+    return String.format("DBVersion{revision=%d, serverId=%s}", revision, serverId);
   }
 }
