@@ -61,6 +61,10 @@ public class DatabaseTasksTimer {
    * Set only by scheduleBackupAtStart and read only by start(). Nothing in this class resets it.
    */
   private boolean isScheduledBackupAtStart = false;
+  /**
+   * Set by stop() and cleared by start(). While set, running tasks do not reschedule themselves.
+   */
+  private volatile boolean stopped = false;
 
   /**
    * Выполнить резервное копирование при следующем старте сервера
@@ -74,6 +78,7 @@ public class DatabaseTasksTimer {
    * Запустить все внутренние задачи работы с БД
    */
   public void start() {
+    stopped = false;
     if (isAutobackupEnabled()) {
       LOG.info("Starting database backup task");
 
@@ -108,8 +113,9 @@ public class DatabaseTasksTimer {
   /**
    * Отменить все заданные задания
    */
-  public void stop() {
+  public synchronized void stop() {
     LOG.info("Stopping database backup timer");
+    stopped = true;
 
     // The timer is also set to null, so a later schedule call creates a fresh Timer instead of
     // using a cancelled one.
@@ -217,7 +223,7 @@ public class DatabaseTasksTimer {
         }
         // Always reschedules with false. Only the backup planned at start runs the cleaners, and
         // later backups in the chain do not.
-        scheduleNextBackup(false);
+        rescheduleUnlessStopped(() -> scheduleNextBackup(false));
       }
     }
 
@@ -275,8 +281,10 @@ public class DatabaseTasksTimer {
       // attempt seven days later.
       try {
         TransactionsBalanceInitializer.calculateSummarizedTransactions();
+      } catch (RuntimeException e) {
+        LOG.error.format(e, "Failed to precalculate account balances");
       } finally {
-        scheduleNextAccSummsPrecalculation();
+        rescheduleUnlessStopped(() -> scheduleNextAccSummsPrecalculation());
       }
     }
   }
@@ -287,7 +295,7 @@ public class DatabaseTasksTimer {
       try {
         CourierShrinkHelper.shrinkCourierLocations();
       } finally {
-        scheduleNextCourierLocationShrink();
+        rescheduleUnlessStopped(() -> scheduleNextCourierLocationShrink());
       }
     }
   }
@@ -321,6 +329,12 @@ public class DatabaseTasksTimer {
       timer = new Timer("DbBackup", true);
     }
     return timer;
+  }
+
+  private synchronized void rescheduleUnlessStopped(Runnable schedule) {
+    if (!stopped) {
+      schedule.run();
+    }
   }
 
   private void clearTimer() {
