@@ -400,6 +400,8 @@ public class DbEntityManager extends AbstractEntityManager {
         if (LOG.isTraceEnabled()) {
             LOG.trace("mergeSaveOrUpdate(" + Entity.defaultToString(entity) + ")");
         }
+        assertNotReadonly();
+
         // References are resolved before the loader sees the entity.
         EntityUtil.resolveReferences(entity);
         return (T) getLoader(entity).mergeSaveOrUpdate(entity);
