@@ -183,7 +183,7 @@ public enum DbVendor {
 
     };
 
-    private static final Pattern CONNECTION_STRING_PROPERTY_NAME_PATTERN = Pattern.compile("([-_0-9a-zA-Z]+=)");
+    private static final Pattern CONNECTION_STRING_PROPERTY_NAME_PATTERN = Pattern.compile("(?<=;)([-_0-9a-zA-Z]+=)");
     // The greedy leading '.*' selects the last 'password=' and the lazy group runs to the next ';'
     // or the end, e.g. ';user=sa;password=pw1;x=1' gives group 1 'pw1'; matching ignores case, so
     // 'PASSWORD=' is found as well.
