@@ -228,7 +228,13 @@ public class EntitiesFlushTask {
     }
 
     private void executeOneByOne() {
-        for (Guid id : sortByDependencies(entitiesOriginal.keySet())) {
+        List<Guid> others = sortByDependencies(entitiesOriginal.keySet());
+        List<Guid> order = new ArrayList<>(others);
+        order.retainAll(entitiesToDeleteIds);
+        Collections.reverse(order);
+        others.removeAll(entitiesToDeleteIds);
+        order.addAll(others);
+        for (Guid id : order) {
             try {
                 HibernateSession.exec(() -> writeAll(Collections.singleton(id)));
             } catch (Throwable e) {
