@@ -396,7 +396,7 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer, ServerC
         // time.
         synchronized(flushLock) {
             flushTimerThread.set(Thread.currentThread());
-            {
+            try {
                 // Example: with 3 attempts, the first failure leaves 2 and retries, the second
                 // leaves 1 and retries, and the third reaches 0 and rethrows. A failure the task
                 // marks as not retryable rethrows at once, as does any failure when the setting is
@@ -417,9 +417,10 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer, ServerC
                         }
                     }
                 }
+            } finally {
+                // Cleared after the loop, even when it throws, so that killFlush no longer targets this thread.
+                flushTimerThread.set(null);
             }
-            // Cleared after the loop so that killFlush no longer targets this thread.
-            flushTimerThread.set(null);
         }
     }
 
