@@ -34,7 +34,7 @@ public class IncorrectReferenceException extends RestoException {
     }
 
     /**
-     * For a referring entity without an id.
+     * For a reference to an entity without an id.
      */
     @NotNull
     public static Builder newNullId() {

@@ -12,9 +12,11 @@ package resto.db;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -134,6 +136,8 @@ public abstract class EntitiesReferenceChecker {
         // entities whose loader is not cacheable; cacheable entities are checked but never
         // descended into.
         Queue<CachedEntity> entitiesToCheck = new ArrayDeque<>();
+        Set<CachedEntity> queuedEntities = Collections.newSetFromMap(new IdentityHashMap<>());
+        queuedEntities.add(entityToCheck);
         entitiesToCheck.add(entityToCheck);
         while (!entitiesToCheck.isEmpty()) {
             CachedEntity entity = entitiesToCheck.poll();
@@ -141,9 +145,8 @@ public abstract class EntitiesReferenceChecker {
             for (Map.Entry<String, CachedEntity> entry : pathToReferencedEntityMap.entrySet()) {
                 String path = entry.getKey();
                 CachedEntity referencedEntity = entry.getValue();
-                // The null-id check is on the referencing entity, and it runs only when that
-                // entity has at least one reference.
-                if (entity.getId() == null) {
+                // The null-id check is on the referenced entity.
+                if (referencedEntity.getId() == null) {
                     throw IncorrectReferenceException.newNullId().format("Entity refers another entity with null id: '%s' is referenced by '%s' via '%s' path", referencedEntity, entity, path);
                 }
                 CachedEntityLoader cachedEntityLoader = AllEntityLoaders.<CachedEntity>getEntityLoader(referencedEntity.getClass());
@@ -153,7 +156,7 @@ public abstract class EntitiesReferenceChecker {
                 boolean loaderIsCacheable = cachedEntityLoader.isCacheable() || cachedEntityLoader.isPreloadRequired() && preloadingEnabled;
                 // Uses the plain isCacheable flag rather than loaderIsCacheable, so
                 // preload-required entities are still descended into when recursion is on.
-                if (recurseIntoNonCachedEntities && !cachedEntityLoader.isCacheable()) {
+                if (recurseIntoNonCachedEntities && !cachedEntityLoader.isCacheable() && queuedEntities.add(referencedEntity)) {
                     entitiesToCheck.add(referencedEntity);
                 }
                 // Self-references are skipped.
