@@ -540,16 +540,103 @@ public class EntityList<E extends Entity> implements List<E>
   @Override
   public ListIterator<E> listIterator()
   {
-    final ListIterator iterator = entities.listIterator();
-    return iterator;
+    final ListIterator<E> iterator = entities.listIterator();
+    return trackIds(iterator);
   }
 
   @NotNull
   @Override
   public ListIterator<E> listIterator(int index)
   {
-    final ListIterator iterator = entities.listIterator(index);
-    return iterator;
+    final ListIterator<E> iterator = entities.listIterator(index);
+    return trackIds(iterator);
+  }
+
+  /**
+   * Wraps a list iterator of the backing list so that changes made through it also update the id map.
+   */
+  private ListIterator<E> trackIds(final ListIterator<E> iterator)
+  {
+    return new ListIterator<E>()
+    {
+      private E current;
+
+      @Override
+      public boolean hasNext()
+      {
+        return iterator.hasNext();
+      }
+
+      @Override
+      public E next()
+      {
+        current = iterator.next();
+        return current;
+      }
+
+      @Override
+      public boolean hasPrevious()
+      {
+        return iterator.hasPrevious();
+      }
+
+      @Override
+      public E previous()
+      {
+        current = iterator.previous();
+        return current;
+      }
+
+      @Override
+      public int nextIndex()
+      {
+        return iterator.nextIndex();
+      }
+
+      @Override
+      public int previousIndex()
+      {
+        return iterator.previousIndex();
+      }
+
+      @Override
+      public void remove()
+      {
+        iterator.remove();
+        id2entity.remove(current.getId());
+        current = null;
+      }
+
+      @Override
+      public void set(E obj)
+      {
+        final E old = id2entity.get(obj.getId());
+        if (old != null && old != obj && old != current)
+        {
+          throw RestoException.format("Entity %s with this id already exists: %s", obj.getClass().getName(), obj.getId());
+        }
+        iterator.set(obj);
+        // An entity still held at another position (as while List.sort writes the sorted order back) keeps its id.
+        if (indexOf(current) < 0)
+        {
+          id2entity.remove(current.getId());
+        }
+        id2entity.put(obj.getId(), obj);
+        current = obj;
+      }
+
+      @Override
+      public void add(E obj)
+      {
+        if (id2entity.containsKey(obj.getId()))
+        {
+          throw RestoException.format("Entity %s with this id already exists: %s", obj.getClass().getName(), obj.getId());
+        }
+        iterator.add(obj);
+        id2entity.put(obj.getId(), obj);
+        current = null;
+      }
+    };
   }
 
   @NotNull
