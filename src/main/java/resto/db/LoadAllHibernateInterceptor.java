@@ -51,7 +51,7 @@ class LoadAllHibernateInterceptor extends DefaultHibernateInterceptor {
 			Guid guid = (Guid)id;
 			Class<?> cls = RestoServiceLocator.get(ClassResolver.class).forNameNonStrict(entityName);
 			CachedEntity cachedEntity = entityByIdSupplier.apply(guid);
-			if(cachedEntity != null) {
+			if(cachedEntity != null && cls != null) {
 				try {
 					return cls.cast(cachedEntity);
 				}
