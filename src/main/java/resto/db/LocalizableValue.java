@@ -58,9 +58,10 @@ public class LocalizableValue implements Comparable<LocalizableValue> {
     }
 
     public LocalizableValue(LocalizableValue value) {
-        // The source's current id becomes both ids of the copy. A source that was switched to
-        // custom text, and so has a null current id, yields a copy with no default to reset to.
-        this(value.getCurrentResourceId(), value.getCustomValue());
+        // All three fields are copied, so the copy keeps the source's default id and equals it.
+        this.defaultResourceId = value.getDefaultResourceId();
+        this.currentResourceId = value.getCurrentResourceId();
+        this.customValue = value.getCustomValue();
     }
 
     public LocalizableValue(String translation) {
