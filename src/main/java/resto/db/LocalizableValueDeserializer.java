@@ -35,7 +35,7 @@ public class LocalizableValueDeserializer extends StdDeserializer<LocalizableVal
         }
         JsonNode node = p.getCodec().readTree(p);
         String defaultResourceId = text(node, "defaultResourceId");
-        String currentResourceId = node.has("currentResourceId") ? text(node, "currentResourceId") : defaultResourceId;
+        String currentResourceId = text(node, "currentResourceId");
         String customValue = node.has("customValue") ? text(node, "customValue") : text(node, "value");
 
         if (defaultResourceId == null) {
