@@ -9,6 +9,7 @@ package resto.db;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.hibernate.Criteria;
 import org.jetbrains.annotations.NotNull;
@@ -82,8 +83,10 @@ public class PagingResultList<T> implements Iterator<T> {
 	
 	@Override
 	public T next() {
-		// Depends on hasNext having loaded a page first, because currentPageIterator is null until
-		// then.
+		// Calls hasNext so that a page is loaded, and the next one fetched, before reading.
+		if(!hasNext()) {
+			throw new NoSuchElementException();
+		}
 		return this.currentPageIterator.next();
 	}
 	
