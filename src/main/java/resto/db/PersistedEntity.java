@@ -189,10 +189,12 @@ public abstract class PersistedEntity extends CachedEntity implements WithLocalR
     }
 
     public void setCreated(Date created) {
-        updating();
-        this.created = DateUtils.copyDate(created);
-        // update() also runs beforeUpdated(), so modified moves to the current time as well.
-        update ();
+        if ( !DateUtils.areEqual ( this.created, created ) ) {
+            updating();
+            this.created = DateUtils.copyDate(created);
+            // update() also runs beforeUpdated(), so modified moves to the current time as well.
+            update ();
+        }
     }
 
     public Date getDeletedDate() {
