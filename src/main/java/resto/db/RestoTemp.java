@@ -82,10 +82,12 @@ public class RestoTemp implements Serializable {
 		// A new Guid per call keeps concurrent calls that share the table from reading each
 		// other's rows.
 		Guid requestId = Guid.next();
+		boolean cleared = false;
 		try {
 			fillData(connection, requestId, filterValues);
 			return body.apply(detachedCriteria(requestId));
 		} catch (RuntimeException e) {
+			cleared = true;
 			try {
 				clearData(connection, requestId);
 			} catch (RuntimeException e2) {
@@ -93,7 +95,9 @@ public class RestoTemp implements Serializable {
 			}
 			throw e;
 		} finally {
-			clearData(connection, requestId);
+			if (!cleared) {
+				clearData(connection, requestId);
+			}
 		}
 	}
 	
@@ -138,7 +142,7 @@ public class RestoTemp implements Serializable {
 			long timeFinish = System.nanoTime();
 			if (LOG.isDebugEnabled()) {
 				LOG.debug.format("Temp table updated: %d rows inserted in %.2f seconds for requestId %s",
-						data.size(), (double) (timeFinish - timeStart) / DateUtils.NANOS_PER_SECOND, requestId);
+						dataSet.size(), (double) (timeFinish - timeStart) / DateUtils.NANOS_PER_SECOND, requestId);
 			}
 		} catch (SQLException e) {
 			throw RestoException.rethrow(e);
