@@ -109,7 +109,11 @@ class RootTransaction extends TransactionImpl<CachedEntity> {
 
     public void removeTxProgressListener(Synchronization synchronization) {
         this.removeAfterCommitListener(syncroToAfterTxCommitListener.remove(synchronization));
-        syncroToBeforeTxCommitListener.remove(synchronization);
+        TransactionCommitListener<CachedEntity> beforeCommitListener =
+                syncroToBeforeTxCommitListener.remove(synchronization);
+        if (beforeCommitListener != null) {
+            this.removeInnerBeforeCommitListener(beforeCommitListener);
+        }
     }
 
     public void addTxProgressListener(Synchronization synchronization) {
