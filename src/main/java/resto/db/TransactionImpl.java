@@ -553,9 +553,9 @@ public class TransactionImpl<T extends CachedEntity> extends AbstractTransaction
     @Override
     @Nullable
     public T getNonCachedEntity(Guid guid) {
-        // Visits this transaction and each ancestor that itself has a parent, nearest first.
+        // Visits this transaction and each ancestor up to the root, nearest first.
         // Returns the first entry found for the guid, or null.
-        for (TransactionImpl<T> transaction = this; transaction != null && transaction.getParentTransaction() != null; transaction = (TransactionImpl<T>) transaction.getParentTransaction()) {
+        for (TransactionImpl<T> transaction = this; transaction != null; transaction = (TransactionImpl<T>) transaction.getParentTransaction()) {
             if (transaction.nonCachedEntities.containsKey(guid)) {
                 return transaction.nonCachedEntities.get(guid);
             }
