@@ -75,7 +75,7 @@ public class XMLConverter<TEntity extends Entity, SId> {
 
     static {
         addAtom(AtomConverter.of(String.class, s -> s, s -> s));
-        addAtom(AtomConverter.of(Boolean.class, String::valueOf, Boolean::valueOf));
+        addAtom(AtomConverter.of(Boolean.class, String::valueOf, s -> Boolean.valueOf(s.trim())));
         addAtom(AtomConverter.of(Integer.class, String::valueOf, s -> Integer.valueOf(s.trim())));
         addAtom(AtomConverter.of(Long.class, String::valueOf, s -> Long.valueOf(s.trim())));
         addAtom(AtomConverter.of(Short.class, String::valueOf, s -> Short.valueOf(s.trim())));
