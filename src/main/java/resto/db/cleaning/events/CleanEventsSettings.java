@@ -149,11 +149,11 @@ public class CleanEventsSettings {
                 .sorted()
                 .collect(Collectors.toList());
 
-        // Scans today and the next six days. On each selected weekday the times are tried in
+        // Scans today and the next seven days. On each selected weekday the times are tried in
         // ascending order, and the first one strictly after now wins. For example, with now at
         // Monday 14:00, days Monday and Wednesday, and times 03:00 and 22:00, Monday 22:00 is
         // returned; with only 03:00, Wednesday 03:00 is returned.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i <= 7; i++) {
             LocalDateTime dayTime = now.plusDays(i);
             LocalDate day = dayTime.toLocalDate();
             WeekDays weekDay = WeekDays.getBy(day.getDayOfWeek());
