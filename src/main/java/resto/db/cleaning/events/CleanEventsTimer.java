@@ -89,6 +89,11 @@ public class CleanEventsTimer implements ShutdownListener {
             scheduleNextCleaning();
         } catch (RuntimeException e) {
             LOG.error.format(e, "Cannot schedule the next cleaning of events");
+            synchronized (this) {
+                if (!stopped && timer != null) {
+                    timer.schedule(new RecheckTask(), RECHECK_MILLIS);
+                }
+            }
         }
     }
 }
