@@ -11,6 +11,7 @@ package resto.db.datasource;
 
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -83,7 +84,12 @@ public class RestoDataSource extends HikariDataSource implements DisposableBean 
 		Connection connection = super.getConnection();
 		// initConnection runs on every checkout, including reused pooled connections, not only
 		// when the pool opens a new physical connection.
-		RestoServiceLocator.get(SQLServerConnectionProperties.class).initConnection(connection);
+		try {
+			RestoServiceLocator.get(SQLServerConnectionProperties.class).initConnection(connection);
+		} catch (RuntimeException e) {
+			connection.close();
+			throw e;
+		}
 		return connection;
 	}
 
@@ -119,19 +125,24 @@ public class RestoDataSource extends HikariDataSource implements DisposableBean 
 			// for example, a 15 s monitoring timeout allows up to 30 s here.
 			return futureConnection.get(timeout, unit);
 		} catch (TimeoutException e) {
-			// Clearing the flag tells the still-running task to close the connection it gets
-			// later, since no caller will use or return it.
-			connectionSupplier.isConnectionRequired = false;
+			// Releasing tells the still-running task to close the connection it gets later, and
+			// closes one it has already handed over, since no caller will use or return it.
+			connectionSupplier.release();
+			futureConnection.cancel(false);
+			HikariPoolMXBean pool = getHikariPoolMXBean();
 			throw new SQLTimeoutException(String.format("Unable to get connection for %d %s. ctotal: %s, cactive: %s, cidle: %s",
 					timeout, unit.toString().toLowerCase(),
-					getHikariPoolMXBean().getTotalConnections(),
-					getHikariPoolMXBean().getActiveConnections(),
-					getHikariPoolMXBean().getIdleConnections()), e);
+					pool == null ? null : pool.getTotalConnections(),
+					pool == null ? null : pool.getActiveConnections(),
+					pool == null ? null : pool.getIdleConnections()), e);
 		} catch (InterruptedException | ExecutionException e) {
 			// ExecutionException wraps a failure thrown inside the supplier, such as an
-			// SQLException from the pool or initConnection; the flag is cleared so that a
+			// SQLException from the pool or initConnection; the supplier is released so that a
 			// connection obtained afterwards gets closed.
-			connectionSupplier.isConnectionRequired = false;
+			connectionSupplier.release();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			throw new SQLException("Cannot obtain idle DB connection", e);
 		}
 	}
@@ -177,6 +188,18 @@ public class RestoDataSource extends HikariDataSource implements DisposableBean 
 		 */
 		private volatile boolean isConnectionRequired = true;
 
+		private Connection handedOver;
+
+		private synchronized void release() {
+			isConnectionRequired = false;
+			if (handedOver != null) {
+				try {
+					handedOver.close();
+				} catch (SQLException ignored) {
+				}
+			}
+		}
+
 		/**
 		 * Локатор вызывающего потока, в контексте которого получается соединение.
 		 */
@@ -196,11 +219,15 @@ public class RestoDataSource extends HikariDataSource implements DisposableBean 
 			/*
 			* Соединение закрывается, если оно уже не нужно вызывающему потоку или текущий поток прерван.
 			*/
-			if (!isConnectionRequired || Thread.currentThread().isInterrupted()) {
-				// The connection is still returned after closing; when the caller has given up,
-				// Future.get has already thrown and nothing reads it.
-				connection.close();
+			synchronized (this) {
+				if (isConnectionRequired && !Thread.currentThread().isInterrupted()) {
+					handedOver = connection;
+					return connection;
+				}
 			}
+			// The connection is still returned after closing; when the caller has given up,
+			// Future.get has already thrown and nothing reads it.
+			connection.close();
 			return connection;
 		}
 	}
