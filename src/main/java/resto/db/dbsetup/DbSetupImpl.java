@@ -1772,7 +1772,7 @@ public abstract class DbSetupImpl implements DbSetup {
         createSchedulePenalty(
                 SchedulePenaltyType.EARLY, 100, 5,
                 RestoDbSetupResources.DbSetup_penalty_schedule_early_5,
-                RestoDbSetupResources.DbSetup_penalty_schedule_early_short_15,
+                RestoDbSetupResources.DbSetup_penalty_schedule_early_short_5,
                 RestoDbSetupResources.DbSetup_penalty_schedule_early_comment_5);
 
         createSchedulePenalty(
@@ -2860,6 +2860,7 @@ public abstract class DbSetupImpl implements DbSetup {
                 LocalizationUtil.getMessage(RestoDbSetupResources.DbSetup_Product_RoundingPricePerUnit), measureUnitPieces, "");
         service.setCanBuyFromCashdesk(true);
         service.setParent(serviceFeeGroup);
+        service.setItemCategory(serviceCategory);
         service.setSystem(true);
         ProductsService.setProductTreeEntityCodes(service, true, true);
         service.save();

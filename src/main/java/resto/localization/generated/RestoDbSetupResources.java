@@ -197,6 +197,7 @@ public enum RestoDbSetupResources implements LocalizedMessages {
     DbSetup_penalty_schedule_early_comment_5,
     DbSetup_penalty_schedule_early_short_15,
     DbSetup_penalty_schedule_early_short_30,
+    DbSetup_penalty_schedule_early_short_5,
     DbSetup_penalty_schedule_late_15,
     DbSetup_penalty_schedule_late_30,
     DbSetup_penalty_schedule_late_5,
