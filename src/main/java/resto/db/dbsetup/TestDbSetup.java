@@ -205,7 +205,7 @@ public class TestDbSetup extends RmsDbSetup {
         productSausage.setEstimatedPurchasePrice(new BigDecimal(100));
         productSausage.setCode("2");
         productSausage.setParent(productGroupKitchen);
-        productBread.setTaxCategory(taxCategory10);
+        productSausage.setTaxCategory(taxCategory10);
         productSausage.setCategory(categoryFood);
 
         productKetchup = Product.createAccountable(
@@ -214,7 +214,7 @@ public class TestDbSetup extends RmsDbSetup {
         productKetchup.setParent(productGroupKitchen);
         productKetchup.setEstimatedPurchasePrice(new BigDecimal(50));
         productKetchup.setCode("3");
-        productBread.setTaxCategory(taxCategory10);
+        productKetchup.setTaxCategory(taxCategory10);
         productKetchup.setParent(productGroupKitchen);
 
         productMayonnaise = Product.createAccountable(
