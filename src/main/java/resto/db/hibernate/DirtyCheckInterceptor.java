@@ -89,7 +89,10 @@ public class DirtyCheckInterceptor extends DefaultHibernateInterceptor {
                 // same order as currentState and propertyNames, so the arrays can be compared
                 // index by index.
                 Object[] assumedPreviousState = entityPersister.getPropertyValues(backup);
-                return findDirtyStrict(entity, currentState, assumedPreviousState, propertyNames);
+                int[] dirtyProperties = findDirtyStrict(entity, currentState, assumedPreviousState, propertyNames);
+                // Hibernate has no loaded state here, so an empty array reports "nothing dirty"
+                // instead of letting its default check mark every property as dirty.
+                return dirtyProperties != null ? dirtyProperties : new int[0];
             } else { // для тех, кого нет в backups остается старый проверенный метод
                 //помечаются как DIRTY все поля
                 int[] dirtyProperties = new int[propertyNames.length];
