@@ -280,7 +280,13 @@ public class HibernateConfiguration implements DisposableBean {
 		// validateConfiguration throws, the getter never stores the result and the next getter
 		// call runs this method again.
 		LazyConfiguration newLazyConfiguration = new LazyConfiguration(registry, metadata);
-		validateConfiguration(newLazyConfiguration.metadataImplementor, persistedClasses);
+		try {
+			validateConfiguration(newLazyConfiguration.metadataImplementor, persistedClasses);
+		} catch (RuntimeException e) {
+			newLazyConfiguration.sessionFactory.close();
+			StandardServiceRegistryBuilder.destroy(registry);
+			throw e;
+		}
 		return newLazyConfiguration;
 	}
 
