@@ -45,8 +45,9 @@ public class InValuesExpression extends InExpression {
             }
             // For one column and two values, this yields "(?), (?)", giving "col in (values(?),
             // (?))".
-            String params = values.length > 0 ? (StringUtils.repeat("(" + valueParam + "), ", values.length - 1)
-                    + "(" + valueParam + ")") : "";
+            String row = columns.length > 1 ? valueParam : "(" + valueParam + ")";
+            String params = values.length > 0 ? (StringUtils.repeat(row + ", ", values.length - 1)
+                    + row) : "";
             String cols = String.join(", ", columns);
             if (columns.length > 1) {
                 cols = "(" + cols + ")";
