@@ -99,7 +99,8 @@ public class Property<T> implements PropertyReader<T, Entity>, PropertyCriteriaB
 	}
 
 	public final Criterion isNotEqualTo(@NotNull Property<T> property) {
-		return Restrictions.not(isEqualTo(property));
+		return Restrictions.or(Restrictions.not(isEqualTo(property)),
+				Restrictions.or(Restrictions.and(isNull(), property.isNotNull()), Restrictions.and(isNotNull(), property.isNull())));
 	}
 
 	public Criterion isEqualTo(@NotNull DetachedCriteria subquery) {
@@ -135,7 +136,8 @@ public class Property<T> implements PropertyReader<T, Entity>, PropertyCriteriaB
 			default:
 				// For example, {1, null, 3} becomes `in (1, 3) OR IS NULL`; nulls are filtered out
 				// first, because SQL `IN` never matches NULL.
-				Criterion criterion = isStrictIn(Collections2.filter(values, Predicates.notNull()));
+				final Collection<? extends T> nonNullValues = Collections2.filter(values, Predicates.notNull());
+				Criterion criterion = nonNullValues.isEmpty() ? RestrictionUtils.FALSE_CRITERION : isStrictIn(nonNullValues);
 				if (values.contains(null))
 					criterion = Restrictions.or(criterion, isNull());
 				return criterion;
