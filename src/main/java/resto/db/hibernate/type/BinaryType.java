@@ -40,7 +40,7 @@ public class BinaryType implements UserType {
 
     @Override
     public Class returnedClass() {
-        return Guid.class;
+        return byte[].class;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class BinaryType implements UserType {
 
     @Override
     public int hashCode(Object x) throws HibernateException {
-        return x.hashCode();
+        return Arrays.deepHashCode(ArrayUtils.toArray(x));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BinaryType implements UserType {
 
     @Override
     public Object deepCopy(Object value) throws HibernateException {
-        return value;
+        return value instanceof byte[] ? ((byte[]) value).clone() : value;
     }
 
     @Override
