@@ -104,7 +104,8 @@ public abstract class BaseEntityLoader<T extends CachedEntity> implements Cached
         // dataClass.
         Criteria revisionCriteria = HibernateSession.get().createCriteria(this.dataClass).setProjection(Replicatable.REVISION_PROPERTY.max());
         // Math.toIntExact throws ArithmeticException if the maximum does not fit in an int.
-        int revision = Math.toIntExact(((Number) revisionCriteria.uniqueResult()).longValue());
+        Number maxRevision = (Number) revisionCriteria.uniqueResult();
+        int revision = maxRevision == null ? 0 : Math.toIntExact(maxRevision.longValue());
         if (LOG.isTraceEnabled()) {
             LOG.trace(String.format("Max revision of instances: %d, class: %s", revision, this.dataClass.getSimpleName()));
         }
