@@ -142,14 +142,17 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
   }
 
   /**
-   * The contents are replaced in place, not the reference, so the final field keeps pointing at
-   * the same map. Clearing, filling and setting the flag happen under one monitor.
+   * The contents are updated in place, not the reference, so the final field keeps pointing at
+   * the same map, which is never emptied on the way. Ids known before the query and no longer
+   * stored are dropped; entries added meanwhile stay. Filling and setting the flag happen under
+   * one monitor.
    */
-  private void setEntitiesTypeCache(Map<Guid, Class<? extends PersistedEntity>> entitiesTypeCache)
+  private void setEntitiesTypeCache(Map<Guid, Class<? extends PersistedEntity>> entitiesTypeCache, Set<Guid> knownIds)
   {
     synchronized (this.entitiesTypeCache)
     {
-      this.entitiesTypeCache.clear();
+      knownIds.removeAll(entitiesTypeCache.keySet());
+      this.entitiesTypeCache.keySet().removeAll(knownIds);
       this.entitiesTypeCache.putAll(entitiesTypeCache);
       this.initialized = true;
     }
@@ -165,13 +168,14 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
 
   /**
    * One projection query reads only the id and type columns of every EntityRecord, and the
-   * finished map replaces the old one in a single step; calling this again rebuilds the map.
+   * finished map is applied in a single step; calling this again rebuilds the map.
    */
   public void initialize()
   {
     if (LOG.isInfoEnabled())
       LOG.info(isInitialized() ? "Reinitializing type cache" : "Initializing type cache");
     Map<Guid, Class<? extends PersistedEntity>> typeMap = Maps.newHashMap();
+    Set<Guid> knownIds = Sets.newHashSet(entitiesTypeCache.keySet());
 
     ProjectionBuilder builder = new ProjectionBuilder();
     builder.append(Entity.ID.typedValue());
@@ -204,7 +208,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
 
     if (LOG.isInfoEnabled())
       LOG.info("Loaded types of " + typeMap.size() + " entities");
-    setEntitiesTypeCache(typeMap);
+    setEntitiesTypeCache(typeMap, knownIds);
   }
 
   @NotNull
@@ -554,7 +558,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
       PersistedEntity existingEntity = cache.get(entity.getId());
       if (existingEntity != entity)
       {
-        throw Exceptions.illegalState("Two objects associated with same id: %s and %s",
+        throw Exceptions.illegalState("Two objects associated with same id %s: %s and %s",
                                       entity.getId(), Entity.defaultToString(entity), Entity.defaultToString(existingEntity));
       }
     }
