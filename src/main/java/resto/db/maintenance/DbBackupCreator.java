@@ -312,11 +312,14 @@ public class DbBackupCreator {
         backupInfo.setSystemVersion(Version.getCurrentVersion().getFullVersion());
 
         String xmlFileName = compressDirectory + File.separator + getXmlFileName();
-        // Opening can throw FileNotFoundException to the caller; write errors after that are only
-        // logged, and the stream is closed in finally either way.
+        // Opening can throw FileNotFoundException to the caller; write errors after that are
+        // logged, the partial file is removed and RestoException is thrown. The stream is closed in
+        // finally either way.
         FileOutputStream stream = new FileOutputStream(xmlFileName);
+        boolean written = false;
         try {
             stream.write(XMLConverter.INSTANCE.getXml(DBBackupInfo.class, backupInfo).getBytes());
+            written = true;
         } catch (Throwable t) {
             LOG.error.format(t, "Can't write xml information about backup to %s", xmlFileName);
         } finally {
@@ -325,6 +328,10 @@ public class DbBackupCreator {
             } catch (IOException e) {
                 LOG.warn.format(e, "Cannot close stream");
             }
+        }
+        if (!written) {
+            FileUtils.deleteQuietly(new File(xmlFileName));
+            throw RestoException.format("Can't write xml information about backup to %s", xmlFileName);
         }
     }
 
