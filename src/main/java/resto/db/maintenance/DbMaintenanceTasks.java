@@ -49,7 +49,7 @@ public class DbMaintenanceTasks {
      * Type of the task that is currently between onStart and onStop, or NOTHING when idle;
      * getTaskType reports it, and so does the timeout message in tryRunDbMaintenanceTaskInternal.
      */
-    private DBMaintenanceTaskType taskType = DBMaintenanceTaskType.NOTHING;
+    private volatile DBMaintenanceTaskType taskType = DBMaintenanceTaskType.NOTHING;
     /**
      * Failure of the most recent FullDatabaseBackupTask; only that task sets it on failure or
      * clears it on success.
