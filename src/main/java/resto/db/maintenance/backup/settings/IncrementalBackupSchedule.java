@@ -151,8 +151,8 @@ public class IncrementalBackupSchedule {
             // base + 1800 s.
             long elapsedDuration = Duration.between(localBaseTime, localCurrentTime).toMillis();
             localNextTime = localCurrentTime
-                    .plusSeconds((int) interval / 1000)
-                    .minusSeconds(((int) (elapsedDuration % interval)) / 1000);
+                    .plusSeconds(interval / 1000)
+                    .minusSeconds((elapsedDuration % interval) / 1000);
         }
         return localNextTime;
     }
