@@ -39,7 +39,14 @@ public class PayOutResultDto {
 
 
     /**
-     * The only constructor takes the settings; result and errors start null and are filled in
+     * Required by JAXB to build its context; not for use in code.
+     */
+    @SuppressWarnings("unused")
+    private PayOutResultDto () {
+    }
+
+    /**
+     * This constructor takes the settings; result and errors start null and are filled in
      * afterwards through the setters or getErrors.
      */
     public PayOutResultDto ( final PayOutSettingsDto payOutSettingsDto) {
