@@ -91,6 +91,7 @@ public class TipsService {
         // delete=false with isDeleted()=false, fires no event.
         if (tipsType.isDeleted() != delete) {
             tipsType.setDeleted(delete);
+            tipsType.mergeSaveOrUpdate();
             BackEvents.fireTipsTypeSetDeleted(tipsType);
         }
 
