@@ -2720,7 +2720,7 @@ public class RestoProperties implements RestoCoreProperties, RestoLoggingPropert
         return getPropertyOptional("enable-iikobiz-create-delivery-search-customers-max-results", PropertyType.BOOLEAN, true);
     }
 
-    public int getCreateDeliverySearchCustomersMaxResults() {
+    public Integer getCreateDeliverySearchCustomersMaxResults() {
         return getPropertyOptional("iikobiz-create-delivery-search-customers-max-results", PropertyType.INTEGER);
     }
 
