@@ -122,4 +122,18 @@ class RestCatalogueTest {
                 + chart.path("items").get(0).path("productId").asText() + "|" + chart.path("items").get(0).path("amountOut")
                 .decimalValue().stripTrailingZeros().toPlainString(), chart.toString());
     }
+
+    @Test
+    void assemblyChartIsFoundByADateTimeWithAZoneOffset() throws Exception {
+        final String dish = newProduct("PREPARED", "");
+        final String today = LocalDate.now().toString();
+        api.saved("/v2/assemblyCharts/save", "{\"assembledProductId\":\"" + dish + "\",\"dateFrom\":\"" + today + "\","
+                + "\"assembledAmount\":1,\"productWriteoffStrategy\":\"ASSEMBLE\",\"productSizeAssemblyStrategy\":\"COMMON\","
+                + "\"items\":[{\"sortWeight\":0,\"productId\":\"" + newProduct("GOODS", "") + "\",\"amountIn\":1,\"amountMiddle\":1,"
+                + "\"amountOut\":1,\"amountIn1\":0,\"amountOut1\":0,\"amountIn2\":0,\"amountOut2\":0,\"amountIn3\":0,"
+                + "\"amountOut3\":0}]}");
+        final JsonNode chart = json(api.get("/v2/assemblyCharts/getAssembled?date=" + today + "T12:00:00.000%2B03:00&productId="
+                + dish)).path("assemblyCharts").get(0);
+        assertEquals(dish, chart.path("assembledProductId").asText(), chart.toString());
+    }
 }

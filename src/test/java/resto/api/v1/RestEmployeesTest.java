@@ -60,6 +60,17 @@ class RestEmployeesTest {
     }
 
     @Test
+    void roleIsReadBackWithItsSteadySalary() throws Exception {
+        final String code = StoreRpc.uniqueName("R");
+        final HttpResponse<String> put = api.send("PUT", "/employees/roles/byCode/" + code, XML, "<role><code>" + code
+                + "</code><name>" + code + "</name><paymentPerHour>0</paymentPerHour><steadySalary>5000</steadySalary>"
+                + "<scheduleType>FIXED</scheduleType></role>");
+        assertEquals(2, put.statusCode() / 100, put.body());
+        assertEquals("5000|FIXED", xpath(api.get("/employees/roles/byCode/" + code),
+                "concat(number(//role/steadySalary), '|', //role/scheduleType)"));
+    }
+
+    @Test
     void employeeIsReadBackWithItsRole() throws Exception {
         final String role = putRole("100");
         final HttpResponse<String> employee = putEmployee(role);

@@ -119,6 +119,25 @@ class RestOperationsTest {
     }
 
     @Test
+    void olapReportWithoutAnEndDateRunsOnToToday() throws Exception {
+        final String path = "/reports/olap?report=TRANSACTIONS&groupRow=TransactionType&agr=Sum.Incoming&from="
+                + DateUtils.DATE_FORMAT.format(new Date());
+        final double before = incoming(path);
+        RestDocumentsTest.importInvoice("PROCESSED", StoreRpc.someStore(), StoreRpc.newSupplier(), StoreRpc.newGoods("rest-olap"),
+                "7", "3.00", "21.00");
+        final double after = StoreRpc.eventually(() -> incoming(path), sum -> sum != before);
+        assertEquals(before + 21, after, 0.001);
+    }
+
+    private static double incoming(String path) {
+        try {
+            return Double.parseDouble(xpath(api.get(path), "sum(//r/Sum.Incoming[number(.) = number(.)])"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
     void presetsListLeavesTheStoredPresetsFiltersAsTheyAre() throws Exception {
         final OlapReportSetting preset = new OlapReportSetting(Guid.next(), OlapReports.SALES,
                 new LocalizableValue("rest-preset" + Guid.next()), new ArrayList<>(List.of("DishName")), new ArrayList<>(),
