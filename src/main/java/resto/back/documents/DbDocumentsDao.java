@@ -79,7 +79,7 @@ public class DbDocumentsDao implements DocumentsDao {
         // without keeping the document itself.
         TDoc document = HibernateUtil.getById(cls, id);
 
-        return getter.apply(document);
+        return document == null ? null : getter.apply(document);
     }
 
     @NotNull
