@@ -155,7 +155,7 @@ public class FlexibleLocalizationAdapter implements ModelChangeAdapter {
 
     private boolean downgradeField(XMLValue entity, String fieldName) {
         XMLValue property = entity.tryGetProperty(fieldName);
-        if (property != null) {
+        if (property != null && !property.isNull()) {
             String customValue = property.getProperty("customValue").getStringValue();
             String currentResourceId = property.getProperty(CURRENT_RESOURCE_ID).getStringValue();
             String translation;
