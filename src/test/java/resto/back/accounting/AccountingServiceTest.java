@@ -3,6 +3,7 @@
  * opening transaction), and clearing the balance on update removes it again; deleting an account (or undoing
  * the deletion) takes its children along; a pay-in of a type the new database has brings its sum to the account.
  * The register records of a payroll's period read back without an employee filter hold an employee's bonus.
+ * The last posting date of an account and a counteragent is that of the counteragent's postings on that account.
  */
 package resto.back.accounting;
 
@@ -33,6 +34,7 @@ import resto.utils.DateInfo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.reports.ServerCalls.first;
 import static resto.back.reports.ServerCalls.newEmployee;
@@ -115,6 +117,20 @@ public class AccountingServiceTest {
         final BigDecimal bonus = list.getRecords().stream().filter(r -> employee.getId().equals(r.getCounterAgent().getId()))
                 .map(AccountRegisterRecord::getSum).reduce(BigDecimal.ZERO, BigDecimal::add);
         assertEquals(0, new BigDecimal("-40").compareTo(bonus), bonus.toString());
+    }
+
+    @Test
+    void lastUpdateOfACounteragentIsOnTheGivenAccount() throws ReflectiveOperationException {
+        final User employee = newEmployee(newRole(RoleScheduleType.BYTIME));
+        BackRpc.call(EmployeesService.class, "addPenaltyOrBonusTransaction", employee, DateInfo.of(new Date()),
+                first(PenaltyOrBonusType.class, t -> !t.isDeleted() && !t.isPenalty()), new BigDecimal("40"), "bonus",
+                first(DepartmentEntity.class, d -> !d.isDeleted()));
+        final Account account = BackRpc.call(AccountingService.class, "createAccount",
+                new ByValue<>(newCashAccount(null, null)), false, null, null);
+        BackRpc.awaitFlush();
+        // the employee's bonus is posted on another account, and this one has no posting at all
+        final Date last = BackRpc.call(AccountingService.class, "getLastAccountUpdate", account, employee);
+        assertNull(last);
     }
 
     private static Account stored(Account account) {

@@ -1,7 +1,7 @@
 /*
  * RPC service "employees": roles (one with employees cannot be deleted), schedule types, payment strategies,
  * attendances, schedule items and bonuses with their cancellation, and a penalty charged whatever the sign of its
- * sum, all for an employee of each test's own.
+ * sum, all for an employee of each test's own; an attendance moved to another department stays confirmed manually.
  */
 package resto.back.employees;
 
@@ -17,6 +17,7 @@ import com.google.common.reflect.TypeToken;
 import org.junit.jupiter.api.Test;
 
 import resto.back.employees.payroll.RoleScheduleType;
+import resto.chain.corporation.Department;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
@@ -155,6 +156,38 @@ class EmployeesServiceTest {
                 list -> list.size() == 2);
         assertEquals(2, penalties.size());
         assertTrue(listed(employee, department, today, PenaltyOrBonus.BONUS).isEmpty());
+    }
+
+    @Test
+    void attendanceMovedToAnotherDepartmentKeepsItsManualConfirmation() {
+        server();
+        final Role role = newRole(RoleScheduleType.BYTIME);
+        final User employee = newEmployee(role);
+        final DepartmentEntity department = first(DepartmentEntity.class, d -> !d.isDeleted());
+        final Date today = DateUtils.toStartOfTheDay(new Date());
+        final EmployeeAttendanceEntry attendance = new EmployeeAttendanceEntry(new Date(today.getTime() - 15 * DateUtils.MILLIS_PER_HOUR),
+                new Date(today.getTime() - 6 * DateUtils.MILLIS_PER_HOUR), employee, role, department);
+        call("employees", "addAttendanceEntry", arg("attendanceEntry", EmployeeAttendanceEntry.class, attendance));
+        final Department other = write(() -> {
+            final Department created = new Department(Guid.next(), "attendance department " + Guid.next(), department.getParent());
+            created.save();
+            return created;
+        });
+        try {
+            final EmployeeAttendanceEntry moved = call(EmployeeAttendanceEntry.class, "employees", "updateAttendanceEntry",
+                    arg("id", Guid.class, attendance.getId()), arg("dateFrom", Date.class, attendance.getDateFrom()),
+                    arg("dateTo", Date.class, attendance.getDateTo()), arg("comment", String.class, "moved"),
+                    arg("attendanceTypeId", Guid.class, null), arg("department", DepartmentEntity.class, other),
+                    arg("role", Role.class, role), arg("confirmedManually", boolean.class, true));
+            assertTrue(((EmployeeAttendanceEntry) stored(EmployeeAttendanceEntry.class, moved.getId())).isConfirmedManually());
+            call("employees", "deleteAttendanceEntry", arg("attendanceEntryId", Guid.class, moved.getId()));
+        } finally {
+            // removed, so that the tests taking the first department of the server find its own department
+            write(() -> RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
+                RestoServiceLocator.get(EntityManager.class).getStrict(Department.class, other.getId()).delete();
+                return null;
+            }));
+        }
     }
 
     private static List<PenaltyOrBonusInfo> listed(User employee, DepartmentEntity department, Date day, PenaltyOrBonus kind) {
