@@ -109,7 +109,7 @@ public class PenaltyOrBonusTransaction extends CounteragentTransaction {
         if(attendanceEntry != null && scheduleItem != null) {
             description
                     .append(LocalizationUtil.getMessage(RestoServerResources.POBT_SHIFT))
-                    .append(scheduleItem.getScheduleType().getName())
+                    .append(scheduleItem.getScheduleType() != null ? scheduleItem.getScheduleType().getName() : "")
                     .append(LocalizationUtil.getMessage(RestoServerResources.POBT_SINCE))
                     .append(DateUtils.TIME_FORMAT.format(scheduleItem.getDateFrom()))
                     .append(LocalizationUtil.getMessage(RestoServerResources.POBT_UNTIL))
