@@ -24,11 +24,13 @@ import resto.back.documents.DocumentStatus;
 import resto.brand.out.BrandInfo;
 import resto.caller.Arg;
 import resto.caller.Op;
+import resto.caller.TerminalSessionImpl;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.localization.generated.RestoServerResources;
+import resto.permissions.Permission;
 import resto.replication.ServerInstance;
 import resto.rpc.RemoteService;
 import resto.rpc.UsesDB;
@@ -144,6 +146,9 @@ public class AnnualPnLBudgetService {
     @Op
     public static void setDeletedStatus(@Arg("budgetPlan") @NotNull BudgetPlanDocumentListRecord budgetPlan,
                                         @Arg("deleted") boolean deleted) {
+        if (!TerminalSessionImpl.getUserSafe().hasPermission(Permission.CAN_EDIT_BUDGET)) {
+            throw DisplayableException.error(RestoServerResources.CANT_EDIT_BUDGET_NO_RIGHTS);
+        }
         if (!deleted) {
             AnnualPnLBudgetServiceHelper.validateExistingBudgetPlan(budgetPlan);
         }
