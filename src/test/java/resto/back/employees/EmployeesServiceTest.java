@@ -1,7 +1,8 @@
 /*
  * RPC service "employees": roles (one with employees cannot be deleted), schedule types, payment strategies,
  * attendances, schedule items and bonuses with their cancellation, and a penalty charged whatever the sign of its
- * sum, all for an employee of each test's own; an attendance moved to another department stays confirmed manually.
+ * sum, all for an employee of each test's own; an attendance moved to another department stays confirmed manually;
+ * a group update excluding a role spares an employee without a main role.
  */
 package resto.back.employees;
 
@@ -188,6 +189,22 @@ class EmployeesServiceTest {
                 return null;
             }));
         }
+    }
+
+    @Test
+    void excludingARoleSparesAnEmployeeWithoutAMainRole() {
+        server();
+        final Role role = newRole(RoleScheduleType.BYTIME);
+        final User employee = write(() -> new User(Guid.next(), "employee " + Guid.next(), null, null, null, false, false, true, false));
+        call("employees", "groupedUpdatePaymentStrategies", arg("employees", new TypeToken<Set<User>>() {}.getType(), Set.of(employee)),
+                arg("dateFrom", Date.class, DateUtils.toStartOfTheDay(new Date())),
+                arg("strategyItemsToSave", new TypeToken<List<PaymentStrategyItemsToSave>>() {}.getType(), List.of()),
+                arg("excludedRoles", new TypeToken<Set<Role>>() {}.getType(), Set.of(role)));
+        // deleted, so that the watchdog's user check of the shared server finds no employee without a main role
+        write(() -> RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
+            RestoServiceLocator.get(EntityManager.class).getStrict(User.class, employee.getId()).setDeleted(true);
+            return null;
+        }));
     }
 
     private static List<PenaltyOrBonusInfo> listed(User employee, DepartmentEntity department, Date day, PenaltyOrBonus kind) {

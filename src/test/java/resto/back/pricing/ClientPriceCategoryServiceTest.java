@@ -1,6 +1,6 @@
 /*
  * The "clientPriceCategory" RPC service: categories are created, renamed, deleted and restored, a taken code or
- * name is refused, and generated codes follow one another.
+ * name is refused, and generated codes follow one another, skipping a stored one.
  */
 package resto.back.pricing;
 
@@ -20,6 +20,7 @@ import resto.localization.generated.RestoServerErrors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,15 @@ class ClientPriceCategoryServiceTest {
         final long first = Long.parseLong(BackRpc.call(ClientPriceCategoryService.class, "generateNextCode"));
         final long second = Long.parseLong(BackRpc.call(ClientPriceCategoryService.class, "generateNextCode"));
         assertEquals(first + 1, second);
+    }
+
+    @Test
+    void generatedCodeSkipsAStoredCode() {
+        BackRpc.fixture();
+        final String taken = Long.toString(Long.parseLong(BackRpc.call(ClientPriceCategoryService.class, "generateNextCode")) + 1);
+        BackRpc.call(ClientPriceCategoryService.class, "createCategory",
+                new ByValue<>(new ClientPriceCategory("Coded " + Guid.next(), taken, new PercentPricingStrategy(BigDecimal.TEN))));
+        assertNotEquals(taken, BackRpc.call(ClientPriceCategoryService.class, "generateNextCode"));
     }
 
     @Test

@@ -2,7 +2,7 @@
  * RPC services "accounting_budget_plan_service" (annual P&L budget plans) and "accounting_month_budget_service"
  * (monthly ones): a plan is created for a period, saved, listed, read, copied, filled with facts and deleted, a
  * monthly plan's value set on one day's indicator is read back there; a second live plan of the same period and a
- * save without the budget permission are refused.
+ * save or a deletion without the budget permission are refused.
  */
 package resto.back.reports.budget;
 
@@ -124,5 +124,19 @@ class PnLBudgetServicesTest {
         callFailing(MONTHLY, "saveBudgetPlan", record(copy));
         call(MONTHLY, "setDeletedStatus", record(plan), arg("deleted", boolean.class, true));
         call(MONTHLY, "saveBudgetPlan", record(copy));
+    }
+
+    @Test
+    void deletingAPlanTakesTheBudgetPermission() {
+        server();
+        final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
+        final Date month = DateUtils.toDate(LocalDate.of(2100 + ThreadLocalRandom.current().nextInt(390), 6, 1));
+        final BudgetPlanDocumentListRecord monthly = call(BudgetPlanDocumentListRecord.class, MONTHLY, "createBudgetPlan",
+                arg("date", Date.class, month), arg("departments", DEPARTMENTS, departments));
+        monthly.setNumber("D" + month.getTime());
+        call(MONTHLY, "saveBudgetPlan", record(monthly));
+        final String refused = callAs(new Permission[]{Permission.CAN_EDIT_STATUS_BUDGET}, MONTHLY, "setDeletedStatus",
+                record(monthly), arg("deleted", boolean.class, true));
+        assertTrue(!refused.contains("<success>true</success>") && refused.contains("EDIT BUDGET NO RIGHTS"), refused);
     }
 }
