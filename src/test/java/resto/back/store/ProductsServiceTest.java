@@ -12,12 +12,14 @@ import org.junit.jupiter.api.Test;
 import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
+import resto.front.ChoiceBinding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreRpc.entityManager;
 import static resto.back.store.StoreRpc.kilogram;
+import static resto.back.store.StoreRpc.newProduct;
 import static resto.back.store.StoreRpc.op;
 import static resto.back.store.StoreRpc.uniqueName;
 
@@ -44,5 +46,20 @@ class ProductsServiceTest {
         op(ProductsService.class, "undeleteProductsAndGroups", "products", List.of(), "groups", List.of(group),
                 "recursively", true);
         assertFalse(stored(product).isDeleted());
+    }
+
+    @Test
+    void batchUpdateKeepsModifierBindings() {
+        final ProductGroup group = new ProductGroup(Guid.next(), uniqueName("modifiers"), null);
+        op(ProductsService.class, "createProductGroup", "productGroup", new ByValue<>(group));
+        final Product modifier = newProduct(ProductType.MODIFIER, "modifier");
+        final Product dish = new Product(Guid.next(), ProductType.DISH, uniqueName("dish"), kilogram(), uniqueName("N"));
+        dish.addModifiers(List.of(new ChoiceBinding(group, false), new ChoiceBinding(modifier, false)));
+        op(ProductsService.class, "updateProductsAndGroups", "productsToCreateOrUpdate", List.of(new ByValue<>(dish)));
+
+        final List<ChoiceBinding> bindings = stored(dish).getAllModifiers();
+        assertEquals(2, bindings.size(), bindings.toString());
+        assertEquals(group.getId(), bindings.get(0).getModifier().getId());
+        assertEquals(modifier.getId(), bindings.get(1).getModifier().getId());
     }
 }
