@@ -104,7 +104,7 @@ public class SumInCurrency implements Comparable<SumInCurrency> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(sum, originalSum, currency);
+        return Objects.hash(DecimalUtils.hashCode(sum), DecimalUtils.hashCode(originalSum), currency);
     }
 
     @Override
