@@ -176,7 +176,7 @@ public abstract class TreeMenuChangeDocumentItemMerged<TDepartment, TProduct, TP
     @Override
     public int hashCode() {
         // Hashes exactly the fields that equals compares, again leaving out id and departments.
-        return Objects.hash(including, isDishOfDay, isFlyerProgram, product, productSize, newPrice, taxCategory, isTaxCategoryEnabled, cookingPlaceType, pricesForCategories, includeForCategories, containerId);
+        return Objects.hash(including, isDishOfDay, isFlyerProgram, product, productSize, DecimalUtils.hashCode(newPrice), taxCategory, isTaxCategoryEnabled, cookingPlaceType, pricesForCategories, includeForCategories, containerId);
     }
 
     @Override
