@@ -332,7 +332,7 @@ public class IikoCard51DepartmentSettings {
         // Hashes the same twelve values that equals compares.
         return Objects.hash(
                 getPosServerLocation(), getPosServerAddress(), getPassword(), getWhenPasswordGenerated(),
-                isFindFaceEnabled(), getFindFaceAuthorizationToken(), getFindFaceIdentificationThreshold(),
+                isFindFaceEnabled(), getFindFaceAuthorizationToken(), DecimalUtils.hashCode(getFindFaceIdentificationThreshold()),
                 getFindFaceFolder(), isRequireGuestVerification(), isRequireCreateGuestVerification(),
                 isDenyAuthorizationOnVerificationFail(), getWhenSettingsUpdated()
         );
