@@ -100,6 +100,7 @@ import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.customization.EditionManager;
 import resto.db.ByValue;
+import resto.db.Entity;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.ResultProcessor;
@@ -2076,7 +2077,7 @@ public class StoreService {
 
         // Keys of both the amounts and the sums are collected, so a product with zero amount but a
         // non-zero sum still gets a line.
-        final Set<Product> productsNowSorted = new TreeSet<Product>(Named.ORDERING_BY_NAME);
+        final Set<Product> productsNowSorted = new TreeSet<Product>(Named.ORDERING_BY_NAME.compound(Entity.ENTITY_CLASS_ID_COMPARATOR));
         productsNowSorted.addAll(balanceForNow.getAmounts().keySet());
         productsNowSorted.addAll(balanceForNow.getSums().keySet());
         int linesCount = 0;
