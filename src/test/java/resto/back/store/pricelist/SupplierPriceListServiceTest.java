@@ -13,9 +13,12 @@ import org.junit.jupiter.api.Test;
 import resto.back.store.Product;
 import resto.db.Guid;
 import resto.front.User;
+import resto.rpc.ServiceResult;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static resto.back.store.StoreRpc.callOp;
 import static resto.back.store.StoreRpc.daysAgo;
 import static resto.back.store.StoreRpc.dec;
 import static resto.back.store.StoreRpc.fresh;
@@ -57,5 +60,23 @@ public class SupplierPriceListServiceTest {
         op(SupplierPriceListService.class, "deletePriceList", "priceListId", list.getId());
         assertTrue(((Collection<?>) op(SupplierPriceListService.class, "getSupplierPriceLists",
                 "supplierId", supplier.getId())).isEmpty());
+    }
+
+    @Test
+    void reportsEveryUnknownContainer() {
+        final Product first = newGoods("priced-first");
+        final Product second = newGoods("priced-second");
+        final User supplier = newSupplier();
+        final Guid firstContainer = Guid.next();
+        final Guid secondContainer = Guid.next();
+        final SupplierPriceList list = new SupplierPriceList(supplier, daysAgo(1), daysAgo(-10));
+        list.setItems(List.of(new SupplierPriceListItem(first, first, firstContainer, dec("12"), dec("10")),
+                new SupplierPriceListItem(second, second, secondContainer, dec("14"), dec("10"))));
+        final ServiceResult result = callOp(SupplierPriceListService.class, "updatePriceLists",
+                "priceLists", fresh(List.of(list)), "deleteWithSameDate", true, "saveWithErrors", false);
+
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorString().contains(firstContainer.toString()), result.getErrorString());
+        assertTrue(result.getErrorString().contains(secondContainer.toString()), result.getErrorString());
     }
 }
