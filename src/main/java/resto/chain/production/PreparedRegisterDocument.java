@@ -2,8 +2,8 @@
  * Models a prepared-register store document that holds PreparedRegisterItem lines and a target
  * department. Items are built pointing at this document and then handed to addItem, which appends
  * them to the eagerly loaded, cascaded list. The superclass reaches that list through
- * getModifiableItems. The department is changed through setDepartmentTo so update() runs, and
- * createRecord extends the base list record with that department.
+ * getModifiableItems. The department is changed through setDepartmentTo so updating() and
+ * update() run, and createRecord extends the base list record with that department.
  */
 package resto.chain.production;
 
@@ -115,9 +115,10 @@ public class PreparedRegisterDocument extends AbstractStoreDocument<PreparedRegi
     }
 
     public void setDepartmentTo(DepartmentEntity departmentTo) {
+        updating();
         this.departmentTo = departmentTo;
-        // Unlike the other field writes in this class, this setter goes through update() after
-        // assigning.
+        // Unlike the other field writes in this class, this setter goes through updating() before
+        // assigning and update() after it.
         update();
     }
 
