@@ -3,7 +3,8 @@
  * a new table and the group a new point of sale, and deleting the group deletes its section and point of sale; the
  * delivery restrictions, auto-assign, delivery confirmation and auto-addition settings records of a new database
  * take the values sent; server properties saved to the server's settings file are read back from the file, and a
- * property that cannot change while the server runs is refused when applied at once.
+ * property that cannot change while the server runs is refused when applied at once; the venue image sent again
+ * under its own id is kept.
  */
 package resto.config;
 
@@ -17,9 +18,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.images.SavedImageRequest;
 import resto.back.store.Product;
 import resto.back.store.StoreRpc;
+import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
+import resto.db.EntitiesDatabaseSynchronizer;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.LocalizableNamePersistedEntity;
@@ -203,5 +207,17 @@ class RestoSetupServiceTest {
                 arg(set, "name", "p10-unknown-" + System.nanoTime()), arg(set, "value", "x"),
                 arg(set, "applyImmediate", true), arg(set, "saveToFile", false));
         assertTrue(body.contains("<success>false</success>"), body);
+    }
+
+    @Test
+    void restoImageSentAgainUnderItsIdIsKept() {
+        final Guid imageId = Guid.next();
+        final Method set = op(RestoSetupService.class, "setRestoImage");
+        P10Rpc.call(set, arg(set, "imageDto", new SavedImageRequest(imageId, "AQID", "p10 venue image")));
+        P10Rpc.call(set, arg(set, "imageDto", new SavedImageRequest(imageId, "BAUG", "p10 venue image")));
+        RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
+
+        final Method get = op(RestoSetupService.class, "getRestoImage");
+        assertEquals("BAUG", P10Rpc.call(get, arg(get, "imageId", imageId)));
     }
 }

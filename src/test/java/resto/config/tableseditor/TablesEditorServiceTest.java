@@ -1,16 +1,20 @@
 /*
  * The `tableseditor` RPC service: a floor-plan schema created for a section gets a table object for each
  * of the section's tables, is renamed and resized, set as the section's schema and deleted, which also
- * clears it from the section.
+ * clears it from the section; a picture sent again with the scheme's objects keeps its saved image.
  */
 package resto.config.tableseditor;
 
 import java.lang.reflect.Method;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.images.SavedImageInfo;
 import resto.config.P10Rpc;
 import resto.config.RestaurantSection;
+import resto.core.RestoServiceLocator;
+import resto.db.EntitiesDatabaseSynchronizer;
 import resto.db.Guid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.config.P10Rpc.arg;
 import static resto.config.P10Rpc.op;
+import static resto.front.FrontRpc.withField;
 
 class TablesEditorServiceTest {
 
@@ -51,5 +56,26 @@ class TablesEditorServiceTest {
             assertNull(P10Rpc.em().getStrict(RestaurantSection.class, section.getId()).getSectionSchema());
             return null;
         });
+    }
+
+    @Test
+    void pictureSentAgainWithObjectsKeepsItsImage() {
+        final RestaurantSection section = P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(RestaurantSection.class).iterator().next());
+        final Method create = op(TablesEditorService.class, "createSchema");
+        final Guid schemaId = P10Rpc.call(create, arg(create, "name", "p10 picture plan"), arg(create, "sectionID", section.getId()));
+        final Guid imageId = Guid.next();
+        final Method saveImage = op(TablesEditorService.class, "setSectionObjectImage");
+        P10Rpc.call(saveImage, arg(saveImage, "imageID", imageId), arg(saveImage, "data", "AQID"));
+        final RestaurantSectionImage picture = withField(new RestaurantSectionImage(), "image", new SavedImageInfo(imageId));
+
+        final Method setObjects = op(TablesEditorService.class, "setSectionObjects");
+        P10Rpc.call(setObjects, arg(setObjects, "schemaID", schemaId), arg(setObjects, "objects", Set.of(picture)));
+        P10Rpc.call(setObjects, arg(setObjects, "schemaID", schemaId), arg(setObjects, "objects", Set.of(picture)));
+        RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
+
+        final Method loadImage = op(TablesEditorService.class, "getSectionObjectImage");
+        assertEquals("AQID", P10Rpc.call(loadImage, arg(loadImage, "imageID", imageId)));
+        final Method delete = op(TablesEditorService.class, "deleteSchema");
+        P10Rpc.call(delete, arg(delete, "id", schemaId));
     }
 }
