@@ -6,7 +6,9 @@
  */
 package resto.db.cleaning.events;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Date;
 import java.util.Set;
 
@@ -23,6 +25,7 @@ import resto.front.CafeSetup;
 import resto.utils.DateUtils;
 import resto.utils.time.WeekDays;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -89,6 +92,17 @@ class EventsCleanerTest {
         } finally {
             setSettings(previous);
         }
+    }
+
+    @Test
+    void nextCleanTimeFallsOnSameWeekdayNextWeek() {
+        final LocalDate today = LocalDate.now();
+        final CleanEventsSettings settings = new CleanEventsSettings();
+        settings.setIsScheduleActive(true);
+        settings.getDaysOfWeek().add(WeekDays.getBy(today.getDayOfWeek()));
+        settings.getTimesOfDay().add(LocalTime.MIDNIGHT);
+
+        assertEquals(DateUtils.toDate(today.plusDays(7).atStartOfDay()), settings.getNextCleanTime());
     }
 
     /** Whether the Spring scheduler of the server runs the bean's executeWithTracking. */
