@@ -55,13 +55,13 @@ public class DbMaintenanceTasks {
      * clears it on success.
      */
     @Nullable
-    private Throwable lastFullBackupException = null;
+    private volatile Throwable lastFullBackupException = null;
     /**
      * Failure of the most recent log or differential backup; their own success clears it, and so
      * does a successful full automatic backup.
      */
     @Nullable
-    private Throwable lastBackupException = null;
+    private volatile Throwable lastBackupException = null;
 
     private BackgroundTaskTracker tracker;
 
