@@ -101,7 +101,12 @@ public class SQLServerConnectionProperties {
         boolean caseCompatible = RestoLocale.isCaseConversionEnglishCompatible(Locale.getDefault());
         try {
             Connection connection = DriverManager.getConnection(connectionURL, properties);
-            initConnection(connection);
+            try {
+                initConnection(connection);
+            } catch (RuntimeException e) {
+                DBUtil.close(connection);
+                throw e;
+            }
             return connection;
         } catch (SQLException e) {
             // The message says whether the URL was case-converted, and the URL is masked before it
