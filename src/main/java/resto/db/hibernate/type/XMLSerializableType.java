@@ -185,8 +185,8 @@ public class XMLSerializableType implements UserType, ParameterizedType {
 
   @Override
   public int hashCode(Object x) throws HibernateException {
-    // Uses an identity hash, so the result does not depend on the value's own hashCode.
-    return System.identityHashCode(x);
+    // Hashes the value itself, so values that equals reports equal get the same hash.
+    return Objects.hashCode(x);
   }
 
   @Override
