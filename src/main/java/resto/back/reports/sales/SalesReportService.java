@@ -180,6 +180,9 @@ public class SalesReportService {
 
             // Same split as in the period variant, except the paid-at-front query is keyed by
             // session ids instead of dates.
+            if (documentTypes.isEmpty()) {
+                return new ArrayList<>();
+            }
             Set<DocumentType> filteredDocTypes = EnumSet.copyOf(documentTypes);
             if (documentTypes.contains(DocumentType.INCOMING_INVOICE)) {
                 builder.withPaidAtFrontSettings(
