@@ -89,7 +89,7 @@ public class ATransactionPropertyAmountSumStrategy
                 // FROM part summing to 100 yields -100, while other query types keep 100.
                 Decimal value = (Decimal) resultColumns.get(0);
                 // Инвертируем знак для FROM
-                return (accountingTransactionQueryType == AccountingTransactionQueryType.FROM ? value.negate() : value);
+                return (value != null && accountingTransactionQueryType == AccountingTransactionQueryType.FROM ? value.negate() : value);
             }
         };
     }
