@@ -371,7 +371,7 @@ public class SalesReportBuilder {
             sale.setSumWithoutNds(sum.subtract(sumNds));
             sale.setSumWithoutDiscount(sum.add(disc));
             sale.setCost(cost);
-            sale.setCostWithoutNds(cost.subtract(sumNds));
+            sale.setCostWithoutNds(cost);
 
             result.add(sale);
         }
