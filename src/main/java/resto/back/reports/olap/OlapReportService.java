@@ -403,6 +403,8 @@ public class OlapReportService {
             @Arg("fields") Collection<String> fields,
             @Arg("filters") Map<String, FilterCriteria<?>> filters) {
 
+        // Проверяем разрешения для типа отчёта
+        olapReportType.checkPermission();
         if (filters.isEmpty()) {
             RestoException re = RestoException.format("Problem request to build a report without filters: "
                     + "type=%s, fields=%s", olapReportType, fields);
