@@ -78,6 +78,19 @@ class StoreReportsServiceTest {
         assertEquals(0, dec("5").compareTo(report.getBigDecimal(row, report.getEndItem().getAmountColumn())));
     }
 
+    @Test
+    void turnoverReportWithNoCounteragentsShowsReceivedGoods() {
+        final Product product = newGoods("turnover-no-counteragents");
+        final Store store = someStore();
+        receive(product, store, "2", "10");
+
+        // an empty counteragent set filters no products out, as no set does
+        final StoreTurnoverReport report = eventually(() -> op(StoreReportsService.class, "getStoreTurnoverReport",
+                "dateFrom", daysAgo(1), "dateTo", new Date(), "stores", List.of(store),
+                "counteragents", Set.of(), "category", null, "extendReport", false), r -> row(r, product) != null);
+        assertNotNull(row(report, product), "No row of " + product.getName());
+    }
+
     /** The rows of the report, each as a map from column code to value. */
     private static List<Map<String, Object>> rows(RestoReport report) {
         return report.getRows().stream().map(row -> {

@@ -2,7 +2,8 @@
  * RPC service "olapReport" over the shipped OLAP configuration (spring/olap.xml): the columns of every report
  * type, the built-in presets built as they are stored, a transactions report that counts a new bonus (grouped by
  * account, ungrouped, by department for a user limited to no department, and by the type's code the REST API
- * filters by), the unique values of a grouping, the report permission, and the rules of saving presets.
+ * filters by), the unique values of a grouping, the report permission, and the rules of saving presets (their system
+ * names, and a user's private preset kept from other users).
  */
 package resto.back.reports.olap;
 
@@ -210,5 +211,21 @@ class OlapReportServiceTest {
         callFailing("olapReport", "saveOrUpdateOlapReportPreset", arg("preset", PRESET, ByValue.wrap(preset)));
         assertFalse(read(() -> "Mine".equals(RestoServiceLocator.get(EntityManager.class)
                 .get(OlapReportSetting.class, preset.getId()).getSystemName())));
+    }
+
+    @Test
+    void privatePresetsStayTheirOwners() {
+        server();
+        final OlapReportSetting preset = new OlapReportSetting(Guid.next(), OlapReports.SALES, new LocalizableValue("p" + Guid.next()),
+                new ArrayList<>(List.of("DishName")), new ArrayList<>(), new ArrayList<>(List.of("DishAmountInt")), new HashMap<>(), admin());
+        preset.setShared(false);
+        call("olapReport", "saveOrUpdateOlapReportPreset", arg("preset", PRESET, ByValue.wrap(preset)));
+        // another user may not save over the administrator's private preset
+        preset.getGroupByRowFields().add("Department");
+        final String other = callAs(new Permission[]{Permission.CAN_ACCESS_SALES_REPORTS}, "olapReport",
+                "saveOrUpdateOlapReportPreset", arg("preset", PRESET, ByValue.wrap(preset)));
+        assertTrue(other.contains("another user"), other);
+        assertEquals(List.of("DishName"), read(() -> new ArrayList<>(RestoServiceLocator.get(EntityManager.class)
+                .get(OlapReportSetting.class, preset.getId()).getGroupByRowFields())));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * RPC service "salesReport": sales by documents, by period and by sessions, and the not-sold items, of a
- * restaurant without sales.
+ * restaurant without sales, and an empty report for no document types.
  */
 package resto.back.reports.sales;
 
@@ -52,5 +52,25 @@ class SalesReportServiceTest {
                 arg("documentTypes", documentTypes, List.of(DocumentType.SALES_DOCUMENT)))).isEmpty());
         call("salesReport", "getNotSoldItemsByPeriod", arg("departments", new TypeToken<Collection<DepartmentEntity>>() {}.getType(), departments),
                 arg("dateFrom", Date.class, from), arg("dateTo", Date.class, to));
+    }
+
+    @Test
+    void noDocumentTypesGiveAnEmptyReport() {
+        server();
+        final Type sales = new TypeToken<List<DishSale>>() {}.getType();
+        final List<DepartmentEntity> departments = List.of(first(DepartmentEntity.class, d -> !d.isDeleted()));
+        final Date to = new Date();
+        final Type documentTypes = new TypeToken<List<DocumentType>>() {}.getType();
+
+        assertTrue(((List<?>) call(sales, "salesReport", "getPeriodSalesByDepartments",
+                arg("dateFrom", Date.class, new Date(to.getTime() - 7 * DateUtils.MILLIS_PER_DAY)), arg("dateTo", Date.class, to),
+                arg("departments", new TypeToken<List<DepartmentEntity>>() {}.getType(), departments),
+                arg("stores", new TypeToken<List<Store>>() {}.getType(), null), arg("documentTypes", documentTypes, List.of()),
+                arg("includeModifiers", boolean.class, false), arg("groupByDay", boolean.class, false))).isEmpty());
+        assertTrue(((List<?>) call(sales, "salesReport", "getSalesBySessionIdsByDepartments",
+                arg("sessionIds", new TypeToken<Collection<Guid>>() {}.getType(), List.of(Guid.next())),
+                arg("departments", new TypeToken<List<DepartmentEntity>>() {}.getType(), departments),
+                arg("stores", new TypeToken<Collection<Store>>() {}.getType(), null),
+                arg("documentTypes", documentTypes, List.of()))).isEmpty());
     }
 }
