@@ -294,6 +294,8 @@ public class DatabaseTasksTimer {
     public void execute() {
       try {
         CourierShrinkHelper.shrinkCourierLocations();
+      } catch (RuntimeException e) {
+        LOG.error.format(e, "Failed to purge old courier locations");
       } finally {
         rescheduleUnlessStopped(() -> scheduleNextCourierLocationShrink());
       }
