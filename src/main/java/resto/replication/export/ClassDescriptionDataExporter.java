@@ -191,6 +191,6 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
 
     @Override
     public String toString() {
-        return String.format("ClassDescriptionDataExporter{dataClass=%s'}'", dataClass);
+        return String.format("ClassDescriptionDataExporter{dataClass=%s}", dataClass);
     }
 }
