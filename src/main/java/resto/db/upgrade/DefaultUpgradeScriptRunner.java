@@ -67,6 +67,9 @@ public class DefaultUpgradeScriptRunner extends UpgradeScriptRunner {
                 if (!connection.getAutoCommit()) {
                     connection.commit();
                 }
+            } catch (Throwable e) {
+                DBUtil.rollback(connection);
+                throw e;
             } finally {
                 // The setup is undone in the same order: autocommit on, then the old isolation,
                 // then the caller's old autocommit mode.
