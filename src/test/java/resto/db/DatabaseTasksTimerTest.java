@@ -2,11 +2,13 @@
  * DatabaseTasksTimer's daily courier-location purge, run on a thread of its own as the daemon timer runs it
  * (the timer plans it itself; the backups are made only on MSSQL, the weekly account-balance precalculation's
  * sums are checked by TransactionsBalanceInitializerTest): it deletes the courier locations older than the
- * delivery settings' lifetime and keeps the newer ones.
+ * delivery settings' lifetime and keeps the newer ones; a run that ends after stop() plans no next run on a new
+ * timer.
  */
 package resto.db;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,6 +47,21 @@ class DatabaseTasksTimerTest {
 
         assertNull(readDb(() -> HibernateSession.get().get(DeliveryCourierLocation.class, old.getId())));
         assertNotNull(readDb(() -> HibernateSession.get().get(DeliveryCourierLocation.class, recent.getId())));
+    }
+
+    @Test
+    void taskRunningAtStopDoesNotStartTheTimerAgain() throws Exception {
+        server();
+        DatabaseTasksTimer.INSTANCE.stop();
+        try {
+            runAsTimer("CourierLocationShrinkTask");
+
+            final Field timer = DatabaseTasksTimer.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            assertNull(timer.get(DatabaseTasksTimer.INSTANCE), "a task that ended after stop() planned its next run on a new timer");
+        } finally {
+            DatabaseTasksTimer.INSTANCE.start();
+        }
     }
 
     /** Runs the timer's task of the class on a thread of its own, failing if it throws. */
