@@ -553,9 +553,12 @@ public final class SqlServerHelper {
         }
         LOG.debug("Setting on ReadCommittedSnapshot mode...");
         setSingleUserMode(connection, databaseName, true);
-        DBUtil.execute(connection, String.format(SET_ALLOW_SNAPSHOT_ISOLATION_ON, databaseName));
-        DBUtil.execute(connection, String.format(SET_READ_COMMITTED_SNAPSHOT_ON, databaseName));
-        setMultiUserMode(connection, databaseName);
+        try {
+            DBUtil.execute(connection, String.format(SET_ALLOW_SNAPSHOT_ISOLATION_ON, databaseName));
+            DBUtil.execute(connection, String.format(SET_READ_COMMITTED_SNAPSHOT_ON, databaseName));
+        } finally {
+            setMultiUserMode(connection, databaseName);
+        }
         LOG.debug("ReadCommittedSnapshot mode enabled.");
     }
 
