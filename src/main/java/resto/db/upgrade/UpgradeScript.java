@@ -243,7 +243,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
         }
         final XMLEntity currentNode = getCurrentNode();
         // A null at any step, whether no node or no rmsDepartment property, makes the result null.
-        final XMLValue rmsDepartmentProperty = currentNode != null ? currentNode.getProperty("rmsDepartment") : null;
+        final XMLValue rmsDepartmentProperty = currentNode != null ? currentNode.tryGetProperty("rmsDepartment") : null;
         return rmsDepartmentProperty != null ? rmsDepartmentProperty.getGuidValue() : null;
     }
 
