@@ -664,7 +664,7 @@ public class XMLValue {
         // such as null or cls carry over but the source's element name does not.
         Element newElement = element.addElement(tagName);
         newElement.setContent(value.getElement().content());
-        newElement.setAttributes(value.getElement().attributes());
+        newElement.appendAttributes(value.getElement());
     }
 
     public void setCollectionValue(Collection<XMLValue> collectionValue) {
