@@ -192,7 +192,7 @@ public class UpgradeOptions implements Cloneable {
                     // accepted but " MULTI_TRANSACTIONS" with a leading space is reported as
                     // unsupported.
                     for (Option availableOption : Option.values()) {
-                        if (opt.equals(availableOption.name())) {
+                        if (availableOption != GeneralOption.MAX_FILLFACTOR && opt.equals(availableOption.name())) {
                             optionFound = true;
                             if (!selectedOptions.add(availableOption)) {
                                 duplicatedOptions.add(availableOption);
