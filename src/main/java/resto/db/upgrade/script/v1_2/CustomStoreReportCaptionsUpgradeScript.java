@@ -71,8 +71,8 @@ public class CustomStoreReportCaptionsUpgradeScript extends OldUpgradeScript {
                     String replacedString = "<k>" + correct.getKey() + "</k>";
                     String stringToReplace = "<k>" + correct.getValue() + "</k>";
 
-                    // Each old key is rewritten only at its first occurrence in the row's XML.
-                    if (xmlField.indexOf(replacedString) > -1)
+                    // Each old key is rewritten at every occurrence in the row's XML.
+                    while (xmlField.indexOf(replacedString) > -1)
                         xmlField.replace(xmlField.indexOf(replacedString),
                                 (xmlField.indexOf(replacedString) + replacedString.length()), stringToReplace);
                 }
