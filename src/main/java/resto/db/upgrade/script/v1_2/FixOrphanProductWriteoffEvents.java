@@ -41,7 +41,7 @@ public class FixOrphanProductWriteoffEvents extends OldUpgradeScript {
             Set<Guid> insertedDocuments = Sets.newHashSet();
             while (resultSet.next()) {
                 Guid eventId = getGuid(resultSet, "id");
-                Date date = resultSet.getDate("date");
+                java.sql.Timestamp date = resultSet.getTimestamp("date");
                 Guid productId = getGuid(resultSet, "product");
                 BigDecimal amount = resultSet.getBigDecimal("amount");
                 Guid storeFrom = getGuid(resultSet, "storeFrom");
