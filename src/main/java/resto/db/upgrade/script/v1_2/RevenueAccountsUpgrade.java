@@ -142,12 +142,22 @@ public class RevenueAccountsUpgrade extends OldUpgradeScript {
     private Guid getAccountId(String name) throws SQLException {
         if (accountsXml == null) {
             PreparedStatement st = HibernateSession.getJDBCConnection().prepareStatement(SELECT_CAFE_SETUP_QUERY);
-            ResultSet result = st.executeQuery();
-            if (!result.next()) {
-                throw RestoException.format("Cannot find CafeSetup");
-            }
+            try {
+                ResultSet result = st.executeQuery();
+                try {
+                    if (!result.next()) {
+                        throw RestoException.format("Cannot find CafeSetup");
+                    }
 
-            accountsXml = result.getString("xml");
+                    accountsXml = result.getString("xml");
+                }
+                finally {
+                    result.close();
+                }
+            }
+            finally {
+                st.close();
+            }
         }
 
         Guid id = null;
