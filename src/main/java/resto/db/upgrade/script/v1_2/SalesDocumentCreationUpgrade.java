@@ -520,11 +520,19 @@ public class SalesDocumentCreationUpgrade extends OldUpgradeScript {
     private Guid getAccountId(String name) throws SQLException {
         if(accountsXml == null) {
             PreparedStatement st = HibernateSession.getJDBCConnection().prepareStatement(SELECT_CAFE_SETUP_QUERY);
-            ResultSet result = st.executeQuery();
-            if (result.next()) {
-                accountsXml = result.getString("xml");
-            } else {
-                throw RestoException.format("Cannot find CafeSetup");
+            try {
+                ResultSet result = st.executeQuery();
+                try {
+                    if (result.next()) {
+                        accountsXml = result.getString("xml");
+                    } else {
+                        throw RestoException.format("Cannot find CafeSetup");
+                    }
+                } finally {
+                    result.close();
+                }
+            } finally {
+                st.close();
             }
         }
         Guid id = null;
@@ -560,6 +568,9 @@ public class SalesDocumentCreationUpgrade extends OldUpgradeScript {
             if (result.next() && result.getTimestamp("minOpenDate") != null)
                 minODDate.set(new Date(result.getTimestamp("minOpenDate").getTime()));
         });
+        // With no operational days there is no earliest day to fill in before, so no days are created.
+        if (minODDate.get() == null)
+            return;
         // The current schema revision is written into every created day.
         int revision = (Integer) new QueryBuilder("SELECT revision FROM DBVersion").uniqueResult(HibernateSession.getJDBCConnection(), 0);
 
@@ -578,7 +589,7 @@ public class SalesDocumentCreationUpgrade extends OldUpgradeScript {
         // the boundary before the earliest day but not after the earliest day itself.
         if (minODDate.get().compareTo(minSessionDate.get()) >= 0
             && getPreviousNormalizedDate(minODDate.get()).compareTo(minSessionDate.get()) < 0) {
-            createNewOperationalDay(minODDate.get(), getPreviousNormalizedDate(minODDate.get()), revision);
+            createNewOperationalDay(getPreviousNormalizedDate(minODDate.get()), minODDate.get(), revision);
         }
     }
 
