@@ -3,7 +3,7 @@
  * attribute of the department it references, or loses the tag when no row has that id. It reads
  * all User rows and takes the id text right after the opening tag. It looks that id up with a
  * second query, edits the user's XML in a buffer and writes it back with a parameterised UPDATE
- * keyed by the user's id. Any exception ends the whole pass and is only logged.
+ * keyed by the user's id. Any exception ends the whole pass, is logged and is rethrown.
  */
 package resto.db.upgrade.script.v1_2;
 
@@ -71,6 +71,7 @@ public class UsersDepartmentUpgradeScript extends UpgradeScript {
             });
         } catch (Exception e) {
             log().error.format("failed to UPDATE tag <department> for entity 'User' %s", e.getMessage());
+            throw new SQLException(e);
         }
     }
 }
