@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -162,7 +163,7 @@ public class DeleteCorporationFieldsFromCafeSetupUpgrade extends OldUpgradeScrip
 
         // The pre-increments move the value start past the opening '>' and make the deleted range
         // include the closing '>'.
-        String result = new String(xmlField.toString().substring(++index, indexOfCloseTag));
+        String result = StringEscapeUtils.unescapeXml(xmlField.toString().substring(++index, indexOfCloseTag));
         xmlField.delete(indexOfTag, ++indexOfEnd);
         LOG.info("Field <" + fieldName + "/> was deleted from xml");
         LOG.info("Stored value = " + result);
