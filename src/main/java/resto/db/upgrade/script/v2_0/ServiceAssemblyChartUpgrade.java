@@ -62,7 +62,7 @@ public class ServiceAssemblyChartUpgrade extends UpgradeScript {
                 queryBuilder.execute(connection);
 
                 queryBuilder = new QueryBuilder(String.format(
-                        "delete from %sItem where assemblyChart_id in (select id from AssemblyChart where product in ?)", tableName), new Object[]{serviceIds});
+                        "delete from %sItem where assemblyChart_id in (select id from %s where product in ?)", tableName, tableName), new Object[]{serviceIds});
                 queryBuilder.execute(connection);
             }
 
