@@ -4,7 +4,7 @@
  * supplierProduct are grouped by supplier. Each supplier gets one price list row, then one item
  * row per record, and the moved records are deleted. Lists are inserted before their items. Each
  * insert step first counts existing rows by list id, so running the script again skips lists and
- * item groups already written.
+ * items already written.
  */
 package resto.db.upgrade.script.v3_9;
 
@@ -106,7 +106,7 @@ public class SupplierPriceListHistoryUpgrade extends UpgradeScript {
 
     /**
      * Works per supplier group: counts the items already linked to the group's list and inserts
-     * one row per SupplierInfo record only when that count is zero.
+     * one row per SupplierInfo record, skipping records whose item is already present.
      */
     private void createPriceListItems(Multimap<Guid, XMLEntity> supplierPriceMap, Map<Guid, Guid> supplierToPriceListIdMap) {
         for (Map.Entry<Guid, Collection<XMLEntity>> entry : supplierPriceMap.asMap().entrySet()) {
@@ -127,13 +127,11 @@ public class SupplierPriceListHistoryUpgrade extends UpgradeScript {
                             }, priceListId.toString()));
 
 
-            // Any existing item skips the whole group. For example, if a list already has 3 items
-            // from an earlier run, none of its 5 remaining records are inserted, though they are
-            // still deleted later.
+            // When items already exist, each record is checked and only missing items are
+            // inserted, so a partially written group is completed.
             if (priceListItemCount != 0) {
-                log().warn.format("SupplierPriceListItems for SupplierPriceList %s (supplier: %s) already exists. Skipping it..",
+                log().warn.format("SupplierPriceListItems for SupplierPriceList %s (supplier: %s) already exists. Skipping existing items..",
                         priceListId, supplierId);
-                continue;
             }
 
             for (XMLEntity priceXml : priceXmlCollection) {
@@ -151,7 +149,12 @@ public class SupplierPriceListHistoryUpgrade extends UpgradeScript {
                 final BigDecimal costPrice = priceXml.isPropertyNull("costPrice") ? null : Objects.requireNonNull(costPriceProperty).getBigDecimalValue();
                 final BigDecimal allowablePriceDeviation = priceXml.isPropertyNull("allowablePriceDeviation") ? null : Objects.requireNonNull(allowablePriceDeviationProperty).getBigDecimalValue();
 
-                // Every item gets a fresh Guid.next id, so only the count check above prevents
+                if (priceListItemCount != 0
+                        && priceListItemExists(priceListId, nativeProductId, supplierProductId, containerId)) {
+                    continue;
+                }
+
+                // Every item gets a fresh Guid.next id, so only the existence checks above prevent
                 // repeats. Guids are bound as strings or NULL, and the BigDecimal amounts are
                 // passed as they are.
                 new QueryBuilder("INSERT INTO SupplierPriceListItem " +
@@ -173,6 +176,22 @@ public class SupplierPriceListHistoryUpgrade extends UpgradeScript {
                         .executeUpdate(getConnection());
             }
         }
+    }
+
+    private boolean priceListItemExists(Guid priceListId, Guid nativeProductId, Guid supplierProductId, Guid containerId) {
+        if (nativeProductId == null || supplierProductId == null || containerId == null) {
+            return false;
+        }
+        final int count =
+                Objects.requireNonNull(DBUtil.callQuery(getConnection(),
+                        "SELECT COUNT (*) FROM SupplierPriceListItem WHERE priceList = ? AND nativeProduct = ? AND supplierProduct = ? AND containerId = ?",
+                        rs -> {
+                            if (rs.next()) {
+                                return rs.getInt(1);
+                            }
+                            return 0;
+                        }, priceListId.toString(), nativeProductId.toString(), supplierProductId.toString(), containerId.toString()));
+        return count != 0;
     }
 
     /**
