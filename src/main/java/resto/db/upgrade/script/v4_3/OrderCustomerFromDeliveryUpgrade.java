@@ -93,17 +93,17 @@ public class OrderCustomerFromDeliveryUpgrade extends UpgradeScript {
             // With both tables present, the two SELECTs are joined by UNION ALL, and each clause's
             // trailing newline keeps the separator on its own line. The LEFT JOIN with
             // oc.customerId IS NULL skips pairs already in OrderCustomer, and rows without a
-            // customer are dropped. GROUP BY collapses identical date, order and customer triples
-            // that were reached through several payments.
+            // customer are dropped. GROUP BY collapses each order and customer pair to one row,
+            // keeping the earliest payment date.
             String sumSourcesQuery = "INSERT INTO OrderCustomer (\"date\", orderId, customerId)                                    \n" +
-                "SELECT t.\"date\", t.\"order\" AS orderId, t.customerId                                      \n" +
+                "SELECT MIN(t.\"date\"), t.\"order\" AS orderId, t.customerId                                 \n" +
                 "  FROM (                                                                                     \n" +
                 Joiner.on("     UNION ALL").join(customerSourceClauses) +
                 ") t                                                                                          \n" +
                 "  LEFT JOIN OrderCustomer oc ON (t.\"order\" = oc.orderId AND t.customerId = oc.customerId)  \n" +
                 " WHERE t.customerId IS NOT NULL                                                              \n" +
                 "   AND oc.customerId IS NULL                                                                 \n" +
-                " GROUP BY t.\"date\", t.\"order\", t.customerId;                                             \n";
+                " GROUP BY t.\"order\", t.customerId;                                                         \n";
 
             executeUpdate(sumSourcesQuery);
         }
