@@ -136,7 +136,7 @@ public class ConvertDiscountSumsToIseDiscountsUpgrade extends UpgradeScript impl
                 }
 
                 Guid iseId = DBUtil.getGuid(result, 1, getConnection());
-                Date iseDate = result.getDate(2);
+                Date iseDate = result.getTimestamp(2);
                 int revision = result.getInt(3);
                 // A null dishAmount is passed through DecimalUtils.guardNulls before use, since
                 // DiscountInfo and the insert take a non-null value.
