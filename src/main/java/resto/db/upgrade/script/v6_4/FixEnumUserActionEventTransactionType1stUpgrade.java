@@ -115,6 +115,7 @@ public class FixEnumUserActionEventTransactionType1stUpgrade extends UpgradeScri
 					  "                   WHEN eventType = 'PAYOUT'                       \n" +
 					  "                    AND type = CAST((typePayIn + 1) AS char(20))   \n" +
 					  "                                             THEN 'PAYOUT'         \n" +
+					  "                   ELSE type                                       \n" +
 					  "              END                                                  \n" +
 					  " WHERE dtype = 'PIOE'                                              \n" +
 					  "   AND " + length + "(type) < 3                                    \n" +
