@@ -48,8 +48,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                                    \n" +
                     "           WHEN '13' THEN 'PAYOUT'                         \n" +
                     "           WHEN '14' THEN 'PAYCOL'                         \n" +
+                    "           ELSE type                                       \n" +
                     "       END                                                 \n" +
                     " WHERE " + charLengthFunction + "(type) < 3                            \n" +
+                    "   AND dtype = 'PIOE'                                      \n" +
                     "   AND date >= (SELECT MIN(ExecutionDate)                  \n" +
                     "                  FROM UpgradeScripts                      \n" +
                     "                 WHERE buildNumber >= '6.4.1613.0'         \n" +
@@ -61,8 +63,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                                    \n" +
                     "           WHEN '12' THEN 'PAYOUT'                         \n" +
                     "           WHEN '13' THEN 'PAYCOL'                         \n" +
+                    "           ELSE type                                       \n" +
                     "       END                                                 \n" +
                     " WHERE " + charLengthFunction + "(type) < 3                            \n" +
+                    "   AND dtype = 'PIOE'                                      \n" +
                     "   AND date >= (SELECT MIN(ExecutionDate)                  \n" +
                     "                  FROM UpgradeScripts                      \n" +
                     "                 WHERE buildNumber >= '6.0.3006.0'         \n" +
@@ -76,8 +80,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                                    \n" +
                     "           WHEN '11' THEN 'PAYOUT'                         \n" +
                     "           WHEN '12' THEN 'PAYCOL'                         \n" +
+                    "           ELSE type                                       \n" +
                     "       END                                                 \n" +
                     " WHERE " + charLengthFunction + "(type) < 3                            \n" +
+                    "   AND dtype = 'PIOE'                                      \n" +
                     "   AND date >= (SELECT MIN(ExecutionDate)                  \n" +
                     "                  FROM UpgradeScripts                      \n" +
                     "                 WHERE buildNumber >= '3.3.10123.0'        \n" +
@@ -92,8 +98,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                              \n" +
                     "           WHEN '10' THEN 'PAYOUT'                   \n" +
                     "           WHEN '11' THEN 'PAYCOL'                   \n" +
+                    "           ELSE type                                 \n" +
                     "       END                                           \n" +
                     " WHERE " + charLengthFunction + "(type) < 3                      \n" +
+                    "   AND dtype = 'PIOE'                                \n" +
                     ";                                                    \n"
             );
             badTypeCount = selectBadCount();
