@@ -98,6 +98,11 @@ public class DeletePrivateOlapIsCashFlowBooleanFieldUpgrade extends UpgradeScrip
                 addItemIntoPublicFilter(publicFilterEntry, newMap, "CASH_FLOW");
             }
             if (isPrivateFilterIncludesFalse) {
+                // The public filter may have just been created above, so it is looked up again.
+                for (Map.Entry<XMLValue, XMLValue> entry : newMap.entrySet()) {
+                    if ("Account.IsCashFlowAccount".equals(entry.getKey().getStringValue()))
+                        publicFilterEntry = entry;
+                }
                 addItemIntoPublicFilter(publicFilterEntry, newMap, "NOT_CASH_FLOW");
             }
 
