@@ -38,7 +38,10 @@ public class AddDeletedEntitiesInfoUpgrade extends UpgradeScript {
                     Map<String, Object> result = resultList.iterator().next();
                     // The key passes through DBUtil.toSafeCase so it matches the case of the
                     // column names in the mapped row.
-                    maxRevisionWithoutDeletedEntities = (Integer) result.get(DBUtil.toSafeCase("maxRevisionWithoutDeletedEntities"));
+                    Integer storedRevision = (Integer) result.get(DBUtil.toSafeCase("maxRevisionWithoutDeletedEntities"));
+                    if (storedRevision != null) {
+                        maxRevisionWithoutDeletedEntities = storedRevision;
+                    }
                 }
             }
             //вставляем базовое значение полностью пустое значение в таблицу глобальной информации об удалении
