@@ -158,7 +158,7 @@ public class MonthlyRowsPerPageTableProcessor extends SplittingByDateTableProces
                         "     , page_number                                              \n" +
                         "     , ROW_NUMBER() OVER (PARTITION BY page_number) row_number  \n" +
                         "  FROM (SELECT (ctid::text::point)[0]::bigint AS page_number    \n" +
-                        "             , id                                               \n" +
+                        "             , %s AS id                                         \n" +
                         "          FROM %s                                               \n" +
                         "         WHERE ? <= %s AND %s < ?                               \n" +
                         "           AND (%s)                                             \n" +
@@ -171,7 +171,7 @@ public class MonthlyRowsPerPageTableProcessor extends SplittingByDateTableProces
                         "                WHERE %s.%s = rows.id                           \n" +
                         "                  AND rows.row_number <= ?)                     \n" +
                         ";                                                               \n",
-                annotation.table(),
+                annotation.idColumn(), annotation.table(),
                 annotation.dateColumn(), annotation.dateColumn(),
                 Objects.requireNonNull(whereDescription, "WHERE-clause must be specified for " +
                         "MonthlyRowsPerPageTableProcessor").getWhereClause(),
