@@ -146,11 +146,11 @@ public class DeliveryRegionReportBuilder {
             }
             else {
                 BigDecimal wayDurationAvg = (BigDecimal) rawData.get("Delivery.WayDurationAvg");
-                // The summary's way duration average is added to the region's summed send
-                // duration, and the result is divided by the order count; e.g. average 10, summed
-                // send 90 and 4 orders give (10+90)/4 = 25. Scale and rounding come from
-                // MATH_AMOUNT_STRATEGY.
-                BigDecimal deliveryDuration = wayDurationAvg.add(BigDecimal.valueOf(sendDuration));
+                // The summary's way duration average times the order count is added to the
+                // region's summed send duration, and the result is divided by the order count;
+                // e.g. average 10, summed send 90 and 4 orders give (10*4+90)/4 = 32.5. Scale and
+                // rounding come from MATH_AMOUNT_STRATEGY.
+                BigDecimal deliveryDuration = wayDurationAvg.multiply(orderCount).add(BigDecimal.valueOf(sendDuration));
                 averageDeliveryTime = DecimalUtils.MATH_AMOUNT_STRATEGY.divide(deliveryDuration, orderCount);
             }
 
