@@ -103,6 +103,11 @@ public class DeliveryLoyaltyReportBuilder  {
                 currDateCountMap.put(date, currPairMap);
             }
 
+            // A phone can appear once per region on the same date; its counts are summed into one value.
+            Collection<BigDecimal> prevCounts = currPairMap.removeAll(phone);
+            if(!prevCounts.isEmpty()) {
+                ordersCount = ordersCount.add(prevCounts.iterator().next());
+            }
             currPairMap.put(phone, ordersCount);
 
             phones.add(phone);
