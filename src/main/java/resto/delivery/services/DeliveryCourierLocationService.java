@@ -349,6 +349,7 @@ public class DeliveryCourierLocationService {
 
         DeliveryCourierLocation fst = locationsUnfiltered.get(0);
         DeliveryCourierLocation lst = locationsUnfiltered.get(locationsUnfiltered.size() - 1);
+        locations.add(fst);
 
         for (int i = 1; i < locationsUnfiltered.size() - 1; i++) {
             boolean badValue = false;
@@ -393,7 +394,7 @@ public class DeliveryCourierLocationService {
         for (DeliveryOrder order : deliveries) {
             // The earliest send time among the deliveries becomes the start of the location
             // window.
-            if (minimalSendTime == null || minimalSendTime.after(order.getSendTime())) {
+            if (order.getSendTime() != null && (minimalSendTime == null || minimalSendTime.after(order.getSendTime()))) {
                 minimalSendTime = order.getSendTime();
             }
         }
