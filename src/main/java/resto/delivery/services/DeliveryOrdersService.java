@@ -624,11 +624,13 @@ public class DeliveryOrdersService {
             // Each order goes through the full save, including the license and revision checks.
             // forceClosed and forceCloseTime are among the fields updateDeliveryOrder copies, so
             // they are written even for orders past NEW/UNCONFIRMED.
-            saveDeliveryOrder(d);
+            final DeliveryOrderSaveResult result = saveDeliveryOrder(d);
 
-            // The save result is not inspected, so the emergency-closed event fires for every
-            // order, including one that was saved only as a draft.
-            DeliveryOrderEventsService.fireDeliveryEmergencyClosed(d);
+            // An order that was saved only as a draft is not closed, so the emergency-closed event
+            // fires only for orders that were actually written.
+            if (!result.isInConflict()) {
+                DeliveryOrderEventsService.fireDeliveryEmergencyClosed(d);
+            }
         });
     }
 
