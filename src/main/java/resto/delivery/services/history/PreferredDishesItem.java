@@ -1,7 +1,7 @@
 /*
  * Copies a delivery order item and its modifiers into a tree of PreferredDishesItem objects, and
  * defines when two such dishes count as the same. Two dishes are equal when they have the same
- * product, matching sizes where this item has a size, and the same number of modifiers. Each
+ * product, the same size or no size on either, and the same number of modifiers. Each
  * modifier must also be found in the other dish by product and numerically equal amount. hashCode
  * uses only the product id, so equal items always share a hash.
  */
@@ -128,10 +128,10 @@ public class PreferredDishesItem {
             return false;
         }
 
-        // Sizes are compared only when this item has one. An item without a size matches the other
-        // item whatever the other item's size is.
-        if (productSize != null) {
-            if (dishParameter.productSize == null) {
+        // Sizes are compared when either item has one. An item without a size matches only an
+        // item that has no size either.
+        if (productSize != null || dishParameter.productSize != null) {
+            if (productSize == null || dishParameter.productSize == null) {
                 return false;
             }
 
