@@ -400,7 +400,7 @@ public class Terminal extends AgentDevice<AgentDriver> {
                     @Arg("allowAccess") boolean allowAccess,
                     @Arg("anonymous") boolean anonymous,
                     @Arg(value = "computer", req = false) String computerName) {
-        this(friendlyName);
+        super(null, id, new TerminalDriver(), friendlyName);
         this.launcherId = launcherId;
         this.allowAccess = allowAccess;
         this.anonymous = anonymous;
