@@ -86,7 +86,9 @@ public final class AgentQueue implements AgentRequestVisitor {
             if (now - pending.deadline < 0) {
                 continue;
             }
-            it.remove();
+            if (!pendingMessages.remove(pending.message.getId(), pending)) {
+                continue;
+            }
             final Queue<AgentMessage<?>> queue = messagesByAgent.get(pending.agentId);
             if (queue != null) {
                 queue.remove(pending.message);
