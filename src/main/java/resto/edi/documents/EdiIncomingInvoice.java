@@ -138,8 +138,11 @@ public class EdiIncomingInvoice extends IncomingInvoice {
                     }
                 }
             }
-            // Reached on every user save that has a linked order, whichever period branch ran.
-            EdiDocumentEventsHelper.fireEdiOrderManualInvoiceCreated(ediOrder);
+            // Reached only when the invoice is new or the order was not linked before, whichever
+            // period branch ran.
+            if (oldInvoice == null || oldInvoice.getEdiOrder() == null) {
+                EdiDocumentEventsHelper.fireEdiOrderManualInvoiceCreated(ediOrder);
+            }
         }
     }
 
