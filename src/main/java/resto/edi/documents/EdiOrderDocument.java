@@ -315,8 +315,8 @@ public class EdiOrderDocument extends AbstractStoreDocument<EdiOrderItem> implem
         // The processor gets the status being saved, falling back to the current status when no
         // new status is passed.
         final KonturOrderProcessor ediProcessor = RestoServiceLocator.get(KonturOrderProcessor.class);
-        ediProcessor.processDocumentSaving(this, newStatus == null ? getStatus() : newStatus);
         switch (this.ediSystem.getSystemType()) {
+            case INTERNAL_EDI_SYSTEM:
             case KONTUR_EDI_SYSTEM: {
                 ediProcessor.processDocumentSaving(this, newStatus == null ? getStatus() : newStatus);
                 break;
