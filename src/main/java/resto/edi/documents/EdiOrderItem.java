@@ -188,6 +188,7 @@ public class EdiOrderItem extends AbstractProductWithUnitDocumentItem {
         // moves the status back to NOT_CONFIRMED.
         setConfirmedEdiAmountUnit(null);
         setConfirmedAmount(null);
+        setConfirmedAmountInPrimaryUnits(null);
         setConfirmedOnePlaceAmount(null);
         setConfirmedPrice(null);
         setConfirmedPriceVAT(null);
