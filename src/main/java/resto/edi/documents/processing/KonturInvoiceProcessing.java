@@ -623,9 +623,11 @@ public class KonturInvoiceProcessing implements KonturInvoiceProcessor {
                 }
             }
 
-            // The sum without VAT is computed after the VAT percent is set, so it uses the rate
-            // from this line.
-            item.setSumWithoutNds(StoreUtil.getSumWithoutNds(sum, item.getNdsPercent()));
+            // A net amount from the advice is used as the sum without VAT as it is. Otherwise the
+            // sum without VAT is computed after the VAT percent is set, so it uses the rate from
+            // this line.
+            item.setSumWithoutNds(itemDTO.getNetAmount() == null ?
+                    StoreUtil.getSumWithoutNds(sum, item.getNdsPercent()) : sum);
             item.setCustomsDeclarationNumber(itemDTO.getCustomsDeclarationNumber());
             item.setComment(itemDTO.getComment());
 
