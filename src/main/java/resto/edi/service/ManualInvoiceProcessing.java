@@ -244,9 +244,9 @@ public class ManualInvoiceProcessing {
             );
         }
 
-        // The amount per place always comes from the ordered field, even when confirmed prices are
-        // used.
-        BigDecimal itemOnePlaceAmount = item.getOnePlaceAmount();
+        // The amount per place comes from the confirmed field when confirmed prices are used, and
+        // from the ordered field otherwise.
+        BigDecimal itemOnePlaceAmount = isConfirmedOrder ? item.getConfirmedOnePlaceAmount() : item.getOnePlaceAmount();
 
         // KONTUR_EDI_SYSTEM uses KonturHelper's conversion; every other system type uses
         // EdiHelper. Both receive the same five inputs.
