@@ -96,7 +96,7 @@ public class KonturFilesProcessorJob extends TrackedScheduledJob {
                                     KonturInvoiceProcessing.processInvoice(invoiceDTO);
                                     break;
                                 default:
-                                    LOG.info("Get unsupported document %s" + KonturHelper.getEDIMessageDescription(m));
+                                    LOG.info("Get unsupported document " + KonturHelper.getEDIMessageDescription(m));
                                     break;
                             }
                         });
