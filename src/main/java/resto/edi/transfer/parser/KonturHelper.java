@@ -367,7 +367,7 @@ public class KonturHelper {
      */
     @NotNull
     public static BigDecimal calculateEdiPriceByInvoicePrice(@NotNull final Product product, @Nullable final Container container, @NotNull final MeasureUnit ediUnit, @NotNull final BigDecimal invoicePrice, @Nullable final BigDecimal oneUnitAmount) {
-        if (oneUnitAmount == null || DecimalUtils.isZero(oneUnitAmount) && Objects.equals(ediUnit.getCode(), "796")) {
+        if (oneUnitAmount == null || DecimalUtils.isZero(oneUnitAmount) || !Objects.equals(ediUnit.getCode(), "796")) {
             return invoicePrice;
         } else {
             // As in the forward method, a main unit without a code follows the default branch.
