@@ -312,7 +312,9 @@ public class KonturMessageAssembler {
                 itemDTO.setNetAmount(item.getSumWithVAT());
             }
             // The net total is taken from the DTO, after the fallback above has been applied.
-            totalSumWithoutNds = totalSumWithoutNds.add(itemDTO.getNetAmount());
+            if (itemDTO.getNetAmount() != null) {
+                totalSumWithoutNds = totalSumWithoutNds.add(itemDTO.getNetAmount());
+            }
             // Устанавливаем стоимость за единицу товара
             if (item.getPriceWithVAT() != null) {
                 // An explicit price with VAT wins. The net price then uses the price without VAT,
