@@ -79,6 +79,7 @@ public class EventsMetadata {
 
         // В случае, если хоть один тип события не принадлежит ни одной группе - исключаем неправильную конфигурацию.
         Map<String, EventTypeMetadata> types = eventsMetadataContext.getBeansOfType(EventTypeMetadata.class);
+        eventsMetadataContext.close();
 
         for (EventTypeMetadata eventTypeMetadata : types.values()) {
             if (!eventTypes.containsValue(eventTypeMetadata)) {
