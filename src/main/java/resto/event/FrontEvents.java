@@ -255,8 +255,8 @@ public class FrontEvents implements UserEventFactory {
     /* DRAWER */
 
     public static void fireDrawerOpened(CashRegister cashRegister) {
-        // the event is built but not saved
-        new UserEventBuilder("drawerOpened").setAttribute("name", cashRegister.getFriendlyName());
+        // the event is built and saved
+        new UserEventBuilder("drawerOpened").setAttribute("name", cashRegister.getFriendlyName()).getEvent().save();
     }
 
     /* PRINTING */
