@@ -168,6 +168,11 @@ public class UserEventAttribute {
     }
 
     public void setValue(Object value) {
+        type = RestoServiceLocator.get(ClassResolver.class).getName(value.getClass());
+        valueNumber = null;
+        valueString = null;
+        valueDate = null;
+        valueGuid = null;
         doSetValue(value);
     }
 
