@@ -52,7 +52,7 @@ public class UserEventAttributeMoveDateAdapter implements ModelChangeAdapter {
         for (XMLValue attribute : entity.getProperty("attributes").getCollectionValue()) {
             // Reads the date nested under id, recreates it on the attribute, then removes the
             // nested copy, mirroring upgrade.
-            XMLValue dateProperty = attribute.getProperty("id").createProperty("date");
+            XMLValue dateProperty = attribute.getProperty("id").getProperty("date");
             attribute.createProperty("date").setDateValue(dateProperty.getDateValue());
             dateProperty.deleteFromParent();
         }
