@@ -248,11 +248,17 @@ public class LoadedEgaisReplyFormsDao {
                             .computeIfAbsent(bRegId, bRegId1 -> new TreeMap<>())
                             .computeIfAbsent(alcCode, aalcCode -> new TreeSet<>());
                     operation.accept(ids, document.getId());
+                    if (ids.isEmpty()) {
+                        alcCodeBybRegId.get(bRegId).remove(alcCode);
+                    }
 
                     final Set<Guid> ids2 = aRegIdBybRegId
                             .computeIfAbsent(bRegId, bRegId1 -> new TreeMap<>())
                             .computeIfAbsent(aRegId, aaRegId -> new TreeSet<>());
                     operation.accept(ids2, document.getId());
+                    if (ids2.isEmpty()) {
+                        aRegIdBybRegId.get(bRegId).remove(aRegId);
+                    }
                 }
             }
         }
