@@ -90,13 +90,14 @@ public class LoadedUtmDocumentStatusDao {
             @NotNull UtmDocumentStatus.UtmDocumentType documentType) {
 
         final Collection<UtmDocumentStatus> documentStatuses = indexUtmDocumentStatusBySourceRarIdTypeQuery.getAll(Pair.with(sourceRarId, documentType));
-        // TreeMap keys sort queries in natural string order, and ArrayList values keep each
-        // query's records in the view's order.
-        Multimap<String, UtmDocumentStatus> statusesMapByQuery = Multimaps.newListMultimap(Maps.newTreeMap(), Lists::newArrayList);
-        // Multimaps.index rejects null keys, so a record with a null query makes this method throw
-        // NullPointerException. For example, queries "b", "a", "b" give the keys "a" and "b", with
-        // two records under "b".
-        statusesMapByQuery.putAll(Multimaps.index(documentStatuses, UtmDocumentStatus::getQuery));
+        // TreeMap keys sort queries in natural string order with a null query first, and ArrayList
+        // values keep each query's records in the view's order.
+        Multimap<String, UtmDocumentStatus> statusesMapByQuery = Multimaps.newListMultimap(Maps.newTreeMap(Ordering.<String>natural().nullsFirst()), Lists::newArrayList);
+        // Records with a null query are grouped under the null key. For example, queries "b", "a",
+        // "b" give the keys "a" and "b", with two records under "b".
+        for (UtmDocumentStatus status : documentStatuses) {
+            statusesMapByQuery.put(status.getQuery(), status);
+        }
 
         return statusesMapByQuery;
     }
