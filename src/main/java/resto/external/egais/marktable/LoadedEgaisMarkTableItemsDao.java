@@ -155,8 +155,8 @@ public class LoadedEgaisMarkTableItemsDao extends LoadedTimeTableItemDao<EgaisMa
                 .filter(it -> Objects.equals(it.getKey(), key))
                 .sorted(
                         Comparator.comparing((EgaisMarkTableItem it) -> !Objects.equals(it.getDocumentItemId(), documentItemId))
-                                .thenComparing(EgaisMarkTableItem::getDocumentItemNumber)
-                                .thenComparing(EgaisMarkTableItem::getDocumentItemId)
+                                .thenComparing(EgaisMarkTableItem::getDocumentItemNumber, Comparator.nullsFirst(Comparator.naturalOrder()))
+                                .thenComparing(EgaisMarkTableItem::getDocumentItemId, Comparator.nullsFirst(Comparator.naturalOrder()))
                                 .thenComparing(EgaisMarkTableItem::getId)
                 )
                 .collect(Collectors.toList());
