@@ -99,7 +99,7 @@ public enum EgaisConstraints {
      * Строка с одним или более символом, не может начинаться или заканчиваться пробелами.
      * Для короткой проверки см. {@link EgaisConstraints#NOT_EMPTY_STRING_64}.
      */
-    NOT_EMPTY_STRING_UNLIMITED(1, Integer.MAX_VALUE, "\\S+(.*\\S+)*"),
+    NOT_EMPTY_STRING_UNLIMITED(1, Integer.MAX_VALUE, "\\S(?:.*\\S)?"),
 
     /**
      * Строка PDF417, только латинские буквы и цифры, не более 255 символов.
