@@ -2,7 +2,7 @@
  * Keeps one organization's registration record: a required registration ID and full name, plus
  * nullable state, version, address and two organization-info snapshots, each with the date it was
  * last updated. Instances are persisted and cached through the CachedEntity base, and the
- * registration ID is the unique lookup key. Every setter except setFlAddressList wraps its
+ * registration ID is the unique lookup key. Every setter wraps its
  * assignment in updating() before and update() after. validate() checks that at least one info
  * snapshot is present and that each present snapshot carries the same registration ID as the
  * entity.
@@ -275,7 +275,9 @@ public class EgaisOrganizationEntity extends CachedEntity implements Named, Vali
     }
 
     public void setFlAddressList(@Nullable List<EgaisAddress> flAddressList) {
+        updating();
         this.flAddressList = flAddressList;
+        update();
     }
 
     @Nullable
