@@ -289,7 +289,9 @@ public class EgaisIncomingInvoice extends EgaisAbstractInvoice<EgaisIncomingInvo
     }
 
     public void setUseMarkConfirm(boolean useMarkConfirm) {
+        updating();
         this.useMarkConfirm = useMarkConfirm;
+        update();
     }
 
     @Nullable
