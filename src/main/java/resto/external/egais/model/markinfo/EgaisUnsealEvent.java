@@ -3,7 +3,7 @@
  * a shop write-off document. An event is created with a status, an action and a source RAR id.
  * Processing code checks shouldProcess() and then moves the event on with markAsProcessed (linking
  * the created write-off), markAsTryAgain or markAsError. Each mark method records the time of the
- * first attempt only once. Every setter except setVolume wraps its assignment in
+ * first attempt only once. Every setter wraps its assignment in
  * updating()/update(), and the mark methods use the same bracket around all of their field
  * changes.
  */
@@ -380,7 +380,9 @@ public class EgaisUnsealEvent extends RestoEvent implements EgaisEventBase {
     }
 
     public void setVolume(@Nullable Integer volume) {
+        updating();
         this.volume = volume;
+        update();
     }
 
     /**
