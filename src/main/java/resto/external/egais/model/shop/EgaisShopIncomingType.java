@@ -77,7 +77,11 @@ public enum EgaisShopIncomingType implements LocalizableName, LocalizableDescrip
 
     @NotNull
     public static EgaisShopIncomingType byEgaisId(String id) {
-        return ID_MAP.get(id);
+        EgaisShopIncomingType type = ID_MAP.get(id);
+        if (type == null) {
+            throw Exceptions.illegalArgument("Unknown type id: %s", id);
+        }
+        return type;
     }
 
     @NotNull
