@@ -195,7 +195,7 @@ public class EgaisDocumentsFrontService {
                 .format("Document is locked by %s: %s", lockedByTerminal, oldDocument);
       } else {
         // сохраняем юзера последнего редактировавшего документ
-        oldDocument.setModifiedInfo(TerminalSessionImpl.getOperationInfo());
+        newDocument.setModifiedInfo(TerminalSessionImpl.getOperationInfo());
 
         // The updated or created event is fired with the incoming document before it is merged and
         // saved.
