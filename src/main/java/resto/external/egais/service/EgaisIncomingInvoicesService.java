@@ -148,6 +148,8 @@ public class EgaisIncomingInvoicesService {
     @NotNull
     public EgaisIncomingInvoice editEgaisInvoice(@Arg("egaisInvoiceId") @NotNull Guid egaisInvoiceId) {
 
+        PermissionHelper.checkPermission(Permission.CAN_EDIT_EGAIS_DOCUMENTS);
+
         EgaisIncomingInvoice egaisInvoice = RestoServiceLocator.get(EntityManager.class).getStrict(EgaisIncomingInvoice.class, egaisInvoiceId);
 
         if (!egaisInvoice.getStatus().isRepealed()) {
@@ -429,7 +431,7 @@ public class EgaisIncomingInvoicesService {
                 // ошибка в данных, мы не можем определиться, какая строка в прайсе - актуальна
                 addIfNotExists("priceItemsToAdd", priceItemsToAdd, newItem.getSupplierProduct(), newItem, eqByNativeProductPredicate);
                 for (SupplierPriceListItem oldItem : existingItems) {
-                    addIfNotExists("priceItemsToRemove", priceItemsToRemove, oldItem.getSupplierProduct(), oldItem, eqByNativeProductPredicate);
+                    priceItemsToRemove.putIfAbsent(oldItem.getSupplierProduct(), oldItem);
                 }
             }
 
@@ -444,8 +446,8 @@ public class EgaisIncomingInvoicesService {
                 } else if (existingProducts.size() == 1) {
                     // в прайс-листе один продукт с этим алкокодом
                     Product oldProduct = existingProducts.iterator().next();
-                    if (!Objects.equals(oldProduct.getEgaisAlcCode(), egaisAlcCode)) {
-                        // но алкокод другой
+                    if (!Objects.equals(oldProduct, supplierProduct)) {
+                        // но это другой продукт
                         addIfNotExists("productsWithAlcCodeToAdd", productsWithAlcCodeToAdd, supplierProduct, egaisAlcCode, Objects::equals);
                         addIfNotExists("productsWithAlcCodeToRemove", productsWithAlcCodeToRemove, oldProduct, egaisAlcCode, Objects::equals);
                     }
