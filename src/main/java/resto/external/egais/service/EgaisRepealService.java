@@ -77,9 +77,9 @@ public class EgaisRepealService {
 
         EgaisDocumentNumberHelper.saveDocumentNumberWithValidationThrowing(repeal, null);
         EgaisDocumentsEvents.fireEgaisRequestRepealCreated(document, EgaisRequestRepealInfo.ofOutgoing(repeal));
-        // The to-send event is fired for the original document, not for the repeal.
-        // sendConfirmRepeal, by contrast, fires it for the repeal.
-        EgaisDocumentsEvents.fireEgaisDocumentToSend(document, null);
+        // The to-send event is fired for the repeal, not for the original document.
+        // sendConfirmRepeal also fires it for the repeal.
+        EgaisDocumentsEvents.fireEgaisDocumentToSend(repeal, null);
 
         LOG.info.format("New repeal created and saved: %s", repeal);
 
