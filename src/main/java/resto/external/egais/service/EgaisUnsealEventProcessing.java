@@ -1093,8 +1093,8 @@ public class EgaisUnsealEventProcessing {
                 continue;
             }
 
-            // Strictly after: exactly at the stop time this rule does not fire yet.
-            if (now.after(stopUpdatingDate) && isDayToStopUpdating(document.getDateIncoming(), yesterday, today, tomorrow)) {
+            // From the stop time onwards: exactly at the stop time this rule already fires.
+            if (!now.before(stopUpdatingDate) && isDayToStopUpdating(document.getDateIncoming(), yesterday, today, tomorrow)) {
                 openDocumentIfNeeded(document, LocalizationUtil.getMessage(RestoServerResources.EgaisActionReason_ScheduledTime));
                 sendDocumentIfNeeded(document, LocalizationUtil.getMessage(RestoServerResources.EgaisActionReason_ScheduledTime));
                 continue;
@@ -1170,7 +1170,8 @@ public class EgaisUnsealEventProcessing {
         // The floor entry covers a session that began before from and is still in effect at from.
         if (before != null && before.getValue()) return true;
 
-        // When from equals to, the sub-map is empty and only the floor entry decides.
+        // When from is at or after to, the span is empty and only the floor entry decides.
+        if (to.before(from)) return false;
         return map.subMap(from, true, to, false).containsValue(true);
     }
 
