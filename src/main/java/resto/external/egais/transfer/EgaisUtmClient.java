@@ -188,6 +188,7 @@ public class EgaisUtmClient {
         if (response.getStatus() != Response.Status.OK.getStatusCode()) {
             throw new WebApplicationException(response);
         }
+        response.close();
     }
 
     @NotNull
