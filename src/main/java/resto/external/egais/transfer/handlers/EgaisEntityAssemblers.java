@@ -145,10 +145,10 @@ public class EgaisEntityAssemblers {
             productInfo.setCapacity(egaisProductInfo.getCapacity());
         if (egaisProductInfo.getAlcVolume() != null)
             productInfo.setAlcVolume(egaisProductInfo.getAlcVolume());
-        // The branch is entered only when a producer is present, but the value converted is the
-        // one returned by getProducerOrImporter. If that returns null, the producer is set to null
-        // explicitly. When there is no producer, an importer is never sent in V2.
-        if (egaisProductInfo.getProducer() != null) {
+        // The branch is entered when getProducerOrImporter returns a value, and that value is
+        // converted. If that returns null, the producer is set to null explicitly. When there is
+        // no producer, the importer is sent in its place in V2.
+        if (egaisProductInfo.getProducerOrImporter() != null) {
             EgaisOrganizationInfo producer = egaisProductInfo.getProducerOrImporter();
             productInfo.setProducer(producer == null ? null : assembleOrganizationInfoV2(producer));
         }
