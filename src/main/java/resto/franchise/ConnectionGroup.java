@@ -102,7 +102,9 @@ public class ConnectionGroup extends PersistedEntity {
     }
 
     public void setName(String name) {
+        updating();
         this.name = name;
+        update();
     }
 
     public Guid getConnectionId() {
