@@ -114,13 +114,13 @@ public class FranchiseReplicationComponent implements FranchiseReplicationManage
      * Becomes true only at the very end of a successful setup, after the flush listener is
      * subscribed; it is reset to false at the start of stopBrokerService and on any setup failure.
      */
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     /**
      * Holds the exception from the last failed setup and is cleared on success; createListenerImpl
      * uses it to build the error raised when no session exists.
      */
     @Nullable
-    private Throwable initializationException;
+    private volatile Throwable initializationException;
 
     /**
      * Returns at once without knowing whether the broker will start; callers learn the outcome
@@ -138,7 +138,7 @@ public class FranchiseReplicationComponent implements FranchiseReplicationManage
         }
     }
 
-    private void setupBrokerService() {
+    private synchronized void setupBrokerService() {
         final RestoProperties props = RestoServiceLocator.get(RestoProperties.class);
 
         LOG.info("Waiting for server to start successfully for franchise replication service");
@@ -419,7 +419,7 @@ public class FranchiseReplicationComponent implements FranchiseReplicationManage
      */
     @Override
     @NotNull
-    public MessageListener createListener(ConnectionGroup connectionGroup) {
+    public synchronized MessageListener createListener(ConnectionGroup connectionGroup) {
         stopBrokerService();
         setupBrokerService();
         return createListenerImpl(connectionGroup);
