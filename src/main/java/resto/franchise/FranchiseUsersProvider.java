@@ -209,7 +209,7 @@ public class FranchiseUsersProvider {
         Guid connectionId = Guid.fromUUID(counteragentConnectionGroup.getConnectionId());
         // Matches on connection id, not entity id, and takes the first group found.
         ConnectionGroup connectionGroup = entityManager.getAll(ConnectionGroup.class).stream()
-                .filter(cg -> cg.getConnectionId().equals(connectionId))
+                .filter(cg -> connectionId.equals(cg.getConnectionId()))
                 .findFirst()
                 .orElse(null);
         // For an existing group only the name changes; its entity id, connection id and outer flag
