@@ -43,9 +43,9 @@ public class AssemblyChartItemDto {
 
     @SuppressWarnings("UnusedDeclaration")
     private AssemblyChartItemDto() {
-        // Resets the ZERO initializer, so an unmarshalled item with no packageCount element keeps
-        // null rather than zero, whatever the @NotNull says.
-        packageCount = null;
+        // Keeps the ZERO default, so an unmarshalled item with no packageCount element reads as
+        // zero, as the @NotNull says.
+        packageCount = BigDecimal.ZERO;
     }
 
     AssemblyChartItemDto(@NotNull AssemblyChartItem assemblyChartItem) {
