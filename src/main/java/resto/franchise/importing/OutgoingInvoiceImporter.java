@@ -56,6 +56,7 @@ public class OutgoingInvoiceImporter extends FranchiseEntityImporter<OutgoingInv
         entity.setDateIncoming(dto.getDateIncoming());
         entity.setComment(dto.getComment());
         Store store = findStore(dto.getStoreToId());
+        entity.setDefaultStore(store);
         entity.clearItems();
         for (OutgoingInvoiceItemDto itemDto : dto.getItems()) {
             Product product = generator.getEntityStrict(Product.class, itemDto.getProductId());
