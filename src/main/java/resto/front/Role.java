@@ -240,9 +240,10 @@ public class Role extends SimplePermissionOwner implements SubjectOfResponsibili
         return canWorkBySubstitutedCard;
     }
 
-    // Unlike the other setters, this one has no updating() call before the change; it only calls
-    // update() afterwards.
+    // Like the other setters, this one calls updating() before the change and update()
+    // afterwards.
     public void setCanWorkSubstitutedCard(boolean canWorkBySubstitutedCard) {
+        updating();
         this.canWorkBySubstitutedCard = canWorkBySubstitutedCard;
         update();
     }
