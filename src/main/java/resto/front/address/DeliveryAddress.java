@@ -284,7 +284,7 @@ public class DeliveryAddress {
 	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
-				.add("street", street.getName())
+				.add("street", street == null ? null : street.getName())
 				.add("house", house)
 				.add("building", building)
 				.add("flat", flat)
