@@ -635,9 +635,9 @@ public class KladrService {
                 LOG.debug(String.format("Street is found amongst KLADR streets: RMS: %s, KLADR '%s' (%s).", street,
                     foundStreet.getName(), foundStreet.getId()));
             }
-            // Stores the classifier's raw name, without the type word or parent suffix that
-            // getIikoStreetName would add.
-            street.setName(foundStreet.getName());
+            // Stores the name built by getIikoStreetName, the same way as for created and linked
+            // streets.
+            street.setName(getIikoStreetName(foundStreet, existingCity, cityStreetsSet.size() != 1));
             street.setExternalId(foundStreet.getId());
             streetDao.mergeStreet(street);
             matchedKladrStreets.add(foundStreet.getId());
