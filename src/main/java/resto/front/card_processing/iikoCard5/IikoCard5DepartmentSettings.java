@@ -69,7 +69,7 @@ public class IikoCard5DepartmentSettings
         return "IikoCard5DepartmentSettings{" +
                 "posServerAddress='" + posServerAddress + '\'' +
                 ", login=" + login +
-                ", password='" + password + '\'' +
+                ", password='***'" +
                 '}';
     }
 
