@@ -10,6 +10,7 @@ package resto.front.card_processing.iikoCard51.compatibility;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -46,7 +47,7 @@ public class IikoCard51SettingsCertificateCompatibilityProcessor extends Abstrac
                 // stored match, so a campaign is re-applied at most once.
                 for (IikoCard51MarketingCampaign entityMa : entityMaList) {
                     for (IikoCard51MarketingCampaign perfectMa : perfectMaList) {
-                        if (entityMa.getId() == perfectMa.getId()) {
+                        if (Objects.equals(entityMa.getId(), perfectMa.getId())) {
                             // re-applies the campaign's own certificate flag through its setter
                             entityMa.setCertificate(entityMa.isCertificate());
                             break;
