@@ -3,8 +3,9 @@
  * campaign maps and a per-department settings map. On chain import, the sending department's entry
  * is merged into the local singleton, keeping only field groups with newer timestamps. Global
  * fields and campaign maps are then overwritten from the incoming copy, and the incoming object
- * itself is never replicated. On RMS import, the reverse happens: field groups where the local
- * copy is newer are copied into the incoming object before the base filter stores it.
+ * itself is not replicated, or is replicated as deleted when its id differs from the local one.
+ * On RMS import, the reverse happens: field groups where the local copy is newer are copied into
+ * the incoming object before the base filter stores it.
  * getLocalSettings enforces that at most one non-deleted settings object exists, and
  * clipDepartments trims the department map to the target departments.
  */
@@ -49,9 +50,9 @@ public class IikoCard51SettingsFilter extends AbstractDepartmentableFilter<IikoC
 		// Order matters: the department entry is merged first, then processMerge overwrites the
 		// shared fields. Each call opens its own updating()/update() pair on the local singleton.
 		if (isImportingOnChain(replicationContext)) {
-			processImportOnChain(entity, replicationContext);
+			EntityReplicationAction action = processImportOnChain(entity, replicationContext);
 			processMerge(entity);
-			return EntityReplicationAction.NOT_REPLICATE;
+			return action;
 		}
 
 		if (isImportingOnRms(replicationContext)) {
