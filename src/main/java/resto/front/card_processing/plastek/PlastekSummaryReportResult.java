@@ -47,7 +47,7 @@ public class PlastekSummaryReportResult extends PlastekReportTaskResult {
                         printHelper.alignWidth(
                                 "СУММА",
                                 ChequePrintHelper.formatSum(item.getSum()),
-                                printHelper.getFont2Width())+
+                                printHelper.getFont1Width())+
                         "<f2>");
             }
 
