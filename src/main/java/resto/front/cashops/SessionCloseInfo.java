@@ -52,7 +52,7 @@ public class SessionCloseInfo {
     }
 
     public BigDecimal getCashRest() {
-        return bookCash;
+        return closeParameters.getCashRest();
     }
 
     @org.jetbrains.annotations.NotNull
