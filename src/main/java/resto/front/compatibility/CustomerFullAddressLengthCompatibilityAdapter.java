@@ -1,7 +1,7 @@
 /*
  * Converts a customer's full address between two replicated model versions held as XML. downgrade
  * cuts country, street and house to the older length limits. upgrade undoes that cut by restoring
- * the full values from the locally stored Customer when the incoming text is a prefix of them.
+ * the full values from the locally stored Customer when the incoming text is their cut form.
  * Both reach the address through extractFullAddress (counteragentInfo, then fullAddress) and
  * report whether any field changed.
  */
@@ -98,9 +98,9 @@ public class CustomerFullAddressLengthCompatibilityAdapter implements ModelChang
 
         boolean changed = false;
 
-        changed |= restoreField(address, "country", originalAddress.getCountry());
-        changed |= restoreField(address, "street", originalAddress.getStreet());
-        changed |= restoreField(address, "house", originalAddress.getHouse());
+        changed |= restoreField(address, "country", originalAddress.getCountry(), MAX_COUNTRY_LENGTH_COMPATIBILITY);
+        changed |= restoreField(address, "street", originalAddress.getStreet(), MAX_STREET_LENGTH_COMPATIBILITY);
+        changed |= restoreField(address, "house", originalAddress.getHouse(), MAX_HOUSE_LENGTH_COMPATIBILITY);
 
         return changed;
     }
@@ -128,7 +128,7 @@ public class CustomerFullAddressLengthCompatibilityAdapter implements ModelChang
         return false;
     }
 
-    private static boolean restoreField(@NotNull XMLValue incomingAddressProperty, @NotNull String field, @Nullable String originalValue) {
+    private static boolean restoreField(@NotNull XMLValue incomingAddressProperty, @NotNull String field, @Nullable String originalValue, int maxLength) {
         if (originalValue == null) {
             return false;
         }
@@ -139,8 +139,9 @@ public class CustomerFullAddressLengthCompatibilityAdapter implements ModelChang
         }
         String incomingValue = incomingProperty.getStringValue();
 
-        // Restore the full original value only if the incoming one is its truncated prefix
-        if (incomingValue != null && originalValue.startsWith(incomingValue)) {
+        // Restore the full original value only if the incoming one is exactly its truncated form
+        if (incomingValue != null && originalValue.length() > maxLength
+                && incomingValue.equals(Util.truncateSmallString(originalValue, maxLength))) {
             incomingProperty.setStringValue(originalValue);
             return true;
         }
