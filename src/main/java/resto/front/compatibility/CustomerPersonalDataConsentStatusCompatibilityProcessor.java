@@ -59,7 +59,7 @@ public class CustomerPersonalDataConsentStatusCompatibilityProcessor extends Abs
                     // status as received.
                     return EntityReplicationAction.NOT_REPLICATE;
                 default:
-                    throw RestoException.format("Not implemented: %s", new Object[]{originalCustomer.getPersonalDataConsent()});
+                    throw RestoException.format("Not implemented: %s", new Object[]{originalCustomer.getPersonalDataStatus()});
             }
         }
         return EntityReplicationAction.REPLICATE;
