@@ -164,7 +164,9 @@ public class CurrencyEntity extends PersistedEntity implements CurrencyInfo, Com
 
     @Override
     public void setCode(String code) {
+        updating();
         this.code = code;
+        update();
     }
 
     @Override
