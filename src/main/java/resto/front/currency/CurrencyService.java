@@ -1,7 +1,8 @@
 /*
  * Exposes the remote "currency" service. saveCurrency validates a currency and sets it as the
  * corporation's main currency. saveCurrencyEntity unwraps a currency entity, validates it against
- * the others and stores it through the EntityManager. deleteOrRestore only flips the deleted flag.
+ * the others and stores it through the EntityManager. deleteOrRestore flips the deleted flag,
+ * then validates the currency when it is restored.
  */
 package resto.front.currency;
 
@@ -54,8 +55,11 @@ public class CurrencyService {
 
     @Op
     public static void deleteOrRestore(@Arg("currency") @NotNull CurrencyEntity currency, @Arg("delete") boolean delete) {
-        // No validation runs here, so restoring a currency does not check its code or ISO name
-        // against the other currencies.
         currency.setDeleted(delete);
+        // A restored currency is validated once it is no longer deleted, since the validator
+        // skips deleted ones.
+        if (!delete) {
+            CurrencyValidator.validate(currency);
+        }
     }
 }
