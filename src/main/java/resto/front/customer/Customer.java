@@ -655,7 +655,7 @@ public class Customer extends CachedEntity implements Lifecycle, CachedEntityWit
         // Loops over the raw field rather than getPhones, so no null purge happens here. The break
         // means only the first phone marked main is shown, even if several are marked.
         for (CustomerPhone phone : customer.phones) {
-            if (phone.isMain()) {
+            if (phone != null && phone.isMain()) {
                 // When maskPersonalData is true, the number goes through PhoneUtils.maskPhone
                 // before it is formatted; otherwise it is shown unchanged.
                 String phoneNumber = maskPersonalData ? PhoneUtils.maskPhone(phone.getPhoneNumber()) : phone.getPhoneNumber();
@@ -671,7 +671,7 @@ public class Customer extends CachedEntity implements Lifecycle, CachedEntityWit
         // Works like the phone loop: only the first e-mail marked main is shown, and it is masked
         // with PhoneUtils.maskEmail when maskPersonalData is true.
         for (CustomerEmail email : customer.emails) {
-            if (email.isMain()) {
+            if (email != null && email.isMain()) {
                 String emailaddr = maskPersonalData ? PhoneUtils.maskEmail(email.getEmail()) : email.getEmail();
                 strCustomer.append(String.format(LocalizationUtil.getMessage(RestoServerResources.Email), emailaddr));
                 strCustomer.append(" ");
