@@ -359,7 +359,7 @@ public class CustomerDao implements ServerComponent {
         // The query text is built up in pieces, and each optional clause below has a matching
         // parameter or limit bound further down under the same condition.
         final StringBuilder queryString = new StringBuilder(
-                " FROM Customer c               " +
+                "SELECT DISTINCT c FROM Customer c " +
                         "JOIN c.phones ph             " +
                         "WHERE ph.phoneNumber = :phone");
 
