@@ -555,8 +555,8 @@ public class Delivery extends SimpleDepartmentableEntity implements CachedEntity
     @Nullable
     private Double avgFoodMark;
 
-    // The column is limited to 1000 characters, but setOpinionComment stores the string without
-    // checking its length.
+    // The column is limited to 1000 characters, and setOpinionComment cuts a longer string to that
+    // length.
     @DefaultNull
     @Column(length = 1000)
     @Nullable
@@ -1065,7 +1065,8 @@ public class Delivery extends SimpleDepartmentableEntity implements CachedEntity
     }
 
     public void setOpinionComment(@Nullable String opinionComment) {
-        this.opinionComment = opinionComment;
+        this.opinionComment = opinionComment != null && opinionComment.length() > MAX_OPINION_LENGTH
+                ? opinionComment.substring(0, MAX_OPINION_LENGTH) : opinionComment;
     }
 
     public void setAvgMark(@Nullable Double avgMark) {
