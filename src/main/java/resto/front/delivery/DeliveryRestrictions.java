@@ -98,7 +98,7 @@ public class DeliveryRestrictions extends PersistedEntity {
      */
     @DefaultBool(true)
     @Updatable
-    private boolean useSameMinSum;
+    private boolean useSameMinSum = true;
 
     /**
      * Дефолтная минимальная сумма заказа
@@ -355,7 +355,7 @@ public class DeliveryRestrictions extends PersistedEntity {
             return null;
         }
         if (isUseSameMinSum()) {
-            boolean allow = checkedSum.compareTo(getDefaultMinSum()) >= 0;
+            boolean allow = getDefaultMinSum() == null || checkedSum.compareTo(getDefaultMinSum()) >= 0;
             // The localized message is a format string that receives the minimum sum as its single
             // argument.
             return allow ? null : String.format(LocalizationUtil.getMessage(RestoServerErrors.OrderSumIsLessThanMinSum), getDefaultMinSum());
@@ -438,13 +438,14 @@ public class DeliveryRestrictions extends PersistedEntity {
      */
     private static boolean checkFrom(DayTime from, DayTime to, Date checkedDate) {
         LocalDateTime date = DateUtils.toLocalDateTime(checkedDate);
+        int minuteOfDay = date.getHour() * 60 + date.getMinute();
         if (from == null || from.getMinutes() == 0)
             return true;
         else {
             if (to == null || to.getMinutes() > from.getMinutes()) {
-                return date.getMinute() >= from.getMinutes();
+                return minuteOfDay >= from.getMinutes();
             } else {
-                return date.getMinute() <= to.getMinutes() || date.getMinute() >= from.getMinutes();
+                return minuteOfDay <= to.getMinutes() || minuteOfDay >= from.getMinutes();
             }
         }
     }
@@ -456,13 +457,14 @@ public class DeliveryRestrictions extends PersistedEntity {
      */
     private static boolean checkTo(@Nullable DayTime from, @Nullable DayTime to, Date checkedDate) {
         LocalDateTime date = DateUtils.toLocalDateTime(checkedDate);
+        int minuteOfDay = date.getHour() * 60 + date.getMinute();
         if (to == null || to.getMinutes() == 0)
             return true;
         else {
             if (from == null || to.getMinutes() > from.getMinutes()) {
-                return to.getMinutes() == 0 || date.getMinute() <= to.getMinutes();
+                return to.getMinutes() == 0 || minuteOfDay <= to.getMinutes();
             } else {
-                return date.getMinute() >= from.getMinutes() || date.getMinute() <= to.getMinutes();
+                return minuteOfDay >= from.getMinutes() || minuteOfDay <= to.getMinutes();
             }
         }
     }
