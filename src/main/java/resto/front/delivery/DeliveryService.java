@@ -6,13 +6,13 @@
  */
 package resto.front.delivery;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import org.hibernate.Criteria;
 import org.jetbrains.annotations.NotNull;
@@ -58,7 +58,7 @@ public class DeliveryService {
     public static Collection<DeliveryDto> convertToDto(@NotNull Collection<Delivery> deliveries) {
         if (deliveries.isEmpty()) return Lists.newArrayList();
 
-        Map<Guid, DeliveryDto> deliveriesByOrderId = Maps.newHashMap();
+        ListMultimap<Guid, DeliveryDto> deliveriesByOrderId = ArrayListMultimap.create();
         List<DeliveryDto> result = Lists.newArrayList();
 
         for(Delivery delivery: deliveries) {
@@ -69,8 +69,7 @@ public class DeliveryService {
                 continue;
             } else {
                 DeliveryDto deliveryDto = new DeliveryDto(delivery);
-                // When two deliveries share an order id, the later one replaces the earlier in the
-                // map, so only one DTO per order reaches the result.
+                // Deliveries that share an order id are all kept under that id.
                 deliveriesByOrderId.put(delivery.getOrderId(), deliveryDto);
             }
         }
@@ -96,12 +95,13 @@ public class DeliveryService {
      * guardNulls turns a null sum into zero. Orders with no prepayment transactions produce no row
      * and keep whatever prepay sum their DTO was built with.
      */
-    private static void fillAmountMaps(Iterable<CriteriaResult> queryResult, Map<Guid, DeliveryDto> withPrepaySums) {
+    private static void fillAmountMaps(Iterable<CriteriaResult> queryResult, ListMultimap<Guid, DeliveryDto> withPrepaySums) {
         for (CriteriaResult r: queryResult) {
             BigDecimal sumPrepay = DecimalUtils.guardNulls(r.get(SUM_PROJECTION)).toBigDecimal();
             final Guid orderId = r.get(ORDER_ID_PROJECTION);
-            final DeliveryDto deliveryDto = withPrepaySums.get(orderId);
-            deliveryDto.setPrepaySum(sumPrepay);
+            for (DeliveryDto deliveryDto : withPrepaySums.get(orderId)) {
+                deliveryDto.setPrepaySum(sumPrepay);
+            }
         }
     }
 
