@@ -82,6 +82,7 @@ public abstract class GeocodeService {
             // address and URI.
             response = httpClient.execute(getQuery);
         } catch (IOException e) {
+            httpClient.getConnectionManager().shutdown();
             throw RestoException.wrap(e)
                     .format("%s geocode failed while getting HTTP response. Address: \"%s\", query: %s",
                             geocodeServiceName,
@@ -92,6 +93,7 @@ public abstract class GeocodeService {
         // Only exactly 200 counts as success. Any other status, including other 2xx codes, fails
         // before the body is read.
         if (statusCode != 200) {
+            httpClient.getConnectionManager().shutdown();
             throw RestoException.format("%s geocode failed. Address: \"%s\", status: \"%s\", query: %s",
                     geocodeServiceName,
                     address,
@@ -111,6 +113,8 @@ public abstract class GeocodeService {
                             geocodeServiceName,
                             address,
                             getQuery.getURI());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return responseBody;
     }
