@@ -91,6 +91,7 @@ public class OsmGeocodeService extends GeocodeService {
         // Places without an "address" object yield null, which isMatchHouseNumber treats as a
         // match.
         return element.getAsJsonObject().has("address")
+                && element.getAsJsonObject().get("address").getAsJsonObject().has("house_number")
                 ? element.getAsJsonObject().get("address").getAsJsonObject().get("house_number").getAsString()
                 : null;
     }
