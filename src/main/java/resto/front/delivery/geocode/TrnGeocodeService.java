@@ -98,8 +98,10 @@ public class TrnGeocodeService extends GeocodeService {
             post.setEntity(new StringEntity(gson.toJson(request), "application/json", "UTF-8"));
             response = httpClient.execute(post);
         } catch (UnsupportedEncodingException e) {
+            httpClient.getConnectionManager().shutdown();
             throw RestoException.wrap(e).format("Cannot encode json for upload. Address: \"%s\"", request.getAddress());
         } catch (IOException e) {
+            httpClient.getConnectionManager().shutdown();
             throw RestoException.wrap(e).format("Trn geocode failed while getting HTTP response. Address: \"%s\"", request.getAddress());
         }
 
@@ -110,6 +112,8 @@ public class TrnGeocodeService extends GeocodeService {
             responseBody = EntityUtils.toString(response.getEntity());
         } catch (IOException e) {
             throw RestoException.wrap(e).format("Trn geocode failed while reading input stream for HTTP response. Address: \"%s\"", request.getAddress());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         final int statusCode = response.getStatusLine().getStatusCode();
@@ -128,7 +132,7 @@ public class TrnGeocodeService extends GeocodeService {
             try {
                 final TrnGeocodeErrorResponse errorResponse = gson.fromJson(responseBody, TrnGeocodeErrorResponse.class);
                 throw RestoException.format("Trn geocode failed. Address: \"%s\", status: %d, correlationId: \"%s\" , description: \"%s\"", request.getAddress(),
-                        statusCode, correlationId, errorResponse.getErrorDescription());
+                        statusCode, correlationId, errorResponse == null ? null : errorResponse.getErrorDescription());
             } catch (JsonParseException e) {
                 throw RestoException.wrap(e).format("Trn geocode failed. Cannot parse error response. Address: \"%s\", status: %d, correlationId: %s, body: %s",
                         request.getAddress(), statusCode, correlationId, responseBody);
