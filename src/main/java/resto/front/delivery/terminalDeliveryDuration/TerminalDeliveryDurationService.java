@@ -28,14 +28,13 @@ public class TerminalDeliveryDurationService {
     /**
      * Keyed by DeliveryTerminal id; it is filled only by setDeliveryDuration.
      */
-    private static Map<Guid, TerminalDeliveryDuration> terminalDeliveryDurationMap = Maps.newHashMap();
+    private static Map<Guid, TerminalDeliveryDuration> terminalDeliveryDurationMap = Maps.newConcurrentMap();
 
     /**
      * Replaces any earlier entry for the terminal. Either duration may be null and is stored as
      * given.
      */
     public static void setDeliveryDuration(@NotNull DeliveryTerminal deliveryTerminal, Long courierDeliveryDurationInMinutes, Long selfServiceDeliveryDurationInMinutes) {
-        terminalDeliveryDurationMap.remove(deliveryTerminal.getId());
         terminalDeliveryDurationMap.put(deliveryTerminal.getId(),
                 new TerminalDeliveryDuration(courierDeliveryDurationInMinutes, selfServiceDeliveryDurationInMinutes));
     }
