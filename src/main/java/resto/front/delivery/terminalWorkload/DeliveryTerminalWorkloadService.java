@@ -29,12 +29,11 @@ public class DeliveryTerminalWorkloadService {
     /**
      * Shared by every caller of the class and holds at most one workload per terminal id.
      */
-    private static Map<Guid, DeliveryTerminalWorkload> deliveryTerminalWorkloadMap = Maps.newHashMap();
+    private static Map<Guid, DeliveryTerminalWorkload> deliveryTerminalWorkloadMap = Maps.newConcurrentMap();
 
     public static void setDeliveryTerminalWorkload(@NotNull DeliveryTerminal deliveryTerminal,
                                                    @NotNull DeliveryTerminalWorkload deliveryTerminalWorkload) {
 
-        deliveryTerminalWorkloadMap.remove(deliveryTerminal.getId());
         deliveryTerminalWorkloadMap.put(deliveryTerminal.getId(), deliveryTerminalWorkload);
     }
 
