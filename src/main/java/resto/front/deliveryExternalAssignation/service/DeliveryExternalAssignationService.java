@@ -16,7 +16,6 @@ import com.google.gson.GsonBuilder;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -199,7 +198,7 @@ public class DeliveryExternalAssignationService {
                 }
             }
             HttpEntity responseEntity = response.getEntity();
-            String responseBody = StringEscapeUtils.unescapeJson(EntityUtils.toString(responseEntity, "UTF-8"));
+            String responseBody = EntityUtils.toString(responseEntity, "UTF-8");
 
             // Only status 200 counts as success. Any other code, including other 2xx codes such as
             // 201, throws with the response, status line and body in the message.
