@@ -59,6 +59,8 @@ public class SmartCourierService {
             return StringUtils.trimToEmpty(responseBody);
         } catch (IOException e) {
             throw RestoException.wrap(e).format("Cannot send request to courier logistics service %s.", uri);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
