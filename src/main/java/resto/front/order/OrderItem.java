@@ -499,9 +499,10 @@ public class OrderItem extends OrderEntry implements Cloneable {
             final BigDecimal oldAmount = amount;
             amount = oldAmount.subtract(newAmountSplitted);
             newItem.amount = newAmountSplitted;
-            for (int c = 0; c < newItem.choices.size(); c++) {
+            final List<ChoiceOrderItem> newChoices = new ArrayList<ChoiceOrderItem>(newItem.choices.all());
+            for (int c = 0; c < newChoices.size(); c++) {
                 final ChoiceOrderItem choice = choices.all().get(c);
-                final ChoiceOrderItem newChoice = newItem.choices.all().get(c);
+                final ChoiceOrderItem newChoice = newChoices.get(c);
                 // Для новой позиции переопределяем id выбора
                 if (choiceIdsMap != null && choiceIdsMap.get(choice.getId()) != null) {
                     // Renames are collected, keyed by the copy's fresh id, and applied after the
@@ -524,6 +525,9 @@ public class OrderItem extends OrderEntry implements Cloneable {
                 // Renaming is done by removing, changing the id and re-adding, so renamed choices
                 // end up at the end of the copy's choice list.
                 final ChoiceOrderItem choiceOrderItem = newItem.getChoiceById(entry.getKey());
+                if (choiceOrderItem == null) {
+                    continue;
+                }
                 newItem.removeChoice(entry.getKey());
                 choiceOrderItem.setId(entry.getValue());
                 newItem.choices.add(choiceOrderItem);
