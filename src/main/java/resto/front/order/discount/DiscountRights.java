@@ -69,4 +69,9 @@ public class DiscountRights {
                this.mustBeConfirmed == that.mustBeConfirmed &&
                this.forSecondSlidingOnly == that.forSecondSlidingOnly;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(allowedRoles, confirmedBy, mustBeConfirmed, forSecondSlidingOnly);
+    }
 }
