@@ -217,7 +217,9 @@ public abstract class DiscountType extends LocalizableNamePersistedEntity implem
     }
 
     public void setApplyOnlyInPeriod(boolean applyOnlyInPeriod) {
+        updating();
         this.applyOnlyInPeriod = applyOnlyInPeriod;
+        update();
     }
 
     public boolean isActivated() {
@@ -257,7 +259,9 @@ public abstract class DiscountType extends LocalizableNamePersistedEntity implem
     }
 
     public void setCanApplyByCardNumber(boolean canApplyByCardNumber) {
+        updating();
         this.canApplyByCardNumber = canApplyByCardNumber;
+        update();
     }
 
     public List<RestaurantSection> getSections() {
