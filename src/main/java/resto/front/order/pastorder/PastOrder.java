@@ -91,11 +91,10 @@ public class PastOrder {
     @Nullable
     private Guid vatInvoiceId;
     /**
-     * Neither constructor assigns this, so it stays null until setCustomerIds runs. Calling
-     * getCustomerIds before that throws a NullPointerException from Collections.unmodifiableSet.
+     * Neither constructor assigns this, so it stays an empty set until setCustomerIds runs.
      */
     @org.jetbrains.annotations.NotNull
-    private Set<Guid> customerIds;
+    private Set<Guid> customerIds = Collections.emptySet();
     @NotNull
     @org.jetbrains.annotations.NotNull
     private Date cafeSessionOpenTime;
@@ -188,7 +187,7 @@ public class PastOrder {
     /**
      * Leaves orderId unassigned, and no method in this class sets it later. It creates the same
      * empty collections as the public constructor, so the add methods work right away. The sums,
-     * dates and customerIds stay null.
+     * dates stay null.
      */
     protected PastOrder() {
         items = new ArrayList<>();
