@@ -45,6 +45,7 @@ public class PaymentSystem extends LocalizableNamePersistedEntity implements Ini
      */
     public PaymentSystem(Guid id) {
         super(id, "");
+        friendlyName = new LocalizableValue("");
     }
 
     // Always builds an internal system, with external false, whose friendly name comes from the
@@ -63,7 +64,7 @@ public class PaymentSystem extends LocalizableNamePersistedEntity implements Ini
         this.friendlyName = new LocalizableValue(friendlyName);
     }
 
-    // Leaves friendlyName unassigned. Only the two naming constructors create it, and both
+    // Leaves friendlyName unassigned. Only the other constructors create it, and both
     // friendly-name accessors dereference it.
     @ConstructorWithoutArgs(publicInSharp = true)
     protected PaymentSystem() {
