@@ -585,7 +585,7 @@ public abstract class PaymentType extends LocalizableNamePersistedEntity impleme
                 boolean isExcludedPaymentType = !isDefaultPaymentType && group.getExcludedPaymentTypes().stream().anyMatch(it -> it.getId().equals(this.getId()));
                 if ((isDefaultPaymentType || isExcludedPaymentType)) {
                     if (group.getDepartment() == null) {
-                        return false;
+                        continue;
                     }
                     // A group bound to a department counts only when that single department is
                     // among the requested ids.
