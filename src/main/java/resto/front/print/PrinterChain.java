@@ -54,6 +54,7 @@ public class PrinterChain implements IPrinterDevice {
      * cleared.
      */
     private boolean isMessageSent;
+    private final String redirectHeaderText;
     
     /**
      * Follows each chain's first printer until a non-chain device is reached; null yields null.
@@ -92,6 +93,7 @@ public class PrinterChain implements IPrinterDevice {
         printers = new ArrayList<IPrinterDevice>();
         printerIterator = null;
         isMessageSent = false;
+        this.redirectHeaderText = redirectHeaderText;
         if (printersArray.length == 0) throw Exceptions.illegalArgument("Argument 'mainPrinter' is empty");
         for (IPrinterDevice printer : printersArray) {
             if (printer != null)
@@ -110,7 +112,7 @@ public class PrinterChain implements IPrinterDevice {
             printerIterator = printers.iterator();
             currentPrinter = printerIterator.next(); // Пробуем на первом принтере в списке
         } else if (printers.size() > 1 && currentPrinter.equals(printers.get(1))) {
-                fulltext = getRedirectHeaderText(getMainPrinter().getFriendlyName()) + text;
+                fulltext = redirectHeaderText + text;
         }
         //noinspection ConstantConditions
         logText(fulltext);
