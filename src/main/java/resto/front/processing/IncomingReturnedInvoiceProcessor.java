@@ -116,7 +116,7 @@ public class IncomingReturnedInvoiceProcessor
         // calls below, which take prices from the sums already set.
         item.setSumWithoutNds(item
                 .getSumAfterDiscount()
-                .subtract(itemStub.getNdsSum()));
+                .subtract(itemStub.getNdsSum().negate()));
 
         item.recomputeAndUpdatePriceWithSum();
         item.recomputeAndUpdateNdsSum();
