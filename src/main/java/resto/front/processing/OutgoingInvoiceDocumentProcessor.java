@@ -230,7 +230,7 @@ public class OutgoingInvoiceDocumentProcessor extends AbstractSalesProcessor<Out
 
     /**
      * Maps a template element to a function of the order; the date elements format the order's
-     * close time, so they need a non-null close time.
+     * close time and give an empty string when it is null.
      */
     private static Function<OrderPaymentEvent, String> getValueFunction(@NotNull DocumentNumberTemplateElement templateElement) {
         switch (templateElement) {
@@ -244,18 +244,18 @@ public class OutgoingInvoiceDocumentProcessor extends AbstractSalesProcessor<Out
             case YEAR_SHORT:
                 // "yy" keeps only the last two digits of the year, while "yyyy" prints the full
                 // year.
-                return item -> YY_FORMATTER.format(DateUtils.toLocalDate(item.getCloseTime()));
+                return item -> formatCloseDate(YY_FORMATTER, item);
             case YEAR_LONG:
-                return item -> YYYY_FORMATTER.format(DateUtils.toLocalDate(item.getCloseTime()));
+                return item -> formatCloseDate(YYYY_FORMATTER, item);
             case MONTH_SHORT:
                 // Month 3 gives "3" here and "03" with MONTH below.
-                return item -> M_FORMATTER.format(DateUtils.toLocalDate(item.getCloseTime()));
+                return item -> formatCloseDate(M_FORMATTER, item);
             case MONTH:
-                return item -> MM_FORMATTER.format(DateUtils.toLocalDate(item.getCloseTime()));
+                return item -> formatCloseDate(MM_FORMATTER, item);
             case DAY_SHORT:
-                return item -> D_FORMATTER.format(DateUtils.toLocalDate(item.getCloseTime()));
+                return item -> formatCloseDate(D_FORMATTER, item);
             case DAY:
-                return item -> DD_FORMATTER.format(DateUtils.toLocalDate(item.getCloseTime()));
+                return item -> formatCloseDate(DD_FORMATTER, item);
             case DELIVERY_NUMBER:
                 // The order number as plain text, without padding.
                 return orderPaymentEvent -> String.valueOf(orderPaymentEvent.getOrderNum());
@@ -263,6 +263,10 @@ public class OutgoingInvoiceDocumentProcessor extends AbstractSalesProcessor<Out
                 // Any other element is replaced by an empty string.
                 return (item) -> "";
         }
+    }
+
+    private static String formatCloseDate(DateTimeFormatter formatter, OrderPaymentEvent order) {
+        return order.getCloseTime() == null ? "" : formatter.format(DateUtils.toLocalDate(order.getCloseTime()));
     }
 
     /**
