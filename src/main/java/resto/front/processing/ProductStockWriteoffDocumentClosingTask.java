@@ -57,17 +57,17 @@ public class ProductStockWriteoffDocumentClosingTask extends TrackedScheduledJob
     }
 
     /**
-     * True only when the date is strictly before start or strictly after end. For example, with
+     * True only when the date is strictly before start or at or after end. For example, with
      * today running from 00:00 to the next day's 00:00, a document dated exactly at the next day's
-     * 00:00 counts as inside and stays locked.
+     * 00:00 counts as outside and is made editable.
      */
     private boolean isOutOfPeriod(ProductStockWriteoffDocument doc, Date start, Date end) {
         final Date dateIncoming = DateUtils.toDate((doc).getHeader().getDateIncoming());
-        return dateIncoming.before(start) || dateIncoming.after(end);
+        return dateIncoming.before(start) || !dateIncoming.before(end);
     }
 
     /**
-     * A date that is not before the start of the day can only reach here by lying after the next
+     * A date that is not before the start of the day can only reach here by lying at or after the next
      * day's start, so the else branch means a future date.
      */
     private void makeEditable(ProductStockWriteoffDocument doc, Date startOfTheDay) {
