@@ -36,15 +36,15 @@ public class ProductStockWriteoffProcessing extends AbstractDocumentProcessing<P
             return Collections.emptyList();
         }
 
-        // The first event seeds the range: the lower bound is its exact date and the upper bound
-        // is the start of its next day.
+        // The first event seeds the range: the lower bound is the start of its day and the upper
+        // bound is the start of its next day.
         final ProductStockWriteoffEvent firstEvent = events.values().iterator().next();
 
-        Date minEventDate = firstEvent.getDate();
+        Date minEventDate = DateUtils.toStartOfTheDay(firstEvent.getDate());
         Date maxEventDate = DateUtils.toStartOfTheNextDay(minEventDate);
 
         // Bounds only widen and snap to whole days. For example, a first event on day D at 10:30
-        // gives D 10:30 to D+1 00:00. An event on D-1 at 09:00 moves the lower bound to D-1 00:00,
+        // gives D 00:00 to D+1 00:00. An event on D-1 at 09:00 moves the lower bound to D-1 00:00,
         // and one on D+2 at 14:00 moves the upper bound to D+3 00:00.
         for (ProductStockWriteoffEvent event : events.values()) {
             final Date date = event.getDate();
