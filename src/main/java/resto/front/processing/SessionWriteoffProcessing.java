@@ -329,7 +329,8 @@ public class SessionWriteoffProcessing extends AbstractDocumentProcessing<ItemSa
             // is replaced by the next event for that header.
             if (lastPaymentEvent == null ||
                     (paymentEvent != null && paymentEvent.getCloseTime() != null
-                            && paymentEvent.getCloseTime().after(lastPaymentEvent.getCloseTime()))) {
+                            && (lastPaymentEvent.getCloseTime() == null
+                            || paymentEvent.getCloseTime().after(lastPaymentEvent.getCloseTime())))) {
                 docLastEvent.put(key, paymentEvent);
             }
         }
