@@ -3,8 +3,9 @@
  * tables, guest count and duration, contact and card details, a status with guest arrival and
  * departure times, and eager-loaded banquet sale items. The public constructor stamps a fresh
  * Guid, the creation and modification info and the status NEW. setStatus keeps guestComing and
- * guestGoOut in step with status changes. save() overwrites both operation infos from the current
- * terminal session before it delegates persistence to the superclass.
+ * guestGoOut in step with status changes. save() overwrites the modification info (and fills a
+ * missing creation info) from the current terminal session before it delegates persistence to
+ * the superclass.
  */
 package resto.front.reserve;
 
@@ -365,10 +366,12 @@ public class Reserve extends SimpleDepartmentableEntity implements Serializable,
 
     @Override
     public void save() {
-        // Both operation infos are replaced on every save, so created holds the session info of
-        // the latest save. They are assigned before super.save() so the persisted row carries
+        // modified is replaced on every save, while created is only filled when it is still
+        // missing. They are assigned before super.save() so the persisted row carries
         // them.
-        created = TerminalSessionImpl.getOperationInfo();
+        if (created == null) {
+            created = TerminalSessionImpl.getOperationInfo();
+        }
         modified = TerminalSessionImpl.getOperationInfo();
         super.save();
     }
@@ -450,7 +453,7 @@ public class Reserve extends SimpleDepartmentableEntity implements Serializable,
     }
 
     public void setCreated(@org.jetbrains.annotations.NotNull OperationInfo created) {
-        // save() overwrites whatever is set here with the current session's info.
+        // save() keeps whatever is set here and only fills it when it is null.
         this.created = created;
     }
 
