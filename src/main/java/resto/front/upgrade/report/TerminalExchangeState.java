@@ -1,9 +1,8 @@
 /*
  * Records, per terminal, the state of its data exchange: its version, its last activity, its
  * entity update date and revision, the outcome of its queue imports and its current cafe sessions.
- * Each field is paired with a getter and a setter. Most setters place the assignment between
- * updating() and update(), inherited from CachedEntity. setTerminalVersion and setCurrentSessions
- * assign directly without that pair. The terminal is fixed at construction, and only it and the
+ * Each field is paired with a getter and a setter. Every setter places the assignment between
+ * updating() and update(), inherited from CachedEntity. The terminal is fixed at construction, and only it and the
  * last import date appear in the string form.
  */
 package resto.front.upgrade.report;
@@ -134,7 +133,9 @@ public class TerminalExchangeState extends CachedEntity {
     }
 
     public void setTerminalVersion(@Nullable String terminalVersion) {
+        updating();
         this.terminalVersion = terminalVersion;
+        update();
     }
 
     @Nullable
@@ -236,9 +237,10 @@ public class TerminalExchangeState extends CachedEntity {
     }
 
     public void setCurrentSessions(@Nullable List<CafeSessionProperties> currentSessions) {
-        // Assigns directly, without the updating()/update() pair used by most setters in this
-        // class.
+        // Assigns between the updating()/update() pair, as the other setters in this class do.
+        updating();
         this.currentSessions = currentSessions;
+        update();
     }
 
     @Override
