@@ -251,7 +251,8 @@ public class InconsistentDeliveryOrderChecker {
 
     /**
      * For each item, in order: a positive amount, product existence and price list, modifier
-     * totals against the product's choice bindings, compound structure, deletion reason, size,
+     * totals against the product's choice bindings, compound structure, combo membership,
+     * deletion reason, size,
      * waiter, and then every modifier line.
      */
     private void checkDeliveryOrderItems(
@@ -275,6 +276,7 @@ public class InconsistentDeliveryOrderChecker {
                 checkChoiceBindings(userMessage, systemMessage, item, product);
             }
             checkCompoundItem(userMessage, systemMessage, deliveryOrder, item);
+            checkComboItem(userMessage, systemMessage, deliveryOrder, item);
             checkRemovalType(userMessage, systemMessage, item.getDeletionMethod());
             checkProductSize(userMessage, systemMessage, item.getSize());
             checkWaiter(item.getWaiter(), userMessage, systemMessage);
