@@ -628,7 +628,7 @@ public class DeliveryOrderConverter {
 
         // External orders arriving without an order id, either null or Guid.EMPTY, get a freshly
         // generated one before saving.
-        if (externalDeliveryUpdate && (deliveryOrder.getOrderId() == null || deliveryOrder.getOrderId() == Guid.EMPTY)) {
+        if (externalDeliveryUpdate && (deliveryOrder.getOrderId() == null || Guid.EMPTY.equals(deliveryOrder.getOrderId()))) {
             deliveryOrder.setOrderId(Guid.next());
         }
 
@@ -1245,7 +1245,8 @@ public class DeliveryOrderConverter {
             DeliveryOrderComboInfo combo = deliveryOrdersDao.getDeliveryOrderCombo(comboDto.getId());
 
             if (combo == null) {
-                combo = new DeliveryOrderComboInfo(comboDto.getId());
+                combo = new DeliveryOrderComboInfo(comboDto.getId(), comboDto.getName(), comboDto.getAmount(), comboDto.getPrice(),
+                        deliveryOrder, comboDto.getSourceId(), comboDto.getProgramId());
             }
 
             combo.setName(comboDto.getName());
