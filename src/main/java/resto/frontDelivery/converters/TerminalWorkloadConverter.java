@@ -70,7 +70,7 @@ public class TerminalWorkloadConverter {
             deliveryTerminalWorkload.setCouriersCount(deliveryTerminalWorkloadDto.getCouriersCount());
         }
 
-        deliveryTerminalWorkload.setTimePeak(deliveryTerminalWorkload.isTimePeak());
+        deliveryTerminalWorkload.setTimePeak(deliveryTerminalWorkloadDto.isTimePeak());
 
         return deliveryTerminalWorkload;
     }
