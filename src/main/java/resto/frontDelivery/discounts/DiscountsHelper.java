@@ -128,7 +128,7 @@ public class DiscountsHelper {
                     if (modifierDto.isDeleted())
                         continue;
 
-                    Product modifier = ProductsHelper.getProduct(entityManager, deliveryOrderItemDto.getProduct().getProductId());
+                    Product modifier = ProductsHelper.getProduct(entityManager, modifierDto.getProduct().getProductId());
 
                     ProductCategory modifierCategory = modifier.getCategory();
                     // Each modifier is matched against the card's category map on its own and
