@@ -99,10 +99,12 @@ public class ProductsHelper {
                 } else {
                     totalModifierAmount = DecimalUtils.MATH_MONEY_STRATEGY.multiply(modifier.getAmount(), parentAmount);
                 }
-                // The free amount is scaled by the parent amount in this branch. For example, free
+                // The free amount is scaled like the total amount. For example, free
                 // 1, modifier amount 2, parent amount 3 gives total 6 and free 3, so the sum is 3
                 // times the price.
-                BigDecimal freeOfChangeAmount = DecimalUtils.MATH_MONEY_STRATEGY.multiply(BigDecimal.valueOf(simple.getFreeOfChargeAmount()), parentAmount);
+                BigDecimal freeOfChangeAmount = simple.getProduct().isAmountIndependentOfParentAmount()
+                        ? BigDecimal.valueOf(simple.getFreeOfChargeAmount())
+                        : DecimalUtils.MATH_MONEY_STRATEGY.multiply(BigDecimal.valueOf(simple.getFreeOfChargeAmount()), parentAmount);
                 BigDecimal amountOfNotFreeModifiers = totalModifierAmount.subtract(freeOfChangeAmount);
                 // A surplus of free amount never produces a negative sum; it is clamped to zero.
                 if (amountOfNotFreeModifiers.compareTo(BigDecimal.ZERO) <= 0) {
@@ -364,12 +366,12 @@ public class ProductsHelper {
                     }
                 }
 
-                // When a child redefinition exists, a new binding is built from the child's
-                // existing values, including its own restriction flag.
+                // When a child redefinition exists, a new binding is built from its default and
+                // free amounts and the child's other values, including its own restriction flag.
                 return new ChildChoiceBinding(
                         childModifier.getProduct(),
-                        childModifier.getDefaultAmount(),
-                        childModifier.getFreeOfChargeAmount(),
+                        childAddition.getDefaultAmount(),
+                        childAddition.getFreeOfChargeAmount(),
                         childModifier.getMinimumAmount(),
                         childModifier.getMaximumAmount(),
                         childModifier.isNotContainOwnRestrictions());
