@@ -122,12 +122,13 @@ public class DeliveryConfirmationService {
         // database.
         final Customer existingCustomer = customer != null ?
                 customerDao.getCustomerByIdNullable(customer.getCustomerId()) : null;
-        // An unknown customer has no history, so it passes only when no paid orders are required.
-        // Because this branch returns at once, the phone and category gates below are never
-        // applied to it.
+        // An unknown customer has no history, so it passes this gate only when no paid orders are
+        // required. The phone and category gates below still apply to it.
         if (existingCustomer == null) {
             // Заказчика в базе нет
-            return deliveryConfirmationSettings.getConfirmPaidOrdersCountNeeded() == 0;
+            if (deliveryConfirmationSettings.getConfirmPaidOrdersCountNeeded() != 0) {
+                return false;
+            }
         } else {
             if (deliveryConfirmationSettings.isForbidForCustomerInBlackList() &&
                     existingCustomer.getBlackListInfo() != null && existingCustomer.getBlackListInfo().isInBlackList()) {
