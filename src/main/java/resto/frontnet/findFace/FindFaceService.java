@@ -113,6 +113,8 @@ public class FindFaceService {
                             return foundProfiles.get(0).getAsJsonObject().getAsJsonObject("face").get("id").getAsString();
                     }
                 }
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
         } catch (IllegalStateException e) {
             // The broken client is dropped before rethrowing, so getHttpClient builds a new one on
@@ -160,6 +162,8 @@ public class FindFaceService {
                 final JsonArray foundProfiles = resultJson.getAsJsonArray("results");
                 if (foundProfiles.size() > 0)
                     return foundProfiles.get(0).getAsJsonObject().get("id").getAsString();
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
         } catch (IllegalStateException e) {
             LOG.error.format(e, "HttpClient was in incorrect state: ");
@@ -203,7 +207,7 @@ public class FindFaceService {
             EntityUtils.consume(response.getEntity());
             galleryInitialized = true;
         } else {
-            LOG.error.format("Failed to create gallery at findFace: %s", response.getEntity().toString());
+            LOG.error.format("Failed to create gallery at findFace: %s", EntityUtils.toString(response.getEntity()));
         }
     }
 
