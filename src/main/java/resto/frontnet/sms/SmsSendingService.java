@@ -77,7 +77,7 @@ public class SmsSendingService {
         // with Locale.ROOT, contains "timeout".
         if (eventName.equals(SENDING_SMS_FAILED_EVENT)) {
             builder.setAttribute("sendingSmsFailedTimeout",
-                e != null && e.getMessage().toLowerCase(Locale.ROOT).contains("timeout"));
+                e != null && e.getMessage() != null && e.getMessage().toLowerCase(Locale.ROOT).contains("timeout"));
         }
         // The save of the built event runs inside HibernateSession.execAndUpdateRevision.
         HibernateSession.execAndUpdateRevision(() -> HibernateSession.get().save(builder.getEvent()));
