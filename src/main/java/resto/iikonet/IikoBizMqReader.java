@@ -281,6 +281,9 @@ public class IikoBizMqReader implements ServerComponent, ShutdownListener {
             } catch (IOException | ShutdownSignalException ex) {
                 reconnectionAttempt++;
                 processConnectionException(reconnectionAttempt, ex, previousException);
+                if (!isChannelOpen()) {
+                    establishChannel();
+                }
                 // Clearing the previous exception after each fifth failure makes the first attempt
                 // after a pause log the full exception again. For example, attempt 1 logs a full
                 // trace; attempts 2 to 5 log a short line if the message repeats; then comes the
@@ -432,6 +435,7 @@ public class IikoBizMqReader implements ServerComponent, ShutdownListener {
         // Thread-local state does not carry over to pool threads, so the session set on the
         // consumer thread is captured here and set again inside the task.
         TerminalSession terminalSession = TerminalSessionImpl.tryGet();
+        boolean submitted = false;
 
         try {
             // собственно исполнение команды происходит асинхронно, чтобы не тормозить поток, из которого эту команду получили
@@ -546,6 +550,7 @@ public class IikoBizMqReader implements ServerComponent, ShutdownListener {
                     log.trace("Finished processing message with correlationId = " + correlationId);
                 }
             }); // submit tasksWorker.getExecutorService()
+            submitted = true;
             RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
             final Long longTaskDurability = restoProperties.getLongApiTaskDurability();
             final boolean showLocks = restoProperties.isThreadDumpShowLocks();
@@ -591,12 +596,16 @@ public class IikoBizMqReader implements ServerComponent, ShutdownListener {
                 });
             }
         } catch (RejectedExecutionException ignored) {
-            // Reached when the executor refuses a task. No error reply is sent, and a refused
-            // waiter submission lands here too even though the command was already submitted.
+            // Reached when the executor refuses a task. An error reply is sent only if the command
+            // itself was refused; a refused waiter submission lands here too even though the
+            // command was already submitted.
             log.error.format(
                     "Cannot process command %s from iiko.Biz: " +
                             "both thread pool and work queue are saturated.",
                     iikoBizCommand.getId());
+            if (!submitted) {
+                processException(iikoBizCommand, ignored, compress);
+            }
         }
     }
 
