@@ -125,13 +125,15 @@ public abstract class IikoNetRestClient {
             final HttpResponse response = httpClient.execute(post);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 // Reading the entity drains the connection before the exception is thrown.
-                EntityUtils.toString(response.getEntity()); // Consume the response body
-                final String error = String.format("Cannot send data, Status: {%s}, Response: {%s}", response.getStatusLine(), response);
+                final String body = EntityUtils.toString(response.getEntity()); // Consume the response body
+                final String error = String.format("Cannot send data, Status: {%s}, Response: {%s}", response.getStatusLine(), body);
                 throw new IikoNetClientException(error);
             }
             LOG.info("Data sent successfully");
         } catch (IOException ex) {
             throw new IikoNetClientException("Cannot send request for upload", ex);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -211,13 +213,15 @@ public abstract class IikoNetRestClient {
             // The status check comes after the body is read, so the body is always consumed even
             // when the call fails.
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                final String error = String.format("Cannot send data, Status: {%s}, correlationId: {%s}, Response: {%s}", response.getStatusLine(), correlationId, response);
+                final String error = String.format("Cannot send data, Status: {%s}, correlationId: {%s}, Response: {%s}", response.getStatusLine(), correlationId, responseContent);
                 throw new IikoNetClientException(error);
             }
             LOG.info(String.format("Data sent successfully to iiko.biz: %s, \u0441orrelationId=[%s],  Response: {%s}", uploadAddress, correlationId, response));
             return responseContent;
         } catch (IOException e) {
             throw new IikoNetClientException(String.format("Cannot send request for upload to iiko.biz: %s, \u0441orrelationId=[%s]", uploadAddress, correlationId), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
