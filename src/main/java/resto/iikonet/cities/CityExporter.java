@@ -48,6 +48,7 @@ public class CityExporter extends IikoNetImporter implements CityExporterClient 
     private final StreetDao streetDao;
     @NotNull
     private final IikoBizRestCitiesClient client;
+    private final boolean forceReload;
 
     public CityExporter(@NotNull EntityManager em,
                         @NotNull IikoNetDao iikoNetDao,
@@ -60,6 +61,7 @@ public class CityExporter extends IikoNetImporter implements CityExporterClient 
         this.cityDao = cityDao;
         this.streetDao = streetDao;
         this.client = client;
+        this.forceReload = forceReload;
     }
 
     @Override
@@ -99,7 +101,7 @@ public class CityExporter extends IikoNetImporter implements CityExporterClient 
     }
 
     public void doExchange() {
-        doExchange(new CityExportParameters(false));
+        doExchange(new CityExportParameters(forceReload));
     }
 
     private void doExchangeInternal(String crmId, CityExportParameters parameters) {
