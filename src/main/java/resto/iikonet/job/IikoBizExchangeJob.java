@@ -123,7 +123,7 @@ public class IikoBizExchangeJob extends AbstractIikoNetExchangeJob {
         ActivityManager.initCurrentCallInfoStatistics();
 
         final long exchangeStart = System.nanoTime();
-        final Date exchangeStartDate = new Date(exchangeStart / DateUtils.NANOS_PER_MILLI);
+        final Date exchangeStartDate = new Date();
         AccessLogger.IIKO_BIZ.logStart(null, taskName, taskName, exchangeStartDate, true);
 
         // Only Exception is caught; an Error thrown by the task still propagates after the finally
