@@ -284,8 +284,8 @@ public class MobileOrderService {
 
         return HibernateSession.execAndUpdateRevision(() -> {
             List<UUID> conflictedDeliveries = Lists.newArrayList();
-            try {
-                for (final UpdateDeliveryOrderDto update : updateDeliveryOrderDtos) {
+            for (final UpdateDeliveryOrderDto update : updateDeliveryOrderDtos) {
+                try {
                     final DeliveryOrder order = orderIdToOrders.get(update.getDeliveryId());
                     if (order != null) {
                         if (canOrderBeUpdated(update, order)) {
@@ -301,9 +301,10 @@ public class MobileOrderService {
                             saveDelivery(order, currentNodeName);
                         }
                     }
+                } catch (Exception e) {
+                    LOG.error.format(e, "Failed to update DeliveryOrder");
+                    conflictedDeliveries.add(update.getDeliveryId());
                 }
-            } catch (Exception e) {
-                LOG.error.format(e, "Failed to update DeliveryOrder");
             }
 
             return conflictedDeliveries;
@@ -329,12 +330,12 @@ public class MobileOrderService {
             updateDeliveryStatusToOnWay(order);
         }
         // если на мобиле и в базе разные статусы и на сервере не значение ON_WAY, то конфликт
-        else if (order.getDeliveryStatus() != DeliveryStatus.ON_WAY && update.getDeliveryStatus() == DeliveryStatusDto.DELIVERED) {
+        else if (order.getDeliveryStatus() != DeliveryStatus.ON_WAY && order.getDeliveryStatus() != DeliveryStatus.DELIVERED && update.getDeliveryStatus() == DeliveryStatusDto.DELIVERED) {
             hasConflict = true;
             LOG.info(String.format("Conflict merge: Delivery id %s, number %s: mobile is Delivered, server is not On Way. Conflict", order.getId(), order.getDeliveryNumber()));
         }
         // если на мобиле и в базе разные статусы и на сервере не значение DELIVERED, то конфликт
-        else if (order.getDeliveryStatus() != DeliveryStatus.DELIVERED && update.getDeliveryStatus() == DeliveryStatusDto.ON_WAY) {
+        else if (order.getDeliveryStatus() != DeliveryStatus.DELIVERED && order.getDeliveryStatus() != DeliveryStatus.ON_WAY && update.getDeliveryStatus() == DeliveryStatusDto.ON_WAY) {
             hasConflict = true;
             LOG.info(String.format("Conflict merge: Delivery id %s, number %s: mobile is On Way, server is not Delivered. Conflict", order.getId(), order.getDeliveryNumber()));
         }
