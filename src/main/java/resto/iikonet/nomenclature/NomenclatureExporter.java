@@ -138,21 +138,21 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
 
     /**
      * Writes one image as a jpg file named by the saved image id inside the directory, using
-     * revision 0 of the image. The directory is created on demand with mkdir, which creates only
-     * the last path component.
+     * revision 0 of the image. The directory is created on demand with mkdirs, which also creates
+     * missing parent directories.
      */
     private static void saveImage(String directoryPath, ExternalHierarchyTreeEntityImage image) {
         FileOutputStream outputStream = null;
         try {
             File directory = new File(directoryPath);
             if (!directory.exists()) {
-                // If the directory cannot be created, for example when its parent is missing, the
-                // image is skipped silently and nothing is thrown.
-                if (!directory.mkdir()) return;
+                // If the directory cannot be created, the image is skipped silently and nothing is
+                // thrown.
+                if (!directory.mkdirs()) return;
             }
 
             SavedImage savedImage = ImageService.loadImageByIdAndRevision(image.getImage().getImageId(), 0);
-            File file = new File(String.format("%s\\%s.jpg", directoryPath, savedImage.getId()));
+            File file = new File(directoryPath, String.format("%s.jpg", savedImage.getId()));
 
             outputStream = new FileOutputStream(file);
             outputStream.write(savedImage.getData());
@@ -251,6 +251,10 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
     private void exportInternal(String crmId, PriceListSnapshot priceListSnapshot, NomenclatureExportParameters parameters) {
         LOG.info(String.format("JMS: Start export nomenclature, crmId: %s", crmId));
 
+        // Read before the request is built; this value becomes the baseline that the next run
+        // compares revisions against.
+        int maxCommittedRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
+
         // в данный момент хранится информация о прошлом состоянии выгрузки
         IikoNetNomenclatureExportEvent exportEvent = iikoNetDao.getIikoNetNomenclatureExportEvent();
         // The builder already holds the changed sets, computed from the event's last exported
@@ -258,7 +262,7 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
         NomenclatureUploadRequestBuilder revisionRequestBuilder = buildRequest(exportEvent, crmId, priceListSnapshot, parameters);
         NomenclatureUploadRequest uploadRequest = revisionRequestBuilder.getRequest();
 
-        if (uploadRequest != null && uploadRequest.hasChanges() || !revisionRequestBuilder.hasImagesToUpload()) {
+        if (uploadRequest != null && (uploadRequest.hasChanges() || revisionRequestBuilder.hasImagesToUpload())) {
             // Authorization comes before any data is sent; on error a failure user event is saved
             // in its own session and the result goes to throwIfErrorOnIikoNet.
             ReplicationResult authReplicationResult = nomenclatureClient.authorize(crmId,
@@ -313,10 +317,6 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
             // Stored on the request so setSpecificUserEventParameters can report it through
             // getImagesCount.
             uploadRequest.setImagesCount(imagesCount);
-
-            // Read after all sends; this value becomes the baseline that the next run compares
-            // revisions against.
-            int maxCommittedRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
 
             // On the first export the event is created with the current revision and the returned
             // server id, so the comparison below matches and the else branch runs.
@@ -424,7 +424,7 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
                         if (e instanceof ExternalHierarchyProduct) {
                             Product product = ((ExternalHierarchyProduct) e).getProduct();
                             // проверка, что продукт из списка изменившихся продуктов
-                            return changedProducts.contains(product);
+                            if (changedProducts.contains(product)) return true;
                         }
                     }
 
@@ -524,8 +524,8 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
 
             // If the default size is not in the menu of any department and category, the other
             // active sizes of the product's active scale are tried in turn, stopping at the first
-            // one included somewhere; if none is included, the last size tried supplies the
-            // prices.
+            // one included somewhere; if none is included, the last size tried that has prices
+            // supplies them.
             if (!productPrices.entrySet().stream().anyMatch(p -> p.getValue().isIncludedInMenu())) {
                 Collection<ProductSize> activeProductSizes = ProductHelper.getActiveProductSizes(product).stream()
                         .filter(s -> Objects.equals(s.getProductScale(), product.getProductScaleActive())
@@ -534,8 +534,10 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
 
 
                 for (ProductSize nextProductSize : activeProductSizes) {
-                    productPrices =
+                    Map<DepartmentPriceCategoryKey, PricingService.PriceIncludedPair> nextProductPrices =
                             prices.get(ProductSizeKey.of(product, nextProductSize));
+                    if (nextProductPrices == null) continue;
+                    productPrices = nextProductPrices;
 
                     if (productPrices.entrySet().stream().anyMatch(p -> p.getValue().isIncludedInMenu())) break;
                 }
