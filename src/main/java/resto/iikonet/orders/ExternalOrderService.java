@@ -1240,7 +1240,7 @@ public class ExternalOrderService {
 	 * Если к уже существующей проблеме добавляется текст, итоговый текст усекается до 1000 символов.
 	 * @param request параметры
 	 */
-	@UsesDB(write = false, requiresSync = false)
+	@UsesDB(write = true, requiresSync = true)
 	public boolean addOrderProblem(AddOrderProblemRequest request) {
 		// New text is appended to an existing problem with a single space, and only that combined
 		// text is truncated to 1000 characters, while a first text is stored as given. For
