@@ -155,6 +155,9 @@ public class SendSmsRestClient extends IikoNetRestClient implements SmsSendingCl
         } catch (IllegalStateException e) {
             LOG.error.format(e, "HttpClient was in incorrect state: ");
             // drop the broken client so the next call creates a fresh one
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             httpClient = null;
         } catch (Exception ex) {
             LOG.error.format(ex, "Unexpected error happened while trying to send push message: ");
