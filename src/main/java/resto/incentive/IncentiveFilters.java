@@ -595,13 +595,14 @@ public final class IncentiveFilters {
                 List<CloseSessionEvent> applicableSessions;
                 // In multi-session mode only sessions closed within the main program's
                 // availability period count. In single-session mode a session outside that period
-                // returns early and keeps every item, instead of removing them.
+                // removes every item and returns early.
                 if (context.isMultiSession()) {
                     applicableSessions = context.collectSessions().stream()
                             .filter(session -> IntervalCriteria.contains(availabilityPeriod, session.getCloseDate()))
                             .collect(Collectors.toList());
                 } else {
                     if (!IntervalCriteria.contains(availabilityPeriod, context.getSingleSession().getCloseDate())) {
+                        items.clear();
                         return;
                     }
                     applicableSessions = Collections.singletonList(context.getSingleSession());
