@@ -750,7 +750,9 @@ public class IncentiveProgram extends LocalizableNamePersistedEntity implements 
     }
 
     public void setMainProgram(@Nullable IncentiveProgram mainProgram) {
+        updating();
         this.mainProgram = mainProgram;
+        update();
     }
 
     public RevenueKpiType getRevenueKpiType() {
