@@ -157,9 +157,9 @@ public class RevenueCalculator<T extends IncentiveBase, K extends RevenueLevelSe
         // если уровни не достигнуты, определяем уровень по выручке на начало смены
         if (!revenueLevelFrom && reachedLevels.isEmpty()) {
             // Pre-shift revenue above every threshold falls back to the highest level, keyed at
-            // the session open date as the only entry.
+            // the latest possible date as the only entry so every item time finds it.
             BigDecimal currRevenueLevel = defineRevenueLevel(currRevenue);
-            levelDateFrom.put(context.getSingleSession().getOpenDate(), currRevenueLevel);
+            levelDateFrom.put(new Date(Long.MAX_VALUE), currRevenueLevel);
         }
 
         CalculationType calculationType = program.getCalculationType();
