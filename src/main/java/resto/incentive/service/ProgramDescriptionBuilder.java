@@ -63,6 +63,14 @@ public class ProgramDescriptionBuilder
      */
     private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("###.##");
 
+    private static String formatDecimal(Object value)
+    {
+        synchronized (DECIMAL_FORMAT)
+        {
+            return DECIMAL_FORMAT.format(value);
+        }
+    }
+
     private IncentiveProgram program;
     private User employee;
     private IntervalCriteria<Date> period;
@@ -132,7 +140,7 @@ public class ProgramDescriptionBuilder
                     description.setSum(payment.getSum());
                     Guid sessionId = payment.getSessionId();
                     CloseSessionEvent sessionEvent = sessionEventMap.get(sessionId);
-                    String paymentSumFormatted = DECIMAL_FORMAT.format(payment.getSum());
+                    String paymentSumFormatted = formatDecimal(payment.getSum());
                     String formula;
                     if (sessionEvent != null)
                     {
@@ -146,8 +154,8 @@ public class ProgramDescriptionBuilder
                         {
                             SessionRevenueEntry revenueEntry = iterator.next();
                             BigDecimal fixedCompensationValue = program.getFixedCompensationValue();
-                            String compensationFormatted = DECIMAL_FORMAT.format(fixedCompensationValue);
-                            String revenueFormatted = DECIMAL_FORMAT.format(revenueEntry.getRevenue());
+                            String compensationFormatted = formatDecimal(fixedCompensationValue);
+                            String revenueFormatted = formatDecimal(revenueEntry.getRevenue());
                             // For a FIXED calculation, revenue 500 and fixed value 2 give "500 * 2
                             // <currency>". Any other type reads the value as a percentage, so
                             // value 5 gives "5% * 500 <currency>"; the "%%" prints a literal
@@ -192,7 +200,10 @@ public class ProgramDescriptionBuilder
 
                             SessionRevenueEntry revenueEntry = revenueEntryMap.get(sessionEvent);
                             BigDecimal paymentRevenueLevel = payment.getRevenueLevel();
-                            description.setRevenueLastLevelSum(revenueEntry.getRevenue());
+                            if (revenueEntry != null)
+                            {
+                                description.setRevenueLastLevelSum(revenueEntry.getRevenue());
+                            }
                             // The payment records which level threshold it reached; that threshold
                             // is the key for the level's display name.
                             String levelName = program.getRevenueLevelNames().get(paymentRevenueLevel);
@@ -248,16 +259,19 @@ public class ProgramDescriptionBuilder
                             Guid sessionId = payment.getSessionId();
                             CloseSessionEvent sessionEvent = sessionEventMap.get(sessionId);
                             description.setSessionEvent(sessionEvent);
-                            Date dateTo = sessionEvent.getOpenDate();
-                            // Sums the revenue of every entry for this employee whose session
-                            // opened no later than this payment's session, with null revenue
-                            // counted as zero. For example, earlier sessions with revenue 100,
-                            // null and 250 give 350.
-                            BigDecimal revenueSum = data.getRevenueEntries(this.employee, program).stream()
-                                    .filter(entry -> entry.getCloseEvent().getOpenDate().compareTo(dateTo) <= 0)
-                                    .map(entryRevenue -> entryRevenue.getRevenue() != null ? entryRevenue.getRevenue() : BigDecimal.ZERO)
-                                    .reduce(BigDecimal.ZERO, BigDecimal::add);
-                            description.setRevenueLastLevelSum(revenueSum);
+                            if (sessionEvent != null)
+                            {
+                                Date dateTo = sessionEvent.getOpenDate();
+                                // Sums the revenue of every entry for this employee whose session
+                                // opened no later than this payment's session, with null revenue
+                                // counted as zero. For example, earlier sessions with revenue 100,
+                                // null and 250 give 350.
+                                BigDecimal revenueSum = data.getRevenueEntries(this.employee, program).stream()
+                                        .filter(entry -> entry.getCloseEvent().getOpenDate().compareTo(dateTo) <= 0)
+                                        .map(entryRevenue -> entryRevenue.getRevenue() != null ? entryRevenue.getRevenue() : BigDecimal.ZERO)
+                                        .reduce(BigDecimal.ZERO, BigDecimal::add);
+                                description.setRevenueLastLevelSum(revenueSum);
+                            }
                             BigDecimal paymentRevenueLevel = payment.getRevenueLevel();
                             String levelName = program.getRevenueLevelNames().get(paymentRevenueLevel);
                             description.setRevenueLastLevelName(levelName);
@@ -427,14 +441,14 @@ public class ProgramDescriptionBuilder
         String formula = null;
         if (program.getCalculationType() == CalculationType.FIXED)
         {
-            formula = String.format("%s %s", DECIMAL_FORMAT.format(sum), currencyShortName);
+            formula = String.format("%s %s", formatDecimal(sum), currencyShortName);
         }
         else if (levelCompensationValue != null)
         {
             formula = String.format(
                     "%s%% * %s %s",
-                    DECIMAL_FORMAT.format(levelCompensationValue),
-                    DECIMAL_FORMAT.format(accountingRevenue),
+                    formatDecimal(levelCompensationValue),
+                    formatDecimal(accountingRevenue),
                     currencyShortName
             );
         }
