@@ -67,6 +67,6 @@ public class SessionData
     public String toString()
     {
         // The text representation is the close event's own representation.
-        return closeEvent.toString();
+        return String.valueOf(closeEvent);
     }
 }
