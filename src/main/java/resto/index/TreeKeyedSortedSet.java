@@ -161,8 +161,8 @@ public class TreeKeyedSortedSet<TData, TId, TKey extends Comparable<? super TKey
     TKey keyTo = intervalCriteria.getTo();
 
     if (keyFrom == null && keyTo == null) {
-      // unbounded search returns a read-only view of the live set
-      return Collections.unmodifiableSortedSet(elements);
+      // unbounded search returns a snapshot of the whole set
+      return CollectionsUtil.createSnapshot(elements);
     }
 
     // Crossed or degenerate bounds go straight to an empty read-only set, before any stub is
