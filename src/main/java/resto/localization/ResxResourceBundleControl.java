@@ -93,6 +93,7 @@ public class ResxResourceBundleControl extends ResourceBundle.Control {
 		}
 
 		Map<String, Object> data = new LinkedHashMap<>();
+		boolean loaded = false;
 
 		try (final InputStream stream = loader.getResourceAsStream(resourceName)) {
 			// Returning null tells ResourceBundle that this candidate is absent, so it moves on to
@@ -120,10 +121,17 @@ public class ResxResourceBundleControl extends ResourceBundle.Control {
 			// Collects every <data> element in document order, at any depth.
 			NodeList nodeList = document.getElementsByTagName("data");
 			data = streamLoader.apply(nodeList);
+			loaded = true;
 			return new MapResourceBundle(data);
 		} catch (IOException e) {
 			// Catches IOException from parsing as well as from closing. If only the close failed,
-			// data already holds the loaded map; otherwise the bundle is empty.
+			// data already holds the loaded map; otherwise the bundle load fails.
+			if (!loaded) {
+				final RestoException re = RestoException.wrap(e)
+					.format("Failed to load %s", resourceName);
+				LOG.warn.stacktrace(re);
+				throw re;
+			}
 			LOG.warn.format(e, "Failed to close stream %s", resourceName);
 			return new MapResourceBundle(data);
 		} catch (Exception e) {
