@@ -33,11 +33,11 @@ public class ModelValidator {
     @NotNull
     public ModelChangeInfo compareCurrentWith(File modelFileName) {
         ModelInfo originalModel;
-        try {
+        try (FileInputStream in = new FileInputStream(modelFileName)) {
              // The file is parsed into a ModelInfo; an IOException is passed to
              // RestoException.rethrow and the result is thrown.
              originalModel = (ModelInfo) XMLConverter.INSTANCE.fromInputSource(ModelInfo.class,
-                    new InputSource(new FileInputStream(modelFileName)));
+                    new InputSource(in));
         } catch (IOException e) {
             throw RestoException.rethrow(e);
         }
