@@ -42,9 +42,14 @@ public class ServerInfoMulticaster {
             return;
         }
         final DatagramSocket newSocket = new DatagramSocket(null);
-        newSocket.setReuseAddress(true);
-        newSocket.setBroadcast(true);
-        newSocket.bind(new InetSocketAddress(properties.getBroadcastUdpPort()));
+        try {
+            newSocket.setReuseAddress(true);
+            newSocket.setBroadcast(true);
+            newSocket.bind(new InetSocketAddress(properties.getBroadcastUdpPort()));
+        } catch (SocketException e) {
+            newSocket.close();
+            throw e;
+        }
         socket = newSocket;
         NamedThreadFactory.singleDaemon("ServerInfoMulticaster").newThread(() -> listen(newSocket)).start();
         LOG.info.format("Server info multicaster listens on UDP port %d", properties.getBroadcastUdpPort());
