@@ -133,7 +133,7 @@ public class HttpReverseTunnelProxyService implements ServerComponent {
                 if (requestQueue.removeIf(r -> r.getRequestId().equals(requestDto.getRequestId()))) {
                     // Запрос не был взят агентом на исполнение - то ли его нет на связи,
                     // то ли он сейчас занят чем-то другим, в любом случае поведение по сути одинаковое
-                    pendingRequests.remove(terminalId);
+                    pendingRequests.remove(terminalId, requestQueue);
                     // Dropping the terminal's queue marks it as disconnected. Later requests fail
                     // fast at the null check above until the agent polls again and a new queue is
                     // created.
