@@ -91,7 +91,7 @@ public class LoginPasswordAuthorizer implements Authorizer {
     public String toString() {
 	    return MoreObjects.toStringHelper(this)
                 .add("loginName", loginName)
-                .add("passwordSha1Hash", passwordSha1Hash)
+                .add("passwordSha1Hash", PasswordUtils.maskPasswordHash(passwordSha1Hash))
                 .toString();
     }
 }
