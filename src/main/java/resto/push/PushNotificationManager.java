@@ -44,7 +44,11 @@ public class PushNotificationManager implements ServerComponent {
             return;
         }
         for (PushSubscriberConfiguration configuration : RestoServiceLocator.get(PushSubscriberConfigurationDao.class).getActiveConfigurations()) {
-            subscribe(configuration);
+            try {
+                subscribe(configuration);
+            } catch (RuntimeException e) {
+                LOG.info(String.format("Push subscriber %s failed to start: %s", configuration.getSubscriberAlias(), e));
+            }
         }
     }
 
