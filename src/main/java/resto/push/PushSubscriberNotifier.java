@@ -115,9 +115,14 @@ public class PushSubscriberNotifier {
             register(entityManager, CachedEntity.class, null);
         } else {
             ClassResolver classResolver = RestoServiceLocator.get(ClassResolver.class);
-            for (PushSubscriptionEntity subscriptionEntity : subscriptionEntities) {
-                Class<? extends CachedEntity> cls = classResolver.forName(subscriptionEntity.getEntityClassName()).asSubclass(CachedEntity.class);
-                register(entityManager, cls, subscriptionEntity);
+            try {
+                for (PushSubscriptionEntity subscriptionEntity : subscriptionEntities) {
+                    Class<? extends CachedEntity> cls = classResolver.forName(subscriptionEntity.getEntityClassName()).asSubclass(CachedEntity.class);
+                    register(entityManager, cls, subscriptionEntity);
+                }
+            } catch (RuntimeException e) {
+                stop(NotifierStatus.STOPPED);
+                throw e;
             }
         }
         status = NotifierStatus.RUNNING;
@@ -261,13 +266,17 @@ public class PushSubscriberNotifier {
         httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT,
                 RestoServiceLocator.get(RestoProperties.class).getPushNotificationReadTimeoutMillis());
         HttpClient httpClient = RestoHttpClientUtil.newDefaultHttpClient(httpParams);
-        HttpPost post = new HttpPost(subscriberUrl);
-        post.setEntity(new StringEntity(body, ContentType.create(ContentType.parse(mediaType).getMimeType(), StandardCharsets.UTF_8)));
-        HttpResponse response = httpClient.execute(post);
-        int statusCode = response.getStatusLine().getStatusCode();
-        EntityUtils.consumeQuietly(response.getEntity());
-        if (statusCode < 200 || statusCode >= 300) {
-            throw new IllegalStateException("Subscriber answered " + response.getStatusLine());
+        try {
+            HttpPost post = new HttpPost(subscriberUrl);
+            post.setEntity(new StringEntity(body, ContentType.create(ContentType.parse(mediaType).getMimeType(), StandardCharsets.UTF_8)));
+            HttpResponse response = httpClient.execute(post);
+            int statusCode = response.getStatusLine().getStatusCode();
+            EntityUtils.consumeQuietly(response.getEntity());
+            if (statusCode < 200 || statusCode >= 300) {
+                throw new IllegalStateException("Subscriber answered " + response.getStatusLine());
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
