@@ -148,7 +148,7 @@ public class ClassDescription {
             }
         }
         // now let's get default values for null
-        if (excludedFieldTrimValues == null) {
+        if (excludedFieldTrimValues == null || !excludedFieldTrimValues.keySet().containsAll(excluded)) {
             Map<Field, Object> trimValues = new HashMap<Field, Object>();
             for (Field f : excluded) {
                 Object defaultValue = ClassMetaData.getDefaultValue(f);
