@@ -45,6 +45,10 @@ public class DataReplicator extends AbstractDataReplicator {
      * later runs do not start from the interrupted state.
      */
     private OperationProcessController replicationProcessController = new OperationProcessController();
+    /**
+     * The controller started by the run on the current thread, so that run resets only its own.
+     */
+    private final ThreadLocal<OperationProcessController> startedController = new ThreadLocal<OperationProcessController>();
 
     public DataReplicator(EntityManager em,
                           AbstractReplicationDao replicationDao,
@@ -131,19 +135,24 @@ public class DataReplicator extends AbstractDataReplicator {
                 throw DisplayableException.error(RestoServerErrors.Replication_is_already_in_progress);
             }
             replicationProcessController.start();
+            startedController.set(replicationProcessController);
         } finally {
             LOCK.unlock();
         }
     }
 
     /**
-     * Runs after success or failure. After an interrupt it resets the replacement controller
-     * instead of the interrupted one.
+     * Runs after success or failure. After an interrupt it leaves the replacement controller
+     * untouched, since that one may belong to a newer run.
      */
     private void endReplication() {
         LOCK.lock();
         try {
-            replicationProcessController.reset();
+            OperationProcessController started = startedController.get();
+            startedController.remove();
+            if (started == replicationProcessController) {
+                replicationProcessController.reset();
+            }
         } finally {
             LOCK.unlock();
         }
