@@ -1,6 +1,6 @@
 /*
  * Marks, per thread, that code may read the database past the entity cache. callInContext sets a
- * thread-local flag, runs the task, and always clears the flag in finally. isInsideContext reports
+ * thread-local flag, runs the task, and in finally restores the flag to its prior value. isInsideContext reports
  * whether the current thread is inside such a call. Exceptions thrown by the task are passed to
  * RestoException.rethrow, and its result is thrown.
  */
@@ -31,15 +31,20 @@ public class NonCachedEntitiesDbAccessContext
      * @return результат выполнения операции
      */
     public static <T> T callInContext(@NotNull Callable<T> task) {
+        Boolean previous = IN_CONTEXT.get();
         try {
             IN_CONTEXT.set(true);
             return task.call();
         } catch (Exception ex) {
             throw RestoException.rethrow(ex);
         } finally {
-            // The flag is removed rather than restored, so once a nested callInContext returns,
-            // the rest of the outer call also reads as outside the context.
-            IN_CONTEXT.remove();
+            // The flag is restored to its value before this call, so once a nested callInContext
+            // returns, the rest of the outer call still reads as inside the context.
+            if (previous == null) {
+                IN_CONTEXT.remove();
+            } else {
+                IN_CONTEXT.set(previous);
+            }
         }
     }
 
