@@ -389,11 +389,12 @@ public class ReplicationConfig extends PersistedEntity implements MultiDepartmen
      */
     private ClassMultiMap<ClassDescription> getDescriptionIndex() {
         if (descriptionsIndex == null) {
-            descriptionsIndex = ClassMultiMap.newInstance();
+            ClassMultiMap<ClassDescription> index = ClassMultiMap.newInstance();
             ClassResolver classResolver = RestoServiceLocator.get(ClassResolver.class);
             for (ClassDescription description : getSupportedClasses()) {
-                descriptionsIndex.add(description.getReplicatedClass(classResolver), description);
+                index.add(description.getReplicatedClass(classResolver), description);
             }
+            descriptionsIndex = index;
         }
         return descriptionsIndex;
     }
