@@ -452,7 +452,7 @@ public class ReplicationScheduleCreator implements ServerComponent {
 
         // When the lookup finds no job, the given job detail is added with replace set, so the
         // trigger has a job to fire.
-        if (scheduler.getJobDetail(trigger.getJobName(), trigger.getGroup()) == null)
+        if (scheduler.getJobDetail(trigger.getJobName(), trigger.getJobGroup()) == null)
             scheduler.addJob(aJobDetail, true);
         // A trigger with the same name and group is replaced through rescheduleJob; otherwise the
         // new trigger is scheduled.
