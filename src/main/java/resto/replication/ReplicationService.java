@@ -787,7 +787,7 @@ public class ReplicationService {
                   null,
                   result.getModelChangeSet());
           checkExistingLicenseConnectionOrGetNew(installationIdGuid);
-        } else if (!sourceTargetPair.getTarget().isChainNode()) {
+        } else if (!sourceTargetPair.getSource().isChainNode()) {
           throw Exceptions.illegalArgument("Source node is not chain: %s", sourceTargetPair.getSource());
         }
 
