@@ -84,7 +84,7 @@ public class ReplicationStateSettings extends PersistedEntity {
 
     public void removeDepartmentsToReplicateNow(@org.jetbrains.annotations.NotNull Collection<DepartmentEntity> departments) {
         Collection<Guid> ids = EntityUtil.getEntitiesIds(departments);
-        if (departmentsToReplicateNow.keySet().containsAll(ids)) {
+        if (!Collections.disjoint(departmentsToReplicateNow.keySet(), ids)) {
             updating();
             departmentsToReplicateNow.keySet().removeAll(ids);
             update();
