@@ -510,6 +510,9 @@ public class CompositeDataExporter {
                         // dropped from the snapshot set and read from DB here and in every later
                         // context, and its log line reports the DB as source.
                         needSelectClassesFromSnapshot.remove(replicatedClass);
+                        for (ReplicationContext otherContext : replicationResult.getAllContexts()) {
+                            needSelectClassesFromDB.computeIfAbsent(otherContext, k -> new LinkedHashSet<>()).add(replicatedClass);
+                        }
                         if (LOG.isTraceEnabled()) { LOG.trace(String.format("There is a select criterion defined for class: %s", replicatedClass.getSimpleName())); }
                     }
                 }
