@@ -69,6 +69,27 @@ class SameDatabaseRestartTest {
         }
     }
 
+    /** The upgrade that seeds DbDeletedEntitiesInfo runs again on a database whose DBVersion holds no stored revision. */
+    @Test
+    void seedsDeletedEntitiesInfoWithoutStoredRevision() throws Exception {
+        final String dbName = "resto_test_deleted_info_" + System.currentTimeMillis();
+        final File home = Files.createTempDirectory("resto-home-deleted-info").toFile();
+        try {
+            String output = SeparateServer.run(home, dbName, Map.of());
+            assertTrue(output.contains(SeparateServer.STATE + ServerState.STARTED_SUCCESSFULLY), tail(output));
+            SeparateServer.update(dbName, "DELETE FROM DbDeletedEntitiesInfo");
+            assertEquals(1, SeparateServer.update(dbName, "DELETE FROM UpgradeScripts WHERE ExecutedScript = ?",
+                    "AddDeletedEntitiesInfoUpgrade"));
+
+            output = SeparateServer.run(home, dbName, Map.of());
+            assertTrue(output.contains(SeparateServer.STATE + ServerState.STARTED_SUCCESSFULLY), tail(output));
+            assertEquals(1, SeparateServer.count(dbName,
+                    "SELECT count(*) FROM DbDeletedEntitiesInfo WHERE maxRevisionWithoutDeletedEntities = 0"));
+        } finally {
+            SeparateServer.dropDatabase(dbName);
+        }
+    }
+
     /** The end of the output, or the cause when the start failed. */
     private static String tail(String output) {
         final int failure = output.indexOf("Failed to start");
