@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -54,7 +55,7 @@ public class MappingConfig {
         File f = new File(system.getRestoServerHome() + "/config", FILE_NAME);
 
         LOG.info("Try load config from: " + f.getPath());
-        ApplicationContext context;
+        ConfigurableApplicationContext context;
         if (f.exists()) {
             LOG.info("config exist");
             // The true flag refreshes the context right away, so the beans defined in the file are
@@ -87,6 +88,7 @@ public class MappingConfig {
         for (Map.Entry<String, DocumentResolvingConfig> item : documentStrategies.entrySet()) {
             this.documentStrategies.add(item.getValue());
         }
+        context.close();
     }
 
     @NotNull
