@@ -216,10 +216,10 @@ class DeliveryReportBuildersTest {
         assertEquals(Set.of(regionA, regionB), rows.keySet());
         // region A: orders 0 and 2 of the first day, 21 minutes on the way on average, 30 and 40 in the restaurant
         assertDecimal("2", rows.get(regionA).getOrderCount());
-        assertDecimal("45.5", rows.get(regionA).getAverageDeliveryTime());
+        assertDecimal("56", rows.get(regionA).getAverageDeliveryTime());
         assertDecimal("2", rows.get(regionA).getMaxOrderCountDay());
         // region B: order 1 of the first day and 3 of the second, 22 on the way, 30 and 45 in the restaurant
-        assertDecimal("48.5", rows.get(regionB).getAverageDeliveryTime());
+        assertDecimal("59.5", rows.get(regionB).getAverageDeliveryTime());
         assertDecimal("1", rows.get(regionB).getMaxOrderCountDay());
         assertDecimal("100", rows.get(regionB).getDeliveredOrdersPercent());
     }
@@ -236,5 +236,13 @@ class DeliveryReportBuildersTest {
         // the second day: orders 3 and 4 of two phones
         assertDecimal("2", rows.get(1).getTotalOrderCount());
         assertDecimal("1", rows.get(1).getOrderCountPerGuest());
+    }
+
+    @Test
+    void loyaltyMaximumSumsTheOrdersOfAGuestOverRegions() throws Exception {
+        final List<DeliveryLoyaltyReportRow> rows = asAdmin(() -> new DeliveryLoyaltyReportBuilder(null, from, to,
+                MetricType.MAXIMUM).build()).getRows();
+        // the first day: the phone of orders 0 and 1 ordered once in region A and once in region B
+        assertDecimal("2", rows.get(0).getOrderCountPerGuest());
     }
 }
