@@ -5,13 +5,13 @@
  */
 package resto.back.reserves;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import org.hibernate.Criteria;
 import org.jetbrains.annotations.NotNull;
@@ -41,7 +41,7 @@ public class ReservesService {
     @NotNull
     public static Collection<ReserveDto> convertToDto(@NotNull Collection<Reserve> reserves) {
         List<ReserveDto> result = Lists.newArrayList();
-        Map<Guid, ReserveDto> reservesByOrderId = Maps.newHashMap();
+        ListMultimap<Guid, ReserveDto> reservesByOrderId = ArrayListMultimap.create();
         for (Reserve reserve : reserves) {
             ReserveDto reserveDto = new ReserveDto(reserve);
             if (reserve.getOrderId() == null) {
@@ -63,7 +63,9 @@ public class ReservesService {
         });
         for (CriteriaResult row : queryResult) {
             BigDecimal sumPrepay = DecimalUtils.guardNulls(row.get(SUM_PROJECTION)).toBigDecimal();
-            reservesByOrderId.get(row.get(ORDER_ID_PROJECTION)).setPrepaySum(sumPrepay);
+            for (ReserveDto reserveDto : reservesByOrderId.get(row.get(ORDER_ID_PROJECTION))) {
+                reserveDto.setPrepaySum(sumPrepay);
+            }
         }
         result.addAll(reservesByOrderId.values());
         return result;
