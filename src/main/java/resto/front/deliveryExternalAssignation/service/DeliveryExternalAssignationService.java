@@ -214,6 +214,8 @@ public class DeliveryExternalAssignationService {
             // Network failures such as refused connections or read timeouts arrive as IOException
             // and are wrapped with a send-specific message.
             throw RestoException.wrap(ex).format("Cannot send request for assignation.");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
