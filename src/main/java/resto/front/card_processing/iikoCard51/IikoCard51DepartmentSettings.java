@@ -343,7 +343,7 @@ public class IikoCard51DepartmentSettings {
         return "IikoCard51DepartmentSettings{" +
                "posServerLocation=" + posServerLocation +
                ", posServerAddress='" + posServerAddress + '\'' +
-               ", password='" + password + '\'' +
+               ", password='***'" +
                ", whenPasswordGenerated=" + whenPasswordGenerated +
                ", findFaceEnabled=" + findFaceEnabled +
                ", findFaceAuthorizationToken='" + findFaceAuthorizationToken + '\'' +
