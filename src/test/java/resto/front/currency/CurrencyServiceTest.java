@@ -68,6 +68,10 @@ class CurrencyServiceTest {
         // a deleted currency no longer holds its code
         call("currency", "saveCurrencyEntity", arg("currency", BY_VALUE_CURRENCY, ByValue.wrap(sameCode)));
         assertNotNull(stored(sameCode.getId()));
+        // nor is it restored while another currency holds its code
+        callFailing("currency", "deleteOrRestore", arg("currency", CurrencyEntity.class, stored(currency.getId())),
+                "<delete>false</delete>");
+        assertTrue(stored(currency.getId()).isDeleted());
     }
 
     @Test
