@@ -68,7 +68,7 @@ public class BuyAtFrontIncomingInvoiceProcessor extends AbstractDocumentProcesso
 
         // The sum without NDS is the discounted item sum minus the NDS the sale events reported.
         newIncomingItem.setSumWithoutNds(
-                newIncomingItem.getSumAfterDiscount().subtract(stub.getNdsSum()));
+                newIncomingItem.getSumAfterDiscount().subtract(stub.getNdsSum().negate()));
         newIncomingItem.setNdsPercent(stub.getNdsPercent());
         newIncomingItem.setActualAmount(newIncomingItem.getAmount());
 
