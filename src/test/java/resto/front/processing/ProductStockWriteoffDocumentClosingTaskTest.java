@@ -57,4 +57,13 @@ class ProductStockWriteoffDocumentClosingTaskTest {
         assertTrue(editable(yesterday));
         assertFalse(editable(today));
     }
+
+    @Test
+    void reopensAutomaticWriteoffOfTomorrowMidnight() {
+        final ProductStockWriteoffDocument tomorrow = lockedWriteoff(DateUtils.toStartOfTheNextDay(new Date()));
+
+        RestoServiceLocator.get(ProductStockWriteoffDocumentClosingTask.class).executeWithTracking();
+
+        assertTrue(editable(tomorrow));
+    }
 }
