@@ -97,6 +97,8 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
      */
     @NotNull
     private final IikoBizRestNomenclatureClient nomenclatureClient;
+    private final boolean importImages;
+    private final boolean forceReload;
 
     public NomenclatureExporter(@NotNull EntityManager em, @NotNull IikoNetDao iikoNetDao,
                                 @NotNull IikoBizRestNomenclatureClient nomenclatureClient, boolean importImages, boolean forceReload) {
@@ -106,6 +108,8 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
 
         this.nomenclatureClient = nomenclatureClient;
         this.iikoNetDao = iikoNetDao;
+        this.importImages = importImages;
+        this.forceReload = forceReload;
     }
 
     /**
@@ -238,9 +242,9 @@ public class NomenclatureExporter extends IikoNetImporter implements Nomenclatur
      * Синхронизировать номенклатуру iiko и iikoNet
      */
     public void doExchange() {
-        // Runs the inherited exchange with a fixed NomenclatureExportParameters instance, which is
-        // the type the cast in doExchangeInDepartment requires.
-        doExchange(new NomenclatureExportParameters(false, true));
+        // Runs the inherited exchange with NomenclatureExportParameters built from the constructor
+        // flags, which is the type the cast in doExchangeInDepartment requires.
+        doExchange(new NomenclatureExportParameters(forceReload, importImages));
     }
 
     /**
