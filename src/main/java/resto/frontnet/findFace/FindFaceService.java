@@ -120,6 +120,9 @@ public class FindFaceService {
             // The broken client is dropped before rethrowing, so getHttpClient builds a new one on
             // the next call.
             LOG.error.format(e, "HttpClient was in incorrect state: ");
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             httpClient = null;
             throw e;
         }
@@ -167,6 +170,9 @@ public class FindFaceService {
             }
         } catch (IllegalStateException e) {
             LOG.error.format(e, "HttpClient was in incorrect state: ");
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             httpClient = null;
             throw e;
         }
