@@ -65,7 +65,7 @@ public class EmailSendingService {
         // The timeout flag is matched case-insensitively under the root locale: a message such as
         // "Read Timeout" gives true, while "Connection refused" gives false.
         if (eventType.equals(SENDING_EMAIL_FAILED_EVENT) && ex != null)
-            eventBuilder.setAttribute("sendingEmailFailedTimeout", ex.getMessage().toLowerCase(Locale.ROOT).contains("timeout"));
+            eventBuilder.setAttribute("sendingEmailFailedTimeout", ex.getMessage() != null && ex.getMessage().toLowerCase(Locale.ROOT).contains("timeout"));
 
         HibernateSession.get().save(eventBuilder.getEvent());
     }
