@@ -6,10 +6,12 @@
  * phone, source, terminal and open status, and counted per terminal; an edit that lost a revision conflict
  * kept as a draft (DeliveryOrdersDraftService) and listed among the conflicted orders. The orders are built
  * by the program's own delivery test builder (resto.loadTest.DeliveryTestUtil) on a city, street and
- * customer saved through the RPC services.
+ * customer saved through the RPC services. An external order of a customer not in the database is not confirmed
+ * automatically when it holds a dish of a category the confirmation settings forbid.
  */
 package resto.delivery.services;
 
+import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -23,6 +25,7 @@ import com.google.common.reflect.TypeToken;
 import org.junit.jupiter.api.Test;
 
 import resto.back.sales.OrderServiceType;
+import resto.back.store.ProductCategory;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
@@ -37,15 +40,19 @@ import resto.front.address.City;
 import resto.front.address.Street;
 import resto.front.customer.Customer;
 import resto.front.customer.CustomerPhone;
+import resto.front.delivery.DeliveryConfirmationSettings;
 import resto.front.delivery.DeliveryStatus;
 import resto.front.payment.CashPaymentType;
 import resto.frontDelivery.converters.CustomerConverter;
 import resto.frontDelivery.converters.DeliveryOrderConverter;
 import resto.frontDelivery.converters.StreetConverter;
+import resto.frontDelivery.dto.ExternalDeliveryUpdate;
 import resto.frontDelivery.dto.customer.CustomerDto;
+import resto.frontDelivery.dto.customer.CustomerPhoneDto;
 import resto.frontDelivery.dto.order.DeliveryOrderDto;
 import resto.frontDelivery.dto.product.ProductDto;
 import resto.frontDelivery.dto.street.StreetDto;
+import resto.frontDelivery.services.DeliveryConfirmationService;
 import resto.loadTest.DeliveryTestUtil;
 import resto.replication.ServerInstance;
 
@@ -57,6 +64,7 @@ import static resto.front.FrontRpc.call;
 import static resto.front.FrontRpc.read;
 import static resto.front.FrontRpc.readDb;
 import static resto.front.FrontRpc.server;
+import static resto.front.FrontRpc.write;
 
 class DeliveryOrdersBehindLicenceTest {
 
@@ -191,5 +199,43 @@ class DeliveryOrdersBehindLicenceTest {
         assertEquals(sent.getDeliveryId(), handed.getDeliveryId());
         assertEquals(sent.getDeliveryNumber(), handed.getDeliveryNumber());
         assertEquals(1, handed.getDeliveryOrderItems().size());
+    }
+
+    @Test
+    void unknownCustomersOrderWithAForbiddenCategoryIsNotConfirmedAutomatically() {
+        server();
+        final DeliveryTerminal terminal = newDeliveryTerminal();
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
+        final resto.back.store.Product product = DeliveryTestUtil.createProduct(em);
+        final ProductCategory forbidden = write(() -> {
+            final ProductCategory category = new ProductCategory(Guid.next(), "Category " + UUID.randomUUID());
+            category.save();
+            em.getStrict(resto.back.store.Product.class, product.getId()).setCategory(category);
+            return category;
+        });
+        final DeliveryConfirmationSettings settings = new DeliveryConfirmationSettings();
+        settings.setConfirmationEnabled(true);
+        settings.setConfirmExternalOrdersAutomatically(true);
+        settings.setConfirmAllowedIntervalInMinutes(90);
+        settings.setConfirmPaidOrdersCountNeeded(0);
+        settings.setForbidByDishCategory(true);
+        settings.getForbiddenCategories().add(forbidden);
+        final Type settingsType = new TypeToken<ByValue<DeliveryConfirmationSettings>>() {}.getType();
+        call("restoSetup", "updateDeliveryConfirmationSettings", arg("deliveryConfirmationSettings", settingsType, ByValue.wrap(settings)));
+        try {
+            final CustomerDto customer = new CustomerDto(Guid.next(), "Customer " + UUID.randomUUID());
+            customer.getPhones().add(new CustomerPhoneDto("+79990000001", null, true));
+            final DeliveryOrderDto order = DeliveryTestUtil.createDeliveryOrderDto(cashPaymentType(),
+                    DeliveryTestUtil.getOrCreateDefaultOrderType(em, OrderServiceType.DELIVERY_BY_COURIER), customer,
+                    new StreetDto(Guid.next(), "Street " + UUID.randomUUID(), City.DEFAULT_CITY_ID, "City", false),
+                    new ProductDto(product.getId(), product.getName()), product.getDefaultSalePrice());
+            // processExternalDeliveryUpdate asks so for an update that names no customer
+            final ExternalDeliveryUpdate update = new ExternalDeliveryUpdate(null, order, terminal.getId(), false, null, List.of());
+            assertFalse(read(() -> RestoServiceLocator.get(DeliveryConfirmationService.class)
+                    .checkExternalDeliveryCanBeAutomaticallyConfirmed(update, terminal, new Date())));
+        } finally {
+            call("restoSetup", "updateDeliveryConfirmationSettings",
+                    arg("deliveryConfirmationSettings", settingsType, ByValue.wrap(new DeliveryConfirmationSettings())));
+        }
     }
 }
