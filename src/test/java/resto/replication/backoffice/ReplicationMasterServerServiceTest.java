@@ -2,6 +2,7 @@
  * The `replicationMasterServerService` RPC service: the "allow replication schedules" flag is stored in the
  * replication state settings, and the replication log of a department lists the replication events of the node
  * registered for it (as source or target), recorded as the replicator records them, and no event of other nodes.
+ * Unforcing the replication of departments takes the queued one among them off the queue.
  */
 package resto.replication.backoffice;
 
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import resto.chain.corporation.Department;
 import resto.chain.corporation.DepartmentEntity;
 import resto.config.P10Rpc;
 import resto.core.RestoServiceLocator;
@@ -26,6 +28,7 @@ import resto.replication.dao.AbstractReplicationDao;
 import resto.replication.dao.ReplicationDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static resto.config.P10Rpc.arg;
 import static resto.config.P10Rpc.op;
 
@@ -77,6 +80,29 @@ class ReplicationMasterServerServiceTest {
         } finally {
             P10Rpc.write(() -> {
                 dao.getServerInstance().setDepartmentNode(department, null);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void unforcingDepartmentsClearsTheQueuedOneAmongThem() {
+        final Method update = op(ReplicationMasterServerService.class, "updateRMSInstanceToForceReplication");
+        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final Department other = P10Rpc.write(() -> {
+            final Department created = new Department(Guid.next(), "p21 unforced department " + Guid.next(), department.getParent());
+            created.save();
+            return created;
+        });
+        try {
+            P10Rpc.call(update, arg(update, "departmentId", List.of(department)), arg(update, "isForcedReplication", true));
+            P10Rpc.call(update, arg(update, "departmentId", List.of(department, other)), arg(update, "isForcedReplication", false));
+            assertFalse(P10Rpc.write(() -> RestoServiceLocator.get(ReplicationDao.class).getOrCreateStateSettings()
+                    .containsDepartmentToReplicateNow(department)));
+        } finally {
+            // removed, so that the tests taking the first department of the server find its own department
+            P10Rpc.write(() -> {
+                P10Rpc.em().getStrict(Department.class, other.getId()).delete();
                 return null;
             });
         }
