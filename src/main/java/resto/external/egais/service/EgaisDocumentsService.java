@@ -280,7 +280,7 @@ public class EgaisDocumentsService {
                         .message(EgaisDocumentIsNotEditable, LocalizationUtil.getEnumName(oldDocument.getStatus()))
                         .format("Document is not editable: %s", oldDocument);
             }
-            oldDocument.setModifiedInfo(TerminalSessionImpl.getOperationInfo());
+            newDocument.setModifiedInfo(TerminalSessionImpl.getOperationInfo());
             EgaisDocumentsEvents.fireEgaisDocumentUpdatedEvent(newDocument);
         } else {
             if (newDocument.getCreatedInfo() == null) {
