@@ -66,7 +66,11 @@ public enum EgaisShopWriteoffType implements LocalizableName,
 
     @NotNull
     public static EgaisShopWriteoffType byEgaisId(String egaisId) {
-        return ID_MAP.get(egaisId);
+        EgaisShopWriteoffType type = ID_MAP.get(egaisId);
+        if (type == null) {
+            throw Exceptions.illegalArgument("Unknown type id: %s", egaisId);
+        }
+        return type;
     }
 
     @NotNull
