@@ -4,8 +4,8 @@
  * update time and an optional group id. Its status and deleted flag decide how reprocessLocal and
  * reprocessMarks treat it, and both hand the work to services from RestoServiceLocator. Every item
  * lookup streams over getItems() and picks one item by num, and newRequestRepealOutgoing turns the
- * items into a repeal request. Setters for the type, links, update time and group id put the
- * assignment between the inherited updating() and update() calls.
+ * items into a repeal request. Setters for the register, type, links, update time and group id
+ * put the assignment between the inherited updating() and update() calls.
  */
 package resto.external.egais.model.shop;
 
@@ -300,7 +300,9 @@ public class EgaisShopWriteoff extends EgaisAbstractInternalDocument<EgaisShopWr
 	}
 
 	public void setEgaisRegister(@org.jetbrains.annotations.NotNull EgaisRegister egaisRegister) {
+		updating();
 		this.egaisRegister = egaisRegister;
+		update();
 	}
 
 	@org.jetbrains.annotations.NotNull
