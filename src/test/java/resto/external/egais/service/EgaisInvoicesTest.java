@@ -6,20 +6,28 @@
 package resto.external.egais.service;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.back.store.Product;
 import resto.back.store.StoreRpc;
+import resto.back.store.pricelist.SupplierPriceList;
+import resto.back.store.pricelist.SupplierPriceListItem;
+import resto.back.store.pricelist.SupplierPriceListService;
 import resto.db.Guid;
 import resto.external.egais.EgaisDocumentTypes;
 import resto.external.egais.model.EgaisApiVersion;
 import resto.external.egais.model.EgaisOrganizationInfo;
 import resto.external.egais.model.EgaisOrganizationType;
+import resto.external.egais.model.EgaisProductInfo;
 import resto.external.egais.model.incoming.EgaisIncomingInvoice;
+import resto.external.egais.model.incoming.EgaisIncomingInvoiceItem;
 import resto.external.egais.model.outgoing.EgaisOutgoingInvoice;
 import resto.external.egais.model.outgoing.EgaisOutgoingInvoiceStatus;
 import resto.external.egais.model.outgoing.EgaisOutgoingInvoiceType;
+import resto.front.User;
 import resto.rpc.ServiceResult;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,6 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreRpc.callOp;
+import static resto.back.store.StoreRpc.dec;
+import static resto.back.store.StoreRpc.fresh;
 import static resto.back.store.StoreRpc.op;
 
 class EgaisInvoicesTest {
@@ -112,5 +122,39 @@ class EgaisInvoicesTest {
         final EgaisInvoiceCreateResult returned = op(EgaisOutgoingInvoicesService.class, "createReturnedOutgoingInvoice",
                 "egaisInvoiceId", invoice.getId());
         assertNotNull(returned);
+    }
+
+    @Test
+    void incomingInvoiceMovesTheAlcoholCodeToItsSupplierProduct() {
+        final User supplier = StoreRpc.newSupplier();
+        final Product ours = StoreRpc.newGoods("egais-ours");
+        final Product theirs = StoreRpc.newGoods("egais-theirs");
+        final Product before = StoreRpc.newGoods("egais-before");
+        final String alcCode = StoreRpc.uniqueName("alc");
+        final resto.db.EntityManager em = StoreRpc.entityManager();
+        em.runTransacted(() -> em.getStrict(Product.class, before.getId()).setEgaisAlcCode(alcCode));
+        final SupplierPriceList list = new SupplierPriceList(supplier, StoreRpc.daysAgo(1), StoreRpc.daysAgo(-10));
+        list.setItems(List.of(new SupplierPriceListItem(ours, before, Guid.EMPTY, dec("12"), dec("10")),
+                new SupplierPriceListItem(ours, theirs, Guid.EMPTY, dec("12"), dec("10"))));
+        op(SupplierPriceListService.class, "updatePriceLists", "priceLists", fresh(List.of(list)),
+                "deleteWithSameDate", true, "saveWithErrors", false);
+        final String shipper = StoreRpc.uniqueName("rar");
+        final String recipient = StoreRpc.uniqueName("rar");
+        final EgaisIncomingInvoice invoice = new EgaisIncomingInvoice(EgaisApiVersion.V3, true, null, null,
+                recipient, shipper, StoreRpc.uniqueName("WB"), StoreRpc.daysAgo(0), organization(shipper), organization(recipient));
+        invoice.setDateIncoming(new Date());
+        em.runTransacted(invoice::save);
+
+        final EgaisIncomingInvoice stored = op(EgaisInvoicesService.class, "getEgaisInvoice", "id", invoice.getId());
+        stored.setSupplier(supplier);
+        final EgaisIncomingInvoiceItem item = new EgaisIncomingInvoiceItem(1, "1", new EgaisProductInfo(null, true, null,
+                "Vodka", "Vodka", alcCode, dec("0.5"), dec("40"), null, null, "200"), "FA-1");
+        item.setProduct(ours);
+        item.setSupplierProduct(theirs);
+        stored.getItems().add(item);
+        // the price list's other supplier product holds the line's alcohol code: saving moves it to the line's one
+        op(EgaisIncomingInvoicesService.class, "saveEgaisIncomingInvoice", "egaisInvoice", stored,
+                "updateSupplierProducts", true, "allowSupplierProductsUpdate", true);
+        assertEquals(alcCode, em.callTransactedReadonly(() -> em.getStrict(Product.class, theirs.getId()).getEgaisAlcCode()));
     }
 }
