@@ -118,6 +118,20 @@ class EgaisDocumentsTest {
     }
 
     @Test
+    void editedWriteoffKeepsItsEditor() {
+        final EgaisShopWriteoff writeoff = new EgaisShopWriteoff(Guid.next(), EgaisInternalDocumentStatus.NO_ACK,
+                EgaisRegister.STORE, EgaisShopWriteoffType.OTHER, false, StoreRpc.uniqueName("rar"), null);
+        writeoff.setDocumentRegId(StoreRpc.uniqueName("reg"));
+        writeoff.setDocumentNumber(StoreRpc.uniqueName("W"));
+        op(EgaisDocumentsService.class, "saveOrUpdateDocument", "newDocument", writeoff);
+        writeoff.setComment("edited");
+        op(EgaisDocumentsService.class, "saveOrUpdateDocument", "newDocument", writeoff);
+        final EgaisShopWriteoff edited = op(EgaisDocumentsService.class, "getEgaisDocument",
+                "documentType", EgaisDocumentTypes.EGAIS_SHOP_WRITEOFF, "id", writeoff.getId());
+        assertNotNull(edited.getModifiedInfo(), "the edit is stored with its user and date");
+    }
+
+    @Test
     void balanceRequestIsSavedAndSentOnce() {
         final EgaisBalanceDocument request = new EgaisBalanceDocument(Guid.next(), EgaisBalanceDocumentType.STORE,
                 false, StoreRpc.uniqueName("rar"), null);
