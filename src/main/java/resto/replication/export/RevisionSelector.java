@@ -84,16 +84,18 @@ public class RevisionSelector {
         Map<String, Integer> selectedDeletedRevisions = new LinkedHashMap<>();
         HibernateSession.execReadonly(() -> {
             Connection connection = HibernateSession.getJDBCConnection();
-            DBUtil.executeQuery(connection, select, rs -> {
-                while (rs.next()) {
-                    // Read as Number and narrowed to int; MAX or MIN over an empty table comes
-                    // back as SQL NULL and stays null here.
-                    Number max = (Number) rs.getObject(2);
-                    Number min = (Number) rs.getObject(3);
-                    selectedRevisions.put(rs.getString(1),
-                            Pair.create(max == null ? null : max.intValue(), min == null ? null : min.intValue()));
-                }
-            });
+            if (!select.isEmpty()) {
+                DBUtil.executeQuery(connection, select, rs -> {
+                    while (rs.next()) {
+                        // Read as Number and narrowed to int; MAX or MIN over an empty table comes
+                        // back as SQL NULL and stays null here.
+                        Number max = (Number) rs.getObject(2);
+                        Number min = (Number) rs.getObject(3);
+                        selectedRevisions.put(rs.getString(1),
+                                Pair.create(max == null ? null : max.intValue(), min == null ? null : min.intValue()));
+                    }
+                });
+            }
             // Without this table the map stays empty, so every deleted-entity revision in the
             // result is null.
             if (DBUtil.tableExists(connection, "DeletedEntity")) {
