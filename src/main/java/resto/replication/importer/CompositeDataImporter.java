@@ -523,7 +523,8 @@ public class CompositeDataImporter {
                         && (referencedLoader.isCacheable() || referencedLoader.isPreloadRequired())
                         && !entityManager.contains(referencedEntity)
                         && !existingEntities.containsKey(referencedEntity.getId())
-                        && referencedEntities.containsKey(referencedEntity.getId())) {
+                        && referencedEntities.containsKey(referencedEntity.getId())
+                        && !onlyNewReferenced.containsKey(referencedEntity.getId())) {
                     LOG.warn.format("Force import of '%s' referenced by '%s' via '%s' path",
                             new Object[]{referencedEntity, checkingEntity, path});
                     // Records which entity referenced the forced one and through which path; the
