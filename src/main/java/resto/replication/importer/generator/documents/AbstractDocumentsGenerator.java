@@ -34,6 +34,8 @@ public abstract class AbstractDocumentsGenerator<T extends DocumentItem, D exten
 
     private D template;
 
+    private static long lastDocumentNumber;
+
     protected AbstractDocumentsGenerator() {
     }
 
@@ -89,8 +91,11 @@ public abstract class AbstractDocumentsGenerator<T extends DocumentItem, D exten
 
     @NotNull
     protected String createDocumentNumber() {
-        // Keeps only the last six digits of the current time; for example, 1700000123456 %
-        // 1_000_000 = 123456 gives "TEST123456".
-        return "TEST" +  System.currentTimeMillis() % 1_000_000;
+        // Uses the current time in milliseconds. It is moved forward when needed, so each number is
+        // greater than the previous one; for example, 1700000123456 gives "TEST1700000123456".
+        synchronized (AbstractDocumentsGenerator.class) {
+            lastDocumentNumber = Math.max(lastDocumentNumber + 1, System.currentTimeMillis());
+            return "TEST" + lastDocumentNumber;
+        }
     }
 }
