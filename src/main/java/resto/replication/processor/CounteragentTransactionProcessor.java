@@ -21,9 +21,9 @@ public class CounteragentTransactionProcessor extends AbstractDataProcessor<Coun
 
     @Override
     public boolean isReplicatable(@NotNull CounteragentTransaction o) {
-        // && binds tighter than ||, so a TARIFF_PERCENT transaction passes even when it has a
-        // schedule item or attendance entry.
-        return (o.getScheduleItem() == null && o.getAttendanceEntry() == null || o.getType() == TransactionType.TARIFF_PERCENT);
+        // Matches the criterion: no schedule item, no attendance entry, and not a
+        // TARIFF_PERCENT transaction.
+        return (o.getScheduleItem() == null && o.getAttendanceEntry() == null && o.getType() != TransactionType.TARIFF_PERCENT);
     }
 
     @Override
