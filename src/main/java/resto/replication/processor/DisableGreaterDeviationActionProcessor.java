@@ -1,7 +1,7 @@
 /*
  * Keeps the DISABLE_GREATER deviation action on the chain side while the other side only ever
  * receives DISABLE. On export the outgoing user is downgraded, and on import onto the chain the
- * locally stored DISABLE_GREATER is written back over the incoming value. Both branches change the
+ * locally stored DISABLE_GREATER is written back over an incoming DISABLE. Both branches change the
  * replicated User in place before the base class's processReplicatable decides the replication
  * action.
  */
@@ -62,9 +62,10 @@ public class DisableGreaterDeviationActionProcessor extends AbstractDataProcesso
         // the incoming value.
         final User savedUser = em.get(User.class, user.getId());
         if(savedUser != null){
-            if(savedUser.getDeviationActionRaw() == AllowableDeviationAction.DISABLE_GREATER){
-                // The incoming value is replaced whatever it is, because only the saved value is
-                // checked; for example an incoming DISABLE becomes DISABLE_GREATER again.
+            if(savedUser.getDeviationActionRaw() == AllowableDeviationAction.DISABLE_GREATER
+                    && user.getDeviationActionRaw() == AllowableDeviationAction.DISABLE){
+                // Only an incoming DISABLE is replaced and becomes DISABLE_GREATER again; any other
+                // incoming value is kept.
                 user.setDeviationAction(AllowableDeviationAction.DISABLE_GREATER);
             }
         }
