@@ -142,10 +142,10 @@ public class StoreDocumentFilter<
             // below.
             documentStoreIsNullCriterions.add(documentStoreProperty.isNull());
         }
-        // The estimate here multiplies the department count by all properties. Over budget, only
+        // The estimate here multiplies the store count by all properties. Over budget, only
         // headers are checked in the database, and documents with a null header store are kept.
-        if (departments.size() * documentStoreProperties.size()
-                + departments.size() * itemStoreProperties.size() > maxParamsCount) {
+        if (stores.size() * documentStoreProperties.size()
+                + stores.size() * itemStoreProperties.size() > maxParamsCount) {
             // check document headers only, the rest is filtered in memory
             LOG.debug.format("Too many stores to check document items. Adding in-memory filtration. %s",
                     details);
