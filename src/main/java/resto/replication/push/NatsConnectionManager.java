@@ -408,9 +408,10 @@ public final class NatsConnectionManager implements ShutdownListener {
                             .ackPolicy(ackPolicy)
                             .deliverPolicy(deliverPolicy);
 
-            // Applied only when a sequence was given, and deliverPolicy is left exactly as the
-            // caller set it.
+            // Applied only when a sequence was given, and then the deliver policy becomes
+            // ByStartSequence, the only one the server accepts with a start sequence.
             if (sequenceId != null) {
+                consumerConfigurationBuilder.deliverPolicy(DeliverPolicy.ByStartSequence);
                 consumerConfigurationBuilder.startSequence(sequenceId);
             }
 
