@@ -283,6 +283,8 @@ public class PushReplicationExportService {
         // Highest fully published revision. It is an AtomicInteger so the transactional lambda can
         // read it.
         AtomicInteger successRevision = new AtomicInteger(-1);
+        // Set once any message may have reached the stream.
+        boolean publishStarted = false;
 
         int totalRevisions = itemsByRevision.size();
         int processedRevisions = 0;
@@ -332,10 +334,10 @@ public class PushReplicationExportService {
                 // end-of-batch marker.
                 List<NatsMessage> messages = createMessages(replicationResults, subject,
                         !it.hasNext(), firstRevisionOfBatch);
+                publishStarted = true;
                 publishMessages(messages);
 
-                // Updated only after the whole revision was acknowledged; the catch uses it to
-                // tell whether anything reached the stream.
+                // Updated only after the whole revision was acknowledged.
                 successRevision.set(revision);
 
                 // Log publishing progress:
@@ -353,7 +355,7 @@ public class PushReplicationExportService {
                 // A partial snapshot is never kept: every message on the subject in the stream is
                 // purged. A purge failure is attached to the original exception as suppressed, and
                 // the original is thrown, so the cause is kept.
-                if (successRevision.get() > -1) {
+                if (publishStarted) {
                     // If snapshot is partially successfully published, delete already published messages
                     LOG.error.format("Snapshot published partially up to revision %d. Published messages will be cleared. Subject: %s",
                             successRevision.get(), subject);
