@@ -1,8 +1,7 @@
 /*
  * Persisted record of push replication progress: the id of the last pushed snapshot, the revisions
- * of the last pushed snapshot and delta, and a sequence id delta. Each setter except
- * setSequenceIdDelta brackets its assignment with updating() before and update() after, both
- * inherited from PersistedEntity.
+ * of the last pushed snapshot and delta, and a sequence id delta. Each setter brackets its
+ * assignment with updating() before and update() after, both inherited from PersistedEntity.
  */
 package resto.replication.push;
 
@@ -78,9 +77,11 @@ public class PushReplicationState extends PersistedEntity {
     }
 
     /**
-     * Unlike the other setters, this one assigns the field without calling updating() or update().
+     * Like the other setters, this one brackets the assignment with updating() and update().
      */
     public void setSequenceIdDelta(long sequenceIdDelta) {
+        updating();
         this.sequenceIdDelta = sequenceIdDelta;
+        update();
     }
 }
