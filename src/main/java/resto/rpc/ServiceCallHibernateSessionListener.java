@@ -91,7 +91,8 @@ public class ServiceCallHibernateSessionListener implements HibernateSession.Ses
   @Override
   public void onClosed(Session session) {
     RequestInfo currentCall = currentCallSupplier.get();
-    if (currentCall != null) {
+    RequestInfo sessionCall = callsSessions.get(session);
+    if (currentCall != null && (sessionCall == null || sessionCall == currentCall)) {
       currentCall.setDbSession(null);
       resetDbProcessId(currentCall);
       // The call's process id entry is released before the session is dropped, so getCallId stops
@@ -101,7 +102,6 @@ public class ServiceCallHibernateSessionListener implements HibernateSession.Ses
       // В случае необычного поведения: сессия закрывается в ходе другого вызова операции сервиса
       // (отличающегося от записанного ранее). В такой ситуации удаляем сессию, но не трогаем запись
       // об источнике запроса на текущем вызове операции сервиса.
-      RequestInfo sessionCall = callsSessions.get(session);
       // A session that was opened without a current call is not in the map, and then nothing is
       // done here.
       if (sessionCall != null) {
@@ -119,7 +119,7 @@ public class ServiceCallHibernateSessionListener implements HibernateSession.Ses
       long startNanos = statistics.getHibernateSessionStartNanos();
       // Start 1000 and now 5000 report 4000 ns; resetting to zero lets the next open start a new
       // timer and keeps a second close from reporting again.
-      if (startNanos != 0) {
+      if (startNanos != 0 && (currentCall == null || !callsSessions.containsValue(currentCall))) {
         if (sessionDurationLogger != null) {
           sessionDurationLogger.accept(System.nanoTime() - startNanos);
         }
