@@ -56,7 +56,11 @@ public class ServiceCaller<T> {
   T getServiceImpl() {
     // When every Op method is static, no instance is ever created and null is returned.
     if (instanceRequired && serviceImpl == null) {
-      serviceImpl = createImpl();
+      synchronized (this) {
+        if (serviceImpl == null) {
+          serviceImpl = createImpl();
+        }
+      }
     }
     return serviceImpl;
   }
