@@ -125,7 +125,7 @@ public class SystemService {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     public static boolean stopSQLServer() {
