@@ -77,9 +77,9 @@ public class ApiV3VersionFileGenerator {
         // The path is relative, so it resolves against the working directory; a protocol version
         // string of 3.1 gives API/src/resto/api/v3/protocol/versions/3.1.xml.
         final String targetFileName = String.format("API/src%s%s.xml", "/resto/api/v3/protocol/versions/", protocolVersion);
-        // Existing version files are matched by testing whether the target path ends with each
+        // Existing version files are matched by comparing the target file name with each
         // listed file name; a match without -f aborts with a message pointing at that option.
-        if (!isForceOverride && files.stream().anyMatch(path -> targetFileName.endsWith(path.getFileName().toString())))
+        if (!isForceOverride && files.stream().anyMatch(path -> Paths.get(targetFileName).getFileName().toString().equals(path.getFileName().toString())))
             throw RestoException.format(
                 "APIv3 version description file for protocol version '%s' already exists.%nFile: %s%n" +
                     "To rewrite the file run the tool with '-f' option.%n",
