@@ -291,8 +291,6 @@ public class SalesDocumentsFixer {
      * Для каждого случая одинаковой даты (предпоследний документ сетки на одну минуту ниже последнего и так далее)
      */
     private void sortWithSameDatesCleaning() {
-        final StoreSessionAccessor storeSessionAccessor = RestoServiceLocator.get(StoreSessionAccessor.class);
-
         boolean sameDatesCleaned = false;
         while (!sameDatesCleaned) {
             sameDatesCleaned = true;
@@ -303,37 +301,48 @@ public class SalesDocumentsFixer {
                 // The first document never equals the initial null, so it opens the first group
                 // while the pending list is still empty.
                 if (!DateUtils.areEqual(document.getDateIncoming(), dateIncoming)) {
-                    int size = sameDateDocs.size();
-                    if (size > 1) {
+                    if (shiftSameDateDocuments(sameDateDocs)) {
                         sameDatesCleaned = false;
-                    }
-                    for (int i = 0; i < size - 1; i++) {
-                        SalesDocument docForDateFix = sameDateDocs.get(i);
-                        // Earlier members of a group move back one minute per position, and the
-                        // last keeps its time. Three documents at 12:00 become 11:58, 11:59 and
-                        // 12:00.
-                        LocalDateTime newDateIncoming = DateUtils.toLocalDateTime(docForDateFix.getDateIncoming()).plusMinutes(-(size - 1 - i));
-                        docForDateFix.setDateIncoming(DateUtils.toDate(newDateIncoming));
-
-                        storeSessionAccessor.beginUpdate();
-                        try {
-                            // Each shifted document is saved in its own update session with its
-                            // status and modifying user unchanged, so only the incoming date
-                            // differs.
-                            docForDateFix.saveWithStatus(docForDateFix.getStatus(), docForDateFix.getUserModified(), docForDateFix.getDateIncoming());
-                            storeSessionAccessor.endUpdate();
-                        } finally {
-                            storeSessionAccessor.close();
-                        }
                     }
                     sameDateDocs.clear();
                     dateIncoming = document.getDateIncoming();
                 }
                 sameDateDocs.add(document);
             }
+            if (shiftSameDateDocuments(sameDateDocs)) {
+                sameDatesCleaned = false;
+            }
         }
         // Leaves allDocuments in the final chronological order that execute walks through.
         sortDocuments();
+    }
+
+    /**
+     * Shifts the earlier documents of one group with the same incoming date and tells whether there were any.
+     */
+    private boolean shiftSameDateDocuments(List<SalesDocument> sameDateDocs) {
+        final StoreSessionAccessor storeSessionAccessor = RestoServiceLocator.get(StoreSessionAccessor.class);
+        int size = sameDateDocs.size();
+        for (int i = 0; i < size - 1; i++) {
+            SalesDocument docForDateFix = sameDateDocs.get(i);
+            // Earlier members of a group move back one minute per position, and the
+            // last keeps its time. Three documents at 12:00 become 11:58, 11:59 and
+            // 12:00.
+            LocalDateTime newDateIncoming = DateUtils.toLocalDateTime(docForDateFix.getDateIncoming()).plusMinutes(-(size - 1 - i));
+            docForDateFix.setDateIncoming(DateUtils.toDate(newDateIncoming));
+
+            storeSessionAccessor.beginUpdate();
+            try {
+                // Each shifted document is saved in its own update session with its
+                // status and modifying user unchanged, so only the incoming date
+                // differs.
+                docForDateFix.saveWithStatus(docForDateFix.getStatus(), docForDateFix.getUserModified(), docForDateFix.getDateIncoming());
+                storeSessionAccessor.endUpdate();
+            } finally {
+                storeSessionAccessor.close();
+            }
+        }
+        return size > 1;
     }
 
     private void sortDocuments() {
