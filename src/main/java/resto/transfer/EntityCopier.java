@@ -134,7 +134,7 @@ public class EntityCopier {
      * @param cls класс, поля которого будут возвращены
      * @return список полей класса
      */
-    private static List<Field> getCachedEntityFields(Class<?> cls) {
+    private static synchronized List<Field> getCachedEntityFields(Class<?> cls) {
         // The starting class is kept because cls is reassigned while climbing the hierarchy, and
         // the cache must be keyed by the class the caller passed.
         Class<?> originalClass = cls;
