@@ -64,8 +64,8 @@ public class EntityResolvingByLocalId {
             return strategy;
         // Ids of zero or below give null without a lookup. A loader that is not a
         // PersistedEntityLoader makes the function throw only when it is applied. Among entities
-        // sharing the id, the first of cls or a subclass wins, and otherwise the first of any
-        // class is returned. If another class's entity comes first and one of cls second, the
+        // sharing the id, the first of cls or a subclass wins, and otherwise null is returned.
+        // If another class's entity comes first and one of cls second, the
         // second is returned; an empty collection gives null.
         strategy = (localId) -> {
             if (localId <= 0)
@@ -81,7 +81,7 @@ public class EntityResolvingByLocalId {
                 if (first == null)
                     first = entity;
             }
-            return first;
+            return null;
         };
         defaultStrategies.put(cls, strategy);
         return strategy;
