@@ -459,10 +459,10 @@ public class EntityResolvingStrategy {
 
             // Builds the map on first use and caches it for this class and identifier class, as
             // getMapping does.
-            MappingStrategyKey mappingKey = new MappingStrategyKey(cls, mapClass);
+            MappingStrategyKey mappingKey = new MappingStrategyKey(MappingConst.getMappingClass(cls), mapClass);
             map = mappings.get(mappingKey);
             if (map == null && !mapClass.equals(LocalIdIdentifier.class)) {
-                map = createMap(cls, mapClass);
+                map = createMap(MappingConst.getMappingClass(cls), mapClass);
                 mappings.put(mappingKey, map);
             }
         }
