@@ -524,6 +524,9 @@ public class ExportService {
         List<MappingElement> newExportMappings = Lists.newArrayList();
         for (CloseSessionEvent event : sessions) {
 
+            if (!externalSessions.containsKey(event.getSessionId())) {
+                continue;
+            }
             Integer exportNumber = exportNumbers.get(event.getSessionId());
             if (exportNumber == null) {
                 // Post-increment hands out the current value and then advances the counter, so new
