@@ -202,7 +202,8 @@ public class ImportResolvingStrategy extends EntityResolvingStrategy {
             // The key in the message is read from the argument whose type matches the class's
             // bound identifier.
             Class<? extends MappingIdentifier> mapClass = getResolvingClass(cls, IMPORT_STRATEGY);
-            String key = mappingArgs.getArgument(mapClass).getKey();
+            MappingIdentifier mappingIdentifier = mappingArgs.getArgument(mapClass);
+            String key = mappingIdentifier != null ? mappingIdentifier.getKey() : null;
             throw new DisplayableException("Can't find " + cls.getSimpleName() + " with key: " + key);
         }
 
