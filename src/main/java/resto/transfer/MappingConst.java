@@ -450,21 +450,20 @@ public enum MappingConst implements LocalizableName {
         // Exact match only; other transfer types, the export ones included, always get the single
         // mapping-class name from the else branch.
         if (R_KEEPER_TRANSFER_TYPE.getName().equals(transferType)) {
-            // isAssignableFrom is called on cls, so a branch matches when cls is that entity class
-            // or one of its supertypes. The order of the branches therefore decides which name a
-            // broad class such as PersistedEntity receives.
-            if (cls.isAssignableFrom(ProductCategory.class)) {
+            // A branch matches when cls is that entity class or one of its subclasses, such as a
+            // PaymentType subclass or a proxy class.
+            if (ProductCategory.class.isAssignableFrom(cls)) {
                 externalTypes = Arrays.asList(R_KEEPER_CATEGORY.getName());
-            } else if (cls.isAssignableFrom(PaymentType.class)) {
+            } else if (PaymentType.class.isAssignableFrom(cls)) {
                 externalTypes = Arrays.asList(R_KEEPER_PAYMENT_TYPE.getName());
-            } else if (cls.isAssignableFrom(RemovalType.class)) {
+            } else if (RemovalType.class.isAssignableFrom(cls)) {
                 externalTypes = Arrays.asList(R_KEEPER_REASON.getName());
-            } else if (cls.isAssignableFrom(CookingPlaceType.class)) {
+            } else if (CookingPlaceType.class.isAssignableFrom(cls)) {
                 externalTypes = Arrays.asList(R_KEEPER_STREAM.getName());
-            } else if (cls.isAssignableFrom(ProductGroup.class)) {
+            } else if (ProductGroup.class.isAssignableFrom(cls)) {
                 // при проверке, не указан ли указанный элемент в используемых обменах, проверяем оба возможных типа
                 externalTypes = Arrays.asList(R_KEEPER_DISH_GROUP.getName(), R_KEEPER_MODIFIER_GROUP.getName());
-            } else if (cls.isAssignableFrom(Product.class)) {
+            } else if (Product.class.isAssignableFrom(cls)) {
                 // при проверке, не указан ли указанный элемент в используемых обменах, проверяем оба возможных типа
                 externalTypes = Arrays.asList(R_KEEPER_DISH.getName(), R_KEEPER_MODIFIER.getName());
             } else {
@@ -491,18 +490,18 @@ public enum MappingConst implements LocalizableName {
     public static <T extends PersistedEntity> String getRKeeperTableName(@NotNull Class<T> cls, boolean isModifier) {
         // Both ProductGroup and Product resolve to the item tables R_KEEPER_MODIFIER or
         // R_KEEPER_DISH, not to the group names, so groups and items of the same kind share one
-        // table name. The same supertype-matching order as in getExternalTypes applies.
-        if (cls.isAssignableFrom(ProductGroup.class)) {
+        // table name. The same subclass matching as in getExternalTypes applies.
+        if (ProductGroup.class.isAssignableFrom(cls)) {
             return isModifier ? R_KEEPER_MODIFIER.getName() : R_KEEPER_DISH.getName();
-        } else if (cls.isAssignableFrom(Product.class)) {
+        } else if (Product.class.isAssignableFrom(cls)) {
             return isModifier ? R_KEEPER_MODIFIER.getName() : R_KEEPER_DISH.getName();
-        } else if (cls.isAssignableFrom(ProductCategory.class)) {
+        } else if (ProductCategory.class.isAssignableFrom(cls)) {
             return R_KEEPER_CATEGORY.getName();
-        } else if (cls.isAssignableFrom(CookingPlaceType.class)) {
+        } else if (CookingPlaceType.class.isAssignableFrom(cls)) {
             return R_KEEPER_STREAM.getName();
-        } else if (cls.isAssignableFrom(PaymentType.class)) {
+        } else if (PaymentType.class.isAssignableFrom(cls)) {
             return R_KEEPER_PAYMENT_TYPE.getName();
-        } else if (cls.isAssignableFrom(RemovalType.class)) {
+        } else if (RemovalType.class.isAssignableFrom(cls)) {
             return R_KEEPER_REASON.getName();
         } else {
             throw new DisplayableException("UnknownType: " + cls.getName());
