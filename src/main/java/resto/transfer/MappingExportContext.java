@@ -200,6 +200,7 @@ public class MappingExportContext extends EntityExportContext {
                     if (el != null) return el.getExternalElementId();
 
                     LOG.error.format("Не найден код после генерации кодов!");
+                    behavior = ExportNotFoundBehavior.THROW_EXCEPTION;
                 } else return null;
             } else behavior = ExportNotFoundBehavior.THROW_EXCEPTION;
         }
