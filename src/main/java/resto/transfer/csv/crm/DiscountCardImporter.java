@@ -87,7 +87,7 @@ public class DiscountCardImporter extends AbstractImporter<DiscountCard, String,
     @Override
     @NotNull
     protected Iterable<DiscountCard> getExistingEntities() {
-        // Returns copies of every DiscountCard; clearExisting walks this same iterable.
+        // Returns copies of every DiscountCard, deleted ones too, so an imported card revives its deleted match.
         return getEntityManager().getAllCopy(DiscountCard.class);
     }
 
@@ -152,7 +152,7 @@ public class DiscountCardImporter extends AbstractImporter<DiscountCard, String,
     @Override
     public void clearExisting() {
         // Every existing card is marked, not only those listed in the file.
-        Iterable<DiscountCard> entities = getExistingEntities();
+        Iterable<DiscountCard> entities = getEntityManager().getAllNotDeletedCopy(DiscountCard.class);
 
         for (DiscountCard entity : entities) {
             // Cards are flagged as deleted rather than removed.
