@@ -476,9 +476,8 @@ enum DeliveryFormat implements FieldImporter<Customer, DeliveryImporter> {
     public static List<String> splitString(String string) {
         List<String> strings = Lists.newArrayList();
         for (String s : string.split(DELIMITER)) {
-            // Emptiness is tested before trimming, so a piece of only spaces is kept as an empty
-            // string.
-            if (s != null && !s.isEmpty()) {
+            // Emptiness is tested after trimming, so a piece of only spaces is dropped.
+            if (s != null && !s.trim().isEmpty()) {
                 strings.add(s.trim());
             }
         }
