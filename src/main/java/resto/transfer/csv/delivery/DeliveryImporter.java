@@ -368,7 +368,7 @@ public class DeliveryImporter extends AbstractImporter<Customer, Guid, DeliveryI
                 .filter(phone -> !PhoneUtils.isValid(phone))
                 .map(PhoneUtils::maskPhone)
                 .collect(Collectors.toList());
-        if (!invalidPhones.isEmpty()) {
+        if (phones.isEmpty() || !invalidPhones.isEmpty()) {
             message(LocalizationUtil.getMessage(
                     RestoServerResources.Import_customer_phone_invalid,
                     customerToStringFromFieldValues(properties),
