@@ -177,7 +177,7 @@ public class AssemblyChartsImporter extends AbstractImporter<AssemblyChart, Pair
 
     @Override
     public boolean isClearSupported() {
-        return true;
+        return false;
     }
 
     @Override
