@@ -83,6 +83,7 @@ public class MappingHelper {
                     MappingConst.getTypeName(productTreeEntity, MappingConst.R_KEEPER_TRANSFER_TYPE.getName()),
                     productTreeEntity.getId(), externalId, conception);
             mapping.save();
+            index.put(productTreeEntity, mapping);
         }
         else {
             // Objects.equal handles nulls, so a null stored id and a null incoming id count as
