@@ -182,13 +182,17 @@ public class IndependentPriceListImporter extends CommonImportFormat<Independent
         while(existingIterator.hasNext()) {
             IndependentPriceListItem existingItem = existingIterator.next();
             Collection<IndependentPriceListItemInfo> matchingImportItems = importItemsMap.get(existingItem.getNativeProduct());
+            boolean matched = false;
             for (IndependentPriceListItemInfo importItem : matchingImportItems) {
                 if (Objects.equals(existingItem.getContainerId(), importItem.getContainerId())) {
                     if (importItem.getCostPrice() == null)
                         importItem.setCostPrice(existingItem.getCostPrice());
                     if (importItem.getAllowablePriceDeviation() == null) importItem.setAllowablePriceDeviation(existingItem.getAllowablePriceDeviation());
-                    existingIterator.remove();
+                    matched = true;
                 }
+            }
+            if (matched) {
+                existingIterator.remove();
             }
         }
     }
