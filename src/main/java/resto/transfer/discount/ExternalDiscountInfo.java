@@ -146,10 +146,10 @@ public class ExternalDiscountInfo {
      */
     public static void importDiscounts(ExternalDiscountInfo discountInfo) {
         // The strategy is always built for a coffee-house client, so the flyer branch in
-        // toInternal depends only on mergeDiscounts. Because the two-argument toInternal is called
-        // directly, the data itself must supply mergeDiscounts.
+        // toInternal depends only on mergeDiscounts. Merge flags missing from the data default to
+        // merging.
         ImportResolvingStrategy resolvingStrategy = ImportResolvingStrategy.newInstance(ClientInfo.createCoffeHouseClient());
-        List<ImportCollection<? extends LocalizableNamePersistedEntity>> imports = toInternal(discountInfo, resolvingStrategy);
+        List<ImportCollection<? extends LocalizableNamePersistedEntity>> imports = toInternal(discountInfo, resolvingStrategy, true);
         // Validation runs after every entity has been converted and before any collection is
         // imported. Saving happens once, after all imports.
         resolvingStrategy.validateUninitializedEntities();
