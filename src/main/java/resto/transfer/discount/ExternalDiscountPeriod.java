@@ -89,8 +89,9 @@ public class ExternalDiscountPeriod {
         }
 
         // Only the time-of-day part of each interval is kept, and every interval gets the same
-        // weekday set. The new items are appended to whatever getPeriods already holds on the
-        // cached entity.
+        // weekday set. The new items replace whatever getPeriods already held on the cached
+        // entity.
+        period.getPeriods().clear();
         for (DateInterval dateInterval : extPeriod.timePeriods) {
             period.getPeriods().add(new PeriodScheduleItem(DateUtils.toLocalTime(dateInterval.getDateFrom()),
                     DateUtils.toLocalTime(dateInterval.getDateTo()), weekDays));
