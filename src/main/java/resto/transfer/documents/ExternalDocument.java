@@ -249,7 +249,10 @@ public abstract class ExternalDocument {
 		for (TransactionInfo transactionInfo : transactions) {
 
 			if (isStoreTransactionFrom(transactionInfo)) {
-				res.put(transactionInfo.getProductFrom().getId(), transactionInfo.getSum());
+				Guid productId = transactionInfo.getProductFrom().getId();
+				BigDecimal prevSum = res.get(productId);
+				BigDecimal sum = DecimalUtils.guardNulls(transactionInfo.getSum());
+				res.put(productId, prevSum == null ? sum : prevSum.add(sum));
 			}
 
 		}
