@@ -17,6 +17,7 @@ import com.google.common.collect.Sets;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -440,11 +441,13 @@ public class ExternalDocumentsAccessor {
         }
 
         // The outgoing invoice is dated on the incoming business day, one second after the
-        // incoming time, e.g. 10:15:00 becomes 10:15:01. LocalTime.plusSeconds wraps at midnight,
-        // so 23:59:59 becomes 00:00:00 of the same business day.
+        // incoming time, e.g. 10:15:00 becomes 10:15:01. If adding the second would wrap past
+        // midnight, the incoming time is kept so the date stays within the same business day.
+        LocalTime incomingTime = DateUtils.toLocalTime(incomingInvoice.getDateIncoming());
+        LocalTime outgoingTime = incomingTime.plusSeconds(1);
         Date outgoingDate = DateUtils.toDate(
                 incomingInvoice.getBizDay(),
-                DateUtils.toLocalTime(incomingInvoice.getDateIncoming()).plusSeconds(1));
+                outgoingTime.isBefore(incomingTime) ? incomingTime : outgoingTime);
         // The customer is resolved through the supplier resolver, with null as the second
         // argument.
         User customer = strategy.resolveSupplier(customerCode, null);
