@@ -93,9 +93,9 @@ public class ExternalInventory extends ExternalDocument
             // difference gives 8; without a before total, only the difference is used.
             ExternalInventoryItem item = new ExternalInventoryItem(transactionInfo.getStore(), transactionInfo.getProduct(),
                     transactionInfo.getTotalAmountBefore() == null ? transactionInfo.getAmount() : transactionInfo.getTotalAmountBefore().add(transactionInfo.getAmount()));
-            // The sum lookup is keyed by the document's main store, while the item itself carries
-            // the transaction's store.
-            StoreProductPair pair = new StoreProductPair(doc.getStore(), transactionInfo.getProduct());
+            // The sum lookup is keyed by the transaction's store, the same store the item itself
+            // carries.
+            StoreProductPair pair = new StoreProductPair(transactionInfo.getStore(), transactionInfo.getProduct());
             // Unit cost is sum over amount under the money strategy, e.g. sum -30 over amount -2
             // gives 15. A null or zero amount skips the division and takes the main store's
             // sliding cost instead.
