@@ -136,7 +136,7 @@ public class ExternalProduction extends ExternalDocument {
                         documentItem.getProduct());
                 // Values for the same ingredient–dish pair coming from several items are summed
                 // into one key.
-                ingredientsAmount.add(ingredientToDish, documentItem.getAmount().add(ingredient.getValue()));
+                ingredientsAmount.add(ingredientToDish, documentItem.getAmount().multiply(ingredient.getValue()));
             }
             items.add(externalItem);
         }
