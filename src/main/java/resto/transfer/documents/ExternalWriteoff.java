@@ -256,7 +256,7 @@ public class ExternalWriteoff extends ExternalDocument {
 				}
 				// Changes the shared sales map only after the items above were built, so later
 				// groups with the same key no longer see this product's entry.
-				soldWithDith.remove(documentItem.getProduct());
+				modifierSalesData.soldWithDishes.remove(ProductKey.of(documentItem));
 			}
 
 			//Проверяем наличие списания ингредиентов
