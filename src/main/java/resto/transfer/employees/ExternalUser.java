@@ -182,9 +182,9 @@ public class ExternalUser {
                     userName += " " + extUser.firstName;
             }
             // If neither name part has text, the localized Employee message formatted with the id
-            // is used, but only when the entity already has a name. Otherwise userName stays empty
+            // is used, but only when the entity has no name yet. Otherwise userName stays empty
             // and the current name is kept.
-            if (!StringUtils.hasText(userName) && StringUtils.hasText(user.getName()))
+            if (!StringUtils.hasText(userName) && !StringUtils.hasText(user.getName()))
                 userName = String.format(LocalizationUtil.getMessage(RestoServerResources.Employee), extUser.id);
         }
 
