@@ -35,7 +35,7 @@ public class MappingStrategyFactory {
      * @return сущность для генерации идентификаторов сопоставлений
      */
     @NotNull
-    public static MappingCreatorEntity getCreatorEntity(@NotNull Class<? extends MappingIdentifier> cls) {
+    public static synchronized MappingCreatorEntity getCreatorEntity(@NotNull Class<? extends MappingIdentifier> cls) {
         // The cache is filled only while it is empty, so the first call registers every creator at
         // once and later calls only read. Keys are exact identifier classes, so a subclass passed
         // as cls is not found.
