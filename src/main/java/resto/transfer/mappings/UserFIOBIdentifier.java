@@ -86,8 +86,8 @@ public class UserFIOBIdentifier extends MappingIdentifier {
         User user;
         // The display name joins the three names and the birthday's toString with single spaces.
         // For example, firstName A, lastName B and middleName C give "A B C " followed by the
-        // birthday text. The birthday must be non-null here.
-        user = new User(Guid.next(), firstName + " " + lastName + " " + middleName + " " + birthday.toString(), null, null, null, false, false, true, false);
+        // birthday text. A null birthday adds nothing after the middle name.
+        user = new User(Guid.next(), firstName + " " + lastName + " " + middleName + (birthday != null ? " " + birthday.toString() : ""), null, null, null, false, false, true, false);
         user.setFirstName(firstName);
         user.setLastName(lastName);
         user.setMiddleName(middleName);
