@@ -12,6 +12,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,8 +134,8 @@ public class ExternalFastMenuPage {
             return extMenuPages;
         }
         List<String> names = quickLabels.getPageNames();
-        // A page is created only for a page number that has at least one label. Pages with no
-        // labels are left out, and pages are added in the order the labels are iterated.
+        // Pages are written in page order, up to the last page that has at least one label. Pages
+        // with no labels before it are written empty, so page numbers stay aligned on import.
         Map<Integer, ExternalFastMenuPage> pages = new HashMap<>();
         for (Map.Entry<QuickLabels.LabelPosition, Guid> item : quickLabels.getLabels().entrySet()) {
             ExternalFastMenuPage extPage;
@@ -144,7 +145,6 @@ public class ExternalFastMenuPage {
             } else {
                 extPage = new ExternalFastMenuPage();
                 pages.put(pageNo, extPage);
-                extMenuPages.add(extPage);
                 // Pages beyond the stored name list export with a null name, which import then
                 // replaces with a default name.
                 extPage.name = names != null && pageNo < names.size() ? names.get(pageNo) : null;
@@ -159,6 +159,16 @@ public class ExternalFastMenuPage {
             if(position >= 0 && position < PAGE_LENGTH) {
                 extPage.cells.set(position, id);
             }
+        }
+        final int lastPage = pages.isEmpty() ? -1 : Collections.max(pages.keySet());
+        for (int p = 0; p <= lastPage; p++) {
+            ExternalFastMenuPage extPage = pages.get(p);
+            if (extPage == null) {
+                extPage = new ExternalFastMenuPage();
+                extPage.name = names != null && p < names.size() ? names.get(p) : null;
+                extPage.initDefCells();
+            }
+            extMenuPages.add(extPage);
         }
         return extMenuPages;
     }
