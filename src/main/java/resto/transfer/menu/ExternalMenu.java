@@ -1080,20 +1080,22 @@ public class ExternalMenu {
 
     /**
      * Walks up from item through parent ids in the same-kind map and ends normally at a group with
-     * a null parent. It throws when a parent id has no group, or when the walk returns to item.
+     * a null parent. It throws when a parent id has no group, or when the walk returns to item or
+     * to a group it has already passed.
      * For groups 1→2 and 2→1, starting at 1: the first step reaches 2, the next finds parent 1,
      * which equals item, and it throws.
      */
     private static void validateObsession(@org.jetbrains.annotations.NotNull ExternalMenuGroup item,
                                           @org.jetbrains.annotations.NotNull Map<Integer, ExternalMenuGroup> groups) {
         ExternalMenuGroup group = item;
+        Set<Integer> visited = new HashSet<>();
         while (group.getParentId() != null) {
             ExternalMenuGroup parentGroup = groups.get(group.getParentId());
             if (parentGroup == null) {
                 LOG.error.format("Failed find parent for group: %d, name: %s", group.getId(), group.getName());
                 throw DisplayableException.error(RestoServerErrors.FailedFindParentForGroup, group.getId(), group.getName());
             }
-            if (parentGroup.getId() == item.getId()) {
+            if (parentGroup.getId() == item.getId() || !visited.add(parentGroup.getId())) {
                 LOG.error.format("Find obsession for group: %d, name: %s", group.getId(), group.getName());
                 throw DisplayableException.error(RestoServerErrors.FindObsessionForGroup, group.getId(), group.getName());
             }
