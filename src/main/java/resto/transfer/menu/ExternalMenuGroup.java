@@ -330,7 +330,7 @@ public class ExternalMenuGroup {
     /** Orders groups so that a parent group comes before its descendants. */
     public static void sortBeforeSave(@NotNull final List<ProductGroup> groups) {
         // Only ancestry is compared: a group whose parent chain reaches the other group sorts
-        // after it, its ancestor sorts before it, and unrelated groups compare as 0.
+        // after it, its ancestor sorts before it, and unrelated groups are ordered by their depth.
         groups.sort((o1, o2) -> {
             // visited set guards against cycles in the parent chain
             IdentityHashSet<ProductTreeEntity> visitedItems = new IdentityHashSet<>();
@@ -355,7 +355,18 @@ public class ExternalMenuGroup {
 
             // Neither group lies on the other's parent chain, including the case of siblings or
             // separate trees.
-            return 0;
+            return Integer.compare(depth(o1), depth(o2));
         });
+    }
+
+    private static int depth(@NotNull ProductGroup group) {
+        IdentityHashSet<ProductTreeEntity> visitedItems = new IdentityHashSet<>();
+        int depth = 0;
+        ProductGroup pg = group.getParent();
+        while (null != pg && visitedItems.add(pg)) {
+            depth++;
+            pg = pg.getParent();
+        }
+        return depth;
     }
 }
