@@ -625,7 +625,7 @@ public class ImportHelper {
             key = loadGroup(key);
         }
         // загружаем привязанный модификатор
-        if (item.getLink() != 0) {
+        if (item.getLink() != 0 && menu.getModifiers().get(item.getLink()) != null) {
             processModifierGroup(menu.getModifiers().get(item.getLink()));
         }
         return processProduct(item);
@@ -1076,6 +1076,9 @@ public class ImportHelper {
                 if (modifierGroupItem != null) {
                     modifierGroup = processModifierGroup(modifierGroupItem);
                 }
+            }
+            if (modifierGroup == null) {
+                return false;
             }
 
             // Only bindings whose modifier is a mapped entity are considered import-owned;
