@@ -26,7 +26,7 @@ class Discount extends Record {
     String formatRecordBody(final Formatter formatter) {
         // The stored sum is negated before printing, so a discount of 15.00 appears as -15.00,
         // right-aligned in 12 characters with two decimals.
-        final String sum = formatter.format("%12.2f", getDiscountSum().negate().floatValue()).toString();
+        final String sum = formatter.format("%12.2f", getDiscountSum().negate()).toString();
         return sum;
     }
 
