@@ -110,11 +110,12 @@ public class Exporter {
         }
 
         // Operations are ordered by date ascending with null dates last, and ties are broken by
-        // the operation's type order. A TreeSet treats items that compare equal as the same item,
-        // so a later operation with the same date and type order as one already added is not kept.
+        // the operation's type order. Distinct operations with the same date and type order are
+        // all kept, in an arbitrary but consistent order.
         final SortedSet<Operation> operations = Sets.newTreeSet(
                 Ordering.natural().nullsLast().onResultOf(Operation.dateFunction()).
-                        compound(Ordering.natural().onResultOf(Operation.typeOrderFunction())));
+                        compound(Ordering.natural().onResultOf(Operation.typeOrderFunction())).
+                        compound(Ordering.arbitrary()));
         
         // Sessions are indexed by session id, and Guava's uniqueIndex throws
         // IllegalArgumentException if two sessions share an id. The key set of this map is the
@@ -199,6 +200,9 @@ public class Exporter {
             }
         } finally {
             writer.close();
+        }
+        if (writer.checkError()) {
+            throw Exceptions.illegalState("Failed to write export file %s", file.getAbsolutePath());
         }
 
         if (LOG.isDebugEnabled()) {
