@@ -67,15 +67,15 @@ class Good extends Record {
             // zero field take 12 characters each with an explicit sign. The pump number is two
             // digits with a leading zero, the sum takes 14 characters, and a single digit ends the
             // line. For example, an amount of 2 prints as +2.00 and pump 3 prints as 03. Decimal
-            // values pass through float before printing.
+            // values are printed directly as BigDecimal.
             final String result = formatter
                     .format("%16s %13.2f %+12.2f %+12.2f %02d %14.2f %1d",
                             getCode(),
-                            getPrice().floatValue(),
-                            getAmount().floatValue(),
-                            getF4().floatValue(),
+                            getPrice(),
+                            getAmount(),
+                            getF4(),
                             getTowerNum(),
-                            getSum().floatValue(),
+                            getSum(),
                             getF7())
                     .toString();
             return result;
