@@ -15,7 +15,7 @@ import java.time.format.DateTimeFormatter;
 public class Header {
 
     /** Форматтер времени - 1 */
-    private static final DateTimeFormatter FORMATTER_1 = DateTimeFormatter.ofPattern("yyMMddhhmmss");
+    private static final DateTimeFormatter FORMATTER_1 = DateTimeFormatter.ofPattern("yyMMddHHmmss");
     /** Форматтер времени - 2 */
     private static final DateTimeFormatter FORMATTER_2 = DateTimeFormatter.ofPattern(" dd/MM/yy  HH:mm:ss");
 
