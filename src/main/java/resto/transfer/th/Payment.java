@@ -36,12 +36,12 @@ class Payment extends Record {
     @NotNull
     @Override
     String formatRecordBody(Formatter formatter) {
-        // The sum is converted to float before %14.2f, so large or finely divided amounts may
-        // round differently from the BigDecimal value. The rate prints in scientific notation, and
+        // The sum is passed to %14.2f as a BigDecimal and rounded half-up to two decimals.
+        // The rate prints in scientific notation, and
         // 1 becomes "1.000000000E+00".
         return formatter.format("%2s %19s %02d %14.2f %15.9E %9.2f %6d %02d",
                 getPaymentTypeCode(), getCardNumber(),
-                getCurrencyCode(), getSum().floatValue(), getRate(), getBalance(),
+                getCurrencyCode(), getSum(), getRate(), getBalance(),
                 getCount(), getStatus()).toString();
     }
 
