@@ -141,9 +141,21 @@ public class DataSet extends Entity {
 			throw Exceptions.illegalArgument("Row not found: %s", row);
 		}
 
-		int rowIndex = rowToIndex.get(row);
+		int rowIndex = rowToIndex.remove(row);
 		
-		rows.remove(rowIndex);
+		rows.remove(row);
+
+		for (final List<Object> values : data.values()) {
+			if (rowIndex < values.size()) {
+				values.remove(rowIndex);
+			}
+		}
+
+		for (final Map.Entry<DataSetRow, Integer> entry : rowToIndex.entrySet()) {
+			if (entry.getValue() > rowIndex) {
+				entry.setValue(entry.getValue() - 1);
+			}
+		}
 	}
 
 	public void set(@org.jetbrains.annotations.NotNull final DataSetRow row, @org.jetbrains.annotations.NotNull final DataSetColumn column, @Nullable final String value) {
