@@ -26,6 +26,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.TemporalField;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
@@ -802,10 +803,10 @@ public class DateUtils {
      */
     public static LocalDate getNearestDayOfWeek(@NotNull LocalDate localDate, @NotNull DayOfWeek dayOfWeek) {
         LocalDateTime dateTime = localDate.atStartOfDay();
-        // with(dayOfWeek) picks that weekday within the same Monday-to-Sunday week, which can fall
-        // after localDate. The first difference is then negative and this date is returned: a
-        // Monday with FRIDAY yields the Friday four days later.
-        LocalDateTime startOfWeekBefore = localDate.with(dayOfWeek).atStartOfDay();
+        // previousOrSame picks the latest such weekday on or before localDate, so the first
+        // difference is never negative: a Monday with FRIDAY compares the Friday three days
+        // earlier against the Friday four days later.
+        LocalDateTime startOfWeekBefore = localDate.with(TemporalAdjusters.previousOrSame(dayOfWeek)).atStartOfDay();
         LocalDateTime startOfWeekAfter = startOfWeekBefore.plusWeeks(1);
         // When the weekday falls on or before the date, the two gaps add up to seven, so no tie
         // occurs. A Thursday with MONDAY is 3 days after one Monday and 4 before the next, giving
@@ -1075,7 +1076,7 @@ public class DateUtils {
             if (interval.getFrom().after(start)) {
                 result.add(BoundedInterval.rightOpen(start, interval.getFrom()));
                 start = interval.getTo();
-            } else if (interval.getFrom().equals(start)) {
+            } else if (interval.getTo().after(start)) {
                 start = interval.getTo();
             }
         }
