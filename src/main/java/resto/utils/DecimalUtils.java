@@ -209,9 +209,9 @@ public class DecimalUtils {
 
         for (int i = 0; i < partsCount; i++) {
             long itemAmountX = splitX;
-            if (undistributedCount > 0) {
-                undistributedCount--;
-                itemAmountX++;
+            if (undistributedCount != 0) {
+                itemAmountX += Long.signum(undistributedCount);
+                undistributedCount -= Long.signum(undistributedCount);
             } //конец if
             amounts[i] = BigDecimal.valueOf(itemAmountX, 3);
         } //конец for
