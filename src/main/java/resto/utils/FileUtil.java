@@ -154,7 +154,13 @@ class FileUtil {
             FileInputStream stream = new FileInputStream(file);
             // The file is opened first, so a missing file is reported before the charset is
             // checked.
-            return charset == null ? new InputStreamReader(stream) : new InputStreamReader(stream, charset);
+            try {
+                return charset == null ? new InputStreamReader(stream) : new InputStreamReader(stream, charset);
+            }
+            catch (UnsupportedEncodingException e) {
+                IOUtils.closeQuietly(stream);
+                throw e;
+            }
         }
         catch (FileNotFoundException e) {
             throw RestoException.wrap(e)
@@ -522,7 +528,14 @@ class FileUtil {
         try {
             // The GZIPInputStream constructor reads the header at once, so a file that is not gzip
             // fails here with an IOException, which unpackZipOrGZip wraps.
-            final GZIPInputStream gzipIn = new GZIPInputStream(new FileInputStream(zipFile));
+            final FileInputStream fileIn = new FileInputStream(zipFile);
+            final GZIPInputStream gzipIn;
+            try {
+                gzipIn = new GZIPInputStream(fileIn);
+            } catch (IOException e) {
+                IOUtils.closeQuietly(fileIn);
+                throw e;
+            }
             try {
                 LOG.info(
                         String.format(
