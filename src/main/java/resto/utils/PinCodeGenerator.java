@@ -85,7 +85,7 @@ public class PinCodeGenerator {
     public PinCodeGenerator(@NotNull Collection<String> knownPins, @Nullable BiFunction<String, String, PinCodeComparatorResult> pinsEqualComparator, boolean throwExceptionIfCannotGeneratePin,
                             int minimalPinLength) {
         this.knownPins = knownPins;
-        this.pinsEqualComparator = pinsEqualComparator;
+        this.pinsEqualComparator = pinsEqualComparator != null ? pinsEqualComparator : FULLY_EQUALS_PIN_CODE_COMPARATOR;
         this.throwExceptionIfCannotGeneratePin = throwExceptionIfCannotGeneratePin;
         this.minimalPinLength = minimalPinLength;
     }
