@@ -89,7 +89,7 @@ public class RuntimeUtil {
      *
      * @param status код выхода JVM
      */
-    public static void forceSystemExit(int status) {
+    public static synchronized void forceSystemExit(int status) {
         // гарантируем что выход запускается только в одном фоновом потоке
         if (SYSTEM_EXIT_GROUP.activeCount() == 0) {
             // System.exit runs on a new thread, so the caller returns at once instead of blocking
