@@ -354,11 +354,12 @@ public class AmountMap<T, V> implements Cloneable {
     }
 
     /**
-     * A null amount is copied into the map as is, because the copying constructor skips the null
-     * check.
+     * A null or zero amount leaves the map empty, because setAmount drops such amounts.
      */
     public static <T> AmountMap<T, BigDecimal> singleton(T t, @Nullable BigDecimal amount) {
-        return AmountMap.newInstance(Collections.singletonMap(t, amount));
+        AmountMap<T, BigDecimal> map = AmountMap.newInstance();
+        map.setAmount(t, amount);
+        return map;
     }
 
     /**
