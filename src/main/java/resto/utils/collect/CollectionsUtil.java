@@ -490,7 +490,7 @@ public final class CollectionsUtil {
 					break;
 				} else {
 					// "откатываем назад" path, чтобы сообщить обнаруженный цикл
-					while (!path.isEmpty() && Objects.equal(firstOf(path), element))
+					while (!path.isEmpty() && !Objects.equal(firstOf(path), element))
 						path.remove(firstOf(path));
 					// The exception message lists the path and the repeated element.
 					throw Exceptions.illegalArgument("Entity class cyclic dependence: %s->%s", path, element);
@@ -822,12 +822,14 @@ public final class CollectionsUtil {
 	 */
 	private static class SortedSetDescendingIterator<T> implements Iterator<T> {
 		// save current element to remove last one at mutable set and to handle no last element case
+		private final SortedSet<T> sortedSet;
 		private SortedSet<T> headSet;
 		private boolean currentRemoved;
 		private T currentElement;
 		
 		
 		public SortedSetDescendingIterator(SortedSet<T> sortedSet) {
+			this.sortedSet = sortedSet;
 			headSet = sortedSet;
 		}
 		
@@ -849,8 +851,7 @@ public final class CollectionsUtil {
 			currentElement = headSet.last();
 			if (currentRemoved)
 				currentRemoved = false;
-			else
-				headSet = headSet.headSet(currentElement);
+			headSet = headSet.headSet(currentElement);
 			return currentElement;
 		}
 		
@@ -859,7 +860,7 @@ public final class CollectionsUtil {
 			// repeated remove does nothing
 			if (currentRemoved) return;
 			
-			headSet.remove(currentElement);
+			sortedSet.remove(currentElement);
 			currentRemoved = true;
 		}
 	}
