@@ -142,7 +142,7 @@ public final class MapsUtil {
         Map.Entry<TKey, Set<TValue>> after = map.higherEntry(to);
 
         //Ставим начальный шаг
-        if (before == null || !before.getValue().contains(newValue)) {
+        if (before == null || !before.getValue().contains(newValue) || map.containsKey(from)) {
             // When from is a new key, the new step starts with before's values plus newValue, so
             // the values already in force there continue; an existing step at from only gains
             // newValue.
@@ -165,7 +165,7 @@ public final class MapsUtil {
             Set<TValue> toSet = map.computeIfAbsent(to, tKey -> new HashSet<>());
             toSet.addAll(nextOldValue);
         } else if (after == null) {
-            map.put(to, new HashSet<>());
+            map.replace(to, new HashSet<>(nextOldValue));
         }
 
         //В средней части добавляем newValue везде, где не было
