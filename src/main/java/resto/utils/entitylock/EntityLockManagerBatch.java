@@ -317,7 +317,14 @@ public class EntityLockManagerBatch implements EntityLockManager {
             beforeExecuteValidate(); // fail fast in case of programming error, do not wait to lock
             // On the first attempt the set is empty and nothing is pre-acquired; the body's own
             // lockAll calls discover the conflicts.
-            beforeExecuteLockAll(waitUntilNanos, effectiveWaitTimeoutMillis, requiredLockIds);
+            try {
+                beforeExecuteLockAll(waitUntilNanos, effectiveWaitTimeoutMillis, requiredLockIds);
+            }
+            catch (Throwable t) {
+                // Locks taken before the failure and the request entry are released here
+                afterExecuteUnlock();
+                throw t;
+            }
 
             final long waitDurationNanos = System.nanoTime() - waitStartNanos;
             if (!requiredLockIds.isEmpty() && LOG.isDebugEnabled()) {
