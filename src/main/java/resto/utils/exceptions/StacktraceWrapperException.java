@@ -89,7 +89,7 @@ public class StacktraceWrapperException extends RuntimeException {
   @Contract(pure = true)
   @NotNull
   public String formatCutOffStacktraceLn() {
-    if (this.getCause() == this) {
+    if (this.getCause() == null) {
       throw RestoException.format("Exception wrapper is not initialized");
     }
 
