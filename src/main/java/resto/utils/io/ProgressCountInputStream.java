@@ -38,9 +38,12 @@ public class ProgressCountInputStream extends FilterInputStream {
 
     @Override
     public int read() throws IOException {
-        // The count and any block event happen before the underlying read.
-        addAndFireEventIfNecessary(1);
-        return super.read();
+        // The count and any block event happen after the underlying read, and only for a byte actually read.
+        int r = super.read();
+        if (r >= 0) {
+            addAndFireEventIfNecessary(1);
+        }
+        return r;
     }
 
     @Override
