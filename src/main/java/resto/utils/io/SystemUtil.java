@@ -13,6 +13,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
@@ -27,7 +29,8 @@ public class SystemUtil {
     /**
      * The single charset used to decode both stdout and stderr of every child process.
      */
-    private static final Charset TERMINAL_CHARSET = Charset.forName("CP866");
+    private static final Charset TERMINAL_CHARSET = System.getProperty("os.name").startsWith("Windows")
+            ? Charset.forName("CP866") : Charset.defaultCharset();
     
     /**
      * Выполняет внешнюю программу, указанную в аргументах. Если процесс завершился 
@@ -73,10 +76,13 @@ public class SystemUtil {
             // Closing stdin immediately means a child that reads its input sees end of stream
             // instead of waiting forever.
             process.getOutputStream().close();
-            // Reads until the child closes stdout; stderr is read only after that, and the exit
+            // Stderr is read on a separate thread while stdout is read here, and the exit
             // code is taken only after both streams are drained.
+            FutureTask<String> errorTask = new FutureTask<>(
+                    () -> IOUtils.toString(process.getErrorStream(), TERMINAL_CHARSET.name()));
+            new Thread(errorTask).start();
             output = IOUtils.toString(process.getInputStream(), TERMINAL_CHARSET.name());
-            String errorValue = IOUtils.toString(process.getErrorStream(), TERMINAL_CHARSET.name());
+            String errorValue = errorTask.get();
             int exitValue = process.waitFor();
             
             // Exit code 3 always throws. Exit code 0 with stderr text throws in strict mode and
@@ -89,7 +95,7 @@ public class SystemUtil {
                 LOG.warn(String.format("Command execution completed with warning (exit code %d): %s%nOutput: %s", 
                         exitValue, errorValue, output));
             }
-        } catch (InterruptedException | IOException e) {
+        } catch (InterruptedException | IOException | ExecutionException e) {
             // Failure to start the process, read errors and interruption while waiting all reach
             // the caller as an unchecked exception.
             throw new RuntimeException(e);
