@@ -91,12 +91,17 @@ public class Utf8BomFilter extends FilterInputStream {
     private void filterOutBomOnStart() throws IOException {
         if (start) {
             byte[] buf = new byte[BOM.length];
-            // A single read may return fewer than three bytes, or -1 at end of stream.
-            int count = in.read(buf);
+            // A single read may return fewer than three bytes, so reading repeats until three bytes
+            // are held or the stream ends.
+            int count = 0;
+            int n;
+            while (count < BOM.length && (n = in.read(buf, count, BOM.length - count)) > 0) {
+                count += n;
+            }
             // Three bytes equal to the mark are dropped, and three other bytes are pushed back.
             // One or two bytes are always pushed back. For example, a stream containing "ab" gives
-            // count 2, both bytes are unread, and the next read returns 'a'. A count of 0 or -1
-            // pushes nothing back.
+            // count 2, both bytes are unread, and the next read returns 'a'. A count of 0 pushes
+            // nothing back.
             if ((count != BOM.length && count > 0) || (count == BOM.length && !isBom(buf))) {
                 ((PushbackInputStream)in).unread(buf, 0, count);
             }
