@@ -171,7 +171,7 @@ public enum AccessLogger
         logger.info(String.format(";START;%s;$;;%s;;%s;%s",
                 request,
                 EMPTY_METRICS,
-                fullUrl == null ? "" : fullUrl,
+                escapeAndShorten(fullUrl == null ? "" : fullUrl),
                 arguments));
     }
 
