@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -102,11 +103,11 @@ public class CrashLogUtil {
             // Пропускаем незаданные каталоги
             if (!StringUtils.isBlank(dirString)) {
                 Path dir = new File(dirString).toPath();
-                try {
+                try (Stream<Path> listing = Files.list(dir)) {
                     // Names are filtered first, then modification times are read, then the age
                     // filter runs. A file whose date could not be read gets the epoch date and so
                     // is always dropped.
-                    Collection<DumpFileInfo> dirLogFiles = Files.list(dir)
+                    Collection<DumpFileInfo> dirLogFiles = listing
                             .filter(p -> CRASH_LOG_PATTERN.matcher(p.getFileName().toString()).matches())
                             .map(DumpFileInfo::readInfo)
                             .filter(d -> (nowMillis - d.lastModified.getTime()) < maxAgeMillis)
@@ -134,9 +135,9 @@ public class CrashLogUtil {
             // After the reverse, the list runs oldest first with the newest last, which is the
             // element shown below.
             Collections.reverse(lastCrashes);
-            // Up to limit - 1 entries are logged, oldest first. With limit 10 and 3 files all
-            // three are logged; with 10 files the first nine are logged.
-            lastCrashes.stream().limit(limit - 1)
+            // All entries but the newest are logged, oldest first. With 3 files the first two
+            // are logged; with 10 files the first nine are logged.
+            lastCrashes.stream().limit(lastCrashes.size() - 1)
                     .forEach(d -> LOG.warn.format("Previous JVM crash log found: %tF %<tT %s", d.lastModified, d.file));
         }    
         if (!lastCrashes.isEmpty()) {
