@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -336,9 +337,13 @@ public final class DailyZipRollingFileAppender extends FileAppender {
      */
     @NotNull
     public Future<?> rotateNow(final boolean waitStartOfMinute, @NotNull final Date newRequestDate) {
-        // Uses this appender's shared now date as the reference time for computing the next
-        // minute.
-        return rotateAllNow(waitStartOfMinute, newRequestDate, now, Collections.singleton(this));
+        // Uses a copy of this appender's now date, taken under its monitor, as the reference time
+        // for computing the next minute.
+        final Date nowSnapshot;
+        synchronized (this) {
+            nowSnapshot = new Date(now.getTime());
+        }
+        return rotateAllNow(waitStartOfMinute, newRequestDate, nowSnapshot, Collections.singleton(this));
     }
 
     /**
@@ -564,7 +569,12 @@ public final class DailyZipRollingFileAppender extends FileAppender {
             // the zip is written next to it and the plain file is deleted afterwards.
             if (!traceLog && compressionEnabled) {
                 final Runnable zipTask = () -> {
-                    zipFile(target, compressionLevel);
+                    try {
+                        zipFile(target, compressionLevel);
+                    } catch (UncheckedIOException e) {
+                        // the plain file is kept when the archive could not be written
+                        return;
+                    }
                     if (!target.delete()) {
                         LogLog.warn("File " + target + " not deleted");
                     }
@@ -580,14 +590,14 @@ public final class DailyZipRollingFileAppender extends FileAppender {
                     + fileName + "] to [" + scheduledFilename + "].");
         }
 
-        // append is false, so a new empty file is opened and the byte count starts at zero. If the
-        // rename failed, this truncates the original file.
+        // After a successful rename a new empty file is opened and the byte count starts at zero.
+        // If the rename failed, the original file is reopened for append.
         try {
             // This will also close the file. This is OK since multiple
             // close operations are safe.
-            this.setFile(fileName, false, bufferedIO, bufferSize);
+            this.setFile(fileName, !result, bufferedIO, bufferSize);
         } catch (IOException e) {
-            errorHandler.error("setFile(" + fileName + ", false) call failed: " + e);
+            errorHandler.error("setFile(" + fileName + ", " + !result + ") call failed: " + e);
         }
         // Recording the write time that was rotated lets armForcedRotation tell whether new
         // records have arrived since.
@@ -622,12 +632,13 @@ public final class DailyZipRollingFileAppender extends FileAppender {
                     Long fileDate = null;
                     final String dateTimeGroup = m.group(2);
                     ParseException parseException = null;
-                    // Every format is tried. fileDate keeps the value from the last one that
-                    // parses, and failures are chained as suppressed exceptions for the warning
-                    // below.
+                    // The formats are tried in order. fileDate keeps the value from the first one
+                    // that parses, and failures are chained as suppressed exceptions for the
+                    // warning below.
                     for (final FastDateFormat fmt : OLD_FILES_DATE_FORMATS) {
                         try {
                             fileDate = fmt.parse(dateTimeGroup).getTime();
+                            break;
                         } catch (ParseException e) {
                             if (parseException == null) parseException = e;
                             else parseException.addSuppressed(e);
@@ -732,6 +743,7 @@ public final class DailyZipRollingFileAppender extends FileAppender {
 
         } catch (IOException e) {
             LogLog.error("Can't zip file [" + file.getAbsolutePath() + "]", e);
+            throw new UncheckedIOException(e);
         }
     }
 
