@@ -23,7 +23,7 @@ public class LogRateLimiter {
     // <! Скорость записи в файл при включенном ограничении, байт в секунду (полностью, с butch'ами)
     private final RateLimiter rateLimiter = RateLimiter.create(65_536);
     // <! Размер лог-файла в МиБ, при достижении которого включать ограничение скорости записи в него
-    private final AtomicInteger rateLimiterThreshold = new AtomicInteger(536_870_912);
+    private final AtomicInteger rateLimiterThreshold = new AtomicInteger(512);
 
     public void setOptions(@NotNull RestoLoggingProperties rlp) {
         setLogRateLimitsEnabled(rlp.isLogRateLimitsEnabled());
