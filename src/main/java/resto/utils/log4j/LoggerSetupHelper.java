@@ -441,7 +441,7 @@ public class LoggerSetupHelper {
         Collection<Logger> allLoggers = Collections.list(getRootLogger().getLoggerRepository().getCurrentLoggers());
         // some trace appenders might be unnecessary, remove them from everywhere
         for (Logger logger : allLoggers) {
-            Enumeration<Appender> allAppenders = logger.getAllAppenders();
+            Enumeration<Appender> allAppenders = Collections.enumeration(Collections.list(logger.getAllAppenders()));
             while (allAppenders.hasMoreElements()) {
                 Appender appender = allAppenders.nextElement();
                 if (disabledTraceLogsSet.contains(appender)) {
