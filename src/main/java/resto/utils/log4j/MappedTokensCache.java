@@ -134,7 +134,7 @@ public class MappedTokensCache {
                         // minute 61.
                         tokens.forEach((key, value) -> {
                             if (now - value.getSecondStrict() > tokensPurgeInterval) {
-                                tokens.remove(key);
+                                tokens.remove(key, value);
                             }
                         });
                     }
