@@ -86,9 +86,12 @@ public class RestoLoggerForLevel {
             boolean isRaw = args == null || args.length == 0;
             // The format string is put into MDC only for the duration of this log call
             MdcUtils.putFormatString(formatString);
-            String message = isRaw ? formatString : String.format(formatString, args);
-            logger.log(FQCN, level, message, e);
-            MdcUtils.putFormatString(null);
+            try {
+                String message = isRaw ? formatString : String.format(formatString, args);
+                logger.log(FQCN, level, message, e);
+            } finally {
+                MdcUtils.putFormatString(null);
+            }
         }
     }
 
