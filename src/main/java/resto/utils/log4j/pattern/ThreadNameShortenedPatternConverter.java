@@ -39,8 +39,8 @@ public class ThreadNameShortenedPatternConverter extends PatternConverter {
             new PatternReplacement("ActiveMQ VMTransport:.*", "AmqVmTransport"),
             new PatternReplacement("ActiveMQ InactivityMonitor Worker(.*)", "AmqInactivityMonitor$1"),
             new PatternReplacement("ActiveMQ Transport:(.+)@[0-9]*", "AmqTransport:$1"),
-            new PatternReplacement("ActiveMQ BrokerService\\[.+\\] Task-([0-9]{1})", "AmqBrokerTask-00$1", true),
-            new PatternReplacement("ActiveMQ BrokerService\\[.+\\] Task-([0-9]{2})", "AmqBrokerTask-0$1", true),
+            new PatternReplacement("ActiveMQ BrokerService\\[.+\\] Task-([0-9]{1})$", "AmqBrokerTask-00$1", true),
+            new PatternReplacement("ActiveMQ BrokerService\\[.+\\] Task-([0-9]{2})$", "AmqBrokerTask-0$1", true),
             new PatternReplacement("ActiveMQ BrokerService\\[.+\\] Task-([0-9]{3,})", "AmqBrokerTask-$1", true),
     };
 
