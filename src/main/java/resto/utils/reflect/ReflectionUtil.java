@@ -81,8 +81,8 @@ public class ReflectionUtil {
 
     /**
      * Keyed by exact class, and getDefaultNullValue does a plain map lookup, so ArrayList.class,
-     * boolean, Boolean, double and float all get null. The Map entry is one HashMap instance
-     * handed to every caller, while the other collection entries are the immutable Collections
+     * boolean, Boolean, double and float all get null. The Map entry yields a new HashMap for
+     * each caller, while the other collection entries are the immutable Collections
      * empties.
      */
     private static final Map<Class<?>, Object> DEFAULT_NOT_NULL_VALUES = Maps.newHashMap();
@@ -122,6 +122,9 @@ public class ReflectionUtil {
     public static <T> T getDefaultNullValue(Class<T> cls) {
         // Null for any class not registered in the static block, including subclasses and
         // implementations of registered types.
+        if (cls == Map.class) {
+            return (T) Maps.newHashMap();
+        }
         return (T) DEFAULT_NOT_NULL_VALUES.get(cls);
     }
 
