@@ -56,11 +56,14 @@ public abstract class AbstractRepeatItemHolder<TItem> {
                 refreshDate = today;
             }
 
+            final long now = System.nanoTime();
+            oldItemHashes.entrySet().removeIf(
+                    entry -> now - entry.getValue() > getMaxAgeSec() * DateUtils.NANOS_PER_SECOND);
+
             // Formatting must come before recording the batch; otherwise every item of the batch
             // would already be in the map and all would be reported as repeated.
             String messageBody = formatMessageBody(System.lineSeparator(), newItems);
 
-            final long now = System.nanoTime();
             final int oldSize = oldItemHashes.size();
             newItems.forEach(item -> oldItemHashes.put(formatter.getHash(item), now));
             // Counts only hashes new to the map: with A cached and batch [A, B, B], the size goes
@@ -117,6 +120,7 @@ public abstract class AbstractRepeatItemHolder<TItem> {
 
                         repeatedTotal = 0;
                         repeatedCounts.clear();
+                        repeatedText.setLength(0);
                     }
 
                     fullMessageList.add(formatter.formatFull(newItem, index));
