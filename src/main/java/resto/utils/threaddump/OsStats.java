@@ -129,8 +129,10 @@ public class OsStats {
 
         Map<String, String> result = Arrays.stream(wmicResult.split("\n"))
                 .filter(s -> s.contains("="))
-                .map(s -> s.split("="))
+                .map(s -> s.split("=", 2))
                 .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1].trim()));
+        // PageFileUsage is reported in kilobytes, the other values in bytes
+        result.computeIfPresent("PageFileUsage", (k, v) -> String.valueOf(NumberUtils.toLong(v) * 1024L));
 
         return result;
     }
