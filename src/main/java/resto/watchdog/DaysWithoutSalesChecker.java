@@ -179,6 +179,16 @@ public class DaysWithoutSalesChecker extends AbstractWatchDogChecker {
                 depToCheck = serverInstance.getRmsDepartment();
             }
 
+            Date saleDate = entry.getValue();
+            if (depToCheck != null && !serverInstance.getCurrentNode().isChainNode()
+                    && depToCheck.equals(serverInstance.getRmsDepartment())) {
+                // Payments of the server department and payments without department count together
+                Date otherDate = depToDate.get(entry.getKey() == null ? depToCheck : null);
+                if (otherDate != null && otherDate.after(saleDate)) {
+                    saleDate = otherDate;
+                }
+            }
+
             if (depToCheck == null) {
                 LOG.warn.format("Sales with unspecified department found on Chain");
                 continue;
@@ -197,8 +207,8 @@ public class DaysWithoutSalesChecker extends AbstractWatchDogChecker {
             }
             // Only departments past their limit are kept, together with the sale date that made
             // them fail.
-            if (isExpired(entry.getValue(), limit)) {
-                result.put(depToCheck, entry.getValue());
+            if (isExpired(saleDate, limit)) {
+                result.put(depToCheck, saleDate);
             }
         }
 
@@ -218,12 +228,11 @@ public class DaysWithoutSalesChecker extends AbstractWatchDogChecker {
      */
     private static boolean isExpired(@NotNull Date date, int limit) {
         // Example: a last sale at any hour of day D with limit 3 gives midnight at the start of
-        // D+3. Because one day is added to now, the result turns true as soon as now passes the
-        // start of D+2. With limit 0 the threshold is the start of D, which is before now plus one
-        // day for any sale not in the future, so the result is true.
+        // D+4, and the result turns true as soon as now passes it. With limit 0 the threshold is
+        // the start of D+1, so a sale made today is not reported.
         LocalDateTime maxAllowedDate =
-                LocalDateTime.of(DateUtils.toLocalDate(date).plusDays(limit), LocalTime.MIDNIGHT);
+                LocalDateTime.of(DateUtils.toLocalDate(date).plusDays(limit + 1), LocalTime.MIDNIGHT);
 
-        return maxAllowedDate.isBefore(LocalDateTime.now().plusDays(1));
+        return maxAllowedDate.isBefore(LocalDateTime.now());
     }
 }
