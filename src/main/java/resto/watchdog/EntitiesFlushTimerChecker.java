@@ -142,7 +142,7 @@ public class EntitiesFlushTimerChecker extends AbstractWatchDogChecker {
                     LocalizationUtil.getEnumName(errorCode)));
         }
 
-        Throwable e = RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).getLastException();
+        Throwable e = flushTimer.getLastException();
         if (e != null) {
             // Each message in the cause chain goes on its own line inside the details text, while
             // the other sentences are joined with spaces.
