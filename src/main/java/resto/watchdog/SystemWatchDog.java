@@ -176,7 +176,11 @@ public class SystemWatchDog implements ServerComponent {
         CheckResult checkResult = new CheckResult(ProblemSeverity.ERROR,
                 LocalizationUtil.getMessage(RestoServerResources.WATCHDOG_INTERNAL_ERROR, String.format("%s (%s)", message, processor)));
         checkResult.setCheckerId("InternalCheckerSystemError");
-        fireWatchDogResultReceived(checkResult);
+        try {
+            fireWatchDogResultReceived(checkResult);
+        } catch (Throwable t) {
+            LOG.warn.format(t, "Cannot send watch dog internal error '%s'", checkResult);
+        }
     }
 
     /**
