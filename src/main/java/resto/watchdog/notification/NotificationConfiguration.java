@@ -189,6 +189,9 @@ public class NotificationConfiguration extends PersistedEntity implements Valida
         if(isAuth()) {
             properties.setProperty("mail.smtp.auth", Boolean.TRUE.toString());
         }
+        if(isUseSSL()) {
+            properties.setProperty("mail.smtp.ssl.enable", Boolean.TRUE.toString());
+        }
 
         return Session.getInstance(properties, authenticator);
     }
