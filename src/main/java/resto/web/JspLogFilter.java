@@ -60,7 +60,7 @@ public class JspLogFilter extends OncePerRequestFilter implements RequestComplet
     /**
      * Stays null until needAllowedUrls first builds it, then is reused for every later request.
      */
-    private Set<String> allowedUrls = null;
+    private volatile Set<String> allowedUrls = null;
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response,
@@ -211,9 +211,9 @@ public class JspLogFilter extends OncePerRequestFilter implements RequestComplet
      */
     private Set<String> needAllowedUrls() {
         if (allowedUrls == null) {
-            allowedUrls = new HashSet<>();
+            Set<String> urls = new HashSet<>();
 
-            allowedUrls = new HashSet<>(PAGES_FILTERED_FROM_LOG);
+            urls = new HashSet<>(PAGES_FILTERED_FROM_LOG);
 
             final Set<String> springUrls = RestoServiceLocator.getInstance().getService(
                     Set.class, "startupAllowedMethods");
@@ -221,8 +221,9 @@ public class JspLogFilter extends OncePerRequestFilter implements RequestComplet
             final Set<String> propertiesUrls =
                     RestoServiceLocator.get(RestoProperties.class).getStartupAllowedMethods();
 
-            allowedUrls.addAll(springUrls);
-            allowedUrls.addAll(propertiesUrls);
+            urls.addAll(springUrls);
+            urls.addAll(propertiesUrls);
+            allowedUrls = urls;
         }
         return allowedUrls;
     }
