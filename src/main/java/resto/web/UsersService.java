@@ -3,6 +3,7 @@ package resto.web;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -108,7 +109,9 @@ public class UsersService {
             throw Exceptions.illegalArgument("Cannot update 'system' user %s", newUser);
         }
 
-        assertNoPendingOrders(originalUser.getEdiSystem(), newUser);
+        if (originalUser.getEdiSystem() != null && !Objects.equals(originalUser.getEdiSystem(), newUser.getEdiSystem())) {
+            assertNoPendingOrders(originalUser.getEdiSystem(), originalUser);
+        }
 
         //Если пользователь был "неживым" (поставщиком итп) теперь стал сотрудником, выставляем подразделение
         if (!originalUser.isEmployee() && newUser.isEmployee()) {
