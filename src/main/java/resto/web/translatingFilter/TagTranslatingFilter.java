@@ -44,7 +44,7 @@ public class TagTranslatingFilter extends ByteByByteFilter {
     protected byte[] filterByte(byte b) {
         // TODO: check all rollback cases to reduce number of flushes
 
-        char c =(char) b;
+        char c =(char) (b & 0xFF);
         // collect only potential translatable tag
         // and immediately pass all others out
         if (c == '@' || stringBuffer.length() > 0) {
@@ -81,7 +81,8 @@ public class TagTranslatingFilter extends ByteByByteFilter {
                         translation = e.getMessage();
                     }
                     // The held tag text is dropped so that only the translation is released.
-                    stringBuffer.replace(0, stringBuffer.length(), translation);
+                    stringBuffer.replace(0, stringBuffer.length(),
+                            new String(translation.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1")));
                     // now start again
                     return clearAndReset(b);
                 case UNKNOWN:
@@ -114,8 +115,8 @@ public class TagTranslatingFilter extends ByteByByteFilter {
     }
 
     private byte[] flushBuffer() {
-        // Held text is re-encoded as UTF-8, so one call can return many bytes.
-        final byte[] result = stringBuffer.toString().getBytes(Charset.forName("UTF-8"));
+        // Each held char stands for one byte, so one call can return many bytes.
+        final byte[] result = stringBuffer.toString().getBytes(Charset.forName("ISO-8859-1"));
 
         clearBuffer(stringBuffer);
 
