@@ -7,6 +7,7 @@ package resto.replication;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +17,12 @@ import resto.back.store.StoreRpc;
 import resto.config.P10Rpc;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
+import resto.db.hibernate.HibernateConfiguration;
 import resto.db.hibernate.HibernateSession;
 import resto.db.revisions.RevisionDao;
+import resto.replication.export.RevisionSelector;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.config.P10Rpc.arg;
 import static resto.config.P10Rpc.op;
@@ -52,5 +56,12 @@ class ReplicationServiceTest {
 
         final ReplicationResult units = P10Rpc.call(export, arg(export, "exportRequest", pushRequest(revision, MeasureUnit.class)));
         assertTrue(units.getUpdateItems().stream().noneMatch(i -> goods.getId().equals(i.getId())));
+    }
+
+    @Test
+    void revisionsOfNoClassesAreSelectedWithoutQuery() {
+        P10Rpc.server();
+        assertNull(new RevisionSelector(RestoServiceLocator.get(HibernateConfiguration.class))
+                .getSelectedRevisions(List.of(), Set.of()).getMaxRevision(Product.class));
     }
 }
