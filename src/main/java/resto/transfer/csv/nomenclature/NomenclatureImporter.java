@@ -307,7 +307,7 @@ public class NomenclatureImporter extends AbstractImporter<ProductTreeEntity, Pr
         int deletedEntitiesCount = 0;
         for (ProductTreeEntity entity : entities) {
             // System entities are kept, and only the entities actually marked are counted.
-            if (!entity.isSystem()) {
+            if (!entity.isSystem() && !entity.isDeleted()) {
                 entity.markDeleted();
                 deletedEntitiesCount++;
             }
