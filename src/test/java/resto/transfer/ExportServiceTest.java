@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 
 import resto.config.P10Rpc;
+import resto.front.payment.CashPaymentType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,5 +33,10 @@ class ExportServiceTest {
                 arg(sessions, "lastExportNumber", null));
         assertNull(none.getSessions());
         assertEquals(beyond, none.getRevision());
+    }
+
+    @Test
+    void namesRKeeperTableOfPaymentTypeSubclass() {
+        assertEquals(MappingConst.R_KEEPER_PAYMENT_TYPE.getName(), MappingConst.getRKeeperTableName(CashPaymentType.class, false));
     }
 }
