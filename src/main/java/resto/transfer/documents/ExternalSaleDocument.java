@@ -296,7 +296,7 @@ public class ExternalSaleDocument extends ExternalDocument {
                     items.add(externalItem);
                     externalItems.add(externalItem);
                 }
-                soldWithDish.remove(documentItem.getProduct());
+                modifierSalesData.soldWithDishes.remove(ProductKey.of(documentItem));
             }
 
             //Обрабатываем списание ингредиентов
