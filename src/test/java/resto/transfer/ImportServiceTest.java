@@ -13,8 +13,11 @@ import org.junit.jupiter.api.Test;
 import resto.config.P10Rpc;
 import resto.db.ByValue;
 import resto.db.Guid;
+import resto.front.User;
+import resto.transfer.employees.ExternalUser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.config.P10Rpc.arg;
 import static resto.config.P10Rpc.op;
@@ -40,5 +43,22 @@ class ImportServiceTest {
         P10Rpc.call(delete, arg(delete, "mappingElements", found));
         assertTrue(((List<?>) P10Rpc.call(list, arg(list, "transferType", transferType),
                 arg(list, "elementTypes", null))).isEmpty());
+    }
+
+    @Test
+    void namesOnlyANamelessNewUserByItsId() {
+        final ExternalUser nameless = new ExternalUser("17", null, null, null, null, null, null, null, null, null, null);
+        final User created = P10Rpc.read(() -> {
+            final User user = new User(Guid.next());
+            ExternalUser.fillUserAttributes(nameless, user);
+            return user;
+        });
+        assertFalse(created.getName() == null || created.getName().isBlank(), String.valueOf(created.getName()));
+        final User named = P10Rpc.read(() -> {
+            final User user = new User(Guid.next(), "Anna");
+            ExternalUser.fillUserAttributes(nameless, user);
+            return user;
+        });
+        assertEquals("Anna", named.getName());
     }
 }
