@@ -1,20 +1,32 @@
 /*
  * The `import` RPC service: mapping elements of an external system are imported and read back by transfer
- * type and element type; deleted mappings are no longer listed.
+ * type and element type; deleted mappings are no longer listed. Menu groups are saved parents first, and an
+ * R-Keeper dish sold with a link to a modifier group absent from the menu is still imported. An imported
+ * user without name parts is named only when it has no name yet.
  */
 package resto.transfer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.store.Product;
+import resto.back.store.ProductGroup;
 import resto.config.P10Rpc;
 import resto.db.ByValue;
 import resto.db.Guid;
 import resto.front.User;
 import resto.transfer.employees.ExternalUser;
+import resto.transfer.menu.ExternalMenuGroup;
+import resto.transfer.rkeeper.RKeeperItem;
+import resto.transfer.rkeeper.RKeeperMenu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -60,5 +72,37 @@ class ImportServiceTest {
             return user;
         });
         assertEquals("Anna", named.getName());
+    }
+
+    @Test
+    void menuGroupsAreSortedParentsFirst() {
+        final ProductGroup parent = new ProductGroup(Guid.next(), "parent", null);
+        final ProductGroup child = new ProductGroup(Guid.next(), "child", parent);
+        final List<ProductGroup> groups = new ArrayList<>(List.of(child, new ProductGroup(Guid.next(), "other", null), parent));
+        ExternalMenuGroup.sortBeforeSave(groups);
+        assertTrue(groups.indexOf(parent) < groups.indexOf(child), String.valueOf(groups));
+    }
+
+    @Test
+    void rkeeperSoldDishLinkedToAnAbsentModifierGroupIsImported() throws Exception {
+        final int sifr = ThreadLocalRandom.current().nextInt(1_000_000, Integer.MAX_VALUE);
+        final RKeeperItem dish = new RKeeperItem();
+        for (Object[] value : new Object[][]{{"sifr", sifr}, {"name", "p10-rk-" + sifr}, {"code", "rk" + sifr}, {"link", sifr - 1},
+                {"price", BigDecimal.TEN}}) {
+            final Field field = RKeeperItem.class.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(dish, value[1]);
+        }
+        final RKeeperMenu menu = new RKeeperMenu();
+        menu.setLoadCookingPlaceFromMenu(true);
+        menu.getMenuItems().put(sifr, dish);
+        final Method importOp = op(ImportService.class, "importRKeeperMenuAndSales");
+        final Date now = new Date();
+        final ExternalOrder order = new ExternalOrder(1, 1, 0, 0, 0, now, now, 1);
+        order.setItems(List.of(new ExternalOrderItem(1, sifr, BigDecimal.ONE, BigDecimal.TEN)));
+        P10Rpc.call(importOp, arg(importOp, "menu", menu), arg(importOp, "externalCafeSessions",
+                List.of(new ExternalCafeSession(1, 1, now, now, 0, 0, List.of(order)))), arg(importOp, "importSales", false));
+        assertTrue(P10Rpc.read(() -> P10Rpc.em().getAll(Product.class).stream()
+                .anyMatch(p -> ("p10-rk-" + sifr).equals(p.getName()) && p.getModifiers().isEmpty())));
     }
 }
