@@ -14,7 +14,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -40,6 +42,7 @@ import resto.incentive.RevenueCalculationType;
 import resto.incentive.SearchInfo;
 import resto.utils.DateInterval;
 import resto.utils.DateUtils;
+import resto.utils.collect.MapsUtil;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -123,5 +126,15 @@ class IncentiveServiceTest {
                 .filter(p -> program.getId().equals(p.getProgram().getId()) && sessionIds.contains(p.getSessionId()))
                 .map(IncentivePayment::getSum).reduce(BigDecimal.ZERO, BigDecimal::add));
         assertEquals(0, new BigDecimal("20").compareTo(paid), paid.toString());
+    }
+
+    @Test
+    void participantsTimelineKeepsBackToBackSessions() {
+        // as IncentiveParticipationFilter builds it: A works [1, 10) and [10, 20), B starts at 10
+        final NavigableMap<Integer, Set<String>> timeline = new TreeMap<>();
+        MapsUtil.append(timeline, 1, 10, "A");
+        MapsUtil.append(timeline, 10, 15, "B");
+        MapsUtil.append(timeline, 10, 20, "A");
+        assertEquals(Set.of("A", "B"), timeline.floorEntry(12).getValue());
     }
 }
