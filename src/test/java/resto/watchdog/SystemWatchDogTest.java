@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -81,6 +82,33 @@ class SystemWatchDogTest {
         // the users were validated, and those of the new database passed
         assertEquals("false", RpcXml.text(diagnostics.body(), "licenseExpired"), diagnostics.body());
         assertNull(RpcXml.text(diagnostics.body(), "userDataDiagnostics"), diagnostics.body());
+    }
+
+    @Test
+    void passEndsWhenTheInternalErrorCannotBeSent() throws Exception {
+        final SystemWatchDog watchDog = new SystemWatchDog();
+        watchDog.setProcessors(List.of(new WatchDogMessageProcessor(new AbstractWatchDogChecker("FailingOnceChecker") {
+            private boolean failed;
+
+            @Override
+            public CheckResult performCheck() {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("checker failed");
+                }
+                return CheckResult.SUCCESS;
+            }
+        }, 60)));
+        watchDog.setListeners(List.of(result -> {
+            if ("InternalCheckerSystemError".equals(result.getCheckerId())) {
+                throw new IllegalStateException("notification failed");
+            }
+        }));
+        watchDog.initialize();
+        for (int i = 0; i < 250 && watchDog.getLastCheckPerformed() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(watchDog.getLastCheckPerformed(), "no watchdog pass in 25 s");
     }
 
     @Test
