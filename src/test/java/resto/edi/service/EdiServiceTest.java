@@ -1,8 +1,9 @@
 /*
  * Job tests of the edi RPC service: external EDI systems made, renamed, deleted and restored, purchase
- * orders confirmed, despatched (with an invoice) and executed by hand, sent and cancelled through the
- * external EDI API, the purchases deviations reports, and the Kontur FTP connection check against a small
- * local FTP stand-in (a server socket answering the login dialogue).
+ * orders confirmed, despatched (with an invoice) and executed by hand (their supplier can be edited but keeps
+ * its EDI system meanwhile), sent and cancelled through the external EDI API, the purchases deviations
+ * reports, and the Kontur FTP connection check against a small local FTP stand-in (a server socket
+ * answering the login dialogue).
  */
 package resto.edi.service;
 
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import resto.back.store.StoreRpc;
+import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.edi.deviationsreport.OrderDeviationType;
@@ -30,6 +32,7 @@ import resto.edi.documents.EdiOrderDocument;
 import resto.edi.documents.EdiOrderStatus;
 import resto.edi.systems.EdiSystem;
 import resto.front.User;
+import resto.web.UsersService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -95,6 +98,15 @@ class EdiServiceTest {
                 "only a processed order is confirmed");
         assertFalse(callOp(EdiService.class, "deleteOrRestoreEdiSystems", "ediSystems", List.of(systemId), "delete", true).isSuccess(),
                 "a system with pending orders is not deleted");
+        final User renamed = new User(supplier.getId(), StoreRpc.uniqueName("supplier"));
+        renamed.setSupplier(true);
+        renamed.setEdiSystem(system(systemId));
+        op(UsersService.class, "updateUser", "user", new ByValue<>(renamed));
+        final Guid otherId = Guid.next();
+        op(EdiService.class, "createExternalEdiSystem", "id", otherId, "name", StoreRpc.uniqueName("edi"));
+        renamed.setEdiSystem(system(otherId));
+        assertFalse(callOp(UsersService.class, "updateUser", "user", new ByValue<>(renamed)).isSuccess(),
+                "a supplier with pending orders keeps its EDI system");
 
         op(EdiService.class, "despatchOrdersManually", "orders", List.of(order(order.getId())), "createInvoice", true);
         assertEquals(EdiOrderStatus.DESPATCHED, order(order.getId()).getEdiStatus());
