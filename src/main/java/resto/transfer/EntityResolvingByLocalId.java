@@ -74,12 +74,9 @@ public class EntityResolvingByLocalId {
             if (!(entityLoader instanceof PersistedEntityLoader))
                 throw Exceptions.illegalArgument("Class loader is not PersistedEntityLoader: %s", cls);
             Collection entities = ((PersistedEntityLoader) entityLoader).getLocalidGenerator().getAllEntitiesByLocalId(localId);
-            PersistedEntity first = null;
             for (PersistedEntity entity : (Collection<PersistedEntity>) entities) {
                 if (cls.isAssignableFrom(entity.getClass()))
                     return entity;
-                if (first == null)
-                    first = entity;
             }
             return null;
         };
