@@ -393,8 +393,8 @@ public class RestoRuntimeManager implements RuntimeManager {
         // and the Quartz scheduler. Quartz uses shutdown(false), so it does not wait for running
         // jobs.
         scheduler.shutdown();
-        ((ThreadPoolTaskScheduler) RestoServiceLocator.getInstance()
-                .getService(ThreadPoolTaskScheduler.class, "taskScheduler")).shutdown();
+        RestoServiceLocator.getInstance()
+                .getService(ThreadPoolTaskScheduler.class, "taskScheduler").shutdown();
         try {
             RestoServiceLocator.get(Scheduler.class).shutdown(false);
         } catch (SchedulerException e) {

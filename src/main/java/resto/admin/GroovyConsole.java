@@ -39,7 +39,7 @@ public class GroovyConsole {
     static {
         // Runs once when the class is initialised, so it happens before any constructor or launch
         // call.
-        ReflectionUtil.callStaticMethodByReflection(MdcUtils.class, "putStackraceWrapper", new Object[]{(StacktraceWrapperException) null});
+        ReflectionUtil.callStaticMethodByReflection(MdcUtils.class, "putStackraceWrapper", new Object[]{null});
         MdcUtils.putStacktraceWrapper(null);
     }
 

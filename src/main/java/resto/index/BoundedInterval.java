@@ -20,13 +20,13 @@ public class BoundedInterval<T extends Comparable> extends IntervalCriteria<T> {
     public T getFrom() {
         // The cast narrows the inherited end to T. It is non-null because every factory takes both
         // ends as required arguments.
-        return (T) super.getFrom();
+        return super.getFrom();
     }
 
     @NotNull
     @Override
     public T getTo() {
-        return (T) super.getTo();
+        return super.getTo();
     }
 
     public static <T extends Comparable<? super T>> BoundedInterval<T> open(@NotNull T from, @NotNull T to) {

@@ -36,7 +36,7 @@ public class ModelValidator {
         try (FileInputStream in = new FileInputStream(modelFileName)) {
              // The file is parsed into a ModelInfo; an IOException is passed to
              // RestoException.rethrow and the result is thrown.
-             originalModel = (ModelInfo) XMLConverter.INSTANCE.fromInputSource(ModelInfo.class,
+             originalModel = XMLConverter.INSTANCE.fromInputSource(ModelInfo.class,
                     new InputSource(in));
         } catch (IOException e) {
             throw RestoException.rethrow(e);

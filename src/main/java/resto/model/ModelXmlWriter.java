@@ -110,7 +110,7 @@ public class ModelXmlWriter {
         // model is built inside runWithLocator.
         RuntimeContext.setRuntimeContext(runtimeContext);
         final ServiceLocator serviceLocator = buildApplicationContext();
-        final ClassesRegistry registry = (ClassesRegistry) serviceLocator.getService(ClassesRegistry.class);
+        final ClassesRegistry registry = serviceLocator.getService(ClassesRegistry.class);
         RestoServiceLocator.runWithLocator(serviceLocator, () -> {
             try {
                 Set<Class<?>> allClasses = registry.getClasses();
@@ -129,7 +129,7 @@ public class ModelXmlWriter {
                     // Each line of the file is one name; only classes whose ClassInfo name is in
                     // that set stay, and they are sorted by name again.
                     Collection<String> classNames = new HashSet<>(FileUtils.readLines(new File(args[1])));
-                    model.setClasses(Functions.filter(model.getClasses(), item -> classNames.contains(((ClassInfo) item).getName())));
+                    model.setClasses(Functions.filter(model.getClasses(), item -> classNames.contains(item.getName())));
                     model.getClasses().sort(Comparator.comparing(AbstractInfo::getName));
                 }
 

@@ -29,7 +29,7 @@ public class VersionChecker {
     // clientVersion may be "long description" (with architecture etc.) or "short description"
     public static void check(@Nullable String clientVersionString, @Nullable String editionVersionString,
                              @Nullable String clientType) {
-        boolean enableVersionCheck = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isEnableVersionCheck();
+        boolean enableVersionCheck = RestoServiceLocator.get(RestoProperties.class).isEnableVersionCheck();
         // server-side, integration, delivery, updater and custom clients are not checked
         boolean gateCheck = clientType != null && (ClientTypes.isServer(clientType) || ClientTypes.isIntegration(clientType) ||
                                                 ClientTypes.isDelivery(clientType) || ClientTypes.isUpdater(clientType) ||

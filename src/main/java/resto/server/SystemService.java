@@ -71,14 +71,14 @@ public class SystemService {
             LOG.debug(String.format("About to cancel request %s -> %s", id, loggableId));
         }
 
-        ActivityManager activityManager = (ActivityManager) get(ActivityManager.class);
+        ActivityManager activityManager = get(ActivityManager.class);
         // Passes null as the second argument; the kill is delegated entirely to ActivityManager.
         activityManager.killRequest(id, null);
     }
 
     @NotTransacted
     public static void runServerFullGc() {
-        RuntimeManager runtimeManager = (RuntimeManager) RestoServiceLocator.get(RuntimeManager.class);
+        RuntimeManager runtimeManager = RestoServiceLocator.get(RuntimeManager.class);
 
         // Label picks the log context: "manual" while the runtime is started, "restarting"
         // otherwise; runServerFullGcOnStartup uses "startup".
@@ -95,7 +95,7 @@ public class SystemService {
     }
 
     private static void runServerFullGcImpl(@NotNull String stateMessage) {
-        RestoProperties props = (RestoProperties) get(RestoProperties.class);
+        RestoProperties props = get(RestoProperties.class);
         boolean showOsStats = props.isThreadDumpShowOsStats();
 
         LOG.debug("Starting full garbage collection (System.gc())...");
@@ -112,7 +112,7 @@ public class SystemService {
     public static boolean startSQLServer() {
          // Windows service name of the named instance, e.g. instance "RESTO" gives "MSSQL$RESTO",
          // passed to "net start".
-         String sqlServer = "MSSQL$" + ((RestoProperties) get(RestoProperties.class)).getSqlserverInstance();
+         String sqlServer = "MSSQL$" + get(RestoProperties.class).getSqlserverInstance();
 
         LOG.info("Starting SQL Server");
 
@@ -129,7 +129,7 @@ public class SystemService {
     }
 
     public static boolean stopSQLServer() {
-         String sqlServer = "MSSQL$" + ((RestoProperties) get(RestoProperties.class)).getSqlserverInstance();
+         String sqlServer = "MSSQL$" + get(RestoProperties.class).getSqlserverInstance();
 
         LOG.info("Stopping SQL Server");
 
@@ -152,6 +152,6 @@ public class SystemService {
     public static Collection<CheckResult> getWatchdogCheckResults() {
         // Only the checks SystemWatchDog reports as not succeeded are returned, so an empty
         // collection means every check passed.
-        return ((SystemWatchDog) RestoServiceLocator.get(SystemWatchDog.class)).getNotSucceedResults();
+        return RestoServiceLocator.get(SystemWatchDog.class).getNotSucceedResults();
     }
 }

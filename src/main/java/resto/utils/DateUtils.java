@@ -1094,13 +1094,13 @@ public class DateUtils {
         // Each start goes through Util.guardNull with MIN_DATE as the fallback, and the smallest
         // is kept; an empty list also gives MIN_DATE.
         Date dateFrom = intervals.stream()
-                .map(interval -> (Date) Util.guardNull(interval.getDateFrom(), MIN_DATE))
+                .map(interval -> Util.guardNull(interval.getDateFrom(), MIN_DATE))
                 .min(DATE_NULL_FIRST_ORDERING)
                 .orElse(MIN_DATE);
         // Ends use MAX_DATE as the fallback and the largest is kept, so an empty list yields the
         // interval from MIN_DATE to MAX_DATE.
         Date dateTo = intervals.stream()
-                .map(interval -> (Date) Util.guardNull(interval.getDateTo(), MAX_DATE))
+                .map(interval -> Util.guardNull(interval.getDateTo(), MAX_DATE))
                 .max(DATE_NULL_LAST_ORDERING)
                 .orElse(MAX_DATE);
         return BoundedInterval.closed(dateFrom, dateTo);

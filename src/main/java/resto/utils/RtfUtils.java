@@ -34,7 +34,7 @@ public final class RtfUtils {
             } else if (c == '\r') {
                 continue;
             } else if (c > 127) {
-                sb.append("\\u").append((int) (short) c).append('?');
+                sb.append("\\u").append((short) c).append('?');
             } else {
                 sb.append(c);
             }

@@ -29,7 +29,7 @@ public class ChildValidationInfo implements ValidationInfo {
      */
     private @NotNull String getPathItem() {
         if (pathItem == null) {
-            pathItem = String.format(pathItemFormat, (Object[]) pathArgs);
+            pathItem = String.format(pathItemFormat, pathArgs);
         }
         return Preconditions.checkNotNull(pathItem);
     }

@@ -120,7 +120,7 @@ public class EventsService {
 	public static Collection<EventTypeMetadata> getUserEventTypes() {
 		// Delegates to the EventsMetadata instance from RestoServiceLocator, as do the group and
 		// attribute getters below.
-		return ((EventsMetadata)RestoServiceLocator.get(EventsMetadata.class)).getAvailableEventTypes();
+		return RestoServiceLocator.get(EventsMetadata.class).getAvailableEventTypes();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class EventsService {
 	@Op
 	@UsesDB(requiresSync = false)
 	public static Collection<EventGroupMetadata> getUserEventGroups() {
-		return ((EventsMetadata)RestoServiceLocator.get(EventsMetadata.class)).getAvailableEventGroups();
+		return RestoServiceLocator.get(EventsMetadata.class).getAvailableEventGroups();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class EventsService {
 	@Op
 	@UsesDB(requiresSync = false)
 	public static Collection<EventAttributeMetadata> getUserEventAttributes() {
-		return ((EventsMetadata)RestoServiceLocator.get(EventsMetadata.class)).getAvailableEventAttributes();
+		return RestoServiceLocator.get(EventsMetadata.class).getAvailableEventAttributes();
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class EventsService {
 		// from the stored events.
 		final Collection<String> eventTypesEffective =
 				(eventTypes != null) ? eventTypes :
-				((EventsMetadata)RestoServiceLocator.get(EventsMetadata.class)).getAvailableEventTypeIds(eventSeverity);
+				RestoServiceLocator.get(EventsMetadata.class).getAvailableEventTypeIds(eventSeverity);
 		try {
 			// Both the type ids and the departments are cut into parts, getUserEventsListImpl runs
 			// for each pair of parts, and the lazy iterators are chained, with
@@ -275,7 +275,7 @@ public class EventsService {
 		criteria.addOrder(UserEvent.ID.sortAsc());
 
 		@SuppressWarnings("unchecked")
-		Iterator<UserEvent> userEventIterator = (Iterator<UserEvent>)HibernateUtil.lazyFetchAll(UserEvent.class, criteria);
+		Iterator<UserEvent> userEventIterator = HibernateUtil.lazyFetchAll(UserEvent.class, criteria);
 		return userEventIterator;
 	}
 
@@ -322,7 +322,7 @@ public class EventsService {
 
 		// Runs the query once per pair of department and group parts; the lambda reads an event's
 		// group through its session and gives null when the session is missing.
-		final Collection<CloseSessionEvent> result = (Collection<CloseSessionEvent>)PropertyUtil.split2(
+		final Collection<CloseSessionEvent> result = PropertyUtil.split2(
 				departments, groups, (CloseSessionEvent cse) -> (cse.getSession() == null) ? null : cse.getSession().getGroup(),
 				(ds, gs) -> {
 					TypedCriteria<CloseSessionEvent> criteria = TypedCriteria.forClass(CloseSessionEvent.class);

@@ -218,8 +218,8 @@ public abstract class RestoServlet extends HttpServlet {
                     setRuntimeContextIfNotSet(() -> new TomcatContext(config));
             RestoServiceLocator.
                     setDbShrinkExclusiveMode(assignedContext.getPreloadedProperties().isDbShrinkExclusiveMode());
-            final String threadGroupName = (String)CollectionsUtil.firstNotNull(System.getProperty("resto.threadgroup.name"),
-                    (String)RuntimeContext.getRuntimeContext().getContextProperties().get("resto.threadgroup.name")
+            final String threadGroupName = CollectionsUtil.firstNotNull(System.getProperty("resto.threadgroup.name"),
+                    RuntimeContext.getRuntimeContext().getContextProperties().get("resto.threadgroup.name")
                 , null);
             if (threadGroupName == null) {
                 startupServer();

@@ -63,7 +63,7 @@ public class UsersService {
         if (validationInfo.getType() == UserValidationType.SUCCESS) {
             // save entity before events are fired
             //noinspection unchecked since saving by value changes nothing
-            newUser = (User)EntityUtil.saveEntity(user);
+            newUser = EntityUtil.saveEntity(user);
             BackEvents.fireUserCreated(newUser);
         }
         return new UserWithValidationInfo(newUser, validationInfo);
@@ -177,7 +177,7 @@ public class UsersService {
     @Op
     public static DiscountCard createDiscountCard(@Arg("card") ByValue<DiscountCard> card) {
         //noinspection unchecked since saving by value changes nothing
-        DiscountCard newCard = (DiscountCard)EntityUtil.saveEntity(card);
+        DiscountCard newCard = EntityUtil.saveEntity(card);
         BackEvents.fireDiscountCardCreated(newCard);
         return newCard;
     }

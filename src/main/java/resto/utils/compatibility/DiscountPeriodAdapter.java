@@ -72,7 +72,7 @@ public class DiscountPeriodAdapter implements ModelChangeAdapter
         Map<XMLValue, XMLValue> intervals = new HashMap<>();
         for (final XMLValue timePeriod : timePeriodsCollection)
         {
-            DateInterval timePeriodInterval = (DateInterval) timePeriod.getValueOfType(DateInterval.class);
+            DateInterval timePeriodInterval = timePeriod.getValueOfType(DateInterval.class);
             XMLValue newTimePeriod = convertDiscountInterval(timePeriodInterval);
             // Intervals that convert to an equal key are added once. Every key gets the whole
             // original daysOfWeek value, since the old shape had one day set shared by all time

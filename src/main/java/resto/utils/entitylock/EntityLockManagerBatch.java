@@ -182,7 +182,7 @@ public class EntityLockManagerBatch implements EntityLockManager {
                     if (spamCount == MAX_SPAM) {
                         LOG.debug.format("Lock already acquired: only first %d shown", MAX_SPAM);
                     }
-                    log.format("Lock already acquired: %s[%s]", (Object) cls.getSimpleName(), id);
+                    log.format("Lock already acquired: %s[%s]", cls.getSimpleName(), id);
                 }
             }
             else {

@@ -80,7 +80,7 @@ public class StacktraceWrapperException extends RuntimeException {
     } else {
       // The stub is cloned by serialization so the cached instance never receives a cause and
       // stays reusable. Each copy can take initCause exactly once.
-      final StacktraceWrapperException wrapperCopy = (StacktraceWrapperException) SerializationUtils.clone(wrapperStub);
+      final StacktraceWrapperException wrapperCopy = SerializationUtils.clone(wrapperStub);
       wrapperCopy.initCause(throwable);
       return wrapperCopy.formatCutOffStacktraceLn();
     }

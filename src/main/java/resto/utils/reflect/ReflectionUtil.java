@@ -1072,7 +1072,7 @@ public class ReflectionUtil {
 
   public static <T> Class<? extends T> asSubclass(Class<?> cls, Class<T> baseClass) {
       //noinspection unchecked
-      return (Class<? extends T>) cls.asSubclass(baseClass);
+      return cls.asSubclass(baseClass);
   }
 
   public static <T> Set<Class<? extends T>> getSubclasses(Iterable<? extends Class<?>> classes, Class<T> base) {

@@ -67,7 +67,7 @@ public class ThreadNameShortenedPatternConverter extends PatternConverter {
         String threadName = event.getThreadName();
 
         // The cache is static, so every instance of this converter shares the same mappings.
-        return (String) MAPPED_THREAD_NAMES_CACHE.compute(threadName).getFirstStrict();
+        return MAPPED_THREAD_NAMES_CACHE.compute(threadName).getFirstStrict();
     }
 
     @Nullable

@@ -154,8 +154,8 @@ public class CSharpEntitiesConverter extends CSharpBaseConverter {
 
     @NotNull
     private static Set<String> getProtocolChanges(@NotNull final String protocolVersion) {
-        Set<String> serverChanges = new TreeSet<String>(((DataReplicator)RestoServiceLocator
-                .get(DataReplicator.class)).getCurrentModelChangeSet());
+        Set<String> serverChanges = new TreeSet<String>(RestoServiceLocator
+                .get(DataReplicator.class).getCurrentModelChangeSet());
         final String expectedFileName = String.format("%s%s.xml", "/resto/api/v3/protocol/versions/", protocolVersion);
         Version serverVersion = Version.getCurrentVersion();
         Set<String> versionChanges = ChangeIdService.getChangeSetForVersion(protocolVersion);
