@@ -86,7 +86,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      */
     public <T extends CachedEntity> void addIndexedView(Class<? extends T> cls, IndexedView<T, ?, ?> indexedView) {
         //noinspection unchecked
-        addListenerWithRollbacks(cls, (ObjectEventListener) new IndexUpdaterListener((IndexedView) indexedView));
+        addListenerWithRollbacks(cls, (ObjectEventListener) new IndexUpdaterListener(indexedView));
         addEntityLoadListener(new IndexLoadListener<>(cls, indexedView));
     }
 
@@ -97,7 +97,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
 
     public <T extends CachedEntity> void removeIndexedView(Class<? extends T> cls, IndexedView<T, ?, ?> indexedView) {
         //noinspection unchecked
-        ObjectEventListener listener = new IndexUpdaterListener((IndexedView) indexedView);
+        ObjectEventListener listener = new IndexUpdaterListener(indexedView);
         //noinspection unchecked
         removeListener(cls, listener);
         //noinspection unchecked
@@ -132,7 +132,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      * case it deletes and returns true.
      */
     public boolean delete(@NotNull CachedEntity entity, boolean ifExists) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         if (ifExists && !contains(entity.getId())) {
             return false;
         }
@@ -142,7 +142,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
 
     @Override
     public boolean delete(@NotNull Class<? extends CachedEntity> entityClass, @NotNull Guid entityId, boolean ifExists) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         return super.delete(entityClass, entityId, ifExists);
     }
 
@@ -156,13 +156,13 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     @Nullable
     public <T extends CachedEntity> T get(@NotNull Class<T> cls, @NotNull Guid id) {
         //noinspection unchecked
-        T result = (T) ReflectionUtil.checkedCast(cls, get(id));
+        T result = ReflectionUtil.checkedCast(cls, get(id));
 
         if (result == null && NonCachedEntitiesDbAccessContext.isInsideContext()
-                && ((RestoCoreProperties) RestoServiceLocator.get(RestoCoreProperties.class)).isAemNonCachedEntitiesPreloadEnabled()) {
+                && RestoServiceLocator.get(RestoCoreProperties.class).isAemNonCachedEntitiesPreloadEnabled()) {
             // entity is not found, load it from DB
             //noinspection unchecked
-            result = (T) ((NonCachedEntitiesProvider) RestoServiceLocator.get(NonCachedEntitiesProvider.class)).get(cls, id);
+            result = (T) RestoServiceLocator.get(NonCachedEntitiesProvider.class).get(cls, id);
         }
 
         return result;
@@ -213,12 +213,12 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
             private T value;
 
             public T get() {
-                ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+                RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
                 return value;
             }
 
             public void set(T value) {
-                ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+                RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
                 this.value = value;
             }
 
@@ -229,11 +229,11 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     }
 
     public boolean isInsideTransaction() {
-        return ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).isInsideContext();
+        return RestoServiceLocator.get(RestoExecutor.class).isInsideContext();
     }
 
     public boolean isInsideReadonlyTransaction() {
-        return ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).isInsideReadonlyContext();
+        return RestoServiceLocator.get(RestoExecutor.class).isInsideReadonlyContext();
     }
 
     /**
@@ -272,7 +272,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
 
     @Override
     public <T extends PersistedEntity> T getOrCreateSingleton(@NotNull Class<T> cls, @NotNull Factory<T> factory) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         return super.getOrCreateSingleton(cls, factory);
     }
 
@@ -291,12 +291,12 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      * Either way the stored instance is returned.
      */
     public <S extends CachedEntity> S merge(@NotNull S entity) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         //noinspection unchecked
-        S original = (S) get(TypesUtil.getDataClass(entity), entity.getId());
+        S original = get(TypesUtil.getDataClass(entity), entity.getId());
         if (original == null) {
             //noinspection unchecked
-            original = (S) EntityUtil.deepClone(entity);
+            original = EntityUtil.deepClone(entity);
             save(original);
         } else {
             merge(entity, original);
@@ -309,10 +309,10 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      * passed in, so the caller's instance becomes the stored one.
      */
     public <T extends CachedEntity> T mergeSaveOrUpdate(@NotNull T entity) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         EntityUtil.resolveReferences(entity);
         //noinspection unchecked
-        T original = (T) get(TypesUtil.getDataClass(entity), entity.getId());
+        T original = get(TypesUtil.getDataClass(entity), entity.getId());
         if (original == null) {
             save(entity);
             return entity;
@@ -330,7 +330,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     private <S extends CachedEntity> void merge(@NotNull S entity, @NotNull S original) {
         if (original != entity) {
             //noinspection unchecked
-            Class<? extends CachedEntity> entityClass = (Class<? extends CachedEntity>) entity.getClass();
+            Class<? extends CachedEntity> entityClass = entity.getClass();
             if (original.getClass() != entityClass) {
                 throw RestoException.format("Cannot merge entities of different classes: %s and %s", original.getClass(), entityClass);
             }
@@ -369,13 +369,13 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      * having been locked.
      */
     void acquireReadLock() {
-        if (!((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).isInsideContext()) {
+        if (!RestoServiceLocator.get(RestoExecutor.class).isInsideContext()) {
             readWriteOperationLock.readLock().lock();
         }
     }
 
     void releaseReadLock() {
-        if (!((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).isInsideContext()) {
+        if (!RestoServiceLocator.get(RestoExecutor.class).isInsideContext()) {
             readWriteOperationLock.readLock().unlock();
         }
     }
@@ -385,12 +385,12 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      * write lock again.
      */
     void acquireWriteLock() {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         readWriteOperationLock.writeLock().lock();
     }
 
     void releaseWriteLock() {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         readWriteOperationLock.writeLock().unlock();
     }
 

@@ -243,7 +243,7 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
                 if (DBUtil.tableExists(HibernateSession.getJDBCConnection(), table)) {
                     // The count query's result defaults to 0 when there is no row, so the cast to
                     // Number has a value to work on.
-                    final Number number = (Number) new QueryBuilder("SELECT COUNT (*) FROM " + table).uniqueResult(HibernateSession.getJDBCConnection(), 0L);
+                    final Number number = new QueryBuilder("SELECT COUNT (*) FROM " + table).uniqueResult(HibernateSession.getJDBCConnection(), 0L);
                     if (number.longValue() > 0L) {
                         LOG.warn.stacktrace(RestoException.format("Cannot load %d instances of %s: no longer supported", number.intValue(), table));
                     }
@@ -936,8 +936,8 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
             }
             if (!loader.isFullyCacheable()) {
                 if (!restoProperties.isReplicationEntitiesIdsCheckInDbEnabled() || RestoServiceLocator.get(DbGuidsFilter.class).dbMightContainInClosedPeriod(loader, id)) {
-                    entity = (T) RestoServiceLocator.get(RestoExecutor.class).execUnsafe(() -> {
-                        return HibernateSession.execReadonly(() -> (CachedEntity) loader.get(cls, id));
+                    entity = RestoServiceLocator.get(RestoExecutor.class).execUnsafe(() -> {
+                        return HibernateSession.execReadonly(() -> loader.get(cls, id));
                     });
 
                     if (entity != null) {
@@ -986,7 +986,7 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
         // Before loading completes, the startup error recorded by RuntimeManager, if any, becomes
         // the cause of the exception thrown.
         if (!entitiesLoaded) {
-            final RuntimeManager runtimeManager = (RuntimeManager) RestoServiceLocator.getInstance().tryGetService(RuntimeManager.class);
+            final RuntimeManager runtimeManager = RestoServiceLocator.getInstance().tryGetService(RuntimeManager.class);
             if (runtimeManager != null) {
                 final Throwable cause = runtimeManager.getStartError();
                 if (cause != null) {

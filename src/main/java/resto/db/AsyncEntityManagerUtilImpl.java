@@ -96,10 +96,10 @@ public class AsyncEntityManagerUtilImpl implements AsyncEntityManagerUtil {
   private static Date calcPeriodStartDate(
           @Nullable Date periodStartDate, int periodLengthDays, int periodShiftDays) {
     LocalDate periodStartDay =
-            (LocalDate) Ordering.natural().min( // не дальше сегодняшней даты
+            Ordering.natural().min( // не дальше сегодняшней даты
                     LocalDate.now(),
                     DateUtils.toLocalDate(
-                            (Date) Ordering.natural()
+                            Ordering.natural()
                                     .nullsFirst() // null < всё
                                     .max(
                                             periodStartDate,
@@ -118,7 +118,7 @@ public class AsyncEntityManagerUtilImpl implements AsyncEntityManagerUtil {
     // The core property wins over the cafe's stored value, and null comes back only when both are
     // missing.
     Integer length =
-            (Integer) CollectionsUtil.firstNotNull(restoProperties.getDbPeriodLengthDays(), cafe.getPeriodLengthDays());
+            CollectionsUtil.firstNotNull(restoProperties.getDbPeriodLengthDays(), cafe.getPeriodLengthDays());
     if (length == null) {
       return DEFAULT_PERIOD_LENGTH_DAYS;
     }

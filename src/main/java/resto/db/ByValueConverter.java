@@ -169,7 +169,7 @@ abstract class ByValueConverter<TEntity extends Entity, SId> implements FieldCon
             Type valueType = (args != null) && (args.length > 0)
                     ? args[0]
                     : Object.class;
-            Class<?> rawType = (Class<?>) helper.getRawType();
+            Class<?> rawType = helper.getRawType();
 
             // The first matching branch wins, so the order of these checks decides the converter
             // when the raw type is assignable to more than one wrapper class.

@@ -59,7 +59,7 @@ public class CachedEntityToIdConverter<TEntity extends CachedEntity> implements 
                     .wrap(e)
                     .format("Cannot parse value of node <%s> as id: '%s'", reader.getLocalName(), idStr);
         }
-        final TEntity entity = (TEntity) conversionContext.getOrCreateCachedEntity(cls, id);
+        final TEntity entity = conversionContext.getOrCreateCachedEntity(cls, id);
         // A null means the context supplied no entity for this class and id, which fails the whole
         // read.
         if (entity == null) {

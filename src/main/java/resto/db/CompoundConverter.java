@@ -310,7 +310,7 @@ public class CompoundConverter<T> implements FieldConverter<CachedEntity, Guid> 
         // The hook named by the class annotation must be a no-argument method declared on cls
         // itself.
         if (cls.isAnnotationPresent(XmlConverterCallAfterFieldsSet.class)) {
-            XmlConverterCallAfterFieldsSet annotation = (XmlConverterCallAfterFieldsSet) cls.getDeclaredAnnotation(XmlConverterCallAfterFieldsSet.class);
+            XmlConverterCallAfterFieldsSet annotation = cls.getDeclaredAnnotation(XmlConverterCallAfterFieldsSet.class);
 
             try {
                 final Method method = this.cls.getDeclaredMethod(annotation.methodName());

@@ -521,7 +521,7 @@ public class DbShrinkEntityManager implements EntityManager {
         for (T entity : loadedEntities) {
             // Entities are keyed by the loader's data class, not their own runtime class; this is
             // the root-class grouping that getAll relies on.
-            final Class<? extends T> rootClass = (Class<? extends T>) loader.getDataClass();
+            final Class<? extends T> rootClass = loader.getDataClass();
             entities.put(entity.getId(), entity);
             entitiesByClass.put(rootClass, entity);
         }

@@ -81,7 +81,7 @@ public final class DbSqlFunctions {
 
     @NotNull
     private static DbVendor vendor() {
-        return ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getDbVendor();
+        return RestoServiceLocator.get(RestoProperties.class).getDbVendor();
     }
 
     private static IllegalStateException unsupported() {

@@ -225,7 +225,7 @@ public class EntitiesUpdateItem implements WithLocalRevision {
             if ("User".equals(EntityRecord.getTypeName(TypesUtil.getDataClass(e))) && withoutPasswordHash) {
                 // Cloning keeps the caller's entity intact; the reflective call then blanks the
                 // hash only on the copy.
-                CachedEntity copy = (CachedEntity) XMLConverter.INSTANCE.deepClone(e, false);
+                CachedEntity copy = XMLConverter.INSTANCE.deepClone(e, false);
                 ReflectionUtil.callMethodByReflection(copy, "setPasswordHash", "");
                 e = copy;
             }
@@ -284,7 +284,7 @@ public class EntitiesUpdateItem implements WithLocalRevision {
         T entityFromCache = null;
         if (clsMeta != null || PersistedEntity.class.isAssignableFrom(cls)) {
             // в кеше ищем только классы, замапленные в Hibernate или сохраняемые
-            entityFromCache = (T) em.get(cls, id);
+            entityFromCache = em.get(cls, id);
         }
         T entity;
         // Cached branch: the cached entity is deep-cloned and the XML is read onto the clone, so

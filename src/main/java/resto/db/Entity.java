@@ -84,7 +84,7 @@ public abstract class Entity {
      */
     public static <T extends Entity> T create(Class<T> cls, Guid id) {
         try {
-            T pe = (T) ClassMetaData.getMetaData(cls).getConstructor().newInstance();
+            T pe = ClassMetaData.getMetaData(cls).getConstructor().newInstance();
             pe.setId(id);
             return pe;
         } catch (Exception e) {

@@ -89,12 +89,12 @@ public class LocalizableValue implements Comparable<LocalizableValue> {
     }
 
     public LocalizableValue(@NotNull Enum<? extends LocalizableName> enumValue) {
-        String enumNameResId = LocalizationUtil.getEnumNameResId((Enum) enumValue);
+        String enumNameResId = LocalizationUtil.getEnumNameResId(enumValue);
         this.defaultResourceId = enumNameResId;
         this.currentResourceId = enumNameResId;
         // Same scheme for enum constants: the resource id comes from getEnumNameResId and the
         // fallback text from getEnumName, both evaluated now.
-        this.customValue = LocalizationUtil.getEnumName((Enum) enumValue);
+        this.customValue = LocalizationUtil.getEnumName(enumValue);
     }
 
     /**
@@ -130,7 +130,7 @@ public class LocalizableValue implements Comparable<LocalizableValue> {
         // The message source is fetched from the service locator on every call, including calls
         // made through toString.
         MessageSourceAdapter messageSourceAdapter =
-                (MessageSourceAdapter) RestoServiceLocator.get(MessageSourceAdapter.class);
+                RestoServiceLocator.get(MessageSourceAdapter.class);
 
         // currentResourceId, customValue, defaultResourceId
         if (currentResourceId != null) {

@@ -510,7 +510,7 @@ public class XMLConverter<TEntity extends Entity, SId> {
     @SuppressWarnings("unchecked")
     public <T> void deepCloneCopy(@NotNull T source, @NotNull T target, @NotNull EntitiesCutoffStrategy strategy,
                                   @NotNull ConversionContext conversionContext, boolean newGuids, boolean onlyResolveReferences) {
-        CompoundConverter<T> converter = getCompoundConverter((Class<T>) TypesUtil.getDataClass(source));
+        CompoundConverter<T> converter = getCompoundConverter(TypesUtil.getDataClass(source));
         converter.deepCloneCopy(source, target, strategy, conversionContext, newGuids, onlyResolveReferences);
     }
 

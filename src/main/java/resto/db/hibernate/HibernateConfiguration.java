@@ -886,10 +886,10 @@ public class HibernateConfiguration implements DisposableBean {
 
 		List<DdlInfo> script = new ArrayList<>();
 		RestoDatabaseMetadata restoJdbcMetadata = new RestoDatabaseMetadata(getJdbcMetadata(connection), true);
-		ConfigurationService configService = (ConfigurationService)getServiceRegistry().getService(ConfigurationService.class);
+		ConfigurationService configService = getServiceRegistry().getService(ConfigurationService.class);
 		// Used when a mapped table declares no schema or catalog of its own.
-		String defaultCatalog = (String)configService.getSetting("hibernate.default_catalog", Object::toString);
-		String defaultSchema = (String)configService.getSetting("hibernate.default_schema", Object::toString);
+		String defaultCatalog = configService.getSetting("hibernate.default_catalog", Object::toString);
+		String defaultSchema = configService.getSetting("hibernate.default_schema", Object::toString);
 		Mapping mapping = getMetadataImplementor();
 
 		TableFillFactors declaredFillFactors = getTableFillFactors();

@@ -596,7 +596,7 @@ public class HibernateUtil {
     public static DatabaseErrorCode decodeDatabaseError(Throwable e) {
         // The cause chain is searched for a JDBC exception first; its checks run in a fixed order,
         // so the first matching helper decides the code.
-        SQLException sqlException = (SQLException) RestoException.getCauseOfType(e, SQLException.class);
+        SQLException sqlException = RestoException.getCauseOfType(e, SQLException.class);
         if (sqlException != null) {
             if (SqlServerHelper.isConnectionError(sqlException)) {
                 return DatabaseErrorCode.DB_NO_CONNECTION;
@@ -611,7 +611,7 @@ public class HibernateUtil {
             }
         }
         // A Hibernate cause is checked next; invalid data is tested before connection loss.
-        HibernateException hibernateException = (HibernateException) RestoException.getCauseOfType(e, HibernateException.class);
+        HibernateException hibernateException = RestoException.getCauseOfType(e, HibernateException.class);
         if (hibernateException != null) {
             if (isInvalidDataException(hibernateException)) {
                 return DatabaseErrorCode.DB_INVALID_DATA;
@@ -619,7 +619,7 @@ public class HibernateUtil {
                 return DatabaseErrorCode.DB_NO_CONNECTION;
             }
         }
-        PSQLException psqlException = (PSQLException) RestoException.getCauseOfType(e, PSQLException.class);
+        PSQLException psqlException = RestoException.getCauseOfType(e, PSQLException.class);
         // A statement timeout is recognised only by an exact message match, so any other wording
         // falls through.
         if (psqlException != null && isStatementTimeoutException(psqlException)) {

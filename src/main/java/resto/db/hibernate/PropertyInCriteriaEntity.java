@@ -24,7 +24,7 @@ public class PropertyInCriteriaEntity <T extends Entity> extends PropertyValuesA
 	protected PropertyInCriteriaEntity(@NotNull final Property<? super T> property) {
 		// The unchecked cast lets a property declared on a supertype of T be restricted with
 		// values of type T.
-		super((Property<T>) property);
+		super(property);
 	}
 
 	@NotNull

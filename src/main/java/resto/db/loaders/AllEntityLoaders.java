@@ -54,7 +54,7 @@ public class AllEntityLoaders {
      * the set.
      */
     public static boolean isForceLoadClass(Class cls) {
-        RestoCoreProperties restoProperties = (RestoCoreProperties) RestoServiceLocator.get(RestoCoreProperties.class);
+        RestoCoreProperties restoProperties = RestoServiceLocator.get(RestoCoreProperties.class);
         Set<Class<CachedEntity>> ignoreDbPeriodLengthForClasses = restoProperties.getForceLoadClasses();
         return ignoreDbPeriodLengthForClasses.contains(cls);
     }
@@ -108,7 +108,7 @@ public class AllEntityLoaders {
 
     public static List<? extends PersistedEntityLoader<?>> getPersistedEntityLoaders() {
         List<PersistedEntityLoader<?>> result = new ArrayList();
-        Iterator iterator = (((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class))).getClassesWithAnnotation(RootCachedEntity.class).iterator();
+        Iterator iterator = RestoServiceLocator.get(ClassesRegistry.class).getClassesWithAnnotation(RootCachedEntity.class).iterator();
 
         while (iterator.hasNext()) {
             Class<?> cls = (Class) iterator.next();
@@ -140,7 +140,7 @@ public class AllEntityLoaders {
 
     private static List<CachedEntityLoader<?>> getNonPersistedEntityLoaders(boolean cacheable) {
         List<CachedEntityLoader<?>> result = Lists.newArrayList();
-        Iterator iterator = ((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class)).getClassesWithAnnotation(RootCachedEntity.class).iterator();
+        Iterator iterator = RestoServiceLocator.get(ClassesRegistry.class).getClassesWithAnnotation(RootCachedEntity.class).iterator();
 
         while (iterator.hasNext()) {
             Class<?> cls = (Class) iterator.next();
@@ -162,7 +162,7 @@ public class AllEntityLoaders {
     @NotNull
     public static <T extends CachedEntity> CachedEntityLoader<T> getEntityLoader(Class<? extends T> cls) {
         // Loaders are keyed by root class, so every subclass of a root shares the root's loader.
-        Class<? extends CachedEntity> rootClass = (((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class))).getRootClass(cls);
+        Class<? extends CachedEntity> rootClass = RestoServiceLocator.get(ClassesRegistry.class).getRootClass(cls);
 
         CachedEntityLoader entityLoader;
         if (rootClass != null) {

@@ -78,7 +78,7 @@ public interface CachedEntityLoader<T extends CachedEntity> extends EntityLoader
    */
   default List<Guid> loadIdsForDbGuidsFilter(@NotNull Session hibernateSession) {
     //noinspection unchecked
-    return (List<Guid>) hibernateSession.createCriteria(getDataClass())
+    return hibernateSession.createCriteria(getDataClass())
         .setProjection(Entity.ID.value())
         .list();
   }

@@ -320,7 +320,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
     assertNoDuplicates(entity);
     // get returns null for an unknown id or one already removed in this transaction; the passed
     // instance is then used, and the strict delete throws if no row exists.
-    PersistedEntity attachedToSessionPersistedEntity = get((Class) TypesUtil.getDataClass(entity), entity.getId());
+    PersistedEntity attachedToSessionPersistedEntity = get(TypesUtil.getDataClass(entity), entity.getId());
     if (attachedToSessionPersistedEntity != null)
       entity = attachedToSessionPersistedEntity;
 
@@ -366,7 +366,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
   public PersistedEntity updateOrMerge(@NotNull PersistedEntity entity)
   {
     // Load entity from database if exists.
-    PersistedEntity existingEntity = get((Class) TypesUtil.getDataClass(entity), entity.getId());
+    PersistedEntity existingEntity = get(TypesUtil.getDataClass(entity), entity.getId());
     if (existingEntity == null)
     {
       // Save a copy of passed entity made with EntityUtil.deepClone()
@@ -402,7 +402,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
   public Collection<PersistedEntity> getAll(@NotNull Class<PersistedEntity> cls)
   {
     // Get all instances of requested class from database.
-    Set<Class<? extends PersistedEntity>> classes = ((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class)).getSubClasses(
+    Set<Class<? extends PersistedEntity>> classes = RestoServiceLocator.get(ClassesRegistry.class).getSubClasses(
       cls);
     if (classes.isEmpty())
     {
@@ -500,7 +500,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
   private static Class<? extends PersistedEntity> getRootClass(Class<? extends PersistedEntity> cls)
   {
     Class<? extends CachedEntity> rootClass =
-      ((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class)).getRootClass(cls);
+      RestoServiceLocator.get(ClassesRegistry.class).getRootClass(cls);
     if (rootClass == null)
     {
       rootClass = cls;
@@ -767,14 +767,14 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
   private void loadProxyInstance(PersistedEntity entity)
   {
     if (LOG.isTraceEnabled())
-      LOG.trace("Initializing proxy " + Entity.defaultToString((Entity) entity));
+      LOG.trace("Initializing proxy " + Entity.defaultToString(entity));
     // A proxy created in an earlier transaction is not in this transaction's context, so using it
     // fails here rather than loading into the wrong context.
     UpdatableConversionContext context = getTxLocalConversionContext();
     if (!context.containsCachedEntity(entity))
     {
       throw Exceptions.illegalState("Proxy cannot be initialized outside scope of it's parent transaction: %s",
-                                    Entity.defaultToString((Entity) entity));
+                                    Entity.defaultToString(entity));
     }
     Guid id = entity.getId();
     // A row deleted since the proxy was created also ends here with IllegalStateException.
@@ -782,7 +782,7 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
     if (record == null)
     {
       throw Exceptions.illegalState("Cannot materialize proxy: entity record with given id not found: %s",
-                                    Entity.defaultToString((Entity) entity));
+                                    Entity.defaultToString(entity));
     }
 
     // Deserialize entity.

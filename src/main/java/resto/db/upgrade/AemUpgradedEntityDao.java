@@ -106,7 +106,7 @@ public class AemUpgradedEntityDao implements UpgradedEntityDao {
     public @Nullable <T extends PersistedEntity> T get(Class<T> cls, Guid id) {
         CachedEntityLoader<? super T> loader = AllEntityLoaders.getEntityLoader(cls);
         // The loader's result is cast unchecked to T, with null passed as the third argument.
-        return (T) loader.load(cls, id, null);
+        return loader.load(cls, id, null);
     }
 
     @Override

@@ -364,12 +364,12 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
 
        for (XMLEntity discountType : discountTypes) {
            final Guid discountId = discountType.getId();
-           final Boolean discount = (Boolean) discountType.tryGetPropertyValue("discount", (value) -> ((XMLValue) value).getBooleanValue());
+           final Boolean discount = discountType.tryGetPropertyValue("discount", (value) -> value.getBooleanValue());
 
            if (discount != null && !discount) {
                increaseIds.add(discountId);
            } else {
-               final BigDecimal percent = (BigDecimal) discountType.tryGetPropertyValue("percent", (value) -> ((XMLValue) value).getBigDecimalValue());
+               final BigDecimal percent = discountType.tryGetPropertyValue("percent", (value) -> value.getBigDecimalValue());
 
                if (percent != null && percent.signum() == -1) {
                    increaseIds.add(discountId);
@@ -512,7 +512,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
      * means the class is already registered.
      */
     protected boolean isForcedReplicationClassAdded(@NonNls final String cls, final int revision) throws SQLException {
-        final Number val = (Number) new QueryBuilder(
+        final Number val = new QueryBuilder(
             "SELECT COUNT(*) FROM ForcedReplicationClass WHERE className = ? AND revision <= ?"
           , cls
           , revision

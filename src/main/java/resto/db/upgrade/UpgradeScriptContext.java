@@ -68,7 +68,7 @@ public class UpgradeScriptContext {
         // changes to it are not picked up.
         if (xmlEntityDao == null) {
             // entities are written with the revision following the current database revision
-            int newRevision = (Integer) new QueryBuilder("select revision from DBVersion").uniqueResult(getConnection(), 0) + 1;
+            int newRevision = new QueryBuilder("select revision from DBVersion").uniqueResult(getConnection(), 0) + 1;
             xmlEntityDao = new XMLEntityDao(getConnection(), newRevision);
         }
 

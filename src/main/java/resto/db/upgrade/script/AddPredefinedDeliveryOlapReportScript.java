@@ -101,7 +101,7 @@ public abstract class AddPredefinedDeliveryOlapReportScript extends UpgradeScrip
         XMLValue filterValuesProperty = filterValue.createProperty("values");
         // The single included value is the localized text for a delivery order. The cast takes the
         // function's result as an XMLValue.
-        XMLValue itemValue = (XMLValue) XMLValue.FUNCTION_TO_COLLECTION_ITEM.apply(LocalizationUtil.getMessage(RestoOlapResources.OlapReportValue_delivery_order));
+        XMLValue itemValue = XMLValue.FUNCTION_TO_COLLECTION_ITEM.apply(LocalizationUtil.getMessage(RestoOlapResources.OlapReportValue_delivery_order));
         // Tags the item as a String so it is read back as text.
         itemValue.setConcreteClassName("java.lang.String");
         // A one-element list means the filter includes only this one value.

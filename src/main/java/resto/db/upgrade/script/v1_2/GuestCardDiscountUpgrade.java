@@ -22,7 +22,7 @@ import resto.permissions.PermissionState;
 public class GuestCardDiscountUpgrade extends OldUpgradeScript {
     @Override
     public void afterLoadEntites() {
-        EntityManager entityManager = (EntityManager)RestoServiceLocator.get(EntityManager.class);
+        EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
 
         for (Role role : entityManager.getAll(Role.class)) {
             // The literal is the receiver, so a role with a null code simply fails the match; the

@@ -32,9 +32,9 @@ public class OutgoingInvoiceReprocessUpgrade extends OldUpgradeScript {
             return;
         }
 
-        final boolean enableReplication = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).isEffectivelyEnableReplication();
-        final DocumentsDao docsDao = (DocumentsDao) RestoServiceLocator.get(DocumentsDao.class);
-        final EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        final boolean enableReplication = RestoServiceLocator.get(RestoProperties.class).isEffectivelyEnableReplication();
+        final DocumentsDao docsDao = RestoServiceLocator.get(DocumentsDao.class);
+        final EntityManager em = RestoServiceLocator.get(EntityManager.class);
         // Выполняется только в сетевой редакции или при включённой репликации
         if (EditionManager.INSTANCE.current().isChain() || enableReplication) {
             // The interval starts at the EntityManager's period start date, inclusive; invoices in

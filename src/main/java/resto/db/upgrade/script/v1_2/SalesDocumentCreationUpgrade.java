@@ -572,7 +572,7 @@ public class SalesDocumentCreationUpgrade extends OldUpgradeScript {
         if (minODDate.get() == null)
             return;
         // The current schema revision is written into every created day.
-        int revision = (Integer) new QueryBuilder("SELECT revision FROM DBVersion").uniqueResult(HibernateSession.getJDBCConnection(), 0);
+        int revision = new QueryBuilder("SELECT revision FROM DBVersion").uniqueResult(HibernateSession.getJDBCConnection(), 0);
 
         // Walks back one day at a time from the 08:00 boundary before the earliest existing day.
         // Example: earliest day opens at day 10 09:00 and the earliest session normalizes to day 7

@@ -18,7 +18,7 @@ public class ViewJournalRightUpgrade extends OldUpgradeScript  {
         XmlUpgradeHelper.upgradeEntitiesXml("User", entityRecord -> {
             // replaceAll takes a regex, but this pattern has no special characters and so matches
             // literally; every occurrence in the record's XML is replaced.
-            return ((EntityRecord) entityRecord).getXml().replaceAll("CAN_VIEW_EMPLOYEES_JOURNEY", "CAN_VIEW_EMPLOYEES_JOURNAL");
+            return entityRecord.getXml().replaceAll("CAN_VIEW_EMPLOYEES_JOURNEY", "CAN_VIEW_EMPLOYEES_JOURNAL");
         });
     }
 

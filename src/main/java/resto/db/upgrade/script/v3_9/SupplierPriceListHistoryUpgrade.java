@@ -257,7 +257,7 @@ public class SupplierPriceListHistoryUpgrade extends UpgradeScript {
      */
     private Date getMinInvoiceDate() {
         Date minInvoiceDate =
-                (Date)new QueryBuilder("SELECT MIN(dateIncoming) FROM IncomingInvoice")
+                new QueryBuilder("SELECT MIN(dateIncoming) FROM IncomingInvoice")
                     .uniqueResult(getConnection(), new Date());
         minInvoiceDate = DateUtils.toStartOfTheDay(minInvoiceDate);
         return minInvoiceDate;

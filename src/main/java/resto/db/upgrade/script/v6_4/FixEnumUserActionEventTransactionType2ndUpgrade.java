@@ -132,7 +132,7 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
         String charLengthFunction = DBUtil.getCharLengthFunctionName(getConnection());
         // Both the initial check and the final report use this count, so they share the listing
         // query's filter of dtype 'PIOE' and a type shorter than three characters.
-        final Number badTypeCount = (Number)(
+        final Number badTypeCount = (
             new QueryBuilder(
                     "SELECT COUNT(*) c FROM UserActionEvent  \n" +
                     " WHERE dtype = 'PIOE'                   \n" +

@@ -99,8 +99,8 @@ public class ConvertCafeSetupNdsPrepayToTaxCategoryUpgrade extends UpgradeScript
                 XMLEntity oldTaxCategory = taxCategories.get(vatPercentStripped);
                 // For a shared rate the earlier created category wins; when both lack a created
                 // date, the one with the smaller id wins.
-                Date oldCategoryDate = oldTaxCategory.tryGetPropertyValue("created", value -> ((XMLValue) value).getDateValue());
-                Date newCategoryDate = newTaxCategory.tryGetPropertyValue("created", value -> ((XMLValue) value).getDateValue());
+                Date oldCategoryDate = oldTaxCategory.tryGetPropertyValue("created", value -> value.getDateValue());
+                Date newCategoryDate = newTaxCategory.tryGetPropertyValue("created", value -> value.getDateValue());
                 if (DateUtils.isBefore(newCategoryDate, oldCategoryDate)
                         || ((newCategoryDate == null && oldCategoryDate == null) && newTaxCategory.getId().compareTo(oldTaxCategory.getId()) < 0)) {
                     taxCategories.put(vatPercentStripped, newTaxCategory);
