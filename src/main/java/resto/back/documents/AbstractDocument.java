@@ -311,7 +311,7 @@ public abstract class AbstractDocument<T extends DocumentItem> extends CachedEnt
     public AbstractDocument<T> duplicate(String newDocumentNumber) {
         // Deep clone through XMLConverter, using the by-value cutoff strategy for referenced
         // cached entities; the clone keeps the original's items until they are renumbered below.
-        AbstractDocument<T> newDocument = (AbstractDocument<T>) XMLConverter.INSTANCE.deepClone(this, EntitiesCutoffStrategies.getByValueCachedEntityStrategy(), true, false);
+        AbstractDocument<T> newDocument = XMLConverter.INSTANCE.deepClone(this, EntitiesCutoffStrategies.getByValueCachedEntityStrategy(), true, false);
         newDocument.setDocumentNumber(newDocumentNumber);
         // Items are first sorted by their current number, so the new numbering follows the old
         // order. The counter advances only on kept items, so the numbers stay gap-free. For

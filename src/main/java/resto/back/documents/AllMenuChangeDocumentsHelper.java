@@ -65,7 +65,7 @@ public class AllMenuChangeDocumentsHelper {
     @Transactional
     @NotNull
     public static List<TreeMenuChangeDocument> loadAllEm(@NotNull Date date, @NotNull DocumentStatus status) {
-        ((RestoExecutor) get(RestoExecutor.class)).assertInsideContextOrReadonlyContext();
+        get(RestoExecutor.class).assertInsideContextOrReadonlyContext();
         // Scans every TreeMenuChangeDocument held in memory and keeps those whose dateFrom equals
         // the given date exactly (Date.equals compares milliseconds) and whose status is the same
         // enum constant.
@@ -96,7 +96,7 @@ public class AllMenuChangeDocumentsHelper {
     @NotTransacted
     @NotNull
     private static List<TreeMenuChangeDocument> loadAllDb(@NotNull Date date, @NotNull DocumentStatus status) {
-        ((RestoExecutor) get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+        get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
 
         // The criteria run inside a read-only Hibernate session and match DATE_INCOMING and STATUS
         // by exact equality; the raw criteria.list() result is returned as a typed list without
@@ -140,7 +140,7 @@ public class AllMenuChangeDocumentsHelper {
     @Transactional
     @NotNull
     public static List<TreeMenuChangeDocument> loadAllFromDateEm(@NotNull Date dateFrom) {
-        ((RestoExecutor) get(RestoExecutor.class)).assertInsideContextOrReadonlyContext();
+        get(RestoExecutor.class).assertInsideContextOrReadonlyContext();
         // The lower bound is inclusive, there is no upper bound, and status is not checked, so
         // deleted and processed documents are included.
         List<TreeMenuChangeDocument> documents = get(EntityManager.class).getAll(TreeMenuChangeDocument.class)
@@ -196,7 +196,7 @@ public class AllMenuChangeDocumentsHelper {
     @Transactional
     @NotNull
     public static List<TreeMenuChangeDocument> loadByNumberEm(@NotNull String number) {
-        ((RestoExecutor) get(RestoExecutor.class)).assertInsideContextOrReadonlyContext();
+        get(RestoExecutor.class).assertInsideContextOrReadonlyContext();
         // StringUtils.hasText rejects null, empty and whitespace-only numbers before any lookup is
         // made.
         if (!StringUtils.hasText(number)) {
@@ -218,7 +218,7 @@ public class AllMenuChangeDocumentsHelper {
     @NotTransacted
     @NotNull
     public static List<TreeMenuChangeDocument> loadByNumberDb(@NotNull String number) {
-        ((RestoExecutor) get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+        get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
         if (!StringUtils.hasText(number)) {
             return new ArrayList<>();
         }
@@ -266,7 +266,7 @@ public class AllMenuChangeDocumentsHelper {
             @NotNull Date dateFrom, @NotNull Date dateTo, @Nullable Set<DepartmentEntity> departments,
             @NotNull Set<DocumentStatus> statuses, boolean withAlcoholClassOnly
     ) {
-        ((RestoExecutor) get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+        get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
 
         //Сейчас AlcoholClass не поддерживается, фильтр пропускает 0 документов
         if (withAlcoholClassOnly) {

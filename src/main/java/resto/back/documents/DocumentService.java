@@ -189,7 +189,7 @@ public class DocumentService {
         // The date range is turned into business-day criteria once and shared by the DAO query and
         // the record builder for every type.
         IntervalCriteria<Date> dateCriteria = DateUtils.getBizDaysCriteria(dateFrom, dateTo);
-        DocumentsDao documentsDao = (DocumentsDao)RestoServiceLocator.get(DocumentsDao.class);
+        DocumentsDao documentsDao = RestoServiceLocator.get(DocumentsDao.class);
         for(DocumentType docType : docTypes){
             // Menu change documents are built by a separate helper and are put into the map even
             // when that list is empty, unlike other types, which appear only when they have
@@ -832,7 +832,7 @@ public class DocumentService {
                             oldDocDepartment));
                 }
                 @SuppressWarnings("ConstantConditions")
-                DeletedEntity deletedEntity = new DeletedEntity((CachedEntity) oldDocument, oldDocDepartment.getId());
+                DeletedEntity deletedEntity = new DeletedEntity(oldDocument, oldDocDepartment.getId());
                 deletedEntity.save();
             }
         }
@@ -984,7 +984,7 @@ public class DocumentService {
         final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         // The stored document is looked up by id; for a new document it is null, and the number is
         // then validated as a fresh one.
-        AbstractDocument<?> oldDocument = (AbstractDocument<?>) entityManager.get(AbstractDocument.class, document.getId());
+        AbstractDocument<?> oldDocument = entityManager.get(AbstractDocument.class, document.getId());
         return validateDocumentNumber(document, oldDocument);
     }
 
@@ -1151,7 +1151,7 @@ public class DocumentService {
         // documents are skipped.
         Collection<AbstractStoreDocument<?>> documentsToCopy = Sets.newHashSet();
         for (Guid id : oldDocuments) {
-            AbstractStoreDocument<?> document = (AbstractStoreDocument<?>) RestoServiceLocator.get(EntityManager.class).get(AbstractStoreDocument.class, id);
+            AbstractStoreDocument<?> document = RestoServiceLocator.get(EntityManager.class).get(AbstractStoreDocument.class, id);
             if (document != null) {
                 documentsToCopy.add(document);
             }

@@ -147,8 +147,8 @@ public class LoadedDocuments implements DocumentsDao {
      */
     @org.jetbrains.annotations.NotNull
     private <T extends AbstractDocument<?>> Collection<T> getDocuments(final Class<T> cls, final IntervalCriteria<Date> dateCriteria) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContextOrReadonlyContext();
-        final Set<Class<? extends T>> subClasses = ((ClassesRegistry) RestoServiceLocator.get(ClassesRegistry.class)).getSubClasses(cls);
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContextOrReadonlyContext();
+        final Set<Class<? extends T>> subClasses = RestoServiceLocator.get(ClassesRegistry.class).getSubClasses(cls);
         // The set uses the index's own ordering, so the merged hits of several subclasses stay
         // ordered by incoming date.
         @SuppressWarnings("unchecked") final SortedSet<T> result = (SortedSet) this.indexByClass.newDataSet();

@@ -206,7 +206,7 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument>
 	// sum must be kept.
 	public void setPrice(@NotNull BigDecimal price) {
 		this.price = price;
-		sum = (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, getAmount());
+		sum = DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, getAmount());
     }
 
     public @NotNull BigDecimal getPriceWithoutNds() {
@@ -234,7 +234,7 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument>
 
         return DecimalUtils.isZero(getAmount())
                 ? getPrice()
-                : getPrice().subtract((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(getDiscountSum().multiply(count), getAmount()));
+                : getPrice().subtract(DecimalUtils.MATH_MONEY_STRATEGY.divide(getDiscountSum().multiply(count), getAmount()));
     }
 
     // Inverse of getPriceWithoutDiscount: adds the discount share back, so 8 with discount 6 and
@@ -247,7 +247,7 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument>
 
         setPrice(DecimalUtils.isZero(getAmount())
                 ? priceWithoutDiscount
-                : priceWithoutDiscount.add((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(getDiscountSum().multiply(count), getAmount())));
+                : priceWithoutDiscount.add(DecimalUtils.MATH_MONEY_STRATEGY.divide(getDiscountSum().multiply(count), getAmount())));
     }
 
     @Override

@@ -262,7 +262,7 @@ public class AssemblyChart extends AbstractProductChart<AssemblyChartItem>
         }
         // Rounding comes last using the assembly-chart math strategy; the cast is needed because
         // the strategy's round result is not typed as BigDecimal here.
-        assembledAmount = (BigDecimal) DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.round(assembledAmount);
+        assembledAmount = DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.round(assembledAmount);
     }
 
     @Override

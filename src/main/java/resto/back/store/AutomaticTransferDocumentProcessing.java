@@ -229,7 +229,7 @@ public class AutomaticTransferDocumentProcessing<T extends AbstractStoreDocument
         // Items go into a HashSet, so equal item entities collapse into one production line and
         // the lines come out in no fixed order.
         final Set<TItem> itemsNeedsToPrepare = Sets.newHashSet(Collections2.filter(processingDocument.getItems(),
-                candidate -> AutomaticTransferDocumentProcessing.this.isItemNeedToPrepare((TItem) candidate, internalStore)
+                candidate -> AutomaticTransferDocumentProcessing.this.isItemNeedToPrepare(candidate, internalStore)
         ));
 
         if (itemsNeedsToPrepare.isEmpty()) {

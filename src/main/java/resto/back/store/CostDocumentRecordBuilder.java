@@ -117,7 +117,7 @@ public class CostDocumentRecordBuilder<TDoc extends AbstractStoreDocument<?>> ex
      * a record matches when its date is contained in the given period.
      */
     private static Iterable<AccountingDocumentListRecord> filterRecords(Iterable<AccountingDocumentListRecord> records, final IntervalCriteria<Date> period) {
-        return Iterables.filter(records, record -> IntervalCriteria.contains(period, ((AccountingDocumentListRecord) record).getDate()));
+        return Iterables.filter(records, record -> IntervalCriteria.contains(period, record.getDate()));
     }
 
     /**

@@ -561,7 +561,7 @@ public class IncomingInvoice extends AbstractIncomingDocument<IncomingInvoiceIte
     public static boolean checkAutoPaymentEnabled(
             AbstractInvoiceDocument<?> invoice,
             AbstractInvoiceDocument<?> linkedInvoice) {
-        RestoProperties restoProperties = (RestoProperties) RestoServiceLocator.get(RestoProperties.class);
+        RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
         if (!restoProperties.getAutopayInternalTransfer()) {
             return false;
         }

@@ -132,7 +132,7 @@ public class InventoryDocumentRecordBuilder extends DefaultDocumentRecordBuilder
                         // The amount is rounded before taking its sign, so a residue that rounds
                         // to zero counts as no movement; its sum is then dropped, and the zero
                         // goes to the shortage branch because isShortage(0, 0) is true.
-                        int amountSignum = ((BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.round(amount)).signum();
+                        int amountSignum = DecimalUtils.MATH_AMOUNT_STRATEGY.round(amount).signum();
                         BigDecimal sum = amountSignum == 0 ? BigDecimal.ZERO : DecimalUtils.guardNulls(tx.getSum());
                         if (isShortage(amountSignum, sum.signum())) {
                             shortageSum = shortageSum.add(sum);
@@ -172,7 +172,7 @@ public class InventoryDocumentRecordBuilder extends DefaultDocumentRecordBuilder
         for (CriteriaResult criteriaResult : resultList) {
             // Rounding here applies to the row's summed amount, not to each transaction as in
             // fillRecordsEm.
-            BigDecimal roundedAmount = (BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.round(
+            BigDecimal roundedAmount = DecimalUtils.MATH_AMOUNT_STRATEGY.round(
                     DecimalUtils.guardNulls(criteriaResult.get(PROJ_AMOUNT)).toBigDecimal());
             // if the rounded amount is zero, zero the SUM in the criteria result
             if (roundedAmount.compareTo(BigDecimal.ZERO) == 0) {

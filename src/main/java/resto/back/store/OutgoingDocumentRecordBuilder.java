@@ -33,7 +33,7 @@ public class OutgoingDocumentRecordBuilder<TDoc extends AbstractInvoiceDocument<
         // The sum passes through DecimalUtils.guardNulls before use. It is then added to the
         // record's current total rather than replacing it, so any cost already on the record is
         // kept.
-        Decimal totalSum = (Decimal) cr.get(PROJ_SUM);
+        Decimal totalSum = cr.get(PROJ_SUM);
         Decimal totalCost = DecimalUtils.guardNulls(totalSum);
         record.setTotalCost(totalCost.toBigDecimal().add(record.getTotalCost()));
     }

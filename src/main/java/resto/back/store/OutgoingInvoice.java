@@ -435,7 +435,7 @@ public class OutgoingInvoice extends AbstractAssemblyWriteoffOutgoingDocument<Ou
         final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         // Loads the stored version of this invoice through EntityManager so items can also match
         // their previously saved amounts; with no stored version the map stays empty.
-        final OutgoingInvoice oldInvoice = (OutgoingInvoice) entityManager.get(OutgoingInvoice.class, getId());
+        final OutgoingInvoice oldInvoice = entityManager.get(OutgoingInvoice.class, getId());
         final Map<Guid, OutgoingInvoiceItem> oldOutgoingItems = new HashMap<>();
         if (oldInvoice != null) {
             oldOutgoingItems.putAll(oldInvoice.getIdToItemMap());

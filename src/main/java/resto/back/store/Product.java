@@ -625,7 +625,7 @@ public class Product extends ProductTreeEntity implements Validatable {
     private PriceListItem getPriceListItemForNotTransacted(@Nullable DepartmentEntity department) {
         if(department instanceof Department) {
             return PriceListTable.getInstance().getByDate(
-                    new PriceListItemKey(this, ((Department)department)),
+                    new PriceListItemKey(this, department),
                     TerminalSessionImpl.getOpDate()
             );
         } else {

@@ -241,7 +241,7 @@ public class ProductPriceFixedMarkupService {
 	 */
 	public static Date getLastMenuChangeDate() {
 		// Возвращаем время только по документу изменения меню (TreeMenuChangeDocument)
-		return (Date) HibernateUtil.fetch(TreeMenuChangeDocument.class,
+		return HibernateUtil.fetch(TreeMenuChangeDocument.class,
 				AbstractDocument.STATUS.isEqualTo(DocumentStatus.PROCESSED),
 				AbstractDocument.DATE_INCOMING.typedMax());
 	}

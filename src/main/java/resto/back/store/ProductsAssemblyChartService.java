@@ -131,7 +131,7 @@ public class ProductsAssemblyChartService {
         // can be called per dish. Collectors.toMap throws IllegalStateException if the same dish
         // appears twice in the list.
         @SuppressWarnings("unchecked")
-        TimeTableItemDao<Product, AssemblyChart> dao = ((TimeTableItemDao<Product, AssemblyChart>) RestoServiceLocator.get(LoadedAssemblyChartDao.class));
+        TimeTableItemDao<Product, AssemblyChart> dao = RestoServiceLocator.get(LoadedAssemblyChartDao.class);
         return dishes.stream().collect(Collectors.toMap(dish -> dish,
             dao::getAll));
 

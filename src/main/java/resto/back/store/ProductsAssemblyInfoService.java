@@ -551,7 +551,7 @@ public class ProductsAssemblyInfoService {
         // processAllByDate hands the callback a raw map, which is cast to charts keyed by product.
         AssemblyChartTable.getInstance().processAllByDate(date, rawMap -> {
             @SuppressWarnings("unchecked")
-            final Map<Product, AssemblyChart> map = (Map<Product, AssemblyChart>) rawMap;
+            final Map<Product, AssemblyChart> map = rawMap;
 
             for (Map.Entry<Product, AssemblyChart> entry : map.entrySet()) {
                 final AssemblyChart chart = entry.getValue();
@@ -567,7 +567,7 @@ public class ProductsAssemblyInfoService {
                     }
 
                     outcomes.put(entry.getKey(),
-                            (BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.divide(out, chart.getAssembledAmount()));
+                            DecimalUtils.MATH_AMOUNT_STRATEGY.divide(out, chart.getAssembledAmount()));
                 }
             }
         });

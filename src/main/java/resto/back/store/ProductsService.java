@@ -646,10 +646,10 @@ public class ProductsService {
 
         // The original is read before saving, so the price-list check compares against the state
         // before this call.
-        final Product originalProduct = (Product) EntityUtil.getOriginalEntity(product);
+        final Product originalProduct = EntityUtil.getOriginalEntity(product);
         IncomingPriceListServiceHelper.checkPriceListsOnProductUpdate(product.value(), originalProduct);
 
-        Product p = (Product) EntityUtil.saveEntity(product);
+        Product p = EntityUtil.saveEntity(product);
         // Codes are generated only when asked for, after the save, and then the creating and
         // modifying user are set on the saved entity.
         setProductTreeEntityCodes(p, overrideCode, overrideFastCode);
@@ -924,7 +924,7 @@ public class ProductsService {
         // Containers are merged into the incoming copy first, so the validation and save below see
         // stored containers that the client left out.
         restoreContainers(product);
-        final Product originalProduct = (Product) EntityUtil.getOriginalEntity(product);
+        final Product originalProduct = EntityUtil.getOriginalEntity(product);
 
         // A product without a stored original cannot be updated, and the call fails before any
         // change.
@@ -985,7 +985,7 @@ public class ProductsService {
         // value held before this call.
         BigDecimal defaultSalePriceOld = originalProduct.getDefaultSalePrice();
 
-        Product p = (Product) EntityUtil.updateEntity(product);
+        Product p = EntityUtil.updateEntity(product);
         setProductTreeEntityCodes(p, overrideCode, overrideFastCode);
         p.setUserModified(TerminalSessionImpl.getUserSafe());
         BackEvents.fireProductUpdated(p);
@@ -1088,7 +1088,7 @@ public class ProductsService {
         // The creation event fires on the incoming value before it is saved.
         BackEvents.fireProductGroupCreated(productGroup.value());
 
-        ProductGroup entity = (ProductGroup) EntityUtil.saveEntity(productGroup);
+        ProductGroup entity = EntityUtil.saveEntity(productGroup);
         // The saved parent is passed back through the setter before users and the visibility
         // filter are set.
         entity.setParent(entity.getParent());
@@ -1130,7 +1130,7 @@ public class ProductsService {
     ) {
 
         final ProductGroup productParam = productGroup.value();
-        final ProductGroup originalEntity = (ProductGroup) EntityUtil.getOriginalEntity(productGroup);
+        final ProductGroup originalEntity = EntityUtil.getOriginalEntity(productGroup);
 
         // A root that stays a root compares its old and new visibility filters. Otherwise, when
         // the parent id changes, the group's current visibility is compared with that of the new
@@ -1149,7 +1149,7 @@ public class ProductsService {
         // The update event fires on the incoming value before updateEntity runs.
         BackEvents.fireProductGroupUpdated(productParam);
 
-        ProductGroup group = (ProductGroup) EntityUtil.updateEntity(productGroup);
+        ProductGroup group = EntityUtil.updateEntity(productGroup);
         group.setParent(group.getParent());
         group.setUserModified(TerminalSessionImpl.getUserSafe());
         updateVisibilityFilter(group, productParam.getVisibilityFilter());

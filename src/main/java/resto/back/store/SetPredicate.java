@@ -225,7 +225,7 @@ public class SetPredicate<T> {
      */
     public static <T> SetPredicate<T> getAny() {
         //noinspection unchecked
-        return (SetPredicate<T>) ANY;
+        return ANY;
     }
 
     /**
@@ -233,7 +233,7 @@ public class SetPredicate<T> {
      */
     public static <T> SetPredicate<T> getNone() {
         //noinspection unchecked
-        return (SetPredicate<T>) NONE;
+        return NONE;
     }
 
     @Override

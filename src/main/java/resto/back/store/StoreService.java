@@ -214,7 +214,7 @@ public class StoreService {
         // strictly before DateUtils.MAX_DATE, and that date is on or after dateFrom. Example: with
         // dateFrom on the 1st, a processed document dated the 5th gives true, while the same
         // document dated a month earlier gives false because it lies before the turnover window.
-        AbstractDocument<?> doc = ((EntityManager)RestoServiceLocator.get(EntityManager.class)).get(
+        AbstractDocument<?> doc = RestoServiceLocator.get(EntityManager.class).get(
                 AbstractDocument.class, documentId);
         return doc != null
                 && (doc.getStatus() == DocumentStatus.PROCESSED)

@@ -109,7 +109,7 @@ public class StoreUtil {
     public static BigDecimal getSumNdsFromSumWithoutNds(@NotNull BigDecimal sumWithoutNds, @NotNull BigDecimal ndsPercent) {
         // Unlike getSumNds, this has no zero-rate shortcut: the result is sumWithoutNds times the
         // rate, rounded by the money strategy, so 100 at 20% gives 20.
-        return (BigDecimal)DecimalUtils.MATH_MONEY_STRATEGY.multiply(sumWithoutNds, getPercentAsMultiplier(ndsPercent));
+        return DecimalUtils.MATH_MONEY_STRATEGY.multiply(sumWithoutNds, getPercentAsMultiplier(ndsPercent));
     }
 
     /**

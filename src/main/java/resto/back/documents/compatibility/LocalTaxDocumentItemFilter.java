@@ -63,7 +63,7 @@ public class LocalTaxDocumentItemFilter<TItem extends WithLocalTaxInfo & Product
         }
         // This cast is unchecked: the items are used as TItem, so each must implement
         // WithLocalTaxInfo and ProductSizeDocumentItem for the calls below to work.
-        Collection<TItem> items = (Collection<TItem>)doc.getItems();
+        Collection<TItem> items = doc.getItems();
         // Sorting happens before limit, so the listed subset follows NUM_COMPARATOR order and not
         // the collection's iteration order.
         List<TItem> notSupportedItems = items.stream().filter(WithLocalTaxInfo::hasAnyNotNullInfo)

@@ -28,7 +28,7 @@ import resto.utils.Escape;
 class DocumentNumberBuilder {
     private final DocumentNumberingSettings settings;
     private final DocumentNumberingState state;
-    private final DocumentNumberManager manager = (DocumentNumberManager) RestoServiceLocator.get(DocumentNumberManager.class);
+    private final DocumentNumberManager manager = RestoServiceLocator.get(DocumentNumberManager.class);
 
     /** Содержит поля, для которых проверяется, изменились ли они. При обнаружении измения поля номер пересчитывается. */
     private final Map<DocumentNumberTemplateElement, NumberElementValueProvider> providersMap;

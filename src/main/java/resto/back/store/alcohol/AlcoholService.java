@@ -97,7 +97,7 @@ public class AlcoholService {
 
         // The upper bound is the day after `to`, so the whole of the last day is covered; for
         // `from` on the 1st and `to` on the 3rd the interval ends at the 4th.
-        return (AlcoholIncomeReport) new AlcoholIncomeReportBuilder(
+        return new AlcoholIncomeReportBuilder(
                 IntervalCriteria.betweenIncludingLower(from.toDate(), to.plusDays(1).toDate()),
                 alcoholTypes, usedTransactions, stores).build();
     }
@@ -108,7 +108,7 @@ public class AlcoholService {
             @Nullable  Collection<Store> stores,
             @NotNull   Set<AlcoholType> alcoholTypes
     ) {
-        return (AlcoholTurnoverReport) new AlcoholTurnoverReportBuilder(
+        return new AlcoholTurnoverReportBuilder(
                 IntervalCriteria.betweenIncludingLower(from.toDate(), to.plusDays(1).toDate()),
                 alcoholTypes, usedTransactions, stores).build();
     }
@@ -119,7 +119,7 @@ public class AlcoholService {
             @Nullable  Collection<Store> stores,
             @NotNull   Set<AlcoholType> alcoholTypes) {
 
-        return (AlcoholReturnReport) new AlcoholReturnReportBuilder(
+        return new AlcoholReturnReportBuilder(
                 IntervalCriteria.betweenIncludingLower(from.toDate(), to.plusDays(1).toDate()),
                 alcoholTypes, usedTransactions, stores).build();
     }

@@ -40,7 +40,7 @@ public class IncomingInvoiceCloseSessionEvent1Processor extends AbstractDataProc
                 if (cse != null && cse.isClosed()) {
                     // The stored original stays non-editable; only the clone is marked editable
                     // and saved, keeping its current status.
-                    IncomingInvoice copy = (IncomingInvoice) XMLConverter.INSTANCE.deepClone(invoice, false);
+                    IncomingInvoice copy = XMLConverter.INSTANCE.deepClone(invoice, false);
                     copy.setEditable(true);
                     copy.saveWithStatus(copy.getStatus());
                 }

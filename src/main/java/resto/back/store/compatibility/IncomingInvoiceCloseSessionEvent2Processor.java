@@ -54,7 +54,7 @@ public class IncomingInvoiceCloseSessionEvent2Processor extends AbstractDataProc
                         .forEach(invoice -> {
                             // Each match is cloned rather than edited, so the stored original
                             // keeps editable false while the copy is saved as editable.
-                            IncomingInvoice copy = (IncomingInvoice)XMLConverter.INSTANCE.deepClone(invoice, false);
+                            IncomingInvoice copy = XMLConverter.INSTANCE.deepClone(invoice, false);
                             copy.setEditable(true);
                             copy.saveWithStatus(copy.getStatus());
                         });

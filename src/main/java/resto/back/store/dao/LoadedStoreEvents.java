@@ -192,17 +192,17 @@ public class LoadedStoreEvents implements StoreEventsDao, ServerComponent {
         });
         List<Guid> notValid = new ArrayList<>();
         for (CriteriaResult event : events) {
-            Store store = (Store)event.get(ProductInventoryEvent.STORE.typedValue());
-            Product product = (Product) event.get(ProductInventoryEvent.PRODUCT.typedValue());
-            Date date = DateUtils.copyDate((Date)event.get(RestoEvent.DATE.typedValue()));
-            Guid inventoryId = (Guid) event.get(ProductInventoryEvent.INVENTORY_ID.typedValue());
+            Store store = event.get(ProductInventoryEvent.STORE.typedValue());
+            Product product = event.get(ProductInventoryEvent.PRODUCT.typedValue());
+            Date date = DateUtils.copyDate(event.get(RestoEvent.DATE.typedValue()));
+            Guid inventoryId = event.get(ProductInventoryEvent.INVENTORY_ID.typedValue());
             // Rows with no inventory id, or whose inventory id the async entity manager already
             // contains, are not recorded in the maps.
             if (inventoryId == null || em.contains(inventoryId)) continue;
             // Rows missing a store or product are collected and reported together in one warning
             // after the loop.
             if (store == null) {
-                notValid.add((Guid) event.get(Entity.ID.typedValue()));
+                notValid.add(event.get(Entity.ID.typedValue()));
                 continue;
             }
 
@@ -211,7 +211,7 @@ public class LoadedStoreEvents implements StoreEventsDao, ServerComponent {
                     .add(inventoryId);
 
             if (product == null) {
-                notValid.add((Guid) event.get(Entity.ID.typedValue()));
+                notValid.add(event.get(Entity.ID.typedValue()));
                 continue;
             }
             Pair<Guid, Guid> storeProductPair = new Pair<>(store.getId(), product.getId());

@@ -103,8 +103,8 @@ public abstract class AbstractIncomingPriceListItem extends Entity {
             // The deviation is the price as a percentage of the cost price, minus 100. For
             // example, a cost of 80 and a price of 100 give 10000 / 80 = 125, minus 100 = 25
             // percent. A price of 70 gives -12.5 percent.
-            BigDecimal currentDeviation = ((BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(
-                    price.multiply(DecimalUtils.HUNDRED), getCostPrice()))
+            BigDecimal currentDeviation = DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(
+                    price.multiply(DecimalUtils.HUNDRED), getCostPrice())
                     .subtract(DecimalUtils.HUNDRED);
 
             // Проверка в зависимости от режима проверки

@@ -250,7 +250,7 @@ public class AutomaticInventoriesHelper {
             incomingInventoryToUpdate.setComment(LocalizationUtil.getMessage(RestoServerResources.IncomingInventory_automatic_prevention_of_negative_balance));
             incomingInventoryToUpdate.setDocumentNumber(DocumentService.getNewDocumentNumber(incomingInventoryToUpdate));
         } else {
-            incomingInventoryToUpdate = (IncomingInventory) XMLConverter.INSTANCE.deepClone(existingIncomingInventory, false);
+            incomingInventoryToUpdate = XMLConverter.INSTANCE.deepClone(existingIncomingInventory, false);
         }
         Date currentDate = new Date();
         if (incomingInventoryToUpdate.getDateCreated() == null) {

@@ -45,7 +45,7 @@ public class PreparedAssemblyChartItem extends OrderedHibernateEntity {
     public static final Function<? super PreparedAssemblyChartItem, ? extends Product> ITEM_PRODUCT_FUNCTION = new Function<PreparedAssemblyChartItem, Product>() {
         @Override
         public Product apply(PreparedAssemblyChartItem input) {
-            return ((PreparedAssemblyChartItem) input).getProduct();
+            return input.getProduct();
         }
     };
     public static final Property<Product> PRODUCT = new Property<>("product");

@@ -266,7 +266,7 @@ public class PreparedAssemblyChartTable extends OptimizedTimeTable<Product, Prep
             } else {
                 // The existing chart is deep-cloned, not edited, and takes the source chart's size
                 // strategy before it is rebuilt.
-                preparedAssemblyChart = (PreparedAssemblyChart) XMLConverter.INSTANCE.deepClone(existingPreparedAssemblyChart, false);
+                preparedAssemblyChart = XMLConverter.INSTANCE.deepClone(existingPreparedAssemblyChart, false);
                 preparedAssemblyChart.setProductSizeAssemblyStrategy(assemblyChart.getProductSizeAssemblyStrategy());
             }
             preparedAssemblyChart.build();

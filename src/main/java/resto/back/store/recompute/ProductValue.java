@@ -210,7 +210,7 @@ public class ProductValue {
 		if (productAmount.compareTo(getAmount()) == 0) {
 			return getSum();
 		}
-		return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(productAmount.multiply(getSum()), getAmount());
+		return DecimalUtils.MATH_MONEY_STRATEGY.divide(productAmount.multiply(getSum()), getAmount());
 	}
 
     @Nullable

@@ -29,7 +29,7 @@ public class InvoiceRepository<TDocument extends AbstractInvoiceDocument> extend
         super(
                 documentClass,
                 doc -> {
-                    AbstractInvoiceDocument invoice = (AbstractInvoiceDocument)doc;
+                    AbstractInvoiceDocument invoice = doc;
                     // The key function below throws on a null supplier, so this test must stay in
                     // step with it.
                     return invoice.getSupplier() != null &&

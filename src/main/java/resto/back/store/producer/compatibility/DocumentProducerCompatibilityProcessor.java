@@ -38,7 +38,7 @@ public class DocumentProducerCompatibilityProcessor extends AbstractDataProcesso
             AbstractDocument<?> remoteDoc = (AbstractDocument<?>) entity;
             // The local copy is looked up through the injected EntityManager by the document's
             // data class and id. restoreProducers is handed the result of em.get as is.
-            AbstractDocument<?> localDoc = (AbstractDocument<?>) em.get(TypesUtil.getDataClass(remoteDoc), entity.getId());
+            AbstractDocument<?> localDoc = em.get(TypesUtil.getDataClass(remoteDoc), entity.getId());
             entity.restoreProducers(localDoc);
             return EntityReplicationAction.REPLICATE;
         } else if (isExportingOnChain(replicationContext)) {

@@ -150,7 +150,7 @@ public class CostCorrectionHelper {
                     settings.getId());
             LOG.warn.stacktrace(re);
         } else {
-            CostCorrectionSettings settings = (CostCorrectionSettings)em.getSingleton(
+            CostCorrectionSettings settings = em.getSingleton(
                     CostCorrectionSettings.class);
             // A mismatch is reported only for properties that are set. For example,
             // is-distribute-cost-corrections=false against a stored true logs a warning, while an
@@ -201,8 +201,8 @@ public class CostCorrectionHelper {
 
 
     public static void createOrUpdateCronTask() {
-        CostCorrectionSettings settings = (CostCorrectionSettings)RestoServiceLocator.get(EntityManager.class).getSingleton(CostCorrectionSettings.class);
-        Scheduler scheduler = (Scheduler)RestoServiceLocator.getInstance().getService(Scheduler.class);
+        CostCorrectionSettings settings = RestoServiceLocator.get(EntityManager.class).getSingleton(CostCorrectionSettings.class);
+        Scheduler scheduler = RestoServiceLocator.getInstance().getService(Scheduler.class);
         try {
             // Building the CronTrigger parses the stored expression, so an empty or malformed cron
             // raises ParseException and ends in the catch below with only an error logged.
@@ -234,7 +234,7 @@ public class CostCorrectionHelper {
      * gives SCHEDULE, and distribute false gives OFF whatever the cron holds.
      */
     public static CostCorrectionType getCostCorrectionType() {
-        CostCorrectionSettings settings = (CostCorrectionSettings) RestoServiceLocator.get(EntityManager.class).getSingleton(CostCorrectionSettings.class);
+        CostCorrectionSettings settings = RestoServiceLocator.get(EntityManager.class).getSingleton(CostCorrectionSettings.class);
         if (settings.isDistributeCostCorrections()) {
             return settings.getCostCorrectionCron().isEmpty() ? CostCorrectionType.AUTO : CostCorrectionType.SCHEDULE;
         }
@@ -243,7 +243,7 @@ public class CostCorrectionHelper {
 
 
     public static void deleteCronTask() {
-        Scheduler scheduler = (Scheduler)RestoServiceLocator.getInstance().getService(Scheduler.class);
+        Scheduler scheduler = RestoServiceLocator.getInstance().getService(Scheduler.class);
         try {
             // Unscheduling only when the trigger exists makes repeated calls do nothing; scheduler
             // failures are logged, not thrown.
@@ -286,7 +286,7 @@ public class CostCorrectionHelper {
             @Nullable String storeName,
             @Nullable String productName,
             @Nullable JspWriter out) {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(AsyncEntityManager.class);
+        EntityManager em = RestoServiceLocator.get(AsyncEntityManager.class);
         // Example: recomputeAll false with storeName "bar" and no productName still runs, over the
         // first store whose name contains "bar" and all products.
         if ((!recomputeAll) && (storeName == null) && (productName == null)) {
@@ -317,7 +317,7 @@ public class CostCorrectionHelper {
 
             // try-with-resources closes the accessor on every exit; beginUpdate opens the update
             // that endUpdate completes after the store work.
-            try (StoreSessionAccessor storeSessionAccessor = (StoreSessionAccessor) RestoServiceLocator.get(StoreSessionAccessor.class)) {
+            try (StoreSessionAccessor storeSessionAccessor = RestoServiceLocator.get(StoreSessionAccessor.class)) {
                 storeSessionAccessor.beginUpdate();
                 // This global period start bounds the chart recomputation and is the lower limit
                 // for the negative-balance search below.
@@ -434,7 +434,7 @@ public class CostCorrectionHelper {
      */
     public static <T extends LocalizableNamePersistedEntity> T getByName(Class<T> clazz, String name) {
         name = name.trim().toLowerCase();
-        EntityManager em = (EntityManager) RestoServiceLocator.get(AsyncEntityManager.class);
+        EntityManager em = RestoServiceLocator.get(AsyncEntityManager.class);
         for (T entity : em.getAll(clazz)) {
             String entityName = entity.getName();
             if (entityName.toLowerCase().contains(name)) {
@@ -449,12 +449,12 @@ public class CostCorrectionHelper {
      */
     private static void recomputePreparedAssemblyCharts(@NotNull Date dateFrom,
             @NotNull Collection<Product> products, boolean chartsOnlyApplyV7Changes) {
-        AsyncEntityManager em = (AsyncEntityManager)RestoServiceLocator.get(AsyncEntityManager.class);
-        AssemblyChartTable assemblyChartTable = (AssemblyChartTable)RestoServiceLocator.get(AssemblyChartTable.class);
+        AsyncEntityManager em = RestoServiceLocator.get(AsyncEntityManager.class);
+        AssemblyChartTable assemblyChartTable = RestoServiceLocator.get(AssemblyChartTable.class);
         // Candidates are products keyed in either chart table, then restricted to the requested
         // products.
         Set<Product> productsWithCharts = new HashSet<>(assemblyChartTable.getAllKeys());
-        PreparedAssemblyChartTable preparedAssemblyChartTable = (PreparedAssemblyChartTable)RestoServiceLocator.get(PreparedAssemblyChartTable.class);
+        PreparedAssemblyChartTable preparedAssemblyChartTable = RestoServiceLocator.get(PreparedAssemblyChartTable.class);
         productsWithCharts.addAll(preparedAssemblyChartTable.getAllKeys());
         productsWithCharts.retainAll(products);
         // Edges run from each chart's product to the products of its items, taken from all cached
@@ -486,7 +486,7 @@ public class CostCorrectionHelper {
             // Example: a product with no charts gets MAX_DATE here, so the whole range from
             // dateFrom to MAX_DATE is recomputed with a null chart. Otherwise, only the gap before
             // the first listed chart's start is filled that way.
-            Date firstChartDate = charts.isEmpty() ? DateUtils.MAX_DATE : ((AssemblyChart)charts.iterator().next()).getDateFrom();
+            Date firstChartDate = charts.isEmpty() ? DateUtils.MAX_DATE : charts.iterator().next().getDateFrom();
             if (dateFrom.before(firstChartDate)) {
                 preparedAssemblyChartTable.recomputePrepared(product, (AssemblyChart)null, dateFrom, firstChartDate);
             }
