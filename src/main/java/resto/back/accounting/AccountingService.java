@@ -612,9 +612,9 @@ public class AccountingService {
         Collection<DepartmentEntity> departmentsFilter = calcStartBalanceForAllDepts ? null : departments;
         final BigDecimal startingBalance;
         if (counteragent == null) {
-            startingBalance = transactionsDao.getTotalSum((Date)intervalCriteria.getFrom(), account, departmentsFilter);
+            startingBalance = transactionsDao.getTotalSum(intervalCriteria.getFrom(), account, departmentsFilter);
         } else {
-            startingBalance = transactionsDao.getTotalSum((Date)intervalCriteria.getFrom(), account, departmentsFilter, counteragent);
+            startingBalance = transactionsDao.getTotalSum(intervalCriteria.getFrom(), account, departmentsFilter, counteragent);
         }
         BigDecimal balance = startingBalance;
 

@@ -38,7 +38,7 @@ public class AccountingTransactionPeriodCheckerAccessor {
     @NotNull
     public static AccountingTransactionPeriodChecker get() {
         AccountingTransactionPeriodCheckerAccessor accessor
-                = (AccountingTransactionPeriodCheckerAccessor) RestoServiceLocator.getInstance().tryGetService(
+                = RestoServiceLocator.getInstance().tryGetService(
                                                                              AccountingTransactionPeriodCheckerAccessor.class);
         return accessor != null ? accessor.getTxLocal() : DUMMY_CHECKER;
     }

@@ -133,7 +133,7 @@ public class TransactionIndexedView<THashKey> extends DefaultIndexedView<Transac
         // Only the base sum and amount are zeroed. Indexed transactions and the sets themselves
         // stay in place.
         for (THashKey hashKey : getKeySet()) {
-            TransactionSortedSet transactionSet = (TransactionSortedSet) getElements(hashKey);
+            TransactionSortedSet transactionSet = getElements(hashKey);
             transactionSet.setBaseSum(BigDecimal.ZERO);
             transactionSet.setBaseAmount(BigDecimal.ZERO);
         }

@@ -89,7 +89,7 @@ public class DbUpdateManager extends UpdateManager {
         // so rows committed meanwhile may also appear while the update is still stamped with this
         // revision.
         int revisionTo = revisionManager.getMaxCommittedRevision();
-        Guid serverInstanceId = ((SystemEnvironment) RestoServiceLocator.get(SystemEnvironment.class)).getInstanceId();
+        Guid serverInstanceId = RestoServiceLocator.get(SystemEnvironment.class).getInstanceId();
         // A client at or below the highest cleaned revision gets an update flagged full; with
         // cleaned revision 100, fromRevision 100 is full and 101 is incremental.
         boolean isFullUpdate = fromRevision <= revisionManager.getMaxCleanedRevision();

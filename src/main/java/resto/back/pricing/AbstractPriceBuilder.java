@@ -380,7 +380,7 @@ abstract class AbstractPriceBuilder {
 
         // The change is measured relative to the past cost. Example: past 100, current 110 gives
         // (100-110)/100 = -0.1, which becomes -10 after the decimal shift and 10 after abs.
-        final BigDecimal changePercent = ((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(costWas.subtract(cost), costWas))
+        final BigDecimal changePercent = DecimalUtils.MATH_MONEY_STRATEGY.divide(costWas.subtract(cost), costWas)
                 .movePointRight(2)
                 .abs();
 

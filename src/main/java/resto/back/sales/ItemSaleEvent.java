@@ -1021,7 +1021,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
         if (dishInfo.getType() == ProductType.SERVICE) {
             // Looks up the dish's service fee through the service locator; only the two rounding
             // strategies lead to an incoming service document, whatever the deletion status.
-            ServiceFee serviceFee = ((LoadedProductsDao) RestoServiceLocator.get(LoadedProductsDao.class)).getServiceFee(dishInfo);
+            ServiceFee serviceFee = RestoServiceLocator.get(LoadedProductsDao.class).getServiceFee(dishInfo);
             if (serviceFee != null && (serviceFee.getStrategy() == ServiceFeeStrategy.ROUNDING_DOWN || serviceFee.getStrategy() == ServiceFeeStrategy.ROUNDING_PRICE_PER_UNIT)) {
                 return IncomingServiceDocumentProcessor.INSTANCE;
             }

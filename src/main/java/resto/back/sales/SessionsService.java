@@ -96,7 +96,7 @@ public class SessionsService {
     @UsesDB
     public static Collection<ClosedSessionTransactionInfo> getSessionTransactions(@Arg("sessionId") Guid sessionId) {
         //сначала загружаем транзакции за текущий период (только по сессии)
-        Collection<CafeSessionTransaction> transactions = ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class))
+        Collection<CafeSessionTransaction> transactions = RestoServiceLocator.get(RestoExecutor.class)
                 .execNow(() -> getCurrentPeriodSessionTransactions(sessionId));
         // execNow runs the lookup inside the executor context that
         // getCurrentPeriodSessionTransactions asserts. A null result means there is no close event
@@ -176,7 +176,7 @@ public class SessionsService {
      */
     @Nullable
     private static Collection<CafeSessionTransaction> getCurrentPeriodSessionTransactions(Guid sessionId) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         //сначала загружаем из текущего перода
         DateInterval transactionsInterval = getTransactionsInterval(sessionId);
         Date periodStartDate = RestoServiceLocator.get(EntityManager.class).getPeriodStartDate();

@@ -43,7 +43,7 @@ public class CustomGroupedTransactionAggregationStrategy<TValue> implements
     public DecimalVectorSpace<AmountMap<GroupKey, TValue>> getResultGroup() {
         // AmountMapVectorSpace is not typed by GroupKey and TValue, so the cast through Object is
         // needed to present it as the typed space; it is not checked at run time.
-        return (DecimalVectorSpace<AmountMap<GroupKey, TValue>>)(Object)new AmountMapVectorSpace(valueField.getResultGroup());
+        return new AmountMapVectorSpace(valueField.getResultGroup());
     }
 
     @Override

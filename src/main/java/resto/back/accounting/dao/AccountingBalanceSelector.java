@@ -234,8 +234,8 @@ public class AccountingBalanceSelector {
             final List<CriteriaResult> resultList = projectionBuilder.buildAndList(criteria);
             final AmountMap<TKey, TResult> periodAmountMap = AmountMap.newInstance(transactionAggregationStrategy.getResultGroup());
             for (CriteriaResult row : resultList) {
-                final TKey key = (TKey) row.get(keyTypedProjection);
-                final TResult result = (TResult) row.get(projResult);
+                final TKey key = row.get(keyTypedProjection);
+                final TResult result = row.get(projResult);
                 periodAmountMap.add(key, result);
             }
             // The select function ignores the interval and returns the prepared map. A negated

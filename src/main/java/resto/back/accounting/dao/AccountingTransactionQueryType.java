@@ -40,7 +40,7 @@ public enum AccountingTransactionQueryType {
     ROLLUP(null, ATransactionBalance.class, it ->
         ATransactionBalance.DATE_TO.satisfies(
                 IntervalCriteria.point(
-                        it.getTo() == null ? LocalDate.now() : DateUtils.toLocalDate((Date) it.getTo())))
+                        it.getTo() == null ? LocalDate.now() : DateUtils.toLocalDate(it.getTo())))
     );
 
     /**

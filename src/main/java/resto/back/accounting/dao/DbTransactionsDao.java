@@ -688,7 +688,7 @@ public class DbTransactionsDao extends AbstractTransactionsDao{
 	public <TValue> AmountMap<GroupKey, TValue> getTurnoverGroupedValue(@NotNull Date dateFrom,
 			@NotNull Date dateTo, @NotNull Map<GroupField, Collection<? extends PersistedEntity>> filters,
 			@NotNull Collection<GroupField> groupFields, @NotNull ValueField valueField) {
-		((RestoExecutor)RestoServiceLocator.get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+		RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
 		
 		// Turnover from dateFrom inclusive to dateTo exclusive, grouped and valued as the custom
 		// strategy describes.
@@ -819,7 +819,7 @@ public class DbTransactionsDao extends AbstractTransactionsDao{
 	 */
 	protected boolean isFilterProductsInDB(int scale,
             final @Nullable Collection<Store> stores, final @Nullable Collection<Product> products) {
-        int maxParamsCount = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).getSqlServerMaxQueryParamsCount();
+        int maxParamsCount = RestoServiceLocator.get(RestoProperties.class).getSqlServerMaxQueryParamsCount();
         int storesSize = CollectionsUtil.tryGetSize(stores);
         int productsSize = CollectionsUtil.tryGetSize(products);
         return scale * (storesSize + productsSize) <= maxParamsCount;
@@ -928,7 +928,7 @@ public class DbTransactionsDao extends AbstractTransactionsDao{
 			Criterion transactionsCriterion, final TransactionWrapperSelectCriteria selectCriteria, SortOrder sortOrder) {
 		if(LOG.isTraceEnabled()) LOG.trace(String.format("selectTransactionWrappers(%s, %s, %s, %s)", dateInterval, transactionsCriterion,
 				selectCriteria, sortOrder));
-		((RestoExecutor)RestoServiceLocator.get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+		RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
 		// An empty interval short-circuits before any query is built.
 		if (IntervalCriteria.isEmpty(dateInterval)) {
 			return Collections.emptyIterator();
@@ -1078,7 +1078,7 @@ public class DbTransactionsDao extends AbstractTransactionsDao{
      */
     private static <TResult> TResult getTotalSum(@NotNull Date dateAt, TransactionAggregationStrategy<TResult> aggregationStrategy,
 			@Nullable AccountingTransactionSpecification transactionSpecification) {
-    	((RestoExecutor)RestoServiceLocator.get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+    	RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
     	return AccountingBalanceSelector.selectTurnoverTotal(IntervalCriteria.lessThan(dateAt), aggregationStrategy, transactionSpecification);
     }
 }

@@ -333,7 +333,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
         // put in this view.
         productWriteoffCostSession = DefaultIndexedView.createIndexedView(
                 "ProductWriteoffCost_session",
-                o -> ((ATransactionSumSession)o).getKey(),
+                o -> o.getKey(),
                 RestoEvent.FUNCTION_DATE,
                 IndexHashingStrategy.EQUALITY_NOTNULL,
                 true);
@@ -1626,9 +1626,9 @@ public class LoadedTransactions extends AbstractTransactionsDao
     @NotNull
     public DocumentTransactionsInfo getDocumentTransactionsInfo(@NotNull Guid documentId, @NotNull Set<Guid> itemIds) {
         final DocumentTransactionsInfo transactionsInfo = new DocumentTransactionsInfo(
-                ((AbstractDocument) entityManager.getStrict(
+                entityManager.getStrict(
                         AbstractDocument.class,
-                        documentId)).getDateTimeIncoming());
+                        documentId).getDateTimeIncoming());
         for (AccountingTransaction tr : transactionsByDocumentId.getElements(documentId).getElements()) {
             if (!itemIds.isEmpty() && !itemIds.contains(tr.getDocumentItemId())) {
                 continue;
@@ -1845,8 +1845,7 @@ public class LoadedTransactions extends AbstractTransactionsDao
                     } else {
                         // The strict-validation property is read each time a subtraction finds no
                         // entity.
-                        boolean strict = ((RestoProperties)
-                                RestoServiceLocator.get(RestoProperties.class)).isDbStrictValidationOfTransactionSums();
+                        boolean strict = RestoServiceLocator.get(RestoProperties.class).isDbStrictValidationOfTransactionSums();
                         String message = String.format(
                                 "Transaction is not indexed in '%s' (db-strict-validation-of-transaction-sums=%s): %s",
                                 productWriteoffCostSession.getName(), strict, tr);

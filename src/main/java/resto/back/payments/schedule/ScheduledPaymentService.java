@@ -273,7 +273,7 @@ public class ScheduledPaymentService {
                     }
 
                     if (!paymentResult.isHasErrors()) {
-                        AbstractScheduledPayment modifiedPayment = (AbstractScheduledPayment) EntityUtil.deepClone(payment);
+                        AbstractScheduledPayment modifiedPayment = EntityUtil.deepClone(payment);
                         modifiedPayment.setPaid(isPaid);
                         if (isPayment) {
                             RestoServiceLocator.get(ScheduledPaymentTable.class).insertOrUpdateItem((ScheduledPayment) modifiedPayment, true);

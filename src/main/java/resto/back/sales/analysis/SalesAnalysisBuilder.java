@@ -198,10 +198,10 @@ class SalesAnalysisBuilder {
             requestDateFrom = mainInterval.getFrom();
             requestDateTo = mainInterval.getTo();
         } else {
-            requestDateFrom = (LocalDate) Ordering.natural().min(
+            requestDateFrom = Ordering.natural().min(
                     Objects.requireNonNull(xyzIntervals.get(0).getFrom()),
                     mainInterval.getFrom());
-            requestDateTo = (LocalDate) Ordering.natural().max(
+            requestDateTo = Ordering.natural().max(
                     Objects.requireNonNull(xyzIntervals.get(xyzIntervals.size() - 1).getTo()),
                     mainInterval.getTo());
         }

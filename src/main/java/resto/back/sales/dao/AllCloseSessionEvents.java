@@ -79,7 +79,7 @@ public class AllCloseSessionEvents implements CloseSessionEventsDao {
   @Nullable
   @Override
   public CloseSessionEvent findCloseSessionEvent(ICafeSession session) {
-    return (CloseSessionEvent) TypedCriteria.
+    return TypedCriteria.
         forClass(CloseSessionEvent.class).
         add(CloseSessionEvent.SESSION.isEqualTo(new CafeSessionProperties(session))).
         uniqueResult();
@@ -87,7 +87,7 @@ public class AllCloseSessionEvents implements CloseSessionEventsDao {
 
   @Override
   public CloseSessionEvent getBySessionId(Guid sessionId) {
-    return (CloseSessionEvent) TypedCriteria.
+    return TypedCriteria.
         forClass(CloseSessionEvent.class).
         add(CloseSessionEvent.SESSION_ID.isEqualTo(sessionId)).
         uniqueResult();

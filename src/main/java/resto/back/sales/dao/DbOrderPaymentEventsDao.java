@@ -32,7 +32,7 @@ public class DbOrderPaymentEventsDao implements OrderPaymentEventsDao {
   @Override
   public OrderPaymentEvent getByOrderId(Guid orderId) {
     // The cast is needed because uniqueResult is not typed to the entity.
-    return (OrderPaymentEvent) TypedCriteria.
+    return TypedCriteria.
         forClass(OrderPaymentEvent.class).
         add(OrderPaymentEvent.ORDER_ID.isEqualTo(orderId)).
         uniqueResult();
