@@ -314,7 +314,7 @@ public final class IncentiveHelper {
         // dish without a parent gives null.
         for (ProductGroup productGroup = parent; productGroup != null; productGroup = productGroup.getParent()) {
             if (productGroups.contains(productGroup)) {
-                return (ProductTreeEntity) productGroup;
+                return productGroup;
             }
         }
         return null;

@@ -444,7 +444,7 @@ public class IncentiveProgram extends LocalizableNamePersistedEntity implements 
         // The UsersDao is looked up and queried only when at least one role is selected, and again
         // on every call; with null or empty roles the result is an empty set.
         final Set<User> users = roles != null && !roles.isEmpty()
-            ? ((UsersDao) RestoServiceLocator.get(UsersDao.class)).getNotDeletedUsersByAnyRole(roles)
+            ? RestoServiceLocator.get(UsersDao.class).getNotDeletedUsersByAnyRole(roles)
             : Collections.emptySet();
 
         return users;

@@ -174,7 +174,7 @@ public class OrderSalesData {
         if (removalType == null) {
             return false;
         }
-        List<FlyerDiscountType> flyerTypes = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(FlyerDiscountType.class);
+        List<FlyerDiscountType> flyerTypes = RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(FlyerDiscountType.class);
         for (FlyerDiscountType flyerDiscountType : flyerTypes) {
             if (flyerDiscountType.getRemovalType().equals(removalType)) {
                 return true;

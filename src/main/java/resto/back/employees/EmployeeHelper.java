@@ -265,7 +265,7 @@ public final class EmployeeHelper {
     public static <T extends EmployeeIntervalEntry> T restoreSalaryDepartment(T entry, PaymentTable paymentTable) {
         // The end date is preferred and the start date is the fallback. An entry with both dates
         // null fails here with a NullPointerException that names the entry.
-        Date date = Objects.requireNonNull((Date) CollectionsUtil.firstNotNull(entry.getDateTo(), entry.getDateFrom()),
+        Date date = Objects.requireNonNull(CollectionsUtil.firstNotNull(entry.getDateTo(), entry.getDateFrom()),
                 String.format("Cannot restore salary department of %s with null dates", entry));
         PaymentStrategy paymentStrategy = PayrollCalculation.getPaymentSettings(paymentTable, entry.getEmployee(), date);
         // Without a strategy or a fixed salary department, the salary department becomes the
@@ -448,12 +448,12 @@ public final class EmployeeHelper {
                 if (allowedDepartments != null && !allowedDepartments.contains(salaryDepartment)) {
                     LOG.warn.format("Cannot move transaction %s to department %s, it restricted to: %s", transaction, salaryDepartment, allowedDepartments);
 
-                    return (DepartmentEntity)CollectionsUtil.firstNotNull(transaction.getOriginDepartment(), transaction.getDepartment());
+                    return CollectionsUtil.firstNotNull(transaction.getOriginDepartment(), transaction.getDepartment());
                 }
                 return salaryDepartment;
             }
             else {
-                return (DepartmentEntity) CollectionsUtil.firstNotNull(transaction.getOriginDepartment(), transaction.getDepartment());
+                return CollectionsUtil.firstNotNull(transaction.getOriginDepartment(), transaction.getDepartment());
             }
         }
         else {

@@ -85,7 +85,7 @@ public class IncentivePayment extends CounteragentTransaction {
 		super(getTransactionDate(sessionEvent.getDate(), program),
 				employee, CafeSetup.getCafe().getAccounts().getEmployeeCurrentLiabilities(),
 				CafeSetup.getCafe().getAccounts().getSalaryExpense(), null,
-				(BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.round(sum), TransactionType.INCENTIVE_PAYMENT,
+				DecimalUtils.MATH_MONEY_STRATEGY.round(sum), TransactionType.INCENTIVE_PAYMENT,
 				sessionEvent.getSession(), sessionEvent.getResponsibleUser(), sessionEvent.getAuth(), sessionEvent.getId());
 		this.revenueLevel = revenueLevel;
 		this.program = program;

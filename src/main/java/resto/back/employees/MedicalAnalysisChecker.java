@@ -67,18 +67,18 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
     @Override
     public void execute() {
         // Returns quietly when either condition fails, so no announcement is created on that run.
-        if (!((RuntimeManager)RestoServiceLocator.get(RuntimeManager.class)).isStarted() || !((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).isCheckMedicalAnalyzesEnabled()) {
+        if (!RestoServiceLocator.get(RuntimeManager.class).isStarted() || !RestoServiceLocator.get(RestoProperties.class).isCheckMedicalAnalyzesEnabled()) {
             return;
         }
 
-        EntityManager em = (EntityManager)RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         // All reads in performCheck and every announcement save run inside this single
         // transaction.
         em.runTransacted(MedicalAnalysisChecker::performCheck);
     }
 
     private static void performCheck() {
-        EntityManager em = (EntityManager)RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         LocalDate today = LocalDate.now();
         Set<DepartmentEntity> departments = getDepartments(em);
         // Each builder collects lines for every user of its department, so each department gets

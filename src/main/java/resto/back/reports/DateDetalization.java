@@ -244,7 +244,7 @@ public enum DateDetalization implements LocalizableName {
         // The constant SOME_SATURDAY_IN_FUTURE cannot be used here. Enum constants are constructed
         // before later static fields are assigned, so it would still be null while WEEK is built.
         // This is why getSomeSaturdayInFuture() is called directly.
-        DbVendor dbVendor = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getDbVendor();
+        DbVendor dbVendor = RestoServiceLocator.get(RestoProperties.class).getDbVendor();
         switch (dbVendor) {
             case MSSQL:
                 // On MSSQL, integer DATEDIFF divided by 7 gives the number of whole weeks from the
@@ -298,7 +298,7 @@ public enum DateDetalization implements LocalizableName {
     }
 
     private static String yearOf(String expr) {
-        DbVendor dbVendor = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getDbVendor();
+        DbVendor dbVendor = RestoServiceLocator.get(RestoProperties.class).getDbVendor();
         switch (dbVendor) {
             case MSSQL:     return String.format("YEAR(%s)", expr);
             case POSTGRES:  return String.format("DATE_PART('year', %s)", expr);
@@ -307,7 +307,7 @@ public enum DateDetalization implements LocalizableName {
     }
 
     private static String monthOf(String expr) {
-        DbVendor dbVendor = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getDbVendor();
+        DbVendor dbVendor = RestoServiceLocator.get(RestoProperties.class).getDbVendor();
         // months are zero-based to match Java
         switch (dbVendor) {
             // The results run from 0 to 11, which is why the doParseEndOfPeriod overrides add one
@@ -319,7 +319,7 @@ public enum DateDetalization implements LocalizableName {
     }
 
     private static String dayOf(String expr) {
-        DbVendor dbVendor = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getDbVendor();
+        DbVendor dbVendor = RestoServiceLocator.get(RestoProperties.class).getDbVendor();
         switch (dbVendor) {
             case MSSQL:     return String.format("DAY(%s)", expr);
             case POSTGRES:  return String.format("DATE_PART('day', %s)", expr);

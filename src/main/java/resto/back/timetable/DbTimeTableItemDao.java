@@ -54,7 +54,7 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
 
     @Override
     public TableItem get(@NotNull final Guid id) {
-        return (TableItem) HibernateUtil.getById(itemClass, id);
+        return HibernateUtil.getById(itemClass, id);
     }
 
     /**
@@ -68,9 +68,9 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
     public TableItem getByDate(@NotNull final Key key, @NotNull final Date date) {
         // Matches dateFrom <= date < dateTo. For example, an item 1..5 is found for day 1 and day
         // 4 but not for day 5. If more than one row matches, uniqueResult fails.
-        return (TableItem) TypedCriteria.forClass(itemClass)
+        return TypedCriteria.forClass(itemClass)
                 .addAll(new Criterion[]{propertyCriteriaBuilder.isEqualTo(key),
-                        TimeTableItem.getDateFromProperty((Class) itemClass).lessOrEquals(date),
+                        TimeTableItem.getDateFromProperty(itemClass).lessOrEquals(date),
                         dateToGreaterThan(date)})
                 .uniqueResult();
     }
@@ -87,9 +87,9 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
         // Matches dateFrom < date <= dateTo, which is the item that covers the instant just before
         // date. For example, an item 1..5 is found for date 5, even though getByDate(5) would not
         // find it.
-        return (TableItem) TypedCriteria.forClass(itemClass)
+        return TypedCriteria.forClass(itemClass)
                 .addAll(new Criterion[]{propertyCriteriaBuilder.isEqualTo(key),
-                        TimeTableItem.getDateFromProperty((Class) itemClass).lessThan(date),
+                        TimeTableItem.getDateFromProperty(itemClass).lessThan(date),
                         TimeTableItem.DATE_TO.greaterOrEquals(date)})
                 .uniqueResult();
     }
@@ -106,9 +106,9 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
         // Selects only the id of the earliest item that starts strictly after date (ascending by
         // start, at most one row), then loads the entity through get.
         final Guid itemId = (Guid) HibernateSession.get().createCriteria(itemClass).setProjection(Projections.id())
-                .add(TimeTableItem.getDateFromProperty((Class) itemClass).greaterThan(date))
+                .add(TimeTableItem.getDateFromProperty(itemClass).greaterThan(date))
                 .add(propertyCriteriaBuilder.isEqualTo(key))
-                .addOrder(TimeTableItem.getDateFromProperty((Class) itemClass).sortAsc())
+                .addOrder(TimeTableItem.getDateFromProperty(itemClass).sortAsc())
                 .setMaxResults(1)
                 .uniqueResult();
         return itemId != null ? get(itemId) : null;
@@ -124,7 +124,7 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
     @NotNull
     public Collection<TableItem> getAll(@NotNull final Key key) {
         // Returns every row for the key, whatever its dates, ordered by the start-date property.
-        return HibernateUtil.fetchAll(itemClass, propertyCriteriaBuilder.isEqualTo(key), TimeTableItem.getDateFromProperty((Class) itemClass), true);
+        return HibernateUtil.fetchAll(itemClass, propertyCriteriaBuilder.isEqualTo(key), TimeTableItem.getDateFromProperty(itemClass), true);
     }
 
     /**
@@ -144,7 +144,7 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
     public Map<Key, TableItem> getAllByDate(Date date) {
         // Uses the same date window as getByDate, but across all keys.
         final List<TableItem> items = TypedCriteria.forClass(itemClass)
-                .addAll(new Criterion[]{TimeTableItem.getDateFromProperty((Class) itemClass).lessOrEquals(date), dateToGreaterThan(date)})
+                .addAll(new Criterion[]{TimeTableItem.getDateFromProperty(itemClass).lessOrEquals(date), dateToGreaterThan(date)})
                 .list();
         final Function<KeyedTimeTableItem<Key>, Key> keyFunction = AbstractKeyedTimeTableItem.getKeyFunction();
         // Indexes the items by key. When several items share a key, the first one is kept.
@@ -159,7 +159,7 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
     public Collection<Key> getAllKeysByDate(Date date) {
         // Uses the same active-at-date filter as getAllByDate, but filters out null keys in the
         // query and returns only the distinct keys.
-        return HibernateUtil.fetchAll(itemClass, HibernateUtil.and(TimeTableItem.getDateFromProperty((Class) itemClass).lessOrEquals(date), dateToGreaterThan(date), propertyCriteriaBuilder.isNotNull()), propertyCriteriaBuilder.typedGroupValue());
+        return HibernateUtil.fetchAll(itemClass, HibernateUtil.and(TimeTableItem.getDateFromProperty(itemClass).lessOrEquals(date), dateToGreaterThan(date), propertyCriteriaBuilder.isNotNull()), propertyCriteriaBuilder.typedGroupValue());
     }
 
     @Override
@@ -176,9 +176,9 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
         // (10 < 10 is false), and so is an item 3..5 (5 > 5 is false).
         return HibernateUtil.fetchAll(itemClass, HibernateUtil.and(
                 propertyCriteriaBuilder.isEqualTo(key),
-                TimeTableItem.getDateFromProperty((Class) itemClass).lessThan(dateTo == null ? DateUtils.MAX_DATE : dateTo),
+                TimeTableItem.getDateFromProperty(itemClass).lessThan(dateTo == null ? DateUtils.MAX_DATE : dateTo),
                 TimeTableItem.DATE_TO.greaterThan(dateFrom)
-        ), TimeTableItem.getDateFromProperty((Class) itemClass), true);
+        ), TimeTableItem.getDateFromProperty(itemClass), true);
     }
 
     @Override
@@ -187,9 +187,9 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
         // Uses the same overlap test as the keyed overload, but without a key filter, so it spans
         // every key.
         return HibernateUtil.fetchAll(itemClass, HibernateUtil.and(
-                TimeTableItem.getDateFromProperty((Class) itemClass).lessThan(dateTo == null ? DateUtils.MAX_DATE : dateTo),
+                TimeTableItem.getDateFromProperty(itemClass).lessThan(dateTo == null ? DateUtils.MAX_DATE : dateTo),
                 TimeTableItem.DATE_TO.greaterThan(dateFrom)
-        ), TimeTableItem.getDateFromProperty((Class) itemClass), true);
+        ), TimeTableItem.getDateFromProperty(itemClass), true);
     }
 
     @Override
@@ -199,8 +199,8 @@ public class DbTimeTableItemDao<Key, TableItem extends Entity & KeyedTimeTableIt
         // where items end.
         return HibernateUtil.fetchAll(itemClass, HibernateUtil.and(
                 propertyCriteriaBuilder.isEqualTo(key),
-                TimeTableItem.getDateFromProperty((Class) itemClass).satisfies(criteria)
-        ), TimeTableItem.getDateFromProperty((Class) itemClass), true);
+                TimeTableItem.getDateFromProperty(itemClass).satisfies(criteria)
+        ), TimeTableItem.getDateFromProperty(itemClass), true);
     }
 
     private static Criterion dateToGreaterThan(@NotNull Date date) {

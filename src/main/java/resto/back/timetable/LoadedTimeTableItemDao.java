@@ -82,7 +82,7 @@ public class LoadedTimeTableItemDao<Key, TableItem extends CachedEntity & KeyedT
         // otherwise a warning with a stack trace is logged and the last matching item is returned
         // anyway.
         if (itemsOnDate.size() > 1) {
-            boolean strictValidation = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isDbStrictValidationOfTimeTables();
+            boolean strictValidation = RestoServiceLocator.get(RestoProperties.class).isDbStrictValidationOfTimeTables();
 
             String message = String.format(
                     "More than one item for given key '%s' present on date %tF %<tT and db-strict-validation-of-timetables=%s:%n%s",

@@ -74,7 +74,7 @@ public interface TimeTableItem extends WithOperationInfo, Validatable {
         // An error is added only when both conditions hold. Equal dates pass when the option is
         // off, and differing dates always pass. The option is read again on every call.
         if(DateUtils.areEqual(item.getDateFrom(), item.getDateTo())
-            && ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).isDbStrictValidationOfTimeTables()) {
+            && RestoServiceLocator.get(RestoProperties.class).isDbStrictValidationOfTimeTables()) {
             info.error(
                     String.format("Field dateFrom is equal to dateTo (%s) while the db-strict-validation-of-timetables option is enabled",
                             DateUtils.format(DateUtils.DATETIME_FORMAT_WITH_SECONDS, item.getDateTo())));

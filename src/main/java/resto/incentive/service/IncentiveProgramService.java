@@ -113,7 +113,7 @@ public class IncentiveProgramService {
         // querying per order.
         DeliveryDao deliveryDao = RestoServiceLocator.get(DeliveryDao.class);
 
-        Collection<Delivery> allDeliveries = HibernateSession.execReadonly(() -> (Collection<Delivery>) deliveryDao.getBySessionIds(sessionIds));
+        Collection<Delivery> allDeliveries = HibernateSession.execReadonly(() -> deliveryDao.getBySessionIds(sessionIds));
         // Multimaps.index returns an empty collection for an unknown key, so an order with no
         // delivery simply adds nothing below.
         Multimap<Guid, Delivery> deliveryOrderIdMap = Multimaps.index(allDeliveries, CalculationDelivery.FUNCTION_ORDER_ID);

@@ -187,9 +187,9 @@ public class LoadedUsers extends AbstractUsersDao {
 
     @Override
     public Collection<User> getBy(Predicate<? super User> predicate) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContextOrReadonlyContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContextOrReadonlyContext();
         // Reads every user rather than an index, so the cost grows with the total number of users.
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         Collection<User> allUsers = em.getAll(User.class);
 
         // Collections2.filter returns a live view, not a copy: the predicate is re-evaluated on

@@ -66,7 +66,7 @@ public class PaymentConverter {
     private static BigDecimal getWorkingHoursPerMonth() {
         // Settings are fetched through the service locator on every call, and the singleton is
         // created if it does not exist yet.
-        SalarySettingsDao salarySettingsDao = (SalarySettingsDao) RestoServiceLocator.get(SalarySettingsDao.class);
+        SalarySettingsDao salarySettingsDao = RestoServiceLocator.get(SalarySettingsDao.class);
         SalarySettings settings = salarySettingsDao.getOrCreateSingleton();
         return new BigDecimal(settings.getWorkingHoursPerMonth());
     }

@@ -52,8 +52,8 @@ public class RoleRequirementKeyCriteriaBuilder implements PropertyCriteriaBuilde
         return projectionBuilder.build(result -> {
             CriteriaResult row = (CriteriaResult) result;
             return RoleRequirementKey.of(
-                    Objects.requireNonNull((DepartmentEntity) row.get(department)),
-                    Objects.requireNonNull((Role) row.get(role)));
+                    Objects.requireNonNull(row.get(department)),
+                    Objects.requireNonNull(row.get(role)));
         });
     }
 }

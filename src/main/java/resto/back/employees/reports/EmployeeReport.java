@@ -74,7 +74,7 @@ public abstract class EmployeeReport extends RestoReport
             column.setShowGroupSum(true);
             column.setShowTotalSum(true);
         }
-        return (EmployeeReportColumn) addColumn(column);
+        return addColumn(column);
     }
 
     protected EmployeeReportColumn addCol(String code, String name, ColumnType type, TextAligment aligment,

@@ -214,7 +214,7 @@ public class EmployeesReportsService {
         // Map.get returns null when the sales map has no entry for this user, and that null goes
         // into the result unchanged.
         final BigDecimal totalSales = salesMap.get(user.getId());
-        return new EmployeeTransactionsAggregatedInfo((Iterator)userTransactions, totalSales);
+        return new EmployeeTransactionsAggregatedInfo(userTransactions, totalSales);
     }
 
     @Op

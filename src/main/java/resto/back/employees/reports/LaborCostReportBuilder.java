@@ -142,7 +142,7 @@ public class LaborCostReportBuilder {
 
         List<Account> incomeAccounts = new ArrayList<>();
         // Loads every account and keeps only the INCOME ones; each is then queried separately.
-        for (Account ac : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAll(Account.class)) {
+        for (Account ac : RestoServiceLocator.get(EntityManager.class).getAll(Account.class)) {
             if (ac.getType() == AccountType.INCOME) {
                 incomeAccounts.add(ac);
             }
@@ -153,7 +153,7 @@ public class LaborCostReportBuilder {
         AmountMap<DateInfo, BigDecimal> incomeByDate = AmountMap.empty();
         for (Account ac : incomeAccounts) {
             Collection<? extends TransactionWrapper> txs =
-                CollectionsUtil.collect(((TransactionsDao) RestoServiceLocator.get(TransactionsDao.class)).selectRange(
+                CollectionsUtil.collect(RestoServiceLocator.get(TransactionsDao.class).selectRange(
                         IntervalCriteria.betweenIncludingLower(bizMonthStart, bizDateInteval.getDateTo()),
                         ac,
                         TransactionsDao.SortOrder.ASCENDING
@@ -184,7 +184,7 @@ public class LaborCostReportBuilder {
      */
     private void fillLaborCosts(Date bizDateStartOfMonth, DateInterval bizDateInterval, LaborCostsAggregatedInfo result) {
         Collection<? extends TransactionWrapper> transactions =
-            CollectionsUtil.collect(((TransactionsDao) RestoServiceLocator.get(TransactionsDao.class)).selectRange(
+            CollectionsUtil.collect(RestoServiceLocator.get(TransactionsDao.class).selectRange(
                     IntervalCriteria.betweenIncludingLower(bizDateStartOfMonth, bizDateInterval.getDateTo()),
                     CafeSetup.getCafe().getAccounts().getSalaryExpense(),
                     TransactionsDao.SortOrder.ASCENDING
@@ -246,7 +246,7 @@ public class LaborCostReportBuilder {
                 LOG.trace(String.format("eval labor cost for user %s", user));
             }
             Collection<EmployeeScheduleItem> scheduleItems =
-                ((EmployeeScheduleItemDao) RestoServiceLocator.get(EmployeeScheduleItemDao.class)).getAllByDateFrom(
+                RestoServiceLocator.get(EmployeeScheduleItemDao.class).getAllByDateFrom(
                     user,
                     selectionInterval
                 );
@@ -294,7 +294,7 @@ public class LaborCostReportBuilder {
                 LOG.trace(String.format("fill schedule items for user %s", user));
             }
             Collection<EmployeeScheduleItem> scheduleItems =
-                ((EmployeeScheduleItemDao) RestoServiceLocator.get(EmployeeScheduleItemDao.class))
+                RestoServiceLocator.get(EmployeeScheduleItemDao.class)
                     .getAllByDateFrom(
                         user,
                         selectionInterval

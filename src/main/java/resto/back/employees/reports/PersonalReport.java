@@ -205,7 +205,7 @@ public class PersonalReport extends RestoReport {
             column.setDisplayable(false);
         }
         column.setAligment(aligment);
-        return (EmployeeReportColumn) addColumn(column);
+        return addColumn(column);
     }
 
     public User getUser() {

@@ -209,7 +209,7 @@ abstract class AbstractAlcoholReportBuilder<TReport, TKey, TItem> {
                     .createCriteria(AccountingTransaction.class)
                     .add(AccountingTransaction.DATE.satisfies(intervalCriteria))
                     .add(accountProperty.isIn(stores))
-                    .add(partType.getPartProperty().getProduct().isIn((PropertyValues) productsPart));
+                    .add(partType.getPartProperty().getProduct().isIn(productsPart));
 
             // The type restriction is added only when types were given; an empty collection means
             // all types.

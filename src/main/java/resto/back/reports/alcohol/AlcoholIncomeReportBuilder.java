@@ -60,7 +60,7 @@ public class AlcoholIncomeReportBuilder extends AbstractAlcoholReportBuilder<Alc
      * Natural ordering with nulls first; the cast is needed because Ordering.natural is generic
      * over Comparable.
      */
-    private final Ordering<Comparable> ordering = (Ordering<Comparable>) Ordering.natural().nullsFirst();
+    private final Ordering<Comparable> ordering = Ordering.natural().nullsFirst();
 
     public AlcoholIncomeReportBuilder(@NotNull IntervalCriteria<Date> intervalCriteria,
                                       @NotNull Set<AlcoholType> alcoholTypes,

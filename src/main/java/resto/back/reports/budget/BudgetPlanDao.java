@@ -316,7 +316,7 @@ public class BudgetPlanDao {
 
         @SuppressWarnings("unchecked")
         TypedProjection<Date> dateDetalization =
-                (TypedProjection<Date>) DateDetalization.MONTH.getHandler().getTypedProjection(
+                DateDetalization.MONTH.getHandler().getTypedProjection(
                         CorporationService.getCorporation().getDateFormatSettings(), AccountingTransaction.DATE.getName());
 
         PnLAccountingSelectorComparator accountingSelectorSettings = new PnLAccountingSelectorComparator();
@@ -381,7 +381,7 @@ public class BudgetPlanDao {
         // one day of the month, find its own total.
         @SuppressWarnings("unchecked")
         TypedProjection<Date> dateDetalization =
-                (TypedProjection<Date>) DateDetalization.DAY.getHandler().getTypedProjection(
+                DateDetalization.DAY.getHandler().getTypedProjection(
                         CorporationService.getCorporation().getDateFormatSettings(), AccountingTransaction.DATE.getName());
 
         accountingSelectorSettings.setDateProjection(dateDetalization);

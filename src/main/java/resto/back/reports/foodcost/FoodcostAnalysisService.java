@@ -51,7 +51,7 @@ public class FoodcostAnalysisService {
         // to the data provider. A null set is passed through unchanged, and the same departments
         // are also given to the builder itself.
         FoodcostBuilder builder = new FoodcostBuilder(
-                new FoodcostDbDataProvider((Collection) departments),
+                new FoodcostDbDataProvider(departments),
                 departments,
                 new FoodcostProductFilter(productGroups),
                 pricesSource,
@@ -119,7 +119,7 @@ public class FoodcostAnalysisService {
         // The product and dish lists both go into a single FoodcostProductFilter, rather than the
         // product-group filter used by the other operations.
         FoodcostBuilder builder = new FoodcostBuilder(
-                new FoodcostDbDataProvider((Collection) departments),
+                new FoodcostDbDataProvider(departments),
                 departments,
                 new FoodcostProductFilter(productFilter, dishFilter),
                 pricesSource,
@@ -153,7 +153,7 @@ public class FoodcostAnalysisService {
         // This builder gets pricesSource and no transaction sources. basePricesSource is passed
         // later to getCouldSaveReport, together with the research period.
         FoodcostBuilder builder = new FoodcostBuilder(
-                new FoodcostDbDataProvider((Collection) departments),
+                new FoodcostDbDataProvider(departments),
                 departments,
                 new FoodcostProductFilter(productGroups),
                 pricesSource

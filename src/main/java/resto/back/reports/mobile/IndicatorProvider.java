@@ -133,7 +133,7 @@ public class IndicatorProvider implements Indicator {
         // The date filter is added before the extra filters. The function decides the period: with
         // DayWithPreviousDay set, one base date becomes a range covering that day and the day
         // before.
-        reportBuilder.addFilter(filterStrategy, (FilterCriteria) dateFilterCriteriaFunction.apply(baseDate));
+        reportBuilder.addFilter(filterStrategy, dateFilterCriteriaFunction.apply(baseDate));
         // Extra filters are added in the map's iteration order, and for the HashMap built by
         // setFilters that order is unspecified.
         for (Map.Entry<FieldFilterStrategy<?, ?, ?>, FilterCriteria> filterEntry : filters.entrySet()) {

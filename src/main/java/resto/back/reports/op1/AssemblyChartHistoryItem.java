@@ -144,7 +144,7 @@ public class AssemblyChartHistoryItem {
             // fromDate. Nulls-last min ignores an exhausted stream, and nulls-first max yields
             // fromDate when both streams are empty. Example: fromDate Jan 10, next table entry Jan
             // 5, next list entry Jan 15 gives min Jan 5, then max Jan 10.
-            Date fragmentDate = (Date) OrderingUtil.naturalNullsFirst()
+            Date fragmentDate = OrderingUtil.naturalNullsFirst()
                     .max(
                             fromDate,
                             OrderingUtil.naturalNullsLast()

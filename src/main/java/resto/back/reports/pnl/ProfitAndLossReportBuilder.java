@@ -114,10 +114,10 @@ public class ProfitAndLossReportBuilder {
         // projection of the interval end is used, so date does not split the data into several
         // columns.
         if (detalization != null && !detalization.isTrivial()) {
-            dateTypedProjection = (TypedProjection) detalization.getHandler().getTypedProjection(
+            dateTypedProjection = detalization.getHandler().getTypedProjection(
                 dateFormatSettings, AccountingTransaction.DATE.getName());
         } else {
-            dateTypedProjection = (TypedProjection) ConstantProjection.getInstance(dateCriteria.getTo());
+            dateTypedProjection = ConstantProjection.getInstance(dateCriteria.getTo());
         }
 
         // The raw casts let the one PersistedEntity comparator serve as both the department and

@@ -47,7 +47,7 @@ public class JspPurchasingReportRecordComparator implements Comparator<Purchasin
         for (Pair<Comparable<?>,Comparable<?>> pair: orderingList) {
             // Every position goes through the same ComparatorUtil.naturalNullsFirst comparator, so
             // all keys follow one null-handling rule.
-            int cmp = ComparatorUtil.naturalNullsFirst().compare((Comparable) pair.getFirst(), (Comparable) pair.getSecond());
+            int cmp = ComparatorUtil.naturalNullsFirst().compare(pair.getFirst(), pair.getSecond());
             if (cmp != 0) {
                 return cmp;
             }

@@ -560,7 +560,7 @@ public class SalesReportBuilder {
      * used for paid-at-front invoices.
      */
     static TypedProjection<Date> createDocumentDayProjection() {
-        return (TypedProjection<Date>) DateDetalization.DAY.getHandler()
+        return DateDetalization.DAY.getHandler()
                 .getTypedProjection(CorporationService.getCorporation().getDateFormatSettings(),
                         AbstractDocument.DATE_INCOMING.getName());
     }
@@ -570,7 +570,7 @@ public class SalesReportBuilder {
      * TransactionSettings.withDateProjection.
      */
     static TypedProjection<Date> createTransactionDayProjection() {
-        return (TypedProjection<Date>) DateDetalization.DAY.getHandler()
+        return DateDetalization.DAY.getHandler()
                 .getTypedProjection(CorporationService.getCorporation().getDateFormatSettings(),
                         AccountingTransaction.DATE.getName());
     }

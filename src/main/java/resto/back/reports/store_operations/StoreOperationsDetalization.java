@@ -58,7 +58,7 @@ public enum StoreOperationsDetalization implements LocalizableName {
 
             // The transaction date column is bucketed by the detalization's own handler, using the
             // corporation's date format settings.
-            TypedProjection<Date> projDate = (TypedProjection<Date>) detalization.getHandler().getTypedProjection(
+            TypedProjection<Date> projDate = detalization.getHandler().getTypedProjection(
                     CorporationService.getCorporation().getDateFormatSettings(), AccountingTransaction.DATE.getName());
 
             // Each bucketed date is moved back one day before being wrapped in DateInfo, so a row

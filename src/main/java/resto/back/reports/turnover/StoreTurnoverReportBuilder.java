@@ -103,7 +103,7 @@ public class StoreTurnoverReportBuilder {
 			boolean extendedReport,
 			@Nullable ProductCategory productCategory) {
 		// A null store collection means every Store known to EntityManager.
-		this.stores = stores != null ? stores : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAll(Store.class);
+		this.stores = stores != null ? stores : RestoServiceLocator.get(EntityManager.class).getAll(Store.class);
         this.counteragents = (counteragents == null || counteragents.isEmpty()) ? null : counteragents;
         this.counteragentProducts = this.counteragents == null ? null : Sets.<Product>newHashSet();
         this.dateCriteria = dateCriteria;
@@ -242,7 +242,7 @@ public class StoreTurnoverReportBuilder {
 
 			// Rows with no product or a non-store account are ignored.
 			if (product != null && account.isStore()) {
-				Store store = (Store) (Object) account;
+				Store store = (Store) account;
                 // Outgoing values are negated so they lower the closing balance. For example, 3
                 // units worth 150 leaving a store become amount -3 and sum -150.
                 if (!toFlag) {

@@ -232,7 +232,7 @@ public class RevenueCalculator<T extends IncentiveBase, K extends RevenueLevelSe
         // example, 100 among 4 participants gives 25, with rounding done by
         // DecimalUtils.DEFAULT_DECIMAL_STRATEGY.
         BigDecimal participantsCount = BigDecimal.valueOf(participants.size());
-        return (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(
+        return DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(
                 IncentiveHelper.getResultSum(fixedOrPercent, itemSumOrCount, calculationType),
                 participantsCount);
     }

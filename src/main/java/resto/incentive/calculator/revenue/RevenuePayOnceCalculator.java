@@ -191,7 +191,7 @@ public class RevenuePayOnceCalculator<T extends IncentiveBase, K extends Abstrac
         revenueEntry.setRevenueUnfiltered(revenueUnfiltered);
         // Worked minutes are stored as a BigDecimal. Null stays null, so processors that do not
         // measure time leave the field empty.
-        revenueEntry.setWorkedMinutes(workedMinutes != null ? BigDecimal.valueOf((long) workedMinutes) : null);
+        revenueEntry.setWorkedMinutes(workedMinutes != null ? BigDecimal.valueOf(workedMinutes) : null);
         return revenueEntry;
     }
 
@@ -506,7 +506,7 @@ public class RevenuePayOnceCalculator<T extends IncentiveBase, K extends Abstrac
         final Date currDate = new Date();
         // Worked time is counted up to the earlier of the period end and the current moment, so a
         // period still in progress does not count future minutes.
-        long workedMinutes = getWorkedMinutes(employee, context.getDepartment(), contextPeriod.getFrom(), (Date) Ordering.natural().min(contextPeriod.getTo(), currDate));
+        long workedMinutes = getWorkedMinutes(employee, context.getDepartment(), contextPeriod.getFrom(), Ordering.natural().min(contextPeriod.getTo(), currDate));
         // Removing the entry just written from the old ones means deleteAll drops only entries of
         // other sessions. This processor keeps a single entry per calculation.
         oldEntries.remove(saveCalculationParameters(employee, lastSession, paidSumTotal, null, workedMinutes));

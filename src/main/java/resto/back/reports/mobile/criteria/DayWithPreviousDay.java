@@ -19,7 +19,7 @@ public class DayWithPreviousDay implements Function<Date, FilterCriteria<Date>> 
 
     @Override
     public FilterCriteria<Date> apply(Date date) {
-        return (FilterCriteria) new FilterDateRangeCriteria(
+        return new FilterDateRangeCriteria(
             DateUtils.toStartOfThePreviousDay(date),
             true,
             DateUtils.toStartOfTheNextDay(date),

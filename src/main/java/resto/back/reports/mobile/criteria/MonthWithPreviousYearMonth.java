@@ -48,6 +48,6 @@ public class MonthWithPreviousYearMonth implements Function<Date, FilterCriteria
             false
         );
         // результирующий OR-фильтр
-        return (FilterCriteria) new FilterOrCriteria(ImmutableList.of(lastYearThisMonth, thisMonth));
+        return new FilterOrCriteria(ImmutableList.of(lastYearThisMonth, thisMonth));
     }
 }

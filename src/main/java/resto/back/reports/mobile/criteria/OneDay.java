@@ -18,7 +18,7 @@ public class OneDay implements Function<Date, FilterCriteria<Date>> {
 
     @Override
     public FilterCriteria<Date> apply(Date date) {
-        return (FilterCriteria) new FilterDateRangeCriteria(
+        return new FilterDateRangeCriteria(
             DateUtils.toStartOfTheDay(date),
             true,
             DateUtils.toStartOfTheNextDay(date),

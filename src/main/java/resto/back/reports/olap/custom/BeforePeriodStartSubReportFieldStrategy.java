@@ -70,7 +70,7 @@ public class BeforePeriodStartSubReportFieldStrategy<TValue extends Comparable<T
     protected Map<FieldFilterStrategy, FilterCriteria> getSubReportFilters(ReportBuilder mainReportBuilder) {
         // The period filter strategy comes from the sub-report's own configuration, not from the
         // main report's, and is looked up by canonical id.
-        final FieldFilterStrategy periodFilterStrategy = (FieldFilterStrategy) getSubReportConfig(mainReportBuilder)
+        final FieldFilterStrategy periodFilterStrategy = getSubReportConfig(mainReportBuilder)
                 .getStrategiesMap(FieldFilterStrategy.class).get(getPeriodFilterId());
 
         final Date mainDateFrom = getMainDateFrom(mainReportBuilder.getFilters());

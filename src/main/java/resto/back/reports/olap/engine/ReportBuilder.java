@@ -594,7 +594,7 @@ public class ReportBuilder {
                     // Raw aggregation values are only collected here, one per aggregation strategy
                     // into every active multimap. The real aggregation happens after all rows are
                     // read.
-                    rowValues.put(fieldStrategy, (Comparable) row.get(fieldStrategy));
+                    rowValues.put(fieldStrategy, row.get(fieldStrategy));
                 }
             }
         }

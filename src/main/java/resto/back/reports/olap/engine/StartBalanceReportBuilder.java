@@ -109,7 +109,7 @@ public class StartBalanceReportBuilder extends ReportBuilder {
         // IllegalStateException listing the filters; if several exist, findAny picks one and only
         // that one is removed. The raw Map.Entry cast lets the typed key and criteria be pulled
         // out of the stream.
-        Map.Entry<FieldFilterStrategy, FilterCriteria> dateFilterEntry = (Map.Entry) getFilters()
+        Map.Entry<FieldFilterStrategy, FilterCriteria> dateFilterEntry = getFilters()
                 .entrySet()
                 .stream()
                 .filter(entry ->

@@ -19,7 +19,7 @@ public class DecimalToIntegerInverseFunction implements Function<BigDecimal, Col
         // intValue drops the fraction, so 12.7 yields 12, and a value beyond int range keeps only
         // its low-order 32 bits.
         return input != null
-                ? Collections.singleton(((BigDecimal)input).intValue())
+                ? Collections.singleton(input.intValue())
                 : Collections.emptySet();
     }
 }

@@ -19,7 +19,7 @@ public class DecimalToPercentInverseFunction implements Function<BigDecimal, Col
     @Override
     public Collection<BigDecimal> apply(BigDecimal input) {
         return input != null
-                ? Collections.singleton((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(input, DecimalUtils.HUNDRED))
+                ? Collections.singleton(DecimalUtils.MATH_MONEY_STRATEGY.multiply(input, DecimalUtils.HUNDRED))
                 : Collections.emptySet();
     }
 

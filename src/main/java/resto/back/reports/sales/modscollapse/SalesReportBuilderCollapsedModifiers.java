@@ -143,7 +143,7 @@ public final class SalesReportBuilderCollapsedModifiers {
     @SuppressWarnings("unchecked")
     @NotNull
     private static TypedProjection<Date> createDayProjection() {
-        return (TypedProjection<Date>) DateDetalization.DAY.getHandler()
+        return DateDetalization.DAY.getHandler()
                 .getTypedProjection(CorporationService.getCorporation().getDateFormatSettings(), RestoEvent.DATE.getName());
     }
 }

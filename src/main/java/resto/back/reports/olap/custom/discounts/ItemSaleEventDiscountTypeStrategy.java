@@ -94,7 +94,7 @@ public class ItemSaleEventDiscountTypeStrategy extends AbstractPropertyFieldStra
         Multimap<Guid, ItemSaleEventDiscount> discountsByIse = getAllDiscounts(reportBuilder);
 
         // Id позиции
-        Guid iseId = Objects.requireNonNull((Guid) criteriaResult.get(reportBuilder.getProjectionForFieldStrategy(this)));
+        Guid iseId = Objects.requireNonNull(criteriaResult.get(reportBuilder.getProjectionForFieldStrategy(this)));
 
         // Все скидки для позиции
         Map<ItemSaleEventDiscount, BigDecimal> itemDiscount = discountsByIse.get(iseId).stream()

@@ -80,7 +80,7 @@ public abstract class AbstractOrderPaymentTransactionStrategy extends AbstractFi
     /**
      * Raw-cast math strategy that getMathStrategy returns for PERCENT columns.
      */
-    private static final MathStrategy<BigDecimal> PERCENT_MATH_STRATEGY = (MathStrategy) new BigDecimalMathStrategy(4);
+    private static final MathStrategy<BigDecimal> PERCENT_MATH_STRATEGY = new BigDecimalMathStrategy(4);
 
     private static final Property<Guid> SESSION_ID_PROPERTY = OrderPaymentEvent.SESSION_ID;
     private static final Property<Guid> ORDER_ID_PROPERTY = OrderPaymentEvent.ORDER_ID;
@@ -183,7 +183,7 @@ public abstract class AbstractOrderPaymentTransactionStrategy extends AbstractFi
         Multimap<Guid, TransactionInfo> paymentTransactions = getOrderTransactionsMap(reportBuilder);
 
         // Throws if the row carries no value for this strategy's projection.
-        OrderKeyData resultData = Objects.requireNonNull((OrderKeyData) criteriaResult.get(reportBuilder.getProjectionForFieldStrategy(this)));
+        OrderKeyData resultData = Objects.requireNonNull(criteriaResult.get(reportBuilder.getProjectionForFieldStrategy(this)));
         Guid orderId = resultData.getOrderId();
 
 
@@ -233,7 +233,7 @@ public abstract class AbstractOrderPaymentTransactionStrategy extends AbstractFi
             // last such row is kept.
             Map<Guid, BigDecimal> orderIds = new LinkedHashMap<>();
             for (CriteriaResult row : reportBuilder.getCriteriaResults()) {
-                OrderKeyData rowMap = Objects.requireNonNull((OrderKeyData) row.get(reportBuilder.getProjectionForFieldStrategy(this)));
+                OrderKeyData rowMap = Objects.requireNonNull(row.get(reportBuilder.getProjectionForFieldStrategy(this)));
                 orderIds.put(rowMap.getOrderId(), rowMap.getOrderSum());
             }
             paymentTransactionLoader.loadTransactionsInfo(orderIds, reportBuilder);

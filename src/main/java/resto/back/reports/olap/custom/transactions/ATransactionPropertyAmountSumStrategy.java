@@ -60,8 +60,8 @@ public class ATransactionPropertyAmountSumStrategy
     @Nullable
     @Override
     public BigDecimal collapse(@NotNull ReportBuilder reportBuilder, @NotNull Map<FieldGroupStrategy, Comparable> groupKey, @NotNull Collection<Comparable> values, boolean isSummary) {
-        BigDecimal sum = ((Decimal) Functions
-                .aggregate((Collection) values, Aggregators.signedDecimalAggregator(accumSign)))
+        BigDecimal sum = Functions
+                .aggregate((Collection) values, Aggregators.signedDecimalAggregator(accumSign))
                 .toBigDecimal();
         // The aggregator's result is cast to Decimal before conversion; with accumSign 0, the
         // total is returned with its sign unchanged.

@@ -58,7 +58,7 @@ public abstract class ATransactionPropertyStrategy<TProj, TResult extends Compar
         // The SQL coalesce yields the value from the part returned by getPartProperties(true), and
         // only where that value is null does it fall back to the counterpart's value for the same
         // field id.
-        return (Property) new FunctionGroupProperty("coalesce(?, ?)", Arrays.asList(mainProperty, secondaryProperty),
+        return new FunctionGroupProperty("coalesce(?, ?)", Arrays.asList(mainProperty, secondaryProperty),
                 ReferenceEntityType.CUSTOM_TYPE);
     }
 

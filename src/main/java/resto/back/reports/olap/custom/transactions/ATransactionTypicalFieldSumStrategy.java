@@ -77,7 +77,7 @@ public class ATransactionTypicalFieldSumStrategy extends ATransactionPropertyStr
             // Raw casts let the generic SUM_DECIMAL aggregator run on Decimal values; the
             // aggregated Decimal is then converted to BigDecimal as the declared return type
             // requires.
-            Aggregator aggregator = (Aggregator) Aggregators.SUM_DECIMAL;
+            Aggregator aggregator = Aggregators.SUM_DECIMAL;
             Decimal aggValue = (Decimal) Functions.aggregate(notNullValues, aggregator);
             result = aggValue.toBigDecimal();
         }

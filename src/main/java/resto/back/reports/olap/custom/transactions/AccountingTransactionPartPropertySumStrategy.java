@@ -52,7 +52,7 @@ public class AccountingTransactionPartPropertySumStrategy
     protected ComparableProperty getPartialProperty(AccountingTransaction.PartType partType) {
         // The field must be an AccountingTransactionPartsField, or this cast throws
         // ClassCastException.
-        return (ComparableProperty) ((AccountingTransactionPartsField) getField()).getPartialProperty(partType);
+        return (ComparableProperty) getField().getPartialProperty(partType);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AccountingTransactionPartPropertySumStrategy
 
     @Override
     public BigDecimal collapse(@NotNull ReportBuilder reportBuilder, @NotNull Map<FieldGroupStrategy, Comparable> groupKey, @NotNull Collection<Comparable> values, boolean isSummary) {
-        BigDecimal sum = ((Decimal) Functions.aggregate((Collection) values, Aggregators.signedDecimalAggregator(accumSign))).toBigDecimal();
+        BigDecimal sum = Functions.aggregate((Collection) values, Aggregators.signedDecimalAggregator(accumSign)).toBigDecimal();
         // For example, with a nonzero accumSign a folded total of -150 becomes 150; with 0 it
         // stays -150.
         return accumSign == 0 ? sum : sum.abs();

@@ -95,7 +95,7 @@ public class PartOfSummaryStrategy extends ComboFieldAggregatedFunctionStrategy<
                 final ListIterator<String> iterator = reportBuilder.getResultReport().getAggregationFields().listIterator(myIndex);
                 while (iterator.hasPrevious()) {
                     final String strategyId = iterator.previous();
-                    final FieldAggregationStrategy strategy = (FieldAggregationStrategy) reportBuilder.getFieldAggregationStrategies().stream()
+                    final FieldAggregationStrategy strategy = reportBuilder.getFieldAggregationStrategies().stream()
                             .filter(s -> Objects.equals(s.getCanonicalId(), strategyId))
                             .findFirst()
                             .orElse(null);

@@ -45,7 +45,7 @@ public class TransactionStoredBalanceStrategy extends ComboFieldAggregatedFuncti
 	public BigDecimal collapse(
 			@NotNull ReportBuilder reportBuilder, @NotNull Map<FieldGroupStrategy, Comparable> groupKey,
 			@NotNull Collection<Decimal> values, boolean isSummary) {
-		BigDecimal result = ((Decimal) Functions.aggregate(values, Aggregators.signedDecimalAggregator(accumSign))).toBigDecimal();
+		BigDecimal result = Functions.aggregate(values, Aggregators.signedDecimalAggregator(accumSign)).toBigDecimal();
 		return accumSign != 0 ? result.abs() : result;
 	}
 

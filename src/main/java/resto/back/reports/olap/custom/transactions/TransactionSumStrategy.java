@@ -89,7 +89,7 @@ public class TransactionSumStrategy<TProj> extends ComboFieldAggregatedFunctionS
 
 		Iterable<Decimal> sumValues = Iterables.transform(values, Pair::getSecondStrict);
 
-		Decimal positiveSum = (Decimal) Functions.aggregate(sumValues, Aggregators.signedDecimalAggregator(direction.signum));
+		Decimal positiveSum = Functions.aggregate(sumValues, Aggregators.signedDecimalAggregator(direction.signum));
 		Decimal negativeSum = direction == Direction.BOTH
 				// Противоположное по направлению значение - это инверсия позитивного значения
 				? positiveSum.negate()
@@ -99,12 +99,12 @@ public class TransactionSumStrategy<TProj> extends ComboFieldAggregatedFunctionS
 		// The set may hold null when a row has no account type, and a null type maps to a null
 		// group below. EnumSet.containsAll is false for a null element, so such a row turns off
 		// both type-based checks.
-		Set<AccountType> accountTypes = (Set) Functions.aggregate(
+		Set<AccountType> accountTypes = Functions.aggregate(
 				Iterables.transform(values, Pair::getFirstStrict),
 				Aggregators.set()
 		);
 		//Если данная выборка содержит только бизнес группы типов счета
-		Set<AccountTypeGroup> accountTypeGroups = (Set) Functions.aggregate(
+		Set<AccountTypeGroup> accountTypeGroups = Functions.aggregate(
           Iterables.transform(accountTypes, accountType -> accountType != null ? accountType.getGroup() : null),
           Aggregators.set());
 

@@ -109,7 +109,7 @@ public class FilteringValuesProvidersFactory {
             result = createProviderForReferenceClass(baseEntityClass, readFunction, entityFunction);
         } else if (groupStrategy instanceof AbstractFieldStrategy) {
             AbstractFieldStrategy typedGroupStrategy = (AbstractFieldStrategy) groupStrategy;
-            Function<E, T> readFunction = (Function<E, T>) typedGroupStrategy.getReadFunction();
+            Function<E, T> readFunction = typedGroupStrategy.getReadFunction();
             if (groupStrategy.getField() instanceof PropertyField) {
                 Property property = getProperty(groupStrategy);
                 // Accounting transaction strategies resolve the property path against
@@ -125,7 +125,7 @@ public class FilteringValuesProvidersFactory {
                     // provider.
                     readFunction = updateReadFunctionIfNecessary(groupStrategy, typedGroupStrategy, readFunction, propertyType);
                     if (readFunction != null) {
-                        result = (FilteringValuesProvider<T, E>)createProviderForClass(propertyType, readFunction);
+                        result = createProviderForClass(propertyType, readFunction);
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class FilteringValuesProvidersFactory {
         // PersistedEntity is tested first, then boolean, then enum; any other type gets no
         // provider.
         if (PersistedEntity.class.isAssignableFrom(propertyClass)) {
-            return new PersistedEntityFilterValuesProvider((Class) propertyClass, function);
+            return new PersistedEntityFilterValuesProvider(propertyClass, function);
         } else if (ReflectionUtil.isAnyBoolean(propertyClass)) {
             // Booleans get a fixed candidate set of true, false and null.
             return new ConstantFilteringValuesProvider<>(Sets.newHashSet((E) Boolean.TRUE, (E)Boolean.FALSE, null), function);

@@ -66,8 +66,8 @@ public class OlapDateIterator implements Iterator<Date> {
             // Nulls-last min and nulls-first max let an open bound lose to any real bound. The
             // result therefore spans from the earliest start to the latest end across all
             // date-range filters.
-            dateFrom = (Date) OrderingUtil.naturalNullsLast().min(dateFrom, (Date) criteria.getFrom());
-            dateTo = (Date) OrderingUtil.naturalNullsFirst().max(dateTo, (Date) criteria.getTo());
+            dateFrom = OrderingUtil.naturalNullsLast().min(dateFrom, criteria.getFrom());
+            dateTo = OrderingUtil.naturalNullsFirst().max(dateTo, criteria.getTo());
         }
         // When no filter gives a start, the fixed fallback start date is used. When none gives an
         // end, today's date from LocalDate.now fills in.

@@ -68,7 +68,7 @@ public class ComboFieldGroupAggregationMultiFieldStrategy<TProj, TDBResult exten
       aggregationValues.add(valuesMap);
     }
     // The aggregator's result is cast unchecked to TResult.
-    return (TResult) multiFieldAggregator.aggregate(aggregationValues);
+    return multiFieldAggregator.aggregate(aggregationValues);
   }
 
   /**

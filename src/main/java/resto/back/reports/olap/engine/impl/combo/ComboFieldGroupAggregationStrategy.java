@@ -95,7 +95,7 @@ public class ComboFieldGroupAggregationStrategy<TProj, TDBResult extends Compara
       aggregationValues.add(aggregationGateFunction.apply(dataMap));
     }
     // The aggregator's result is cast unchecked to TResult.
-    return (TResult) aggregator.aggregate(aggregationValues);
+    return aggregator.aggregate(aggregationValues);
   }
 
   public Collection<String> getIdentityParams() {

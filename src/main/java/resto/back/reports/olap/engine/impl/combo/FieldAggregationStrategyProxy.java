@@ -100,7 +100,7 @@ public class FieldAggregationStrategyProxy<TProj, TDBResult extends Comparable<T
     // runs again.
     super.contextPrepare(reportBuilder);
     // Базовую стратегию находим по идентификатору среди стратегий отчета
-    basicFieldStrategy = (FieldStrategy<TProj, TDBResult>) reportBuilder.getReportConfig().getStrategiesMap(FieldStrategy.class).get(getBasicStrategyId());
+    basicFieldStrategy = reportBuilder.getReportConfig().getStrategiesMap(FieldStrategy.class).get(getBasicStrategyId());
   }
 
   @Override

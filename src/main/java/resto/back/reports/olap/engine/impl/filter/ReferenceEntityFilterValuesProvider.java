@@ -129,7 +129,7 @@ public class ReferenceEntityFilterValuesProvider<E extends CachedEntity,
         // For a class that is not a PersistedEntity, every entity is loaded even when showDeleted
         // is false, because only PersistedEntity classes can be limited to non-deleted copies.
         if (PersistedEntity.class.isAssignableFrom(entityClass) && !includeDeleted) {
-            entities = (Collection<E>) em.getAllNotDeletedCopy((Class) entityClass);
+            entities = em.getAllNotDeletedCopy((Class) entityClass);
         } else {
             entities = em.getAll(entityClass);
         }

@@ -39,7 +39,7 @@ public class TypicalFieldCountStrategy<TProj> extends AbstractPropertyFieldStrat
 							boolean isSummary) {
 		// Partial counts 3, 4 and 5 give 12; a sum beyond Integer range makes Math.toIntExact
 		// throw ArithmeticException rather than wrap around.
-		return Math.toIntExact((Long) Functions.aggregate(values, Aggregators.SUM_LONG));
+		return Math.toIntExact(Functions.aggregate(values, Aggregators.SUM_LONG));
 	}
 	
 

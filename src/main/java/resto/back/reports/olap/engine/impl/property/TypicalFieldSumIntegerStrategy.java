@@ -51,6 +51,6 @@ public class TypicalFieldSumIntegerStrategy<TProj>
                             @NotNull Collection<Integer> values, boolean isSummary) {
         // The values go to the aggregator unfiltered, so how nulls and an empty group come out is
         // decided by SUM_INTEGER; groupKey and isSummary are ignored.
-        return (Integer) Functions.aggregate(values, Aggregators.SUM_INTEGER);
+        return Functions.aggregate(values, Aggregators.SUM_INTEGER);
     }
 }
