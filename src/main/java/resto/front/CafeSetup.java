@@ -992,7 +992,7 @@ public class CafeSetup extends PersistedEntity implements Validatable, WithSaved
     // Looks up the single stored CafeSetup through the EntityManager and casts it. This is how the
     // rest of the code reaches these settings.
     public static CafeSetup getCafe() {
-        return (CafeSetup) RestoServiceLocator.get(EntityManager.class)
+        return RestoServiceLocator.get(EntityManager.class)
                 .getSingleton(CafeSetup.class);
     }
 

@@ -45,7 +45,7 @@ public class CafeState extends PersistedEntity {
 
     @NotNull
     public static CafeState getInstance() {
-        return (CafeState) RestoServiceLocator.get(EntityManager.class).getSingleton(CafeState.class);
+        return RestoServiceLocator.get(EntityManager.class).getSingleton(CafeState.class);
     }
 
     @NotNull

@@ -66,7 +66,7 @@ public class DbNonCachedEntitiesProvider<T extends CachedEntity> implements NonC
 
                         // The read runs in a nested read-only session, and its result is cast to T
                         // unchecked.
-                        result.set((T) HibernateSession.execReadonly(() -> (CachedEntity) HibernateUtil.getById(cls, id)));
+                        result.set(HibernateSession.execReadonly(() -> HibernateUtil.getById(cls, id)));
                     }
                 }
             }

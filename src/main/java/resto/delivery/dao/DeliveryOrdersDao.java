@@ -486,7 +486,7 @@ public class DeliveryOrdersDao {
     public @Nullable
     SurveyItemResponse getSurveyItemResponseBySurveyItem(@NotNull Guid deliveryOrderId, @NotNull SurveyItem surveyItem) {
 
-        return (SurveyItemResponse) TypedCriteria
+        return TypedCriteria
                 .forClass(SurveyItemResponse.class)
                 .add(SurveyItemResponse.DELIVERY_ORDER_ID.isEqualTo(deliveryOrderId))
                 .add(SurveyItemResponse.SURVEY_ITEM.isEqualTo(surveyItem))

@@ -180,7 +180,7 @@ public class DeliveryOrdersDraftService {
         // stores G1 to G7.
         Map<Guid, Guid> guestsOldToNew = new HashMap<>();
         for (DeliveryOrderGuest deliveryOrderGuest : deliveryOrder.getGuests()) {
-            DeliveryOrderGuest deliveryOrderGuestDraft = (DeliveryOrderGuest) EntityUtil.deepCloneWithNewIds(deliveryOrderGuest);
+            DeliveryOrderGuest deliveryOrderGuestDraft = EntityUtil.deepCloneWithNewIds(deliveryOrderGuest);
             deliveryOrderGuestDraft.setDeliveryOrder(deliveryOrderDraft);
             deliveryOrderDraft.getGuests().add(deliveryOrderGuestDraft);
             guestsOldToNew.put(deliveryOrderGuest.getId(), deliveryOrderGuestDraft.getId());
@@ -190,7 +190,7 @@ public class DeliveryOrdersDraftService {
         deliveryOrderDraft.getCombos().clear();
         Map<Guid, Guid> combosOldToNew = new HashMap<>();
         for (DeliveryOrderComboInfo combo : deliveryOrder.getCombos()) {
-            DeliveryOrderComboInfo deliveryOrderComboDraft = (DeliveryOrderComboInfo) EntityUtil.deepCloneWithNewIds(combo);
+            DeliveryOrderComboInfo deliveryOrderComboDraft = EntityUtil.deepCloneWithNewIds(combo);
             deliveryOrderComboDraft.setDeliveryOrder(deliveryOrderDraft);
             deliveryOrderDraft.getCombos().add(deliveryOrderComboDraft);
             combosOldToNew.put(combo.getId(), deliveryOrderComboDraft.getId());
@@ -198,7 +198,7 @@ public class DeliveryOrdersDraftService {
 
         deliveryOrderDraft.getItems().clear();
         for (DeliveryOrderItem orderItem : deliveryOrder.getItems()) {
-            DeliveryOrderItem deliveryOrderItemDraft = (DeliveryOrderItem) EntityUtil.deepCloneWithNewIds(orderItem);
+            DeliveryOrderItem deliveryOrderItemDraft = EntityUtil.deepCloneWithNewIds(orderItem);
             deliveryOrderItemDraft.setDeliveryOrder(deliveryOrderDraft);
             // Continuing the example, an item with guest id G1 gets G7. An item whose guest id is
             // null or belongs to no guest of this order gets null, because the map lookup misses.
@@ -216,7 +216,7 @@ public class DeliveryOrdersDraftService {
         // Payment items are copied with new ids and attached to the draft; no other ids are
         // remapped for them.
         for (DeliveryPaymentItem paymentItem : deliveryOrder.getPaymentItems()) {
-            DeliveryPaymentItem deliveryPaymentItemDraft = (DeliveryPaymentItem) EntityUtil.deepCloneWithNewIds(paymentItem);
+            DeliveryPaymentItem deliveryPaymentItemDraft = EntityUtil.deepCloneWithNewIds(paymentItem);
             deliveryPaymentItemDraft.setDeliveryOrder(deliveryOrderDraft);
             deliveryOrderDraft.getPaymentItems().add(deliveryPaymentItemDraft);
         }
@@ -225,14 +225,14 @@ public class DeliveryOrdersDraftService {
         // Unlike the other child collections, these clones get no owner reference set here; they
         // are only added to the draft's list.
         for (SurveyItemResponse itemResponse : deliveryOrder.getOpinionMarks()) {
-            SurveyItemResponse itemResponseDraft = (SurveyItemResponse) EntityUtil.deepCloneWithNewIds(itemResponse);
+            SurveyItemResponse itemResponseDraft = EntityUtil.deepCloneWithNewIds(itemResponse);
             deliveryOrderDraft.getOpinionMarks().add(itemResponseDraft);
         }
 
         deliveryOrderDraft.getDiscounts().clear();
         // Discounts are cloned and attached to the draft the same way as payment items.
         for (DeliveryDiscount discount : deliveryOrder.getDiscounts()) {
-            DeliveryDiscount discountDraft = (DeliveryDiscount) EntityUtil.deepCloneWithNewIds(discount);
+            DeliveryDiscount discountDraft = EntityUtil.deepCloneWithNewIds(discount);
             discountDraft.setDeliveryOrder(deliveryOrderDraft);
             deliveryOrderDraft.getDiscounts().add(discountDraft);
         }

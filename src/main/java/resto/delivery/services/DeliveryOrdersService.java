@@ -93,7 +93,7 @@ public class DeliveryOrdersService {
         // The license check runs before the DAO lookup, so an unlicensed call reads nothing.
         checkIsCallCenterModuleLicensed();
 
-        final DeliveryOrdersDao deliveryDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         // The request's date range and revision go to the DAO unchanged; this method does no
         // filtering of its own.
         final Collection<DeliveryOrder> deliveryOrders = deliveryDao.loadDeliveryOrders(request.getDateFrom(), request.getDateTo(), request.getRevision());
@@ -123,7 +123,7 @@ public class DeliveryOrdersService {
         final DeliveryOrdersLoadingResponse deliveryOrdersLoadingResponse = new DeliveryOrdersLoadingResponse();
         deliveryOrdersBrdDataLoadingResponse.setDeliveryOrdersLoadingResponse(deliveryOrdersLoadingResponse);
 
-        final DeliveryOrdersDao deliveryDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         final DeliveryOrder deliveryOrder = deliveryDao.getDeliveryOrderById(deliveryOrderId);
         // Whatever getDeliveryOrderById returns is added as the only order in the response.
         deliveryOrdersLoadingResponse.getDeliveryOrders().add(deliveryOrder);
@@ -155,7 +155,7 @@ public class DeliveryOrdersService {
             return result;
         }
 
-        final DeliveryOrdersDao deliveryOrdersDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryOrdersDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         // For a stored order past NEW/UNCONFIRMED, saveDeliveryOrder writes back only a chosen set
         // of fields (see updateDeliveryOrder), and the status is not one of them. Merging the
         // incoming order here applies the cancelled order as a whole.
@@ -177,7 +177,7 @@ public class DeliveryOrdersService {
      * @param deliveryOrder - отменяемый заказ
      */
     private static void fixExternalCancellingDelivery(@NotNull final DeliveryOrder deliveryOrder) {
-        final StreetDao streetDao = (StreetDao) RestoServiceLocator.get(StreetDao.class);
+        final StreetDao streetDao = RestoServiceLocator.get(StreetDao.class);
         // One empty street is fetched and reused for the order's address and for every customer
         // address that needs it.
         Street emptyStreet = streetDao.getEmptyStreet();
@@ -229,7 +229,7 @@ public class DeliveryOrdersService {
             CustomerService.saveCustomer(deliveryOrder.getCustomer());
         }
 
-        final DeliveryOrdersDao deliveryOrdersDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryOrdersDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
 
         // A null result means the order has never been stored, and it takes the create path below.
         final DeliveryOrder oldOrder = deliveryOrdersDao.tryGetDeliveryOrderById(deliveryOrder.getId());
@@ -437,7 +437,7 @@ public class DeliveryOrdersService {
             throw RestoException.format("Delivery terminal must be changed");
         }
 
-        DeliveryOrdersDao deliveryOrdersDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        DeliveryOrdersDao deliveryOrdersDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
 
         // The stored order is looked up by the id of the copy for the new terminal, and it must
         // already exist.
@@ -569,7 +569,7 @@ public class DeliveryOrdersService {
     ) {
         checkIsCallCenterModuleLicensed();
 
-        final DeliveryOrdersDao deliveryDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         // There is no revision check here: the operator is set on the stored order and saved
         // whatever the client last saw.
         final DeliveryOrder deliveryOrder = deliveryDao.getDeliveryOrderById(deliveryId);
@@ -594,7 +594,7 @@ public class DeliveryOrdersService {
 
         deliveryOrdersBrdDataLoadingResponse.setDeliveryOrdersLoadingResponse(deliveryOrdersLoadingResponse);
 
-        final DeliveryOrdersDao deliveryDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         // The phone is passed through unchanged, with null as the DAO's second argument.
         final Collection<DeliveryOrder> deliveryOrders = deliveryDao.loadDeliveryOrdersByPhone(phone, null);
         deliveryOrdersLoadingResponse.getDeliveryOrders().addAll(deliveryOrders);
@@ -608,7 +608,7 @@ public class DeliveryOrdersService {
     public static Collection<DeliveryOrder> loadSplitDeliveryOrders(@NotNull @Arg("deliveryOrder") final DeliveryOrder deliveryOrder) {
         // The license is checked, then the DAO gives the orders split from the given one.
         checkIsCallCenterModuleLicensed();
-        final DeliveryOrdersDao deliveryDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         return deliveryDao.loadSplitOrders(deliveryOrder);
     }
 
@@ -641,7 +641,7 @@ public class DeliveryOrdersService {
                                                                                                              @NotNull @Arg("dateTo") Date dateTo) {
         // Unlike the other entry points this is an instance method with no license check. The DAO
         // does the counting and its map is returned as is.
-        final DeliveryOrdersDao deliveryDao = (DeliveryOrdersDao) RestoServiceLocator.get(DeliveryOrdersDao.class);
+        final DeliveryOrdersDao deliveryDao = RestoServiceLocator.get(DeliveryOrdersDao.class);
         Map<DeliveryTerminal, Integer> result = deliveryDao.getActiveDeliveriesCountByTerminals(terminals, dateFrom, dateTo);
         return result;
     }

@@ -371,7 +371,7 @@ public class DeliveryTerminal extends CachedEntity {
         // Resolves the EntityManager through the service locator on every call, so this works only
         // where that service is registered.
         EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
-        DepartmentEntity departmentEntity = ((ServerInstance) entityManager.getSingleton(ServerInstance.class)).getRmsDepartment();
+        DepartmentEntity departmentEntity = entityManager.getSingleton(ServerInstance.class).getRmsDepartment();
         // Compares the current server's department id with this terminal's stored id; a terminal
         // with no department id never matches.
         return departmentEntity.getId().equals(this.departmentEntityId);

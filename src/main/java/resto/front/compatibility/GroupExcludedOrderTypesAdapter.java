@@ -45,7 +45,7 @@ public class GroupExcludedOrderTypesAdapter implements ModelChangeAdapter {
             return false;
         }
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
-        Group existingGroup = (Group) em.get(Group.class, entity.getId());
+        Group existingGroup = em.get(Group.class, entity.getId());
         // The property is created before the lookup result is checked, so a group unknown locally
         // still gets the property and upgrade returns true.
         excludedOrderTypesXmlValue = entity.createProperty("excludedOrderTypes");

@@ -33,8 +33,8 @@ public class StreetCityCompatibilityProcessor extends AbstractDataProcessor<Cach
 
         // The cast through Object lets this type test compile whatever the declared relation
         // between Delivery and CachedEntity.
-        if ((Object) entity instanceof Delivery) {
-            return isDeliveryReplicatable((Delivery) (Object) entity);
+        if (entity instanceof Delivery) {
+            return isDeliveryReplicatable((Delivery) entity);
         }
 
         return super.isReplicatable(entity);

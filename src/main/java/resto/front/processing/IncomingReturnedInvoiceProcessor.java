@@ -222,7 +222,7 @@ public class IncomingReturnedInvoiceProcessor
     private static @NotNull ProductValue getCostForStoreProduct(@NotNull Date dateIncoming,
                                                                 @NotNull Store store,
                                                                 @NotNull Product product) {
-        TransactionsDao transactionsDao = (TransactionsDao) RestoServiceLocator.get(TransactionsDao.class);
+        TransactionsDao transactionsDao = RestoServiceLocator.get(TransactionsDao.class);
         AmountMap<StoreProductPair, BigDecimal> amountsMap = transactionsDao.getTotalDetailedAmountByStoresProducts(
                 dateIncoming, Lists.newArrayList(store), Lists.newArrayList(product));
 

@@ -36,7 +36,7 @@ public class IncomingServiceDocumentProcessor extends AbstractDocumentProcessor<
     @Override
     public IncomingServiceHeader getHeader(ItemSaleEvent itemSaleEvent) {
         // A product with no service fee cannot be processed: the RestoException names the product.
-        ServiceFee serviceFee = ((LoadedProductsDao) RestoServiceLocator.get(LoadedProductsDao.class)).getServiceFee(itemSaleEvent.getProduct());
+        ServiceFee serviceFee = RestoServiceLocator.get(LoadedProductsDao.class).getServiceFee(itemSaleEvent.getProduct());
         if (serviceFee == null) {
             throw RestoException.format("Cannot find ServiceFee for service %s", itemSaleEvent.getProduct());
         }

@@ -39,7 +39,7 @@ public class SalesDocumentHeader extends BaseSalesDocumentHeader {
         // The setting is read from the service locator on every call, and hashing and equality
         // both go through this method rather than the field. With the setting off, banquet and
         // non-banquet headers hash and compare alike, so their events merge into one document.
-        return ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isGenerateSeparateSalesDocumentsForBanquets() && banquet;
+        return RestoServiceLocator.get(RestoProperties.class).isGenerateSeparateSalesDocumentsForBanquets() && banquet;
     }
 
     @Override

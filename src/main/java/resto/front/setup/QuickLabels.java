@@ -131,7 +131,7 @@ public class QuickLabels
     @Nullable
     public static QuickLabels getInstance(@org.jetbrains.annotations.NotNull final DepartmentEntity department,
                                           @Nullable RestaurantSection section, boolean create) {
-        LoadedQuickLabelsDao loadedQuickLabelsDao = (LoadedQuickLabelsDao) RestoServiceLocator.get(LoadedQuickLabelsDao.class);
+        LoadedQuickLabelsDao loadedQuickLabelsDao = RestoServiceLocator.get(LoadedQuickLabelsDao.class);
         // Deleted layouts are dropped before counting, so a deleted duplicate never triggers the
         // warning below.
         List<QuickLabels> loadedQLs = loadedQuickLabelsDao.getQuickLabels(department, section).stream()

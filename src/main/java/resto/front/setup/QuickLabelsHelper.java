@@ -33,7 +33,7 @@ public class QuickLabelsHelper {
     }
 
     public static List<QuickLabels> getQuickLabelsForDepartmentNotDeleted(@NotNull DepartmentEntity department) {
-        LoadedQuickLabelsDao loadedQuickLabelsDao = (LoadedQuickLabelsDao) RestoServiceLocator.get(LoadedQuickLabelsDao.class);
+        LoadedQuickLabelsDao loadedQuickLabelsDao = RestoServiceLocator.get(LoadedQuickLabelsDao.class);
         // Unlike QuickLabels.getInstance, this returns every live layout for the department
         // whatever its section, and it never creates one.
         return loadedQuickLabelsDao.getQuickLabelsForDepartment(department).stream()

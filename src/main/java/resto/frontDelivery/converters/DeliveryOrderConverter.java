@@ -889,7 +889,7 @@ public class DeliveryOrderConverter {
                     ? OrderServiceType.DELIVERY_PICKUP
                     : OrderServiceType.DELIVERY_BY_COURIER;
 
-        List<OrderType> orderTypes = (List<OrderType>) entityManager.getAll(OrderType.class).stream()
+        List<OrderType> orderTypes = entityManager.getAll(OrderType.class).stream()
                 .filter(ot -> !ot.isDeleted() && ot.getOrderServiceType() == orderServiceType)
                 .collect(Collectors.toList());
 

@@ -718,7 +718,7 @@ public class DeliveryRestrictionsService {
                 item.getProduct().getProductId(), item.getSize() != null ? item.getSize().getId() : null, terminal, department, deliveryOrderDto.getDeliveryDate(), entityManager, false);
             // An item adds its amount times its price through the money math strategy. Example:
             // amount 2 at 150 adds 300 on top of its modifier sums.
-            sum = sum.add((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getAmount(), productPrice));
+            sum = sum.add(DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getAmount(), productPrice));
         }
 
         BigDecimal orderSum = sum;
@@ -760,7 +760,7 @@ public class DeliveryRestrictionsService {
 
             item.setPrice(ProductsHelper.getProductPrice(
                 item.getProduct().getProductId(), item.getSize() != null ? item.getSize().getId() : null, deliveryTerminal, null, deliveryOrderDto.getDeliveryDate(), entityManager, false));
-            item.setSum((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getAmount(), item.getPrice()));
+            item.setSum(DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getAmount(), item.getPrice()));
         }
 
         // The sum is read back from the item and modifier sums just written, so it must come after

@@ -60,7 +60,7 @@ public class DbStopListItemDao implements StopListItemDao {
     @Override
     @Nullable
     public StopListItem getStopListItemById(@NotNull Guid stopListItemId) {
-        return (StopListItem) TypedCriteria.forClass(StopListItem.class)
+        return TypedCriteria.forClass(StopListItem.class)
                 .add(Entity.ID.isEqualTo(stopListItemId))
                 .uniqueResult();
     }

@@ -108,7 +108,7 @@ public class LoadedStopListItemDao implements StopListItemDao {
     @Override
     @Nullable
     public StopListItem getStopListItemById(@NotNull Guid stopListItemId) {
-        return (StopListItem) entityManager.get(StopListItem.class, stopListItemId);
+        return entityManager.get(StopListItem.class, stopListItemId);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class LoadedStopListItemDao implements StopListItemDao {
     public Collection<StopListItem> getStopListItemsForNotNullGroup() {
         // No index covers non-null groups, so every item is scanned and the matches are copied
         // into a new list.
-        return (Collection<StopListItem>) entityManager.getAll(StopListItem.class)
+        return entityManager.getAll(StopListItem.class)
                 .stream()
                 .filter(item -> item.getGroupId() != null)
                 .collect(Collectors.toList());
@@ -142,7 +142,7 @@ public class LoadedStopListItemDao implements StopListItemDao {
     @Override
     public void saveOrUpdateStopListItem(@NotNull StopListItem stopListItem) {
         // The in-memory copy stands in for the stored row in the revision comparison.
-        StopListItem stopListItemFromDb = (StopListItem) entityManager.get(StopListItem.class, stopListItem.getId());
+        StopListItem stopListItemFromDb = entityManager.get(StopListItem.class, stopListItem.getId());
         if (GlobalRevisionHelper.isShouldUpdate(stopListItemFromDb, stopListItem)) {
             LocalRevisionHelper.updateRevisionPart(stopListItem);
             // A missing stored copy selects save(), an existing one update(); for example, an id

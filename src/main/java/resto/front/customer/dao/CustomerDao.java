@@ -455,7 +455,7 @@ public class CustomerDao implements ServerComponent {
     public Customer getCustomerByIikoNetId(@NotNull Guid customerIikoNetId) {
         // uniqueResult returns null when no row matches and fails if more than one customer shares
         // this id; getAllCustomersByIikoNetId accepts any number of matches.
-        final Customer customer = (Customer) TypedCriteria
+        final Customer customer = TypedCriteria
                 .forClass(Customer.class)
                 .add(Customer.IIKO_BIZ_ID.isEqualTo(customerIikoNetId))
                 .uniqueResult();

@@ -174,7 +174,7 @@ public class CustomerService {
     public static CustomerImporterResult forceExchangeIikoBiz() {
         // The importer is fetched by its service name and cast; its exchange result is returned
         // unchanged.
-        CustomersImporterClient importer = (CustomersImporterClient)RestoServiceLocator.getInstance().getService(CustomersImporterClient.class, "iikoBizCustomersExchanger");
+        CustomersImporterClient importer = RestoServiceLocator.getInstance().getService(CustomersImporterClient.class, "iikoBizCustomersExchanger");
         return importer.doExchange(true);
     }
 

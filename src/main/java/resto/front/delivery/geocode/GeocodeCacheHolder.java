@@ -92,7 +92,7 @@ public class GeocodeCacheHolder {
     ) {
         // Read on every call. Zero turns caching off: the lookup then counts as a miss and returns
         // null.
-        int maxGeocodeCacheAgeDays = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).getGeocodeCacheExpireAgeDays();
+        int maxGeocodeCacheAgeDays = RestoServiceLocator.get(RestoProperties.class).getGeocodeCacheExpireAgeDays();
         if (maxGeocodeCacheAgeDays == 0) {
             LOG.debug("Cache of geocode is disabled");
         } else {
@@ -126,7 +126,7 @@ public class GeocodeCacheHolder {
     ) {
         // Counted before the disabled check, so every put raises the request count.
         increaseCountRequestToGeocode();
-        int maxGeocodeCacheAgeDays = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).getGeocodeCacheExpireAgeDays();
+        int maxGeocodeCacheAgeDays = RestoServiceLocator.get(RestoProperties.class).getGeocodeCacheExpireAgeDays();
         if (maxGeocodeCacheAgeDays == 0) {
             LOG.debug("Cache of geocode is disabled");
             return;
@@ -149,7 +149,7 @@ public class GeocodeCacheHolder {
      * loader uses it for entries rebuilt from past deliveries.
      */
     public synchronized void put(@NotNull String key, @NotNull GeocodeCacheValue value) {
-        int maxGeocodeCacheAgeDays = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).getGeocodeCacheExpireAgeDays();
+        int maxGeocodeCacheAgeDays = RestoServiceLocator.get(RestoProperties.class).getGeocodeCacheExpireAgeDays();
         if (maxGeocodeCacheAgeDays == 0) {
             LOG.debug("Cache of geocode is disabled");
             return;
@@ -163,7 +163,7 @@ public class GeocodeCacheHolder {
      * Удаляем из кеша все данные, которые старше заданного значения
      */
     public void removeOldData() {
-        int maxGeocodeCacheAgeDays = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).getGeocodeCacheExpireAgeDays();
+        int maxGeocodeCacheAgeDays = RestoServiceLocator.get(RestoProperties.class).getGeocodeCacheExpireAgeDays();
         LOG.info("Clear geocode cache older than " + maxGeocodeCacheAgeDays);
         LocalDate today = LocalDate.now();
         // Keys are collected first and removed after the loop, because removing entries while

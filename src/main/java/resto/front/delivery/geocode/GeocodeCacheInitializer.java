@@ -35,14 +35,14 @@ public class GeocodeCacheInitializer implements ServerComponent {
 
     @Override
     public void initialize() {
-        int geocodeCacheExpireAgeDays = ((RestoProperties)RestoServiceLocator.get(RestoProperties.class)).getGeocodeCacheExpireAgeDays();
+        int geocodeCacheExpireAgeDays = RestoServiceLocator.get(RestoProperties.class).getGeocodeCacheExpireAgeDays();
         if (geocodeCacheExpireAgeDays == 0) {
             LOG.debug("Cache of geocode is disabled.");
             return;
         }
 
         // A second switch: the cache can be on while this history load is off.
-        int geocodeCacheFillOldDataDays = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class))
+        int geocodeCacheFillOldDataDays = RestoServiceLocator.get(RestoProperties.class)
                 .getGeocodeCacheFillOldDataDays();
         if (geocodeCacheFillOldDataDays == 0) {
             LOG.debug("Loading geocode cache from historical deliveries is disabled.");

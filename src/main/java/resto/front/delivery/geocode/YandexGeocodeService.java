@@ -40,7 +40,7 @@ public class YandexGeocodeService extends GeocodeService {
      * String.format receives exactly one argument, the encoded address, so the configured format
      * must have one string slot for it.
      */
-    private static final String GEOCODE_URI_FORMAT = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).
+    private static final String GEOCODE_URI_FORMAT = RestoServiceLocator.get(RestoProperties.class).
             getProperty("yandex-geocode-uri-format", RestoProperties.PropertyType.STRING);
 
 

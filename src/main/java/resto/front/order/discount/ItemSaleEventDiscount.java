@@ -225,7 +225,7 @@ public class ItemSaleEventDiscount extends CachedEntity implements Comparable<It
             // be the same itemSaleEventDate that the clustered index uses.
             super(ItemSaleEventDiscount.class,
                     ISE_DATE,
-                    o -> ((ItemSaleEventDiscount) o).getItemSaleEventDate(),
+                    o -> o.getItemSaleEventDate(),
                     true, false);
         }
 

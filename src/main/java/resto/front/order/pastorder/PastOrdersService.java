@@ -285,7 +285,7 @@ public class PastOrdersService {
 
         // Only the order ids of detailed VAT invoices are kept. They serve as a membership set for
         // hasVatInvoice in createPastOrder.
-        Set<Guid> orderIdsWithDetailedInvoices = (Set<Guid>) PropertyUtil.split1(ordersIds, part ->
+        Set<Guid> orderIdsWithDetailedInvoices = PropertyUtil.split1(ordersIds, part ->
                 TypedCriteria.forClass(DetailedVatInvoice.class)
                         .add(DetailedVatInvoice.ORDER_ID.isIn(part))
                         .list())
