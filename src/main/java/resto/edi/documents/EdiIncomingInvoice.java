@@ -124,7 +124,7 @@ public class EdiIncomingInvoice extends IncomingInvoice {
                 ediOrder.mergeSaveOrUpdate();
             } else {
                 AbstractMemoryEntityManager entityManager =
-                        (AbstractMemoryEntityManager) RestoServiceLocator.get(AbstractMemoryEntityManager.class);
+                        RestoServiceLocator.get(AbstractMemoryEntityManager.class);
                 EdiOrderDocument linkedCache = entityManager.getOrLoadCachedEntity(EdiOrderDocument.class, ediOrder.getId());
                 // Identity comparison: when the in-memory order is the cached instance there is
                 // nothing to compare, otherwise its business fields must match the cached copy or

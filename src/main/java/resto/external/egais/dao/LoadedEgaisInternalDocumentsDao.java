@@ -322,7 +322,7 @@ public class LoadedEgaisInternalDocumentsDao {
         List<EgaisRequestRepeal> repeals = new ArrayList<EgaisRequestRepeal>((Collection) documents);
         // The repealed type is compared by reference with !=, and non-matching requests are
         // removed from the copied list, never from the view.
-        repeals.removeIf(d->((EgaisRequestRepeal)d).getRepealedDocumentType()!=repealDocumentType);
+        repeals.removeIf(d->d.getRepealedDocumentType()!=repealDocumentType);
         return repeals;
     }
 

@@ -79,11 +79,11 @@ public class EgaisMarkTableItemCriteriaBuilder implements PropertyCriteriaBuilde
         return projectionBuilder.build(result -> {
             // The mark column may be empty, so a null mark is rebuilt as a key with no mark rather
             // than as an EgaisMark wrapping null.
-            final String mark = (String) ((CriteriaResult) result).get(projectionMarkSigned);
+            final String mark = ((CriteriaResult) result).get(projectionMarkSigned);
             // A null sourceRarId in a result row throws NullPointerException here, whereas a null
             // bRegId is passed through as is.
-            return new EgaisMarkTableItemKey(Objects.requireNonNull((String) ((CriteriaResult) result).get(projectionSourceRarId)),
-                                             (String) ((CriteriaResult) result).get(projectionBRegId),
+            return new EgaisMarkTableItemKey(Objects.requireNonNull(((CriteriaResult) result).get(projectionSourceRarId)),
+                                             ((CriteriaResult) result).get(projectionBRegId),
                                              mark == null ? null : new EgaisMark(mark));
         });
     }

@@ -232,7 +232,7 @@ public class EgaisDocumentsService {
 
         Class<? extends EgaisAbstractDocument<?>> documentClass = documentType.getDocumentClass();
 
-        return (EgaisAbstractDocument) RestoServiceLocator.get(EntityManager.class)
+        return RestoServiceLocator.get(EntityManager.class)
                 .getAll(documentClass).stream()
                 .filter(doc -> Objects.equals(doc.getDocumentRegId(), documentRegId))
                 .findFirst()

@@ -348,7 +348,7 @@ public class EgaisOutgoingInvoicesService {
             if (marks != null) {
                 List<EgaisMark> marksNotConfirmed = incomingInvoiceItem.getMarksNotConfirmed();
                 // Не подтверждённые марки исключаются при перенесении в создаваемую накладную
-                List<EgaisMarkBox> marksClones = (List<EgaisMarkBox>) XMLConverter.INSTANCE.deepClone(marks, false);
+                List<EgaisMarkBox> marksClones = XMLConverter.INSTANCE.deepClone(marks, false);
                 if (marksNotConfirmed != null && !marksNotConfirmed.isEmpty()) {
                     // For example, boxes A{m1,m2} and B{m3} with m3 unconfirmed become A{m1,m2}
                     // and an empty B. Removal relies on EgaisMark equality.

@@ -73,14 +73,14 @@ public class EgaisSalesDocument extends EgaisAbstractInternalDocument<EgaisSales
     // document is handed to the calculator with false instead of being skipped.
     @Override
     public void reprocessLocal() {
-        ((EgaisInventoryCalculator) RestoServiceLocator.get(EgaisInventoryCalculator.class)).reprocessDocument(getStatus().isAccountable() && !isDeleted(), this);
+        RestoServiceLocator.get(EgaisInventoryCalculator.class).reprocessDocument(getStatus().isAccountable() && !isDeleted(), this);
     }
 
     // Always releases the marks held by this document first, so the marks of a changed item list
     // are rebooked from scratch rather than added twice.
     @Override
     public void reprocessMarks() {
-        EgaisMarkTableProcessing markTableProcessing = (EgaisMarkTableProcessing) RestoServiceLocator.get(EgaisMarkTableProcessing.class);
+        EgaisMarkTableProcessing markTableProcessing = RestoServiceLocator.get(EgaisMarkTableProcessing.class);
         if (getStatus().isAccountable() && !isDeleted()) {
             markTableProcessing.unprocessMarks(this);
             // Items without a BRegId are skipped here, so their marks stay released after the call

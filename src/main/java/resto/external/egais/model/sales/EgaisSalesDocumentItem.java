@@ -77,7 +77,7 @@ public class EgaisSalesDocumentItem extends EgaisAbstractDocumentItem implements
         if (volume == null)
             super.setAmount(BigDecimal.ONE);
         else
-            super.setAmountInPrimaryUnit((BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.divide(BigDecimal.valueOf(volume), BigDecimal.valueOf(1000)));
+            super.setAmountInPrimaryUnit(DecimalUtils.MATH_AMOUNT_STRATEGY.divide(BigDecimal.valueOf(volume), BigDecimal.valueOf(1000)));
         this.saleSum = saleSum;
         this.bRegId = bRegId;
         this.mark = mark;

@@ -62,15 +62,15 @@ public class EgaisInvoicesV2AssemblerHandlers {
         // assembleWbTypeV12 for the failing cases.
         header.setType(assembleWbTypeV12(invoice.getOutgoingInvoiceType()));
 
-        String wbNumber = (String) Util.requireNonNull(invoice.getWbNumber(),
+        String wbNumber = Util.requireNonNull(invoice.getWbNumber(),
             String.format("wbNumber must be not null for invoice %s", invoice));
         header.setNUMBER(wbNumber);
 
-        Date wbDate = (Date) Util.requireNonNull(invoice.getWbDate(),
+        Date wbDate = Util.requireNonNull(invoice.getWbDate(),
             String.format("wbDate must be not null for invoice %s", invoice));
         header.setDate(wbDate);
 
-        Date shippingDate = (Date) Util.requireNonNull(invoice.getShippingDate(),
+        Date shippingDate = Util.requireNonNull(invoice.getShippingDate(),
             String.format("shippingDate must be not null for invoice %s", invoice));
         header.setShippingDate(shippingDate);
 
@@ -124,7 +124,7 @@ public class EgaisInvoicesV2AssemblerHandlers {
 
             // Price is required only for positions that are actually emitted; a zero-amount item
             // with no price passes.
-            BigDecimal price = (BigDecimal) Util.requireNonNull(item.getPrice(),
+            BigDecimal price = Util.requireNonNull(item.getPrice(),
                 String.format("price must be not null, item %s, invoice %s", item, invoice));
             position.setPrice(price);
 
@@ -142,7 +142,7 @@ public class EgaisInvoicesV2AssemblerHandlers {
             position.setInformF1(informA);
 
             // Ссылка на регистрационный номер справки Б, выданной на прошлую партию
-            String bRegId = (String) Util.requireNonNull(item.getPrevBRegId(), String.format("bRegId must be not null, item %s, invoice %s", item, invoice));
+            String bRegId = Util.requireNonNull(item.getPrevBRegId(), String.format("bRegId must be not null, item %s, invoice %s", item, invoice));
             // The previous batch's B reference is wrapped twice, first in an InformF2TypeItem and
             // then in InformF2Type, before being attached to the position.
             InformF2Type bType = new InformF2Type();
@@ -203,16 +203,16 @@ public class EgaisInvoicesV2AssemblerHandlers {
         wayBillAct.setHeader(new WayBillActTypeV2.Header());
         // The waybill registration id links the act to the received waybill and must be present.
         wayBillAct.getHeader().setWBRegId(
-            (String) Util.requireNonNull(invoice.getWbRegId(),
+            Util.requireNonNull(invoice.getWbRegId(),
                 String.format("Invoice %s wbRegId must be not null to assemble WayBillActType", invoice)));
         wayBillAct.getHeader().setACTNUMBER(
-            (String) Util.requireNonNull(invoice.getDocumentNumber(),
+            Util.requireNonNull(invoice.getDocumentNumber(),
                 String.format("Invoice %s documentNumber must be not null to assemble WayBillActType", invoice)));
         // Устанавливаем дату проведения приходной накладной. Пусть дата приходной накладной будет
         // датой подтверждения.
         // TODO Но что, если нужно будет подтверждать задним числом? Нужно будет добавить отдельное поле.
         wayBillAct.getHeader().setActDate(
-            (Date) Util.requireNonNull(invoice.getDateIncoming(),
+            Util.requireNonNull(invoice.getDateIncoming(),
                 String.format("Invoice %s dateIncoming must be not null to assemble WayBillActType", invoice)));
 
         // The note is set only when a comment exists, so no empty note element is produced.
@@ -247,15 +247,15 @@ public class EgaisInvoicesV2AssemblerHandlers {
             // Runs only for DIFFERENCES. In that case every item is reported, not only the changed
             // ones, each identified by its B reg id.
             for (EgaisIncomingInvoiceItem item : invoice.getItems()) {
-                String bRegId = (String) Util.requireNonNull(item.getBRegId(),
+                String bRegId = Util.requireNonNull(item.getBRegId(),
                     String.format("Null bRegId on item %s, %s", item,
                         invoice));
                 BigDecimal amount =
-                    (BigDecimal) Util.requireNonNull(item.getAmount(),
+                    Util.requireNonNull(item.getAmount(),
                         String.format("Null amount, item=%s, invoice=%s", item,
                             invoice));
                 BigDecimal actualAmount =
-                    (BigDecimal) Util.requireNonNull(item.getActualAmount(),
+                    Util.requireNonNull(item.getActualAmount(),
                         String.format("Null actualAmount, item=%s, invoice=%s",
                             item, invoice));
                 // The actual amount may not exceed the shipped amount. With amount 10, actual 12
