@@ -17,7 +17,7 @@ public class IikoBizService {
     @UsesDB(requiresSync = false, write = false)
     @NotNull
     public static CheckExchange getCheckExchange() {
-        IikoNetCheckExchangeClient client = (IikoNetCheckExchangeClient) RestoServiceLocator.getInstance()
+        IikoNetCheckExchangeClient client = RestoServiceLocator.getInstance()
                 .getService(IikoNetCheckExchangeClient.class, "iikoBizCheckExchangeClient");
         CheckExchange checkExchange = client.checkExchangeIsPossible();
         // A null answer from the client becomes CheckExchange.UNKNOWN, which keeps the @NotNull

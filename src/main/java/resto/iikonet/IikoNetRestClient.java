@@ -235,7 +235,7 @@ public abstract class IikoNetRestClient {
      * integer.
      */
     protected int getTimeToLive() {
-        return (Integer) this.restoProperties.getPropertyOptional("iikonet-nomenclature-request-time-to-live", RestoProperties.PropertyType.INTEGER, 600000);
+        return this.restoProperties.getPropertyOptional("iikonet-nomenclature-request-time-to-live", RestoProperties.PropertyType.INTEGER, 600000);
     }
 
     /**

@@ -99,9 +99,9 @@ public class ReplicationChecker extends AbstractWatchDogChecker {
      * write when nothing has changed.
      */
     private static void savePeriodLengthIfNeeded() {
-        AsyncEntityManagerUtil asyncEntityManagerUtil = (AsyncEntityManagerUtil) RestoServiceLocator.get(AsyncEntityManagerUtil.class);
+        AsyncEntityManagerUtil asyncEntityManagerUtil = RestoServiceLocator.get(AsyncEntityManagerUtil.class);
         Integer periodLength = asyncEntityManagerUtil.definePeriodLength();
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         DepartmentEntity department = em.getSingleton(ServerInstance.class).getRmsDepartment();
         Integer savedPeriodLength = department.getPeriodLength();
         if (savedPeriodLength == null || !periodLength.equals(savedPeriodLength)) {
@@ -110,7 +110,7 @@ public class ReplicationChecker extends AbstractWatchDogChecker {
     }
 
     private CheckResult performCheckForRms() {
-        final ReplicationMonitor replicationMonitor = (ReplicationMonitor) RestoServiceLocator.get(ReplicationMonitor.class);
+        final ReplicationMonitor replicationMonitor = RestoServiceLocator.get(ReplicationMonitor.class);
         if (replicationMonitor.isRegistered()) {
             // A missing date is treated as now, which gives 0 hours, so a node with no recorded
             // incoming replication is not warned about here.

@@ -34,7 +34,7 @@ public class WatchDogMessageProcessor {
 	private int notifyIntervalSeconds;
 
 	public WatchDogMessageProcessor(WatchDogChecker checker) {
-		this(checker, ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getWatchdogNotifyIntervalSec());
+		this(checker, RestoServiceLocator.get(RestoProperties.class).getWatchdogNotifyIntervalSec());
 	}
 
 	public WatchDogMessageProcessor(WatchDogChecker checker, int notifyIntervalSeconds) {

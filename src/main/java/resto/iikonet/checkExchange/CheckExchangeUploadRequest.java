@@ -126,7 +126,7 @@ public class CheckExchangeUploadRequest extends UploadRequest {
 
             // Null means the property is absent; an empty string is handled separately below as an
             // explicit removal.
-            final String propertyValue = (String) restoProperties.getPropertyOptional(propertyName, RestoProperties.PropertyType.STRING);
+            final String propertyValue = restoProperties.getPropertyOptional(propertyName, RestoProperties.PropertyType.STRING);
 
             String protocolVersion = protocol.getValue();
 

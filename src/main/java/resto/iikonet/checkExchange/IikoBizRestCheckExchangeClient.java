@@ -254,7 +254,7 @@ public class IikoBizRestCheckExchangeClient extends IikoNetRestClient implements
      * result is mapped to an empty string so the request never carries null here.
      */
     private static @NotNull String getSpecificDnsSuffix() {
-        final String s = (String) SystemUtil.callOsSpecific(
+        final String s = SystemUtil.callOsSpecific(
                 IikoBizRestCheckExchangeClient::getSpecificDnsSuffixWindows,
                 () -> "");
         return s != null ? s : "";

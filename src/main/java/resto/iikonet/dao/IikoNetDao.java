@@ -43,7 +43,7 @@ public class IikoNetDao {
     public CustomersExchangeEvent getIikoNetCustomersExchangeEvent() {
         // Queries the IikoBizCustomersExchangeEvent entity and returns it as a
         // CustomersExchangeEvent, which the instanceof check in resetExchangeEvent then matches.
-        return (CustomersExchangeEvent) TypedCriteria.forClass(IikoBizCustomersExchangeEvent.class).uniqueResult();
+        return TypedCriteria.forClass(IikoBizCustomersExchangeEvent.class).uniqueResult();
     }
 
     /**

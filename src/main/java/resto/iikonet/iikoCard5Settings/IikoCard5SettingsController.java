@@ -117,7 +117,7 @@ public class IikoCard5SettingsController {
         executor.assertNotInsideContextAndReadonlyContext();
         var service = RestoServiceLocator.getInstance();
         IikoNetCheckExchangeClient checkExchangeClient =
-                (IikoNetCheckExchangeClient) service.getService(IikoNetCheckExchangeClient.class, "iikoBizCheckExchangeClient");
+                service.getService(IikoNetCheckExchangeClient.class, "iikoBizCheckExchangeClient");
         // The check-exchange client is looked up by its bean name. Any status other than ALLOWED
         // ends the run before the database is touched.
         CheckExchange status = checkExchangeClient.checkExchangeIsPossible();

@@ -90,7 +90,7 @@ public class IikoBizExchangeJob extends AbstractIikoNetExchangeJob {
         executeWithStatistics("Exchange customers", () -> {
             // Looked up by the name from getCustomersExchangerServiceName rather than by type
             // alone, so the service registered under that name is the one used.
-            final CustomersExchanger exchanger = (CustomersExchanger) RestoServiceLocator.getInstance().getService(
+            final CustomersExchanger exchanger = RestoServiceLocator.getInstance().getService(
                     CustomersExchanger.class, getCustomersExchangerServiceName());
             exchanger.doExchange(new CustomersExchangeParameters(false, true));
         });
@@ -103,7 +103,7 @@ public class IikoBizExchangeJob extends AbstractIikoNetExchangeJob {
             // getOnlyElement throws IllegalArgumentException, which executeWithStatistics logs as
             // a failed step.
             if (!iikoCard51SettingsList.isEmpty() && Iterables.getOnlyElement(iikoCard51SettingsList).isEnabled()) {
-                final IikoCard5SettingsController exchanger = (IikoCard5SettingsController) RestoServiceLocator.getInstance().
+                final IikoCard5SettingsController exchanger = RestoServiceLocator.getInstance().
                         getService(IikoCard5SettingsController.class, iikoCard5SettingsServiceName);
                 // The request carries the minimum denomination of the corporation's currency and
                 // the transport server URI from RestoProperties.

@@ -598,7 +598,7 @@ public class NomenclatureUploadRequestBuilder {
      * IikoNetPriceListSnapshotItem, so an item of another class throws ClassCastException.
      */
     private boolean isExcludedFromMenuByPriceList(@NotNull Product product) {
-        return priceListSnapshot.getItems().containsKey(product) && !((IikoNetPriceListSnapshotItem) priceListSnapshot.getItems().get(product)).isIncludedInMenu();
+        return priceListSnapshot.getItems().containsKey(product) && !priceListSnapshot.getItems().get(product).isIncludedInMenu();
     }
 
     /**
@@ -607,7 +607,7 @@ public class NomenclatureUploadRequestBuilder {
      */
     private boolean isIncludedInMenu(@NotNull Product product) {
         final boolean containsInPriceList = priceListSnapshot.getItems().containsKey(product);
-        return (containsInPriceList && ((IikoNetPriceListSnapshotItem) priceListSnapshot.getItems().get(product)).isIncludedInMenu())
+        return (containsInPriceList && priceListSnapshot.getItems().get(product).isIncludedInMenu())
                 || (!containsInPriceList && product.isDefaultIncludedInMenu());
     }
 
@@ -617,7 +617,7 @@ public class NomenclatureUploadRequestBuilder {
      */
     @NotNull
     private BigDecimal getPrice(@NotNull Product product) {
-        final IikoNetPriceListSnapshotItem item = (IikoNetPriceListSnapshotItem) priceListSnapshot.getItems().get(product);
+        final IikoNetPriceListSnapshotItem item = priceListSnapshot.getItems().get(product);
         if (item == null)
             return product.getDefaultSalePrice();
         else
@@ -632,7 +632,7 @@ public class NomenclatureUploadRequestBuilder {
      */
     @NotNull
     private CustomTerminalPriceInfo[] getCustomPrices(@NotNull Product product) {
-        final IikoNetPriceListSnapshotItem item = (IikoNetPriceListSnapshotItem) priceListSnapshot.getItems().get(product);
+        final IikoNetPriceListSnapshotItem item = priceListSnapshot.getItems().get(product);
 
         if (item == null)
             return new CustomTerminalPriceInfo[0];
@@ -651,7 +651,7 @@ public class NomenclatureUploadRequestBuilder {
 
     @NotNull
     private ProhibitedTerminalInfo[] getProhibitedTerminals(@NotNull Product product) {
-        final IikoNetPriceListSnapshotItem item = (IikoNetPriceListSnapshotItem) priceListSnapshot.getItems().get(product);
+        final IikoNetPriceListSnapshotItem item = priceListSnapshot.getItems().get(product);
         if (item == null)
             return new ProhibitedTerminalInfo[0];
         else {
@@ -673,7 +673,7 @@ public class NomenclatureUploadRequestBuilder {
      */
     @NotNull
     private BigDecimal getPrice(@NotNull Product product, DeliveryTerminal terminal) {
-        final IikoNetPriceListSnapshotItem item = (IikoNetPriceListSnapshotItem) priceListSnapshot.getItems().get(product);
+        final IikoNetPriceListSnapshotItem item = priceListSnapshot.getItems().get(product);
         if (item == null)
             return product.getDefaultSalePrice();
         else {

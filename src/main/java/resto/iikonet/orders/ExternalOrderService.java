@@ -931,7 +931,7 @@ public class ExternalOrderService {
 		}
 
 		// включена автоматическая привязка к терминалу
-		AutoAssignDeliveryTerminalSettings settings = (AutoAssignDeliveryTerminalSettings) entityManager.getSingleton(AutoAssignDeliveryTerminalSettings.class);
+		AutoAssignDeliveryTerminalSettings settings = entityManager.getSingleton(AutoAssignDeliveryTerminalSettings.class);
 		if (settings.isAutoAssignExternalDeliveries()) {
 			AutoAssignResult autoAssignResult = restrictionsService.autoAssignDelivery(
 					deliveryOrder, externalDeliveryUpdate.getDiscountOrIncreaseSum()

@@ -103,7 +103,7 @@ public class SendSmsRestClient extends IikoNetRestClient implements SmsSendingCl
     private SendSmsResult sendSms(@NotNull String receiver, @NotNull String text) {
         // A blocked or unknown exchange status yields a failed result rather than an exception.
         // Only transport or JSON parse errors are rethrown.
-        IikoNetCheckExchangeClient checkExchangeClient = (IikoNetCheckExchangeClient)RestoServiceLocator.getInstance().getService(IikoNetCheckExchangeClient.class, "iikoBizCheckExchangeClient");
+        IikoNetCheckExchangeClient checkExchangeClient = RestoServiceLocator.getInstance().getService(IikoNetCheckExchangeClient.class, "iikoBizCheckExchangeClient");
         CheckExchange status = checkExchangeClient.checkExchangeIsPossible();
         if (status == CheckExchange.ALLOWED) {
             SendSmsRequest request = createSendSmsRequest(receiver, text);

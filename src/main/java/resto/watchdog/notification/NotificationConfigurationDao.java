@@ -36,7 +36,7 @@ public class NotificationConfigurationDao {
     }
 
     public void update(@NotNull ByValue<NotificationConfiguration> configuration) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
         final EntityManager em = RestoServiceLocator.get(EntityManager.class);
         em.runTransacted(() -> EntityUtil.updateEntity(configuration));
 
@@ -50,7 +50,7 @@ public class NotificationConfigurationDao {
     }
 
     public NotificationConfiguration load() {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
         try {
             return entityManager.callTransacted(() -> {
                 final NotificationConfiguration config = entityManager.getSingleton(NotificationConfiguration.class);

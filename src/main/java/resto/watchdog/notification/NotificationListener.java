@@ -57,7 +57,7 @@ public class NotificationListener implements SystemWatchDogListener, ServerCompo
                             this.getClass().getSimpleName()));
             shouldDisable = true;
         }
-        if (((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isErrorsNotificationDisabled()) {
+        if (RestoServiceLocator.get(RestoProperties.class).isErrorsNotificationDisabled()) {
             LOG.info("Errors notification is disabled on instance level");
             shouldDisable = true;
         }

@@ -1496,7 +1496,7 @@ public final class OrderRequestConverter {
                 false));
         // The item sum is amount times price through the money strategy; for example 2 at 150
         // gives 300.
-        orderItemDto.setSum((BigDecimal) MATH_MONEY_STRATEGY.multiply(orderItemDto.getAmount(), orderItemDto.getPrice()));
+        orderItemDto.setSum(MATH_MONEY_STRATEGY.multiply(orderItemDto.getAmount(), orderItemDto.getPrice()));
         orderItemDto.setStatus(DeliveryOrderItemStatusDto.ADDED);
         orderItemDto.setComment(orderItem.getComment());
 
