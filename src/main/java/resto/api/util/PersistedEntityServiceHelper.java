@@ -212,7 +212,7 @@ public class PersistedEntityServiceHelper<E extends PersistedEntity, DTO> {
      * @param guid идентификатор документа
      */
     public E getEntityById(Guid guid) {
-        final E entity = (E) entityManager.get(entityClass, guid);
+        final E entity = entityManager.get(entityClass, guid);
         // A null from entityManager.get is the only not-found signal; the message carries the
         // entity's simple class name and the requested guid.
         if (entity == null) {
@@ -323,13 +323,13 @@ public class PersistedEntityServiceHelper<E extends PersistedEntity, DTO> {
         final Guid guid = Guid.fromUUID(id);
         // Load-or-create, copy-back and validation all run in one callTransacted call, whose
         // result is cast to the Response built inside.
-        Response response = (Response) entityManager.callTransacted(() -> {
-            E entity = (E) entityManager.get(entityClass, guid);
+        Response response = entityManager.callTransacted(() -> {
+            E entity = entityManager.get(entityClass, guid);
             final boolean creation = entity == null;
             // A missing entity is created with mapper.createPrimary, given the requested guid and
             // saved before any DTO is applied, so dtoSupplier always receives a stored entity.
             if (creation) {
-                entity = (E) mapper.createPrimary();
+                entity = mapper.createPrimary();
                 entity.setId(guid);
                 entity.save();
             }

@@ -44,7 +44,7 @@ public class CommonApiService {
         return measureUnitHelper.list(o -> {
             // The predicate receives a plain object, so it is cast before its revision is read. A
             // null unit is filtered out rather than throwing.
-            final MeasureUnit unit = (MeasureUnit) o;
+            final MeasureUnit unit = o;
             return unit != null && unit.getRevision() > revisionFrom;
         }, includeDeleted);
     }

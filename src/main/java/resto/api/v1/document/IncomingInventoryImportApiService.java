@@ -78,7 +78,7 @@ public class IncomingInventoryImportApiService {
             try {
                 // Items are built only after a valid save, because the builder reads the
                 // transactions recorded against this document.
-                DocumentValidationResult processingResult = DocumentsApiHelper.saveAndFixDocumentNumber((AbstractDocument) incomingInventory, status);
+                DocumentValidationResult processingResult = DocumentsApiHelper.saveAndFixDocumentNumber(incomingInventory, status);
                 if (processingResult.isValid()) {
                     List<IncomingInventoryValidationResultItemDto> itemDtos = buildIncomingInventoryResultItems(incomingInventory);
                     return new IncomingInventoryValidationResultDto(
@@ -122,7 +122,7 @@ public class IncomingInventoryImportApiService {
                 // saved document, while the outer lambda still catches the exception and returns
                 // normally.
                 return em.callTransacted(() -> {
-                    DocumentValidationResult processingResult = DocumentsApiHelper.saveAndFixDocumentNumber((AbstractDocument) incomingInventory, status);
+                    DocumentValidationResult processingResult = DocumentsApiHelper.saveAndFixDocumentNumber(incomingInventory, status);
                     if (processingResult.isValid()) {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(String.format(
@@ -165,7 +165,7 @@ public class IncomingInventoryImportApiService {
         AmountMap<Product, BigDecimal> differenceAmounts = AmountMap.newInstance();
         AmountMap<Product, BigDecimal> differenceSums = AmountMap.newInstance();
         // корректировки исходящего остатка
-        for (AccountingTransaction transaction : transactionsDao.getByDocument((AbstractDocument) incomingInventory)) {
+        for (AccountingTransaction transaction : transactionsDao.getByDocument(incomingInventory)) {
             // Only inventory corrections feed the differences; each one lowers its product's
             // difference. For example, a correction with amountFrom 3 and sum 30 for product P
             // gives differences of -3 and -30.

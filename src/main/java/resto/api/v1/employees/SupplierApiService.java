@@ -73,7 +73,7 @@ public class SupplierApiService {
         // 5. With the default -1, every user with revision 0 or more passes. includeDeleted is
         // passed on as is, including null.
         return helper.list(entity -> {
-            User user = (User) entity;
+            User user = entity;
             return user != null && user.getRevision() > revisionFrom;
         }, includeDeleted);
     }

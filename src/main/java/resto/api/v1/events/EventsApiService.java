@@ -276,7 +276,7 @@ public class EventsApiService {
                 toTime
         );
 
-        final Iterator<UserEvent> events = dao.getEvents((IntervalCriteria) searchInterval, fromRevision, userEvents, orderNums);
+        final Iterator<UserEvent> events = dao.getEvents(searchInterval, fromRevision, userEvents, orderNums);
 
         final EventsList eventsList = new EventsList();
         // Open-ended requests report the last fully committed revision

@@ -43,7 +43,7 @@ public class ReplicationApiService {
     private final PersistedEntityServiceHelper<SynchroEntity, ReplicationStatusDto> replicationStatusHelper;
 
     public ReplicationApiService() {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         replicationStatusHelper = new PersistedEntityServiceHelper<>(
                 SynchroEntity.class,
                 ReplicationStatusDto.class,
@@ -57,7 +57,7 @@ public class ReplicationApiService {
     public List<ReplicationStatusDto> getStatuses() {
         if (ServerInstance.isChain()) {
             List<ReplicationStatusDto> result = Lists.newArrayList();
-            EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+            EntityManager em = RestoServiceLocator.get(EntityManager.class);
 
             // Only not-deleted synchronisers are listed, and those that have never sent or
             // received anything produce no entry, so the result can be shorter than the entity
@@ -81,14 +81,14 @@ public class ReplicationApiService {
     public ReplicationStatusDto getReplicationStatusForDepartment(@PathParam("departmentId") UUID departmentId) {
         if (ServerInstance.isChain()) {
 
-            EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+            EntityManager em = RestoServiceLocator.get(EntityManager.class);
             // The path UUID is converted to the internal Guid for the lookup; an unknown
             // department yields EntityNotFoundException rather than an empty status.
-            Department department = (Department) em.get(Department.class, Guid.fromUUID(departmentId));
+            Department department = em.get(Department.class, Guid.fromUUID(departmentId));
             if (department == null)
                 throw new EntityNotFoundException(String.format("Can not find department: %s", departmentId));
 
-            SyncroEntityDao dao = (SyncroEntityDao) RestoServiceLocator.get(SyncroEntityDao.class);
+            SyncroEntityDao dao = RestoServiceLocator.get(SyncroEntityDao.class);
             SynchroEntity synchroEntity = dao.getFor(department);
             ReplicationStatusDto dto = synchroEntity == null ? null : getReplicationStatusDto(synchroEntity);
             // When the department has no synchroniser, or its synchroniser has neither a last send

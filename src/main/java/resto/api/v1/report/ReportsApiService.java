@@ -184,7 +184,7 @@ public final class ReportsApiService {
                 = em.getAll(StoreSummaryReportSettings.class);
 
         final Collection<StoreReportPreset> result
-                = Functions.transform(presets, item -> new StoreReportPreset((StoreSummaryReportSettings) item));
+                = Functions.transform(presets, item -> new StoreReportPreset(item));
         return result;
     }
 

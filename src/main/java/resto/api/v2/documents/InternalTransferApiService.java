@@ -148,7 +148,7 @@ public class InternalTransferApiService {
             return new ResultDto<>(errors, dto);
         }
         InternalTransfer document = create(dto);
-        DocumentService.saveOrUpdateDocument((AbstractDocument) document, null);
+        DocumentService.saveOrUpdateDocument(document, null);
         // The response is converted from the saved entity, not echoed from the input, so it
         // carries item costs like the GET endpoints.
         return new ResultDto<>(convert(document));
@@ -221,7 +221,7 @@ public class InternalTransferApiService {
         Store storeFrom = EntityResolverHelper.resolveStore(dto.getStoreFromId(), null);
         Store storeTo = EntityResolverHelper.resolveStore(dto.getStoreToId(), null);
         InternalTransfer result = new InternalTransfer(dateIncoming, dto.getDocumentNumber(), storeFrom, storeTo);
-        DocumentsConverter.fillAbstractDocument((AbstractDocument) result, dto);
+        DocumentsConverter.fillAbstractDocument(result, dto);
         // Items are added in DTO order, carrying the numbers assigned during validation.
         dto.getItems().forEach(item -> result.addItem(create(item, result)));
         return result;

@@ -183,12 +183,12 @@ public class MenuChangeDocumentsApiService {
     @NotTransacted
     @NotNull
     private static TreeMenuChangeDocument loadById(@NotNull Guid id) {
-        ((RestoExecutor)RestoServiceLocator.get(RestoExecutor.class)).assertNotInsideContextAndReadonlyContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
         // The in-memory entity manager is checked first, and the database is read only when it has
         // no such document.
         TreeMenuChangeDocument oldDocument = RestoServiceLocator.get(EntityManager.class).get(TreeMenuChangeDocument.class, id);
         if (oldDocument == null) {
-            RestoProperties properties = (RestoProperties)RestoServiceLocator.get(RestoProperties.class);
+            RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
             // The database is read only when the load-days-offset setting is 0 or more and either
             // the replication id check is off or DbGuidsFilter reports the id might exist in a
             // closed period. Otherwise a document absent from memory is treated as not found.
@@ -213,7 +213,7 @@ public class MenuChangeDocumentsApiService {
     private static ResultDto<MenuChangeDocumentDto> validateAndUpdateExistingDocument(@NotNull MenuChangeDocumentDto dto,
                                                                                       @NotNull TreeMenuChangeDocument oldDocument,
                                                                                       boolean isTaxCategoryFromPriceListLicensed) {
-        ((RestoExecutor)RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         if (oldDocument.getStatus() == DocumentStatus.NEW) {
             return validateAndUpdate(dto, oldDocument, isTaxCategoryFromPriceListLicensed);
         } else if (oldDocument.getStatus() == DocumentStatus.PROCESSED) {

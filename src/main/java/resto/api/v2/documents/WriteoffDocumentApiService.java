@@ -162,7 +162,7 @@ public class WriteoffDocumentApiService {
             return new ResultDto<>(errors, dto);
         }
         WriteoffDocument document = create(dto);
-        DocumentService.saveOrUpdateDocument((AbstractDocument) document, null);
+        DocumentService.saveOrUpdateDocument(document, null);
         // The response is built from the new entity, not from the request, so it includes the
         // generated document number and the computed item costs.
         return new ResultDto<>(convert(document));

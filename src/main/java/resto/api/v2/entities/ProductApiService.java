@@ -702,7 +702,7 @@ public class ProductApiService {
 
         //excluded sections
         Set<RestaurantSection> sections = dto.getExcludedSections() == null ? null : dto.getExcludedSections().stream()
-                .map(uuid -> (RestaurantSection) EntityResolverHelper.resolveCachedEntity(RestaurantSection.class, uuid))
+                .map(uuid -> EntityResolverHelper.resolveCachedEntity(RestaurantSection.class, uuid))
                 .collect(Collectors.toSet());
 
         // Only a null set counts as "no excluded sections". A product not included by default that
@@ -835,7 +835,7 @@ public class ProductApiService {
         return allergenGroupIds == null
                 ? null
                 : allergenGroupIds.stream()
-                .map(id -> (AllergenGroup) EntityResolverHelper.resolveCachedEntity(AllergenGroup.class, id))
+                .map(id -> EntityResolverHelper.resolveCachedEntity(AllergenGroup.class, id))
                 .collect(Collectors.toSet());
     }
 
@@ -1170,7 +1170,7 @@ public class ProductApiService {
             Set<UUID> departmentIds = filterDto.getDepartments();
             if (departmentIds != null && !departmentIds.isEmpty()) {
                 Set<DepartmentEntity> departments = departmentIds.stream()
-                        .map(id -> (DepartmentEntity) EntityResolverHelper.resolveCachedEntity(DepartmentEntity.class, Guid.fromUUID(id)))
+                        .map(id -> EntityResolverHelper.resolveCachedEntity(DepartmentEntity.class, Guid.fromUUID(id)))
                         .collect(Collectors.toSet());
                 result = new DepartmentFilter(departments, filterDto.isExcluding());
             }

@@ -732,7 +732,7 @@ public class RestApiCaller {
                     User user = (User) item.getEntity();
                     // The clone is stored back into the item, so the serialized update carries the
                     // blanked copy.
-                    User copy = (User) XMLConverter.INSTANCE.deepClone(user, false);
+                    User copy = XMLConverter.INSTANCE.deepClone(user, false);
                     copy.setPasswordHash("");
                     item.setEntity(copy);
                 }
@@ -751,7 +751,7 @@ public class RestApiCaller {
                     for (ByValue<PersistedEntity> item : collection) {
                         if (item.value() instanceof User) {
                             User user = (User) item.value();
-                            User copy = (User) XMLConverter.INSTANCE.deepClone(user, false);
+                            User copy = XMLConverter.INSTANCE.deepClone(user, false);
                             copy.setPasswordHash("");
                             updatedCollection.add(ByValue.wrap(copy));
                         } else {

@@ -113,7 +113,7 @@ public class EdiApiOrderResponseProcessor {
                     // The cast assumes the order object is also an AbstractDocument; otherwise it
                     // throws ClassCastException. Only an event is fired and the EDI status is left
                     // as it is.
-                    EdiDocumentEventsHelper.fireEdiDocumentDiscarded((AbstractDocument) order);
+                    EdiDocumentEventsHelper.fireEdiDocumentDiscarded(order);
                     // NOTE оставляем статус заявки "отменен пользователем"
                 }
                 break;
@@ -238,7 +238,7 @@ public class EdiApiOrderResponseProcessor {
             } else {
                 // intValue keeps only the low 32 bits of the BigInteger. An unknown number aborts
                 // the whole response instead of skipping the line.
-                orderItem = (EdiOrderItem) order.getItemByNum(orderLineNumber.intValue());
+                orderItem = order.getItemByNum(orderLineNumber.intValue());
                 if (orderItem == null) {
                     throw new DisplayableApiException(format("No order item with orderLineNumber=%d", orderLineNumber.intValue()));
                 }

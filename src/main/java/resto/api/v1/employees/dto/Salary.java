@@ -128,7 +128,7 @@ public class Salary extends EmployeeTimeItem {
          * Turns the DTO's UUID into a Guid and looks up the User through getStrict.
          */
         private User getEmployee(Salary salary) {
-            return (User) entityManager.getStrict(User.class, Guid.fromUUID(salary.getEmployeeId()));
+            return entityManager.getStrict(User.class, Guid.fromUUID(salary.getEmployeeId()));
         }
 
         /**

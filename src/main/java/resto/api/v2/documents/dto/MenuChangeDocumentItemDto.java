@@ -63,7 +63,7 @@ public class MenuChangeDocumentItemDto {
         // The tax category wrapper holds a possibly null raw value plus a separate enabled flag.
         // Only the raw category's id is kept, while the flag is copied even when no category is
         // set, so taxCategoryId can be null alongside a non-null taxCategoryEnabled.
-        TaxCategory taxCategory = (TaxCategory) documentItem.getTaxCategory().getRaw();
+        TaxCategory taxCategory = documentItem.getTaxCategory().getRaw();
         this.taxCategoryId = taxCategory == null ? null : taxCategory.getId().toUUID();
         this.taxCategoryEnabled = documentItem.getTaxCategory().isEnabled();
         this.dishOfDay = documentItem.isDishOfDay();
@@ -73,13 +73,13 @@ public class MenuChangeDocumentItemDto {
         // order. An empty map gives an empty list, so after this constructor the field is never
         // null despite its @Nullable mark.
         this.pricesForCategories = documentItem.getPricesForCategories().entrySet().stream()
-                .map(e -> new PriceForCategoryDto(((ClientPriceCategory) e.getKey()).getId().toUUID(), e.getValue()))
+                .map(e -> new PriceForCategoryDto(e.getKey().getId().toUUID(), e.getValue()))
                 .collect(Collectors.toList());
         // Built the same way as pricesForCategories, pairing each category UUID with its include
         // value.
         this.includeForCategories = documentItem.getIncludeForCategories()
                 .entrySet().stream()
-                .map(e -> new IncludeForCategoryDto(((ClientPriceCategory) e.getKey()).getId().toUUID(), e.getValue()))
+                .map(e -> new IncludeForCategoryDto(e.getKey().getId().toUUID(), e.getValue()))
                 .collect(Collectors.toList());
     }
 

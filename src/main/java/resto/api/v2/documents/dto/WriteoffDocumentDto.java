@@ -40,7 +40,7 @@ public class WriteoffDocumentDto extends AbstractDocumentDto {
     }
 
     public WriteoffDocumentDto(WriteoffDocument document) {
-        super((AbstractDocument) document);
+        super(document);
         // storeId is the store the document writes off from and accountId the account it writes
         // to, as returned by getStoreFrom and getAccountTo.
         this.storeId = document.getStoreFrom().getId().toUUID();
