@@ -189,23 +189,23 @@ public class AgentService {
       impersonationMode = ImpersonationMode.REQUIRED
    )
    public static void addDevice(@Arg("device") ByValue<AgentDevice> device) {
-      final AgentDevice agentDevice = (AgentDevice)device.value();
+      final AgentDevice agentDevice = device.value();
       final EntityManager em = RestoServiceLocator.<EntityManager>get(EntityManager.class);
       em.runTransacted((Runnable)(() -> {
          AgentDevice createdDevice;
          if (em.<AgentDevice>get(AgentDevice.class, agentDevice.getId()) != null) {
-            createdDevice = (AgentDevice)(Object)EntityUtil.<AgentDevice>updateEntity(device);
+            createdDevice = EntityUtil.<AgentDevice>updateEntity(device);
             createdDevice.setDeleted(false);
             createdDevice.afterCreated();
             createdDevice.setAgentId(agentDevice.getAgentId());
          } else {
-            createdDevice = (AgentDevice)(Object)EntityUtil.<AgentDevice>saveEntity(device);
+            createdDevice = EntityUtil.<AgentDevice>saveEntity(device);
             createdDevice.afterCreated();
          }
 
          // The event carries the incoming value object, not the managed entity returned by update
          // or save.
-         BackEvents.fireDeviceCreated((AgentDevice)device.value());
+         BackEvents.fireDeviceCreated(device.value());
       }));
    }
 
@@ -358,7 +358,7 @@ public class AgentService {
       Map<Guid, Boolean> result = Maps.newHashMap();
 
       for(final Guid deviceId : devices) {
-         Boolean deleteServerResult = ((EntityManager)RestoServiceLocator.get(EntityManager.class)).<Boolean>callTransacted(
+         Boolean deleteServerResult = RestoServiceLocator.get(EntityManager.class).<Boolean>callTransacted(
             () -> {
                return removeDeviceServer(deviceId);
             }
@@ -366,7 +366,7 @@ public class AgentService {
          // Only devices deleted by this call release license connections; for a terminal these are
          // the ones tied to its launcher id.
          if (deleteServerResult) {
-            AgentDevice device = ((EntityManager)RestoServiceLocator.get(EntityManager.class)).<AgentDevice>get(AgentDevice.class, deviceId);
+            AgentDevice device = RestoServiceLocator.get(EntityManager.class).<AgentDevice>get(AgentDevice.class, deviceId);
             if (device instanceof Terminal) {
                Terminal terminal = (Terminal)device;
                LicenseService.releaseConnectionsByLauncherId(terminal.getLauncherId());
@@ -388,7 +388,7 @@ public class AgentService {
       impersonationMode = ImpersonationMode.REQUIRED
    )
    public static boolean removeDeviceIfRequired(@Arg("deviceId") final Guid deviceId) {
-      return (Boolean)((EntityManager)RestoServiceLocator.get(EntityManager.class)).callTransacted(() -> {
+      return RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
          return removeDeviceServer(deviceId);
       });
    }
@@ -403,7 +403,7 @@ public class AgentService {
       impersonationMode = ImpersonationMode.REQUIRED
    )
    public static void setupDevice(@Arg("device") ByValue<AgentDevice> deviceByValue) {
-      final AgentDevice device = (AgentDevice)deviceByValue.value();
+      final AgentDevice device = deviceByValue.value();
       if (LOG.isTraceEnabled()) {
          LOG.trace(String.format("Will setup %s", device));
       }
@@ -412,7 +412,7 @@ public class AgentService {
       entityManager.runTransacted((Runnable)(() -> {
          // Like `addDevice`, the event below is fired with the incoming value, while `afterSetup`
          // runs on the updated entity.
-         AgentDevice updatedDevice = (AgentDevice)(Object)EntityUtil.<AgentDevice>updateEntity(deviceByValue);
+         AgentDevice updatedDevice = EntityUtil.<AgentDevice>updateEntity(deviceByValue);
          updatedDevice.afterSetup();
          BackEvents.fireDeviceUpdated(device);
       }));
@@ -470,12 +470,12 @@ public class AgentService {
 
       // Builds the set of terminals used by all delivery terminals, then keeps only those also in
       // the request.
-      Set<Terminal> deliveryTerminals = (Set)((EntityManager)RestoServiceLocator.get(EntityManager.class)).getAll(DeliveryTerminal.class).stream().map(DeliveryTerminal::getTerminalStrict).collect(Collectors.toSet());
+      Set<Terminal> deliveryTerminals = RestoServiceLocator.get(EntityManager.class).getAll(DeliveryTerminal.class).stream().map(DeliveryTerminal::getTerminalStrict).collect(Collectors.toSet());
       deliveryTerminals.retainAll(terminals);
       if (!deliveryTerminals.isEmpty()) {
          // Descriptions are sorted case-insensitively and joined with ", ". For example, "b" and
          // "A" give "A, b", which fills the localized message.
-         String terminalDescriptions = (String)deliveryTerminals.stream().map(Terminal::getDescription).sorted(String::compareToIgnoreCase).collect(Collectors.toList()).stream().collect(Collectors.joining(", "));
+         String terminalDescriptions = deliveryTerminals.stream().map(Terminal::getDescription).sorted(String::compareToIgnoreCase).collect(Collectors.toList()).stream().collect(Collectors.joining(", "));
          String format = String.format(LocalizationUtil.getMessage(RestoServerErrors.AgentServiceCannotRevokeTokenOfDeliveryTerminals), terminalDescriptions);
          throw new DisplayableException(format);
       } else {
@@ -490,7 +490,7 @@ public class AgentService {
     */
    @Op
    public static boolean attachDevice(@Arg("agentId") Guid agentId, @Arg("deviceInfo") AgentDeviceInfo info) {
-      AgentDevice agentDevice = ((EntityManager)RestoServiceLocator.get(EntityManager.class)).<AgentDevice>get(AgentDevice.class, info.getId());
+      AgentDevice agentDevice = RestoServiceLocator.get(EntityManager.class).<AgentDevice>get(AgentDevice.class, info.getId());
       if (agentDevice != null) {
          if (agentDevice.isDeleted()) {
             agentDevice.setDeleted(false);
@@ -605,7 +605,7 @@ public class AgentService {
    @Op
    @NotTransacted
    public static Pair<String, Date> refreshCashRegisterToken(@Arg("cashRegister") final CashRegister cashRegister) {
-      CashRegisterToken token = (CashRegisterToken)((EntityManager)RestoServiceLocator.get(EntityManager.class)).callTransacted(() -> {
+      CashRegisterToken token = RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
          // A connected or connecting register first has its old token removed, which sets
          // `WAIT_DISCONNECTION`; the status is then overwritten with `WAIT_CONNECTING` below, so
          // that is the status left at commit.
@@ -617,7 +617,7 @@ public class AgentService {
          cashRegister.setStatus(CashRegisterConnectingStatus.WAIT_CONNECTING);
          return result;
       });
-      Runnable runnable = ((UocService)RestoServiceLocator.get(UocService.class)).getEntitiesUpdateTask();
+      Runnable runnable = RestoServiceLocator.get(UocService.class).getEntitiesUpdateTask();
       EXECUTOR_SERVICE.submit(runnable);
       return new Pair<>(token.getStringToken(), token.getExpirationDate());
    }
@@ -628,7 +628,7 @@ public class AgentService {
     */
    @Op
    public static void deleteCashRegisterToken(@Arg("cashRegister") CashRegister cashRegister) {
-      CashRegisterToken token = ((CashRegisterTokensDao)RestoServiceLocator.get(CashRegisterTokensDao.class)).tryGetTokenDeleteIfExpired(cashRegister);
+      CashRegisterToken token = RestoServiceLocator.get(CashRegisterTokensDao.class).tryGetTokenDeleteIfExpired(cashRegister);
       if (token != null) {
          token.markAsDeleted();
       }
@@ -646,7 +646,7 @@ public class AgentService {
          reportNullArgument(6);
       }
 
-      CashRegisterTokensDao dao = (CashRegisterTokensDao)RestoServiceLocator.get(CashRegisterTokensDao.class);
+      CashRegisterTokensDao dao = RestoServiceLocator.get(CashRegisterTokensDao.class);
       Map<CashRegister, Pair<String, Date>> result = Maps.newHashMap();
 
       for(CashRegister cashRegister : cashRegisters) {
@@ -669,7 +669,7 @@ public class AgentService {
       em.runTransacted((Runnable)(() -> {
          // `getStrict` is used because the device is known to exist here; it is looked up again so
          // the event carries the entity from this transaction.
-         AgentDevice emDevice = (AgentDevice)em.<AgentDevice>getStrict(AgentDevice.class, devId);
+         AgentDevice emDevice = em.<AgentDevice>getStrict(AgentDevice.class, devId);
          BackEvents.fireDeviceStarted(emDevice);
       }));
       return postResult;

@@ -307,13 +307,13 @@ public class FranchiseJmsMessaging
 		processOutgoingDocuments(ProductionOrderDocument.class, entities,
 				ProductionOrderDocument::isSupplierTo, ProductionOrderDocument::getSupplier,
 				ProductionOrderDocument::getStoreFrom,
-				d -> new ProductionOrderDocumentDto((ProductionOrderDocument) d),
+				d -> new ProductionOrderDocumentDto(d),
 				outerConnectionGroups, innerConnectionGroupsByDept, false);
 		// Invoices are routed only once their status is no longer NEW.
 		processOutgoingDocuments(OutgoingInvoice.class, entities,
 				doc -> doc.getStatus() != DocumentStatus.NEW, AbstractInvoiceDocument::getSupplier,
 				AbstractInvoiceDocument::getDefaultStore,
-				d -> new OutgoingInvoiceDto((OutgoingInvoice) d), outerConnectionGroups,
+				d -> new OutgoingInvoiceDto(d), outerConnectionGroups,
 				innerConnectionGroupsByDept, true);
 	}
 

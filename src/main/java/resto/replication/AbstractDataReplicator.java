@@ -363,7 +363,7 @@ abstract class AbstractDataReplicator implements ServerAbstractDataReplicator {
             // The flush is timed as part of the import, so the duration reported to the chain
             // covers writing the data to the database as well.
             importStepStartNanos = System.nanoTime();
-            ((EntitiesDatabaseSynchronizer) RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class)).flushNow();
+            RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
             importDurationNanos += System.nanoTime() - importStepStartNanos;
             importStepStartNanos = null;
 

@@ -249,7 +249,7 @@ public class ReplicationRequest {
         // ReplicationService.refreshReplicationConfig before being returned. Without one, the
         // config is looked up for serverNode in INCOMING mode, so the result depends on the
         // requester node.
-        return configByValue != null ? ReplicationService.refreshReplicationConfig((ReplicationConfig) this.configByValue.value()) : ReplicationService.getConfigForNode(this.serverNode, ReplicationMode.INCOMING);
+        return configByValue != null ? ReplicationService.refreshReplicationConfig(this.configByValue.value()) : ReplicationService.getConfigForNode(this.serverNode, ReplicationMode.INCOMING);
     }
 
     @Nullable
@@ -300,6 +300,6 @@ public class ReplicationRequest {
         // the override's class collection as reported by CollectionsUtil.tryGetSize. Missing
         // entities are printed under the label "forced entities".
         return String.format("ReplicationRequest{serverNode=%s, config.classes=%d, revisionFrom=%d, additional revisions=%s, forced entities=%s}",
-                this.serverNode, this.configByValue == null ? null : CollectionsUtil.tryGetSize(((ReplicationConfig) this.configByValue.value()).getClasses()), this.revisionFrom, this.additionalDepartmentsRevisions, this.missingEntities);
+                this.serverNode, this.configByValue == null ? null : CollectionsUtil.tryGetSize(this.configByValue.value().getClasses()), this.revisionFrom, this.additionalDepartmentsRevisions, this.missingEntities);
     }
 }

@@ -255,7 +255,7 @@ public class ReplicationResult implements ReplicationContext {
         // Uses only the main start revision and no missing-entity info, so no call-center slave
         // contexts are created on this path.
         return new ReplicationResult(revisionFrom.getMainRevisionFrom(), revisionTo, config, sourceTargetPair,
-                                     ((DataReplicator) RestoServiceLocator.get(DataReplicator.class)).getCurrentModelChangeSet(),
+                                     RestoServiceLocator.get(DataReplicator.class).getCurrentModelChangeSet(),
                                      Collections.emptySet());
     }
 
@@ -466,7 +466,7 @@ public class ReplicationResult implements ReplicationContext {
                 } else {
                     // Deleted items carry no entity body; only class, id (cast to Guid) and
                     // revision are kept.
-                    deletedEntities.add(new DeletedEntityInfo(cls, (Guid) updateItem.getId(), updateItem.getRevision()));
+                    deletedEntities.add(new DeletedEntityInfo(cls, updateItem.getId(), updateItem.getRevision()));
                 }
 
                 // для классов, требующих предзагрузки, восстанавливаем исходный XML,

@@ -158,7 +158,7 @@ public abstract class EntityImporter<TEntity extends PersistedEntity> {
             // The mapping is fetched once from the service locator under the class lock and kept
             // unmodifiable for all importers. If the service yields null, unmodifiableMap throws
             // NullPointerException and the field stays null, so the next call tries again.
-            @SuppressWarnings("unchecked") Map<String, String> mapping = (Map<String, String>) RestoServiceLocator.getInstance().getService(Map.class, "classNameMapping");
+            @SuppressWarnings("unchecked") Map<String, String> mapping = RestoServiceLocator.getInstance().getService(Map.class, "classNameMapping");
             classNameMapping = Collections.unmodifiableMap(mapping);
         }
         return classNameMapping;

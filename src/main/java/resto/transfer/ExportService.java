@@ -160,7 +160,7 @@ public class ExportService {
             sessionIds.addAll(HibernateUtil.fetchAll(PayInOutEvent.class, Replicatable.REVISION_PROPERTY.greaterThan(revisionFrom),
                     UserActionEvent.SESSION_ID.typedGroupValue()));
 
-            sessions = ((CloseSessionEventsDao) RestoServiceLocator.get(CloseSessionEventsDao.class))
+            sessions = RestoServiceLocator.get(CloseSessionEventsDao.class)
                     .getBySessionIds(sessionIds);
         }
 
@@ -173,7 +173,7 @@ public class ExportService {
         // On success the resume point is the maximum exportable revision from RevisionDao, not the
         // highest revision among the loaded rows, so the whole range up to that revision counts as
         // covered.
-        int lastRevision = ((RevisionDao) RestoServiceLocator.get(RevisionDao.class)).getMaxExportableRevision();
+        int lastRevision = RestoServiceLocator.get(RevisionDao.class).getMaxExportableRevision();
         List<CafeSessionSalesData> dataList = selectSalesData(sessions);
         return Pair.create(dataList, lastRevision);
     }
@@ -352,7 +352,7 @@ public class ExportService {
                                                                @Arg("lastExportNumber") final Integer lastExportNumber) {
         // The DAO result is copied into an ArrayList because exportSessionsWithNumbers sorts the
         // list it receives in place.
-        List<CloseSessionEvent> sessions = new ArrayList<>(((CloseSessionEventsDao) RestoServiceLocator.get(CloseSessionEventsDao.class))
+        List<CloseSessionEvent> sessions = new ArrayList<>(RestoServiceLocator.get(CloseSessionEventsDao.class)
                 .getBySessionIds(sessionIds));
 
         // When none of the ids match, the error is logged and null is returned instead of an empty
@@ -383,7 +383,7 @@ public class ExportService {
         // revision, so a caller without a stored position starts from the present rather than
         // receiving every session ever recorded.
         if (revisionFrom == null || revisionFrom < 0) {
-            return new SessionsWithRevision(null, ((RevisionDao) RestoServiceLocator.get(RevisionDao.class)).getGlobalRevision());
+            return new SessionsWithRevision(null, RestoServiceLocator.get(RevisionDao.class).getGlobalRevision());
         }
 
         final List<CloseSessionEvent> sessions;
@@ -548,7 +548,7 @@ public class ExportService {
         // Mappings are written only after every session has its number, all inside one
         // runTransacted call, and nothing is written when every session was already mapped.
         if (!newExportMappings.isEmpty()) {
-            ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> {
+            RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
                 for (MappingElement element : newExportMappings) {
                     element.mergeSaveOrUpdate();
                 }
@@ -576,7 +576,7 @@ public class ExportService {
         }
 
         EmployeeAttendanceEntriesDao dao =
-                (EmployeeAttendanceEntriesDao) RestoServiceLocator.get(EmployeeAttendanceEntriesDao.class);
+                RestoServiceLocator.get(EmployeeAttendanceEntriesDao.class);
         Collection<EmployeeAttendanceEntry> entries = dao.getConfirmedAttendancesByRevision(revision);
 
         // With no entries, the same revision comes back with a null time sheet.
@@ -637,7 +637,7 @@ public class ExportService {
     @Op
     @UsesDB
     public static int getMinRevisionByDateForAttendances(@Arg("date") @NotNull final Date date) {
-        EmployeeAttendanceEntriesDao dao = (EmployeeAttendanceEntriesDao) RestoServiceLocator.get(EmployeeAttendanceEntriesDao.class);
+        EmployeeAttendanceEntriesDao dao = RestoServiceLocator.get(EmployeeAttendanceEntriesDao.class);
         return dao.getMinConfirmedRevisionByDate(date);
     }
 
@@ -711,7 +711,7 @@ public class ExportService {
 
         // The global revision is read before deciding, and both outcomes return it, so the
         // caller's stored revision moves forward even when no menu is sent.
-        final int lastRevision = ((RevisionDao) RestoServiceLocator.get(RevisionDao.class)).getGlobalRevision();
+        final int lastRevision = RestoServiceLocator.get(RevisionDao.class).getGlobalRevision();
         Integer revision = getRevisionFromFetch(maxRevisions);
         if (revision == null) {
             if (LOG.isDebugEnabled()) {
@@ -774,7 +774,7 @@ public class ExportService {
     @Op
     @Nullable
     public static Map<PaymentGroup, Integer> getPaymentGroupLoacalIds() {
-        return ((PaymentService) RestoServiceLocator.get(PaymentService.class)).getPaymentGroupLocalIds();
+        return RestoServiceLocator.get(PaymentService.class).getPaymentGroupLocalIds();
     }
 
     @Op
@@ -817,8 +817,8 @@ public class ExportService {
         // again by getSessionsEvents.
         final Collection<Guid> closeEventsIds = Lists.transform(closeEvents,
                 closeEvent -> closeEvent.getSessionId());
-        final Collection<AccountingTransaction> transactions = ((TransactionsDao) RestoServiceLocator.get(TransactionsDao
-                .class))
+        final Collection<AccountingTransaction> transactions = RestoServiceLocator.get(TransactionsDao
+                .class)
                 .getBySessionIds(AccountingTransaction.class, closeEventsIds);
 
         List<RestoEvent> allEvents = Lists.newArrayList();
@@ -889,9 +889,9 @@ public class ExportService {
         }
 
         List<RestoEvent> allEvents = new ArrayList<>();
-        allEvents.addAll(((OrderPaymentEventsDao) RestoServiceLocator.get(OrderPaymentEventsDao.class))
+        allEvents.addAll(RestoServiceLocator.get(OrderPaymentEventsDao.class)
                 .getBySessionIds(sessionIds));
-        Collection<ItemSaleEvent> itemSaleEvents = ((DbSaleEventsDao) RestoServiceLocator.get(DbSaleEventsDao.class))
+        Collection<ItemSaleEvent> itemSaleEvents = RestoServiceLocator.get(DbSaleEventsDao.class)
                 .getBySessionIds(sessionIds);
         // With the flag set, only item sales of the payment system's activation products or of its
         // replenish product are kept; activation products are matched through contains on the dish
@@ -937,7 +937,7 @@ public class ExportService {
         // The revision read below only goes into the log message; the returned items are not tied
         // to it.
         List<EntitiesUpdateItem> items = new EntityCopier(classNames, deep, includeDeleted).build();
-        int latestRevision = ((RevisionManager) RestoServiceLocator.get(RevisionManager.class)).getMaxCommittedRevision();
+        int latestRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
         LOG.info(String.format("Update package of EntitiesUpdateItem (revisions 0..%d) containing %d objects was made",
                 latestRevision, items.size()));
         return items;
@@ -955,7 +955,7 @@ public class ExportService {
         // client's second.
         if(isClientChain == ServerInstance.isChain()) {
             List<EntitiesUpdateItem> items = new EntityCopier(classNames, deep, includeDeleted).build(fromRevision);
-            int latestRevision = ((RevisionManager) RestoServiceLocator.get(RevisionManager.class)).getMaxCommittedRevision();
+            int latestRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
             LOG.info(String.format("Update package of EntitiesUpdateItem (revisions %d..%d) containing %d objects was made",
                     fromRevision, latestRevision, items.size()));
             return items;
@@ -969,7 +969,7 @@ public class ExportService {
     @Op(dontSendEntityUpdates = true)
     public static EntitiesUpdate updatePersistedEntities(@Arg("classNames") List<String> classNames,
                                                          @Arg("fromRevision") int fromRevision){
-        UpdateManager updManager = (UpdateManager) RestoServiceLocator.get(UpdateManager.class);
+        UpdateManager updManager = RestoServiceLocator.get(UpdateManager.class);
         // Class names are resolved through ReflectionUtil, and the update is always requested with
         // the "INTEGRATION_LIGHT" value and false.
         return updManager.getUpdate(fromRevision, ReflectionUtil.getClasses(classNames), "INTEGRATION_LIGHT", false);
@@ -1071,7 +1071,7 @@ public class ExportService {
                 .setProjection(CloseSessionEvent.SESSION_ID.value())
                 .add(CloseSessionEvent.DATE.greaterOrEquals(DateUtils.toStartOfTheDay(date)));
 
-        RevisionDao aemRevisionDao = (RevisionDao) RestoServiceLocator.get(RevisionDao.class);
+        RevisionDao aemRevisionDao = RestoServiceLocator.get(RevisionDao.class);
 
         // Session rows are bounded by their own date directly; the other tables are bounded
         // through the session id subquery above.
@@ -1089,7 +1089,7 @@ public class ExportService {
         result = Math.min(result, aemRevisionDao.getMinRevisionFor(PayInOutEvent.class,
                 UserActionEvent.SESSION_ID.isIn(subcriteria)));
 
-        RevisionDao revisionDao = (RevisionDao) RestoServiceLocator.get(RevisionDao.class);
+        RevisionDao revisionDao = RestoServiceLocator.get(RevisionDao.class);
         return Ordering.natural().nullsLast().min(revisionDao.getGlobalRevision(), result);
     }
 
@@ -1130,14 +1130,14 @@ public class ExportService {
     public static List<ExternalDocument> getAllDocumentHeaders(@Arg("types") @NotNull final Set<ExternalDocumentType> types,
                                                                @Arg("inOpenedPeriod") boolean inOpenedPeriod) {
         // The DAO result is copied into a new ArrayList before it is returned.
-        return new ArrayList<>(((TransferDao) RestoServiceLocator.get(TransferDao.class))
+        return new ArrayList<>(RestoServiceLocator.get(TransferDao.class)
                 .getDocumentHeaders(types, inOpenedPeriod));
     }
 
     @Op
     public static List<ExternalIncentiveProgram> exportIncentivePrograms(@Arg("clientInfo") ClientInfo clientInfo,
                                                                          @Arg("includeDeleted") boolean includeDeleted) {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         ExportContext mapping = ExportContextFactory.newExportContext(clientInfo);
 
         List<ExternalIncentiveProgram> result = Lists.newArrayList();
@@ -1155,9 +1155,9 @@ public class ExportService {
     @Op
     public static List<ExternalAnnouncement> exportAnnouncements(@Arg("clientInfo") ClientInfo clientInfo,
                                                                  @Arg("includeDeleted") boolean includeDeleted) {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         ExportContext mapping = ExportContextFactory.newExportContext(clientInfo);
-        TransferDao transferDao = (TransferDao) RestoServiceLocator.get(TransferDao.class);
+        TransferDao transferDao = RestoServiceLocator.get(TransferDao.class);
 
         // сразу же достаем все MappingElement в мап
         Collection<MappingElement> elements = transferDao

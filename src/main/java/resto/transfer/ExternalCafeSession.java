@@ -604,7 +604,7 @@ public class ExternalCafeSession {
         if (closeEvent.getDepartment() != null) {
             extCafeSession.departmentId = closeEvent.getDepartment().getDepartmentId();
         } else if (!EditionManager.INSTANCE.current().isChain()) {
-            ReplicationDao dao = (ReplicationDao) RestoServiceLocator.get(ReplicationDao.class);
+            ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
             extCafeSession.departmentId = dao.getRmsDepartment().getDepartmentId();
         }
         // Exported as nativeId so that a later toInternal keeps the same session id.

@@ -983,7 +983,7 @@ public class ImportService {
             // Quick labels whose product tree entity is deleted are collected first and removed in
             // a second loop, so the label map is not changed while it is being iterated.
             if (menu.shouldSkipFastMenu()) {  // если пропускали быстрое меню, но нужно удалить удаленные элементы.
-                DepartmentEntity department = ((ServerInstance) em.getSingleton(ServerInstance.class)).getCurrentNode().getRmsDepartment();
+                DepartmentEntity department = em.getSingleton(ServerInstance.class).getCurrentNode().getRmsDepartment();
                 QuickLabels quickLabels = QuickLabels.getInstance(department, null);
                 List<QuickLabels.LabelPosition> quickLabelToDeleteList = Lists.newArrayList();
                 for (Map.Entry<QuickLabels.LabelPosition, Guid> entry : quickLabels.getLabels().entrySet()) {
@@ -1128,7 +1128,7 @@ public class ImportService {
             // сначала пытаемся удалить старые документы
             tryDeleteIncomingInvoicesByIncomingNumber(doc.getIncomingDocumentNumber());
             if (doc.getStatus() == DocumentStatus.NEW) {
-                DocumentService.saveOrUpdateDocument((AbstractDocument) doc, null);
+                DocumentService.saveOrUpdateDocument(doc, null);
             }
         }
     }

@@ -128,7 +128,7 @@ public class MappingExportContext extends EntityExportContext {
      */
     public static List<MappingElement> loadMappingElementForConception(@NotNull String transferType, @Nullable Conception conception) {
         //маппинги концепции и общие (без концепции)
-        List<MappingElement> elements = new ArrayList<>(((TransferDao) RestoServiceLocator.get(TransferDao.class))
+        List<MappingElement> elements = new ArrayList<>(RestoServiceLocator.get(TransferDao.class)
                 .getMappingElements(transferType, null, Sets.newHashSet(conception, null)));
         if (elements.isEmpty()) {
             return elements;
@@ -283,7 +283,7 @@ public class MappingExportContext extends EntityExportContext {
         newExportMappings.addAll(createNewMappingElements(entities, mappingElements, conception));
 
         if (!newExportMappings.isEmpty()) {
-            ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> {
+            RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
                 for (MappingElement element : newExportMappings) {
                     element.mergeSaveOrUpdate();
                 }

@@ -514,8 +514,8 @@ public class CorporationService {
 
             // Both settings objects are deep-cloned, so the result does not share these mutable
             // objects with the corporation entity.
-            result.setPersonalDataProcessingSettings((PersonalDataProcessingSettings) EntityUtil.deepClone(corporation.getPersonalDataProcessingSettings()));
-            result.setAddressShowTypeSettings((AddressShowTypeSettings) EntityUtil.deepClone(corporation.getAddressShowTypeSettings()));
+            result.setPersonalDataProcessingSettings(EntityUtil.deepClone(corporation.getPersonalDataProcessingSettings()));
+            result.setAddressShowTypeSettings(EntityUtil.deepClone(corporation.getAddressShowTypeSettings()));
         }
         final JurPerson jurPerson = corporatedHierarchy.getJurPerson();
         if(jurPerson != null) {

@@ -646,7 +646,7 @@ public abstract class DepartmentEntity extends CorporatedEntity implements Valid
      */
     @Override
     public void onAfterDeleted() {
-        EntityManager em = ((EntityManager) RestoServiceLocator.get(EntityManager.class));
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
 
         List <User> users = em.getAllCopy(User.class);
 

@@ -421,7 +421,7 @@ public class MenuService {
             TreeMenuChangeDocument document = docItem.getDocument();
             // The copy is taken before the departments of docItem are trimmed below, so
             // carried-over and additional items can still see the original department set.
-            TreeMenuChangeDocumentItem docItemCopy = (TreeMenuChangeDocumentItem)EntityUtil.deepClone(docItem);
+            TreeMenuChangeDocumentItem docItemCopy = EntityUtil.deepClone(docItem);
             // An old item priced for exactly the selected departments is fully replaced and is
             // removed from its document.
             if (selectedDepartments.equals(docItem.getDepartments())) {

@@ -69,10 +69,10 @@ public class PriceListItemKeyCriteriaBuilder implements PropertyCriteriaBuilder<
         return projectionBuilder.build(result -> {
             CriteriaResult row = (CriteriaResult) result;
             return new PriceListItemKey(
-                    Objects.requireNonNull((DepartmentEntity) row.get(department)),
-                    Objects.requireNonNull((Product) row.get(product)),
-                    (ProductSize) row.get(productSize),
-                    (Guid) row.get(scheduledDocument));
+                    Objects.requireNonNull(row.get(department)),
+                    Objects.requireNonNull(row.get(product)),
+                    row.get(productSize),
+                    row.get(scheduledDocument));
         });
     }
 }

@@ -285,7 +285,7 @@ public class PriceListUpdateService {
             TreeMenuChangeDocumentHeaderDto document = documents.computeIfAbsent(
                     item.getDocumentId(),
                     id -> dao.getFromDocument(TreeMenuChangeDocument.class, id,
-                            docDto -> new TreeMenuChangeDocumentHeaderDto((TreeMenuChangeDocument) docDto))
+                            docDto -> new TreeMenuChangeDocumentHeaderDto(docDto))
             );
 
             // If the loader returns null, computeIfAbsent stores nothing, and the call fails here

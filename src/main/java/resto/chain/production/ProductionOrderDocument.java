@@ -495,7 +495,7 @@ public class ProductionOrderDocument extends ProcessableDocument<ProductionOrder
         record.copyFrom(super.createRecord());
         if (orderBlankId != null) {
             EntityManager em = RestoServiceLocator.get(EntityManager.class);
-            ProductionOrderBlank blank = (ProductionOrderBlank) em.get(ProductionOrderBlank.class, orderBlankId);
+            ProductionOrderBlank blank = em.get(ProductionOrderBlank.class, orderBlankId);
             if (blank != null) {
                 record.setOrderBlankName(blank.getBlankName());
             }

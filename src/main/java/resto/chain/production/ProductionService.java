@@ -149,7 +149,7 @@ public class ProductionService {
 
             // клонируем документ, удаляем у клона дочерние документы, заменяем их новыми
             // и сохраняем клон с прежним статусом
-            final ProductionOrderDocument copy = (ProductionOrderDocument) XMLConverter.INSTANCE.deepClone(document, false);
+            final ProductionOrderDocument copy = XMLConverter.INSTANCE.deepClone(document, false);
             copy.deleteLinkedDocuments();
             setLinkedDocumentsToProductionOrderDocument(linkedDocuments, copy);
             // The status is taken from the original, which is PROCESSED at this point, so the
@@ -559,7 +559,7 @@ public class ProductionService {
     private static BigDecimal getRealAmountForValue(BigDecimal parentAmountIn, BigDecimal amount, BigDecimal assembledAmount) {
 
         // Вот тут надо аккуратно с округлением будет
-        BigDecimal decimal = (BigDecimal) DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.divide(parentAmountIn.multiply(amount), assembledAmount);
+        BigDecimal decimal = DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.divide(parentAmountIn.multiply(amount), assembledAmount);
 
         return decimal;
     }
@@ -579,7 +579,7 @@ public class ProductionService {
 
         // Example: chart amount 10 and parent amount 1 give 10. An amountIn of 200 with assembled
         // 1000 then gives a per-unit value of 0.2 and a full value of 2.
-        BigDecimal fullParentAmountIn = (BigDecimal) DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.multiply(stationChart.getAmount(), parentAmountIn);
+        BigDecimal fullParentAmountIn = DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.multiply(stationChart.getAmount(), parentAmountIn);
         StationChartItemExtended chartItemExtended
                 = new StationChartItemExtended(
                     subChart,

@@ -314,7 +314,7 @@ public class SlaveServerRegistrationResult {
      */
     public EntitiesExport<CachedEntity> getExportingCorporatedEntities() {
         List<CachedEntity> entities = corporatedEntities.stream()
-                .map(v -> (CorporatedEntity) v.value())
+                .map(v -> v.value())
                 .collect(Collectors.toList());
         // Needs rmsDepartment to be set, like saveAndGetCorporatedHierarchy.
         entities.add(rmsDepartment.value());

@@ -186,7 +186,7 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
         if (!CachedEntity.class.isAssignableFrom(cls))
             throw Exceptions.illegalArgument("Class is not CachedEntity: %s", cls.getName());
 
-        return (CachedEntityLoader<T>) AllEntityLoaders.getEntityLoader(cls);
+        return AllEntityLoaders.getEntityLoader(cls);
     }
 
     @Override

@@ -316,12 +316,12 @@ public class CompositeDataExporter {
             // EnumNotImplementedException.
             switch (replicationResult.getPushReplicationType()) {
                 case CLASSIC: {
-                    ReplicationState replicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getOrCreateState();
+                    ReplicationState replicationState = RestoServiceLocator.get(ReplicationDao.class).getOrCreateState();
                     isFirstReplication = replicationState.getLastRevision(replicationResult.getSourceTargetPair()) < 0;
                     break;
                 }
                 case DELTA: {
-                    PushReplicationState pushReplicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getOrCreatePushReplicationState();
+                    PushReplicationState pushReplicationState = RestoServiceLocator.get(ReplicationDao.class).getOrCreatePushReplicationState();
                     isFirstReplication = pushReplicationState.getLastPushDeltaRevision() < 0;
                     break;
                 }
@@ -379,7 +379,7 @@ public class CompositeDataExporter {
                         em.getAll(cls).forEach(
                                 (PersistedEntity entity) -> {
                                     entitiesSnapshot.computeIfAbsent(cls, k -> new HashSet<>())
-                                            .add((PersistedEntity) XMLConverter.INSTANCE.deepClone(entity, false));
+                                            .add(XMLConverter.INSTANCE.deepClone(entity, false));
                                 });
                     }));
 

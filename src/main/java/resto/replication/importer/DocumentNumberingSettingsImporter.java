@@ -42,7 +42,7 @@ public class DocumentNumberingSettingsImporter extends AbstractDataProcessor<Doc
         // not stored locally, so the incoming entity is merge-saved and the saved instance is
         // passed to getOrCreateSettings.
         final CorporatedEntity localCorporatedEntity = 
-                (CorporatedEntity) entityManager.get(corporatedEntity.getClass(), corporatedEntity.getId());
+                entityManager.get(corporatedEntity.getClass(), corporatedEntity.getId());
 
         final DocumentNumberingSettings localSettings = numberManager.getOrCreateSettings(
                 remoteSettings.getDocumentType(),

@@ -50,7 +50,7 @@ public class FiscalPaymentTypeProcessor extends AbstractDataProcessor<PaymentTyp
 
     private void storeOriginalPaymentType(@NotNull ReplicationContext replicationContext, @NotNull PaymentType originalPaymentType) {
         // A later store for the same id overwrites the earlier entry in the map.
-        getOriginalPaymentTypeCopies(replicationContext).put(originalPaymentType.getId(), (PaymentType) EntityUtil.deepClone(originalPaymentType));
+        getOriginalPaymentTypeCopies(replicationContext).put(originalPaymentType.getId(), EntityUtil.deepClone(originalPaymentType));
     }
 
     @Nullable

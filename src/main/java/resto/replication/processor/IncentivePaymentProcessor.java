@@ -51,7 +51,7 @@ public class IncentivePaymentProcessor extends AbstractDataProcessor<IncentivePa
 				for (CafeSessionTransaction transaction : transactionsToDelete) {
 					// The cast goes through Object and relies on every INCENTIVE_PAYMENT
 					// transaction being an IncentivePayment instance.
-					IncentivePayment trPayment = (IncentivePayment) (Object) transaction;
+					IncentivePayment trPayment = (IncentivePayment) transaction;
 					// Both employee and program must match, so an earlier payment to the same
 					// employee under another program stays.
 					if (trPayment.getEmployee().equals(payment.getEmployee()) && trPayment.getProgram().equals(payment.getProgram())) {

@@ -62,7 +62,7 @@ public class LastModifyNodeThirdPartyCompatibilityProcessor extends AbstractData
 
         if (!classes.isEmpty()) {
             @SuppressWarnings("unchecked")
-            LoggingMultiMap<String, CachedEntity> loggingMultiMap = (LoggingMultiMap) replicationContext.getContextLocal(this, ctx -> new LoggingMultiMap());
+            LoggingMultiMap<String, CachedEntity> loggingMultiMap = replicationContext.getContextLocal(this, ctx -> new LoggingMultiMap());
 
             int count = loggingMultiMap.put(entity.getClass().getSimpleName(), entity);
 

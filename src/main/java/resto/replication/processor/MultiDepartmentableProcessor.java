@@ -72,7 +72,7 @@ public class MultiDepartmentableProcessor extends AbstractDepartmentableFilter<M
             CachedEntity currentEntity = (CachedEntity) data;
             EntityManager em = RestoServiceLocator.get(EntityManager.class);
             @SuppressWarnings("unchecked")
-            Class<CachedEntity> cls = (Class<CachedEntity>) TypesUtil.getDataClass(currentEntity);
+            Class<CachedEntity> cls = TypesUtil.getDataClass(currentEntity);
             final CachedEntity storedEntity = em.get(cls, currentEntity.getId());
             // Only an entity the target has not stored yet gets a department; an existing one
             // keeps its null set.

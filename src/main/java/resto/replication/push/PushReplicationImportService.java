@@ -71,7 +71,7 @@ public class PushReplicationImportService {
      * leaves the loop, and the finally block still unsubscribes.
      */
     public void pullDelta(@NotNull String streamName, @NotNull String subject, @NotNull PushReplicationConsumer consumer) throws Exception {
-        ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).assertStreamsExist();
+        RestoServiceLocator.get(NatsConnectionManager.class).assertStreamsExist();
         DeliverPolicy deliverPolicy = DeliverPolicy.ByStartSequence;
         // Resumes right after the last imported delta message when the saved sequence still checks
         // out, and otherwise falls back to a scan of the stream for the first newer revision.
@@ -80,7 +80,7 @@ public class PushReplicationImportService {
                         "startSequence: %s", streamName, subject, deliverPolicy, sequenceId);
         JetStreamSubscription natsSubscription = null;
         try {
-            natsSubscription = ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).subscription()
+            natsSubscription = RestoServiceLocator.get(NatsConnectionManager.class).subscription()
                     .streamName(streamName)
                     .subject(subject)
                     .ackPolicy(AckPolicy.None)
@@ -106,8 +106,8 @@ public class PushReplicationImportService {
             // Both stop conditions are checked only between fetches, so a fetch that is already
             // waiting can block for up to LONG_FETCH_TIMEOUT before the loop sees them.
             while (!Thread.currentThread().isInterrupted() && !consumer.isStopped()) {
-                ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).assertStreamsExist();
-                ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).assertConsumerExists(streamName,
+                RestoServiceLocator.get(NatsConnectionManager.class).assertStreamsExist();
+                RestoServiceLocator.get(NatsConnectionManager.class).assertConsumerExists(streamName,
                         natsSubscription.getConsumerName());
                 List<Message> messages = natsSubscription.fetch(batchSize, PushReplicationCommon.LONG_FETCH_TIMEOUT);
 
@@ -208,7 +208,7 @@ public class PushReplicationImportService {
                         "startSequence: %s", streamName, subject, deliverPolicy, sequenceId);
         JetStreamSubscription natsSubscription = null;
         try {
-            natsSubscription = ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).subscription()
+            natsSubscription = RestoServiceLocator.get(NatsConnectionManager.class).subscription()
                     .streamName(streamName)
                     .subject(subject)
                     .ackPolicy(AckPolicy.None)
@@ -324,7 +324,7 @@ public class PushReplicationImportService {
      * it returns 501. Any mismatch falls back to getSequenceId.
      */
     private long getDeltaSequenceId(@NotNull String streamName, @NotNull String subject) throws Exception {
-        PushReplicationState pushReplicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getOrCreatePushReplicationState();
+        PushReplicationState pushReplicationState = RestoServiceLocator.get(ReplicationDao.class).getOrCreatePushReplicationState();
         long savedSequenceId = pushReplicationState.getSequenceIdDelta();
         int knownRevision = pushReplicationState.getLastPushDeltaRevision();
 
@@ -333,7 +333,7 @@ public class PushReplicationImportService {
         if (savedSequenceId > 0) {
             JetStreamSubscription natsSubscription = null;
             try {
-                natsSubscription = ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).subscription()
+                natsSubscription = RestoServiceLocator.get(NatsConnectionManager.class).subscription()
                         .streamName(streamName)
                         .subject(subject)
                         .ackPolicy(AckPolicy.None)
@@ -385,7 +385,7 @@ public class PushReplicationImportService {
         JetStreamSubscription natsSubscription = null;
         try {
             // A headers-only subscription reads revisions without transferring message bodies.
-            natsSubscription = ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).subscription()
+            natsSubscription = RestoServiceLocator.get(NatsConnectionManager.class).subscription()
                     .streamName(streamName)
                     .subject(subject)
                     .ackPolicy(AckPolicy.None)
@@ -561,12 +561,12 @@ public class PushReplicationImportService {
             replicationResult.setMissingReferencedItems(missingReferencedItems);
         }
         // The current node becomes the target, so the importer treats this server as the receiver.
-        ServerNode currentNode = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getServerInstance().getCurrentNode();
+        ServerNode currentNode = RestoServiceLocator.get(ReplicationDao.class).getServerInstance().getCurrentNode();
         replicationResult.getSourceTargetPair().setTarget(currentNode);
         // For a call-center department, the department ids from the stored revision map plus its
         // own id are added to the filtering set, so items addressed to any of them are kept.
         if (currentNode.getRmsDepartment() != null && currentNode.getRmsDepartment().isCallCenter()) {
-            ReplicationState replicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getOrCreateState();
+            ReplicationState replicationState = RestoServiceLocator.get(ReplicationDao.class).getOrCreateState();
             Map<Guid, Integer> slaveDepartmentsRevisionMap = replicationState.getDepartmentRevisionMap(currentNode.getRmsDepartment().getId(), false);
             if (slaveDepartmentsRevisionMap != null) {
                 slaveDepartmentsRevisionMap.keySet().forEach(replicationResult.getTargetDepartmentsForFilteringRaw()::add);
@@ -575,7 +575,7 @@ public class PushReplicationImportService {
         }
         // The config's push classes are refreshed after the config is attached, so the refresh
         // acts on the config this import uses.
-        replicationResult.setModelChangeSet(((DataReplicator) RestoServiceLocator.get(DataReplicator.class)).getCurrentModelChangeSet());
+        replicationResult.setModelChangeSet(RestoServiceLocator.get(DataReplicator.class).getCurrentModelChangeSet());
         replicationResult.getReplicationConfig().refreshPushClasses();
         return replicationResult;
     }
@@ -600,7 +600,7 @@ public class PushReplicationImportService {
         filteredItems.removeAll(imageItems);
         while (true) {
             try {
-                ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> {
+                RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
                     try {
                         // Set at the start of every attempt, because the finally block below
                         // clears it after each one.
@@ -610,16 +610,16 @@ public class PushReplicationImportService {
                         // again before importing.
                         if (!filteredItems.isEmpty()) {
                             replicationResult.setUpdateItems(filteredItems);
-                            ((CompositeDataImporter) RestoServiceLocator.get(CompositeDataImporter.class)).importEntities(replicationResult);
+                            RestoServiceLocator.get(CompositeDataImporter.class).importEntities(replicationResult);
                         }
                         if (!imageItems.isEmpty()) {
                             replicationResult.setUpdateItems(imageItems);
-                            ((CompositeDataImporter) RestoServiceLocator.get(CompositeDataImporter.class)).importEntities(replicationResult);
+                            RestoServiceLocator.get(CompositeDataImporter.class).importEntities(replicationResult);
                         }
 
                         // Writing the revision inside the transaction means the stored revision
                         // advances only if the entities commit too.
-                        PushReplicationState pushReplicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class))
+                        PushReplicationState pushReplicationState = RestoServiceLocator.get(ReplicationDao.class)
                                 .getOrCreatePushReplicationState();
                         pushReplicationState.setLastPushDeltaRevision(replicationResult.getRevisionTo());
                         // Snapshots pass null, so only delta imports move the saved resume
@@ -681,7 +681,7 @@ public class PushReplicationImportService {
     private byte[] getFromObjectStoreByGuid(@NotNull Guid guid) throws Exception {
         // Reads the object store entry named by the formatted id into memory.
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).getObjectStore().get(guid.format(), os);
+        RestoServiceLocator.get(NatsConnectionManager.class).getObjectStore().get(guid.format(), os);
         return os.toByteArray();
     }
 
@@ -692,7 +692,7 @@ public class PushReplicationImportService {
      * empty fetch.
      */
     public boolean isMessageWithLastPulledRevisionPresentInDeltaStream(@NotNull String streamName, @NotNull String subject) throws Exception {
-        int lastFetchedPushReplicationRevision = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class))
+        int lastFetchedPushReplicationRevision = RestoServiceLocator.get(ReplicationDao.class)
                 .getOrCreatePushReplicationState().getLastPushDeltaRevision();
         if (lastFetchedPushReplicationRevision == -1) {
             LOG.info.format("Last known revision -1. Snapshot will be requested.");
@@ -700,7 +700,7 @@ public class PushReplicationImportService {
         }
         JetStreamSubscription natsSubscription = null;
         try {
-            natsSubscription = ((NatsConnectionManager) RestoServiceLocator.get(NatsConnectionManager.class)).subscription()
+            natsSubscription = RestoServiceLocator.get(NatsConnectionManager.class).subscription()
                     .streamName(streamName)
                     .subject(subject)
                     .ackPolicy(AckPolicy.None)
@@ -746,9 +746,9 @@ public class PushReplicationImportService {
      * exceeds the push delta revision, and the push delta revision in every other case.
      */
     public static int getLastKnowRevision() {
-        PushReplicationState pushReplicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getOrCreatePushReplicationState();
-        ReplicationState replicationState = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getOrCreateState();
-        ServerNode currentNode = ((ReplicationDao) RestoServiceLocator.get(ReplicationDao.class)).getServerInstance().getCurrentNode();
+        PushReplicationState pushReplicationState = RestoServiceLocator.get(ReplicationDao.class).getOrCreatePushReplicationState();
+        ReplicationState replicationState = RestoServiceLocator.get(ReplicationDao.class).getOrCreateState();
+        ServerNode currentNode = RestoServiceLocator.get(ReplicationDao.class).getServerInstance().getCurrentNode();
 
         // The first entry whose target equals the current node decides the result, and later
         // entries for the same target are not looked at.

@@ -88,9 +88,9 @@ public class DocumentResolvingStrategy extends EntityResolvingStrategy {
     @Nullable
     public static <T extends AbstractInvoiceDocument<?>> T findInvoice(@NotNull Class<T> cls, @NotNull ExternalDocument importDocument, @Nullable User supplier, @Nullable Store store, @Nullable DocumentResolvingConfig config) {
         T presumableDocument;
-        DocumentsDao docsDao = (DocumentsDao) RestoServiceLocator.get(DocumentsDao.class);
+        DocumentsDao docsDao = RestoServiceLocator.get(DocumentsDao.class);
         if (importDocument.getRmsDocumentGuid() != null) {
-            return (T) docsDao.getDocument(cls, importDocument.getRmsDocumentGuid());
+            return docsDao.getDocument(cls, importDocument.getRmsDocumentGuid());
         }
         LocalDate filterDocumentDate = null;
         User filterSupplier = null;
@@ -111,7 +111,7 @@ public class DocumentResolvingStrategy extends EntityResolvingStrategy {
         }
         // Candidates share the document number and match whatever filters were set above; filters
         // not chosen stay null.
-        Collection<T> sameDocs = ((TransferDao) RestoServiceLocator.get(TransferDao.class)).getInvoiceDocuments(cls, importDocument.getNumber(), filterDocumentDate, filterSupplier, filterStore);
+        Collection<T> sameDocs = RestoServiceLocator.get(TransferDao.class).getInvoiceDocuments(cls, importDocument.getNumber(), filterDocumentDate, filterSupplier, filterStore);
         List<T> existingDocuments = Lists.newArrayList();
         // Deleted documents are dropped, so a deleted invoice with the same number does not count:
         // numbers 15 and 15, one DELETED, leave a single match.
@@ -180,7 +180,7 @@ public class DocumentResolvingStrategy extends EntityResolvingStrategy {
         if (this.measureUnits.isEmpty()) {
             // The cache is filled only while it is empty. If no measure units exist, the load
             // repeats on every call. Units sharing a name keep the one put last.
-            for (MeasureUnit mu : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(MeasureUnit.class)) {
+            for (MeasureUnit mu : RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(MeasureUnit.class)) {
                 this.measureUnits.put(mu.getName(), mu);
             }
         }
@@ -321,7 +321,7 @@ public class DocumentResolvingStrategy extends EntityResolvingStrategy {
 
     @NotNull
     public static Account resolveAccountByCode(@NotNull String accountCode) {
-        for (Account account : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(Account.class)) {
+        for (Account account : RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(Account.class)) {
             if (Objects.equal(accountCode, account.getCode())) {
                 return account;
             }

@@ -603,7 +603,7 @@ public class ExternalDocumentsAccessor {
                 : null;
         // Looks up stored invoices of the given class by number, date, counterparty and store.
         // More than one can match.
-        Collection<T> result = ((TransferDao) RestoServiceLocator.get(TransferDao.class)).getInvoiceDocuments(
+        Collection<T> result = RestoServiceLocator.get(TransferDao.class).getInvoiceDocuments(
                 cls, externalDocument.getNumber(), documentDate, supplier, store);
 
         // If the external invoice is deleted, each match becomes DELETED. Otherwise the status

@@ -368,7 +368,7 @@ public class ExternalInvoice extends ExternalDocument {
                         // The INN is looked up through the store's department ancestry. It is used
                         // only when the supplier's own INN is blank, so a supplier INN that has
                         // text always takes priority.
-                        JurPerson jurPerson = (JurPerson) store.getDepartment().getParentOfType(JurPerson.class);
+                        JurPerson jurPerson = store.getDepartment().getParentOfType(JurPerson.class);
                         if (jurPerson != null)
                             this.supplierINN = jurPerson.getInn();
                     }

@@ -46,7 +46,7 @@ public class ExternalOutgoingService extends ExternalIncomingService {
     private void initializeBy(@NotNull final OutgoingService document) {
         // The cast selects the BaseService overload of initializeHeader rather than the
         // eight-argument one declared here.
-        initializeHeader((BaseService) document);
+        initializeHeader(document);
         if (document.getRevenueAccount() != null) {
             setAccountName(document.getRevenueAccount().getName());
             setAccountCode(document.getRevenueAccount().getCode());
@@ -56,7 +56,7 @@ public class ExternalOutgoingService extends ExternalIncomingService {
         // values.
         final Guid sessionId = document.getSessionId();
         if (sessionId != null) {
-            final CloseSessionEvent event = (CloseSessionEvent) TypedCriteria.forClass(CloseSessionEvent.class)
+            final CloseSessionEvent event = TypedCriteria.forClass(CloseSessionEvent.class)
                     .add(CloseSessionEvent.SESSION_ID.isEqualTo(sessionId))
                     .uniqueResult();
             if (event != null) {
@@ -66,7 +66,7 @@ public class ExternalOutgoingService extends ExternalIncomingService {
         }
 
         for (final OutgoingServiceItem oi : document.getItems()) {
-            items.add(ExternalServiceItem.toExternal((BaseService) document, oi));
+            items.add(ExternalServiceItem.toExternal(document, oi));
         }
     }
 

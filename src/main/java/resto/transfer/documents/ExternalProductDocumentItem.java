@@ -68,18 +68,18 @@ public class ExternalProductDocumentItem extends ExternalStoreDocumentItem {
             // Example: unit cost 10 and amount 2.5 give costPrice 25. The amount is rounded with
             // the amount strategy and the product with the money strategy. A null argument leaves
             // both costs unchanged.
-            this.costPrice = (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(this.costPriceByUnit, (BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.round(amount));
+            this.costPrice = DecimalUtils.MATH_MONEY_STRATEGY.multiply(this.costPriceByUnit, DecimalUtils.MATH_AMOUNT_STRATEGY.round(amount));
         }
     }
 
     public void setFullCostPrices(final BigDecimal costPrice) {
         this.costPrice = costPrice;
-        final BigDecimal roundedAmount = (BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.round(amount);
+        final BigDecimal roundedAmount = DecimalUtils.MATH_AMOUNT_STRATEGY.round(amount);
         // costPrice is always replaced, but the unit cost is only recomputed when the rounded
         // amount is neither null nor zero; otherwise the earlier costPriceByUnit stays. Example:
         // costPrice 25 over amount 2.5 gives 10.
         if (!DecimalUtils.isNullOrZero(roundedAmount)) {
-            this.costPriceByUnit = (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(this.costPrice, roundedAmount);
+            this.costPriceByUnit = DecimalUtils.MATH_MONEY_STRATEGY.divide(this.costPrice, roundedAmount);
         }
     }
 
@@ -254,7 +254,7 @@ public class ExternalProductDocumentItem extends ExternalStoreDocumentItem {
      */
     public void addAmmount(BigDecimal addAmount) {
         this.amount = this.amount.add(addAmount);
-        this.costPrice = (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(this.costPriceByUnit, this.amount);
+        this.costPrice = DecimalUtils.MATH_MONEY_STRATEGY.multiply(this.costPriceByUnit, this.amount);
     }
 
     @Nullable

@@ -165,7 +165,7 @@ public class ExternalProfitTaking extends ExternalDocument {
         });
       for (CriteriaResult criteriaResult : criteriaResultList) {
         Guid orderId = criteriaResult.get(ItemSaleEvent.ORDER_ID.typedValue());
-        advanceOrders.put(orderId, (Product) criteriaResult.get(ItemSaleEvent.DISH_INFO.typedValue()));
+        advanceOrders.put(orderId, criteriaResult.get(ItemSaleEvent.DISH_INFO.typedValue()));
       }
     }
     return advanceOrders;

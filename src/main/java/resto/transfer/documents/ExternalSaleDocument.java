@@ -287,7 +287,7 @@ public class ExternalSaleDocument extends ExternalDocument {
 
                 // Totalled from events without a soldWithDish; a null or non-positive total adds
                 // no row.
-                BigDecimal separatelySoldModifierAmount = (BigDecimal) modifierSalesData.soldSeparateAmount
+                BigDecimal separatelySoldModifierAmount = modifierSalesData.soldSeparateAmount
                         .getAmount(ProductKey.of(documentItem));
                 if (DecimalUtils.isNotNullAndPositive(separatelySoldModifierAmount)) {
                     ExternalSaleDocumentItem externalItem = ExternalSaleDocumentItem.toExternal(documentItem);

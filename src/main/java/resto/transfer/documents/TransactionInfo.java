@@ -58,17 +58,17 @@ class TransactionInfo {
 	 * guardNulls; the amounts are converted as returned, and their getters are marked nullable.
 	 */
 	private TransactionInfo(CriteriaResult criteriaResult) {
-		this.accountFrom = (Account) criteriaResult.get(FROM.getAccount().typedGroupValue());
-		this.productFrom = (Product) criteriaResult.get(FROM.getProduct().typedGroupValue());
-		this.amountFrom = toBigDecimal((Decimal) criteriaResult.get(FROM.getAmount().typedSum()));
+		this.accountFrom = criteriaResult.get(FROM.getAccount().typedGroupValue());
+		this.productFrom = criteriaResult.get(FROM.getProduct().typedGroupValue());
+		this.amountFrom = toBigDecimal(criteriaResult.get(FROM.getAmount().typedSum()));
 
-		this.accountTo = (Account) criteriaResult.get(TO.getAccount().typedGroupValue());
-		this.productTo = (Product) criteriaResult.get(TO.getProduct().typedGroupValue());
-		this.amountTo = toBigDecimal((Decimal) criteriaResult.get(TO.getAmount().typedSum()));
+		this.accountTo = criteriaResult.get(TO.getAccount().typedGroupValue());
+		this.productTo = criteriaResult.get(TO.getProduct().typedGroupValue());
+		this.amountTo = toBigDecimal(criteriaResult.get(TO.getAmount().typedSum()));
 
-		this.sum = toBigDecimal(DecimalUtils.guardNulls((Decimal) criteriaResult.get(AccountingTransaction.SUM.typedSum())));
-		this.itemId = (Guid) criteriaResult.get(DOCUMENT_ITEM_ID.typedGroupValue());
-		this.type = (TransactionType) criteriaResult.get(TYPE.typedGroupValue());
+		this.sum = toBigDecimal(DecimalUtils.guardNulls(criteriaResult.get(AccountingTransaction.SUM.typedSum())));
+		this.itemId = criteriaResult.get(DOCUMENT_ITEM_ID.typedGroupValue());
+		this.type = criteriaResult.get(TYPE.typedGroupValue());
 	}
 
 	@NotNull

@@ -104,7 +104,7 @@ public class ExternalAssemblyChart {
 
         // The table is asked for the product's chart at dateFrom; a null result means there is
         // nothing to replace.
-        AssemblyChart chart = (AssemblyChart) assemblyChartTable.getByDate(product, external.dateFrom);
+        AssemblyChart chart = assemblyChartTable.getByDate(product, external.dateFrom);
 
         // an existing chart starting on the same day is replaced by the imported one
         if(chart != null) {

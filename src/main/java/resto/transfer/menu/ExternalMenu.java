@@ -532,7 +532,7 @@ public class ExternalMenu {
             extMenu.skipNomenclature = false;
             extMenu.skipCookingPlaceTypes = false;
             Set<PersistedEntity> allEntites = Sets.newHashSet();
-            for (Product product : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(Product.class)) {
+            for (Product product : RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(Product.class)) {
                 // A rejected entity is returned from before it is added, so its parent chain and
                 // modifiers are not followed from it either. Non-modifier products must also have
                 // a key for their cooking place type, while modifiers pass without one. Cooking
@@ -603,7 +603,7 @@ public class ExternalMenu {
             QuickLabels quickLabels = null;
             if (!EditionManager.INSTANCE.current().isChain()) {
                 EntityManager em = RestoServiceLocator.get(EntityManager.class);
-                DepartmentEntity department = ((ServerInstance)em.getSingleton(ServerInstance.class)).getCurrentNode().getRmsDepartment();
+                DepartmentEntity department = em.getSingleton(ServerInstance.class).getCurrentNode().getRmsDepartment();
                 quickLabels = QuickLabels.getInstance(department, null, false);
             }
             extMenu.fastMenuPages = ExternalFastMenuPage.toExternal(quickLabels, mapping);
@@ -864,9 +864,9 @@ public class ExternalMenu {
      */
     private static void changeGroupType(ProductGroup group, ProductGroupType type) {
         if (group.getType() != type) {
-            if (!((EntityManager) RestoServiceLocator.get(EntityManager.class)).isInsideTransaction()) {
+            if (!RestoServiceLocator.get(EntityManager.class).isInsideTransaction()) {
                 // Вне транзакции тип меняется в отдельной транзакции
-                ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> group.setType(type));
+                (RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> group.setType(type));
             } else {
                 group.setType(type);
             }

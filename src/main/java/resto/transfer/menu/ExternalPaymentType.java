@@ -593,7 +593,7 @@ public class ExternalPaymentType {
         // service registered under the name given below; any other name leaves the payment system
         // as it is.
         if ("Кредитные карты".equals(extPaymentType.name)) {
-            PaymentSystem pulsarPaymentSystem = (PaymentSystem) RestoServiceLocator.getInstance().getService(PaymentSystem.class, "pulsarPaymentSystem");
+            PaymentSystem pulsarPaymentSystem = RestoServiceLocator.getInstance().getService(PaymentSystem.class, "pulsarPaymentSystem");
             if (!Objects.equal(paymentType.getPaymentSystem(), pulsarPaymentSystem)) {
                 changed = true;
                 paymentType.setPaymentSystem(pulsarPaymentSystem);

@@ -258,7 +258,7 @@ public class ReferenceIntegrationService {
         loadedDocument = XMLConverter.INSTANCE.deepClone(loadedDocument, false);
 
         TreeMenuChangeDocument documentToImport = ExternalTreeMenuChangeDocument.toInternal(externalDocument, loadedDocument, resolvingStrategy);
-        DocumentService.saveOrUpdateDocument((AbstractDocument) documentToImport, null);
+        DocumentService.saveOrUpdateDocument(documentToImport, null);
         LOG.info("importPriceList finish");
     }
 

@@ -122,7 +122,7 @@ public class Exporter {
         // session filter for every later query.
         final Map<Guid, CloseSessionEvent> sessions = Maps.uniqueIndex(
                 loadSessions(),
-                e -> ((CloseSessionEvent) e).getSessionId()
+                e -> e.getSessionId()
         );
 
         if (LOG.isDebugEnabled()) {

@@ -81,7 +81,7 @@ public class CorporationPdpSettingsAdapterProcessor extends AbstractDataProcesso
             // The local settings pass through EntityUtil.deepClone before being set on the
             // incoming entity, replacing whatever settings arrived from the chain.
             entity.setPersonalDataProcessingSettings(
-                    (PersonalDataProcessingSettings) EntityUtil.deepClone(localCorporation.getPersonalDataProcessingSettings()));
+                    EntityUtil.deepClone(localCorporation.getPersonalDataProcessingSettings()));
             return EntityReplicationAction.REPLICATE;
         } else if (isExportingOnChain(replicationContext)) {
             // пробрасываем удаленную сторону как есть

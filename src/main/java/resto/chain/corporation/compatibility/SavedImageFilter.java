@@ -166,7 +166,7 @@ public class SavedImageFilter extends AbstractDataProcessor<SavedImage> {
             return EntityReplicationAction.REPLICATE;
         }
         // The factory returns a raw Collection of Guid values, hence the cast.
-        final Collection<Guid> replicableImages = (Collection<Guid>) replicationContext.getContextLocal(this,
+        final Collection<Guid> replicableImages = replicationContext.getContextLocal(this,
                 replicableImagesSetFactory);
         if (replicableImages.contains(image.getId())) {
             return EntityReplicationAction.REPLICATE;

@@ -30,7 +30,7 @@ public class RandomEntityChooser {
      * to 4; an empty list is rejected before nextInt is called.
      */
     public static <T extends PersistedEntity> T getRandomEntity(Class<T> cls) {
-        List<T> entries = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(cls);
+        List<T> entries = RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(cls);
         if (!entries.isEmpty()) {
             return entries.get(RandomUtils.nextInt(0, entries.size()));
         } else {
@@ -39,7 +39,7 @@ public class RandomEntityChooser {
     }
 
     public static <T extends PersistedEntity> T getRandomEntityIfExists(Class<T> cls) {
-        List<T> entries = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(cls);
+        List<T> entries = RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(cls);
         if (!entries.isEmpty()) {
             return entries.get(RandomUtils.nextInt(0, entries.size()));
         } else {

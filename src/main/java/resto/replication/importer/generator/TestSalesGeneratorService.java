@@ -111,7 +111,7 @@ public class TestSalesGeneratorService {
         if (orders == null) return;
 
         // получаем пирамидку клиентов
-        List<Customer> customers = RestoServiceLocator.get(RestoExecutor.class).execUnsafe(() -> (List<Customer>) HibernateSession.exec(() -> {
+        List<Customer> customers = RestoServiceLocator.get(RestoExecutor.class).execUnsafe(() -> HibernateSession.exec(() -> {
             return TypedCriteria.forClass(Customer.class).add(Customer.DELETED.isEqualTo(false))
                     .add(Customer.DATE_CREATED.greaterOrEquals(dateFrom))
                     .add(Customer.DATE_CREATED.lessThan(dateTo))

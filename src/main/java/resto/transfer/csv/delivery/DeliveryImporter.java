@@ -79,12 +79,12 @@ public class DeliveryImporter extends AbstractImporter<Customer, Guid, DeliveryI
      */
     public DeliveryImporter() {
         this(
-                (EntityManager) RestoServiceLocator.get(EntityManager.class),
-                (CustomerDao) RestoServiceLocator.get(CustomerDao.class),
-                (StreetDao) RestoServiceLocator.get(StreetDao.class),
-                (CityDao) RestoServiceLocator.get(CityDao.class),
-                (CityImporterHelper) RestoServiceLocator.get(CityImporterHelper.class),
-                (CustomerSearcher) RestoServiceLocator.get(CustomerSearcher.class)
+                RestoServiceLocator.get(EntityManager.class),
+                RestoServiceLocator.get(CustomerDao.class),
+                RestoServiceLocator.get(StreetDao.class),
+                RestoServiceLocator.get(CityDao.class),
+                RestoServiceLocator.get(CityImporterHelper.class),
+                RestoServiceLocator.get(CustomerSearcher.class)
         );
     }
 

@@ -100,7 +100,7 @@ public enum NomenclatureFormat implements FieldImporter<ProductTreeEntity, Nomen
         public String getValue(@NotNull ProductTreeEntity object, final NomenclatureExporter assistant) {
             // An entity with a null or empty code exports its formatted id instead, so the column
             // is never blank for a stored entity.
-            return (String) Util.guardNull(
+            return Util.guardNull(
                     Strings.emptyToNull(object.getNum()),
                     object.getId().format()
             );
@@ -385,7 +385,7 @@ public enum NomenclatureFormat implements FieldImporter<ProductTreeEntity, Nomen
         @Override
         String getProductValue(final Product product, final NomenclatureExporter assistant) {
             // Converts the place type to its name via `Named.FUNCTION_NAME`.
-            return (String) Named.FUNCTION_NAME.apply(product.getPlaceType());
+            return Named.FUNCTION_NAME.apply(product.getPlaceType());
         }
 
         @Override

@@ -220,7 +220,7 @@ public class SupplierPriceImporter extends CommonImportFormat<SupplierPriceList,
     private static void removeMatchedItems(Collection<SupplierPriceListItem> existingItems,
                                            Collection<SupplierPriceListItemInfo> importItems) {
         // Индексируем данные для быстрого поиска
-        Multimap<Pair<Product, Product>, SupplierPriceListItemInfo> importItemsMap = (Multimap<Pair<Product, Product>, SupplierPriceListItemInfo>)
+        Multimap<Pair<Product, Product>, SupplierPriceListItemInfo> importItemsMap = 
                 Multimaps.index(importItems, info -> Pair.create(info.getNativeProduct(), info.getSupplierProduct()));
         // проходим по списку имеющихся и удаляем совпавшие с импортируемыми
         Iterator<SupplierPriceListItem> existingIterator = existingItems.iterator();
