@@ -1,5 +1,5 @@
 /*
- * Test helper of the REST API part: a front terminal registered the way the agent service registers one (RPC
+ * Test helper of the REST API tests: a front terminal registered the way the agent service registers one (RPC
  * agent.createAgentAndTerminal as the administrator), signed by a token of its own that the server stores at the
  * terminal's first request, as it does for a terminal with no token issued yet. It signs REST requests as a front
  * client (X-Resto-AuthType FRONT, X-Resto-TerminalId, X-Resto-TerminalToken and the server's own version as

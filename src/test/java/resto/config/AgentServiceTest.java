@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class AgentServiceTest {
 
@@ -33,12 +33,12 @@ class AgentServiceTest {
         final Terminal terminal = newAgentTerminal("p10");
 
         final Method token = op(AgentService.class, "createOrUpdateTerminalToken");
-        P10Rpc.call(token, arg(token, "terminal", terminal), arg(token, "connectionCode", "p10-code-" + System.nanoTime()));
-        assertTrue(P10Rpc.read(() -> TerminalTokenManager.INSTANCE.isTokenIssued(terminal)));
+        ConfigRpc.call(token, arg(token, "terminal", terminal), arg(token, "connectionCode", "p10-code-" + System.nanoTime()));
+        assertTrue(ConfigRpc.read(() -> TerminalTokenManager.INSTANCE.isTokenIssued(terminal)));
 
         final Method revoke = op(AgentService.class, "revokeTerminalTokens");
-        P10Rpc.call(revoke, arg(revoke, "terminal", List.of(terminal)));
-        assertTrue(P10Rpc.read(() -> P10Rpc.em().getAll(TerminalToken.class).stream()
+        ConfigRpc.call(revoke, arg(revoke, "terminal", List.of(terminal)));
+        assertTrue(ConfigRpc.read(() -> ConfigRpc.em().getAll(TerminalToken.class).stream()
                 .filter(t -> t.getTerminal().getId().equals(terminal.getId())).allMatch(TerminalToken::isRevoked)));
     }
 
@@ -47,13 +47,13 @@ class AgentServiceTest {
         final Terminal terminal = newAgentTerminal("by value");
 
         // the token would refer to a copy of the server's terminal: the call is refused, nothing of it is kept
-        final String refused = P10Rpc.callFailing("agent", "createOrUpdateTerminalToken",
+        final String refused = ConfigRpc.callFailing("agent", "createOrUpdateTerminalToken",
                 RpcXml.arg("terminal", Terminal.class, terminal), "<connectionCode>by-value</connectionCode>");
         assertTrue(refused.contains("same id as referenced entity already exists"), refused);
-        assertFalse(P10Rpc.read(() -> TerminalTokenManager.INSTANCE.isTokenIssued(terminal)));
+        assertFalse(ConfigRpc.read(() -> TerminalTokenManager.INSTANCE.isTokenIssued(terminal)));
 
         final Guid conceptionId = Guid.next();
-        P10Rpc.write(() -> new Conception(conceptionId, "by-value-" + conceptionId, "After a terminal by value"));
+        ConfigRpc.write(() -> new Conception(conceptionId, "by-value-" + conceptionId, "After a terminal by value"));
         BackRpc.awaitFlush();
         assertEquals(1L, BackRpc.rows("select count(*) from entity where id = ?", UUID.fromString(conceptionId.toString())).get(0)[0]);
     }
@@ -62,12 +62,12 @@ class AgentServiceTest {
     private static Terminal newAgentTerminal(String name) {
         final Guid agentId = Guid.next();
         final Method create = op(AgentService.class, "createAgentAndTerminal");
-        assertTrue(P10Rpc.<Boolean>call(create, arg(create, "agentId", agentId), arg(create, "agentName", name + " agent"),
+        assertTrue(ConfigRpc.<Boolean>call(create, arg(create, "agentId", agentId), arg(create, "agentName", name + " agent"),
                 arg(create, "terminalId", Guid.next()), arg(create, "terminalName", name + " terminal"),
                 arg(create, "terminalDescription", name)));
-        return P10Rpc.read(() -> {
-            assertNotNull(P10Rpc.em().get(Agent.class, agentId));
-            return P10Rpc.em().getAllNotDeletedCopy(Terminal.class).stream()
+        return ConfigRpc.read(() -> {
+            assertNotNull(ConfigRpc.em().get(Agent.class, agentId));
+            return ConfigRpc.em().getAllNotDeletedCopy(Terminal.class).stream()
                     .filter(t -> agentId.equals(t.getAgentId())).findFirst().orElseThrow();
         });
     }

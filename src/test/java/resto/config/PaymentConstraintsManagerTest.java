@@ -16,20 +16,20 @@ import resto.front.payment.PaymentType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class PaymentConstraintsManagerTest {
 
     @Test
     void setsOneConstraintPerPaymentAndDiscountType() {
-        final PaymentType paymentType = P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(PaymentType.class).get(0));
-        final DiscountType discountType = P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(DiscountType.class).get(0));
+        final PaymentType paymentType = ConfigRpc.read(() -> ConfigRpc.em().getAllNotDeletedCopy(PaymentType.class).get(0));
+        final DiscountType discountType = ConfigRpc.read(() -> ConfigRpc.em().getAllNotDeletedCopy(DiscountType.class).get(0));
         final Method set = op(PaymentConstraintsManager.class, "setConstraint");
-        P10Rpc.call(set, arg(set, "paymentType", paymentType), arg(set, "discountType", discountType), arg(set, "isUnbound", true));
-        P10Rpc.call(set, arg(set, "paymentType", paymentType), arg(set, "discountType", discountType), arg(set, "isUnbound", false));
+        ConfigRpc.call(set, arg(set, "paymentType", paymentType), arg(set, "discountType", discountType), arg(set, "isUnbound", true));
+        ConfigRpc.call(set, arg(set, "paymentType", paymentType), arg(set, "discountType", discountType), arg(set, "isUnbound", false));
 
-        final List<PaymentTypeDiscountConstraint> constraints = P10Rpc.read(() -> PaymentConstraintsManager.getConstraints(true).stream()
+        final List<PaymentTypeDiscountConstraint> constraints = ConfigRpc.read(() -> PaymentConstraintsManager.getConstraints(true).stream()
                 .filter(c -> c.getPaymentType().getId().equals(paymentType.getId())
                         && c.getDiscountType().getId().equals(discountType.getId()))
                 .collect(Collectors.toList()));

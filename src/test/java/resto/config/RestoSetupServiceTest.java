@@ -40,8 +40,8 @@ import resto.replication.ServerInstance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 import static resto.front.FrontRpc.newEntity;
 import static resto.front.FrontRpc.withField;
 
@@ -53,16 +53,16 @@ class RestoSetupServiceTest {
     }
 
     private static <T extends LocalizableNamePersistedEntity> T stored(Class<T> cls, Guid id) {
-        return P10Rpc.read(() -> P10Rpc.em().getStrict(cls, id));
+        return ConfigRpc.read(() -> ConfigRpc.em().getStrict(cls, id));
     }
 
     /** Sends the auto-addition settings through the operation and returns their first item as stored. */
     private static AutoAdditionSettingsItem autoAddition(String operation, AutoAdditionSettings settings,
                                                          AutoAdditionSettingsItem item) {
         final Method autoAdditionOp = op(RestoSetupService.class, operation);
-        P10Rpc.call(autoAdditionOp, arg(autoAdditionOp, "autoAdditionSettings", ByValue.wrap(settings)),
+        ConfigRpc.call(autoAdditionOp, arg(autoAdditionOp, "autoAdditionSettings", ByValue.wrap(settings)),
                 arg(autoAdditionOp, "autoAdditionSettingsItem", item));
-        return P10Rpc.read(() -> P10Rpc.em().getSingleton(AutoAdditionSettings.class).getItems().get(0));
+        return ConfigRpc.read(() -> ConfigRpc.em().getSingleton(AutoAdditionSettings.class).getItems().get(0));
     }
 
     @Test
@@ -70,19 +70,19 @@ class RestoSetupServiceTest {
         final String name = "p10-group-" + UUID.randomUUID();
         final Group group = withField(named(Group.class, name), "serviceMode", GroupServiceMode.TABLE_SERVICE);
         final Method addGroup = op(RestoSetupService.class, "addGroup");
-        assertEquals(Boolean.TRUE, P10Rpc.call(addGroup, arg(addGroup, "group", ByValue.wrap(group))));
+        assertEquals(Boolean.TRUE, ConfigRpc.call(addGroup, arg(addGroup, "group", ByValue.wrap(group))));
         assertEquals(name, stored(Group.class, group.getId()).getName());
-        assertEquals(P10Rpc.read(() -> ServerInstance.getCurrent().getRmsDepartment()).getId(),
+        assertEquals(ConfigRpc.read(() -> ServerInstance.getCurrent().getRmsDepartment()).getId(),
                 stored(Group.class, group.getId()).getDepartment().getId());
 
         final RestaurantSection section = withField(named(RestaurantSection.class, name + " hall"), "group", group);
         final Method addSection = op(RestoSetupService.class, "addRestorauntSection");
-        assertEquals(Boolean.TRUE, P10Rpc.call(addSection, arg(addSection, "groupId", group.getId()),
+        assertEquals(Boolean.TRUE, ConfigRpc.call(addSection, arg(addSection, "groupId", group.getId()),
                 arg(addSection, "restorauntSection", ByValue.wrap(section))));
 
         final Table table = withField(named(Table.class, "Table 7"), "num", 7);
         final Method refreshSection = op(RestoSetupService.class, "refreshSectionProperties");
-        P10Rpc.call(refreshSection,
+        ConfigRpc.call(refreshSection,
                 arg(refreshSection, "valSection", ByValue.wrap(stored(RestaurantSection.class, section.getId()))),
                 arg(refreshSection, "changedCpt", Map.of()), arg(refreshSection, "deletedTbl", List.of()),
                 arg(refreshSection, "changedTbl", List.of()),
@@ -93,14 +93,14 @@ class RestoSetupServiceTest {
 
         final PointOfSale pointOfSale = named(PointOfSale.class, name + " cash");
         final Method refreshGroup = op(RestoSetupService.class, "refreshGroupProperties");
-        P10Rpc.call(refreshGroup, arg(refreshGroup, "valGroup", ByValue.wrap(stored(Group.class, group.getId()))),
+        ConfigRpc.call(refreshGroup, arg(refreshGroup, "valGroup", ByValue.wrap(stored(Group.class, group.getId()))),
                 arg(refreshGroup, "deletedCpt", List.of()), arg(refreshGroup, "changedCpt", Map.of()),
                 arg(refreshGroup, "newCpt", Map.of()), arg(refreshGroup, "deletedPos", List.of()),
                 arg(refreshGroup, "changedPos", List.of()),
                 arg(refreshGroup, "newPos", List.of(ByValue.wrap(pointOfSale))),
                 arg(refreshGroup, "restoredPos", List.of()));
-        P10Rpc.read(() -> {
-            final Group saved = P10Rpc.em().getStrict(Group.class, group.getId());
+        ConfigRpc.read(() -> {
+            final Group saved = ConfigRpc.em().getStrict(Group.class, group.getId());
             final RestaurantSection hall = saved.getRestaurantSections().iterator().next();
             assertEquals(List.of(section.getId()),
                     saved.getRestaurantSections().stream().map(RestaurantSection::getId).toList());
@@ -111,26 +111,26 @@ class RestoSetupServiceTest {
         });
 
         final Method deleteGroup = op(RestoSetupService.class, "deleteGroup");
-        P10Rpc.call(deleteGroup, arg(deleteGroup, "group", stored(Group.class, group.getId())));
-        P10Rpc.read(() -> {
-            assertTrue(P10Rpc.em().getStrict(Group.class, group.getId()).isDeleted());
-            assertTrue(P10Rpc.em().getStrict(RestaurantSection.class, section.getId()).isDeleted());
-            assertTrue(P10Rpc.em().getStrict(PointOfSale.class, pointOfSale.getId()).isDeleted());
+        ConfigRpc.call(deleteGroup, arg(deleteGroup, "group", stored(Group.class, group.getId())));
+        ConfigRpc.read(() -> {
+            assertTrue(ConfigRpc.em().getStrict(Group.class, group.getId()).isDeleted());
+            assertTrue(ConfigRpc.em().getStrict(RestaurantSection.class, section.getId()).isDeleted());
+            assertTrue(ConfigRpc.em().getStrict(PointOfSale.class, pointOfSale.getId()).isDeleted());
             return null;
         });
     }
 
     @Test
     void deliverySettingsRecordsTakeValuesSent() {
-        final DeliveryRestrictions restrictions = P10Rpc.read(() -> XMLConverter.INSTANCE.deepClone(
-                ByValue.wrap(P10Rpc.em().getSingleton(DeliveryRestrictions.class)), false).value());
+        final DeliveryRestrictions restrictions = ConfigRpc.read(() -> XMLConverter.INSTANCE.deepClone(
+                ByValue.wrap(ConfigRpc.em().getSingleton(DeliveryRestrictions.class)), false).value());
         final long duration = restrictions.getDefaultDeliveryDurationInMinutes();
         restrictions.setDefaultDeliveryDurationInMinutes(duration + 77);
         final AutoAssignDeliveryTerminalSettings autoAssign = new AutoAssignDeliveryTerminalSettings();
         autoAssign.setAutoAssignExternalDeliveries(true);
         autoAssign.setActionOnValidationRejection(ActionOnValidationRejection.REJECT);
         final Method restrictionsOp = op(RestoSetupService.class, "updateDeliveryRestrictions");
-        P10Rpc.call(restrictionsOp, arg(restrictionsOp, "deliveryRestrictions", ByValue.wrap(restrictions)),
+        ConfigRpc.call(restrictionsOp, arg(restrictionsOp, "deliveryRestrictions", ByValue.wrap(restrictions)),
                 arg(restrictionsOp, "autoAssignSettings", ByValue.wrap(autoAssign)));
 
         final DeliveryConfirmationSettings confirmation = new DeliveryConfirmationSettings();
@@ -142,7 +142,7 @@ class RestoSetupServiceTest {
         confirmation.setForbidForCityPhone(true);
         confirmation.setAddressComparsionMode(DeliveryConfirmationAddressComparsionMode.COMPARE_FLAT);
         final Method confirmationOp = op(RestoSetupService.class, "updateDeliveryConfirmationSettings");
-        P10Rpc.call(confirmationOp, arg(confirmationOp, "deliveryConfirmationSettings", ByValue.wrap(confirmation)));
+        ConfigRpc.call(confirmationOp, arg(confirmationOp, "deliveryConfirmationSettings", ByValue.wrap(confirmation)));
 
         final Product added = StoreRpc.newGoods("auto-added");
         final Product initiator = StoreRpc.newGoods("auto-initiator");
@@ -162,8 +162,8 @@ class RestoSetupServiceTest {
         item.setDeleted(true);
         assertTrue(autoAddition("deleteAutoAdditionSettings", autoAddition, item).isDeleted());
 
-        P10Rpc.read(() -> {
-            final EntityManager em = P10Rpc.em();
+        ConfigRpc.read(() -> {
+            final EntityManager em = ConfigRpc.em();
             assertEquals(duration + 77,
                     em.getSingleton(DeliveryRestrictions.class).getDefaultDeliveryDurationInMinutes());
             final AutoAssignDeliveryTerminalSettings savedAutoAssign =
@@ -180,9 +180,9 @@ class RestoSetupServiceTest {
         });
         // the settings of the new database again, for the other tests of the server
         restrictions.setDefaultDeliveryDurationInMinutes(duration);
-        P10Rpc.call(restrictionsOp, arg(restrictionsOp, "deliveryRestrictions", ByValue.wrap(restrictions)),
+        ConfigRpc.call(restrictionsOp, arg(restrictionsOp, "deliveryRestrictions", ByValue.wrap(restrictions)),
                 arg(restrictionsOp, "autoAssignSettings", ByValue.wrap(new AutoAssignDeliveryTerminalSettings())));
-        P10Rpc.call(confirmationOp, arg(confirmationOp, "deliveryConfirmationSettings",
+        ConfigRpc.call(confirmationOp, arg(confirmationOp, "deliveryConfirmationSettings",
                 ByValue.wrap(new DeliveryConfirmationSettings())));
     }
 
@@ -190,20 +190,20 @@ class RestoSetupServiceTest {
     void savesServerPropertyToFileAndReadsItBack() {
         final String name = "p10-test-property-" + System.nanoTime();
         final Method set = op(RestoSetupService.class, "setServerProperty");
-        P10Rpc.call(set, arg(set, "name", name), arg(set, "value", "v1"), arg(set, "applyImmediate", false),
+        ConfigRpc.call(set, arg(set, "name", name), arg(set, "value", "v1"), arg(set, "applyImmediate", false),
                 arg(set, "saveToFile", true));
         final Method getSaved = op(RestoSetupService.class, "getSavedServerProperty");
-        assertEquals("v1", P10Rpc.call(getSaved, arg(getSaved, "name", name), arg(getSaved, "loadFromMemory", false)));
+        assertEquals("v1", ConfigRpc.call(getSaved, arg(getSaved, "name", name), arg(getSaved, "loadFromMemory", false)));
 
         final Method getAll = op(RestoSetupService.class, "getServerProperties");
-        final Map<String, String> values = P10Rpc.call(getAll, arg(getAll, "propertyNames", List.of(name)));
+        final Map<String, String> values = ConfigRpc.call(getAll, arg(getAll, "propertyNames", List.of(name)));
         assertTrue(values.containsKey(name), String.valueOf(values));
     }
 
     @Test
     void refusesToApplyPropertyThatCannotChangeOnline() {
         final Method set = op(RestoSetupService.class, "setServerProperty");
-        final String body = P10Rpc.callFailing("restoSetup", "setServerProperty",
+        final String body = ConfigRpc.callFailing("restoSetup", "setServerProperty",
                 arg(set, "name", "p10-unknown-" + System.nanoTime()), arg(set, "value", "x"),
                 arg(set, "applyImmediate", true), arg(set, "saveToFile", false));
         assertTrue(body.contains("<success>false</success>"), body);
@@ -213,11 +213,11 @@ class RestoSetupServiceTest {
     void restoImageSentAgainUnderItsIdIsKept() {
         final Guid imageId = Guid.next();
         final Method set = op(RestoSetupService.class, "setRestoImage");
-        P10Rpc.call(set, arg(set, "imageDto", new SavedImageRequest(imageId, "AQID", "p10 venue image")));
-        P10Rpc.call(set, arg(set, "imageDto", new SavedImageRequest(imageId, "BAUG", "p10 venue image")));
+        ConfigRpc.call(set, arg(set, "imageDto", new SavedImageRequest(imageId, "AQID", "p10 venue image")));
+        ConfigRpc.call(set, arg(set, "imageDto", new SavedImageRequest(imageId, "BAUG", "p10 venue image")));
         RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
 
         final Method get = op(RestoSetupService.class, "getRestoImage");
-        assertEquals("BAUG", P10Rpc.call(get, arg(get, "imageId", imageId)));
+        assertEquals("BAUG", ConfigRpc.call(get, arg(get, "imageId", imageId)));
     }
 }

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import resto.RestoProperties;
 import resto.back.store.MeasureUnit;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
@@ -47,14 +47,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class FranchiseServiceTest {
 
     @Test
     void connectionGroupIsRegisteredWithFranchiseServer() throws Exception {
-        final File home = P10Rpc.server().getHome();
+        final File home = ConfigRpc.server().getHome();
         final AtomicBoolean accepting = new AtomicBoolean();
         final List<String> registrations = new CopyOnWriteArrayList<>();
         final HttpServer standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -80,12 +80,12 @@ class FranchiseServiceTest {
         try {
             final Method create = op(FranchiseService.class, "createOrUpdateConnectionGroup");
             final ConnectionGroup group = new ConnectionGroup(Guid.next(), "p10-group-" + UUID.randomUUID());
-            group.setDepartments(new HashSet<>(P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(DepartmentEntity.class))));
-            final String refused = P10Rpc.callFailing("franchise", "createOrUpdateConnectionGroup",
+            group.setDepartments(new HashSet<>(ConfigRpc.read(() -> ConfigRpc.em().getAllNotDeletedCopy(DepartmentEntity.class))));
+            final String refused = ConfigRpc.callFailing("franchise", "createOrUpdateConnectionGroup",
                     arg(create, "connectionGroup", ByValue.wrap(group)));
             assertTrue(refused.contains("refused by the stand-in"), refused);
-            final Guid connectionId = P10Rpc.read(() -> {
-                final ConnectionGroup stored = P10Rpc.em().getStrict(ConnectionGroup.class, group.getId());
+            final Guid connectionId = ConfigRpc.read(() -> {
+                final ConnectionGroup stored = ConfigRpc.em().getStrict(ConnectionGroup.class, group.getId());
                 assertFalse(stored.isRegistered());
                 return stored.getConnectionId();
             });
@@ -94,16 +94,16 @@ class FranchiseServiceTest {
                     && registrations.get(0).contains(LicenseService.getProductId()), registrations.get(0));
 
             accepting.set(true);
-            P10Rpc.call(create, arg(create, "connectionGroup", ByValue.wrap(group)));
-            assertTrue(P10Rpc.read(() -> P10Rpc.em().getStrict(ConnectionGroup.class, group.getId()).isRegistered()));
+            ConfigRpc.call(create, arg(create, "connectionGroup", ByValue.wrap(group)));
+            assertTrue(ConfigRpc.read(() -> ConfigRpc.em().getStrict(ConnectionGroup.class, group.getId()).isRegistered()));
             final String queued = browse("replication.franchise." + connectionId);
-            for (MeasureUnit unit : P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(MeasureUnit.class))) {
+            for (MeasureUnit unit : ConfigRpc.read(() -> ConfigRpc.em().getAllNotDeletedCopy(MeasureUnit.class))) {
                 assertTrue(queued.contains("<measureUnit><id>" + unit.getId() + "</id>"), queued);
             }
 
             final Method delete = op(FranchiseService.class, "deleteOrRestoreConnectionGroup");
-            P10Rpc.call(delete, arg(delete, "connectionGroupId", group.getId()), arg(delete, "delete", true));
-            assertTrue(P10Rpc.read(() -> P10Rpc.em().getStrict(ConnectionGroup.class, group.getId()).isDeleted()));
+            ConfigRpc.call(delete, arg(delete, "connectionGroupId", group.getId()), arg(delete, "delete", true));
+            assertTrue(ConfigRpc.read(() -> ConfigRpc.em().getStrict(ConnectionGroup.class, group.getId()).isDeleted()));
             assertTrue(registrations.get(registrations.size() - 1).contains("\"deleted\":true"), registrations.toString());
         } finally {
             previous.forEach(settings::put);
@@ -111,13 +111,13 @@ class FranchiseServiceTest {
         }
 
         final Method pings = op(FranchiseService.class, "getPingMessages");
-        final List<PingMessageRecord> records = P10Rpc.call(pings, arg(pings, "dateFrom", null), arg(pings, "dateTo", null));
+        final List<PingMessageRecord> records = ConfigRpc.call(pings, arg(pings, "dateFrom", null), arg(pings, "dateTo", null));
         assertNotNull(records);
     }
 
     @Test
     void brokerKeepsItsStoreUnderServerHomeOverARestart() throws Exception {
-        final File home = P10Rpc.server().getHome();
+        final File home = ConfigRpc.server().getHome();
         final FranchiseReplicationComponent component = RestoServiceLocator.get(FranchiseReplicationComponent.class);
         final RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
         final File data = new File(home, properties.getFranchiseLocalMqDataPath());

@@ -1,5 +1,5 @@
 /*
- * Test helper of the front part: RPC calls to the shared test server with arguments written by the
+ * Test helper of the front tests: RPC calls to the shared test server with arguments written by the
  * server's own XMLConverter (the form ServiceParamsReader reads), the return value read back the same
  * way, and reads of the server's state in transactions of its entity manager.
  */

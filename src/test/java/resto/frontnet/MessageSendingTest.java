@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
 import resto.RpcXml;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.db.Guid;
 import resto.front.delivery.DeliverySmsSendingMode;
 import resto.front.delivery.DeliverySmsSendingSettings;
@@ -34,8 +34,8 @@ import resto.frontnet.sms.SmsSendingService;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class MessageSendingTest {
 
@@ -45,7 +45,7 @@ class MessageSendingTest {
                 + RpcXml.arg("toTime", Date.class, new Date(System.currentTimeMillis() + 60_000L))
                 + RpcXml.arg("eventTypes", new TypeToken<Set<String>>() { }.getType(), Set.of(type));
         for (int i = 0; i < 30; i++) {
-            final HttpResponse<String> journal = P10Rpc.rpc("events", "getUserEventsList", query);
+            final HttpResponse<String> journal = ConfigRpc.rpc("events", "getUserEventsList", query);
             assertTrue(journal.body().contains("<success>true</success>"), journal.body());
             if (journal.body().contains(text)) {
                 return true;
@@ -60,7 +60,7 @@ class MessageSendingTest {
         final String receiver = "guest-" + UUID.randomUUID() + "@example.com";
         final Date from = new Date(System.currentTimeMillis() - 60_000L);
         final Method send = op(EmailSendingService.class, "sendEmail");
-        final EmailSendingResultDto result = P10Rpc.call(send, arg(send, "request",
+        final EmailSendingResultDto result = ConfigRpc.call(send, arg(send, "request",
                 new EmailSendingRequest("Your order", "It is on its way", receiver, "D-1", null)));
         assertTrue(result.isError());
         assertFalse(result.getErrorText().isEmpty());
@@ -72,7 +72,7 @@ class MessageSendingTest {
         final String receiver = "+7" + System.nanoTime();
         final Date from = new Date(System.currentTimeMillis() - 60_000L);
         final Method send = op(SmsSendingService.class, "sendSms");
-        final SmsSendingResultDto failed = P10Rpc.call(send, arg(send, "request",
+        final SmsSendingResultDto failed = ConfigRpc.call(send, arg(send, "request",
                 new SmsSendingRequest("Your order is ready", receiver, "D-2", null, null, null, null, null, null, null, false)));
         assertTrue(failed.isError() && !failed.isSentByPush());
         assertTrue(journaled("sendingSmsFailedEvent", from, receiver));
@@ -85,12 +85,12 @@ class MessageSendingTest {
             exchange.close();
         });
         standIn.start();
-        final DeliverySmsSendingSettings settings = P10Rpc.read(() -> P10Rpc.em().getSingleton(DeliverySmsSendingSettings.class));
+        final DeliverySmsSendingSettings settings = ConfigRpc.read(() -> ConfigRpc.em().getSingleton(DeliverySmsSendingSettings.class));
         final DeliverySmsSendingMode mode = settings.getMode();
         final String pushUrl = settings.getPushUrl();
         try {
             setPush(settings, DeliverySmsSendingMode.PUSH_ONLY, "http://127.0.0.1:" + standIn.getAddress().getPort() + "/push");
-            final SmsSendingResultDto sent = P10Rpc.call(send, arg(send, "request", new SmsSendingRequest(
+            final SmsSendingResultDto sent = ConfigRpc.call(send, arg(send, "request", new SmsSendingRequest(
                     "Your order is ready", receiver, "D-3", "3", Guid.next(), null, null, null, null, null, true)));
             assertTrue(!sent.isError() && sent.isSentByPush());
             assertTrue(pushed.get().contains(receiver), pushed.get());
@@ -102,7 +102,7 @@ class MessageSendingTest {
     }
 
     private static void setPush(DeliverySmsSendingSettings settings, DeliverySmsSendingMode mode, String pushUrl) {
-        P10Rpc.write(() -> {
+        ConfigRpc.write(() -> {
             settings.updating();
             settings.setMode(mode);
             settings.setPushUrl(pushUrl);

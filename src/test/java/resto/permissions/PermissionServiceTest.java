@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.db.Guid;
 import resto.front.Role;
 import resto.front.User;
@@ -18,12 +18,12 @@ import resto.security.passwords.RestoPasswordEncoder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
+import static resto.config.ConfigRpc.arg;
 
 class PermissionServiceTest {
 
     private static User newUser() {
-        return P10Rpc.write(() -> {
+        return ConfigRpc.write(() -> {
             final User user = new User(Guid.next(), "p10-user-" + UUID.randomUUID(), "p10" + System.nanoTime());
             user.save();
             return user;
@@ -31,24 +31,24 @@ class PermissionServiceTest {
     }
 
     private static Role anyRole(int index) {
-        return P10Rpc.read(() -> P10Rpc.em().getAllNotDeletedCopy(Role.class).get(index));
+        return ConfigRpc.read(() -> ConfigRpc.em().getAllNotDeletedCopy(Role.class).get(index));
     }
 
     @Test
     void setsRightsOfUserAndRole() {
         final User user = newUser();
         final Role role = anyRole(0);
-        P10Rpc.call("permission", "setPermissionForUser", arg("user", User.class, user),
+        ConfigRpc.call("permission", "setPermissionForUser", arg("user", User.class, user),
                 arg("permission", Permission.class, Permission.CAN_ACCESS_FINANCES),
                 arg("state", PermissionState.class, PermissionState.DENY));
-        P10Rpc.call("permission", "setPermissionsForRole", arg("role", Role.class, role),
+        ConfigRpc.call("permission", "setPermissionsForRole", arg("role", Role.class, role),
                 arg("permissionsMap", Map.class, Map.of(Permission.CAN_ACCESS_INVENTORY, PermissionState.ALLOW)));
 
-        P10Rpc.read(() -> {
+        ConfigRpc.read(() -> {
             assertEquals(PermissionState.DENY,
-                    P10Rpc.em().getStrict(User.class, user.getId()).getPermissionState(Permission.CAN_ACCESS_FINANCES));
+                    ConfigRpc.em().getStrict(User.class, user.getId()).getPermissionState(Permission.CAN_ACCESS_FINANCES));
             assertEquals(PermissionState.ALLOW,
-                    P10Rpc.em().getStrict(Role.class, role.getId()).getPermissionState(Permission.CAN_ACCESS_INVENTORY));
+                    ConfigRpc.em().getStrict(Role.class, role.getId()).getPermissionState(Permission.CAN_ACCESS_INVENTORY));
             return null;
         });
     }
@@ -56,14 +56,14 @@ class PermissionServiceTest {
     @Test
     void whereResponsibleOnlyForResponsibleRights() {
         final User user = newUser();
-        P10Rpc.callFailing("permission", "setPermissionForUser", arg("user", User.class, user),
+        ConfigRpc.callFailing("permission", "setPermissionForUser", arg("user", User.class, user),
                 arg("permission", Permission.class, Permission.CAN_ACCESS_FINANCES),
                 arg("state", PermissionState.class, PermissionState.WHERE_RESPONSIBLE));
-        P10Rpc.call("permission", "setPermissionForUser", arg("user", User.class, user),
+        ConfigRpc.call("permission", "setPermissionForUser", arg("user", User.class, user),
                 arg("permission", Permission.class, Permission.CAN_ACCESS_INVOICE_PAYMENT),
                 arg("state", PermissionState.class, PermissionState.WHERE_RESPONSIBLE));
-        P10Rpc.read(() -> {
-            final User stored = P10Rpc.em().getStrict(User.class, user.getId());
+        ConfigRpc.read(() -> {
+            final User stored = ConfigRpc.em().getStrict(User.class, user.getId());
             assertEquals(PermissionState.WHERE_RESPONSIBLE, stored.getPermissionState(Permission.CAN_ACCESS_INVOICE_PAYMENT));
             assertEquals(PermissionState.DEFAULT, stored.getPermissionState(Permission.CAN_ACCESS_FINANCES));
             return null;
@@ -76,19 +76,19 @@ class PermissionServiceTest {
         final Role main = anyRole(0);
         final Role extra = anyRole(1);
         final String sha1 = "0123456789abcdef0123456789abcdef01234567";
-        P10Rpc.call("permission", "setPasswordForUser", arg("user", User.class, user), arg("passwordSha1Hash", String.class, sha1));
-        P10Rpc.call("permission", "setMainRole", arg("user", User.class, user), arg("role", Role.class, main));
-        P10Rpc.call("permission", "addRole", arg("user", User.class, user), arg("role", Role.class, extra));
-        P10Rpc.read(() -> {
-            final User stored = P10Rpc.em().getStrict(User.class, user.getId());
+        ConfigRpc.call("permission", "setPasswordForUser", arg("user", User.class, user), arg("passwordSha1Hash", String.class, sha1));
+        ConfigRpc.call("permission", "setMainRole", arg("user", User.class, user), arg("role", Role.class, main));
+        ConfigRpc.call("permission", "addRole", arg("user", User.class, user), arg("role", Role.class, extra));
+        ConfigRpc.read(() -> {
+            final User stored = ConfigRpc.em().getStrict(User.class, user.getId());
             assertTrue(RestoPasswordEncoder.matchesSha1(stored.getLoginNameOrCode(), sha1, stored.getPasswordHash()));
             assertEquals(main.getId(), stored.getMainRole().getId());
             assertTrue(stored.getRoles().stream().anyMatch(r -> r.getId().equals(extra.getId())));
             return null;
         });
-        P10Rpc.call("permission", "removeRole", arg("user", User.class, user), arg("role", Role.class, extra));
-        P10Rpc.read(() -> {
-            assertFalse(P10Rpc.em().getStrict(User.class, user.getId()).getRoles().stream()
+        ConfigRpc.call("permission", "removeRole", arg("user", User.class, user), arg("role", Role.class, extra));
+        ConfigRpc.read(() -> {
+            assertFalse(ConfigRpc.em().getStrict(User.class, user.getId()).getRoles().stream()
                     .anyMatch(r -> r.getId().equals(extra.getId())));
             return null;
         });

@@ -44,7 +44,7 @@ import resto.chain.corporation.CorporationService;
 import resto.chain.corporation.Department;
 import resto.chain.corporation.DepartmentEntity;
 import resto.chain.corporation.JurPerson;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.EntityUtil;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
@@ -69,8 +69,8 @@ import resto.xml.XmlOutputStreamFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ChainReplicationTest {
 
@@ -118,10 +118,10 @@ class ChainReplicationTest {
         /** Registers as department 71 of the chain: "status departmentCode corporationId nodeId". */
         public static String register(String chainUrl) {
             final Method register = op(ReplicationSlaveServerService.class, "registerOnMasterServer");
-            final BackRegistrationResult result = P10Rpc.call(register,
+            final BackRegistrationResult result = ConfigRpc.call(register,
                     arg(register, "serverSettings", new RemoteServerSettings(chainUrl, "admin", "resto#test")),
                     arg(register, "departmentCode", "71"));
-            return result + " " + P10Rpc.read(() -> {
+            return result + " " + ConfigRpc.read(() -> {
                 final ServerNode node = RestoServiceLocator.get(ReplicationDao.class).getServerInstance().getCurrentNode();
                 return node.getRmsDepartment().getDepartmentId() + " " + CorporationService.getCorporation().getId()
                         + " " + node.getId();
@@ -138,13 +138,13 @@ class ChainReplicationTest {
         public static String importPacket(String packetAndProductId) throws Exception {
             final String[] args = packetAndProductId.split(" ");
             importHere(read(args[0], EntitiesCutoffStrategies.getByValuePersistentEntityPrettyPrint3()));
-            return P10Rpc.read(() -> P10Rpc.em().getStrict(Product.class, Guid.fromString(args[1])).getName());
+            return ConfigRpc.read(() -> ConfigRpc.em().getStrict(Product.class, Guid.fromString(args[1])).getName());
         }
 
         /** For each given discount card type: the codes of its departments here, or "-" where it is not here. */
         public static String cardTypes(String ids) {
-            return P10Rpc.read(() -> Arrays.stream(ids.split(" ")).map(id -> {
-                final DiscountCardType type = P10Rpc.em().get(DiscountCardType.class, Guid.fromString(id));
+            return ConfigRpc.read(() -> Arrays.stream(ids.split(" ")).map(id -> {
+                final DiscountCardType type = ConfigRpc.em().get(DiscountCardType.class, Guid.fromString(id));
                 return type == null ? "-" : type.getDepartments().stream().map(DepartmentEntity::getDepartmentId)
                         .sorted().collect(Collectors.joining(","));
             }).collect(Collectors.joining(" ")));
@@ -156,15 +156,15 @@ class ChainReplicationTest {
          */
         public static String invoice(String productAndStore) throws Exception {
             final String[] ids = productAndStore.split(" ");
-            final EntityManager em = P10Rpc.em();
+            final EntityManager em = ConfigRpc.em();
             final IncomingInvoice invoice = DocumentServiceTest.newInvoice(
-                    P10Rpc.read(() -> em.getStrict(Product.class, Guid.fromString(ids[0]))),
-                    P10Rpc.read(() -> em.getStrict(Store.class, Guid.fromString(ids[1]))), "5", "10");
+                    ConfigRpc.read(() -> em.getStrict(Product.class, Guid.fromString(ids[0]))),
+                    ConfigRpc.read(() -> em.getStrict(Store.class, Guid.fromString(ids[1]))), "5", "10");
             assertTrue(DocumentServiceTest.save(invoice, DocumentStatus.NEW).isValid());
             final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
             final RemoteServiceCaller caller = RemoteServiceCaller.newInstance(
-                    P10Rpc.read(() -> dao.getChainConnectionSettings().getRemoteServerSettings()));
-            final SourceTargetPair pair = P10Rpc.read(() -> new SourceTargetPair(
+                    ConfigRpc.read(() -> dao.getChainConnectionSettings().getRemoteServerSettings()));
+            final SourceTargetPair pair = ConfigRpc.read(() -> new SourceTargetPair(
                     EntityUtil.deepEnsureInitialized(dao.getServerInstance().getCurrentNode()),
                     EntityUtil.deepEnsureInitialized(dao.getServerInstance().getChainNode())));
             final ByValue<ReplicationConfig> config = caller.call(ReplicationService.class,
@@ -189,7 +189,7 @@ class ChainReplicationTest {
          * "storeId corporationId chainNodeId".
          */
         public static String departments(String codes) {
-            return P10Rpc.write(() -> {
+            return ConfigRpc.write(() -> {
                 final JurPerson jurPerson = new JurPerson(Guid.next(), "p21 legal person", CorporationService.getCorporation());
                 final Set<DepartmentEntity> departments = new HashSet<>();
                 Store store = null;
@@ -200,7 +200,7 @@ class ChainReplicationTest {
                     departments.add(department);
                     store = store != null ? store : new Store(Guid.next(), "1", "p21-store", "", department);
                 }
-                for (ReplicationConfig config : P10Rpc.em().getAllNotDeletedCopy(ReplicationConfig.class)) {
+                for (ReplicationConfig config : ConfigRpc.em().getAllNotDeletedCopy(ReplicationConfig.class)) {
                     config.updating();
                     config.setDepartments(departments);
                     config.update();
@@ -212,15 +212,15 @@ class ChainReplicationTest {
 
         /** The id of the node registered for the department. */
         public static String node(String code) {
-            return P10Rpc.read(() -> String.valueOf(RestoServiceLocator.get(ReplicationDao.class).getServerInstance()
+            return ConfigRpc.read(() -> String.valueOf(RestoServiceLocator.get(ReplicationDao.class).getServerInstance()
                     .getDepartmentNode(CorporationService.getDepartmentById(code)).getId()));
         }
 
         /** The department node's last replication in replicationMasterServerService's log: "success source target error". */
         public static String lastReplication(String code) {
             final Method log = op(ReplicationMasterServerService.class, "getReplicationLog");
-            final List<ReplicationEvent> events = P10Rpc.awaitCall(found -> !found.isEmpty(), log,
-                    arg(log, "departmentNode", P10Rpc.read(() -> CorporationService.getDepartmentById(code))));
+            final List<ReplicationEvent> events = ConfigRpc.awaitCall(found -> !found.isEmpty(), log,
+                    arg(log, "departmentNode", ConfigRpc.read(() -> CorporationService.getDepartmentById(code))));
             final ReplicationEvent last = events.get(events.size() - 1);
             return last.isSuccess() + " " + last.getSource().getId() + " " + last.getTarget().getId() + " " + last.getError();
         }
@@ -233,7 +233,7 @@ class ChainReplicationTest {
 
         /** A new discount card type for each department of the given codes, bound to it alone: their ids. */
         public static String cardTypes(String codes) {
-            return P10Rpc.write(() -> Arrays.stream(codes.split(" ")).map(code -> {
+            return ConfigRpc.write(() -> Arrays.stream(codes.split(" ")).map(code -> {
                 final DiscountCardType type = new DiscountCardType(Guid.next(), "p21 card type " + code, BigDecimal.TEN);
                 type.setDepartments(new HashSet<>(Set.of(CorporationService.getDepartmentById(code))));
                 return type.getId().toString();
@@ -250,11 +250,11 @@ class ChainReplicationTest {
                     boolean.class, boolean.class);
             collect.setAccessible(true);
             final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
-            final ServerNode node = P10Rpc.read(() -> P10Rpc.em().getStrict(ServerNode.class, Guid.fromString(nodeId)));
-            final ReplicationRequest request = P10Rpc.read(() -> ReplicationRequest.createExportRequest(node,
+            final ServerNode node = ConfigRpc.read(() -> ConfigRpc.em().getStrict(ServerNode.class, Guid.fromString(nodeId)));
+            final ReplicationRequest request = ConfigRpc.read(() -> ReplicationRequest.createExportRequest(node,
                     ReplicationService.getLastRevisions(dao.getServerInstance().getChainNode(), node),
                     Collections.emptySet(), node.getInstallationId()));
-            final ReplicationConfig config = P10Rpc.write(request::getOrRefreshReplicationConfig);
+            final ReplicationConfig config = ConfigRpc.write(request::getOrRefreshReplicationConfig);
             final ReplicationResult packet = (ReplicationResult) collect.invoke(null, request, dao, node, config, false, true, false, true);
             return write(packet, EntitiesCutoffStrategies.getByValuePersistentEntityPrettyPrint3());
         }
@@ -270,7 +270,7 @@ class ChainReplicationTest {
                     "docType", DocumentType.INCOMING_INVOICE, "id", Guid.fromString(args[1]));
             final Guid storeId = invoice.getItems().get(0).getStore().getId();
             return invoice.getDocumentNumber() + " " + storeId + " "
-                    + P10Rpc.read(() -> P10Rpc.em().getStrict(Store.class, storeId).getDepartment().getDepartmentId())
+                    + ConfigRpc.read(() -> ConfigRpc.em().getStrict(Store.class, storeId).getDepartment().getDepartmentId())
                     + " " + invoice.getItems().get(0).getProduct().getId() + " " + invoice.getItems().get(0).getAmount().stripTrailingZeros();
         }
     }

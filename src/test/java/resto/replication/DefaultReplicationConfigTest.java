@@ -12,15 +12,15 @@ import org.junit.jupiter.api.Test;
 import resto.back.sales.ItemSaleEvent;
 import resto.back.store.Product;
 import resto.back.store.StoreRpc;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.hibernate.HibernateSession;
 import resto.db.revisions.RevisionDao;
 import resto.front.announcements.Announcement;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class DefaultReplicationConfigTest {
 
@@ -30,13 +30,13 @@ class DefaultReplicationConfigTest {
 
     @Test
     void defaultConfigExportCarriesNewProduct() {
-        P10Rpc.server();
-        final ReplicationConfig outgoing = P10Rpc.read(() -> ReplicationService.buildDefaultConfig(ReplicationMode.OUTGOING));
+        ConfigRpc.server();
+        final ReplicationConfig outgoing = ConfigRpc.read(() -> ReplicationService.buildDefaultConfig(ReplicationMode.OUTGOING));
         assertTrue(lists(outgoing, ItemSaleEvent.class), String.valueOf(outgoing.getClasses()));
         final int revision = HibernateSession.exec(() ->
                 RestoServiceLocator.get(RevisionDao.class).getGlobalRevision());
         final Product goods = StoreRpc.newGoods("tp10c-repl");
-        final ReplicationRequest request = P10Rpc.read(() -> {
+        final ReplicationRequest request = ConfigRpc.read(() -> {
             final ServerNode broker = ServerNode.getPushReplicationBrokerNode();
             final ReplicationConfig incoming = ReplicationService.buildDefaultConfig(ReplicationMode.INCOMING);
             assertTrue(lists(incoming, Product.class) && lists(incoming, Announcement.class), String.valueOf(incoming.getClasses()));
@@ -44,7 +44,7 @@ class DefaultReplicationConfigTest {
                     broker.getInstallationId(), ReplicationType.DELTA).customConfig(incoming);
         });
         final Method export = op(ReplicationService.class, "exportEntitiesUpdate");
-        final ReplicationResult result = P10Rpc.awaitCall(
+        final ReplicationResult result = ConfigRpc.awaitCall(
                 (ReplicationResult r) -> r.getUpdateItems().stream().anyMatch(i -> goods.getId().equals(i.getId())),
                 export, arg(export, "exportRequest", request));
         assertTrue(result.getUpdateItems().stream().anyMatch(i -> goods.getId().equals(i.getId())),

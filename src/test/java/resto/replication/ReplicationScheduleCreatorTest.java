@@ -25,7 +25,7 @@ import org.quartz.Trigger;
 
 import resto.RestoProperties;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
@@ -36,8 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ReplicationScheduleCreatorTest {
 
@@ -50,7 +50,7 @@ class ReplicationScheduleCreatorTest {
 
     @Test
     void periodicOutgoingConfigSchedulesAndRunsReplication() throws Exception {
-        P10Rpc.server();
+        ConfigRpc.server();
         final List<String> calls = new CopyOnWriteArrayList<>();
         final HttpServer chain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         chain.createContext("/", exchange -> {
@@ -61,8 +61,8 @@ class ReplicationScheduleCreatorTest {
         chain.start();
         final Properties properties = RestoServiceLocator.get(RestoProperties.class).getEnvironment().getProperties();
         final Object enabled = properties.setProperty("enable-replication", "true");
-        final boolean registered = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getServerInstance().isRegistered());
-        final RemoteServerSettings chainSettings = P10Rpc.write(() -> {
+        final boolean registered = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getServerInstance().isRegistered());
+        final RemoteServerSettings chainSettings = ConfigRpc.write(() -> {
             final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
             dao.getServerInstance().setRegistered(true);
             final ChainConnectionSettings settings = dao.getChainConnectionSettings();
@@ -75,12 +75,12 @@ class ReplicationScheduleCreatorTest {
         final Method remove = op(ReplicationMasterServerService.class, "removeReplicationConfig");
         final Guid configId = Guid.next();
         try {
-            final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+            final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
             final ReplicationConfig config = new ReplicationConfig(configId, "tp10d-" + configId, ReplicationMode.OUTGOING);
             config.setDepartments(Set.of(department));
             config.setReplicationSchedule(new ReplicationSchedule(false, false, true, null, LocalTime.of(1, 0),
                     false, null, null));
-            P10Rpc.call(add, arg(add, "replicationConfig", new ByValue<>(config)));
+            ConfigRpc.call(add, arg(add, "replicationConfig", new ByValue<>(config)));
 
             final Scheduler scheduler = RestoServiceLocator.get(ReplicationScheduleCreator.class).getScheduler();
             final String group = "config_OUTGOING_" + configId;
@@ -96,11 +96,11 @@ class ReplicationScheduleCreatorTest {
             scheduler.triggerJob("checkChainForcedReplication", "resto");
             awaitCall(calls, "checkReplicationPull");
 
-            P10Rpc.call(remove, arg(remove, "replicationConfigId", configId));
+            ConfigRpc.call(remove, arg(remove, "replicationConfigId", configId));
             assertNull(scheduler.getTrigger(ReplicationScheduleCreator.PERIODICAL_SINGLE, group));
         } finally {
             RestoServiceLocator.get(ReplicationScheduleCreator.class).unscheduleCheckerJob();
-            P10Rpc.write(() -> {
+            ConfigRpc.write(() -> {
                 final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
                 dao.getServerInstance().setRegistered(registered);
                 dao.getChainConnectionSettings().setRemoteServerSettings(chainSettings);
@@ -117,10 +117,10 @@ class ReplicationScheduleCreatorTest {
 
     @Test
     void dailyTimesGetCronTriggersOnlyForThisDepartment() throws Exception {
-        P10Rpc.server();
+        ConfigRpc.server();
         final Method add = op(ReplicationMasterServerService.class, "addReplicationConfig");
         final Method remove = op(ReplicationMasterServerService.class, "removeReplicationConfig");
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final Scheduler scheduler = RestoServiceLocator.get(ReplicationScheduleCreator.class).getScheduler();
         final ReplicationSchedule daily = new ReplicationSchedule(false, false, false, null, null,
                 true, List.of(LocalTime.of(8, 30), LocalTime.of(20, 0)), null);
@@ -130,10 +130,10 @@ class ReplicationScheduleCreatorTest {
             final ReplicationConfig config = new ReplicationConfig(mine, "tp10d-" + mine, ReplicationMode.INCOMING);
             config.setDepartments(Set.of(department));
             config.setReplicationSchedule(daily);
-            P10Rpc.call(add, arg(add, "replicationConfig", new ByValue<>(config)));
+            ConfigRpc.call(add, arg(add, "replicationConfig", new ByValue<>(config)));
             final ReplicationConfig other = new ReplicationConfig(foreign, "tp10d-" + foreign, ReplicationMode.INCOMING);
             other.setReplicationSchedule(daily);
-            P10Rpc.call(add, arg(add, "replicationConfig", new ByValue<>(other)));
+            ConfigRpc.call(add, arg(add, "replicationConfig", new ByValue<>(other)));
 
             final String group = "config_INCOMING_" + mine;
             assertEquals("0 30 8 * * ?", ((CronTrigger) scheduler.getTrigger("daily0", group)).getCronExpression());
@@ -141,8 +141,8 @@ class ReplicationScheduleCreatorTest {
             assertEquals(ReplicationMode.INCOMING, scheduler.getTrigger("daily1", group).getJobDataMap().get("MODE"));
             assertEquals(0, scheduler.getTriggerNames("config_INCOMING_" + foreign).length);
         } finally {
-            P10Rpc.call(remove, arg(remove, "replicationConfigId", mine));
-            P10Rpc.call(remove, arg(remove, "replicationConfigId", foreign));
+            ConfigRpc.call(remove, arg(remove, "replicationConfigId", mine));
+            ConfigRpc.call(remove, arg(remove, "replicationConfigId", foreign));
         }
     }
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import resto.back.store.MeasureUnit;
 import resto.back.store.Product;
 import resto.back.store.StoreRpc;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
 import resto.db.hibernate.HibernateConfiguration;
@@ -24,13 +24,13 @@ import resto.replication.export.RevisionSelector;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ReplicationServiceTest {
 
     private static ReplicationRequest pushRequest(int revisionFrom, Class<?> replicated) {
-        return P10Rpc.read(() -> {
+        return ConfigRpc.read(() -> {
             final ServerNode broker = ServerNode.getPushReplicationBrokerNode();
             final ReplicationRequest request = ReplicationRequest.createRequestForPushReplication(broker,
                     new RevisionConfig(revisionFrom, null), broker.getInstallationId(), ReplicationType.DELTA);
@@ -42,25 +42,25 @@ class ReplicationServiceTest {
 
     @Test
     void pushExportCarriesNewEntitiesOfConfiguredClasses() {
-        P10Rpc.server();
+        ConfigRpc.server();
         final int revision = HibernateSession.exec(() ->
                 RestoServiceLocator.get(RevisionDao.class).getGlobalRevision());
         final Product goods = StoreRpc.newGoods("p10-repl");
         final Method export = op(ReplicationService.class, "exportEntitiesUpdate");
 
-        final ReplicationResult result = P10Rpc.awaitCall(
+        final ReplicationResult result = ConfigRpc.awaitCall(
                 (ReplicationResult r) -> r.getUpdateItems().stream().anyMatch(i -> goods.getId().equals(i.getId())),
                 export, arg(export, "exportRequest", pushRequest(revision, Product.class)));
         assertTrue(result.getUpdateItems().stream().anyMatch(i -> goods.getId().equals(i.getId())),
                 String.valueOf(result.getUpdateItems()));
 
-        final ReplicationResult units = P10Rpc.call(export, arg(export, "exportRequest", pushRequest(revision, MeasureUnit.class)));
+        final ReplicationResult units = ConfigRpc.call(export, arg(export, "exportRequest", pushRequest(revision, MeasureUnit.class)));
         assertTrue(units.getUpdateItems().stream().noneMatch(i -> goods.getId().equals(i.getId())));
     }
 
     @Test
     void revisionsOfNoClassesAreSelectedWithoutQuery() {
-        P10Rpc.server();
+        ConfigRpc.server();
         assertNull(new RevisionSelector(RestoServiceLocator.get(HibernateConfiguration.class))
                 .getSelectedRevisions(List.of(), Set.of()).getMaxRevision(Product.class));
     }

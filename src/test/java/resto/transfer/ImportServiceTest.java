@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import resto.back.store.Product;
 import resto.back.store.ProductGroup;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.db.ByValue;
 import resto.db.Guid;
 import resto.front.User;
@@ -31,8 +31,8 @@ import resto.transfer.rkeeper.RKeeperMenu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ImportServiceTest {
 
@@ -41,32 +41,32 @@ class ImportServiceTest {
         final String transferType = "p10-" + UUID.randomUUID();
         final MappingElement element = new MappingElement(Guid.next(), transferType, "Product", Guid.next(), "ext-1");
         final Method importOp = op(ImportService.class, "importMappingElements");
-        P10Rpc.call(importOp, arg(importOp, "mappingElements", List.of(ByValue.wrap(element))));
+        ConfigRpc.call(importOp, arg(importOp, "mappingElements", List.of(ByValue.wrap(element))));
 
         final Method list = op(ImportService.class, "getMappingElements");
-        final List<MappingElement> found = P10Rpc.call(list, arg(list, "transferType", transferType),
+        final List<MappingElement> found = ConfigRpc.call(list, arg(list, "transferType", transferType),
                 arg(list, "elementTypes", List.of("Product")));
         assertEquals(1, found.size(), String.valueOf(found));
         assertEquals("ext-1", found.get(0).getExternalElementId());
-        assertTrue(((List<?>) P10Rpc.call(list, arg(list, "transferType", transferType),
+        assertTrue(((List<?>) ConfigRpc.call(list, arg(list, "transferType", transferType),
                 arg(list, "elementTypes", List.of("User")))).isEmpty());
 
         final Method delete = op(ImportService.class, "deleteMappingElements");
-        P10Rpc.call(delete, arg(delete, "mappingElements", found));
-        assertTrue(((List<?>) P10Rpc.call(list, arg(list, "transferType", transferType),
+        ConfigRpc.call(delete, arg(delete, "mappingElements", found));
+        assertTrue(((List<?>) ConfigRpc.call(list, arg(list, "transferType", transferType),
                 arg(list, "elementTypes", null))).isEmpty());
     }
 
     @Test
     void namesOnlyANamelessNewUserByItsId() {
         final ExternalUser nameless = new ExternalUser("17", null, null, null, null, null, null, null, null, null, null);
-        final User created = P10Rpc.read(() -> {
+        final User created = ConfigRpc.read(() -> {
             final User user = new User(Guid.next());
             ExternalUser.fillUserAttributes(nameless, user);
             return user;
         });
         assertFalse(created.getName() == null || created.getName().isBlank(), String.valueOf(created.getName()));
-        final User named = P10Rpc.read(() -> {
+        final User named = ConfigRpc.read(() -> {
             final User user = new User(Guid.next(), "Anna");
             ExternalUser.fillUserAttributes(nameless, user);
             return user;
@@ -100,9 +100,9 @@ class ImportServiceTest {
         final Date now = new Date();
         final ExternalOrder order = new ExternalOrder(1, 1, 0, 0, 0, now, now, 1);
         order.setItems(List.of(new ExternalOrderItem(1, sifr, BigDecimal.ONE, BigDecimal.TEN)));
-        P10Rpc.call(importOp, arg(importOp, "menu", menu), arg(importOp, "externalCafeSessions",
+        ConfigRpc.call(importOp, arg(importOp, "menu", menu), arg(importOp, "externalCafeSessions",
                 List.of(new ExternalCafeSession(1, 1, now, now, 0, 0, List.of(order)))), arg(importOp, "importSales", false));
-        assertTrue(P10Rpc.read(() -> P10Rpc.em().getAll(Product.class).stream()
+        assertTrue(ConfigRpc.read(() -> ConfigRpc.em().getAll(Product.class).stream()
                 .anyMatch(p -> ("p10-rk-" + sifr).equals(p.getName()) && p.getModifiers().isEmpty())));
     }
 }

@@ -25,7 +25,7 @@ import resto.back.store.Store;
 import resto.back.store.StoreRpc;
 import resto.chain.corporation.DepartmentEntity;
 import resto.config.CookingPlaceType;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
@@ -193,7 +193,7 @@ class RestDocumentsTest {
     void writeoffTakesItsItemsFromTheStore() throws Exception {
         final Store store = StoreRpc.someStore();
         final Product goods = goodsOn(store, "rest-writeoff");
-        final Account account = P10Rpc.read(() -> CafeSetup.getCafe().getAccounts().getOtherExpense());
+        final Account account = ConfigRpc.read(() -> CafeSetup.getCafe().getAccounts().getOtherExpense());
         final JsonNode writeoff = api.saved("/v2/documents/writeoff", "{\"dateIncoming\":\"" + NOW + "\",\"status\":\"PROCESSED\","
                 + "\"storeId\":\"" + store.getId() + "\",\"accountId\":\"" + account.getId() + "\",\"items\":[{\"num\":1,"
                 + "\"productId\":\"" + goods.getId() + "\",\"amountFactor\":1,\"amount\":2}]}");
@@ -224,7 +224,7 @@ class RestDocumentsTest {
         final String dish = api.saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-menu")
                 + "\",\"type\":\"DISH\",\"mainUnit\":\"" + StoreRpc.kilogram().getId() + "\",\"placeType\":\"" + place.getId()
                 + "\"}").path("id").asText();
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         api.saved("/v2/documents/menuChange", "{\"dateIncoming\":\"" + LocalDate.now() + "\",\"status\":\"PROCESSED\",\"items\":[{"
                 + "\"num\":1,\"departmentId\":\"" + department.getId() + "\",\"productId\":\"" + dish
                 + "\",\"including\":true,\"price\":123.45}]}");

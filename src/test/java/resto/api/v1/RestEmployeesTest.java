@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import resto.back.store.StoreRpc;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.replication.dao.ReplicationDao;
 
@@ -29,7 +29,7 @@ class RestEmployeesTest {
     @BeforeAll
     static void startServer() throws Exception {
         api = RestHarness.start();
-        department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
     }
 
     /** Puts a role paid by the hour and returns its code. */

@@ -45,7 +45,7 @@ import resto.back.store.Product;
 import resto.back.store.Store;
 import resto.back.store.StoreRpc;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
@@ -85,13 +85,13 @@ class RestOperationsTest {
     @Test
     void payOutLeavesTheCashAccount() throws Exception {
         // a pay-out type as the back office makes one: from the cash registers to other expenses
-        final ChartOfAccounts accounts = P10Rpc.read(() -> CafeSetup.getCafe().getAccounts());
+        final ChartOfAccounts accounts = ConfigRpc.read(() -> CafeSetup.getCafe().getAccounts());
         final Account cash = accounts.getCashRegistersAccount();
         final PayInOutType type = new PayInOutType(Guid.next(), RestoDbSetupResources.DbSetup_PayInOutType_employeePayOut,
                 accounts.getOtherExpense(), CounteragentType.NONE, TransactionType.PAYOUT, BigDecimal.ZERO, "", false);
         FieldUtils.writeField(type, "chiefAccount", cash, true);
         StoreRpc.op(AccountingService.class, "addPayInOutType", "payInOutType", new ByValue<>(type));
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final BigDecimal before = balance(cash, department);
         api.saved("/v2/payInOuts/addPayOut", "{\"payOutTypeId\":\"" + type.getId() + "\",\"payOutDate\":\"" + LocalDate.now()
                 + "\",\"departmentSumMap\":{\"" + department.getId() + "\":12.34}}");

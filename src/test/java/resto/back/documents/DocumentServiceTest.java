@@ -24,7 +24,7 @@ import resto.back.store.IncomingInvoice;
 import resto.back.store.IncomingInvoiceItem;
 import resto.back.store.Product;
 import resto.back.store.Store;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.db.Guid;
 import resto.front.processing.PartiallyProcessableDocument;
 
@@ -139,8 +139,8 @@ public class DocumentServiceTest {
         final List<Guid> sessionIds = BackRpc.rows("select distinct session_id from ItemSaleEvent where date >= ? and date < ?",
                 day, day.plusDays(2)).stream().map(row -> Guid.fromString(String.valueOf(row[0]))).collect(Collectors.toList());
         // the numbering states of the sessions' year removed, as in a year no number was drawn in yet
-        P10Rpc.write(() -> {
-            new ArrayList<>(P10Rpc.em().getAll(DocumentNumberingState.class)).stream()
+        ConfigRpc.write(() -> {
+            new ArrayList<>(ConfigRpc.em().getAll(DocumentNumberingState.class)).stream()
                     .filter(state -> state.getYear() >= day.getYear()).forEach(DocumentNumberingState::delete);
             return null;
         });

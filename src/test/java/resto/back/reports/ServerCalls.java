@@ -1,5 +1,5 @@
 /*
- * Test helper of the reports, employees and incentives part: RPC calls to the shared test server with
+ * Test helper of the reports, employees and incentives tests: RPC calls to the shared test server with
  * arguments written by the server's own XMLConverter (the form ServiceParamsReader reads), the return value
  * read back the same way, calls as a user of a new role holding only given permissions, and reads and changes
  * of the server's state through its RestoExecutor.

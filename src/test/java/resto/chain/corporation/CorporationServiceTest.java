@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.EntityUtil;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
@@ -22,48 +22,48 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class CorporationServiceTest {
 
     @Test
     void readsHierarchyStoresAndDepartmentCodes() {
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
-        final CorporatedHierarchy hierarchy = P10Rpc.call(op(CorporationService.class, "getRMSCorporatedHierarchy"));
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final CorporatedHierarchy hierarchy = ConfigRpc.call(op(CorporationService.class, "getRMSCorporatedHierarchy"));
         assertNotNull(hierarchy);
         assertEquals(department.getId(), hierarchy.getDepartment().getId());
         assertNotNull(hierarchy.getCorporation());
 
         final Method getStores = op(CorporationService.class, "getStores");
-        final List<?> stores = P10Rpc.call(getStores, arg(getStores, "department", department));
+        final List<?> stores = ConfigRpc.call(getStores, arg(getStores, "department", department));
         assertFalse(stores.isEmpty());
 
-        final Map<?, ?> ids = P10Rpc.call(op(CorporationService.class, "getDepartmentsAndStoresIds"));
+        final Map<?, ?> ids = ConfigRpc.call(op(CorporationService.class, "getDepartmentsAndStoresIds"));
         assertTrue(ids.values().toString().contains(department.getId().toString()), String.valueOf(ids));
     }
 
     @Test
     void ownHierarchyIsUpdatedOnlyWithItsOwnIds() {
         final Method update = op(CorporationService.class, "updateRMSCorporatedHierarchy");
-        final CorporatedHierarchy hierarchy = P10Rpc.read(() ->
+        final CorporatedHierarchy hierarchy = ConfigRpc.read(() ->
                 CorporatedHierarchy.newInstanceFor(RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment()));
         final String address = "p10 street " + System.nanoTime();
-        final DepartmentEntity department = P10Rpc.read(() -> {
+        final DepartmentEntity department = ConfigRpc.read(() -> {
             final DepartmentEntity copy = EntityUtil.deepClone(hierarchy.getDepartment());
             copy.setAddress(address);
             return copy;
         });
-        P10Rpc.call(update, arg(update, "corporation", ByValue.wrap(hierarchy.getCorporation())),
+        ConfigRpc.call(update, arg(update, "corporation", ByValue.wrap(hierarchy.getCorporation())),
                 arg(update, "jurPerson", ByValue.wrap(hierarchy.getJurPerson())),
                 arg(update, "department", ByValue.wrap(department)));
-        P10Rpc.read(() -> {
-            assertEquals(address, P10Rpc.em().getStrict(DepartmentEntity.class, department.getId()).getAddress());
+        ConfigRpc.read(() -> {
+            assertEquals(address, ConfigRpc.em().getStrict(DepartmentEntity.class, department.getId()).getAddress());
             return null;
         });
 
-        final JurPerson other = P10Rpc.read(() -> new JurPerson(Guid.next(), "p10 stranger", hierarchy.getCorporation()));
-        P10Rpc.callFailing("corporation", "updateRMSCorporatedHierarchy",
+        final JurPerson other = ConfigRpc.read(() -> new JurPerson(Guid.next(), "p10 stranger", hierarchy.getCorporation()));
+        ConfigRpc.callFailing("corporation", "updateRMSCorporatedHierarchy",
                 arg(update, "corporation", ByValue.wrap(hierarchy.getCorporation())),
                 arg(update, "jurPerson", ByValue.wrap(other)),
                 arg(update, "department", ByValue.wrap(department)));

@@ -17,14 +17,14 @@ import resto.back.images.ImageService;
 import resto.back.images.SavedImageRequest;
 import resto.chain.corporation.dto.CorporationSettingsRequest;
 import resto.config.CookingPlaceType;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.db.ByValue;
 import resto.db.Guid;
 import resto.front.CafeSetup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class CorporationSettingsServiceTest {
 
@@ -36,24 +36,24 @@ class CorporationSettingsServiceTest {
 
     @Test
     void savesCookingPlaceTypeAndInvoiceFlag() throws Exception {
-        final boolean required = P10Rpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired());
+        final boolean required = ConfigRpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired());
         final String name = "p10-cpt-" + UUID.randomUUID();
         final CookingPlaceType type = new CookingPlaceType(Guid.next(), name, 60_000);
         final CorporationSettingsRequest request = new CorporationSettingsRequest();
         set(request, "cookingPlaceTypes", List.of(ByValue.wrap(type)));
         set(request, "incomingInvoiceIsInvoiceRequired", !required);
         final Method save = op(CorporationSettingsService.class, "saveCorporationSettings");
-        P10Rpc.call(save, arg(save, "settingsDto", request));
+        ConfigRpc.call(save, arg(save, "settingsDto", request));
 
-        P10Rpc.read(() -> {
-            assertEquals(name, P10Rpc.em().getStrict(CookingPlaceType.class, type.getId()).getName());
+        ConfigRpc.read(() -> {
+            assertEquals(name, ConfigRpc.em().getStrict(CookingPlaceType.class, type.getId()).getName());
             assertEquals(!required, CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired());
             return null;
         });
 
         // a request without the flag leaves it as it is
-        P10Rpc.call(save, arg(save, "settingsDto", new CorporationSettingsRequest()));
-        assertEquals(!required, P10Rpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired()));
+        ConfigRpc.call(save, arg(save, "settingsDto", new CorporationSettingsRequest()));
+        assertEquals(!required, ConfigRpc.read(() -> CafeSetup.getCafe().isIncomingInvoiceIsInvoiceRequired()));
     }
 
     @Test
@@ -63,9 +63,9 @@ class CorporationSettingsServiceTest {
         final CorporationSettingsRequest request = new CorporationSettingsRequest();
         set(request, "corporationIcon", new SavedImageRequest(imageId, png, "p10-test"));
         final Method save = op(CorporationSettingsService.class, "saveCorporationSettings");
-        P10Rpc.call(save, arg(save, "settingsDto", request));
+        ConfigRpc.call(save, arg(save, "settingsDto", request));
 
-        assertEquals(imageId, P10Rpc.read(() -> CorporationService.getCorporation().getIconImage().getImageId()));
+        assertEquals(imageId, ConfigRpc.read(() -> CorporationService.getCorporation().getIconImage().getImageId()));
         assertEquals(png, BackRpc.call(ImageService.class, "loadImageAsBase64", imageId));
     }
 }

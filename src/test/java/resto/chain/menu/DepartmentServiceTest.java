@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import resto.back.store.StoreRpc;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
@@ -29,33 +29,33 @@ import resto.utils.DateInterval;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class DepartmentServiceTest {
 
     @Test
     void menuChangeDocumentsByDepartmentAndDay() {
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final Product dish = StoreRpc.newProduct(ProductType.DISH, "p10-dish");
         final MenuTemplate template = new MenuTemplate(Guid.next(), "p10-dep-" + UUID.randomUUID(), null);
         template.addMenuTemplateItem(new MenuTemplateItem(0, dish, null, new BigDecimal("100"), Map.of()));
         final Method save = op(MenuService.class, "saveOrUpdateMenuTemplate");
-        P10Rpc.call(save, arg(save, "menuTemplate", ByValue.wrap(template)));
+        ConfigRpc.call(save, arg(save, "menuTemplate", ByValue.wrap(template)));
         final long dayMillis = 86_400_000L;
         final Date begin = new Date(System.currentTimeMillis() + dayMillis * ThreadLocalRandom.current().nextInt(400, 4000));
         final Method create = op(MenuService.class, "createMenuChangeDocuments");
-        P10Rpc.call(create, arg(create, "templateId", template.getId()), arg(create, "departmentIds", List.of(department.getId())),
+        ConfigRpc.call(create, arg(create, "templateId", template.getId()), arg(create, "departmentIds", List.of(department.getId())),
                 arg(create, "beginDate", begin), arg(create, "endDate", begin), arg(create, "deletePreviousMenu", false));
 
         final Method find = op(DepartmentService.class, "getMenuChangeDocumentsByDepartmentAndDate");
-        final Collection<TreeMenuChangeDocument> found = P10Rpc.awaitCall((Collection<TreeMenuChangeDocument> c) -> !c.isEmpty(), find,
+        final Collection<TreeMenuChangeDocument> found = ConfigRpc.awaitCall((Collection<TreeMenuChangeDocument> c) -> !c.isEmpty(), find,
                 arg(find, "dateInterval", new DateInterval(begin, begin)), arg(find, "departments", Set.of(department)));
         assertFalse(found.isEmpty());
         assertTrue(found.stream().allMatch(d -> d.getDepartments().contains(department)), String.valueOf(found));
 
         final Date dayBefore = new Date(begin.getTime() - 2 * dayMillis);
-        final Collection<TreeMenuChangeDocument> before = P10Rpc.call(find,
+        final Collection<TreeMenuChangeDocument> before = ConfigRpc.call(find,
                 arg(find, "dateInterval", new DateInterval(dayBefore, dayBefore)), arg(find, "departments", Set.of(department)));
         assertTrue(before.stream().noneMatch(d -> found.stream().anyMatch(f -> f.getId().equals(d.getId()))));
     }

@@ -11,36 +11,36 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
 
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.replication.dao.ReplicationDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ConsolidatedOrderServiceTest {
 
     @Test
     void savedOrderIsSelectedReplacedAndDeleted() {
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         // a day of its own in the future, after any closed period
         final Date day = new Date(System.currentTimeMillis() + 86_400_000L * ThreadLocalRandom.current().nextInt(400, 4000));
         final Method save = op(ConsolidatedOrderService.class, "saveConsolidatedOrderDocument");
         final Method select = op(ConsolidatedOrderService.class, "selectConsolidatedOrder");
 
         final ConsolidatedOrderDocument first = new ConsolidatedOrderDocument(day, "p10-co-1", department);
-        P10Rpc.call(save, arg(save, "document", first), arg(save, "deleteOnly", false));
+        ConfigRpc.call(save, arg(save, "document", first), arg(save, "deleteOnly", false));
         final ConsolidatedOrderDocument second = new ConsolidatedOrderDocument(day, "p10-co-2", department);
-        P10Rpc.call(save, arg(save, "document", second), arg(save, "deleteOnly", false));
+        ConfigRpc.call(save, arg(save, "document", second), arg(save, "deleteOnly", false));
 
-        final ConsolidatedOrderDocument selected = P10Rpc.awaitCall(
+        final ConsolidatedOrderDocument selected = ConfigRpc.awaitCall(
                 (ConsolidatedOrderDocument d) -> d != null && d.getId().equals(second.getId()), select,
                 arg(select, "date", day), arg(select, "departmentTo", department));
         assertEquals(second.getId(), selected == null ? null : selected.getId());
 
-        P10Rpc.call(save, arg(save, "document", second), arg(save, "deleteOnly", true));
-        assertNull(P10Rpc.awaitCall(d -> d == null, select, arg(select, "date", day), arg(select, "departmentTo", department)));
+        ConfigRpc.call(save, arg(save, "document", second), arg(save, "deleteOnly", true));
+        assertNull(ConfigRpc.awaitCall(d -> d == null, select, arg(select, "date", day), arg(select, "departmentTo", department)));
     }
 }

@@ -19,14 +19,14 @@ import resto.back.store.ProductType;
 import resto.back.store.ProductsAssemblyChartServiceTest;
 import resto.back.store.StoreRpc;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.replication.dao.ReplicationDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class PreparedRegisterServiceTest {
 
@@ -37,9 +37,9 @@ class PreparedRegisterServiceTest {
         final Product goods = StoreRpc.newGoods("p10-prep");
         ProductsAssemblyChartServiceTest.saveChart(dish, semi, "0.5");
         ProductsAssemblyChartServiceTest.saveChart(semi, goods, "0.2");
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final Method create = op(PreparedRegisterService.class, "createPreparedRegisterDocument");
-        final PreparedRegisterDocument document = P10Rpc.call(create, arg(create, "date", new Date()),
+        final PreparedRegisterDocument document = ConfigRpc.call(create, arg(create, "date", new Date()),
                 arg(create, "departmentTo", department),
                 arg(create, "incomingMap", Map.of(dish, new BigDecimal("4"), goods, BigDecimal.TEN)));
         assertFalse(document.getDocumentNumber().isEmpty());

@@ -27,14 +27,14 @@ import resto.back.store.ProductType;
 import resto.back.store.ProductionDocument;
 import resto.back.store.Store;
 import resto.back.store.StoreRpc;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ProductionServiceTest {
 
@@ -55,7 +55,7 @@ class ProductionServiceTest {
         final Product goods = StoreRpc.newGoods("p10-goods");
         ProductsAssemblyChartServiceTest.saveChart(dish, ingredient, "0.2");
         final Method getGoodsList = op(ProductionService.class, "getGoodsList");
-        final List<GoodRecord> records = P10Rpc.call(getGoodsList, arg(getGoodsList, "date", new Date()),
+        final List<GoodRecord> records = ConfigRpc.call(getGoodsList, arg(getGoodsList, "date", new Date()),
                 arg(getGoodsList, "orderMap", Map.of(dish, new BigDecimal("2.5"), goods, new BigDecimal("1.5"))),
                 arg(getGoodsList, "store", StoreRpc.someStore()));
         final Map<Object, BigDecimal> amounts = records.stream()
@@ -68,7 +68,7 @@ class ProductionServiceTest {
     /** The documents the operation makes of the consolidated orders. */
     private static List<ProductionDocument> create(ConsolidatedOrder... orders) {
         final Method create = op(ProductionService.class, "createProductionDocumentByList");
-        return P10Rpc.call(create, arg(create, "consolidatedOrderlist", List.of(orders)));
+        return ConfigRpc.call(create, arg(create, "consolidatedOrderlist", List.of(orders)));
     }
 
     @Test
@@ -76,7 +76,7 @@ class ProductionServiceTest {
         final Product dish = StoreRpc.newProduct(ProductType.DISH, "p10-dish");
         final Store store = StoreRpc.someStore();
         // the second store of the restaurant's setup (kitchen and bar)
-        final Store other = P10Rpc.read(() -> P10Rpc.em().getAll(Store.class).stream()
+        final Store other = ConfigRpc.read(() -> ConfigRpc.em().getAll(Store.class).stream()
                 .filter(s -> !s.isDeleted() && !s.getId().equals(store.getId())).findFirst().orElseThrow());
         final List<ProductionDocument> documents = create(order(dish, store, "3"), order(dish, other, "1"),
                 order(dish, store, "2"));
@@ -94,8 +94,8 @@ class ProductionServiceTest {
     @Test
     void productionDocumentNumberIsDrawnInAYearWithoutNumberingState() throws Exception {
         // the year's numbering state of production documents removed, as a year no number was drawn in yet
-        P10Rpc.write(() -> {
-            new ArrayList<>(P10Rpc.em().getAll(DocumentNumberingState.class)).stream()
+        ConfigRpc.write(() -> {
+            new ArrayList<>(ConfigRpc.em().getAll(DocumentNumberingState.class)).stream()
                     .filter(state -> state.getDocumentType() == DocumentType.PRODUCTION_DOCUMENT)
                     .forEach(DocumentNumberingState::delete);
             return null;
@@ -104,7 +104,7 @@ class ProductionServiceTest {
         final List<ProductionDocument> documents = create(order(dish, StoreRpc.someStore(), "1"));
         assertEquals(1, documents.size(), String.valueOf(documents));
         assertFalse(documents.get(0).getDocumentNumber().isEmpty());
-        assertTrue(P10Rpc.read(() -> P10Rpc.em().getAll(DocumentNumberingState.class).stream()
+        assertTrue(ConfigRpc.read(() -> ConfigRpc.em().getAll(DocumentNumberingState.class).stream()
                 .anyMatch(state -> state.getDocumentType() == DocumentType.PRODUCTION_DOCUMENT
                         && state.getYear() == LocalDate.now().getYear())));
     }

@@ -21,7 +21,7 @@ import org.quartz.Scheduler;
 import resto.ServerFixture;
 import resto.chain.corporation.CorporationService;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.replication.dao.ReplicationDao;
 
@@ -29,8 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class SchedulerServiceTest {
 
@@ -43,7 +43,7 @@ class SchedulerServiceTest {
     }
 
     private static boolean tableExists(String table) {
-        final ServerFixture server = P10Rpc.server();
+        final ServerFixture server = ConfigRpc.server();
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + ServerFixture.DB_HOST + "/" + server.getDbName(),
                 ServerFixture.DB_USER, ServerFixture.DB_PASSWORD);
              ResultSet rs = c.getMetaData().getTables(null, null, table, null)) {
@@ -56,7 +56,7 @@ class SchedulerServiceTest {
     @Test
     void cronSqlTaskRunsAndDeletedTaskIsUnscheduled() throws Exception {
         final String table = "p10_sched_" + UUID.randomUUID().toString().replace("-", "");
-        final SqlStatementTask task = P10Rpc.write(() -> {
+        final SqlStatementTask task = ConfigRpc.write(() -> {
             final SqlStatementTask t = new SqlStatementTask("0/1 * * * * ?", "CREATE TABLE IF NOT EXISTS " + table + " (id int)");
             t.save();
             return t;
@@ -65,8 +65,8 @@ class SchedulerServiceTest {
         assertNotNull(scheduler.getJobDetail(task.getId().format(), task.getGroup()));
         await("SQL task run", () -> tableExists(table));
 
-        P10Rpc.write(() -> {
-            P10Rpc.em().getStrict(SqlStatementTask.class, task.getId()).delete();
+        ConfigRpc.write(() -> {
+            ConfigRpc.em().getStrict(SqlStatementTask.class, task.getId()).delete();
             return null;
         });
         assertNull(scheduler.getJobDetail(task.getId().format(), task.getGroup()));
@@ -74,19 +74,19 @@ class SchedulerServiceTest {
 
     @Test
     void periodCloseTaskScheduledOverRpcRunsOnceAndIsRemoved() throws Exception {
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final Date closing = new Date(System.currentTimeMillis() - 86_400_000L * (3000 + (System.nanoTime() % 1000)));
         final DepartmentPeriodCloseTask task = new DepartmentPeriodCloseTask(new Date(System.currentTimeMillis() + 1500),
                 closing, ClosePeriodSchedulerPeriods.NONE);
         task.setDepartment(department);
         final Method schedule = op(CorporationService.class, "schedulePeriodChanges");
-        P10Rpc.call(schedule, arg(schedule, "tasks", List.of(task)));
-        final Collection<DepartmentPeriodCloseTask> scheduled = P10Rpc.call(op(CorporationService.class, "getScheduledPeriodChanges"));
+        ConfigRpc.call(schedule, arg(schedule, "tasks", List.of(task)));
+        final Collection<DepartmentPeriodCloseTask> scheduled = ConfigRpc.call(op(CorporationService.class, "getScheduledPeriodChanges"));
         assertTrue(scheduled.stream().anyMatch(t -> t.getId().equals(task.getId())));
 
-        await("period close task run", () -> P10Rpc.read(() -> P10Rpc.em().get(DepartmentPeriodCloseTask.class, task.getId()) == null));
-        P10Rpc.read(() -> {
-            final DepartmentEntity stored = P10Rpc.em().getStrict(DepartmentEntity.class, department.getId());
+        await("period close task run", () -> ConfigRpc.read(() -> ConfigRpc.em().get(DepartmentPeriodCloseTask.class, task.getId()) == null));
+        ConfigRpc.read(() -> {
+            final DepartmentEntity stored = ConfigRpc.em().getStrict(DepartmentEntity.class, department.getId());
             assertEquals(closing.getTime() / 1000, stored.getPeriodClosingDate().getTime() / 1000);
             return null;
         });

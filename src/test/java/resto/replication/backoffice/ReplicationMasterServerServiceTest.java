@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import resto.chain.corporation.Department;
 import resto.chain.corporation.DepartmentEntity;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
 import resto.replication.ReplicationConfig;
@@ -29,34 +29,34 @@ import resto.replication.dao.ReplicationDao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ReplicationMasterServerServiceTest {
 
     private static boolean allowSchedules() {
-        return P10Rpc.write(() -> RestoServiceLocator.get(ReplicationDao.class).getOrCreateStateSettings().isAllowSchedules());
+        return ConfigRpc.write(() -> RestoServiceLocator.get(ReplicationDao.class).getOrCreateStateSettings().isAllowSchedules());
     }
 
     @Test
     void storesAllowSchedulesFlagAndReadsLog() {
         final Method update = op(ReplicationMasterServerService.class, "updateAllowReplicationSchedules");
         final boolean before = allowSchedules();
-        P10Rpc.call(update, arg(update, "allowReplicationSchedules", !before));
+        ConfigRpc.call(update, arg(update, "allowReplicationSchedules", !before));
         assertEquals(!before, allowSchedules());
-        P10Rpc.call(update, arg(update, "allowReplicationSchedules", before));
+        ConfigRpc.call(update, arg(update, "allowReplicationSchedules", before));
         assertEquals(before, allowSchedules());
 
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
         final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
-        final ServerNode node = P10Rpc.write(() -> {
+        final ServerNode node = ConfigRpc.write(() -> {
             final ServerNode departmentNode = ServerNode.newRMSNode(null);
             departmentNode.save();
             dao.getServerInstance().setDepartmentNode(department, departmentNode);
             return departmentNode;
         });
         try {
-            final Guid[] events = P10Rpc.write(() -> {
+            final Guid[] events = ConfigRpc.write(() -> {
                 final ServerNode other = ServerNode.newRMSNode(null);
                 other.save();
                 final ServerNode current = dao.getServerInstance().getCurrentNode();
@@ -72,13 +72,13 @@ class ReplicationMasterServerServiceTest {
                 return ids;
             });
             final Method log = op(ReplicationMasterServerService.class, "getReplicationLog");
-            final List<ReplicationEvent> logged = P10Rpc.awaitCall((List<ReplicationEvent> l) -> !l.isEmpty(), log,
+            final List<ReplicationEvent> logged = ConfigRpc.awaitCall((List<ReplicationEvent> l) -> !l.isEmpty(), log,
                     arg(log, "departmentNode", department));
             assertEquals(List.of(events[0]), logged.stream().map(ReplicationEvent::getId).collect(Collectors.toList()));
             assertEquals(5, logged.get(0).getRevisionFrom());
             assertEquals(9, logged.get(0).getRevisionTo());
         } finally {
-            P10Rpc.write(() -> {
+            ConfigRpc.write(() -> {
                 dao.getServerInstance().setDepartmentNode(department, null);
                 return null;
             });
@@ -88,21 +88,21 @@ class ReplicationMasterServerServiceTest {
     @Test
     void unforcingDepartmentsClearsTheQueuedOneAmongThem() {
         final Method update = op(ReplicationMasterServerService.class, "updateRMSInstanceToForceReplication");
-        final DepartmentEntity department = P10Rpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
-        final Department other = P10Rpc.write(() -> {
+        final DepartmentEntity department = ConfigRpc.read(() -> RestoServiceLocator.get(ReplicationDao.class).getRmsDepartment());
+        final Department other = ConfigRpc.write(() -> {
             final Department created = new Department(Guid.next(), "p21 unforced department " + Guid.next(), department.getParent());
             created.save();
             return created;
         });
         try {
-            P10Rpc.call(update, arg(update, "departmentId", List.of(department)), arg(update, "isForcedReplication", true));
-            P10Rpc.call(update, arg(update, "departmentId", List.of(department, other)), arg(update, "isForcedReplication", false));
-            assertFalse(P10Rpc.write(() -> RestoServiceLocator.get(ReplicationDao.class).getOrCreateStateSettings()
+            ConfigRpc.call(update, arg(update, "departmentId", List.of(department)), arg(update, "isForcedReplication", true));
+            ConfigRpc.call(update, arg(update, "departmentId", List.of(department, other)), arg(update, "isForcedReplication", false));
+            assertFalse(ConfigRpc.write(() -> RestoServiceLocator.get(ReplicationDao.class).getOrCreateStateSettings()
                     .containsDepartmentToReplicateNow(department)));
         } finally {
             // removed, so that the tests taking the first department of the server find its own department
-            P10Rpc.write(() -> {
-                P10Rpc.em().getStrict(Department.class, other.getId()).delete();
+            ConfigRpc.write(() -> {
+                ConfigRpc.em().getStrict(Department.class, other.getId()).delete();
                 return null;
             });
         }

@@ -28,7 +28,7 @@ import io.nats.client.api.StreamConfiguration;
 import resto.RestoProperties;
 import resto.back.store.Product;
 import resto.back.store.StoreRpc;
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.EntitiesDatabaseSynchronizer;
 import resto.db.Guid;
@@ -60,8 +60,8 @@ class PushReplicationTest {
         public String call() throws Exception {
             connect(System.getProperty(NATS_URL), System.getProperty(CHAIN_ID));
             // the delta starts after the chain's own data: only the goods made below are published
-            final int revision = P10Rpc.read(() -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
-            P10Rpc.write(() -> {
+            final int revision = ConfigRpc.read(() -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
+            ConfigRpc.write(() -> {
                 RestoServiceLocator.get(ReplicationDao.class).getOrCreatePushReplicationState().setLastPushDeltaRevision(revision);
                 return null;
             });
@@ -94,7 +94,7 @@ class PushReplicationTest {
                     .orElseThrow(() -> new AssertionError(output.substring(Math.max(0, output.length() - 5000))))
                     .substring(SeparateServer.CALL.length()).split(" ");
 
-            P10Rpc.server();
+            ConfigRpc.server();
             final NatsConnectionManager manager = connect(url, chainId);
             final PushReplicationConsumer consumer = new PushReplicationConsumer();
             final AtomicReference<Throwable> failure = new AtomicReference<>();
@@ -129,7 +129,7 @@ class PushReplicationTest {
     }
 
     private static Product product(String id) {
-        return P10Rpc.read(() -> P10Rpc.em().get(Product.class, Guid.fromString(id)));
+        return ConfigRpc.read(() -> ConfigRpc.em().get(Product.class, Guid.fromString(id)));
     }
 
     /** The streams and the object store of the chain, made by the broker's administrator. */

@@ -11,15 +11,15 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 
-import resto.config.P10Rpc;
+import resto.config.ConfigRpc;
 import resto.transfer.ClientInfo;
 import resto.transfer.MappingConst;
 import resto.transfer.menu.ExternalMenuGroup;
 import resto.transfer.menu.ExternalNomenclature;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static resto.config.P10Rpc.arg;
-import static resto.config.P10Rpc.op;
+import static resto.config.ConfigRpc.arg;
+import static resto.config.ConfigRpc.op;
 
 class ReferenceIntegrationServiceTest {
 
@@ -30,11 +30,11 @@ class ReferenceIntegrationServiceTest {
         final ExternalMenuGroup group = new ExternalMenuGroup(name, "A" + System.nanoTime(),
                 ThreadLocalRandom.current().nextInt(1_000_000, Integer.MAX_VALUE), null, null);
         final Method importGroups = op(ReferenceIntegrationService.class, "importGroups");
-        P10Rpc.call(importGroups, arg(importGroups, "clientInfo", client), arg(importGroups, "groups", List.of(group)),
+        ConfigRpc.call(importGroups, arg(importGroups, "clientInfo", client), arg(importGroups, "groups", List.of(group)),
                 arg(importGroups, "importType", MappingConst.REFERENCE_IMPORT_INCREMENT.getId()));
 
         final Method export = op(ReferenceIntegrationService.class, "exportNomenclature");
-        final ExternalNomenclature nomenclature = P10Rpc.call(export, arg(export, "clientInfo", client),
+        final ExternalNomenclature nomenclature = ConfigRpc.call(export, arg(export, "clientInfo", client),
                 arg(export, "includeDeleted", false));
         assertTrue(nomenclature.getGroups().stream().anyMatch(g -> name.equals(g.getName())));
     }

@@ -1,5 +1,5 @@
 /*
- * Test helper of the chain/settings part (P10): RPC calls to the shared test server with arguments written
+ * Test helper of the chain and settings tests: RPC calls to the shared test server with arguments written
  * by the server's own XMLConverter (the form ServiceParamsReader reads), return values read back the same
  * way, and reads and changes of the server's state through its RestoExecutor.
  */
@@ -44,9 +44,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-public final class P10Rpc {
+public final class ConfigRpc {
 
-    private P10Rpc() {
+    private ConfigRpc() {
     }
 
     @NotNull
