@@ -69,7 +69,6 @@ public class CachingServiceLocator implements ServiceLocator {
     @Override
     @NotNull
     public <T> Map<String, T> getServices(Class<T> serviceClass) {
-        Map<String, T> map = innerLocator.getServices(serviceClass);
-        return map;
+        return innerLocator.getServices(serviceClass);
     }
 }

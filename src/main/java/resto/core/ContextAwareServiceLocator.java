@@ -86,8 +86,7 @@ public class ContextAwareServiceLocator implements ServiceLocator {
     @NotNull
     @Override
     public <T> Map<String, T> getServices(Class<T> serviceClass) {
-        Map<String, T> map = getLocator().getServices(serviceClass);
-        return map;
+        return getLocator().getServices(serviceClass);
     }
 
     /**
@@ -159,8 +158,7 @@ public class ContextAwareServiceLocator implements ServiceLocator {
             final Map<String, T> services = innerLocator.getServices(serviceClass);
             // Maps.filterValues returns a live view over the inner map, so the predicate is re-run
             // each time the result is read.
-            final Map<String, T> map = Maps.filterValues(services, this::isContextSupported);
-            return map;
+            return Maps.filterValues(services, this::isContextSupported);
         }
 
         private <T> void assertContextSupported(@Nullable T service) {

@@ -46,8 +46,7 @@ public class SpringServiceLocator implements ServiceLocator, AutoCloseable {
         if (bean == null) {
             throw new NoSuchBeanDefinitionException(serviceName);
         }
-        final T o = requiredType.cast(bean);
-        return o;
+        return requiredType.cast(bean);
     }
 
     @Override
