@@ -525,20 +525,17 @@ public class DecimalUtils {
     @NotNull
     public static BigDecimal nullSafeAbs(@Nullable BigDecimal value) {
         // Null is treated as zero, so the result is never null.
-        BigDecimal decimal = guardNulls(value).abs();
-        return decimal;
+        return guardNulls(value).abs();
     }
 
     @NotNull
     public static BigDecimal guardNulls(@Nullable BigDecimal value) {
-        BigDecimal decimal = (value != null) ? value : BigDecimal.ZERO;
-        return decimal;
+        return (value != null) ? value : BigDecimal.ZERO;
     } //конец guardNulls
 
     @NotNull
     public static Decimal guardNulls(@Nullable Decimal decimal) {
-        Decimal result = (decimal != null) ? decimal : Decimal.ZERO;
-        return result;
+        return (decimal != null) ? decimal : Decimal.ZERO;
     } //конец guardNulls
 
     @Nullable

@@ -82,8 +82,7 @@ public class Util {
 
     @NotNull
     public static <T> T guardNull(@Nullable T value, @NotNull T defaultValue) {
-        T o = value != null ? value : defaultValue;
-        return o;
+        return value != null ? value : defaultValue;
     }
 
     /**

@@ -293,9 +293,8 @@ public class ReflectionUtil {
         // Formatted as class name, a dot and method name, such as pkg.Cls.run; empty when the
         // frame is missing.
         final StackTraceElement element = getCallerStackElement();
-        final String s = (element == null) ? ("")
+        return (element == null) ? ("")
             : (String.format("%s.%s", element.getClassName(), element.getMethodName()));
-        return s;
     }
 
     /**
