@@ -307,8 +307,7 @@ public class DynamicRestoProperty extends PersistedEntity {
     public <T> T getValue(@NotNull LocalDateTime dateTime, @NotNull RestoProperties.PropertyType<T> type, @NotNull T defaultValue) {
         // Only the day of week and the time of day are used; the date itself plays no part.
         WeekDays weekDay = WeekDays.getBy(dateTime.getDayOfWeek());
-        T result = getValue(weekDay, dateTime.toLocalTime(), type, defaultValue);
-        return result;
+        return getValue(weekDay, dateTime.toLocalTime(), type, defaultValue);
     }
 
     @NotNull

@@ -165,7 +165,6 @@ public class FuzzyLocaleDetector {
     @NotNull
     public Locale getDetectedLocale() {
         // Returns null if detect has not yet succeeded on this instance.
-        final Locale detectedLocale = this.detectedLocale;
         return detectedLocale;
     }
 }

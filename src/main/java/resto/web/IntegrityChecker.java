@@ -279,11 +279,10 @@ public class IntegrityChecker {
     @NotNull
     private static NavigableMap<String, String> computeActualWebInfLibJarSums(@NotNull File webInfLibDir,
                                                                               boolean ignoreIoExceptions) {
-        NavigableMap<String, String> map = FileHashUtils.computeActualSums(webInfLibDir, ignoreIoExceptions,
+        return FileHashUtils.computeActualSums(webInfLibDir, ignoreIoExceptions,
                 (dir, name) -> name.endsWith(".jar"),
                 (dir, name) -> true,
                 (dir, name) -> false);
-        return map;
     }
 
     /**
@@ -294,11 +293,10 @@ public class IntegrityChecker {
     @NotNull
     private static NavigableMap<String, String> computeActualClassesSums(@NotNull File webInfLibDir,
                                                                          boolean ignoreIoExceptions) {
-        NavigableMap<String, String> map = FileHashUtils.computeActualSums(webInfLibDir, ignoreIoExceptions,
+        return FileHashUtils.computeActualSums(webInfLibDir, ignoreIoExceptions,
                 (dir, name) -> name.endsWith(".jar") && Character.isUpperCase(name.charAt(0)),
                 (dir, name) -> false,
                 (dir, name) -> true);
-        return map;
     }
 
     /**
@@ -312,7 +310,7 @@ public class IntegrityChecker {
                                                                           boolean ignoreIoExceptions,
                                                                           boolean includeTestFiles) {
         File webInfDir = new File(explodedDir, "WEB-INF");
-        NavigableMap<String, String> map = FileHashUtils.computeActualSums(explodedDir, ignoreIoExceptions,
+        return FileHashUtils.computeActualSums(explodedDir, ignoreIoExceptions,
                 (dir, name) -> !name.endsWith("~") && !name.endsWith(".bak")
                         && (!name.startsWith("SHA256SUMS.") || !name.endsWith(".txt"))
                         && !name.equals("Thumbs.db") && !name.equals("desktop.ini"),
@@ -320,6 +318,5 @@ public class IntegrityChecker {
                         && (!dir.equals(explodedDir) || !name.equals("test") || includeTestFiles)
                         && (!dir.equals(webInfDir) || !name.equals("lib")),
                 (dir, name) -> false);
-        return map;
     }
 }

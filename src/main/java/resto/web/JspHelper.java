@@ -202,7 +202,6 @@ public final class JspHelper {
     public static String escapeHtml(@Nullable final Object value) {
         // Null becomes null via Objects.toString and then "" via trimToEmpty, so the result is
         // never null. Whitespace is trimmed before HTML4 escaping, so " <b> " becomes "&lt;b&gt;".
-        final String result = StringEscapeUtils.escapeHtml4(StringUtils.trimToEmpty(Objects.toString(value, null)));
-        return result;
+        return StringEscapeUtils.escapeHtml4(StringUtils.trimToEmpty(Objects.toString(value, null)));
     }
 }

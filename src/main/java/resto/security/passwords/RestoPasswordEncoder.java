@@ -68,9 +68,8 @@ public class RestoPasswordEncoder implements PasswordEncoder {
                 && !DefaultPasswords.isSha1PasswordDefault(sha1IncomingPasswordHash)
                 && !TRANSPORT_USER_PASSWORD_PATTERN.matcher(incomingPassword.toString()).matches();
 
-        final String s = shouldEncryptToBCrypt ? SHA1_TO_BCRYPT_PASSWORD_ENCODER.encode(sha1IncomingPasswordHash)
+        return shouldEncryptToBCrypt ? SHA1_TO_BCRYPT_PASSWORD_ENCODER.encode(sha1IncomingPasswordHash)
                                : SHA1_TO_SHA1_PASSWORD_ENCODER.encode(sha1IncomingPasswordHash);
-        return s;
     }
 
     @Override
