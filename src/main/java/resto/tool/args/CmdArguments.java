@@ -104,8 +104,7 @@ public class CmdArguments {
     public static Path toPathStrict(@NotNull CommandLine cmd, @NotNull Option option) {
         // Delegates to toFileStrict, so a blank value raises the same RestoException naming the
         // long option.
-        final Path path = toFileStrict(cmd, option).toPath();
-        return path;
+        return toFileStrict(cmd, option).toPath();
     }
 
     /**

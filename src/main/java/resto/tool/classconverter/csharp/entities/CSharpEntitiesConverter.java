@@ -148,8 +148,7 @@ public class CSharpEntitiesConverter extends CSharpBaseConverter {
         Version serverVersion = Version.getCurrentVersion();
         final String buildNumber = ProtocolVersion.buildNumber(serverVersion);
         final String majorMinor = ProtocolVersion.majorMinor(serverVersion);
-        String s = ChangeIdService.isVersionSupported(buildNumber) ? buildNumber : majorMinor;
-        return s;
+        return ChangeIdService.isVersionSupported(buildNumber) ? buildNumber : majorMinor;
     }
 
     @NotNull
@@ -185,8 +184,7 @@ public class CSharpEntitiesConverter extends CSharpBaseConverter {
             LOG.error.format(errorMessage);
             // This marker becomes the only PROTOCOL_CHANGES entry, so generated code receives a
             // value instead of a real change list.
-            Set<String> res = Sets.newHashSet("$_API_V3_PROTOCOL_CORRUPTED_$");
-            return res;
+            return Sets.newHashSet("$_API_V3_PROTOCOL_CORRUPTED_$");
         }
         serverChanges.removeAll(versionChanges);
         return serverChanges;
@@ -284,8 +282,7 @@ public class CSharpEntitiesConverter extends CSharpBaseConverter {
             }
             builder.append('>');
         }
-        String s = builder.toString();
-        return s;
+        return builder.toString();
     }
 
     /**
