@@ -48,8 +48,7 @@ public abstract class AbstractEntityManager implements EntityManager, ServerComp
 
     @NotNull
     public Date getClientPeriodStartDate() {
-        Date result = getPeriodStartDate();
-        return result;
+        return getPeriodStartDate();
     }
 
     @Override
@@ -67,8 +66,7 @@ public abstract class AbstractEntityManager implements EntityManager, ServerComp
         // Exactly one entity is required; zero and two or more are both errors, the latter listing
         // the entities found.
         if (all.size() == 1) {
-            T result = all.iterator().next();
-            return result;
+            return all.iterator().next();
         } else if (all.isEmpty()) {
             throw RestoException.format("Cannot find entity of class %s", cls.getSimpleName());
         } else {

@@ -654,8 +654,7 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
         int periodShiftDays = !restoProperties.isEffectivelyEnableReplication() && !RestoServiceLocator.get(EditionInfoProvider.class).isReplicatingRms() && !RestoServiceLocator.get(EditionInfoProvider.class).isCurrentEditionChain()
                 ? 0
                 : restoProperties.getDbPeriodLengthShift();
-        final Date date = asyncEntityManagerUtil.calcPeriodStartDate(periodShiftDays);
-        return date;
+        return asyncEntityManagerUtil.calcPeriodStartDate(periodShiftDays);
     }
 
     // Only stores and publishes the new client date; no entities are unloaded, and unlike the

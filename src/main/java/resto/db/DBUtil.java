@@ -2123,8 +2123,7 @@ public final class DBUtil {
                 return null;
             }
 
-            Guid ret = Guid.parseUUID(uuid);
-            return ret;
+            return Guid.parseUUID(uuid);
 
         } else {
             byte[] bytes = rs.getBytes(index);

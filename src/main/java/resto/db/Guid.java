@@ -221,8 +221,7 @@ public final class Guid implements Serializable, Comparable<Guid> {
 
     @NotNull
     public static Guid parseUUID(@NotNull UUID uuid) {
-        Guid guid = fromUUID(uuid);
-        return guid;
+        return fromUUID(uuid);
     }
 
     /**
@@ -333,8 +332,7 @@ public final class Guid implements Serializable, Comparable<Guid> {
 
     @NotNull
     public String format() {
-        final String s = toUUID ().toString ();
-        return s;
+        return toUUID ().toString ();
     }
     
     /**
@@ -346,8 +344,7 @@ public final class Guid implements Serializable, Comparable<Guid> {
         // never returns null for a non-null array.
         byte []bytes = new byte[16];
         rnd.nextBytes(bytes);
-        Guid e = Objects.requireNonNull(fromByteArray(bytes));
-        return e;
+        return Objects.requireNonNull(fromByteArray(bytes));
     }
 
     /**

@@ -130,7 +130,6 @@ public class DeletedEntity extends CachedEntity {
 
     @org.jetbrains.annotations.NotNull
     public String getEntityType() {
-        String entityType = this.entityType;
         return entityType;
     }
 
@@ -145,7 +144,6 @@ public class DeletedEntity extends CachedEntity {
 
     @org.jetbrains.annotations.NotNull
     public Date getCreated() {
-        Date created = this.created;
         return created;
     }
 

@@ -50,13 +50,11 @@ public class DeletedEntityInfo {
 
     @NotNull
     public Class<? extends CachedEntity> getEntityType() {
-        Class entityType = this.entityType;
         return entityType;
     }
 
     @NotNull
     public Guid getDeletedEntityId() {
-        Guid deletedEntityId = this.deletedEntityId;
         return deletedEntityId;
     }
 

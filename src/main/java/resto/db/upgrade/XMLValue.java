@@ -404,8 +404,7 @@ public class XMLValue {
         if (xmlValue == null) {
             xmlValue = createProperty(name);
         }
-        XMLValue value = xmlValue;
-        return value;
+        return xmlValue;
     }
 
     public boolean containsProperty(@NonNls String name) {
@@ -639,8 +638,7 @@ public class XMLValue {
         List<Element> elementList = getElementList();
         // Lists.transform returns a lazy view, building a new XMLValue on every get and reflecting
         // later changes to the children.
-        List<XMLValue> list = Lists.transform(elementList, element -> new XMLValue(element));
-        return list;
+        return Lists.transform(elementList, element -> new XMLValue(element));
     }
 
     // Returns dom4j's live child list rather than a copy.

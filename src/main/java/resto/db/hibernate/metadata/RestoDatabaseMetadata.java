@@ -134,8 +134,7 @@ public class RestoDatabaseMetadata {
             // it, so the constructor has to read what it needs from rs right away.
             table = new RestoTableMetadata(rs, jdbcMetadata, extras);
             this.tables.put(identifier, table);
-            RestoTableMetadata result = table;
-            return result;
+            return table;
 
         } finally {
             // rs is still null only if a DatabaseMetaData call threw before getTables returned.
