@@ -308,8 +308,8 @@ public class DeliveryTestUtil {
             String resId = LocalizationUtil.getEnumNameResId(orderServiceType);
             // The Guid is derived from the enum's localization resource id rather than from
             // Guid.next().
-            Guid guid = Guid.named(resId);
-            OrderType orderType = new OrderType(guid, new LocalizableValue(orderServiceType), orderServiceType, true);
+            Guid orderTypeId = Guid.named(resId);
+            OrderType orderType = new OrderType(orderTypeId, new LocalizableValue(orderServiceType), orderServiceType, true);
             entityManager.save(orderType);
             return orderType;
         });

@@ -23,16 +23,16 @@ public class EntityResolver {
      * stored under "7" make a lookup for Number ambiguous.
      */
     public <T> T resolveEntity(Class<T> elementClass, String intId) {
-        List<Object> list = entities.get(intId);
-        if (list != null) {
+        List<Object> candidates = entities.get(intId);
+        if (candidates != null) {
             Object result = null;
-            for (Object obj : list) {
-                if (elementClass.isAssignableFrom(obj.getClass())) {
+            for (Object candidate : candidates) {
+                if (elementClass.isAssignableFrom(candidate.getClass())) {
                     if (result != null) {
                         throw RestoException.format("Cannot resolve object of %s with id %s: ambiguos reference",
                                 elementClass, intId);
                     }
-                    result = obj;
+                    result = candidate;
                 }
             }
             if (result != null) {
@@ -43,12 +43,12 @@ public class EntityResolver {
     }
 
     public void putEntity(@NotNull String intId, @NotNull Object entity) {
-        List<Object> list = entities.get(intId);
-        if (list == null) {
-            list = new ArrayList<>();
-            entities.put(intId, list);
+        List<Object> entitiesWithId = entities.get(intId);
+        if (entitiesWithId == null) {
+            entitiesWithId = new ArrayList<>();
+            entities.put(intId, entitiesWithId);
         }
-        list.add(entity);
+        entitiesWithId.add(entity);
     }
 
     private final List<Object> beanStack = new ArrayList<>();

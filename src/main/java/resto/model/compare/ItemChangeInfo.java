@@ -232,14 +232,14 @@ public abstract class ItemChangeInfo<T extends AbstractInfo, TSub extends Abstra
      * ADDED.
      */
     protected Collection<TSubChangeInfo> createSubItems(Collection<TSub> collection1, Collection<TSub> collection2) {
-        Map<String, TSub> map1 = toMapByName(collection1, collection2);
-        Map<String, TSub> map2 = toMapByName(collection2, collection1);
-        Set<String> unitedKeys = new TreeSet<>(map1.keySet()); // сделано ради сортировки
-        unitedKeys.addAll(map2.keySet());
+        Map<String, TSub> items1ByName = toMapByName(collection1, collection2);
+        Map<String, TSub> items2ByName = toMapByName(collection2, collection1);
+        Set<String> unitedKeys = new TreeSet<>(items1ByName.keySet()); // сделано ради сортировки
+        unitedKeys.addAll(items2ByName.keySet());
         Collection<TSubChangeInfo> subChangeInfos = new ArrayList<>(unitedKeys.size());
         for (String name: unitedKeys) {
-            TSub item1 = map1.get(name);
-            TSub item2 = map2.get(name);
+            TSub item1 = items1ByName.get(name);
+            TSub item2 = items2ByName.get(name);
             subChangeInfos.add(createSubChangeInfo(item1, item2));
         }
         return subChangeInfos;

@@ -195,9 +195,9 @@ public class FileHashUtils {
     public static NavigableMap<String, String> readSums(@NotNull File sumsFile) {
         try (InputStream inputStream = new FileInputStream(sumsFile)) {
             Map<String, String> sums = new HashMap<>();
-            LineIterator iterator = IOUtils.lineIterator(inputStream, HASH_SUM_FILE_CHARSET.name());
-            while (iterator.hasNext()) {
-                String line = iterator.next();
+            LineIterator lines = IOUtils.lineIterator(inputStream, HASH_SUM_FILE_CHARSET.name());
+            while (lines.hasNext()) {
+                String line = lines.next();
                 if (line.startsWith("#")) {
                     continue;
                 }

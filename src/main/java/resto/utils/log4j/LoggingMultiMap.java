@@ -28,9 +28,9 @@ public class LoggingMultiMap<TKey, TValue> {
      * distinct values.
      */
     public int put(@NotNull TKey key, @NotNull TValue value) {
-        Set<TValue> set = this.map.computeIfAbsent(key, k -> new LinkedHashSet<>());
-        set.add(value);
-        return set.size();
+        Set<TValue> values = this.map.computeIfAbsent(key, k -> new LinkedHashSet<>());
+        values.add(value);
+        return values.size();
     }
 
 }

@@ -1076,13 +1076,13 @@ public class ReflectionUtil {
 
   public static <T> Set<Class<? extends T>> getSubclasses(Iterable<? extends Class<?>> classes, Class<T> base) {
     // The result is a HashSet, so duplicate input classes collapse and input order is lost.
-    Set<Class<? extends T>> set = Sets.newHashSet();
+    Set<Class<? extends T>> subclasses = Sets.newHashSet();
     for (Class<?> cls : classes) {
       if (base.isAssignableFrom(cls)) {
-        set.add(cls.asSubclass(base));
+        subclasses.add(cls.asSubclass(base));
       }
     }
-    return set;
+    return subclasses;
   }
 
     public static <TB, TS extends TB> boolean isMethodOverridden(String methodName,

@@ -145,8 +145,8 @@ public class MemoryStatsUtils implements ThreadDumper {
             resultItem.put("free", usage.getCommitted() - usage.getUsed());
             resultItem.put("used", usage.getUsed());
 
-            final Map map = computeIfAbsentSubMap(result, memoryMxBean.getType().name());
-            final Map subMap = computeIfAbsentSubMap(map, memoryMxBean.getName());
+            final Map poolsByName = computeIfAbsentSubMap(result, memoryMxBean.getType().name());
+            final Map subMap = computeIfAbsentSubMap(poolsByName, memoryMxBean.getName());
             subMap.putAll(resultItem);
         }
         return result;

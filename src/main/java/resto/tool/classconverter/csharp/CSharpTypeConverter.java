@@ -213,16 +213,16 @@ public class CSharpTypeConverter implements TypeConverter {
     CANONICAL_TYPES = new LinkedHashMap<>();
     // Remembers, per C# name, the first concrete class seen while walking the mapping in insertion
     // order.
-    Map<String, Class> map = new HashMap<String, Class>();
+    Map<String, Class> firstClassByName = new HashMap<String, Class>();
     for (Map.Entry<Class, String> classStringEntry : CSHARP_TYPE_MAPPING.entrySet()) {
       String str = classStringEntry.getValue();
       // For example int.class is skipped as primitive, so Integer becomes canonical for "int", and
       // Void (not void) becomes canonical for "void".
       if (!classStringEntry.getKey().isPrimitive() && !classStringEntry.getKey().isInterface()) {
-        if (map.containsKey(str))
-          CANONICAL_TYPES.put(classStringEntry.getKey(), map.get(str));
+        if (firstClassByName.containsKey(str))
+          CANONICAL_TYPES.put(classStringEntry.getKey(), firstClassByName.get(str));
         else {
-          map.put(str, classStringEntry.getKey());
+          firstClassByName.put(str, classStringEntry.getKey());
           CANONICAL_TYPES.put(classStringEntry.getKey(), classStringEntry.getKey());
         }
       }
