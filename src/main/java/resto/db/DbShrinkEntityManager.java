@@ -290,16 +290,16 @@ public class DbShrinkEntityManager implements EntityManager {
 
     @Override
     public @NotNull <T extends CachedEntity> T getSingleton(@NotNull Class<T> cls) {
-        final Collection<T> list = getAll(cls);
+        final Collection<T> all = getAll(cls);
         // Exactly one entity is required; with none the error says it cannot be found, and with
         // two or more it reports the count and lists them.
-        if (list.size() == 1) {
-            return list.iterator().next();
+        if (all.size() == 1) {
+            return all.iterator().next();
         }
-        if (list.isEmpty()) {
+        if (all.isEmpty()) {
             throw RestoException.format("Cannot find entity of class %s", cls.getSimpleName());
         }
-        throw RestoException.format("Too many entities of class %s: %d: %s", cls.getSimpleName(), list.size(), list);
+        throw RestoException.format("Too many entities of class %s: %d: %s", cls.getSimpleName(), all.size(), all);
     }
 
     @Override

@@ -326,9 +326,9 @@ public class EntitiesUpdateItem implements WithLocalRevision {
             InputSource inputSource = new InputSource(new StringReader(xml));
             // Starts from an empty map, unlike the cached branch, which supplies the cloned child
             // entities.
-            Object obj = XMLConverter.INSTANCE.<T>deserialize(cls, inputSource, new HashMap(), context, cutoffStrategy);
+            Object deserialized = XMLConverter.INSTANCE.<T>deserialize(cls, inputSource, new HashMap(), context, cutoffStrategy);
             // cls.cast throws ClassCastException if the XML yields an object of another type.
-            entity = cls.cast(obj);
+            entity = cls.cast(deserialized);
         }
         return entity;
     }

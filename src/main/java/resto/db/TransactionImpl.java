@@ -687,12 +687,12 @@ public class TransactionImpl<T extends CachedEntity> extends AbstractTransaction
     // Groups entities by runtime class. HashMultimap drops duplicate key-value pairs, so entities
     // that are equal by equals are counted once.
     private static Multimap<Class<? extends CachedEntity>, CachedEntity> splitByClass(Iterable<? extends CachedEntity> entities) {
-        Multimap<Class<? extends CachedEntity>, CachedEntity> map = HashMultimap.create();
+        Multimap<Class<? extends CachedEntity>, CachedEntity> entitiesByClass = HashMultimap.create();
 
         for (CachedEntity entity : entities) {
-            map.put(entity.getClass(), entity);
+            entitiesByClass.put(entity.getClass(), entity);
         }
-        return map;
+        return entitiesByClass;
     }
 
     @Override

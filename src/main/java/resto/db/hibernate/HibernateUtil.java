@@ -314,8 +314,8 @@ public class HibernateUtil {
         criteria.add(criterion);
         // Only identifiers are selected, so no entities are loaded into the session.
         criteria.setProjection(Projections.id());
-        List<Guid> list = criteria.list();
-        return CollectionsUtil.filterDuplicates(list);
+        List<Guid> ids = criteria.list();
+        return CollectionsUtil.filterDuplicates(ids);
     }
 
     /**

@@ -34,12 +34,12 @@ public class LiteralInExpression extends AbstractLiteralExpression {
             return "1 = 0";
         }
         Type type = criteriaQuery.getType(criteria, propertyName);
-        StringJoiner list = new StringJoiner(", ", "(", ")");
+        StringJoiner sqlValues = new StringJoiner(", ", "(", ")");
         for (Object value : values) {
             String literal = tryFormat(type, value);
-            list.add(literal != null ? literal : "?");
+            sqlValues.add(literal != null ? literal : "?");
         }
-        return criteriaQuery.getColumn(criteria, propertyName) + " IN " + list;
+        return criteriaQuery.getColumn(criteria, propertyName) + " IN " + sqlValues;
     }
 
     @Override

@@ -749,11 +749,11 @@ public class DbPersistedEntityLoader implements DbEntityLoader<PersistedEntity>
    */
   private void evict(CachedEntity entity)
   {
-    Map<Guid, PersistedEntity> map = txLocalEntitiesCache.get();
+    Map<Guid, PersistedEntity> cache = txLocalEntitiesCache.get();
     Guid id = entity.getId();
-    if (map != null && map.get(id) == entity)
+    if (cache != null && cache.get(id) == entity)
     {
-      map.remove(id);
+      cache.remove(id);
       UpdatableConversionContext context = getTxLocalConversionContext();
       context.removeCachedEntity(entity);
     }

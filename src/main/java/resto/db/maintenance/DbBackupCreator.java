@@ -394,7 +394,7 @@ public class DbBackupCreator {
      * ones; the TreeMap keeps them sorted by path.
      */
     public static Map<String, DBBackupInfo> getBackupsList(Collection<BackupMode> backupModes) {
-        SortedMap<String, DBBackupInfo> map = Maps.newTreeMap();
+        SortedMap<String, DBBackupInfo> backupsByPath = Maps.newTreeMap();
 
         // Copied because callers may pass an immutable collection such as Collections.singleton,
         // which would reject the added null.
@@ -418,7 +418,7 @@ public class DbBackupCreator {
                     if (infoFile.exists()) {
                         try {
                             DBBackupInfo info = XMLConverter.INSTANCE.fromXmlString(DBBackupInfo.class, FileUtil.getFileContents(infoFile));
-                            map.put(oldBackup.getCanonicalPath(), info);
+                            backupsByPath.put(oldBackup.getCanonicalPath(), info);
                         } catch (Exception e) {
                             LOG.error.format(e, "Can't read backup info file %s", infoFile.getAbsolutePath());
                         }
@@ -430,7 +430,7 @@ public class DbBackupCreator {
                             MultiPartDatabaseBackup databaseBackup = new MultiPartDatabaseBackup(backupFile);
                             List<DatabaseBackupPart> parts = databaseBackup.getBackupParts();
                             if (!parts.isEmpty())
-                                map.put(path, new DBBackupInfo(path, Iterables.getLast(parts).getDate(), BackupMode.AUTOMATIC,
+                                backupsByPath.put(path, new DBBackupInfo(path, Iterables.getLast(parts).getDate(), BackupMode.AUTOMATIC,
                                         backupFile.length(), null));
                         } catch (Exception e) {
                             LOG.error.format(e, "Can't read backup info file %s", path);
@@ -440,7 +440,7 @@ public class DbBackupCreator {
             }
         }
 
-        return map;
+        return backupsByPath;
     }
 
     public static void removeBackupInternal(String fileName) {

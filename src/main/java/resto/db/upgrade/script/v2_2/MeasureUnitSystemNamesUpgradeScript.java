@@ -39,8 +39,8 @@ public class MeasureUnitSystemNamesUpgradeScript extends UpgradeScript {
         for (String systemName : SYSTEM_NAMES.keySet()) {
             // Example: "kg" gives the string 'measureUnitKg', single quotes included, which is
             // then parsed as the unit's id.
-            final Guid guid = Guid.parseUUID("'measureUnit" + StringUtils.capitalize(systemName) + "'");
-            XMLEntity unit = dao.tryLoad(guid);
+            final Guid unitId = Guid.parseUUID("'measureUnit" + StringUtils.capitalize(systemName) + "'");
+            XMLEntity unit = dao.tryLoad(unitId);
             if (unit == null) {
                 // The fallback is reached only when no entity has the fixed id, and it throws
                 // rather than returning null.

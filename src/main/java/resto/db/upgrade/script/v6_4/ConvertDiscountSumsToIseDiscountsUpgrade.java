@@ -146,8 +146,8 @@ public class ConvertDiscountSumsToIseDiscountsUpgrade extends UpgradeScript impl
                 // The sums property holds a map from discount type id (key) to amount (value); a
                 // null key or amount makes requireNonNull throw, which ends the batch with an
                 // exception.
-                Map<XMLValue, XMLValue> map = value.getProperty("sums").getMapValue();
-                for (Map.Entry<XMLValue, XMLValue> entry : map.entrySet()) {
+                Map<XMLValue, XMLValue> sums = value.getProperty("sums").getMapValue();
+                for (Map.Entry<XMLValue, XMLValue> entry : sums.entrySet()) {
 
                     BigDecimal sum = entry.getValue().getBigDecimalValue();
                     sum = Objects.requireNonNull(sum);
