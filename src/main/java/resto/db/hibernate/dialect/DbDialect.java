@@ -18,6 +18,7 @@ import resto.RestoException;
 import resto.core.RestoCoreProperties;
 import resto.core.RestoServiceLocator;
 import resto.db.DbVendor;
+import resto.utils.DecimalUtils;
 
 public class DbDialect {
 
@@ -53,9 +54,9 @@ public class DbDialect {
         int precision = properties.getDbNumericPrecision();
 
         // Accepted settings lie between 19 and 28 inclusive; anything outside that range throws.
-        if (precision < 19) {
+        if (precision < DecimalUtils.DEFAULT_NUMERIC_PRECISION) {
             throw RestoException.format("Numeric precision cannot be less than %s", precision);
-        } else if (precision > 28) {
+        } else if (precision > DecimalUtils.EXTENDED_NUMERIC_PRECISION) {
             throw RestoException.format("Numeric precision cannot be greater than %s", precision);
         }
         return precision;
@@ -65,7 +66,7 @@ public class DbDialect {
         int precision = defineNumericPrecision();
         // The database only ever gets 19 or 28: a setting of 19 stays 19, and any value from 20 to
         // 28 becomes 28.
-        return precision > 19 ? 28 : 19;
+        return precision > DecimalUtils.DEFAULT_NUMERIC_PRECISION ? DecimalUtils.EXTENDED_NUMERIC_PRECISION : DecimalUtils.DEFAULT_NUMERIC_PRECISION;
     }
 
 }
