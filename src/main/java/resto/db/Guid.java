@@ -305,7 +305,7 @@ public final class Guid implements Serializable, Comparable<Guid> {
             return null;
         }
         // Any length other than 16 throws, showing the bytes as hex in the message.
-        if ( byteArray.length != 16 ) {
+        if ( byteArray.length != BYTE_ARRAY_LENGTH ) {
             throw RestoException.format ("Illegal uuid identifier length: %s", new BigInteger (byteArray).toString (16));
         }
 
@@ -342,7 +342,7 @@ public final class Guid implements Serializable, Comparable<Guid> {
     public static Guid randomGuid(Random rnd) {
         // Every byte comes from rnd, so a seeded Random reproduces the same Guid; fromByteArray
         // never returns null for a non-null array.
-        byte []bytes = new byte[16];
+        byte []bytes = new byte[BYTE_ARRAY_LENGTH];
         rnd.nextBytes(bytes);
         return Objects.requireNonNull(fromByteArray(bytes));
     }

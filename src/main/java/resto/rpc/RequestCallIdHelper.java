@@ -19,7 +19,7 @@ public class RequestCallIdHelper {
             return newRequestId();
         }
 
-        if (externalCorrelationId.length() != 36) {
+        if (externalCorrelationId.length() != Guid.ID_STR_LENGTH) {
             // Well not a UUID, let's generate one based on correlationId
             return Guid.named("NamedRequestCallId:" + externalCorrelationId);
         }

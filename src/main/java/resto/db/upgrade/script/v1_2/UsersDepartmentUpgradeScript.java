@@ -31,7 +31,7 @@ public class UsersDepartmentUpgradeScript extends UpgradeScript {
                     // The id is the 36 characters after the tag text, so a GUID in its hyphenated
                     // 36-character form must follow the tag directly; users without the tag are
                     // skipped and not updated.
-                    String guidDep = xmlField.toString().substring(index + departmentStr.length(), (index + departmentStr.length()) + 36);
+                    String guidDep = xmlField.toString().substring(index + departmentStr.length(), (index + departmentStr.length()) + Guid.ID_STR_LENGTH);
 
                     log().info("SELECT id, xml from dbo.entity where id='" + guidDep + "'");
                     QueryBuilder builderDep = new QueryBuilder("SELECT id, xml from dbo.entity where id='" + guidDep + "'");
