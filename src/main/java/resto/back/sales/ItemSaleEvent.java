@@ -644,7 +644,6 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
 
     @org.jetbrains.annotations.NotNull
     public SalesVersionCompatibility getVersionCompatibilityStrict() {
-        SalesVersionCompatibility versionCompatibility = this.versionCompatibility;
         return versionCompatibility;
     }
 
@@ -656,7 +655,6 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     @Override
     @org.jetbrains.annotations.NotNull
     public Guid getOrderId() {
-        Guid orderId = this.orderId;
         return orderId;
     }
 
@@ -665,8 +663,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     private OrderPaymentEvent getOrder() {
         // With an interceptor attached the read goes through it, which loads the NO_PROXY lazy
         // order on first access; without one the raw field is returned as it is.
-        OrderPaymentEvent order = interceptor == null ? this.order : (OrderPaymentEvent) interceptor.readObject(this, "order", this.order);
-        return order;
+        return interceptor == null ? this.order : (OrderPaymentEvent) interceptor.readObject(this, "order", this.order);
     }
 
     @Deprecated
@@ -685,8 +682,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     @org.jetbrains.annotations.NotNull
     @Override
     public Product getProduct() {
-        Product dishInfo = getDishInfo();
-        return dishInfo;
+        return getDishInfo();
     }
 
     @Nullable
@@ -699,8 +695,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     @org.jetbrains.annotations.NotNull
     @Override
     public BigDecimal getAmount() {
-        BigDecimal dishAmount = getDishAmount();
-        return dishAmount;
+        return getDishAmount();
     }
 
     // A card item without a payment system leaves the account and VAT percent untouched.
@@ -748,7 +743,6 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     @Override
     @org.jetbrains.annotations.NotNull
     public Product getDishInfo() {
-        Product dishInfo = this.dishInfo;
         return dishInfo;
     }
 
@@ -761,13 +755,11 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     public BigDecimal getDishAmount() {
         // Null-guarded through DecimalUtils.guardNulls, like the other BigDecimal getters below,
         // so callers get a value even when the column is null.
-        BigDecimal decimal = DecimalUtils.guardNulls(dishAmount);
-        return decimal;
+        return DecimalUtils.guardNulls(dishAmount);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getPayableAmount() {
-        BigDecimal payableAmount = this.payableAmount;
         return payableAmount;
     }
 
@@ -778,7 +770,6 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
 
     @org.jetbrains.annotations.NotNull
     public CafeSessionProperties getSession() {
-        CafeSessionProperties session = this.session;
         return session;
     }
 
@@ -786,8 +777,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
     @Override
     public Guid getSessionId() {
         // Reads the id from the embedded session; the session must be set first.
-        Guid id = session.getId();
-        return id;
+        return session.getId();
     }
 
     public Date getOpenTime() {
@@ -825,14 +815,12 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getDishPrice() {
-        BigDecimal decimal = DecimalUtils.guardNulls(dishPrice);
-        return decimal;
+        return DecimalUtils.guardNulls(dishPrice);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getDishSum() {
-        BigDecimal decimal = DecimalUtils.guardNulls(dishSum);
-        return decimal;
+        return DecimalUtils.guardNulls(dishSum);
     }
 
     public String getDeletionMethodId() {
@@ -849,45 +837,38 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getDiscount() {
-        BigDecimal decimal = DecimalUtils.guardNulls(discount);
-        return decimal;
+        return DecimalUtils.guardNulls(discount);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getDiscountSum() {
-        BigDecimal decimal = DecimalUtils.guardNulls(discountSum);
-        return decimal;
+        return DecimalUtils.guardNulls(discountSum);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getIncrease() {
-        BigDecimal decimal = DecimalUtils.guardNulls(increase);
-        return decimal;
+        return DecimalUtils.guardNulls(increase);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getIncreaseSum() {
-        BigDecimal decimal = DecimalUtils.guardNulls(increaseSum);
-        return decimal;
+        return DecimalUtils.guardNulls(increaseSum);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getDishDiscountSum() {
-        BigDecimal decimal = DecimalUtils.guardNulls(dishDiscountSum);
-        return decimal;
+        return DecimalUtils.guardNulls(dishDiscountSum);
     }
 
     @org.jetbrains.annotations.NotNull
     @Override
     public BigDecimal getNdsPercent() {
-        BigDecimal decimal = DecimalUtils.guardNulls(nds);
-        return decimal;
+        return DecimalUtils.guardNulls(nds);
     }
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getNdsSum() {
-        BigDecimal decimal = DecimalUtils.guardNulls(ndsSum);
-        return decimal;
+        return DecimalUtils.guardNulls(ndsSum);
     }
 
     public void setNds(BigDecimal nds) {
@@ -1259,8 +1240,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle,
 
     @org.jetbrains.annotations.NotNull
     public BigDecimal getNdsSumFiscal() {
-        BigDecimal decimal = DecimalUtils.guardNulls(ndsSumFiscal);
-        return decimal;
+        return DecimalUtils.guardNulls(ndsSumFiscal);
     }
 
     public Product getSoldWithDish() {
