@@ -172,8 +172,7 @@ public abstract class AbstractTransactionWrapper implements TransactionWrapper {
     @NotNull
     @Override
     public Account getAccount() {
-        Account account = getTransactionPart().getAccount();
-        return account;
+        return getTransactionPart().getAccount();
     }
 
     @Override

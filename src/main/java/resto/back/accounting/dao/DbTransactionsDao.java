@@ -972,17 +972,15 @@ public class DbTransactionsDao extends AbstractTransactionsDao{
 
 	@Override
 	@NotNull public Collection<AccountingTransaction> getByDocumentId(@NotNull Guid documentId) {
-		// The raw list from TypedCriteria is returned as the typed collection without conversion.
-		List list = TypedCriteria.forClass(AccountingTransaction.class).add(DOCUMENT_ID.isEqualTo(documentId)).list();
-		return list;
+		// The list from TypedCriteria is returned without conversion.
+		return TypedCriteria.forClass(AccountingTransaction.class).add(DOCUMENT_ID.isEqualTo(documentId)).list();
 	}
 	
 	@Override
 	@NotNull public Collection<AccountingTransaction> getByDocumentAndItemIds(@NotNull Guid documentId, @Nullable Guid documentItemId) {
 		// Matches the exact item id; a null item id is passed to isEqualTo unchanged.
-		List list = TypedCriteria.forClass(AccountingTransaction.class).add(DOCUMENT_ID.isEqualTo(documentId))
+		return TypedCriteria.forClass(AccountingTransaction.class).add(DOCUMENT_ID.isEqualTo(documentId))
 				.add(DOCUMENT_ITEM_ID.isEqualTo(documentItemId)).list();
-		return list;
 	}	
 	
 	@Override
