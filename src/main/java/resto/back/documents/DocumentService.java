@@ -1398,8 +1398,7 @@ public class DocumentService {
     public static Date getDocumentProcessingDate(@NotNull DocumentType documentType, @NotNull Date dayIncoming, @NotNull Date currDateTimeIncoming) {
         // Converts Date values to local date and date-time, applies the rules above and converts
         // the result back to Date.
-        final Date date = DateUtils.toDate(getDocumentProcessingDate(documentType, DateUtils.toLocalDate(dayIncoming), DateUtils.toLocalDateTime(currDateTimeIncoming)));
-        return date;
+        return DateUtils.toDate(getDocumentProcessingDate(documentType, DateUtils.toLocalDate(dayIncoming), DateUtils.toLocalDateTime(currDateTimeIncoming)));
     }
 
     @Nullable
