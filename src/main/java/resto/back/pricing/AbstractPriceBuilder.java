@@ -173,8 +173,7 @@ abstract class AbstractPriceBuilder {
     {
         // A product missing from the map counts as zero cost, which calculateAndRoundPrice treats
         // as "do not price".
-        BigDecimal value = (costs.containsKey(product) ? costs.get(product).toBigDecimal() : BigDecimal.ZERO);
-        return value;
+        return (costs.containsKey(product) ? costs.get(product).toBigDecimal() : BigDecimal.ZERO);
     }
 
     /**
