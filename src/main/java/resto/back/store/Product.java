@@ -692,9 +692,7 @@ public class Product extends ProductTreeEntity implements Validatable {
 
         // A missing item yields CachedSwitchable.disabled(null) instead of null, so the result can
         // always have getOrElse called on it.
-        CachedSwitchable<TaxCategory> cachedSwitchable =
-                priceListItem == null ? CachedSwitchable.disabled(null) : priceListItem.getTaxCategory();
-        return cachedSwitchable;
+        return priceListItem == null ? CachedSwitchable.disabled(null) : priceListItem.getTaxCategory();
     }
 
     // An explicit receiptsSum wins. Otherwise the department from

@@ -833,8 +833,7 @@ abstract public class ProductTreeEntity extends LocalizableNamePersistedEntity i
         // A department entry wins over the general markup. Example: a general markup of 10 and an
         // override of 25 for department D give 25 for D and 10 for any other department.
         final ProductMarkupSettings settings = markupSettings.get(department);
-        final BigDecimal value = settings != null ? settings.getMarkupPercent() : getPriceMarkupPercent();
-        return value;
+        return settings != null ? settings.getMarkupPercent() : getPriceMarkupPercent();
     }
 
     public void setPriceMarkupFor(@org.jetbrains.annotations.NotNull DepartmentEntity department, @org.jetbrains.annotations.NotNull BigDecimal newMarkup) {

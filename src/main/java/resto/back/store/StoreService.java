@@ -701,8 +701,7 @@ public class StoreService {
         TransactionsDao transactionsDao = RestoServiceLocator.get(TransactionsDao.class);
         //+1, чтобы получить остатки на конец дня
         Date timestamp = date.plusDays(1).toDate();
-        Map result = transactionsDao.getTotalGroupedAmount(timestamp).getAmounts();
-        return result;
+        return transactionsDao.getTotalGroupedAmount(timestamp).getAmounts();
     }
 
 

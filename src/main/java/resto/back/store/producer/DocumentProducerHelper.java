@@ -56,7 +56,6 @@ public class DocumentProducerHelper {
     public static <TDoc extends AbstractDocument<TItem> & ProducerDocument<TDoc, TItem>, TItem extends DocumentItem> Map<Guid, WithProducer> getItemsWithProducer(@NotNull TDoc newDocument) {
         // Collectors.toMap throws IllegalStateException if two items share an id, and the cast
         // throws ClassCastException for an item that is not WithProducer.
-        Map<Guid, WithProducer> map = newDocument.getItems().stream().collect(Collectors.toMap(DocumentItem::getId, i -> (WithProducer) i));
-        return map;
+        return newDocument.getItems().stream().collect(Collectors.toMap(DocumentItem::getId, i -> (WithProducer) i));
     }
 }
