@@ -425,16 +425,16 @@ public class UnpaidDocumentsService {
         if (CafeSetup.getCafe().getAccounts().getEmployeeCurrentLiabilities().equals(centralAccount)) {
             // The whole account is neutralized: its documents stay in the result with their dates
             // but add nothing to a balance when merged with other accounts.
-            for (Guid guid : allSums.keySet()) {
-                allSums.put(guid, BigDecimal.ZERO);
+            for (Guid documentId : allSums.keySet()) {
+                allSums.put(documentId, BigDecimal.ZERO);
             }
             return Pair.create(allSums, allDates);
         }
         // Документы с равными приходом и расходом считаются оплаченными
-        for (Guid guid : diff.getEqualItems().getKeys()) {
+        for (Guid documentId : diff.getEqualItems().getKeys()) {
             // Writing BigDecimal.ZERO replaces whatever the subtraction produced, so these entries
             // also pass equals checks against ZERO regardless of scale.
-            allSums.put(guid, BigDecimal.ZERO);
+            allSums.put(documentId, BigDecimal.ZERO);
         }
         return Pair.create(allSums, allDates);
     }

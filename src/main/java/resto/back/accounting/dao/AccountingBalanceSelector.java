@@ -106,7 +106,7 @@ public class AccountingBalanceSelector {
         }
 
         // Natural date order is what makes lastKey the latest date further down.
-        final SortedMap<Date, TResult> map = selectTurnoverDetailed(dateCriteria, dateDetalizationProjection, Ordering.natural(),
+        final SortedMap<Date, TResult> turnoverByDate = selectTurnoverDetailed(dateCriteria, dateDetalizationProjection, Ordering.natural(),
                 transactionAggregationStrategy, transactionSpecification);
         //Заполняем нулями даты без оборотов
         if (detalizationHandler != null) {
@@ -114,26 +114,26 @@ public class AccountingBalanceSelector {
             // The entry for the interval's start date is then removed.
             final List<Date> dates = detalizationHandler.getAllDates(dateCriteria.getFrom(), dateTo, settings);
             for (Date date : dates) {
-                if (!map.containsKey(date)) {
-                    map.put(date, transactionAggregationStrategy.getResultGroup().createZero());
+                if (!turnoverByDate.containsKey(date)) {
+                    turnoverByDate.put(date, transactionAggregationStrategy.getResultGroup().createZero());
                 }
             }
             // Начальная дата периода в результат не входит
-            map.remove(dateCriteria.getFrom());
+            turnoverByDate.remove(dateCriteria.getFrom());
         }
 
         // Последняя дата, оказавшаяся позже конца периода, переносится на конец периода
-        if (!map.isEmpty()) {
+        if (!turnoverByDate.isEmpty()) {
             // Only the last entry is checked because the map is sorted. A grouped date past the
             // end date is moved onto the end date key.
-            final Date date = map.lastKey();
+            final Date date = turnoverByDate.lastKey();
             if (date.after(dateCriteria.getTo())) {
                 // Переносим на дату отчета
-                map.put(dateCriteria.getTo(), map.remove(date));
+                turnoverByDate.put(dateCriteria.getTo(), turnoverByDate.remove(date));
             }
         }
 
-        return map;
+        return turnoverByDate;
     }
 
     private static <TResult> SortedMap<Date, TResult> selectTurnoverDetailed(@NotNull IntervalCriteria<Date> dateCriteria,
