@@ -393,13 +393,13 @@ public class DocumentService {
         Guid result = null;
         if (incomingInvoiceId != null) {
             @SuppressWarnings("unchecked")
-            List<Guid> tmp = HibernateSession.get().createCriteria(OutgoingInvoice.class)
+            List<Guid> outgoingInvoiceIds = HibernateSession.get().createCriteria(OutgoingInvoice.class)
                     .add(Restrictions.eq("internalIncomingInvoiceId", incomingInvoiceId))
                     .setProjection(OutgoingInvoice.ID.value())
                     .setMaxResults(1)
                     .list();
-            if (!CollectionUtils.isEmpty(tmp)) {
-                result = tmp.get(0);
+            if (!CollectionUtils.isEmpty(outgoingInvoiceIds)) {
+                result = outgoingInvoiceIds.get(0);
             }
         }
         return result;

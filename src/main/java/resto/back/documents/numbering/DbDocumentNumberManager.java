@@ -314,20 +314,20 @@ public class DbDocumentNumberManager extends DocumentNumberManager {
         private final EnumMap<DocumentType, Multiset<String>> removed = new EnumMap<>(DocumentType.class);
 
         void add(DocumentType type, String number) {
-            final Multiset<String> set = getRemoved(type);
-            if (set.contains(number)) {
+            final Multiset<String> removedNumbers = getRemoved(type);
+            if (removedNumbers.contains(number)) {
                 // Multiset.remove drops a single occurrence, so two pending removals of the same
                 // number need two adds to clear.
-                set.remove(number);
+                removedNumbers.remove(number);
             } else {
                 getAdded(type).add(number);
             }
         }
 
         void remove(DocumentType type, String number) {
-            final Multiset<String> set = getAdded(type);
-            if (set.contains(number)) {
-                set.remove(number);
+            final Multiset<String> addedNumbers = getAdded(type);
+            if (addedNumbers.contains(number)) {
+                addedNumbers.remove(number);
             } else {
                 getRemoved(type).add(number);
             }
