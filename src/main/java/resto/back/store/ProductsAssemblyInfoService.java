@@ -292,10 +292,10 @@ public class ProductsAssemblyInfoService {
         // Uses the current wall-clock time rather than the operational date, and collects both
         // current and future trees for each modifier. A modifier therefore matches if any of those
         // charts contains the product.
-        final Map<Product, Collection<AssemblyChartsTree>> map =
+        final Map<Product, Collection<AssemblyChartsTree>> modifierTrees =
                 ProductsAssemblyChartService.getCurrentAndFutureAssemblyChartTrees(new Date(), modifiers, department);
 
-        for (Entry<Product, Collection<AssemblyChartsTree>> item : map.entrySet()) {
+        for (Entry<Product, Collection<AssemblyChartsTree>> item : modifierTrees.entrySet()) {
             for (AssemblyChartsTree assemblyChartsTree : item.getValue()) {
                 final Collection<Product> allAssemblyProducts = assemblyChartsTree.getAllProductsRecursive();
                 // The ids are compared so that a modifier counts as matching when it is the
@@ -322,10 +322,10 @@ public class ProductsAssemblyInfoService {
         allModifierProducts.addAll(rootProductsFromModifierAssembly);
 
         final Date today = DateUtils.toStartOfTheDay(TerminalSessionImpl.getOpDate());
-        Map<Product, AssemblyChartsTree> map = ProductsAssemblyChartService.getAssemblyChartsTree(today,
+        Map<Product, AssemblyChartsTree> rootProductTrees = ProductsAssemblyChartService.getAssemblyChartsTree(today,
                 rootProductsFromModifierAssembly, department);
 
-        for (Entry<Product, AssemblyChartsTree> item : map.entrySet()) {
+        for (Entry<Product, AssemblyChartsTree> item : rootProductTrees.entrySet()) {
             if (!allModifierProducts.contains(item.getKey())) {
                 allModifierProducts.add(item.getKey());
             }
@@ -551,9 +551,9 @@ public class ProductsAssemblyInfoService {
         // processAllByDate hands the callback a raw map, which is cast to charts keyed by product.
         AssemblyChartTable.getInstance().processAllByDate(date, rawMap -> {
             @SuppressWarnings("unchecked")
-            final Map<Product, AssemblyChart> map = rawMap;
+            final Map<Product, AssemblyChart> chartsByProduct = rawMap;
 
-            for (Map.Entry<Product, AssemblyChart> entry : map.entrySet()) {
+            for (Map.Entry<Product, AssemblyChart> entry : chartsByProduct.entrySet()) {
                 final AssemblyChart chart = entry.getValue();
 
                 // Produce outcomes

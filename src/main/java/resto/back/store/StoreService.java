@@ -1698,12 +1698,12 @@ public class StoreService {
             @Arg("withEstimatedPurchasePrices") boolean withEstimatedPurchasePrices) {
         // Costs for all products are computed at the date, and Maps.filterKeys then returns a view
         // of the full map restricted to the requested products, not a separate copy.
-        Map<Product, ProductCostAndOutput> map = getProductCostPricesByDate(date,
+        Map<Product, ProductCostAndOutput> allCostPrices = getProductCostPricesByDate(date,
                 department,
                 department == null ? null : CorporationService.getStores(department),
                 withEstimatedPurchasePrices);
 
-        return Maps.filterKeys(map, Predicates.in(products));
+        return Maps.filterKeys(allCostPrices, Predicates.in(products));
     }
 
     /**

@@ -69,11 +69,11 @@ public class DbAssemblyChartDao extends DbTimeTableItemDao<Product, AssemblyChar
         // Grouping by chart id returns each chart once even when several of its items hold the
         // product. Every id then costs one strict fetch by id.
         List<Guid> assemblyChartIds = ProjectionBuilder.list(criteria, AssemblyChartItem.ASSEMBLY_CHART_ID.typedGroupValue());
-        List<AssemblyChart> list = Lists.newArrayList();
+        List<AssemblyChart> assemblyCharts = Lists.newArrayList();
         for (Guid assemblyChartId : assemblyChartIds) {
-            list.add(HibernateUtil.fetchByIdStrict(AssemblyChart.class, assemblyChartId));
+            assemblyCharts.add(HibernateUtil.fetchByIdStrict(AssemblyChart.class, assemblyChartId));
         }
-        return CollectionsUtil.filterDuplicates(list);
+        return CollectionsUtil.filterDuplicates(assemblyCharts);
     }
 
     @Override

@@ -217,11 +217,11 @@ public class LoadedStoreEvents implements StoreEventsDao, ServerComponent {
             Pair<Guid, Guid> storeProductPair = new Pair<>(store.getId(), product.getId());
             // getOrDefault followed by put has the same effect as computeIfAbsent: a new
             // date-descending map and id set are stored only when absent.
-            Map<Date, SortedSet<Guid>> map = dbInventoryByStoreProductMap.getOrDefault(storeProductPair, new TreeMap(Comparator.reverseOrder()));
-            SortedSet<Guid> set = map.getOrDefault(date, new TreeSet<>());
-            set.add(inventoryId);
-            map.put(date, set);
-            dbInventoryByStoreProductMap.put(storeProductPair, map);
+            Map<Date, SortedSet<Guid>> inventoryIdsByDate = dbInventoryByStoreProductMap.getOrDefault(storeProductPair, new TreeMap(Comparator.reverseOrder()));
+            SortedSet<Guid> inventoryIds = inventoryIdsByDate.getOrDefault(date, new TreeSet<>());
+            inventoryIds.add(inventoryId);
+            inventoryIdsByDate.put(date, inventoryIds);
+            dbInventoryByStoreProductMap.put(storeProductPair, inventoryIdsByDate);
         }
         if (notValid.isEmpty() == false) {
             LOG.warn.stacktrace(RestoException.format("ProductInventoryEvent has empty product or store: %s", notValid));

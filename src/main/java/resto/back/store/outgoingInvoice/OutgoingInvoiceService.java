@@ -157,13 +157,13 @@ public class OutgoingInvoiceService {
     private static Map<Guid, DocumentValidationResult> sellOutgoingInvoices(final Collection<Guid> outgoingInvoiceIds,
                                                                             final OutgoingInvoiceSeller seller) {
         // инициализируем заранее HashMap, чтобы избежать пересборок
-        final Map<Guid, DocumentType> map = Maps.newHashMapWithExpectedSize(outgoingInvoiceIds.size());
+        final Map<Guid, DocumentType> documentTypesById = Maps.newHashMapWithExpectedSize(outgoingInvoiceIds.size());
         // Every id is tagged as an outgoing invoice. A duplicate id in the input collapses into a
         // single map key and is processed once.
         for (final Guid id : outgoingInvoiceIds) {
-            map.put(id, DocumentType.OUTGOING_INVOICE);
+            documentTypesById.put(id, DocumentType.OUTGOING_INVOICE);
         }
         // производим продажу документов
-        return DocumentGroupOperationService.performGroupedDocumentOperation(map, seller.getSellOutgoingInvoicesFunction());
+        return DocumentGroupOperationService.performGroupedDocumentOperation(documentTypesById, seller.getSellOutgoingInvoicesFunction());
     }
 }

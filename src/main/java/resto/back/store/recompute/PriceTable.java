@@ -55,11 +55,11 @@ public class PriceTable extends TimeTable<StoreProductPair, PriceTableItem> {
         if (entityManager instanceof DbEntityManager) {
             String sql = "select storeProduct.store, storeProduct.product from PriceTableItem group by storeProduct.store, storeProduct.product";
             @SuppressWarnings("unchecked") Query<Object[]> query = (Query<Object[]>) new QueryBuilder(sql).createQuery(HibernateSession.get());
-            List<Object[]> list = query.list();
+            List<Object[]> rows = query.list();
             List<StoreProductPair> pairs = Lists.newArrayList();
             // Each row holds the store at index 0 and the product at index 1, matching the order
             // of the select list.
-            for (Object[] row : list) {
+            for (Object[] row : rows) {
                 pairs.add(new StoreProductPair((Store) row[0], (Product) row[1]));
             }
             return pairs;

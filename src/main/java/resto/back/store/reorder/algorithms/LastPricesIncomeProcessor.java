@@ -117,16 +117,16 @@ public class LastPricesIncomeProcessor implements LastIncomeProcessor {
                 storeProductPair.getProduct(), storeProductPair.getStore(), supplier);
         // Reads the shared cache filled by earlier done calls; a missing key returns false, so the
         // caller knows there are no cached prices.
-        final Map<Guid, BigDecimal> map = LAST_INCOME_PRICES_CACHE.get(key);
-        if (map == null) {
+        final Map<Guid, BigDecimal> cachedPrices = LAST_INCOME_PRICES_CACHE.get(key);
+        if (cachedPrices == null) {
             trace(() -> String.format("Not found in cache: %s", key));
             return false;
         } else {
-            trace(() -> String.format("Found in cache: %s -> %d price(s)", key, map.size()));
+            trace(() -> String.format("Found in cache: %s -> %d price(s)", key, cachedPrices.size()));
         }
         final Map<Guid, BigDecimal> storeProductPairPrices =
                 resultPrices.computeIfAbsent(storeProductPair, k -> initPriceMap(k.getProduct()));
-        for (Map.Entry<Guid, BigDecimal> pair : map.entrySet()) {
+        for (Map.Entry<Guid, BigDecimal> pair : cachedPrices.entrySet()) {
             // Cached prices only fill containers that are still null or absent, so prices already
             // found in this run are kept.
             storeProductPairPrices.putIfAbsent(pair.getKey(), pair.getValue());
