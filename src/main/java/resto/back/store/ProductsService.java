@@ -532,7 +532,6 @@ public class ProductsService {
             @Arg("supplierInfoList") List<ByValue<SupplierInfo>> supplierInfoList
     ) {
 
-        final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         // Each supplier info is merged on its own, and no events are fired.
         for (ByValue<SupplierInfo> supplierInfo : supplierInfoList) {
             EntityUtil.saveOrUpdateEntity(supplierInfo);
