@@ -421,7 +421,7 @@ public class TransactionsBalanceInitializer implements ServerComponent {
     private static void assertAllGroupFieldsImplemented() {
         // SQL-запросы выше перечисляют все поля группировки явно, поэтому их количество фиксировано
         Validate.isTrue(GroupField.values().length == 7,
-                "Not all of the grouping fields are implemented: %s", (Object) Arrays.deepToString(GroupField.values())
+                "Not all of the grouping fields are implemented: %s", Arrays.deepToString(GroupField.values())
         );
     }
 
