@@ -43,12 +43,12 @@ public class SalesDocumentRecordBuilder extends OutgoingDocumentRecordBuilder<Sa
     public List<AccountingDocumentListRecord> build(@NotNull List<SalesDocument> docs, @NotNull IntervalCriteria<Date> dateIn) {
         // The base builder must run first: its records carry the document IDs used to find each
         // source document, and the values it sets stay unless a session match overwrites them.
-        List<AccountingDocumentListRecord> list = super.build(docs, dateIn);
-        List<AccountingDocumentListRecord> resultList = updateRecords(docs, dateIn, list);
+        List<AccountingDocumentListRecord> baseRecords = super.build(docs, dateIn);
+        List<AccountingDocumentListRecord> resultList = updateRecords(docs, dateIn, baseRecords);
         return resultList;
     }
 
-    private List<AccountingDocumentListRecord> updateRecords(@NotNull List<SalesDocument> docs, @NotNull IntervalCriteria<Date> dateIn, List<AccountingDocumentListRecord> list) {
+    private List<AccountingDocumentListRecord> updateRecords(@NotNull List<SalesDocument> docs, @NotNull IntervalCriteria<Date> dateIn, List<AccountingDocumentListRecord> baseRecords) {
         List<AccountingDocumentListRecord> recordList = Lists.newArrayList();
         final Map<Guid, Integer> cashNumbersMap = Maps.newHashMap();
         final Map<Guid, Integer> sessionNumbersMap = Maps.newHashMap();
@@ -77,7 +77,7 @@ public class SalesDocumentRecordBuilder extends OutgoingDocumentRecordBuilder<Sa
             cashNumbersMap.put(sessionId, cListResult.get(cashNumberProj));
             sessionNumbersMap.put(sessionId, cListResult.get(sessionNumberProj));
         }
-        for (AccountingDocumentListRecord accountingDocRecord : list) {
+        for (AccountingDocumentListRecord accountingDocRecord : baseRecords) {
             // The cast relies on the base builder producing outgoing records, which are the type
             // that has the cash and session number setters.
             OutgoingDocumentListRecord outgoingDocumentListRecord = (OutgoingDocumentListRecord) accountingDocRecord;
