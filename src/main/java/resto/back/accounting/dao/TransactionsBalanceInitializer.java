@@ -432,9 +432,8 @@ public class TransactionsBalanceInitializer implements ServerComponent {
     private static LocalDate roundToHalfYear(@NotNull LocalDate date) {
         // Integer division maps months 1–6 to 1 and months 7–12 to 7, and the day is reset to 1.
         // Month 9 gives (9-1)/6*6+1 = 7, and month 6 gives (6-1)/6*6+1 = 1.
-        LocalDate r = date
+        return date
                 .withMonth((date.getMonthValue() - 1) / 6 * 6 + 1)
                 .withDayOfMonth(1);
-        return r;
     }
 }
