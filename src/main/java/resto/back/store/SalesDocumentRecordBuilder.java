@@ -44,8 +44,7 @@ public class SalesDocumentRecordBuilder extends OutgoingDocumentRecordBuilder<Sa
         // The base builder must run first: its records carry the document IDs used to find each
         // source document, and the values it sets stay unless a session match overwrites them.
         List<AccountingDocumentListRecord> baseRecords = super.build(docs, dateIn);
-        List<AccountingDocumentListRecord> resultList = updateRecords(docs, dateIn, baseRecords);
-        return resultList;
+        return updateRecords(docs, dateIn, baseRecords);
     }
 
     private List<AccountingDocumentListRecord> updateRecords(@NotNull List<SalesDocument> docs, @NotNull IntervalCriteria<Date> dateIn, List<AccountingDocumentListRecord> baseRecords) {
