@@ -765,10 +765,9 @@ public class User extends SimplePermissionOwner implements Validatable, JurPerso
     // with code "17" returns "17".
     @org.jetbrains.annotations.NotNull
     public String getLoginNameOrCode() {
-        String s = StringUtils.isBlank(loginName)
+        return StringUtils.isBlank(loginName)
                 ? code
                 : loginName;
-        return s;
     }
 
     @org.jetbrains.annotations.NotNull

@@ -98,7 +98,6 @@ public class PriceCategoryInfo {
     @NotNull
     public String getName() {
         // Never null, because toString always builds a string.
-        final String s = toString();
-        return s;
+        return toString();
     }
 }

@@ -260,10 +260,9 @@ public class IncomingReturnedInvoiceProcessor
         }
 
         // With no writeoff found, the value is zero for both sum and amount.
-        ProductValue value = lastWriteoffTransaction == null ?
+        return lastWriteoffTransaction == null ?
                 new ProductValue(BigDecimal.ZERO, BigDecimal.ZERO) :
                 lastWriteoffTransaction.getProductValue();
-        return value;
     }
 
     /**

@@ -151,8 +151,7 @@ public class QuickLabels
             return loadedQLs.get(0);
         } else if (loadedQLs.isEmpty() && section == null && create) {
             // The layout gets a fresh Guid, and the constructor saves it before it is returned.
-            QuickLabels instance = new QuickLabels(Guid.next(), department, null);
-            return instance;
+            return new QuickLabels(Guid.next(), department, null);
         } else {
             return null;
         }

@@ -30,8 +30,7 @@ public abstract class CrmPersonToEntityProcessor<T extends PersistedEntity, W ex
     public CrmPerson getCrmPersonSaved() {
         // Reads the person through the entity manager by the wrapped person's id, rather than
         // returning the instance held in the wrapper.
-        final CrmPerson crmPerson = em.getStrict(CrmPerson.class, this.crmPerson.getCrmPerson().getId());
-        return crmPerson;
+        return em.getStrict(CrmPerson.class, this.crmPerson.getCrmPerson().getId());
     }
 
     @Override

@@ -46,8 +46,7 @@ public class CityDao {
     public City getCityById(@NotNull Guid id) {
         // Uses getStrict, unlike the plain get in tryGetCityById, to keep the non-null contract
         // stated above.
-        City city = RestoServiceLocator.get(EntityManager.class).getStrict(City.class, id);
-        return city;
+        return RestoServiceLocator.get(EntityManager.class).getStrict(City.class, id);
     }
 
   /**
@@ -84,7 +83,6 @@ public class CityDao {
         // Reads the id from the current cafe's delivery settings and resolves it through
         // getCityById, which carries the non-null guarantee.
         Guid defaultCityId = CafeSetup.getCafe().getDeliverySettings().getDefaultCity();
-        City city = getCityById(defaultCityId);
-        return city;
+        return getCityById(defaultCityId);
     }
 }

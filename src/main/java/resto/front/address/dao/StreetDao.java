@@ -148,8 +148,7 @@ public class StreetDao implements ServerComponent {
     public Street getEmptyStreet() {
         // Depends on the predefined empty street being in the database; otherwise getStreetById
         // throws.
-        Street street = getStreetById(PredefinedGuids.EMPTY_STREET_ID.getId());
-        return street;
+        return getStreetById(PredefinedGuids.EMPTY_STREET_ID.getId());
     }
 
     /**

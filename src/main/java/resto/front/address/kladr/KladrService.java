@@ -217,8 +217,7 @@ public class KladrService {
 
         if (kladrStreets == null) {
             LOG.error.format("Failed loading KLADR streets for city %s [%s].", kladrCityName, kladrCityId);
-            KladrSynchronizationResult result = KladrSynchronizationResult.createFail();
-            return result;
+            return KladrSynchronizationResult.createFail();
         }
 
         City city = cityDao.getCityById(cityId);

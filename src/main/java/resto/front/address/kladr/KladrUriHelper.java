@@ -61,8 +61,7 @@ public class KladrUriHelper {
             // in the query; for example, "New York" becomes "New+York".
             String uriString = String.format(kladrApiUri + "&query=%s&contentType=city&withParent=1",
                     kladrApiToken, kladrApiKey, URLEncoder.encode(cityName, "UTF-8"));
-            URI uri = new URI(uriString);
-            return uri;
+            return new URI(uriString);
         } catch (URISyntaxException | UnsupportedEncodingException e) {
             throw RestoException.wrap(e).format("Failed while building URI for 'getCitiesByNameUri' method.");
         }
@@ -76,8 +75,7 @@ public class KladrUriHelper {
             // The city id is inserted as given. Characters not allowed in a URI make new URI
             // throw, and the catch below wraps that exception.
             String uriString = String.format(kladrApiUri +  "&cmd=GetAllData&param1=Street&param2=%s&format=json", kladrApiToken, kladrApiKey, cityKladrId);
-            URI uri = new URI(uriString);
-            return uri;
+            return new URI(uriString);
         } catch (URISyntaxException e) {
             throw RestoException.wrap(e).format("Failed while building URI for 'getStreetsByCityIdUri' method.");
         }

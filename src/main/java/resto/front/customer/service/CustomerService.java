@@ -71,7 +71,7 @@ public class CustomerService {
         UUID externalId = request.getExternalId() == null ? null : Guid.toUUID(request.getExternalId());
         UUID internalId = request.getId() == null ? null : Guid.toUUID(request.getId());
         // The result is returned as is, so null comes back when the searcher matches nobody.
-        Customer customer = searcher.searchCustomer(
+        return searcher.searchCustomer(
                 externalId,
                 internalId,
                 request.getName(),
@@ -82,7 +82,6 @@ public class CustomerService {
                 null,
                 CustomerSearcherType.ORDER_REQUEST,
                 null);
-        return customer;
     }
 
     @Op(dontSendEntityUpdates = true, waitFlush = false)

@@ -208,9 +208,8 @@ public class DeliveryLogisticsConverter {
 	}
 
 	private static Courier convert(CourierDto courierDto) {
-		Courier courier = new Courier(courierDto.getId(), courierDto.getStartWorkingHours(),
+		return new Courier(courierDto.getId(), courierDto.getStartWorkingHours(),
 				courierDto.getEndWorkingHours(), courierDto.getRating());
-		return courier;
 	}
 
 	/**

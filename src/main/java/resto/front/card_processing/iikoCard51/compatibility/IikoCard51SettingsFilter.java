@@ -275,7 +275,6 @@ public class IikoCard51SettingsFilter extends AbstractDepartmentableFilter<IikoC
 
 		entity.setDepartmentSpecific(departmentSpecific);
 		// The answer is REPLICATE even when every entry was removed and the map is empty.
-		EntityReplicationAction action = EntityReplicationAction.REPLICATE;
-		return action;
+		return EntityReplicationAction.REPLICATE;
 	}
 }
