@@ -262,7 +262,7 @@ public class DeliveryRegionReportBuilder {
                         new FilterIncludeValuesCriteria(currDepartment.getName()));
         }
 
-        Report report = OlapReportService.buildReport(
+        return OlapReportService.buildReport(
                 OlapReports.DELIVERIES,
                 true,
                 Arrays.asList(
@@ -281,6 +281,5 @@ public class DeliveryRegionReportBuilder {
                 ),
                 filters
         );
-        return report;
     }
 }

@@ -348,8 +348,7 @@ public class DeliveryOrderCycleReportBuilder {
            missTargetPercent = AMOUNT_STRATEGY.multiply(AMOUNT_STRATEGY.divide(BigDecimal.valueOf(count), countOrders), BigDecimal.valueOf(100));
        }
        
-        ReportResult result = new ReportResult(avg, missTargetPercent, BigDecimal.valueOf(max));
-        return result;
+        return new ReportResult(avg, missTargetPercent, BigDecimal.valueOf(max));
     }
 
 
@@ -380,7 +379,7 @@ public class DeliveryOrderCycleReportBuilder {
         // Rows are grouped by order GUID and send time and split by service type. The measure
         // names here must match the keys that build reads from each record, or those values come
         // back null and count as zero.
-        final Report report = OlapReportService.buildReport(OlapReports.DELIVERIES, true,
+        return OlapReportService.buildReport(OlapReports.DELIVERIES, true,
                 Arrays.asList("UniqOrderId.GUID", "Delivery.SendTime"),
                 Arrays.asList("Delivery.ServiceType"),
                 Arrays.asList("UniqOrderId.OrdersCount",
@@ -390,6 +389,5 @@ public class DeliveryOrderCycleReportBuilder {
                        "Cooking.GuestWaitTime.Avg",
                        "Delivery.WayDurationSum"),
                 filters);
-        return report;
     }
 }
