@@ -161,10 +161,9 @@ public class LoadedEgaisTransactionPartDao {
      */
     @NotNull
     public Collection<EgaisTransactionPart> getByDocumentId(@NotNull Guid documentId) {
-        final Collection<EgaisTransactionPart> all = transactionsByDocumentId.getAll(documentId);
         // Returned as the view gives it, without the copy getAllRemain makes, so callers should
         // not modify it.
-        return all;
+        return transactionsByDocumentId.getAll(documentId);
     }
 
     /**
