@@ -621,7 +621,7 @@ public class DeliveryOrdersDao {
         Map<Guid, DeliveryTerminal> terminalsById = terminals.stream()
                 .collect(Collectors.toMap(DeliveryTerminal::getId, dt -> dt));
         // each row is [terminal id, number of active orders]
-        List<Object[]> list = PropertyUtil.split1(terminalsById.keySet(), terminalIdsPart -> {
+        List<Object[]> rows = PropertyUtil.split1(terminalsById.keySet(), terminalIdsPart -> {
             // Grouping by terminal id means a terminal with no active orders in the inclusive date
             // range produces no row.
             Criteria criteria = HibernateSession.get().createCriteria(DeliveryOrder.class)
@@ -638,7 +638,7 @@ public class DeliveryOrdersDao {
         // Terminals without a row are absent from the map rather than mapped to zero; for
         // terminals A and B where only A has three active orders, the result is {A: 3}.
         final Map<DeliveryTerminal, Integer> result = new HashMap<>();
-        for (Object[] row : list) {
+        for (Object[] row : rows) {
             Guid key = (Guid) row[0];
             DeliveryTerminal deliveryTerminal = terminalsById.get(key);
             Number value = (Number) row[1];

@@ -88,12 +88,12 @@ public class DeliveryRegionReportBuilder {
         // Keyed by open date and region, so rows of one region on one day add up; e.g. rows of 3
         // and 5 orders on the same day give 8.
         Map<Pair<Date, String>, BigDecimal> regionDateOrderCounts = new HashMap<Pair<Date, String>, BigDecimal>();
-        for (Map<String, Object> map : salesData.getData()) {
-            String cancelCause = (String) map.get("Delivery.CancelCause");
-            Integer sendDuration = (Integer) map.get("Delivery.CookingToSendDuration");
+        for (Map<String, Object> row : salesData.getData()) {
+            String cancelCause = (String) row.get("Delivery.CancelCause");
+            Integer sendDuration = (Integer) row.get("Delivery.CookingToSendDuration");
             // OpenDate arrives as text, so a single unparsable value aborts the whole build.
-            Date date = DateUtils.OLAP_DATE_FORMAT.parse((String) map.get("OpenDate"));
-            String region = (String) map.get("Delivery.Region");
+            Date date = DateUtils.OLAP_DATE_FORMAT.parse((String) row.get("OpenDate"));
+            String region = (String) row.get("Delivery.Region");
             Pair<Date, String> key = Pair.create(date, region);
 
             // The first row of a region seeds the total and later rows add to it; e.g. 120 then
@@ -106,7 +106,7 @@ public class DeliveryRegionReportBuilder {
                 totalSendDuration += sendDuration;
             }
             regionSendDuration.put(region, totalSendDuration);
-            BigDecimal ordersCount = (BigDecimal) map.get("UniqOrderId.OrdersCount");
+            BigDecimal ordersCount = (BigDecimal) row.get("UniqOrderId.OrdersCount");
             // Only rows with a cancel cause count toward cancellations, and they add their
             // OrdersCount, not one per row.
             if (cancelCause != null) {

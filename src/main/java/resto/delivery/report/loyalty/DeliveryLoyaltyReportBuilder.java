@@ -261,10 +261,10 @@ public class DeliveryLoyaltyReportBuilder  {
 
         ProjectionList projection = Projections.projectionList().add(Delivery.CUSTOMER_PHONE_NUMBER.distinctValue());
         criteria.setProjection(projection);
-        List<String> list = criteria.list();
+        List<String> phoneNumbers = criteria.list();
 
 
-        return list;
+        return phoneNumbers;
     }
 
     /**
