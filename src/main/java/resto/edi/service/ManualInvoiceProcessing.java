@@ -250,13 +250,13 @@ public class ManualInvoiceProcessing {
 
         // KONTUR_EDI_SYSTEM uses KonturHelper's conversion; every other system type uses
         // EdiHelper. Both receive the same five inputs.
-        BigDecimal decimal = (ediSystemType == EdiSystemType.KONTUR_EDI_SYSTEM ?
+        BigDecimal invoicePrice = (ediSystemType == EdiSystemType.KONTUR_EDI_SYSTEM ?
                 KonturHelper.calculateInvoicePriceByEdiPrice(itemProduct, itemContainer, itemMainUnit,
                         itemEdiPrice, itemOnePlaceAmount) :
                 EdiHelper.calculateInvoicePrice(itemProduct, itemContainer, itemMainUnit,
                         itemEdiPrice, itemOnePlaceAmount));
 
-        return decimal;
+        return invoicePrice;
     }
 
     private static void fillInvoiceItem(IncomingInvoiceItem invoiceItem, EdiOrderItem item,

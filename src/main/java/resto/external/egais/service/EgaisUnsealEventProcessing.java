@@ -183,18 +183,18 @@ public class EgaisUnsealEventProcessing {
                     // Groups of other departments get no timeline, so their documents never match
                     // the session rule.
                     if (this.department.equals(group.getDepartment())) {
-                        NavigableMap<Date, Boolean> map = new TreeMap<>();
+                        NavigableMap<Date, Boolean> timeline = new TreeMap<>();
                         // A base span marked closed from the period start to MAX_DATE is laid
                         // first. Any moment not covered by a session then reads as closed rather
                         // than as a missing key.
-                        MapsUtil.replaceOver(map, period.getFrom(), DateUtils.MAX_DATE, false);
+                        MapsUtil.replaceOver(timeline, period.getFrom(), DateUtils.MAX_DATE, false);
                         for (CloseSessionEvent cse : dao.searchByGroup(period, group)) {
                             // A session that is still open gets MAX_DATE as its end, so it stays
                             // open for every later check.
                             Date closeDate = cse.getCloseDate() == null ? DateUtils.MAX_DATE : cse.getCloseDate();
-                            MapsUtil.replaceOver(map, cse.getOpenDate(), closeDate, true);
+                            MapsUtil.replaceOver(timeline, cse.getOpenDate(), closeDate, true);
                         }
-                        sessions.put(group.getId(), map);
+                        sessions.put(group.getId(), timeline);
                     }
                 }
             }
@@ -1163,16 +1163,16 @@ public class EgaisUnsealEventProcessing {
         // Documents without a group, and groups without a timeline, never count as in a session,
         // so the session rule never closes them.
         if (groupId == null) return false;
-        NavigableMap<Date,Boolean> map = sessions.get(groupId);
-        if (map == null) return false;
+        NavigableMap<Date,Boolean> timeline = sessions.get(groupId);
+        if (timeline == null) return false;
 
-        Map.Entry<Date,Boolean> before = map.floorEntry(from);
+        Map.Entry<Date,Boolean> before = timeline.floorEntry(from);
         // The floor entry covers a session that began before from and is still in effect at from.
         if (before != null && before.getValue()) return true;
 
         // When from is at or after to, the span is empty and only the floor entry decides.
         if (to.before(from)) return false;
-        return map.subMap(from, true, to, false).containsValue(true);
+        return timeline.subMap(from, true, to, false).containsValue(true);
     }
 
 }
