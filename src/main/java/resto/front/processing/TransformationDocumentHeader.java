@@ -73,10 +73,10 @@ public class TransformationDocumentHeader extends DocumentHeader {
     protected List<Object> getHashKeys() {
         // The order is store from, store to, product, flag, with the flag boxed. List equality
         // compares these element by element in that order.
-        List<Object> list = Lists.newArrayList(getStoreFrom(), getStoreTo(), getProduct(), isAssemblyChartWriteoff());
+        List<Object> hashKeys = Lists.newArrayList(getStoreFrom(), getStoreTo(), getProduct(), isAssemblyChartWriteoff());
         // Fires only on a null list, which Lists.newArrayList does not return.
-        if (list == null) $$$reportNull$$$0(4);
-        return list;
+        if (hashKeys == null) $$$reportNull$$$0(4);
+        return hashKeys;
     }
 
     @Override
