@@ -374,9 +374,9 @@ public class DeliveryCourierLocationService {
                     }
                 }
 
-                badValue = (right != null) && (left != null) && (right.getDate().getTime() - left.getDate().getTime() < 5 * 60 * 1000);
-                badValue |= (right == null) && (lst.getDate().getTime() - location.getDate().getTime() < 5 * 60 * 1000);
-                badValue |= (left == null) && (location.getDate().getTime() - fst.getDate().getTime() < 5 * 60 * 1000);
+                badValue = (right != null) && (left != null) && (right.getDate().getTime() - left.getDate().getTime() < FIVE_MINUTES);
+                badValue |= (right == null) && (lst.getDate().getTime() - location.getDate().getTime() < FIVE_MINUTES);
+                badValue |= (left == null) && (location.getDate().getTime() - fst.getDate().getTime() < FIVE_MINUTES);
             }
 
             if (!badValue) {
