@@ -248,7 +248,6 @@ public class EdiService {
             @Arg("deviationFilter")    @Nullable Set<OrderDeviationType> deviationFilter
     ) {
         List<PurchasesDeviationsReportItem> result = Lists.newArrayList();
-        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         DocumentsDao dao = RestoServiceLocator.get(DocumentsDao.class);
         // The order period and the ProductionOrderDocument period in the internal report are built
         // the same way, so both reports cover the same range for the same dates.
