@@ -17,7 +17,6 @@ import resto.db.Entity;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.front.card.AuthCardInfo;
-import resto.front.payment.PaymentService;
 import resto.front.payment.PaymentType;
 import resto.utils.DecimalUtils;
 
@@ -53,7 +52,6 @@ public abstract class PaymentItem<T extends PaymentType> extends Entity {
             @Arg(value = "counteragentId", req = false) Guid counteragentId,
             @Arg(value = "cardInfo", req = false) AuthCardInfo cardInfo) {
         super(id);
-        PaymentService paymentService = RestoServiceLocator.get(PaymentService.class);
         // The lookup returns a PaymentType and is cast to T without a check. Because of erasure, a
         // type of the wrong subclass only fails later, where T is used.
         this.type = (T) RestoServiceLocator.get(EntityManager.class).get(PaymentType.class, typeId);

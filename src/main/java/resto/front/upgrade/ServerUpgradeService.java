@@ -262,7 +262,6 @@ public class ServerUpgradeService {
         allTerminals.removeIf(Terminal::isAnonymous);
         allTerminals.sort(Terminal.ORDERING_BY_TYPE_NAME_ID);
 
-        final ServerUpgradeReport report;
         final TerminalCountsInfo countsInfo = new TerminalCountsInfo();
         final List<ServerUpgradeReportItem> terminalItems = new ArrayList<>();
 
@@ -317,7 +316,7 @@ public class ServerUpgradeService {
             terminalItems.add(new ServerUpgradeReportItem(terminal, active, onlineValid, exchangeState, upgradeState));
         }
 
-        return report = new ServerUpgradeReport(state.getStatus(), dateNow, countsInfo, terminalItems);
+        return new ServerUpgradeReport(state.getStatus(), dateNow, countsInfo, terminalItems);
     }
 
 }
