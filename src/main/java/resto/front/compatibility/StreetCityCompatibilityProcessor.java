@@ -31,8 +31,6 @@ public class StreetCityCompatibilityProcessor extends AbstractDataProcessor<Cach
             return isCustomerReplicatable((Customer) entity);
         }
 
-        // The cast through Object lets this type test compile whatever the declared relation
-        // between Delivery and CachedEntity.
         if (entity instanceof Delivery) {
             return isDeliveryReplicatable((Delivery) entity);
         }
