@@ -84,8 +84,7 @@ public class IdCodeNameDto {
         // Null input returns null. Any other text is parsed into a new instance, and JSON
         // properties that are absent leave their fields null.
         if (json == null) return null;
-        final IdCodeNameDto value = GSON.fromJson(json, IdCodeNameDto.class);
-        return value;
+        return GSON.fromJson(json, IdCodeNameDto.class);
     }
 
     public

@@ -26,8 +26,7 @@ public enum GroupServiceModeDto {
 
     @NotNull
     public static GroupServiceModeDto fromGroupServiceMode(@NotNull GroupServiceMode mode) {
-        GroupServiceModeDto dto = ID_MAP.get(mode);
-        return dto;
+        return ID_MAP.get(mode);
     }
 
     /**

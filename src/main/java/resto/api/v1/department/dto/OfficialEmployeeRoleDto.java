@@ -41,7 +41,6 @@ public enum OfficialEmployeeRoleDto {
     @NotNull
     public static OfficialEmployeeRoleDto fromOfficialEmployeeRole(@NotNull OfficialEmployeeRole role) {
         // A single immutable-map lookup keyed by the role, with no scan over values().
-        OfficialEmployeeRoleDto dto = ID_MAP.get(role);
-        return dto;
+        return ID_MAP.get(role);
     }
 }

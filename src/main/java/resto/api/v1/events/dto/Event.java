@@ -55,8 +55,7 @@ public class Event {
     public Date getDate() {
         // Both the getter and the setter pass the value through DateUtils.copyDate rather than
         // returning the field or storing the argument directly.
-        Date result = DateUtils.copyDate(date);
-        return result;
+        return DateUtils.copyDate(date);
     }
 
     public void setDate(@NotNull Date date) {

@@ -216,7 +216,6 @@ public class AssemblyChartItemDto {
     }
 
     public @NotNull UUID getProductId() {
-        UUID productId = this.productId;
         return productId;
     }
 
@@ -229,17 +228,14 @@ public class AssemblyChartItemDto {
     }
 
     public @NotNull BigDecimal getAmountIn() {
-        BigDecimal amountIn = this.amountIn;
         return amountIn;
     }
 
     public @NotNull BigDecimal getAmountMiddle() {
-        BigDecimal amountMiddle = this.amountMiddle;
         return amountMiddle;
     }
 
     public @NotNull BigDecimal getAmountOut() {
-        BigDecimal amountOut = this.amountOut;
         return amountOut;
     }
 

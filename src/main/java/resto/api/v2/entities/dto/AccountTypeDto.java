@@ -75,9 +75,7 @@ public enum AccountTypeDto {
         if (ID_MAP.get(type.name()) == null) {
             throw new DisplayableApiException(String.format("Unsupported account type '%s'", type.name()));
         }
-        AccountTypeDto accountTypeDto = ID_MAP.get(type.name());
-
-        return accountTypeDto;
+        return ID_MAP.get(type.name());
     }
 
     @NotNull

@@ -34,8 +34,7 @@ public enum NotifierStatusDto implements LocalizableName {
 
     @NotNull
     public static NotifierStatusDto of(@NotNull final NotifierStatus notifierStatus) {
-        final NotifierStatusDto dto = ID_MAP.get(notifierStatus);
-        return dto;
+        return ID_MAP.get(notifierStatus);
     }
 
     @Nullable
