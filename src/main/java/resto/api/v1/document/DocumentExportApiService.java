@@ -217,8 +217,7 @@ public class DocumentExportApiService {
 
         // Each inventory maps one-to-one to an IncomingInventoryDto, so the result has as many
         // entries as the query returned.
-        final Collection<IncomingInventoryDto> result = inventories.stream().map(IncomingInventoryDto::new).collect(Collectors.toList());
-        return result;
+        return inventories.stream().map(IncomingInventoryDto::new).collect(Collectors.toList());
     }
 
     // Items are converted one-to-one in their collection order, and the linked invoice found by

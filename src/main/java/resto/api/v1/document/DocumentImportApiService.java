@@ -564,8 +564,7 @@ public class DocumentImportApiService {
         // The open-period check happens here; everything else is left to
         // IncomingInventoryImportApiService.
         DocumentsApiHelper.checkDocumentDateIsInTheOpenedPeriod(incoming.getDateIncoming());
-        IncomingInventoryValidationResultDto result = IncomingInventoryImportApiService.importIncomingInventory(incoming);
-        return result;
+        return IncomingInventoryImportApiService.importIncomingInventory(incoming);
     }
 
     /**
@@ -599,7 +598,6 @@ public class DocumentImportApiService {
         }
         // The status comes from the new document, the same as for a first-time save in
         // importIncomingInvoice.
-        DocumentValidationResult result = saveAndFixDocumentNumber(newIncomingInvoice, newIncomingInvoice.getStatus());
-        return result;
+        return saveAndFixDocumentNumber(newIncomingInvoice, newIncomingInvoice.getStatus());
     }
 }

@@ -225,8 +225,7 @@ public class EventsApiService {
     public EventsList getJournalEvents(String fromTimeStr, String toTimeStr, int fromRevision, Collection<String> userEvents, @Nullable Collection<String> orderNums) {
             final Date fromTime = parseDate(fromTimeStr, true);
             final Date toTime = parseDate(toTimeStr, false);
-            final EventsList result = HibernateSession.execReadonly(() -> getEventsList(fromRevision, userEvents, orderNums, fromTime, toTime));
-            return result;
+            return HibernateSession.execReadonly(() -> getEventsList(fromRevision, userEvents, orderNums, fromTime, toTime));
     }
 
     @SuppressWarnings("WeakerAccess")

@@ -183,9 +183,7 @@ public final class ReportsApiService {
         final Collection<StoreSummaryReportSettings> presets
                 = em.getAll(StoreSummaryReportSettings.class);
 
-        final Collection<StoreReportPreset> result
-                = Functions.transform(presets, item -> new StoreReportPreset(item));
-        return result;
+        return Functions.transform(presets, item -> new StoreReportPreset(item));
     }
 
     @GET
@@ -463,9 +461,8 @@ public final class ReportsApiService {
         final EntityManager em = RestoServiceLocator.get(EntityManager.class);
         final DepartmentEntity departmentEntity = em.getStrict(DepartmentEntity.class, departmentId);
 
-        final List<DayDishValue> list = HibernateSession.execReadonly(() -> ReportApiHelper.getDishSalesByDate(dateFrom,
+        return HibernateSession.execReadonly(() -> ReportApiHelper.getDishSalesByDate(dateFrom,
                 dateTo, hourFrom, hourTo, allRevenue, dishDetails, departmentEntity));
-        return list;
     }
 
     @GET

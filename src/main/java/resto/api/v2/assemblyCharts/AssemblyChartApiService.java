@@ -229,8 +229,7 @@ public class AssemblyChartApiService {
         Collection result = em.isInPeriod(date)
                 ? em.callTransacted(call)
                 : HibernateSession.exec(call);
-        Collection<T> collection = result;
-        return collection;
+        return result;
     }
 
     @Nullable
@@ -484,8 +483,7 @@ public class AssemblyChartApiService {
         // department-specific values are not applied here.
         return RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
             AssemblyChart assemblyChart = EntityResolverHelper.resolveCachedEntity(AssemblyChart.class, id);
-            AssemblyChartDto assemblyChartDto = AssemblyChartDto.from(assemblyChart, null);
-            return assemblyChartDto;
+            return AssemblyChartDto.from(assemblyChart, null);
         });
     }
 

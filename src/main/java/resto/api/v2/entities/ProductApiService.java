@@ -1826,8 +1826,7 @@ public class ProductApiService {
 
         List<T> result = EntityResolverHelper.resolveCachedEntitiesToNull(productTreeEntity, collectionIdStr);
         if (result == null) {
-            ArrayList list = Lists.newArrayList();
-            return list;
+            return Lists.newArrayList();
         } else {
             return result;
         }

@@ -472,8 +472,7 @@ public class RestApiCaller {
             // XMLStreamException is rethrown unchecked via RestoException; the stream is not
             // closed here.
             Document document = reader.readDocument(XmlInputStreamFactory.createXmlEventReader(is));
-            XMLValue result = new XMLValue(document.getRootElement());
-            return result;
+            return new XMLValue(document.getRootElement());
         } catch (XMLStreamException e) {
             throw RestoException.rethrow(e);
         }
@@ -778,10 +777,9 @@ public class RestApiCaller {
         }
         // Uses the argument's parameterized form when GenericType provides one and the plain
         // argument type otherwise.
-        Type type = Optional.of(GenericType.of(actualTypeArguments[0]))
+        return Optional.of(GenericType.of(actualTypeArguments[0]))
                 .map(GenericType::getParameterizedType)
                 .map((Type t) -> t)
                 .orElse(actualTypeArguments[0]);
-        return type;
     }
 }
