@@ -414,8 +414,7 @@ public class Terminal extends AgentDevice<AgentDriver> {
     public String getDescription() {
         // With name Bar and computer PC1 the result is Bar "PC1". With an empty or null computer
         // name it is just Bar.
-        String s = StringUtils.isEmpty(computerName) ? getName() : String.format("%s \"%s\"", getName(), computerName);
-        return s;
+        return StringUtils.isEmpty(computerName) ? getName() : String.format("%s \"%s\"", getName(), computerName);
     }
 
     @Override

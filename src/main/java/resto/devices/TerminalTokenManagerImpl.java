@@ -35,7 +35,7 @@ public final class TerminalTokenManagerImpl implements TerminalTokenManager {
         // transaction's result.
         final Guid secret = TerminalToken.generateSecret();
 
-        final Guid guid = RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
+        return RestoServiceLocator.get(EntityManager.class).callTransacted(() -> {
             // tryGetToken never sees deleted tokens, so token here is null, VALID or REVOKED.
             TerminalToken token = RestoServiceLocator.get(TerminalTokensDao.class).tryGetToken(terminal);
             if (token != null && token.isRevoked()) {
@@ -61,8 +61,6 @@ public final class TerminalTokenManagerImpl implements TerminalTokenManager {
 
             return secret;
         });
-
-        return guid;
     }
 
     @Override

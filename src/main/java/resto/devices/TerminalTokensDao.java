@@ -117,15 +117,13 @@ public class TerminalTokensDao {
         @SuppressWarnings({"ConstantConditions"})
         @NotNull
         public Guid getSecret() {
-            final Guid result = getFirstStrict();
-            return result;
+            return getFirstStrict();
         }
 
         @SuppressWarnings({"ConstantConditions"})
         @NotNull
         public String getHash() {
-            final String result = getSecondStrict();
-            return result;
+            return getSecondStrict();
         }
     }
 }

@@ -221,8 +221,7 @@ public class AgentServlet extends RestoServlet {
 
         try {
             onRequestStarted(agent, agentRequest.getLocalTime());
-            ServerResponse serverResponse = agentRequest.process(AgentQueue.getInstance());
-            return serverResponse;
+            return agentRequest.process(AgentQueue.getInstance());
         } finally {
             if (agent != null) {
                 onRequestFinished(agent);
