@@ -100,8 +100,7 @@ public abstract class IikoNetRestClient {
         final HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, restoProperties.getExportConnectionTimeout());
         HttpConnectionParams.setSoTimeout(httpParams, timeOut);
-        final HttpClient httpClient = RestoHttpClientUtil.newDefaultHttpClient(httpParams);
-        return httpClient;
+        return RestoHttpClientUtil.newDefaultHttpClient(httpParams);
     }
 
     /**

@@ -80,17 +80,13 @@ public class DeliverySettingsService {
     @NotNull
     @UsesDB(write = false, requiresSync = false)
     public DeliveryTerminalsResponse getDeliveryTerminals() {
-        DeliveryTerminalsResponse deliveryTerminalsResponse = HibernateSession.exec(this::getDeliveryTerminalsInternal);
-
-        return deliveryTerminalsResponse;
+        return HibernateSession.exec(this::getDeliveryTerminalsInternal);
     }
 
     @NotNull
     @UsesDB(write = false, requiresSync = false)
     public DeliveryCourierMobileSettingsResponse getDeliveryCourierMobileSettings() {
-        DeliveryCourierMobileSettingsResponse deliveryCourierMobileSettingsResponse =
-                HibernateSession.exec(this::getDeliveryCourierMobileSettingsInternal);
-        return deliveryCourierMobileSettingsResponse;
+        return HibernateSession.exec(this::getDeliveryCourierMobileSettingsInternal);
     }
 
     /**

@@ -746,8 +746,7 @@ public class NomenclatureUploadRequestBuilder {
      */
     @NotNull
     private static UUID toUuid(@NotNull Guid guid) {
-        UUID uuid = UUID.fromString(guid.toString());
-        return uuid;
+        return UUID.fromString(guid.toString());
     }
 
     /**

@@ -889,8 +889,7 @@ public class ExternalOrderService {
 	@NotNull
 	public OrderCheckCreationResult checkCreateOrder(@NotNull OrderRequest orderRequest, @NotNull String sourceKey) {
 		// Only a read session is used, since the check stores nothing.
-		OrderCheckCreationResult result = HibernateSession.exec(TerminalSessionImpl.getTransactionTimeoutMsSafe(), () -> checkCreateOrderInternal(orderRequest, sourceKey));
-		return result;
+		return HibernateSession.exec(TerminalSessionImpl.getTransactionTimeoutMsSafe(), () -> checkCreateOrderInternal(orderRequest, sourceKey));
 	}
 
 	@NotNull
