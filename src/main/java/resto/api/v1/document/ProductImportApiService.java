@@ -436,9 +436,9 @@ public class ProductImportApiService {
         // Both the category list and its value are resolved by name. An unknown list or value
         // fails the import.
         for (CustomCategoryDto cust : productDto.getCustomCategories()) {
-            CustomCategoryList list = findEntityByParameter(CustomCategoryList.class, cust.getCustomCategoryList(), categoryList -> categoryList.getName());
-            CustomCategoryValue value = findEntityByParameter(CustomCategoryValue.class, cust.getCustomCategoryValue(), categoryValue -> categoryValue.getName());
-            productTreeEntity.setCustomCategoryValue(list, value);
+            CustomCategoryList customCategoryList = findEntityByParameter(CustomCategoryList.class, cust.getCustomCategoryList(), categoryList -> categoryList.getName());
+            CustomCategoryValue customCategoryValue = findEntityByParameter(CustomCategoryValue.class, cust.getCustomCategoryValue(), categoryValue -> categoryValue.getName());
+            productTreeEntity.setCustomCategoryValue(customCategoryList, customCategoryValue);
         }
 
         // A single producer from the DTO is added to the entity's existing producer set, creating

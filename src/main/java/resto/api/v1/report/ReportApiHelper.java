@@ -69,9 +69,9 @@ public final class ReportApiHelper {
         // keys, in the map's iteration order.
         final Document document = DocumentFactory.getInstance().createDocument();
         final Element root = document.addElement("report");
-        for (final Map<String, Object> obj : data) {
+        for (final Map<String, Object> rowData : data) {
             final Element row = root.addElement("r");
-            for (final Map.Entry<String, Object> item : obj.entrySet()) {
+            for (final Map.Entry<String, Object> item : rowData.entrySet()) {
                 final String key = item.getKey();
                 final Object value = item.getValue();
                 final Element field = row.addElement(key);

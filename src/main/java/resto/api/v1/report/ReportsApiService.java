@@ -318,10 +318,10 @@ public final class ReportsApiService {
         // The query and its processing share one session call because processSalesGroups and
         // addToResult read Product and Store objects that come back from the query.
         final List<DayDishValue> result = HibernateSession.exec(() -> {
-            List<Object[]> list = executeSalesQuery(dateFrom, dateTo, departmentEntity, hourFrom, hourTo);
+            List<Object[]> rows = executeSalesQuery(dateFrom, dateTo, departmentEntity, hourFrom, hourTo);
             // processSalesGroups reads the first row unconditionally, so it must never receive an
             // empty list; this check guarantees that.
-            final List<DayDishValue> processed = list.isEmpty() ? new ArrayList<>() : processSalesGroups(list);
+            final List<DayDishValue> processed = rows.isEmpty() ? new ArrayList<>() : processSalesGroups(rows);
             return processed;
         });
         return result;

@@ -195,7 +195,7 @@ public class ProductSizeFactorsApiService {
 
             // Maps each band's start number to its factor; TreeMap keeps the bands in ascending
             // order of start number.
-            NavigableMap<BigDecimal, BigDecimal> map = new TreeMap<>();
+            NavigableMap<BigDecimal, BigDecimal> factorsByStartNumber = new TreeMap<>();
             // For example, factors [(default start, default factor), (5, 1.5)] give a two-entry
             // map. A lone default factor instead removes the size's entry, so the size falls back
             // to having no custom factor.
@@ -207,7 +207,7 @@ public class ProductSizeFactorsApiService {
             for (var productSizeFactorDto : productSizeDto.getFactors()) {
                 if (isDefaultSizeFactor(productSizeFactorDto)) {
                     if (isMultipleSizeFactor) {
-                        map.put(new BigDecimal(productSizeFactorDto.getStartNumber()),
+                        factorsByStartNumber.put(new BigDecimal(productSizeFactorDto.getStartNumber()),
                                 productSizeFactorDto.getFactor());
                     } else {
                         // A lone default factor means the size has no custom factors
@@ -216,15 +216,15 @@ public class ProductSizeFactorsApiService {
                         productSizeFactors.getFactors().remove(productSize);
                     }
                 } else {
-                    map.put(new BigDecimal(productSizeFactorDto.getStartNumber()),
+                    factorsByStartNumber.put(new BigDecimal(productSizeFactorDto.getStartNumber()),
                             productSizeFactorDto.getFactor());
                 }
             }
             // A non-empty map replaces the size's whole previous map rather than merging into it.
-            if (!map.isEmpty()) {
+            if (!factorsByStartNumber.isEmpty()) {
                 ProductSize productSize = EntityResolverHelper.resolveCachedEntity(
                         ProductSize.class, productSizeId);
-                productSizeFactors.getFactors().put(productSize, map);
+                productSizeFactors.getFactors().put(productSize, factorsByStartNumber);
             }
         }
 

@@ -284,7 +284,7 @@ public final class OlapReportsApiService {
 
                     // Each summary entry becomes a two-element list of key map then value map,
                     // both copied into TreeMap so their fields print sorted by name.
-                    List<List<Map<String, Object>>> list = getSummary().entrySet().stream()
+                    List<List<Map<String, Object>>> pairs = getSummary().entrySet().stream()
                             .map(e -> {
                                 List<Map<String, Object>> pair = new ArrayList<>(2);
                                 pair.add(new TreeMap<>(e.getKey()));
@@ -296,16 +296,16 @@ public final class OlapReportsApiService {
 
                     // Lists.partition splits the pairs into groups of two and addAll joins them
                     // again, so the list holds the same pairs in the same order before sorting.
-                    List<List<List<Map<String, Object>>>> partition = new ArrayList<>(Lists.partition(list, 2));
-                    list = new ArrayList<>();
+                    List<List<List<Map<String, Object>>>> partition = new ArrayList<>(Lists.partition(pairs, 2));
+                    pairs = new ArrayList<>();
 
-                    partition.forEach(list::addAll);
+                    partition.forEach(pairs::addAll);
 
                     // Sorts the pairs by their string form to give a stable order; a pair whose
                     // key prints as {A=1} comes before one printing as {B=1}.
-                    list.sort((o1, o2) -> o1.toString().compareTo(o2.toString()));
+                    pairs.sort((o1, o2) -> o1.toString().compareTo(o2.toString()));
 
-                    return list;
+                    return pairs;
                 }
                 return super.getSummaryJson();
             }

@@ -207,12 +207,12 @@ public class RestApiCaller {
             // Десериализуем аргумент
             if (IsolatedEntitiesContext.class == argumentTypes[i]) {
                 XMLValue frontQuery = argumentValue.getChild("entities");
-                List<XMLValue> list = frontQuery.getCollectionValue();
+                List<XMLValue> entityValues = frontQuery.getCollectionValue();
                 Collection<ByValue<CachedEntity>> items = new ArrayList<>();
                 // The raw item XML is handed over before any conversion, so it is available even
                 // if a later item fails to deserialize.
-                RestoServiceLocator.get(IsolatedContextRepeatHolder.class).logItemsOnce(list);
-                for (XMLValue value : list) {
+                RestoServiceLocator.get(IsolatedContextRepeatHolder.class).logItemsOnce(entityValues);
+                for (XMLValue value : entityValues) {
                     // Для каждого элемента используется собственный контекст конвертации
                     UpdatableConversionContext cxt =
                             UpdatableConversionContext.newInstance(
