@@ -175,7 +175,6 @@ public class EmployeeDataServiceHelper {
                 List<Attendance> result = new ArrayList<>(attendanceEntries.size());
                 for (EmployeeAttendanceEntry attendanceEntry : attendanceEntries) {
                     Attendance attendance = convert(attendanceEntry);
-                    boolean overtime = false; // у посещений нет overtime
                     Collection<CounteragentTransaction> transactions = paymentRawData.transactionsByAttendanceId.get(attendanceEntry.getId());
 
                     PaymentDetailsDto paymentDetails = summarizeTransactions(attendanceEntry, false/*там не может быть overtime*/, transactions);
