@@ -877,8 +877,6 @@ public final class OrderRequestConverter {
             predefinedDeliveryTerminal =
                 deliveryTerminalDao.getDeliveryTerminalById(Guid.parseUUID(predefinedDeliveryTerminalId));
         }
-        // Курьер заранее не задаётся.
-        Guid predefinedCourierId = null;
 
         // The service adjusts deliveryOrderDto's delivery date in place; nothing is returned.
         deliveryRestrictionsService.correctExternalDeliveryDate(
@@ -940,9 +938,6 @@ public final class OrderRequestConverter {
 
     private DeliveryPaymentItemDto convert(DeliveryPaymentItem paymentItem) {
 
-        boolean isPrepay = false;
-        boolean isPreliminary = false;
-        boolean isExternal = true;
         PaymentType paymentType = null;
 
         // The payment type is resolved by id when one is given; only when the id is null is the
