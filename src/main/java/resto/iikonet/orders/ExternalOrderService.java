@@ -888,7 +888,7 @@ public class ExternalOrderService {
 	 */
 	@NotNull
 	public OrderCheckCreationResult checkCreateOrder(@NotNull OrderRequest orderRequest, @NotNull String sourceKey) {
-		// Only a read session is used, since the check stores nothing.
+		// A read-write session is used, with the terminal transaction timeout.
 		return HibernateSession.exec(TerminalSessionImpl.getTransactionTimeoutMsSafe(), () -> checkCreateOrderInternal(orderRequest, sourceKey));
 	}
 
