@@ -491,8 +491,7 @@ public class CorporationService {
         if(EditionManager.INSTANCE.current().isChain())
             throw RestoException.format("getRMSCorporatedHierarchy() not used in chain ");
         final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
-        final CorporatedHierarchy corporatedHierarchy = CorporatedHierarchy.newInstanceFor(dao.getRmsDepartment());
-        return corporatedHierarchy;
+        return CorporatedHierarchy.newInstanceFor(dao.getRmsDepartment());
     }
 
     /**

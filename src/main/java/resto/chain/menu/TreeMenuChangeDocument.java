@@ -744,22 +744,20 @@ public class TreeMenuChangeDocument
      */
     private PriceListItem newPriceListItem(@org.jetbrains.annotations.NotNull TreeMenuChangeDocumentItem item,
                                            @org.jetbrains.annotations.NotNull DepartmentEntity department) {
-        PriceListItem priceListItem = new PriceListItem(this, this.getDateIncoming(),
+        return new PriceListItem(this, this.getDateIncoming(),
                 department, item.getProduct(), item.getProductSize(), item.getNewPrice(), item.isIncluding(),
                 item.getPricesForCategories(), item.getIncludeForCategories(), item.getTaxCategory(),
                 item.isDishOfDay(), item.isFlyerProgram());
-        return priceListItem;
     }
 
     /**
      * Keeps the old entry's price, category maps, tax and flags, but sets including to false.
      */
     private PriceListItem newCancellingPriceListItem(PriceListItem item) {
-        PriceListItem priceListItem = new PriceListItem(this, this.getDateIncoming(),
+        return new PriceListItem(this, this.getDateIncoming(),
                 item.getDepartment(), item.getProduct(), item.getProductSize(), item.getPrice(), false,
                 item.getPricesForCategories(), item.getIncludeForCategories(), item.getTaxCategory(),
                 item.isDishOfDay(), item.isFlyerProgram());
-        return priceListItem;
     }
 
     /**

@@ -354,8 +354,7 @@ public class ProductionOrderBlank extends PersistedEntity implements FranchiseRe
         // The department's Guid is converted with toUUID. For example, a blank with no department
         // throws a RuntimeException whose message embeds this blank's string form.
         if (department != null) {
-            final UUID result = department.getId().toUUID();
-            return result;
+            return department.getId().toUUID();
         } else {
             throw new RuntimeException(String.format("DepartmentEntity of ProductionOrderBlank %s must not be null", this));
         }

@@ -116,11 +116,9 @@ public class ProductionOrderBlankTab {
         // franchiseStoreId set, its UUID is returned; if both are null, a RuntimeException is
         // thrown.
         if (store != null) {
-            final UUID result = store.getId().toUUID();
-            return result;
+            return store.getId().toUUID();
         } else if (franchiseStoreId != null) {
-            final UUID result = franchiseStoreId.toUUID();
-            return result;
+            return franchiseStoreId.toUUID();
         } else {
             throw new RuntimeException(String.format(
                     "One of fields 'store' and 'franchiseStoreId' must not be null for %s", this));

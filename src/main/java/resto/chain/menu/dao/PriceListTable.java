@@ -283,8 +283,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
                                     .collect(Collectors.toSet());
 
                     Criterion loadCriterion = PropertyInCriteriaEntity.forCriterionFactory(PriceListItem.DEPARTMENT).isIn(terminalDepartments);
-                    Criterion criterion = HibernateUtil.or(super.createFilterCriterion(dateInterval), loadCriterion);
-                    return criterion;
+                    return HibernateUtil.or(super.createFilterCriterion(dateInterval), loadCriterion);
                 }
             }
             return super.createFilterCriterion(dateInterval);
