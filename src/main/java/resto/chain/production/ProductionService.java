@@ -559,9 +559,7 @@ public class ProductionService {
     private static BigDecimal getRealAmountForValue(BigDecimal parentAmountIn, BigDecimal amount, BigDecimal assembledAmount) {
 
         // Вот тут надо аккуратно с округлением будет
-        BigDecimal decimal = DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.divide(parentAmountIn.multiply(amount), assembledAmount);
-
-        return decimal;
+        return DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.divide(parentAmountIn.multiply(amount), assembledAmount);
     }
 
     @UsesDB
