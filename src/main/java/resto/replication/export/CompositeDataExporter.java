@@ -637,12 +637,10 @@ public class CompositeDataExporter {
         // Each requested class is expanded through classesRegistry, duplicates shared between
         // hierarchies are dropped, and abstract classes are removed because they have no rows of
         // their own.
-        final List<Class<? extends CachedEntity>> list = replicatedClasses.stream().map(classesRegistry::getSubClasses)
+        return replicatedClasses.stream().map(classesRegistry::getSubClasses)
                 .flatMap(Collection::stream).distinct()
                 .filter(cls -> !Modifier.isAbstract(cls.getModifiers()))
                 .collect(Collectors.toList());
-
-        return list;
     }
 
     @NotNull

@@ -217,7 +217,6 @@ public class RevisionSelector {
             throw new IllegalStateException(String.format("Entity class is not in hibernate mapping: %s",
                     cls.getSimpleName()));
         }
-        String result = table;
-        return result;
+        return table;
     }
 }
