@@ -165,8 +165,7 @@ public class DocumentResolvingStrategy extends EntityResolvingStrategy {
         } else if (result.size() != 1) {
             throw DisplayableException.error(RestoServerErrors.ProductWithCodeHasDuplicates, Integer.valueOf(result.size()), item.getProductCode());
         } else {
-            Product product = (Product) result.iterator().next();
-            return product;
+            return (Product) result.iterator().next();
         }
     }
 
@@ -223,8 +222,7 @@ public class DocumentResolvingStrategy extends EntityResolvingStrategy {
         } else if (result.size() != 1) {
             throw DisplayableException.error(RestoServerErrors.StoreObjectWithCodeHasDuplicates, Integer.valueOf(result.size()), code);
         } else {
-            Store store = (Store) result.iterator().next();
-            return store;
+            return (Store) result.iterator().next();
         }
     }
 

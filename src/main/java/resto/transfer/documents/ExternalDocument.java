@@ -134,8 +134,7 @@ public abstract class ExternalDocument {
 	
 	@NotNull
 	public ExternalDocumentType getType() {
-		ExternalDocumentType externalDocumentType = this.type;
-		return externalDocumentType;
+		return this.type;
 	}
 
 	public Date getDate() {
@@ -336,8 +335,7 @@ public abstract class ExternalDocument {
 
 	@NotNull
 	public List<ExternalDocumentItem> getItems() {
-		List<ExternalDocumentItem> items = this.items;
-		return items;
+		return this.items;
 	}
 
 	/**

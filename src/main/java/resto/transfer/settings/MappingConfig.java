@@ -100,8 +100,7 @@ public class MappingConfig {
         } else {
             // When several beans of the type exist, the first entry of the returned map wins and
             // the rest are ignored.
-            T b = beans.entrySet().iterator().next().getValue();
-            return b;
+            return beans.entrySet().iterator().next().getValue();
         }
 
     }

@@ -72,8 +72,7 @@ public enum IndependentPriceListFormat implements FieldImporter<IndependentPrice
             String containerNum = rowContext.get(this);
             // The container is looked up only by its code within the product's containers, so the
             // CONTAINER_COUNT cell plays no part here.
-            Container container = nativeProduct.getContainerByNum(containerNum);
-            return container;
+            return nativeProduct.getContainerByNum(containerNum);
         }
 
         @NotNull

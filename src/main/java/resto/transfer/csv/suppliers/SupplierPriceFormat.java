@@ -112,8 +112,7 @@ public enum SupplierPriceFormat implements FieldImporter<SupplierPriceList, Supp
             final Product nativeProduct = (Product) NATIVE_PRODUCT.findValue(assistant, rowContext);
             final String containerNum = rowContext.get(this);
             // Ищем фасовку по коду
-            Container container = nativeProduct.getContainerByNum(containerNum);
-            return container;
+            return nativeProduct.getContainerByNum(containerNum);
         }
 
         @NotNull
