@@ -224,11 +224,11 @@ public class PreparedRegisterService {
                                 .add(InternalTransfer.DATE_INCOMING.value())
                         )
                         .add(InternalTransfer.PREPARED_REGISTER_DOCUMENT_ID.isEqualTo(preparedRegisterId));
-        List<?> list = criteria.list();
-        if (list.isEmpty()) {
+        List<?> rows = criteria.list();
+        if (rows.isEmpty()) {
             return null;
         }
-        Object[] values = (Object[]) list.get(0);
+        Object[] values = (Object[]) rows.get(0);
         return new DocumentInfo((Guid) values[0], (String) values[1], (Date) values[2]);
     }
 
