@@ -1009,11 +1009,11 @@ public class RestoSetupService
 
     @Op
     public static void updateFrontSessionsProperties(@Arg("sessionsProperties") ByValue<FrontSessionsProperties> sessionsProperties) {
-        Collection<FrontSessionsProperties> collection = RestoServiceLocator.get(EntityManager.class)
+        Collection<FrontSessionsProperties> storedProperties = RestoServiceLocator.get(EntityManager.class)
             .getAll(FrontSessionsProperties.class);
         // When no stored record exists, a new one is built from the incoming value and saved.
         // Otherwise the existing record is updated.
-        if (collection == null || collection.isEmpty()) {
+        if (storedProperties == null || storedProperties.isEmpty()) {
             FrontSessionsProperties properties = new FrontSessionsProperties(sessionsProperties.value());
             properties.save();
             LOG.info("FrontSessionsProperties object is recreated.");
