@@ -62,11 +62,11 @@ public class ConnectionGroupDto {
         // The value is the entity's runtime simple class name, so subclasses show up under their
         // own names.
         Map<String, String> departmentTypesNew = departments.stream().collect(Collectors.toMap(department -> department.getId().toString(), department -> department.getClass().getSimpleName()));
-        Set<String> set = new HashSet<>(departmentTypesNew.values());
+        Set<String> distinctTypes = new HashSet<>(departmentTypesNew.values());
         // Example: two Department entries give the set {"Department"} of size 1, so types are null
         // and omitted. An empty collection gives size 0 and an empty map, which NON_EMPTY also
         // omits.
-        if (set.size() == 1 && set.iterator().next().equals(Department.class.getSimpleName())) departmentsTypes = null;
+        if (distinctTypes.size() == 1 && distinctTypes.iterator().next().equals(Department.class.getSimpleName())) departmentsTypes = null;
         else departmentsTypes = departmentTypesNew;
         this.hardwareId = hardwareId;
         // The CRM license id argument is stored under the licenseId property.
