@@ -940,14 +940,14 @@ public class ReplicationService {
 
     // Keyed by resolved class, in the order the filtered descriptions appear, so each old class is
     // expanded once.
-    Map<Class<?>, ClassDescription> map = new LinkedHashMap<>();
+    Map<Class<?>, ClassDescription> descriptionsByClass = new LinkedHashMap<>();
     for (ClassDescription cd : oldDescriptions) {
-      map.put(cd.getReplicatedClass(classResolver), cd);
+      descriptionsByClass.put(cd.getReplicatedClass(classResolver), cd);
     }
 
     // Iterates the map, not oldDescriptions, so descriptions added for subclasses inside the loop
     // are not expanded again.
-    for (Map.Entry<Class<?>, ClassDescription> entry : map.entrySet()) {
+    for (Map.Entry<Class<?>, ClassDescription> entry : descriptionsByClass.entrySet()) {
 
       Class forceReplicatedClass = entry.getKey();
       ClassDescription description = entry.getValue();

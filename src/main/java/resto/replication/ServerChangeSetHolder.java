@@ -155,8 +155,8 @@ public class ServerChangeSetHolder implements ServerComponent {
     private static String getServerChangeSetHash(Set<String> serverChangeSet) {
         // Sorting does not depend on the set's own order, so any Set with the same ids yields the
         // same joined string and the same hash.
-        String tmp = serverChangeSet.stream().sorted(Comparator.comparing(Function.identity()))
+        String joinedIds = serverChangeSet.stream().sorted(Comparator.comparing(Function.identity()))
                                              .collect(Collectors.joining(","));
-        return HashUtils.sha256Hash(tmp);
+        return HashUtils.sha256Hash(joinedIds);
     }
 }

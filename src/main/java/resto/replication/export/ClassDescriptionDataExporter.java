@@ -118,8 +118,8 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
             findCriterion.add(criterion);
         }
 
-        Collection<T> collection = loader.findAll(dataClass, findCriterion, rootAlias, context);
-        return deepCloneIfDbMode(collection);
+        Collection<T> entities = loader.findAll(dataClass, findCriterion, rootAlias, context);
+        return deepCloneIfDbMode(entities);
     }
 
     @SuppressWarnings("unchecked")
@@ -129,12 +129,12 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
     {
         // No revision restriction applies here, so requested entities are loaded whatever their
         // revision; each part of the ids goes through an id-in criterion.
-        Collection<T> collection =  PropertyUtil.split1(entityIds, part -> {
+        Collection<T> entities =  PropertyUtil.split1(entityIds, part -> {
             CachedEntityLoader<T> loader = getEntityLoader(dataClass);
             Criterion loadCriterion = Entity.ID.isIn(part);
             return loader.findAll(dataClass, loadCriterion, rootAlias, context);
         });
-        return deepCloneIfDbMode(collection);
+        return deepCloneIfDbMode(entities);
     }
 
     private Collection<T> deepCloneIfDbMode(Collection<T> collection) {

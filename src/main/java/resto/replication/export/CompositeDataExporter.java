@@ -138,10 +138,10 @@ public class CompositeDataExporter {
         this.processors = ImmutableList.copyOf(processors == null ? Collections.emptyList() : processors);
         // Only AbstractDepartmentableFilter processors count here, so adding or removing such a
         // filter changes which missing-entity requests parseMissingEntitiesIds accepts.
-        final List<Class<?>> list = this.processors.stream().filter(p -> p instanceof AbstractDepartmentableFilter)
+        final List<Class<?>> departmentFilterClasses = this.processors.stream().filter(p -> p instanceof AbstractDepartmentableFilter)
                 .map(DataProcessor::getProcessingClass).collect(Collectors.toList());
 
-        this.departmentableClasses = ImmutableList.copyOf(list);
+        this.departmentableClasses = ImmutableList.copyOf(departmentFilterClasses);
 
         this.replicationByReferenceAllowedClasses = ImmutableList.copyOf(replicationByReferenceAllowedClasses == null ? Collections.emptyList() : replicationByReferenceAllowedClasses);
     }

@@ -40,8 +40,8 @@ public class ImportActionExecutor extends AbstractDataProcessor<CachedEntity> {
         if (em.contains(entity)){
             // The entity is in the DB already.
 
-            LoggingMultiMap<String, CachedEntity> map = replicationContext.getContextLocal(this, context -> new LoggingMultiMap<>());
-            final int count = map.put(entity.getClass().getSimpleName(), entity);
+            LoggingMultiMap<String, CachedEntity> updatedByClassName = replicationContext.getContextLocal(this, context -> new LoggingMultiMap<>());
+            final int count = updatedByClassName.put(entity.getClass().getSimpleName(), entity);
 
             // once MAX_SPAM_COUNT entities of a class have been logged, log the rest at TRACE
             RestoLoggerForLevel loggerForLevel = (count <= MAX_SPAM_COUNT ? LOG.debug : LOG.trace);

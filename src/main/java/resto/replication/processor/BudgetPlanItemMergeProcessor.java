@@ -51,7 +51,7 @@ public class BudgetPlanItemMergeProcessor extends AbstractDataProcessor<BudgetPl
         if (!currItemIds.contains(budgetPlanItem.getId())) {
             // Maps.uniqueIndex throws IllegalArgumentException if two existing items share a
             // natural key. The plan's current items must therefore be unique by key.
-            final Map<BudgetPlanItemNaturalKeyBean, BudgetPlanItem> map = Maps.uniqueIndex(existingBudgetPlan.getItems(), new Function<BudgetPlanItem, BudgetPlanItemNaturalKeyBean>() {
+            final Map<BudgetPlanItemNaturalKeyBean, BudgetPlanItem> existingItemsByKey = Maps.uniqueIndex(existingBudgetPlan.getItems(), new Function<BudgetPlanItem, BudgetPlanItemNaturalKeyBean>() {
                 @Override
                 public BudgetPlanItemNaturalKeyBean apply(BudgetPlanItem item) {
                     return new BudgetPlanItemNaturalKeyBean(item);
@@ -59,8 +59,8 @@ public class BudgetPlanItemMergeProcessor extends AbstractDataProcessor<BudgetPl
             });
 
             final BudgetPlanItemNaturalKeyBean replicatingItem = new BudgetPlanItemNaturalKeyBean(budgetPlanItem);
-            if (map.containsKey(replicatingItem)) {
-                final BudgetPlanItem existingItem = map.get(replicatingItem);
+            if (existingItemsByKey.containsKey(replicatingItem)) {
+                final BudgetPlanItem existingItem = existingItemsByKey.get(replicatingItem);
                 // The local duplicate is deleted, so only the incoming item remains for this key.
                 existingItem.delete();
             }

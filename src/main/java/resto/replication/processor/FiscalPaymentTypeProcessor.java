@@ -55,11 +55,11 @@ public class FiscalPaymentTypeProcessor extends AbstractDataProcessor<PaymentTyp
 
     @Nullable
     private PaymentType extractOriginalPaymentTypeCopy(@NotNull ReplicationContext replicationContext, @NotNull Guid id) {
-        final Map<Guid, PaymentType> map = getOriginalPaymentTypeCopies(replicationContext);
+        final Map<Guid, PaymentType> originalCopies = getOriginalPaymentTypeCopies(replicationContext);
         // Because the entry is removed on read, a second request for the same id returns null.
-        final PaymentType paymentType = map.get(id);
+        final PaymentType paymentType = originalCopies.get(id);
         if (paymentType != null) {
-            map.remove(id);
+            originalCopies.remove(id);
         }
         return paymentType;
     }

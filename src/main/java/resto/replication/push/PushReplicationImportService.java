@@ -669,10 +669,10 @@ public class PushReplicationImportService {
                 .filter(i -> !i.isDeleted())
                 .map(EntitiesUpdateItem::getId)
                 .collect(Collectors.toList());
-        for (Guid guid : updatedImages) {
-            byte[] imageData = getFromObjectStoreByGuid(guid);
+        for (Guid imageId : updatedImages) {
+            byte[] imageData = getFromObjectStoreByGuid(imageId);
             SavedImageUtil.checkSize(imageData);
-            result.put(guid, imageData);
+            result.put(imageId, imageData);
         }
         return result;
     }
