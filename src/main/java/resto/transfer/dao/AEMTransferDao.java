@@ -197,7 +197,7 @@ public class AEMTransferDao implements TransferDao {
         // Read once per call from the service-located EntityManager rather than the injected one,
         // and used only for profit-taking documents when inOpenedPeriod is true.
         Date globalSessionsStartDate = RestoServiceLocator.get(EntityManager.class).getPeriodStartDate();
-        List<ExternalDocument> list = Lists.newArrayList();
+        List<ExternalDocument> documents = Lists.newArrayList();
         // Output order follows the iteration order of the given set, with each type's documents
         // appended as one block.
         for (ExternalDocumentType type : types) {
@@ -211,7 +211,7 @@ public class AEMTransferDao implements TransferDao {
                         if (inOpenedPeriod && session.getDate().before(globalSessionsStartDate)) {
                             continue;
                         }
-                        list.add(new ExternalProfitTaking(session));
+                        documents.add(new ExternalProfitTaking(session));
                     }
                     break;
                 case INCOMING_INVOICE:
@@ -226,7 +226,7 @@ public class AEMTransferDao implements TransferDao {
                         }
                         ExternalInvoice externalInvoice = new ExternalInvoice(new ExternalDocument.Header(invoice));
                         externalInvoice.initializeHeader(invoice);
-                        list.add(externalInvoice);
+                        documents.add(externalInvoice);
                     }
                     break;
                 case OUTGOING_INVOICE:
@@ -240,7 +240,7 @@ public class AEMTransferDao implements TransferDao {
 
                         ExternalOutgoingInvoice externalInvoice = new ExternalOutgoingInvoice(new ExternalDocument.Header(invoice));
                         externalInvoice.initializeHeader(invoice);
-                        list.add(externalInvoice);
+                        documents.add(externalInvoice);
                     }
                     break;
                 default:
@@ -249,6 +249,6 @@ public class AEMTransferDao implements TransferDao {
                     throw RestoException.format("Unexpected type of document: %s", type);
             }
         }
-        return list;
+        return documents;
     }
 }

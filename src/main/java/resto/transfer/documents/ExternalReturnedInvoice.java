@@ -332,8 +332,8 @@ public class ExternalReturnedInvoice extends ExternalDocument {
      * exactly, case-sensitively; returns null when none matches.
      */
     private static Conception findConception(EntityManager em, String conceptionCode) {
-        List<Conception> list = em.getAllNotDeletedCopy(Conception.class);
-        for (Conception conception : list) {
+        List<Conception> conceptions = em.getAllNotDeletedCopy(Conception.class);
+        for (Conception conception : conceptions) {
             if (conception.getCode().equals(conceptionCode)) {
                 return conception;
             }

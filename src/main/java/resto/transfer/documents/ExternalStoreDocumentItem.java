@@ -145,11 +145,11 @@ public class ExternalStoreDocumentItem extends ExternalDocumentItem {
      */
     public static BigDecimal getEvaluatedCost(ProductSizeStoreKey key, Date date) {
         // The lookup is for a single-key set, so the returned map holds at most that key's value.
-        final Map<ProductSizeStoreKey, EvaluableDecimalValue> map = StoreService.getCostPricesByDateForPairs(Sets.newHashSet(key),
+        final Map<ProductSizeStoreKey, EvaluableDecimalValue> costPrices = StoreService.getCostPricesByDateForPairs(Sets.newHashSet(key),
                 date, false);
         // A key with no precomputed value yields zero, so callers cannot tell an unpriced product
         // from a zero cost.
-        EvaluableDecimalValue evalCost = map.get(key);
+        EvaluableDecimalValue evalCost = costPrices.get(key);
         if (evalCost != null) {
             return evalCost.toBigDecimal();
         } else {

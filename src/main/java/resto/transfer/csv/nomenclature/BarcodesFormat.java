@@ -42,15 +42,15 @@ public enum BarcodesFormat implements FieldImporter<Product, BarcodesImporter> {
                                  Map<Field, String> context) {
             // A product with no barcode map gets a new HashMap attached before the lookup, so the
             // later columns can rely on the map existing.
-            Map<String, BarcodeContainer> map = product.getBarcodes();
-            if (map == null) {
-                map = new HashMap<>();
-                product.setBarcodes(map);
+            Map<String, BarcodeContainer> barcodes = product.getBarcodes();
+            if (barcodes == null) {
+                barcodes = new HashMap<>();
+                product.setBarcodes(barcodes);
             }
-            BarcodeContainer newContainer = map.get(str);
+            BarcodeContainer newContainer = barcodes.get(str);
             if (newContainer == null) {
                 newContainer = new BarcodeContainer(str, null);
-                map.put(str, newContainer);
+                barcodes.put(str, newContainer);
             }
             // Hands the found or newly created container to the importer, so the MU and OPERATION
             // columns of this row work on the same barcode.

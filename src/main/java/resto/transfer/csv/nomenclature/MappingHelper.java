@@ -47,7 +47,7 @@ public class MappingHelper {
     public Map<ProductTreeEntity, MappingElement> indexMappingElements(@Nullable Conception conception) {
         // Every mapping element is read, and only those that MappingConst.isRKeeperKey accepts for
         // the given conception are kept.
-        Map<ProductTreeEntity, MappingElement> map = Maps.newHashMap();
+        Map<ProductTreeEntity, MappingElement> index = Maps.newHashMap();
         TransferDao transferDao = RestoServiceLocator.get(TransferDao.class);
         for(MappingElement mappingElement : transferDao.getMappingElements()) {
             if(MappingConst.isRKeeperKey(mappingElement, conception)) {
@@ -56,11 +56,11 @@ public class MappingHelper {
                 // later one wins.
                 PersistedEntity persistedEntity = entityManager.get(PersistedEntity.class, mappingElement.getNativeElementId());
                 if(persistedEntity != null && persistedEntity instanceof ProductTreeEntity) {
-                    map.put((ProductTreeEntity) persistedEntity, mappingElement);
+                    index.put((ProductTreeEntity) persistedEntity, mappingElement);
                 }
             }
         }
-        return map;
+        return index;
     }
 
     public void createOrUpdateMapping(ProductTreeEntity productTreeEntity, String externalId, @Nullable Conception conception) {
