@@ -37,7 +37,6 @@ public class ProductMappingElementIdentifier extends MappingIdentifier implement
     public static MappingCreatorEntity getCreatorEntity() {
         return (sourceEntity, mappingElement) -> {
             if (sourceEntity instanceof Product) {
-                Product product = (Product) sourceEntity;
                 boolean isModifier;
                 if (mappingElement != null) {
                     // Calls equals on the element type itself, so a null element type throws
