@@ -165,7 +165,7 @@ public class AgentService {
     * Uses the default 60000 ms wait.
     */
    private static <TOkResult extends AgentOkResult> AgentPostResult sendAgentMessage(Guid agentId, AgentMessage<TOkResult> msg) throws InterruptedException {
-      return sendAgentMessage(agentId, msg, 60000);
+      return sendAgentMessage(agentId, msg, DEFAULT_TIMEOUT_MILLIS);
    }
 
    /**
@@ -268,7 +268,7 @@ public class AgentService {
       impersonationMode = ImpersonationMode.REQUIRED
    )
    public static AgentPostResult executeDeviceTask(@Arg("agentId") Guid agentId, @Arg("task") AgentTask task) throws InterruptedException {
-      return sendAgentMessage(agentId, task, 60000);
+      return sendAgentMessage(agentId, task, DEFAULT_TIMEOUT_MILLIS);
    }
 
    /**
@@ -517,7 +517,7 @@ public class AgentService {
    @Op
    @NotTransacted
    public static AgentPostResult getVideoDeviceList(@Arg("agentId") Guid agentId) throws InterruptedException {
-      AsyncCallback<VideoDeviceList> callback = new AsyncCallback(60000L);
+      AsyncCallback<VideoDeviceList> callback = new AsyncCallback(DEFAULT_TIMEOUT_MILLIS);
       AgentQueue.getInstance().putTask(agentId, new GetVideoDeviceListTask(), callback);
       return callback.waitAnyResult();
    }
@@ -532,7 +532,7 @@ public class AgentService {
       impersonationMode = ImpersonationMode.REQUIRED
    )
    public static AgentPostResult getPrinterList(@Arg("agentId") Guid agentId, @Arg("task") GetPrinterListTask task) throws InterruptedException {
-      AsyncCallback<PrinterList> callback = new AsyncCallback(180000L);
+      AsyncCallback<PrinterList> callback = new AsyncCallback(GET_PRINTERS_TIMEOUT_MILLIS);
       AgentQueue.getInstance().putTaskWithTimeout(agentId, task, callback, 180);
       return callback.waitAnyResult();
    }
@@ -546,7 +546,7 @@ public class AgentService {
       impersonationMode = ImpersonationMode.REQUIRED
    )
    public static AgentPostResult getFontNamesForPrinting(@Arg("agentId") Guid agentId) throws InterruptedException {
-      AsyncCallback<FontsList> callback = new AsyncCallback(60000L);
+      AsyncCallback<FontsList> callback = new AsyncCallback(DEFAULT_TIMEOUT_MILLIS);
       AgentQueue.getInstance().putTask(agentId, new GetFontsListTask(), callback);
       return callback.waitAnyResult();
    }
