@@ -96,14 +96,14 @@ public class TablesEditorService {
         for (Table table : tables) {
             // The third argument grows by 100 for each object already added: 5 for the first
             // table, 105 for the second, 205 for the third.
-            RestaurantSectionTable newTable = new RestaurantSectionTable(x, y, scheme.getObjects().size() * 100 + 5, 0, 80, 80, TableType.RECTANGLE);
+            RestaurantSectionTable newTable = new RestaurantSectionTable(x, y, scheme.getObjects().size() * 100 + 5, 0, RestaurantSectionTable.INITIAL_SIZE, RestaurantSectionTable.INITIAL_SIZE, TableType.RECTANGLE);
             newTable.setTable(table);
             scheme.getObjects().add(newTable);
             // The column wraps when y reaches the schema's width minus 80. With a width of 500,
             // tables land at y = 10, 100, 190, 280 and 370, then y becomes 460, which is at least
             // 420, so the next table goes to (100, 10).
             y += 90;
-            if (y >= scheme.getWidth() - 80) {
+            if (y >= scheme.getWidth() - RestaurantSectionTable.INITIAL_SIZE) {
                 y = 10;
                 x += 90;
             }
