@@ -471,14 +471,12 @@ public class CorporationService {
 
     @Op
     public static DepartmentCategory createDepartmentCategory(@Arg("departmentCategory") final ByValue<DepartmentCategory> departmentCategory) {
-        DepartmentCategory entity = EntityUtil.<DepartmentCategory>saveEntity(departmentCategory);
-        return entity;
+        return EntityUtil.<DepartmentCategory>saveEntity(departmentCategory);
     }
 
     @Op
     public static DepartmentCategory updateDepartmentCategory(@Arg("departmentCategory") final ByValue<DepartmentCategory> departmentCategory) {
-        DepartmentCategory entity = EntityUtil.<DepartmentCategory>updateEntity(departmentCategory);
-        return entity;
+        return EntityUtil.<DepartmentCategory>updateEntity(departmentCategory);
     }
 
     @Op

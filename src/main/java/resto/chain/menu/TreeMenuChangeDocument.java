@@ -1231,8 +1231,7 @@ public class TreeMenuChangeDocument
         ) {
             // Every change to this document asks for a revision update, whatever the backup and
             // revision maps hold.
-            RevisionIncrementMode mode = RevisionIncrementMode.NEED_UPDATE;
-            return mode;
+            return RevisionIncrementMode.NEED_UPDATE;
         }
 
         @Override

@@ -365,8 +365,7 @@ public class ProductionOrderBlank extends PersistedEntity implements FranchiseRe
         // This follows the same rule as getInternalBlankDepartmentId: it returns the department's
         // name, or throws if no department is set.
         if (department != null) {
-            final String name = department.getName();
-            return name;
+            return department.getName();
         } else {
             throw new RuntimeException(String.format("DepartmentEntity of ProductionOrderBlank %s must not be null", this));
         }
