@@ -131,8 +131,7 @@ public class MappingConfig {
                 return strategy;
             }
         }
-        DocumentResolvingConfig config = DocumentResolvingConfig.getDefault(documentClass);
-        return config;
+        return DocumentResolvingConfig.getDefault(documentClass);
     }
 
     /**
