@@ -262,9 +262,9 @@ public class ExternalIncentiveProgramAdapter {
         // empty map, which clears any stored entries.
         Map<Object, AmountPercent> newQuantityCompensationMap = Maps.newHashMap();
         if (external.getQuantityCompensationMap() != null) {
-            for (Map.Entry<String, AmountPercent> key : external.getQuantityCompensationMap().entrySet()) {
-                Object o = findProductEntry(key.getKey(), external.getSearchInfo(), resolvingStrategy);
-                newQuantityCompensationMap.put(o, key.getValue());
+            for (Map.Entry<String, AmountPercent> entry : external.getQuantityCompensationMap().entrySet()) {
+                Object productEntry = findProductEntry(entry.getKey(), external.getSearchInfo(), resolvingStrategy);
+                newQuantityCompensationMap.put(productEntry, entry.getValue());
             }
         }
         Map<Object, AmountPercent> curQuantityCompensationMap = program.getQuantityCompensationMap();
@@ -272,10 +272,10 @@ public class ExternalIncentiveProgramAdapter {
         // the whole map is replaced. Example: current {A: 5, 10%} and new {B: 5, 10%} have one
         // entry each, B is not found, so the map is replaced. Different sizes always replace.
         if (newQuantityCompensationMap.size() == curQuantityCompensationMap.size()) {
-            for (Map.Entry<Object, AmountPercent> key : newQuantityCompensationMap.entrySet()) {
-                AmountPercent curValue = curQuantityCompensationMap.get(key.getKey());
-                if (curValue == null || !DecimalUtils.areEqual(curValue.getAmount(), key.getValue().getAmount())
-                        || !DecimalUtils.areEqual(curValue.getValue(), key.getValue().getValue())) {
+            for (Map.Entry<Object, AmountPercent> entry : newQuantityCompensationMap.entrySet()) {
+                AmountPercent curValue = curQuantityCompensationMap.get(entry.getKey());
+                if (curValue == null || !DecimalUtils.areEqual(curValue.getAmount(), entry.getValue().getAmount())
+                        || !DecimalUtils.areEqual(curValue.getValue(), entry.getValue().getValue())) {
                     changed = true;
                     program.setQuantityCompensationMap(newQuantityCompensationMap);
                     break;
@@ -315,8 +315,8 @@ public class ExternalIncentiveProgramAdapter {
         Set<Object> newSearchInfoItems = Sets.newHashSet();
         if (external.getSearchInfoItems() != null) {
             for (String key : external.getSearchInfoItems()) {
-                Object o = findProductEntry(key, external.getSearchInfo(), resolvingStrategy);
-                newSearchInfoItems.add(o);
+                Object productEntry = findProductEntry(key, external.getSearchInfo(), resolvingStrategy);
+                newSearchInfoItems.add(productEntry);
             }
         }
         if (!MappingConst.setEquals(newSearchInfoItems, program.getSearchInfo().getElements())) {
