@@ -189,7 +189,7 @@ public class AllEntityLoaders {
         } else {
             CachedEntityLoader loader = entityLoader;
             if (loader == null) {
-                $$$reportNull$$$0(0);
+                reportNull(0);
             }
 
             return loader;
@@ -199,7 +199,7 @@ public class AllEntityLoaders {
     /**
      * Throws IllegalStateException naming getEntityLoader when it would return null.
      */
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
         String format = "@NotNull method %s.%s must not return null";
         RuntimeException exception;
         switch (i) {

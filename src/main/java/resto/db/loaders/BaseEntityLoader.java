@@ -57,7 +57,7 @@ public abstract class BaseEntityLoader<T extends CachedEntity> implements Cached
 
     protected BaseEntityLoader(@NotNull Class<? super T> rootClass) {
         if (rootClass == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
 
         this.indexesToSynchronize = new ArrayList();
@@ -163,22 +163,22 @@ public abstract class BaseEntityLoader<T extends CachedEntity> implements Cached
     @NotNull
     public RevisionIncrementMode getRevisionIncrementMode(@NotNull T entity, @Nullable ByValue<T> backup, @NotNull LoggingMultiMap<String, CachedEntity> revisionKeepOld, @NotNull LoggingMultiMap<String, CachedEntity> revisionResetToZero) {
         if (entity == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
 
         if (revisionKeepOld == null) {
-            $$$reportNull$$$0(2);
+            reportNull(2);
         }
 
         if (revisionResetToZero == null) {
-            $$$reportNull$$$0(3);
+            reportNull(3);
         }
 
         // By default the entity, the backup and both maps are ignored, and an update is always
         // requested.
         RevisionIncrementMode mode = RevisionIncrementMode.NEED_UPDATE;
         if (mode == null) {
-            $$$reportNull$$$0(4);
+            reportNull(4);
         }
 
         return mode;
@@ -210,7 +210,7 @@ public abstract class BaseEntityLoader<T extends CachedEntity> implements Cached
      * code 0 or entity, revisionKeepOld or revisionResetToZero for codes 1 to 3; code 4 throws
      * IllegalStateException for a null result of getRevisionIncrementMode.
      */
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
         String format;
         switch (i) {
             case 4:

@@ -32,11 +32,11 @@ public class CachingHibernateEntityLoader<T extends CachedEntity> extends Hibern
     @Override
     public boolean canBeUnloaded(@NotNull T entity, @NotNull Date periodStartDate) {
         if (entity == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
 
         if (periodStartDate == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
 
         // Entities stay loaded whatever the period start date is.
@@ -47,7 +47,7 @@ public class CachingHibernateEntityLoader<T extends CachedEntity> extends Hibern
      * Throws IllegalArgumentException naming entity for code 0 or periodStartDate for code 1 of
      * canBeUnloaded.
      */
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
         Object[] args = new Object[3];
         switch (i) {
             case 0:

@@ -4,7 +4,7 @@
  * session passed to DocumentHeader. getHashKeys and specificEquals compare only these four added
  * values. A processor builds one header per event, and an existing TransformationDocument can be
  * turned back into a header through the second constructor so the two can be compared. The getters
- * throw IllegalStateException through $$$reportNull$$$0 if a field is null.
+ * throw IllegalStateException through reportNull if a field is null.
  */
 package resto.front.processing;
 
@@ -75,7 +75,7 @@ public class TransformationDocumentHeader extends DocumentHeader {
         // compares these element by element in that order.
         List<Object> hashKeys = Lists.newArrayList(getStoreFrom(), getStoreTo(), getProduct(), isAssemblyChartWriteoff());
         // Fires only on a null list, which Lists.newArrayList does not return.
-        if (hashKeys == null) $$$reportNull$$$0(4);
+        if (hashKeys == null) reportNull(4);
         return hashKeys;
     }
 
@@ -92,21 +92,21 @@ public class TransformationDocumentHeader extends DocumentHeader {
         Store storeFrom = this.storeFrom;
         // A null field makes the getter throw IllegalStateException with code 5. Codes 6 and 7
         // below do the same for storeTo and product.
-        if (storeFrom == null) $$$reportNull$$$0(5);
+        if (storeFrom == null) reportNull(5);
         return storeFrom;
     }
 
     @NotNull
     public Store getStoreTo() {
         Store storeTo = this.storeTo;
-        if (storeTo == null) $$$reportNull$$$0(6);
+        if (storeTo == null) reportNull(6);
         return storeTo;
     }
 
     @NotNull
     public Product getProduct() {
         Product product = this.product;
-        if (product == null) $$$reportNull$$$0(7);
+        if (product == null) reportNull(7);
         return product;
     }
 
@@ -118,7 +118,7 @@ public class TransformationDocumentHeader extends DocumentHeader {
 	 * Argument for @NotNull parameter '%s' of %s.%s must not be null
 	 * @NotNull method %s.%s must not return null
 	 */
-    private static void $$$reportNull$$$0(int code) {
+    private static void reportNull(int code) {
         // Builds and throws the not-null violation for a code. Codes 0–3 name a constructor
         // parameter and throw IllegalArgumentException. Codes 4–7 name a getter and throw
         // IllegalStateException. Example: code 6 gives "@NotNull method

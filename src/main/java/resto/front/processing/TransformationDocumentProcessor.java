@@ -63,7 +63,7 @@ public class TransformationDocumentProcessor extends AbstractStorePairDocumentPr
     @Override
     public DocumentType getDocumentType() {
         DocumentType documentType = DocumentType.TRANSFORMATION_DOCUMENT;
-        if (documentType == null) $$$reportNull$$$0(0);
+        if (documentType == null) reportNull(0);
         return documentType;
     }
 
@@ -113,24 +113,24 @@ public class TransformationDocumentProcessor extends AbstractStorePairDocumentPr
     @org.jetbrains.annotations.NotNull
     public Product getProduct() {
         Product product = this.product;
-        if (product == null) $$$reportNull$$$0(1);
+        if (product == null) reportNull(1);
         return product;
     }
 
     public void setProduct(@org.jetbrains.annotations.NotNull Product product) {
-        if (product == null) $$$reportNull$$$0(2);
+        if (product == null) reportNull(2);
         this.product = product;
     }
 
     @org.jetbrains.annotations.NotNull
     public ItemOperation getOperation() {
         ItemOperation operation = this.operation;
-        if (operation == null) $$$reportNull$$$0(3);
+        if (operation == null) reportNull(3);
         return operation;
     }
 
     public void setOperation(@org.jetbrains.annotations.NotNull ItemOperation operation) {
-        if (operation == null) $$$reportNull$$$0(4);
+        if (operation == null) reportNull(4);
         this.operation = operation;
     }
 
@@ -157,7 +157,7 @@ public class TransformationDocumentProcessor extends AbstractStorePairDocumentPr
      * Argument for @NotNull parameter '%s' of %s.%s must not be null
      * @NotNull method %s.%s must not return null
      */
-    private static void $$$reportNull$$$0(int code) {
+    private static void reportNull(int code) {
         // Builds and throws the not-null violation for a code. Codes 0, 1 and 3 report a getter
         // returning null and throw IllegalStateException. Codes 2 and 4 report a null setter
         // argument and throw IllegalArgumentException. Example: code 2 gives "Argument for

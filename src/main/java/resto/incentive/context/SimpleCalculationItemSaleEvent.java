@@ -4,7 +4,7 @@
  * or by the no-argument constructor followed by setters; in the second case the getters backed by
  * @NotNull fields throw until those fields are set. Null checks sit on the way in (constructor and
  * most setters throw IllegalArgumentException) and on the way out (getters throw
- * IllegalStateException). Each check passes a fixed index to the private $$$reportNull$$$0 helper,
+ * IllegalStateException). Each check passes a fixed index to the private reportNull helper,
  * which picks the message and the exception type.
  */
 package resto.incentive.context;
@@ -63,16 +63,16 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
         if (dishDiscountSum == null) {
             // Index 0 yields "Argument for @NotNull parameter 'dishDiscountSum' of
             // resto/incentive/context/SimpleCalculationItemSaleEvent.<init> must not be null".
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
         if (dishInfo == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
         if (dishAmount == null) {
-            $$$reportNull$$$0(2);
+            reportNull(2);
         }
         if (deletedWithWriteoff == null) {
-            $$$reportNull$$$0(3);
+            reportNull(3);
         }
         this.sessionId = sessionId;
         this.orderId = orderId;
@@ -114,7 +114,7 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
         Guid result = orderId;
         // Index 4 throws IllegalStateException with "@NotNull method
         // resto/incentive/context/SimpleCalculationItemSaleEvent.getOrderId must not return null".
-        if (result == null) $$$reportNull$$$0(4);
+        if (result == null) reportNull(4);
         return result;
     }
 
@@ -129,7 +129,7 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
     @NotNull
     public BigDecimal getDishDiscountSum() {
         BigDecimal result = dishDiscountSum;
-        if (result == null) $$$reportNull$$$0(5);
+        if (result == null) reportNull(5);
         return result;
     }
 
@@ -138,7 +138,7 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
             // Index 6 yields "Argument for @NotNull parameter 'dishDiscountSum' of
             // resto/incentive/context/SimpleCalculationItemSaleEvent.setDishDiscountSum must not
             // be null" as an IllegalArgumentException.
-            $$$reportNull$$$0(6);
+            reportNull(6);
         }
         this.dishDiscountSum = dishDiscountSum;
     }
@@ -147,13 +147,13 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
     @NotNull
     public Product getDishInfo() {
         Product result = dishInfo;
-        if (result == null) $$$reportNull$$$0(7);
+        if (result == null) reportNull(7);
         return result;
     }
 
     public void setDishInfo(@NotNull Product dishInfo) {
         if (dishInfo == null) {
-            $$$reportNull$$$0(8);
+            reportNull(8);
         }
         this.dishInfo = dishInfo;
     }
@@ -162,13 +162,13 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
     @NotNull
     public BigDecimal getDishAmount() {
         BigDecimal result = dishAmount;
-        if (result == null) $$$reportNull$$$0(9);
+        if (result == null) reportNull(9);
         return result;
     }
 
     public void setDishAmount(@NotNull BigDecimal dishAmount) {
         if (dishAmount == null) {
-            $$$reportNull$$$0(10);
+            reportNull(10);
         }
         this.dishAmount = dishAmount;
     }
@@ -177,7 +177,7 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
     @NotNull
     public Guid getId() {
         Guid result = id;
-        if (result == null) $$$reportNull$$$0(11);
+        if (result == null) reportNull(11);
         return result;
     }
 
@@ -185,7 +185,7 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
         if (id == null) {
             // Index 12 names parameter 'id' of setId; this is the only place a null id is rejected
             // on input.
-            $$$reportNull$$$0(12);
+            reportNull(12);
         }
         this.id = id;
     }
@@ -214,13 +214,13 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
         DishDeletionStatus result = deletedWithWriteoff;
         // Index 13 is the last getter index and produces the getDeletedWithWriteoff return-value
         // message.
-        if (result == null) $$$reportNull$$$0(13);
+        if (result == null) reportNull(13);
         return result;
     }
 
     public void setDeletedWithWriteoff(@NotNull DishDeletionStatus deletedWithWriteoff) {
         if (deletedWithWriteoff == null) {
-            $$$reportNull$$$0(14);
+            reportNull(14);
         }
         this.deletedWithWriteoff = deletedWithWriteoff;
     }
@@ -264,7 +264,7 @@ public class SimpleCalculationItemSaleEvent implements CalculationItemSaleEvent 
     }
 
     // Throws for a violated @NotNull contract; even indexes among 4..13 are getters, the rest are parameters.
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNull(int index) {
         Object[] args;
         Object[] formatArgs;
         String template;

@@ -3,7 +3,7 @@
  * times, waiter and its own id) as a mutable holder behind CalculationOrderPaymentEvent. It is
  * built whole by the eight-argument constructor, or built empty and then filled through setters.
  * Order id and id are the only checked fields: they are rejected as null on input and raise
- * IllegalStateException if still null when read. The private $$$reportNull$$$0 helper maps each
+ * IllegalStateException if still null when read. The private reportNull helper maps each
  * check's index to the matching message and exception.
  */
 package resto.incentive.context;
@@ -44,10 +44,10 @@ public class SimpleCalculationOrderPaymentEvent implements CalculationOrderPayme
         if (orderId == null) {
             // Index 0 yields "Argument for @NotNull parameter 'orderId' of
             // resto/incentive/context/SimpleCalculationOrderPaymentEvent.<init> must not be null".
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
         if (id == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
         this.sessionId = sessionId;
         this.orderId = orderId;
@@ -66,14 +66,14 @@ public class SimpleCalculationOrderPaymentEvent implements CalculationOrderPayme
         // Index 2 throws IllegalStateException with "@NotNull method
         // resto/incentive/context/SimpleCalculationOrderPaymentEvent.getOrderId must not return
         // null".
-        if (result == null) $$$reportNull$$$0(2);
+        if (result == null) reportNull(2);
         return result;
     }
 
     public void setOrderId(@NotNull Guid orderId) {
         if (orderId == null) {
             // Index 3 takes the default "orderId" for slot 0 and "setOrderId" for slot 2.
-            $$$reportNull$$$0(3);
+            reportNull(3);
         }
         this.orderId = orderId;
     }
@@ -136,19 +136,19 @@ public class SimpleCalculationOrderPaymentEvent implements CalculationOrderPayme
     @NotNull
     public Guid getId() {
         Guid result = id;
-        if (result == null) $$$reportNull$$$0(4);
+        if (result == null) reportNull(4);
         return result;
     }
 
     public void setId(@NotNull Guid id) {
         if (id == null) {
-            $$$reportNull$$$0(5);
+            reportNull(5);
         }
         this.id = id;
     }
 
     // Throws for a violated @NotNull contract; indexes 2 and 4 are getters, the rest are parameters.
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNull(int index) {
         Object[] args;
         Object[] formatArgs;
         String template;

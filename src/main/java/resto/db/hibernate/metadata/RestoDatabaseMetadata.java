@@ -52,7 +52,7 @@ public class RestoDatabaseMetadata {
      */
     public RestoDatabaseMetadata(@NotNull DatabaseMetaData jdbcMetadata, boolean extras) {
         if (jdbcMetadata == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
 
         this.jdbcMetadata = jdbcMetadata;
@@ -66,7 +66,7 @@ public class RestoDatabaseMetadata {
     @Nullable
     public RestoTableMetadata getTableMetadata(@NotNull String name, @Nullable String schema, @Nullable String catalog, boolean isQuoted) {
         if (name == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
 
         try {
@@ -79,7 +79,7 @@ public class RestoDatabaseMetadata {
     @Nullable
     private RestoTableMetadata getTableMetadataImpl(@NotNull String name, @Nullable String schema, @Nullable String catalog, boolean isQuoted) throws SQLException {
         if (name == null) {
-            $$$reportNull$$$0(2);
+            reportNull(2);
         }
 
         // A cache hit returns before any database call is made.
@@ -147,7 +147,7 @@ public class RestoDatabaseMetadata {
     @NotNull
     private static String identifier(@Nullable String catalog, @Nullable String schema, @NotNull String name) {
         if (name == null) {
-            $$$reportNull$$$0(3);
+            reportNull(3);
         }
 
         StringBuilder qualifiedName = new StringBuilder();
@@ -161,7 +161,7 @@ public class RestoDatabaseMetadata {
 
         String result = qualifiedName.append(name).toString();
         if (result == null) {
-            $$$reportNull$$$0(4);
+            reportNull(4);
         }
 
         return result;
@@ -172,7 +172,7 @@ public class RestoDatabaseMetadata {
      * jdbcMetadata in the constructor or a null name in getTableMetadata, getTableMetadataImpl or
      * identifier, and code 4 throws IllegalStateException for a null result from identifier.
      */
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
         String format;
         switch (i) {
             case 4:

@@ -70,27 +70,27 @@ public class DeliveryCourierMetricRow {
      */
     public DeliveryCourierMetricRow(@NotNull MetricType metricType, @NotNull BigDecimal totalTime, @NotNull BigDecimal onTheWayTime, @NotNull BigDecimal doubleOrders, @NotNull BigDecimal tripleOrders, @NotNull BigDecimal orderCount) {
         if (metricType == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
 
         if (totalTime == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
 
         if (onTheWayTime == null) {
-            $$$reportNull$$$0(2);
+            reportNull(2);
         }
 
         if (doubleOrders == null) {
-            $$$reportNull$$$0(3);
+            reportNull(3);
         }
 
         if (tripleOrders == null) {
-            $$$reportNull$$$0(4);
+            reportNull(4);
         }
 
         if (orderCount == null) {
-            $$$reportNull$$$0(5);
+            reportNull(5);
         }
         // Reached only when all six arguments are non-null, because the helper never returns
         // normally.
@@ -108,7 +108,7 @@ public class DeliveryCourierMetricRow {
         // returned; for example new DeliveryCourierMetricRow().getTotalTime() throws with index 8.
         MetricType result = this.metricType;
         if (result == null) {
-            $$$reportNull$$$0(6);
+            reportNull(6);
         }
 
         return result;
@@ -120,7 +120,7 @@ public class DeliveryCourierMetricRow {
      */
     public void setMetricType(@NotNull MetricType metricType) {
         if (metricType == null) {
-            $$$reportNull$$$0(7);
+            reportNull(7);
         }
 
         this.metricType = metricType;
@@ -130,7 +130,7 @@ public class DeliveryCourierMetricRow {
     public BigDecimal getTotalTime() {
         BigDecimal result = this.totalTime;
         if (result == null) {
-            $$$reportNull$$$0(8);
+            reportNull(8);
         }
 
         return result;
@@ -138,7 +138,7 @@ public class DeliveryCourierMetricRow {
 
     public void setTotalTime(@NotNull BigDecimal totalTime) {
         if (totalTime == null) {
-            $$$reportNull$$$0(9);
+            reportNull(9);
         }
 
         this.totalTime = totalTime;
@@ -148,7 +148,7 @@ public class DeliveryCourierMetricRow {
     public BigDecimal getOnTheWayTime() {
         BigDecimal result = this.onTheWayTime;
         if (result == null) {
-            $$$reportNull$$$0(10);
+            reportNull(10);
         }
 
         return result;
@@ -156,7 +156,7 @@ public class DeliveryCourierMetricRow {
 
     public void setOnTheWayTime(@NotNull BigDecimal onTheWayTime) {
         if (onTheWayTime == null) {
-            $$$reportNull$$$0(11);
+            reportNull(11);
         }
 
         this.onTheWayTime = onTheWayTime;
@@ -166,7 +166,7 @@ public class DeliveryCourierMetricRow {
     public BigDecimal getDoubleOrders() {
         BigDecimal result = this.doubleOrders;
         if (result == null) {
-            $$$reportNull$$$0(12);
+            reportNull(12);
         }
 
         return result;
@@ -174,7 +174,7 @@ public class DeliveryCourierMetricRow {
 
     public void setDoubleOrders(@NotNull BigDecimal doubleOrders) {
         if (doubleOrders == null) {
-            $$$reportNull$$$0(13);
+            reportNull(13);
         }
 
         this.doubleOrders = doubleOrders;
@@ -184,7 +184,7 @@ public class DeliveryCourierMetricRow {
     public BigDecimal getTripleOrders() {
         BigDecimal result = this.tripleOrders;
         if (result == null) {
-            $$$reportNull$$$0(14);
+            reportNull(14);
         }
 
         return result;
@@ -192,7 +192,7 @@ public class DeliveryCourierMetricRow {
 
     public void setTripleOrders(@NotNull BigDecimal tripleOrders) {
         if (tripleOrders == null) {
-            $$$reportNull$$$0(15);
+            reportNull(15);
         }
 
         this.tripleOrders = tripleOrders;
@@ -202,7 +202,7 @@ public class DeliveryCourierMetricRow {
     public BigDecimal getOrderCount() {
         BigDecimal result = this.orderCount;
         if (result == null) {
-            $$$reportNull$$$0(16);
+            reportNull(16);
         }
 
         return result;
@@ -210,7 +210,7 @@ public class DeliveryCourierMetricRow {
 
     public void setOrderCount(@NotNull BigDecimal orderCount) {
         if (orderCount == null) {
-            $$$reportNull$$$0(17);
+            reportNull(17);
         }
 
         this.orderCount = orderCount;
@@ -220,7 +220,7 @@ public class DeliveryCourierMetricRow {
      * Throws for a @NotNull violation: indexes 0-5 are constructor arguments,
      * even indexes 6-16 are getter results and odd indexes 7-17 are setter arguments.
      */
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNull(int index) {
         String className = "resto/delivery/report/courier/DeliveryCourierMetricRow";
         String[] properties = {"metricType", "totalTime", "onTheWayTime", "doubleOrders", "tripleOrders", "orderCount"};
         String[] accessorSuffixes = {"MetricType", "TotalTime", "OnTheWayTime", "DoubleOrders", "TripleOrders", "OrderCount"};
