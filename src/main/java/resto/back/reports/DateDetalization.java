@@ -331,8 +331,7 @@ public enum DateDetalization implements LocalizableName {
     private static LocalDate getSomeSaturdayInFuture() {
         // This is the first Saturday of the week that contains January 1 of that year, and it
         // serves as the fixed week reference both in SQL and when parsing.
-        LocalDate date = LocalDate.of(2500, 1, 1).with(DayOfWeek.SATURDAY);
-        return date;
+        return LocalDate.of(2500, 1, 1).with(DayOfWeek.SATURDAY);
     }
 
     /**
@@ -402,8 +401,7 @@ public enum DateDetalization implements LocalizableName {
         result = result.withMonth(settings.getFirstMonthOfYear() + 1);
         // назначим день, когда месяц начинается
         result = result.withDayOfMonth(settings.getFirstDayOfMonth());
-        Date date1 = DateUtils.toDate(result);
-        return date1;
+        return DateUtils.toDate(result);
     }
 
     @NotNull

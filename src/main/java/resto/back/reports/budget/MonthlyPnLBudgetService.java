@@ -352,8 +352,7 @@ public class MonthlyPnLBudgetService {
                     PropertyInCriteriaEntity counteragentProperty,
                     PropertyInCriteriaEntity productProperty,
                     AccountingTransactionQueryType directionFlag) {
-                Criterion criterion = accountProperty.isIn(earningsAccounts);
-                return criterion;
+                return accountProperty.isIn(earningsAccounts);
             }
         };
     }

@@ -209,13 +209,12 @@ public class OlapReportService {
         Map<String, FieldGroupStrategy> groupStrategyMap = reportConfig.getStrategiesMap(FieldGroupStrategy.class);
         Map<String, FieldAggregationStrategy> agrStrategyMap = reportConfig.getStrategiesMap(FieldAggregationStrategy.class);
 
-        ReportBuilder reportBuilder = new ReportBuilder(
+        return new ReportBuilder(
                 reportType,
                 reportConfig, buildSummary, getStrategies(groupStrategyMap, groupByRowFields),
                 getStrategies(groupStrategyMap, groupByColFields),
                 getStrategies(agrStrategyMap, aggregateFields)
         );
-        return reportBuilder;
     }
 
     private static <T> Collection<T> getStrategies(Map<String, T> strategyMap, Collection<String> names) {
@@ -242,9 +241,8 @@ public class OlapReportService {
         boolean actualBuildSummary = buildSummary == null ? RestoServiceLocator.get(RestoProperties.class)
                 .getOlapBuildSummaryDefaultValue()
                 : buildSummary;
-        Report report = doBuildReport(olapReportType, actualBuildSummary, groupByRowFields, groupByColFields,
+        return doBuildReport(olapReportType, actualBuildSummary, groupByRowFields, groupByColFields,
                 aggregateFields, filters);
-        return report;
     }
 
     @SuppressWarnings("rawtypes")
@@ -296,8 +294,7 @@ public class OlapReportService {
         report.validateFilters(olapReportType, olapDescription, indexedDayCount);
         LOG.info(String.format("Invoking OLAP method OlapReportService.doBuildReport {%s}", olapDescription));
 
-        Report result = report.build();
-        return result;
+        return report.build();
     }
 
     private static void logWarnOlapReportRejected(String property, OlapReports olapReportType, boolean buildSummary,

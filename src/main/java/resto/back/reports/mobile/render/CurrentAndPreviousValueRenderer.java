@@ -81,8 +81,7 @@ public class CurrentAndPreviousValueRenderer extends XsltRenderer {
             value = formater.format(value);
         }
 
-        Object res = value != null ? value : defValue;
-        return res;
+        return value != null ? value : defValue;
     }
 
     @Override

@@ -61,8 +61,7 @@ public class CorrespondField extends AccountingTransactionPartsField {
     @NotNull
     @Override
     public Property getProperty() {
-        final Property property = basicField.getProperty();
-        return property;
+        return basicField.getProperty();
     }
 
     @Override

@@ -179,8 +179,7 @@ public class PartOfSummaryStrategy extends ComboFieldAggregatedFunctionStrategy<
                     BigDecimal summary = getSummaryValue(summaryValues);
                     // For example, a cell of 25 under a parent of 200 gives 0.1250 (four decimals,
                     // half-up); a null or zero parent gives null instead of a division error.
-                    BigDecimal value = DecimalUtils.isNullOrZero(summary) ? null : cellValue.divide(summary, 4, BigDecimal.ROUND_HALF_UP);
-                    return value;
+                    return DecimalUtils.isNullOrZero(summary) ? null : cellValue.divide(summary, 4, BigDecimal.ROUND_HALF_UP);
                 }
             }
         }

@@ -119,8 +119,7 @@ public class TransactionSumStrategy<TProj> extends ComboFieldAggregatedFunctionS
 		// INCOMING or OUTGOING mode the chosen sum is returned as its absolute value.
 		BigDecimal result = (saveSign ? positiveSum : negativeSum).toBigDecimal();
 		// В режиме BOTH значение возвращается со знаком, в остальных режимах - по модулю.
-		BigDecimal decimal = direction == Direction.BOTH ? result : result.abs();
-        return decimal;
+		return direction == Direction.BOTH ? result : result.abs();
 	}
 
 	private boolean isAlwaysSaveSign() {
