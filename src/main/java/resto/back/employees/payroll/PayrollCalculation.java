@@ -667,8 +667,7 @@ public class PayrollCalculation implements ServerComponent {
      */
     @Nullable
     public static PaymentStrategy getPaymentSettings(PaymentTable paymentTable, User user, Date dateTo) {
-        PaymentStrategy paymentStrategy = paymentTable.getByDate(user, dateTo);
-        return paymentStrategy;
+        return paymentTable.getByDate(user, dateTo);
     }
 
 }
