@@ -483,12 +483,12 @@ public final class EmployeeHelper {
         // error text.
         Collection<DepartmentEntity> payoutDepartments = new TreeSet<DepartmentEntity>(LocalizableNamePersistedEntity.ORDERING_BY_NAME);
 
-        Iterator<? extends TransactionWrapper> iterator = transactionsDao.selectRange(
+        Iterator<? extends TransactionWrapper> transactionWrappers = transactionsDao.selectRange(
                 IntervalCriteria.betweenIncludingLower(paymentStrategy.getDateFrom(), paymentStrategy.getDateTo()),
                 paymentStrategy.getEmployee(), TransactionsDao.SortOrder.ASCENDING);
 
-        while (iterator.hasNext()) {
-            TransactionWrapper transactionWrapper = iterator.next();
+        while (transactionWrappers.hasNext()) {
+            TransactionWrapper transactionWrapper = transactionWrappers.next();
             AccountingTransaction transaction = transactionWrapper.get();
             DepartmentEntity transactionDepartment = transaction.getDepartment();
             // Transactions without a department are left where they are.

@@ -229,15 +229,15 @@ public class EmployeeWorkTimeHelper {
                     // separate keys. For example, users U1 and U2 in department D with legal
                     // persons J1 and J2 give keys (J1, D) and (J2, D), each with one user-role.
                     JurPersonDepartmentPair key = new JurPersonDepartmentPair(innerEntry.getKey().getUser().evaluateJurPerson(), entry.getKey());
-                    Map<UserAndRole, List<AttendanceInfoForDay>> map = result.get(key);
-                    if (map != null) {
+                    Map<UserAndRole, List<AttendanceInfoForDay>> infosByUserRole = result.get(key);
+                    if (infosByUserRole != null) {
                         // A user-role appears once per department in oldIndex, so no list already
                         // under this key is replaced.
-                        map.put(innerEntry.getKey(), innerEntry.getValue());
+                        infosByUserRole.put(innerEntry.getKey(), innerEntry.getValue());
                     } else {
-                        map = Maps.newHashMap();
-                        map.put(innerEntry.getKey(), innerEntry.getValue());
-                        result.put(key, map);
+                        infosByUserRole = Maps.newHashMap();
+                        infosByUserRole.put(innerEntry.getKey(), innerEntry.getValue());
+                        result.put(key, infosByUserRole);
                     }
                 }
             }

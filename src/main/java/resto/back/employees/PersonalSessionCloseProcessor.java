@@ -294,9 +294,9 @@ public class PersonalSessionCloseProcessor {
     @Nullable
     private static EmployeeAttendanceEntry getMergeBaseOrNull(Collection<EmployeeAttendanceEntry> attendances) {
         final Comparator<EmployeeAttendanceEntry> dataFromComparator = (a1, a2) -> Ordering.natural().reverse().compare(a1.getDateFrom(), a2.getDateFrom());
-        final Collection<EmployeeAttendanceEntry> set = new TreeSet<>(dataFromComparator);
-        set.addAll(attendances);
-        for (EmployeeAttendanceEntry at : set) {
+        final Collection<EmployeeAttendanceEntry> sortedAttendances = new TreeSet<>(dataFromComparator);
+        sortedAttendances.addAll(attendances);
+        for (EmployeeAttendanceEntry at : sortedAttendances) {
             if (at.isConfirmedManually()) {
                 return at;
             }

@@ -149,7 +149,7 @@ public class AllEmployeeData<E extends EmployeeIntervalEntry> implements Employe
     @NotNull
     public Map<User, List<E>> getAllThatIntersects(@NotNull DepartmentEntity department, @NotNull Collection<User> users, @NotNull IntervalCriteria<Date> interval) {
         // The department is applied in every call, and the users are split across the calls.
-        final Collection<E> collection = PropertyUtil.split1(users,
+        final Collection<E> entries = PropertyUtil.split1(users,
                 (PropertyValues<User> us) -> getAllThatIntersectsWithCriteria(interval,
                         EmployeeIntervalEntry.DEPARTMENT.isEqualTo(department),
                         EmployeeIntervalEntry.EMPLOYEE.isIn(us)
@@ -157,7 +157,7 @@ public class AllEmployeeData<E extends EmployeeIntervalEntry> implements Employe
         final Map<User, List<E>> result = new HashMap<>();
         // Entries are grouped by their employee. Users with no overlapping entry get no key in the
         // map, and each list keeps the order the entries were fetched in.
-        for (E e : collection) {
+        for (E e : entries) {
             result.computeIfAbsent(e.getEmployee(), u -> new ArrayList<>()).add(e);
         }
         return result;

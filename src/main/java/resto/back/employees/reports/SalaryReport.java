@@ -867,16 +867,16 @@ public class SalaryReport extends EmployeeReport {
             LocalDate to,
             LocalDate startPeriod,
             LocalDate endPeriod) {
-        final Map<PeriodDepartmentKey, String> map = new HashMap<>();
+        final Map<PeriodDepartmentKey, String> periodsWithoutPayrolls = new HashMap<>();
         if (from.isBefore(startPeriod)) {
-            map.putAll(convertToPeriodMessageMap(department, from, startPeriod.minusDays(1)));
+            periodsWithoutPayrolls.putAll(convertToPeriodMessageMap(department, from, startPeriod.minusDays(1)));
         }
 
         if (endPeriod.isBefore(to)) {
-            map.putAll(convertToPeriodMessageMap(department, endPeriod.plusDays(1), to));
+            periodsWithoutPayrolls.putAll(convertToPeriodMessageMap(department, endPeriod.plusDays(1), to));
         }
 
-        return map;
+        return periodsWithoutPayrolls;
     }
 
     /**
