@@ -146,12 +146,12 @@ public class StoreTurnoverReportBuilder {
         }
         // Collects the distinct products received on INVOICE transactions from any selected
         // counteragent. The query is issued per part of the counteragent set.
-        List<?> list = PropertyUtil.split1(counteragents, counteragentsPart ->
+        List<?> products = PropertyUtil.split1(counteragents, counteragentsPart ->
                 HibernateSession.get().createCriteria(AccountingTransaction.class)
                         .setProjection(AccountingTransaction.TO.getProduct().distinctValue())
                         .add(AccountingTransaction.TYPE.isEqualTo(TransactionType.INVOICE))
                         .add(AccountingTransaction.FROM.getCounteragent().isIn(counteragentsPart)).list());
-        final Iterator<?> iterator = list.iterator();
+        final Iterator<?> iterator = products.iterator();
         while (iterator.hasNext()) {
             counteragentProducts.add((Product) iterator.next());
         }

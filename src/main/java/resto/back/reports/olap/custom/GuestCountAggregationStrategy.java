@@ -106,19 +106,19 @@ public class GuestCountAggregationStrategy extends AbstractPropertyFieldStrategy
             boolean isSummary) {
 
         // количество гостей по заказам
-        Map<Guid, Decimal> map = new HashMap<>();
+        Map<Guid, Decimal> guestsByOrder = new HashMap<>();
         // Example: rows (A, 2), (A, 2), (B, 3) and (null, null) give the map {A=2, B=3}, so the
         // sum is 5. A later row with the same id overwrites the earlier value instead of adding to
         // it.
         for (ComparablePair<Guid, Decimal> item : ordersGuests) {
             // если заказ удалён, то не учитываем его
             if (item.getFirst() != null && item.getSecond() != null) {
-                map.put(item.getFirst(), item.getSecond());
+                guestsByOrder.put(item.getFirst(), item.getSecond());
             }
         }
         // Only the per-order values are summed, so duplicate rows of one order never inflate the
         // total.
-        return Aggregators.SUM_DECIMAL.aggregate(map.values()).toBigDecimal();
+        return Aggregators.SUM_DECIMAL.aggregate(guestsByOrder.values()).toBigDecimal();
     }
 
     public Property<Boolean> getStornedProperty() {

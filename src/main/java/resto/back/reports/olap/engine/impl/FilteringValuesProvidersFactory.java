@@ -178,8 +178,8 @@ public class FilteringValuesProvidersFactory {
             replacementMap = new HashMap<>();
             // Every constant maps to itself, so in practice only null is translated, to the
             // default added below.
-            for (Enum object : enumClass.getEnumConstants()) {
-                replacementMap.put((E) object, (T) object);
+            for (Enum constant : enumClass.getEnumConstants()) {
+                replacementMap.put((E) constant, (T) constant);
             }
         }
         if (replacementMap != null) {

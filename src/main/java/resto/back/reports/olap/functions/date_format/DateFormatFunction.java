@@ -118,9 +118,9 @@ public class DateFormatFunction implements Function<Date, String>, FilteringValu
         Date to = dateRange.getSecondStrict();
         // Keys are sorted as strings, not by date order.
         Set<String> result = new TreeSet<>();
-        Iterator<Date> iterator = iterator(from, to);
-        while (iterator.hasNext()) {
-            Date date = iterator.next();
+        Iterator<Date> dates = iterator(from, to);
+        while (dates.hasNext()) {
+            Date date = dates.next();
             // A repeated key means the pattern's cycle has come round, so iteration stops early.
             // For "MM" over three years with a monthly step, the set ends with the twelve month
             // keys, and the loop breaks at the second January key.
