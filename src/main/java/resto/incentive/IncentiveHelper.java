@@ -181,7 +181,7 @@ public final class IncentiveHelper {
             result = paymentTransactions;
         }
         //суммируем транзакции в разрезе ордеров и по сессиям.
-        Map<Guid, Map<Guid, BigDecimal>> map = new HashMap<>();
+        Map<Guid, Map<Guid, BigDecimal>> orderSumsBySession = new HashMap<>();
         // Grouping by session and then by order means sessions and orders without a qualifying
         // transaction never get a key. Callers treat a missing key as no payment.
         Multimap<Guid, OrderPaymentTransaction> sessionIndex = Multimaps.index(result, AccountingTransaction.FUNCTION_SESSION_ID);
@@ -203,10 +203,10 @@ public final class IncentiveHelper {
                             : orderSum.add(transaction.getSum());
                 }
                 // The inner map is created only when the first order of a session is stored.
-                Map<Guid, BigDecimal> sessionMap = map.get(sessionId);
+                Map<Guid, BigDecimal> sessionMap = orderSumsBySession.get(sessionId);
                 if (sessionMap == null) {
                     sessionMap = new HashMap<>();
-                    map.put(sessionId, sessionMap);
+                    orderSumsBySession.put(sessionId, sessionMap);
                 }
 
                 // Order ids are unique within the grouped session, so this put never overwrites an
@@ -217,7 +217,7 @@ public final class IncentiveHelper {
             }
         }
 
-        return map;
+        return orderSumsBySession;
     }
 
     /**

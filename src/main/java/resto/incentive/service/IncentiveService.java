@@ -216,7 +216,7 @@ public class IncentiveService {
 		EntityManager em = RestoServiceLocator.get(EntityManager.class);
 		Collection<IncentiveProgram> displayablePrograms = programService.findCalculablePrograms();
 		Collection<IncentiveProgram> informationalPrograms = programService.findInformationalPrograms();
-		Map<DateInterval, Collection<ProgramDescription>> map = new HashMap<>();
+		Map<DateInterval, Collection<ProgramDescription>> descriptionsByInterval = new HashMap<>();
 		for (DateInterval interval : intervals) {
 			// A missing bound falls back to today for data preparation only. The criteria given to
 			// the builder use the interval's own dates.
@@ -242,10 +242,10 @@ public class IncentiveService {
 					result.addAll(descriptions);
 				}
 				// Equal intervals share a key, so a later one replaces the earlier result.
-				map.put(interval, result);
+				descriptionsByInterval.put(interval, result);
 			});
 		}
-		return map;
+		return descriptionsByInterval;
 	}
 
 	@Op

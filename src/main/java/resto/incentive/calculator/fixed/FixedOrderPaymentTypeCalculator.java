@@ -168,15 +168,15 @@ public class FixedOrderPaymentTypeCalculator extends FixedPaymentCalculator<Calc
         if (!IncentiveHelper.isBonusDistributionApplicable(program)) {
             sumTotal = Aggregators.SUM_BIG_DECIMAL.aggregate(orderSums);
         } else {
-            Iterator<CalculationOrderPaymentEvent> iterator = orders.iterator();
+            Iterator<CalculationOrderPaymentEvent> orderIterator = orders.iterator();
             Iterator<BigDecimal> orderSumIterator = orderSums.iterator();
             sumTotal = BigDecimal.ZERO;
 
             // The filter is closed when the loop ends, including when a division throws.
             try (IncentiveParticipationFilter participationFilter = new IncentiveParticipationFilter(program)) {
 
-                while (iterator.hasNext()) {
-                    CalculationOrderPaymentEvent order = iterator.next();
+                while (orderIterator.hasNext()) {
+                    CalculationOrderPaymentEvent order = orderIterator.next();
                     BigDecimal orderSum = orderSumIterator.next();
 
                     Set<User> participants = participationFilter.getParticipants(settings.getTimeFunction().apply(order), context.getSingleSession().getDepartment());
