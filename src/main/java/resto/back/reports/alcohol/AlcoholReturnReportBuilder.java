@@ -74,7 +74,7 @@ public class AlcoholReturnReportBuilder extends AbstractAlcoholReportBuilder<Alc
 
     @Override
     protected AlcoholReturnReportItem createEmptyItem(AlcoholReturnReportItem key) {
-        AlcoholReturnReportItem item = new AlcoholReturnReportItem(
+        return new AlcoholReturnReportItem(
                 key.getAlcoholClass(),
                 key.getProducer(),
                 key.getSupplier(),
@@ -83,7 +83,6 @@ public class AlcoholReturnReportBuilder extends AbstractAlcoholReportBuilder<Alc
                 key.getTransportInvoiceNumber(),
                 key.getCustomsDeclarationNumber()
         );
-        return item;
     }
 
     @Override

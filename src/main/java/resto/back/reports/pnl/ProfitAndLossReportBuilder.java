@@ -222,8 +222,7 @@ public class ProfitAndLossReportBuilder {
         ProfitAndLossDataColumn totalColumn = new ProfitAndLossDataColumn(LocalizationUtil.getMessage(RestoReportResources.ProfitAndLossReport_total,
                 CorporationService.getCurrencyShortName()), dateCriteria.getFrom(),
             actualDateTo);
-        ProfitAndLossReport report = createReport(periodAmountMap, keyToColumn, actualDateTo, totalColumn);
-        return report;
+        return createReport(periodAmountMap, keyToColumn, actualDateTo, totalColumn);
     }
 
     /**

@@ -238,8 +238,7 @@ public abstract class AbstractOrderPaymentTransactionStrategy extends AbstractFi
             }
             paymentTransactionLoader.loadTransactionsInfo(orderIds, reportBuilder);
         }
-        Multimap<Guid,TransactionInfo> transactionsInfo = paymentTransactionLoader.getTransactionsInfo();
-        return transactionsInfo;
+        return paymentTransactionLoader.getTransactionsInfo();
     }
 
     /**
@@ -249,8 +248,7 @@ public abstract class AbstractOrderPaymentTransactionStrategy extends AbstractFi
      * @return данные контекста стратегии
      */
     private Map getContext(ReportBuilder reportBuilder) {
-        Map context = reportBuilder.getContext(CONTEXT_KEY);
-        return context;
+        return reportBuilder.getContext(CONTEXT_KEY);
     }
 
     public boolean isDetailed() {
