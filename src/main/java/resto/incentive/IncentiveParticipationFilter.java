@@ -248,8 +248,7 @@ public class IncentiveParticipationFilter implements AutoCloseable {
 
     @NotNull
     public Set<User> getParticipants(@NotNull Date saleTime, @NotNull DepartmentEntity department) {
-        Set<User> participants = getParticipants(saleTime, department, null);
-        return participants;
+        return getParticipants(saleTime, department, null);
     }
 
     /**
@@ -261,8 +260,7 @@ public class IncentiveParticipationFilter implements AutoCloseable {
     public Set<User> getParticipants(@NotNull Date saleTime, @NotNull DepartmentEntity department, @Nullable Set<User> employees) {
         Set<User> employeesEffective;
         if (employees == null) {
-            Set<User> participantsImpl = getParticipantsImpl(saleTime, department, programEmployees);
-            return participantsImpl;
+            return getParticipantsImpl(saleTime, department, programEmployees);
         } else {
             // Sets.filter returns a live view that checks programEmployees on each access rather
             // than a copy.
