@@ -322,7 +322,7 @@ public class PersistedEntityServiceHelper<E extends PersistedEntity, DTO> {
     private Response validateAndSave(@NotNull UUID id, @NotNull Function<E, DTO> dtoSupplier, @NotNull Consumer<E> validator, @NotNull UriInfo requestInfo) {
         final Guid guid = Guid.fromUUID(id);
         // Load-or-create, copy-back and validation all run in one callTransacted call, whose
-        // result is cast to the Response built inside.
+        // result is the Response built inside.
         Response response = entityManager.callTransacted(() -> {
             E entity = entityManager.get(entityClass, guid);
             final boolean creation = entity == null;

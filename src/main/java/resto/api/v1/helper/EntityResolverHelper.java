@@ -424,8 +424,7 @@ public class EntityResolverHelper {
             }
         } else {
             if (storeId != null) {
-                // Here the id is turned into a Guid with Guid.parseUUID and the result is cast to
-                // Store.
+                // Here the id is turned into a Guid with Guid.parseUUID.
                 store = em.get(Store.class, Guid.parseUUID(storeId));
                 if (store == null) {
                     throw new DisplayableApiException(String.format("No store with id %s found", storeId));

@@ -110,9 +110,7 @@ public class EdiApiOrderResponseProcessor {
                     throw new DisplayableApiException(format("Order %s canceled by user. Failed to accept it", ediDocumentId.format()));
                 } else {
                     LOG.info(format("Canceled (by user) order %s discarded by supplier. Keep its canceled state", order));
-                    // The cast assumes the order object is also an AbstractDocument; otherwise it
-                    // throws ClassCastException. Only an event is fired and the EDI status is left
-                    // as it is.
+                    // Only an event is fired and the EDI status is left as it is.
                     EdiDocumentEventsHelper.fireEdiDocumentDiscarded(order);
                     // NOTE оставляем статус заявки "отменен пользователем"
                 }

@@ -68,8 +68,8 @@ public class MenuChangeDocumentItemDto {
         this.taxCategoryEnabled = documentItem.getTaxCategory().isEnabled();
         this.dishOfDay = documentItem.isDishOfDay();
         this.flyerProgram = documentItem.isFlyerProgram();
-        // Each map entry becomes one PriceForCategoryDto keyed by the category UUID, and the cast
-        // assumes every key is a ClientPriceCategory. List order follows the map's iteration
+        // Each map entry becomes one PriceForCategoryDto keyed by the category UUID. List order
+        // follows the map's iteration
         // order. An empty map gives an empty list, so after this constructor the field is never
         // null despite its @Nullable mark.
         this.pricesForCategories = documentItem.getPricesForCategories().entrySet().stream()
