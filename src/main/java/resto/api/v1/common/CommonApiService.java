@@ -41,10 +41,8 @@ public class CommonApiService {
     @Path("measureUnits")
     public Collection<MeasureUnitDto> mainUnitList(@QueryParam("includeDeleted") Boolean includeDeleted,
                                                    @QueryParam("revisionFrom") @DefaultValue("-1") int revisionFrom) {
-        return measureUnitHelper.list(o -> {
-            // The predicate receives a plain object, so it is cast before its revision is read. A
-            // null unit is filtered out rather than throwing.
-            final MeasureUnit unit = o;
+        return measureUnitHelper.list(unit -> {
+            // A null unit is filtered out rather than throwing.
             return unit != null && unit.getRevision() > revisionFrom;
         }, includeDeleted);
     }

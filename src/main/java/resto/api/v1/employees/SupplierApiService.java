@@ -72,8 +72,7 @@ public class SupplierApiService {
         // greater than revisionFrom. Example: revisionFrom 5 keeps revision 6 and drops revision
         // 5. With the default -1, every user with revision 0 or more passes. includeDeleted is
         // passed on as is, including null.
-        return helper.list(entity -> {
-            User user = entity;
+        return helper.list(user -> {
             return user != null && user.getRevision() > revisionFrom;
         }, includeDeleted);
     }
