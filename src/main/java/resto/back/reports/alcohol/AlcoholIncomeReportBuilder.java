@@ -57,8 +57,7 @@ public class AlcoholIncomeReportBuilder extends AbstractAlcoholReportBuilder<Alc
 
 
     /**
-     * Natural ordering with nulls first; the cast is needed because Ordering.natural is generic
-     * over Comparable.
+     * Natural ordering with nulls first.
      */
     private final Ordering<Comparable> ordering = Ordering.natural().nullsFirst();
 

@@ -47,9 +47,8 @@ public class FoodcostAnalysisService {
             @Arg("transactionSources") @NotNull Collection<FoodcostTransactionSource> transactionSources,
             @Arg("expectedLossesPercent") @NotNull BigDecimal expectedLossesPercent) {
 
-        // The raw Collection cast bypasses generic checks so that the Set<DepartmentEntity> can go
-        // to the data provider. A null set is passed through unchanged, and the same departments
-        // are also given to the builder itself.
+        // The Set<DepartmentEntity> goes to the data provider. A null set is passed through
+        // unchanged, and the same departments are also given to the builder itself.
         FoodcostBuilder builder = new FoodcostBuilder(
                 new FoodcostDbDataProvider(departments),
                 departments,

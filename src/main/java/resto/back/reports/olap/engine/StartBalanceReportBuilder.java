@@ -107,8 +107,7 @@ public class StartBalanceReportBuilder extends ReportBuilder {
     private IntervalCriteria<Date> removeSubReportDateFilter() {
         // Finds any filter whose criteria is a FilterDateRangeCriteria. If none exists it throws
         // IllegalStateException listing the filters; if several exist, findAny picks one and only
-        // that one is removed. The raw Map.Entry cast lets the typed key and criteria be pulled
-        // out of the stream.
+        // that one is removed.
         Map.Entry<FieldFilterStrategy, FilterCriteria> dateFilterEntry = getFilters()
                 .entrySet()
                 .stream()

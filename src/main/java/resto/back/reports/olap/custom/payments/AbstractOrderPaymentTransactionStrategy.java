@@ -78,7 +78,7 @@ public abstract class AbstractOrderPaymentTransactionStrategy extends AbstractFi
      */
     private static final Object CONTEXT_KEY = OrderPaymentTransactionStrategy.class;
     /**
-     * Raw-cast math strategy that getMathStrategy returns for PERCENT columns.
+     * Math strategy that getMathStrategy returns for PERCENT columns.
      */
     private static final MathStrategy<BigDecimal> PERCENT_MATH_STRATEGY = new BigDecimalMathStrategy(4);
 

@@ -63,8 +63,7 @@ public class ATransactionPropertyAmountSumStrategy
         BigDecimal sum = Functions
                 .aggregate((Collection) values, Aggregators.signedDecimalAggregator(accumSign))
                 .toBigDecimal();
-        // The aggregator's result is cast to Decimal before conversion; with accumSign 0, the
-        // total is returned with its sign unchanged.
+        // With accumSign 0, the total is returned with its sign unchanged.
         return accumSign == 0 ? sum : sum.abs();
     }
 

@@ -74,8 +74,7 @@ public class ATransactionTypicalFieldSumStrategy extends ATransactionPropertyStr
         Iterable<Decimal> notNullValues = Iterables.filter(values, Predicates.notNull());
         BigDecimal result = null;
         if (!Iterables.isEmpty(notNullValues)) {
-            // Raw casts let the generic SUM_DECIMAL aggregator run on Decimal values; the
-            // aggregated Decimal is then converted to BigDecimal as the declared return type
+            // The aggregated Decimal is converted to BigDecimal as the declared return type
             // requires.
             Aggregator aggregator = Aggregators.SUM_DECIMAL;
             Decimal aggValue = (Decimal) Functions.aggregate(notNullValues, aggregator);

@@ -50,8 +50,6 @@ public class AccountingTransactionPartPropertySumStrategy
     }
 
     protected ComparableProperty getPartialProperty(AccountingTransaction.PartType partType) {
-        // The field must be an AccountingTransactionPartsField, or this cast throws
-        // ClassCastException.
         return (ComparableProperty) getField().getPartialProperty(partType);
     }
 

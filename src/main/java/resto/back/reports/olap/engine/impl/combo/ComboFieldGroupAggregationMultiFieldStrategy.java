@@ -67,7 +67,6 @@ public class ComboFieldGroupAggregationMultiFieldStrategy<TProj, TDBResult exten
       usedIdentifiers.add(idMap);
       aggregationValues.add(valuesMap);
     }
-    // The aggregator's result is cast unchecked to TResult.
     return multiFieldAggregator.aggregate(aggregationValues);
   }
 

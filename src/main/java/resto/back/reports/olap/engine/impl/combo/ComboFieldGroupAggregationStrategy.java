@@ -94,7 +94,6 @@ public class ComboFieldGroupAggregationStrategy<TProj, TDBResult extends Compara
       // amount=2} yield the values 3 and 2. A null returned by the gate is added as is.
       aggregationValues.add(aggregationGateFunction.apply(dataMap));
     }
-    // The aggregator's result is cast unchecked to TResult.
     return aggregator.aggregate(aggregationValues);
   }
 
