@@ -260,8 +260,7 @@ public class AssemblyChart extends AbstractProductChart<AssemblyChartItem>
             // final id.
             item.beforeSave();
         }
-        // Rounding comes last using the assembly-chart math strategy; the cast is needed because
-        // the strategy's round result is not typed as BigDecimal here.
+        // Rounding comes last using the assembly-chart math strategy.
         assembledAmount = DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.round(assembledAmount);
     }
 

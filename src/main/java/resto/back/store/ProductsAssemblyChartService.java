@@ -127,7 +127,7 @@ public class ProductsAssemblyChartService {
 
     @Op
     public static @NotNull Map<Product, Collection<AssemblyChart>> getLoadedAssemblyCharts(@Arg("dishes") @NotNull List<Product> dishes){
-        // The locator's LoadedAssemblyChartDao is cast to the generic TimeTableItemDao so getAll
+        // The locator's LoadedAssemblyChartDao is used as the generic TimeTableItemDao so getAll
         // can be called per dish. Collectors.toMap throws IllegalStateException if the same dish
         // appears twice in the list.
         @SuppressWarnings("unchecked")

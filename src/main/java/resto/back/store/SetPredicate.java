@@ -28,8 +28,8 @@ import resto.utils.collect.CollectionsUtil;
 public class SetPredicate<T> {
 
     /**
-     * Shared raw-typed instances handed out by getAny and getNone through an unchecked cast, which
-     * holds for any type because the set is empty.
+     * Shared raw-typed instances handed out by getAny and getNone through an unchecked conversion,
+     * which holds for any type because the set is empty.
      */
     private final static SetPredicate ANY = new SetPredicate(Collections.emptySet(), true);
     private final static SetPredicate NONE = new SetPredicate(Collections.emptySet(), false);

@@ -41,7 +41,7 @@ public class CustomGroupedTransactionAggregationStrategy<TValue> implements
 
     @Override
     public DecimalVectorSpace<AmountMap<GroupKey, TValue>> getResultGroup() {
-        // AmountMapVectorSpace is not typed by GroupKey and TValue, so the cast through Object is
+        // AmountMapVectorSpace is not typed by GroupKey and TValue, so the unchecked conversion is
         // needed to present it as the typed space; it is not checked at run time.
         return new AmountMapVectorSpace(valueField.getResultGroup());
     }

@@ -329,8 +329,8 @@ public class LoadedTransactions extends AbstractTransactionsDao
                 RestoEvent.FUNCTION_DATE,
                 IndexHashingStrategy.EQUALITY_NOTNULL);
 
-        // The key function casts each element to ATransactionSumSession, so only that type may be
-        // put in this view.
+        // The key function reads each element as an ATransactionSumSession, so only that type may
+        // be put in this view.
         productWriteoffCostSession = DefaultIndexedView.createIndexedView(
                 "ProductWriteoffCost_session",
                 o -> o.getKey(),

@@ -61,7 +61,7 @@ public class LocalTaxDocumentItemFilter<TItem extends WithLocalTaxInfo & Product
         {
             return EntityReplicationAction.REPLICATE;
         }
-        // This cast is unchecked: the items are used as TItem, so each must implement
+        // This conversion is unchecked: the items are used as TItem, so each must implement
         // WithLocalTaxInfo and ProductSizeDocumentItem for the calls below to work.
         Collection<TItem> items = doc.getItems();
         // Sorting happens before limit, so the listed subset follows NUM_COMPARATOR order and not

@@ -196,8 +196,7 @@ public class PersonalReport extends RestoReport {
     }
 
     /**
-     * A null name hides the column. The cast relies on addColumn returning the same column object
-     * it was given.
+     * A null name hides the column.
      */
     private EmployeeReportColumn addCol(@Nullable String name, ColumnType type, @Nullable TextAligment aligment, EmployeeReportColumnGroup columnGroup) {
         final EmployeeReportColumn column = new EmployeeReportColumn(name, type, columnGroup);

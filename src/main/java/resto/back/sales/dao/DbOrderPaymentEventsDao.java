@@ -31,7 +31,6 @@ import resto.index.IntervalCriteria;
 public class DbOrderPaymentEventsDao implements OrderPaymentEventsDao {
   @Override
   public OrderPaymentEvent getByOrderId(Guid orderId) {
-    // The cast is needed because uniqueResult is not typed to the entity.
     return TypedCriteria.
         forClass(OrderPaymentEvent.class).
         add(OrderPaymentEvent.ORDER_ID.isEqualTo(orderId)).
