@@ -220,8 +220,7 @@ public class AccountingTransaction extends RestoEvent implements Validatable, Co
 
     // Returns null instead of failing when the from side is not set.
     public static final Function<AccountingTransaction, User> FUNCTION_COUNTERAGENT_FROM = tx -> {
-        AccountingTransaction accTr = tx;
-        return accTr.from != null ? accTr.from.getCounteragent() : null;
+        return tx.from != null ? tx.from.getCounteragent() : null;
     };
 
     /**

@@ -548,11 +548,8 @@ public class ProductsAssemblyInfoService {
     {
         final HashMap<Product, BigDecimal> outcomes = new HashMap<>();
 
-        // processAllByDate hands the callback a raw map, which is cast to charts keyed by product.
-        AssemblyChartTable.getInstance().processAllByDate(date, rawMap -> {
-            @SuppressWarnings("unchecked")
-            final Map<Product, AssemblyChart> chartsByProduct = rawMap;
-
+        // processAllByDate hands the callback the charts keyed by product.
+        AssemblyChartTable.getInstance().processAllByDate(date, chartsByProduct -> {
             for (Map.Entry<Product, AssemblyChart> entry : chartsByProduct.entrySet()) {
                 final AssemblyChart chart = entry.getValue();
 

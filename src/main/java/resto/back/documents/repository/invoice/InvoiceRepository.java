@@ -28,8 +28,7 @@ public class InvoiceRepository<TDocument extends AbstractInvoiceDocument> extend
     public InvoiceRepository(@NotNull Class<TDocument> documentClass) {
         super(
                 documentClass,
-                doc -> {
-                    AbstractInvoiceDocument invoice = doc;
+                invoice -> {
                     // The key function below throws on a null supplier, so this test must stay in
                     // step with it.
                     return invoice.getSupplier() != null &&
