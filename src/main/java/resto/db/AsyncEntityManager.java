@@ -241,8 +241,8 @@ public class AsyncEntityManager extends AbstractMemoryEntityManager {
 
             for (String table : DELETED_TABLES) {
                 if (DBUtil.tableExists(HibernateSession.getJDBCConnection(), table)) {
-                    // The count query's result defaults to 0 when there is no row, so the cast to
-                    // Number has a value to work on.
+                    // The count query's result defaults to 0 when there is no row, so number is
+                    // never null.
                     final Number number = new QueryBuilder("SELECT COUNT (*) FROM " + table).uniqueResult(HibernateSession.getJDBCConnection(), 0L);
                     if (number.longValue() > 0L) {
                         LOG.warn.stacktrace(RestoException.format("Cannot load %d instances of %s: no longer supported", number.intValue(), table));

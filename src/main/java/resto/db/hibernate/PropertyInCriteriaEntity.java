@@ -22,8 +22,7 @@ public class PropertyInCriteriaEntity <T extends Entity> extends PropertyValuesA
 
 	@SuppressWarnings("unchecked")
 	protected PropertyInCriteriaEntity(@NotNull final Property<? super T> property) {
-		// The unchecked cast lets a property declared on a supertype of T be restricted with
-		// values of type T.
+		// A property declared on a supertype of T may be restricted with values of type T.
 		super(property);
 	}
 

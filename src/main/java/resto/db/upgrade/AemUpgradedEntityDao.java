@@ -105,7 +105,7 @@ public class AemUpgradedEntityDao implements UpgradedEntityDao {
     @Override
     public @Nullable <T extends PersistedEntity> T get(Class<T> cls, Guid id) {
         CachedEntityLoader<? super T> loader = AllEntityLoaders.getEntityLoader(cls);
-        // The loader's result is cast unchecked to T, with null passed as the third argument.
+        // The loader's result is returned as T, with null passed as the third argument.
         return loader.load(cls, id, null);
     }
 

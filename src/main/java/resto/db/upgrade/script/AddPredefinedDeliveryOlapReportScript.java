@@ -99,8 +99,7 @@ public abstract class AddPredefinedDeliveryOlapReportScript extends UpgradeScrip
         // The concrete class name marks which criteria type the filter value is read as.
         filterValue.setConcreteClassName("FilterIncludeValuesCriteria");
         XMLValue filterValuesProperty = filterValue.createProperty("values");
-        // The single included value is the localized text for a delivery order. The cast takes the
-        // function's result as an XMLValue.
+        // The single included value is the localized text for a delivery order.
         XMLValue itemValue = XMLValue.FUNCTION_TO_COLLECTION_ITEM.apply(LocalizationUtil.getMessage(RestoOlapResources.OlapReportValue_delivery_order));
         // Tags the item as a String so it is read back as text.
         itemValue.setConcreteClassName("java.lang.String");
