@@ -989,7 +989,7 @@ public class CafeSetup extends PersistedEntity implements Validatable, WithSaved
                 RoleScheduleType.BYSESSION : RoleScheduleType.BYTIME;
     }
 
-    // Looks up the single stored CafeSetup through the EntityManager and casts it. This is how the
+    // Looks up the single stored CafeSetup through the EntityManager. This is how the
     // rest of the code reaches these settings.
     public static CafeSetup getCafe() {
         return RestoServiceLocator.get(EntityManager.class)

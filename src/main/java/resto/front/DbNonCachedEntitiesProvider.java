@@ -64,8 +64,7 @@ public class DbNonCachedEntitiesProvider<T extends CachedEntity> implements NonC
                     if (!properties.isReplicationEntitiesIdsCheckInDbEnabled() ||
                         RestoServiceLocator.get(DbGuidsFilter.class).dbMightContainInClosedPeriod(loader, id)) {
 
-                        // The read runs in a nested read-only session, and its result is cast to T
-                        // unchecked.
+                        // The read runs in a nested read-only session.
                         result.set(HibernateSession.execReadonly(() -> HibernateUtil.getById(cls, id)));
                     }
                 }

@@ -230,8 +230,7 @@ public abstract class IikoNetRestClient {
     }
 
     /**
-     * Default 600000 milliseconds is ten minutes; the cast assumes the property is stored as an
-     * integer.
+     * Default 600000 milliseconds is ten minutes.
      */
     protected int getTimeToLive() {
         return this.restoProperties.getPropertyOptional("iikonet-nomenclature-request-time-to-live", RestoProperties.PropertyType.INTEGER, 600000);

@@ -594,8 +594,7 @@ public class NomenclatureUploadRequestBuilder {
 
     /**
      * True only when the snapshot holds an item for the product and that item excludes it from the
-     * menu; a missing item never counts as exclusion. Items are cast to
-     * IikoNetPriceListSnapshotItem, so an item of another class throws ClassCastException.
+     * menu; a missing item never counts as exclusion.
      */
     private boolean isExcludedFromMenuByPriceList(@NotNull Product product) {
         return priceListSnapshot.getItems().containsKey(product) && !priceListSnapshot.getItems().get(product).isIncludedInMenu();

@@ -171,8 +171,7 @@ public class CustomerService {
     @Op
     @NotTransacted
     public static CustomerImporterResult forceExchangeIikoBiz() {
-        // The importer is fetched by its service name and cast; its exchange result is returned
-        // unchanged.
+        // The importer is fetched by its service name; its exchange result is returned unchanged.
         CustomersImporterClient importer = RestoServiceLocator.getInstance().getService(CustomersImporterClient.class, "iikoBizCustomersExchanger");
         return importer.doExchange(true);
     }
