@@ -18,7 +18,7 @@ public class BoundedInterval<T extends Comparable> extends IntervalCriteria<T> {
     @NotNull
     @Override
     public T getFrom() {
-        // The cast narrows the inherited end to T. It is non-null because every factory takes both
+        // The inherited end is non-null because every factory takes both
         // ends as required arguments.
         return super.getFrom();
     }

@@ -464,8 +464,7 @@ public class ReplicationResult implements ReplicationContext {
                         skippedEntities.add(String.format("%s[%s]", updateItem.getType(), updateItem.getId()));
                     }
                 } else {
-                    // Deleted items carry no entity body; only class, id (cast to Guid) and
-                    // revision are kept.
+                    // Deleted items carry no entity body; only class, id and revision are kept.
                     deletedEntities.add(new DeletedEntityInfo(cls, updateItem.getId(), updateItem.getRevision()));
                 }
 

@@ -63,7 +63,7 @@ public class LocalRevisionHelper {
   }
 
   public static long getLocalRevision(int revision, int revisionPart) {
-    // Casting before multiplying avoids int overflow: revision 7 with part 1,234,567,890 trims the
+    // Multiplying by the long cap avoids int overflow: revision 7 with part 1,234,567,890 trims the
     // part to 234,567,890 and yields 7,234,567,890, while part -42 becomes 42.
     return revision * REVISION_PART_CAP + LocalRevisionHelper.trimRevisionPart(revisionPart, 0);
   }

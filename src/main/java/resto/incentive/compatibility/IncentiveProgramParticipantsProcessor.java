@@ -32,8 +32,7 @@ public class IncentiveProgramParticipantsProcessor extends AbstractDataProcessor
         }
 
         // Duplicate main roles collapse. For example, three employees where two share a role give
-        // two selected roles. The raw Set cast passes the collected set to setSelectedRoles
-        // without a generic type check.
+        // two selected roles.
         incentiveProgram.setSelectedRoles(incentiveProgram.getEmployees().stream().map(User::getMainRole).collect(Collectors.toSet()));
         return EntityReplicationAction.REPLICATE;
     }

@@ -181,8 +181,8 @@ class ClassDescriptionDataExporter<T extends CachedEntity>
 
     @SuppressWarnings("unchecked")
     private static <T extends CachedEntity> CachedEntityLoader<T> getEntityLoader(Class<T> cls) {
-        // Checked at runtime because the cast below is unchecked; a class that is not a
-        // CachedEntity fails with an illegal-argument exception naming it.
+        // Checked at runtime; a class that is not a CachedEntity fails with an illegal-argument
+        // exception naming it.
         if (!CachedEntity.class.isAssignableFrom(cls))
             throw Exceptions.illegalArgument("Class is not CachedEntity: %s", cls.getName());
 

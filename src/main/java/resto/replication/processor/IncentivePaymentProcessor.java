@@ -49,7 +49,7 @@ public class IncentivePaymentProcessor extends AbstractDataProcessor<IncentivePa
 				Collection<CafeSessionTransaction> transactions = transactionsRepository.getBySessionId(closeEvent.getSessionId());
 				Collection<CafeSessionTransaction> transactionsToDelete = Functions.filter(transactions, (transaction) -> transaction.getType() == TransactionType.INCENTIVE_PAYMENT);
 				for (CafeSessionTransaction transaction : transactionsToDelete) {
-					// The cast goes through Object and relies on every INCENTIVE_PAYMENT
+					// The cast relies on every INCENTIVE_PAYMENT
 					// transaction being an IncentivePayment instance.
 					IncentivePayment trPayment = (IncentivePayment) transaction;
 					// Both employee and program must match, so an earlier payment to the same

@@ -44,7 +44,7 @@ public class ExternalOutgoingService extends ExternalIncomingService {
     }
 
     private void initializeBy(@NotNull final OutgoingService document) {
-        // The cast selects the BaseService overload of initializeHeader rather than the
+        // This calls the BaseService overload of initializeHeader rather than the
         // eight-argument one declared here.
         initializeHeader(document);
         if (document.getRevenueAccount() != null) {

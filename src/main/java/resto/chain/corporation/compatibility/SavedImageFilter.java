@@ -165,7 +165,6 @@ public class SavedImageFilter extends AbstractDataProcessor<SavedImage> {
         if (isExportingOnChain(replicationContext) && replicationContext.isPushReplication()) {
             return EntityReplicationAction.REPLICATE;
         }
-        // The factory returns a raw Collection of Guid values, hence the cast.
         final Collection<Guid> replicableImages = replicationContext.getContextLocal(this,
                 replicableImagesSetFactory);
         if (replicableImages.contains(image.getId())) {
