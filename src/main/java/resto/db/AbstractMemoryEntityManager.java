@@ -155,7 +155,6 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     @Override
     @Nullable
     public <T extends CachedEntity> T get(@NotNull Class<T> cls, @NotNull Guid id) {
-        //noinspection unchecked
         T result = ReflectionUtil.checkedCast(cls, get(id));
 
         if (result == null && NonCachedEntitiesDbAccessContext.isInsideContext()
@@ -292,10 +291,8 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      */
     public <S extends CachedEntity> S merge(@NotNull S entity) {
         RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
-        //noinspection unchecked
         S original = get(TypesUtil.getDataClass(entity), entity.getId());
         if (original == null) {
-            //noinspection unchecked
             original = EntityUtil.deepClone(entity);
             save(original);
         } else {
@@ -311,7 +308,6 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     public <T extends CachedEntity> T mergeSaveOrUpdate(@NotNull T entity) {
         RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
         EntityUtil.resolveReferences(entity);
-        //noinspection unchecked
         T original = get(TypesUtil.getDataClass(entity), entity.getId());
         if (original == null) {
             save(entity);
@@ -329,7 +325,6 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
      */
     private <S extends CachedEntity> void merge(@NotNull S entity, @NotNull S original) {
         if (original != entity) {
-            //noinspection unchecked
             Class<? extends CachedEntity> entityClass = entity.getClass();
             if (original.getClass() != entityClass) {
                 throw RestoException.format("Cannot merge entities of different classes: %s and %s", original.getClass(), entityClass);

@@ -62,7 +62,6 @@ public class UsersService {
         UserValidationInfo validationInfo = UserValidator.verifyUser(newUser);
         if (validationInfo.getType() == UserValidationType.SUCCESS) {
             // save entity before events are fired
-            //noinspection unchecked since saving by value changes nothing
             newUser = EntityUtil.saveEntity(user);
             BackEvents.fireUserCreated(newUser);
         }
@@ -176,7 +175,6 @@ public class UsersService {
 
     @Op
     public static DiscountCard createDiscountCard(@Arg("card") ByValue<DiscountCard> card) {
-        //noinspection unchecked since saving by value changes nothing
         DiscountCard newCard = EntityUtil.saveEntity(card);
         BackEvents.fireDiscountCardCreated(newCard);
         return newCard;

@@ -20,7 +20,6 @@ public class PropertyInCriteriaEntity <T extends Entity> extends PropertyValuesA
 		super(propertyName);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected PropertyInCriteriaEntity(@NotNull final Property<? super T> property) {
 		// A property declared on a supertype of T may be restricted with values of type T.
 		super(property);

@@ -1070,7 +1070,6 @@ public class ReflectionUtil {
   }
 
   public static <T> Class<? extends T> asSubclass(Class<?> cls, Class<T> baseClass) {
-      //noinspection unchecked
       return cls.asSubclass(baseClass);
   }
 
