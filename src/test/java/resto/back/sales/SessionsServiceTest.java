@@ -46,8 +46,9 @@ class SessionsServiceTest {
         assertFalse((Boolean) BackRpc.call(SessionsService.class, "canAcceptSession", open.getSessionId()));
         assertTrue((Boolean) BackRpc.call(SessionsService.class, "isSessionOpen", new Date(now)));
 
+        // the closed session opened two hours ago, so its oper day is yesterday in the first hours of a day
         final List<CafeSessionInfo> sessions = BackRpc.call(SessionsService.class, "getSessionsByOperDay",
-                LocalDate.now(), LocalDate.now());
+                LocalDate.now().minusDays(1), LocalDate.now());
         assertTrue(sessions.stream().anyMatch(info -> info.getSessionId().equals(closed.getSessionId())), sessions.toString());
         final Collection<ClosedSessionTransactionInfo> transactions = BackRpc.call(SessionsService.class,
                 "getSessionTransactions", closed.getSessionId());

@@ -47,7 +47,8 @@ class EmployeesReportsServiceTest {
         final Date weekAgo = new Date(now.getTime() - 7 * DateUtils.MILLIS_PER_DAY);
         final DateInterval week = new DateInterval(weekAgo, new Date(now.getTime() + DateUtils.MILLIS_PER_DAY));
         call("employees", "addPenaltyOrBonusTransaction", arg("user", User.class, employee),
-                arg("date", DateInfo.class, DateInfo.of(now)),
+                // dated yesterday: a bonus of today's business date lies ahead until the business day starts
+                arg("date", DateInfo.class, DateInfo.of(new Date(now.getTime() - DateUtils.MILLIS_PER_DAY))),
                 arg("type", PenaltyOrBonusType.class, first(PenaltyOrBonusType.class, t -> !t.isDeleted() && !t.isPenalty())),
                 arg("sum", BigDecimal.class, new BigDecimal("70")), arg("comment", String.class, "report"),
                 arg("department", DepartmentEntity.class, department));
