@@ -72,6 +72,19 @@ class RestCatalogueTest {
         assertEquals(20, product.path("color").path("green").asInt());
     }
 
+    @Test
+    void productDeletedByNumIsRestoredByNum() throws Exception {
+        final String num = StoreRpc.uniqueName("N");
+        assertEquals(200, api.send("POST", "/products/import/product", "application/xml", "<product><name>" + num
+                + "</name><num>" + num + "</num><type>GOODS</type><mainUnit><id>" + StoreRpc.kilogram().getId()
+                + "</id></mainUnit></product>").statusCode());
+        final String items = "{\"items\":[{\"code\":\"" + num + "\"}]}";
+        assertEquals(2, api.send("POST", "/products/import/deleteProducts", "application/json", items).statusCode() / 100);
+        final HttpResponse<String> restored = api.send("POST", "/products/import/restoreProducts", "application/json", items);
+        assertEquals(2, restored.statusCode() / 100, restored.body());
+        assertEquals(1, json(api.get("/v2/entities/products/list?nums=" + num)).size());
+    }
+
     /** A new product of the type (kg) saved through the API, as its id. */
     private static String newProduct(String type, String extra) throws Exception {
         return api.saved("/v2/entities/products/save", "{\"name\":\"" + StoreRpc.uniqueName("rest-" + type) + "\",\"type\":\""

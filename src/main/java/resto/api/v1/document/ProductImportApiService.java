@@ -139,14 +139,14 @@ public class ProductImportApiService {
             public void run() {
                 // Groups are looked up by id or, failing that, by num. The first id or num that
                 // cannot be resolved aborts the whole batch with a 409.
-                List<ProductGroup> productGroups = findEntities(ids, ProductGroup.class);
+                List<ProductGroup> productGroups = findEntities(ids, ProductGroup.class, false);
                 ProductsService.deleteProductsAndGroups(Collections.<Product>emptyList(), productGroups);
             }
         });
     }
 
     // Clears the deleted status of the listed groups. When a group is identified by num, the code
-    // lookup only searches the list returned by getAllNotDeletedCopy.
+    // lookup searches the deleted groups.
     @POST
     @Path("restoreProductGroups")
     @Consumes({MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
@@ -155,7 +155,7 @@ public class ProductImportApiService {
         em.runTransacted(new Runnable() {
             @Override
             public void run() {
-                List<ProductGroup> productGroups = findEntities(ids, ProductGroup.class);
+                List<ProductGroup> productGroups = findEntities(ids, ProductGroup.class, true);
                 ApiProductsService.setProductGroupsDeletedStatus(productGroups, false);
             }
         });
@@ -171,7 +171,7 @@ public class ProductImportApiService {
         em.runTransacted(new Runnable() {
             @Override
             public void run() {
-                List<Product> products = findEntities(ids, Product.class);
+                List<Product> products = findEntities(ids, Product.class, false);
                 ApiProductsService.setProductsDeletedStatus(products, true);
             }
         });
@@ -187,7 +187,7 @@ public class ProductImportApiService {
         em.runTransacted(new Runnable() {
             @Override
             public void run() {
-                List<Product> products = findEntities(ids, Product.class);
+                List<Product> products = findEntities(ids, Product.class, true);
                 ApiProductsService.setProductsDeletedStatus(products, false);
             }
         });
@@ -340,13 +340,14 @@ public class ProductImportApiService {
     }
 
     // Resolves each id-or-code pair in order and returns the entities in the same order, matching
-    // codes against num. Duplicate pairs yield duplicate entries. An empty item list yields an
-    // empty result, so the calling endpoints change nothing.
+    // codes against num among the deleted entities or those not deleted, as deleted says.
+    // Duplicate pairs yield duplicate entries. An empty item list yields an empty result, so the
+    // calling endpoints change nothing.
     private <T extends ProductTreeEntity> List<T> findEntities(final IdListDto ids,
-                                                               final Class<T> cls) {
+                                                               final Class<T> cls, final boolean deleted) {
         List<T> productGroups = new ArrayList<>();
         for (IdCodeDto idCodeInfo : ids.getItems()) {
-            T productGroup = findEntityByParameter(cls, idCodeInfo, entity -> entity.getNum());
+            T productGroup = findEntityByParameter(cls, idCodeInfo, entity -> entity.getNum(), deleted);
             productGroups.add(productGroup);
         }
         return productGroups;
@@ -512,13 +513,27 @@ public class ProductImportApiService {
     }
 
     /**
-     * Finds an entity by id, or, when no id is given, by code matched through {@code codeFunction}.
+     * Finds an entity by id, or, when no id is given, by code matched through {@code codeFunction}
+     * among the entities that are not deleted.
      */
     @NotNull
     public static <T extends PersistedEntity> T findEntityByParameter(
             @NotNull final Class<T> cls,
             @NotNull final IdCodeDto info,
             @Nullable Function<? super T, String> codeFunction) {
+        return findEntityByParameter(cls, info, codeFunction, false);
+    }
+
+    /**
+     * Finds an entity by id, or, when no id is given, by code matched through {@code codeFunction}
+     * among the deleted entities when {@code deleted} is set, else among those not deleted.
+     */
+    @NotNull
+    public static <T extends PersistedEntity> T findEntityByParameter(
+            @NotNull final Class<T> cls,
+            @NotNull final IdCodeDto info,
+            @Nullable Function<? super T, String> codeFunction,
+            final boolean deleted) {
         // A given id always takes precedence over a given code. The code function is only used on
         // the code branch, so it may be null when the caller passes an id.
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
@@ -535,9 +550,10 @@ public class ProductImportApiService {
             }
             return entity;
         } else if (info.getCode() != null) {
-            // Code lookup loads every non-deleted entity of the class and keeps those whose
-            // codeFunction value equals the code.
-            List<T> entities = em.getAllNotDeletedCopy(cls);
+            // Code lookup loads every entity of the class in the requested deleted state and keeps
+            // those whose codeFunction value equals the code.
+            List<T> entities = deleted ? em.getAllCopy(cls) : em.getAllNotDeletedCopy(cls);
+            entities.removeIf(entity -> entity.isDeleted() != deleted);
             final String code = info.getCode();
             final T onlyElement;
             try {
