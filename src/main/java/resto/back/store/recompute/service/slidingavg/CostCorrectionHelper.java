@@ -294,12 +294,6 @@ public class CostCorrectionHelper {
             return;
         }
         em.runTransacted(() -> {
-            // The flag is raised inside the transacted block, so it is set on whichever thread
-            // runs the recomputation, and it is cleared in the finally below.
-            if (forceCorrection) {
-                FORCE_COST_CORRECTION.set(true);
-            }
-
             // When the current node maps to a single department, stores are limited to that
             // department; otherwise null departments are passed to CorporationService.getStores.
             DepartmentEntity thisDepartment =
@@ -318,6 +312,11 @@ public class CostCorrectionHelper {
             // try-with-resources closes the accessor on every exit; beginUpdate opens the update
             // that endUpdate completes after the store work.
             try (StoreSessionAccessor storeSessionAccessor = RestoServiceLocator.get(StoreSessionAccessor.class)) {
+                // The flag is raised inside the transacted block and this try, so it is set on
+                // whichever thread runs the recomputation and always cleared in the finally below.
+                if (forceCorrection) {
+                    FORCE_COST_CORRECTION.set(true);
+                }
                 storeSessionAccessor.beginUpdate();
                 // This global period start bounds the chart recomputation and is the lower limit
                 // for the negative-balance search below.

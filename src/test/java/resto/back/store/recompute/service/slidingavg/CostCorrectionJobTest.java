@@ -2,7 +2,8 @@
  * Scheduled cost recomputation: cost correction settings with a cron, saved through restoSetup, put the
  * cost-correction trigger on the server's Quartz scheduler; the job it fires (CostCorrectionJob, a forced
  * recomputation of every store and product in a store session) runs to its end without failing; settings
- * without a cron take the trigger off again.
+ * without a cron take the trigger off again. A forced correction that fails on an unknown store name leaves
+ * no forced flag behind.
  */
 package resto.back.store.recompute.service.slidingavg;
 
@@ -17,10 +18,13 @@ import org.quartz.JobListener;
 import org.quartz.Scheduler;
 
 import resto.config.RestoSetupService;
+import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static resto.back.store.StoreRpc.fixture;
 import static resto.back.store.StoreRpc.op;
 
@@ -71,5 +75,13 @@ class CostCorrectionJobTest {
         } finally {
             scheduler.removeGlobalJobListener(listener.getName());
         }
+    }
+
+    @Test
+    void unknownStoreNameLeavesNoForcedCorrection() {
+        fixture();
+        assertThrows(RuntimeException.class, () -> CostCorrectionHelper.correct(
+                false, true, false, false, false, "no such store", null, null));
+        assertFalse(RestoServiceLocator.get(RestoExecutor.class).execNow(CostCorrectionHelper::isForceCostCorrection));
     }
 }
