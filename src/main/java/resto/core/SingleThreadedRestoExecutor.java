@@ -77,8 +77,8 @@ public class SingleThreadedRestoExecutor implements RestoExecutor {
      */
     private boolean uncheckedMode;
     /**
-     * Set by shutdown; its only effect is a warning when a new executor thread is created
-     * afterwards.
+     * Set by shutdown; afterwards a new executor thread is created with a warning, and a stopping
+     * thread shuts down the waiter pool.
      */
     private boolean shutdownMode;
 
@@ -518,12 +518,14 @@ public class SingleThreadedRestoExecutor implements RestoExecutor {
     }
 
     /**
-     * Clearing the field lets the next checkStarted create a new thread; this also shuts down the
-     * waiter pool.
+     * Clearing the field lets the next checkStarted create a new thread; the waiter pool is shut
+     * down only after shutdown, so a thread recreated after an unexpected error still gets waiters.
      */
     private synchronized void threadStopped() {
         executorThread = null;
-        tooLongTaskLogger.shutdown();
+        if (shutdownMode) {
+            tooLongTaskLogger.shutdown();
+        }
     }
 
     private class ExecutorRunnable implements Runnable {
