@@ -69,21 +69,21 @@ public abstract class AbstractQuerySplitter<BatchProcessor> implements QuerySpli
      */
     @Override
     public void splitAndProcess(@NotNull Connection connection, @NotNull BatchProcessor batchProcessor) {
-        try {
-            synchronized (LOCK) {
-                // A splitter with an appender may only run while no other splitter is in progress,
-                // and no splitter may start while one with an appender is running.
-                if (appenderUsed || (splittersInProgress > 0 && appender != null)) {
-                    throw RestoException.format("QuerySplitter is used by another process");
-                }
-                splittersInProgress++;
-                // Only a splitter that owns an appender claims exclusive use, because the appender
-                // is added to the shared logger.
-                if (appender != null) {
-                    appenderUsed = true;
-                }
+        synchronized (LOCK) {
+            // A splitter with an appender may only run while no other splitter is in progress,
+            // and no splitter may start while one with an appender is running.
+            if (appenderUsed || (splittersInProgress > 0 && appender != null)) {
+                throw RestoException.format("QuerySplitter is used by another process");
             }
+            splittersInProgress++;
+            // Only a splitter that owns an appender claims exclusive use, because the appender
+            // is added to the shared logger.
+            if (appender != null) {
+                appenderUsed = true;
+            }
+        }
 
+        try {
             if (appender != null) {
                 try {
                     // The appender is attached right before the work and removed in finally, so it
