@@ -547,10 +547,9 @@ abstract public class ProductTreeEntity extends LocalizableNamePersistedEntity i
 
     @org.jetbrains.annotations.NotNull
     public Collection<ProductGroup> getProductGroupTree() {
-        // Collects the ancestors above the direct parent, nearest first; the direct parent itself
-        // is never added. Example: item -> A -> B -> C (top): the loop moves to B and adds it,
-        // then to C and adds it, giving [B, C]. An item directly under a top-level group gets an
-        // empty list.
+        // Collects all ancestor groups, nearest first, starting with the direct parent. Example:
+        // item -> A -> B -> C (top) gives [A, B, C]; an item directly under a top-level group gets
+        // [A].
         ProductGroup currentParent = getParent();
         if (currentParent == null) {
             // A top-level entity has no groups above it, so an immutable empty list is returned
@@ -558,6 +557,7 @@ abstract public class ProductTreeEntity extends LocalizableNamePersistedEntity i
             return Collections.emptyList();
         }
         final Collection<ProductGroup> tree = new LinkedList<>();
+        tree.add(currentParent);
         while (currentParent.getParent() != null) {
             currentParent = currentParent.getParent();
             tree.add(currentParent);

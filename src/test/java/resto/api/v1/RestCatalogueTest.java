@@ -59,6 +59,18 @@ class RestCatalogueTest {
     }
 
     @Test
+    void productUnderADeletedGroupIsNotRestoredWithoutIt() throws Exception {
+        final String groupId = api.saved("/v2/entities/products/group/save",
+                "{\"name\":\"" + StoreRpc.uniqueName("group") + "\"}").path("id").asText();
+        final String product = newProduct("GOODS", ",\"parent\":\"" + groupId + "\"");
+        api.saved("/v2/entities/products/group/delete", "{\"products\":{\"items\":[{\"id\":\"" + product
+                + "\"}]},\"productGroups\":{\"items\":[{\"id\":\"" + groupId + "\"}]}}");
+        final HttpResponse<String> restored = api.send("POST", "/v2/entities/products/restore", RestHarness.JSON,
+                "{\"items\":[{\"id\":\"" + product + "\"}]}");
+        assertEquals(409, restored.statusCode(), restored.body());
+    }
+
+    @Test
     void productImportReadsXml() throws Exception {
         final String name = StoreRpc.uniqueName("xml-product");
         final HttpResponse<String> imported = api.send("POST", "/products/import/product", "application/xml",
