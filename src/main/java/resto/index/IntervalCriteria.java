@@ -164,7 +164,7 @@ public class IntervalCriteria<T extends Comparable> {
   }
 
   /**
-   * Returns the intersection of two intervals; where bounds are equal, the bound of {@code criteria1} is taken.
+   * Returns the intersection of two intervals; where bounds are equal, the stricter one is taken.
    *
    * @param criteria1 one range
    * @param criteria2 another range
@@ -173,12 +173,14 @@ public class IntervalCriteria<T extends Comparable> {
    */
   public static <T extends Comparable<? super T>> IntervalCriteria<T> intersection(@NotNull IntervalCriteria<T> criteria1, @NotNull IntervalCriteria<T> criteria2) {
     // The result's lower bound is the larger of the two lower bounds, with null treated as minus
-    // infinity so the other bound wins; strictness travels with the chosen bound.
+    // infinity so the other bound wins; strictness travels with the chosen bound, and of two equal
+    // bounds the strict one is chosen.
     T resultFrom;
     boolean resultStrictFrom;
     // compute left bound
     if (criteria1.from == null ||
-        criteria2.from != null && criteria1.from.compareTo(criteria2.from) < 0) {
+        criteria2.from != null && (criteria1.from.compareTo(criteria2.from) < 0
+            || criteria1.from.compareTo(criteria2.from) == 0 && criteria2.strictFrom)) {
       resultFrom = criteria2.from;
       resultStrictFrom = criteria2.strictFrom;
     } else {
@@ -192,7 +194,8 @@ public class IntervalCriteria<T extends Comparable> {
     // The upper bound is the smaller of the two, with null acting as plus infinity. Example: [1,
     // 5) and (3, 8] give (3, 5).
     if (criteria1.to == null ||
-        criteria2.to != null && criteria1.to.compareTo(criteria2.to) > 0) {
+        criteria2.to != null && (criteria1.to.compareTo(criteria2.to) > 0
+            || criteria1.to.compareTo(criteria2.to) == 0 && criteria2.strictTo)) {
       resultTo = criteria2.to;
       resultStrictTo = criteria2.strictTo;
     } else {

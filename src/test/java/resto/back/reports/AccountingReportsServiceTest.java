@@ -1,6 +1,7 @@
 /*
  * RPC service "accounting_reports": the balance report and the profit and loss report are built for a
- * department, under their localized names.
+ * department, under their localized names. A date range split at a strict bound (as at the period start) keeps
+ * that date on one side only.
  */
 package resto.back.reports;
 
@@ -18,10 +19,12 @@ import org.junit.jupiter.api.Test;
 import resto.back.accounting.dao.pnl.PnLSelectionType;
 import resto.chain.corporation.DepartmentEntity;
 import resto.config.Conception;
+import resto.index.IntervalCriteria;
 import resto.utils.DateInfo;
 import resto.utils.DateUtils;
 import resto.utils.DayTime;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.reports.ServerCalls.arg;
 import static resto.back.reports.ServerCalls.call;
@@ -54,5 +57,12 @@ class AccountingReportsServiceTest {
                 arg("includeNullConception", boolean.class, true), arg("mergeEmptyConceptions", boolean.class, false),
                 arg("selection", new TypeToken<List<PnLSelectionType>>() {}.getType(), List.of(PnLSelectionType.DATE, PnLSelectionType.DEPARTMENT)));
         assertTrue(profitAndLoss.contains("<reportName>Profit and loss report</reportName>"), profitAndLoss);
+    }
+
+    @Test
+    void rangeMeetingAStrictBoundDoesNotIntersectIt() {
+        final Date day = new Date();
+        assertFalse(IntervalCriteria.intersects(IntervalCriteria.point(day), IntervalCriteria.lessThan(day)));
+        assertFalse(IntervalCriteria.intersects(IntervalCriteria.point(day), IntervalCriteria.greaterThan(day)));
     }
 }
