@@ -1,6 +1,7 @@
 /*
  * RPC service "iikoCard5Settings": the loyalty-card service settings of a payment type are saved; new
- * settings for a payment type that already has some update those instead of adding a second set.
+ * settings for a payment type that already has some update those instead of adding a second set. A changed
+ * cash receipt account of such a payment type reaches the database.
  */
 package resto.front.card_processing.iikoCard5.service;
 
@@ -12,6 +13,8 @@ import com.google.common.reflect.TypeToken;
 
 import org.junit.jupiter.api.Test;
 
+import resto.back.BackRpc;
+import resto.back.accounting.Account;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.EntityManager;
@@ -39,10 +42,9 @@ class IikoCard5SettingsServiceTest {
                 .filter(s -> s.getRelatedType().equals(type)).collect(Collectors.toList()));
     }
 
-    @Test
-    void keepsOneSettingsPerPaymentType() {
+    private static ExternalApiPaymentType newPaymentType() {
         server();
-        final ExternalApiPaymentType type = write(() -> {
+        return write(() -> {
             final PaymentSystem system = new PaymentSystem(Guid.next(), "System " + UUID.randomUUID(), "Loyalty", true);
             system.save();
             final ExternalApiPaymentType paymentType = new ExternalApiPaymentType(Guid.next(), "Card " + UUID.randomUUID(),
@@ -50,6 +52,24 @@ class IikoCard5SettingsServiceTest {
                     RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(PaymentMethod.class).get(0));
             return paymentType;
         });
+    }
+
+    @Test
+    void savesChangedCashReceiptAccount() {
+        final ExternalApiPaymentType type = newPaymentType();
+        BackRpc.awaitFlush();
+        final Account account = write(() -> {
+            type.setCashReceiptAccount(CafeSetup.getCafe().getChartOfAccounts().getCashInTheWay());
+            return type.getCashReceiptAccount();
+        });
+        BackRpc.awaitFlush();
+        assertEquals(1L, BackRpc.rows("select count(*) from entity where id = ? and xml like ?",
+                UUID.fromString(type.getId().toString()), "%<cashReceiptAccount>" + account.getId() + "<%").get(0)[0]);
+    }
+
+    @Test
+    void keepsOneSettingsPerPaymentType() {
+        final ExternalApiPaymentType type = newPaymentType();
         final IikoCard5Settings first = new IikoCard5Settings(Guid.next(), "http://127.0.0.1:1/first", type, type);
         call("iikoCard5Settings", "updateOrCreateIikoCard5Settings", arg("iikoCard5Settings", BY_VALUE, ByValue.wrap(first)));
         assertEquals(List.of(first.getId()), settingsOf(type).stream().map(IikoCard5Settings::getId).collect(Collectors.toList()));
