@@ -163,12 +163,13 @@ public class EgaisEntitiesService {
     @VisibleForFront(impersonationMode = VisibleForFront.ImpersonationMode.ALLOWED)
     @NotNull
     public static EgaisEntitiesUpdate getEgaisEntitiesUpdate(@Arg("revisionFrom") int revisionFrom, @Arg("dateFrom") @Nullable Date dateFrom) {
+        // The upper revision is read before the filtering, and the client stores it as the
+        // revisionFrom of its next request, so an entity committed meanwhile comes in the next
+        // reply instead of being skipped.
+        int lastRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
         Collection<EgaisOrganizationEntity> filteredOrganizationEntities = filterEntities(RestoServiceLocator.get(LoadedEgaisOrganizationEntitiesDao.class).getAll(), revisionFrom);
         Collection<EgaisProductEntity> filteredProductEntities = filterEntities(RestoServiceLocator.get(LoadedEgaisProductEntitiesDao.class).getAll(), revisionFrom);
         Collection<EgaisReplyFormA> filteredReplyFormAs = filterEntities(RestoServiceLocator.get(LoadedEgaisReplyFormsDao.class).getAllFormAs(), revisionFrom);
-        // The upper revision is read after the filtering, so the client stores it as the
-        // revisionFrom of its next request.
-        int lastRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
         EgaisEntitiesUpdate update;
         // With no previous date the update carries a null date and no mappings are computed at
         // all.
