@@ -93,11 +93,15 @@ class CrmUserPersonProcessor extends CrmPersonToEntityProcessor<User, CrmUserWra
                 continue;
             }
 
-            // The mapping holds a single card, so the method clears the user's auth card, saves
-            // the user and returns on the first match.
+            // The mapping holds a single card, so the method clears the user's auth card and the
+            // mapping's card, saves the user, marks the mapping changed and returns on the first
+            // match.
             User user = mapping.getUser();
             user.setAuthCard(null);
             user.mergeSaveOrUpdate();
+            mapping.updating();
+            mapping.setCrmCard(null);
+            mapping.update();
             return;
         }
     }
