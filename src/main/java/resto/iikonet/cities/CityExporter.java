@@ -120,6 +120,9 @@ public class CityExporter extends IikoNetImporter implements CityExporterClient 
         // -1 means nothing has been exported yet; in getRegions a region at revision 0 passes 0 >
         // -1, so a first run includes every region.
         int lastExportedRevision = (exportEvent != null) ? exportEvent.getLastExportedRevision() : -1;
+        // Read before the items, so a change committed while they are read and sent stays above the
+        // revision saved for the next run.
+        int maxExportedRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
 
         Collection<resto.front.address.Street> streetsToExport = streetDao.getAllStreets(lastExportedRevision);
         Collection<resto.front.address.City> citiesToExport = cityDao.getAllCities(lastExportedRevision);
@@ -147,7 +150,7 @@ public class CityExporter extends IikoNetImporter implements CityExporterClient 
             // revision as it was.
             CitiesReplicationResult result = client.sendCities(request);
             throwIfErrorOnIikoNet(result);
-            createOrUpdateExchangeEvent(exportEvent, knownServerId, result);
+            createOrUpdateExchangeEvent(exportEvent, knownServerId, result, maxExportedRevision);
             saveUserEvent(request, result, parameters);
         }
     }
@@ -169,16 +172,16 @@ public class CityExporter extends IikoNetImporter implements CityExporterClient 
         return regions;
     }
 
-    private void createOrUpdateExchangeEvent(IikoNetCitiesExportEvent exportEvent, UUID knownServerId, CitiesReplicationResult result){
+    private void createOrUpdateExchangeEvent(IikoNetCitiesExportEvent exportEvent, UUID knownServerId, CitiesReplicationResult result,
+                                             int maxExportedRevision){
         // knownServerId is non-null only when exportEvent exists, so resetServer is never called
         // on null. If server A was known and the result names server B, only the server is reset
         // to B, and the revision and date are not advanced in this branch.
         if (knownServerId != null && !knownServerId.equals(result.getServerId())){
             exportEvent.resetServer(Guid.parseUUID(result.getServerId()));
         } else {
-            // The saved revision is the highest committed revision at this moment, not the highest
-            // among the items sent, so the next run asks only for changes after this point.
-            int maxExportedRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
+            // The saved revision is the highest committed revision before the items were read, not
+            // the highest among the items sent, so the next run asks only for changes after that point.
             if (exportEvent == null) {
                 exportEvent = new IikoNetCitiesExportEvent(maxExportedRevision, new Date(), Guid.parseUUID(result.getServerId()));
             } else {
