@@ -165,7 +165,7 @@ public class EgaisEntitiesService {
     public static EgaisEntitiesUpdate getEgaisEntitiesUpdate(@Arg("revisionFrom") int revisionFrom, @Arg("dateFrom") @Nullable Date dateFrom) {
         // The upper revision is read before the filtering, and the client stores it as the
         // revisionFrom of its next request, so an entity committed meanwhile comes in the next
-        // reply instead of being skipped.
+        // reply.
         int lastRevision = RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision();
         Collection<EgaisOrganizationEntity> filteredOrganizationEntities = filterEntities(RestoServiceLocator.get(LoadedEgaisOrganizationEntitiesDao.class).getAll(), revisionFrom);
         Collection<EgaisProductEntity> filteredProductEntities = filterEntities(RestoServiceLocator.get(LoadedEgaisProductEntitiesDao.class).getAll(), revisionFrom);
