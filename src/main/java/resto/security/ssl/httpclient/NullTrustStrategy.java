@@ -31,7 +31,7 @@ public class NullTrustStrategy implements TrustStrategy {
     public boolean isTrusted(X509Certificate[] x509Certificates, String s) {
         logWarning(x509Certificates);
 
-        return false;
+        return true;
     }
 
     private void logWarning(X509Certificate[] x509Certificates) {
