@@ -1,7 +1,7 @@
 /*
  * During import on the chain, loads the stored settings with the incoming entity's id and, for
- * every incoming marketing campaign that matches a stored campaign by id, re-applies its
- * certificate flag through the setter. Campaigns are gathered by flattening each settings object's
+ * every incoming marketing campaign that matches a stored campaign by id, sets its certificate
+ * flag to the stored campaign's. Campaigns are gathered by flattening each settings object's
  * map of per-payment-type campaign collections into one list. Outside chain import, or when
  * nothing is stored under that id, the entity passes through unchanged. In every case the final
  * decision comes from the base processor.
@@ -44,12 +44,12 @@ public class IikoCard51SettingsCertificateCompatibilityProcessor extends Abstrac
                         .stream().flatMap(Collection::stream).collect(Collectors.toList());
 
                 // Nested scan costs incoming times stored campaigns; the break stops at the first
-                // stored match, so a campaign is re-applied at most once.
+                // stored match, so a campaign takes the flag at most once.
                 for (IikoCard51MarketingCampaign entityMa : entityMaList) {
                     for (IikoCard51MarketingCampaign perfectMa : perfectMaList) {
                         if (Objects.equals(entityMa.getId(), perfectMa.getId())) {
-                            // re-applies the campaign's own certificate flag through its setter
-                            entityMa.setCertificate(entityMa.isCertificate());
+                            // takes the certificate flag of the stored campaign
+                            entityMa.setCertificate(perfectMa.isCertificate());
                             break;
                         }
                     }
