@@ -5,16 +5,19 @@
  * unregistered; once it accepts, the group is stored as registered and its dictionaries are sent to the
  * embedded broker's queue for the franchise server. Deleting the group marks it deleted before the same
  * request; ping messages are listed. The broker keeps its store under the server home, and what it queued
- * there, over a restart.
+ * there, over a restart. A tax category's scheduled VAT change reaches the receiver of a nomenclature message.
  */
 package resto.franchise;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -36,11 +39,14 @@ import org.junit.jupiter.api.Test;
 
 import resto.RestoProperties;
 import resto.back.store.MeasureUnit;
+import resto.back.store.TaxCategory;
 import resto.chain.corporation.DepartmentEntity;
 import resto.config.ConfigRpc;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
+import resto.franchise.dto.ReplicationWrapperDto;
+import resto.franchise.dto.TaxCategoryDto;
 import resto.licensing.LicenseService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -139,6 +145,35 @@ class FranchiseServiceTest {
         }
         assertTrue(kept.exists() && new File(data, "db-1.log").exists(), Arrays.toString(data.list()));
         assertEquals("<kept/>", browse("replication.franchise." + group.getConnectionId()));
+    }
+
+    @Test
+    void scheduledVatChangeOfATaxCategoryReachesTheReceiver() {
+        final Date from = new Date(System.currentTimeMillis() + 86_400_000L);
+        final TaxCategory tax = ConfigRpc.write(() -> {
+            final TaxCategory category = new TaxCategory(Guid.next(), "p51 vat", new BigDecimal("18"));
+            category.setNextVatPercent(new BigDecimal("20"));
+            category.setNextDateTimeFrom(from);
+            category.save();
+            return category;
+        });
+        final FranchiseSerializer serializer = RestoServiceLocator.get(FranchiseSerializer.class);
+        final String sent = serializer.serialize(new ReplicationWrapperDto(List.of(ConfigRpc.read(() -> new TaxCategoryDto(tax)))));
+        // the receiver's copy lacks the scheduled change until the message is imported
+        ConfigRpc.write(() -> {
+            final TaxCategory stored = ConfigRpc.em().getStrict(TaxCategory.class, tax.getId());
+            stored.setNextVatPercent(null);
+            stored.setNextDateTimeFrom(null);
+            return null;
+        });
+        ConfigRpc.write(() -> {
+            new FranchiseReplicationIncomingMessageProcessor(new ConnectionGroup(Guid.next(), "p51-group"))
+                    .processMessage((ReplicationWrapperDto) serializer.deserialize(new StringReader(sent)));
+            return null;
+        });
+        final TaxCategory received = ConfigRpc.read(() -> ConfigRpc.em().getStrict(TaxCategory.class, tax.getId()));
+        assertEquals(new BigDecimal("20"), received.getNextVatPercent());
+        assertEquals(from, received.getNextDateTimeFrom());
     }
 
     /** The text of the messages waiting in a queue of the embedded broker the server sends through. */

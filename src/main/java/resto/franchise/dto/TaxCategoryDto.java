@@ -5,14 +5,17 @@
 package resto.franchise.dto;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import resto.back.store.TaxCategory;
+import resto.utils.DateUtils;
 
 @XmlRootElement(name = "taxCategory")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -21,6 +24,12 @@ public class TaxCategoryDto extends ReplicationEntityDto {
     private String name;
 
     private BigDecimal vatPercent;
+
+    @Nullable
+    private BigDecimal nextVatPercent;
+
+    @Nullable
+    private Date nextDateTimeFrom;
 
     /**
      * Для JAXB.
@@ -32,6 +41,8 @@ public class TaxCategoryDto extends ReplicationEntityDto {
         super(taxCategory);
         this.name = taxCategory.getName();
         this.vatPercent = taxCategory.getVatPercentRaw();
+        this.nextVatPercent = taxCategory.getNextVatPercent();
+        this.nextDateTimeFrom = DateUtils.copyDate(taxCategory.getNextDateTimeFrom());
     }
 
     public String getName() {
@@ -40,5 +51,15 @@ public class TaxCategoryDto extends ReplicationEntityDto {
 
     public BigDecimal getVatPercent() {
         return vatPercent;
+    }
+
+    @Nullable
+    public BigDecimal getNextVatPercent() {
+        return nextVatPercent;
+    }
+
+    @Nullable
+    public Date getNextDateTimeFrom() {
+        return DateUtils.copyDate(nextDateTimeFrom);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Imports tax categories received from the franchise: name and VAT percent.
+ * Imports tax categories received from the franchise: name, VAT percent and the scheduled VAT
+ * percent with the date it takes effect.
  */
 package resto.franchise.importing;
 
@@ -24,5 +25,7 @@ public class TaxCategoryImporter extends FranchiseEntityImporter<TaxCategoryDto,
     protected void update(@NotNull TaxCategory entity, @NotNull TaxCategoryDto dto) {
         entity.setNameLocal(dto.getName());
         entity.setVatPercentRaw(dto.getVatPercent());
+        entity.setNextVatPercent(dto.getNextVatPercent());
+        entity.setNextDateTimeFrom(dto.getNextDateTimeFrom());
     }
 }
