@@ -6,7 +6,8 @@
  * licence connection for the node), which the chain's replication log of the node shows. Behind that check the test
  * runs what the chain's export and import ops do after it, carrying the packets in the protocol's XML form: a
  * product made on the chain reaches the department, a discount card type bound to department 72 does not (the
- * department filter of multi-department entities), an invoice made on the department reaches the chain.
+ * department filter of multi-department entities), an invoice made on the department reaches the chain. On the
+ * test's own server, an imported attendance entry that is no longer confirmed has its payment undone.
  */
 package resto.replication;
 
@@ -19,22 +20,32 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import com.google.common.reflect.TypeToken;
+
 import org.junit.jupiter.api.Test;
 
+import resto.back.accounting.dao.TransactionsDao;
 import resto.back.documents.DocumentService;
 import resto.back.documents.DocumentServiceTest;
 import resto.back.documents.DocumentStatus;
+import resto.back.employees.EmployeeAttendanceEntry;
+import resto.back.employees.EmployeeHelper;
+import resto.back.employees.PaymentStrategy;
+import resto.back.employees.payroll.RoleScheduleType;
+import resto.back.reports.ServerCalls;
 import resto.back.documents.DocumentType;
 import resto.back.store.IncomingInvoice;
 import resto.back.store.Product;
@@ -48,6 +59,7 @@ import resto.config.ConfigRpc;
 import resto.core.EntityUtil;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
+import resto.db.EntitiesExport;
 import resto.db.EntitiesCutoffStrategies;
 import resto.db.EntitiesCutoffStrategy;
 import resto.db.EntityManager;
@@ -57,6 +69,8 @@ import resto.db.SeparateServer;
 import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
+import resto.front.Role;
+import resto.front.User;
 import resto.front.card.DiscountCardType;
 import resto.replication.backoffice.BackRegistrationResult;
 import resto.replication.backoffice.ReplicationMasterServerService;
@@ -64,10 +78,12 @@ import resto.replication.backoffice.ReplicationSlaveServerService;
 import resto.replication.backoffice.SlaveReplicationHolder;
 import resto.replication.dao.ReplicationDao;
 import resto.db.revisions.RevisionDao;
+import resto.utils.DateUtils;
 import resto.xml.XmlInputStreamFactory;
 import resto.xml.XmlOutputStreamFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.config.ConfigRpc.arg;
 import static resto.config.ConfigRpc.op;
@@ -111,6 +127,50 @@ class ChainReplicationTest {
             assertEquals(invoice[1] + " " + storeId + " 71 " + product[0] + " 5",
                     chain.call(Chain.class.getName() + "#importPacket", invoice[2] + " " + invoice[0]));
         }
+    }
+
+    /** On the test's own server: an imported shift whose confirmation was taken back loses its payment. */
+    @Test
+    void importedAttendanceNoLongerConfirmedLosesItsPayment() {
+        final Role role = ServerCalls.newRole(RoleScheduleType.BYTIME);
+        final User employee = ServerCalls.newEmployee(role);
+        final DepartmentEntity department = ServerCalls.first(DepartmentEntity.class, d -> !d.isDeleted());
+        final Date today = DateUtils.toStartOfTheDay(new Date());
+        final Date start = new Date(today.getTime() - 15 * DateUtils.MILLIS_PER_HOUR);
+        final Date end = new Date(today.getTime() - 6 * DateUtils.MILLIS_PER_HOUR);
+        ServerCalls.call("employees", "setPaymentStrategies", ServerCalls.arg("strategies", new TypeToken<List<PaymentStrategy>>() {}.getType(),
+                List.of(new PaymentStrategy(employee, new Date(today.getTime() - 7 * DateUtils.MILLIS_PER_DAY), DateUtils.MAX_DATE,
+                        new BigDecimal("100"), RoleScheduleType.BYTIME))));
+        final EntityManager em = ConfigRpc.em();
+        final TransactionsDao transactions = RestoServiceLocator.get(TransactionsDao.class);
+        // a confirmed shift, closed by its personal session too, is paid
+        final Guid id = ConfigRpc.write(() -> {
+            final EmployeeAttendanceEntry entry = new EmployeeAttendanceEntry(start, end, em.getStrict(User.class, employee.getId()),
+                    em.getStrict(Role.class, role.getId()), em.getStrict(DepartmentEntity.class, department.getId()));
+            EmployeeHelper.addAttendanceEntry(entry, false);
+            entry.setPersonalSessionStart(start);
+            entry.setPersonalSessionEnd(end);
+            return entry.getId();
+        });
+        final EmployeeAttendanceEntry stored = ConfigRpc.read(() -> em.getStrict(EmployeeAttendanceEntry.class, id));
+        final Supplier<Integer> payments = () -> HibernateSession.execReadonly(() -> transactions.getByAttendanceEntry(stored).size());
+        assertEquals(1, ServerCalls.eventually(payments, n -> n == 1));
+
+        // the same shift comes back from another node without its end date: no longer confirmed
+        final SourceTargetPair pair = ConfigRpc.read(() -> new SourceTargetPair(ServerNode.getPushReplicationBrokerNode(),
+                RestoServiceLocator.get(ReplicationDao.class).getServerInstance().getCurrentNode()));
+        final ReplicationConfig config = new ReplicationConfig(Guid.next(), "p51", ReplicationMode.INCOMING);
+        config.setClasses(List.of(new ClassDescription(EmployeeAttendanceEntry.class)));
+        final ReplicationResult packet = HibernateSession.execReadonly(() -> {
+            final ReplicationResult result = ReplicationResult.createReplicationResultForCurrentModel(new RevisionConfig(0, null),
+                    RestoServiceLocator.get(RevisionDao.class).getMaxExportableRevision(), config, pair);
+            result.setEntitiesExport(new EntitiesExport<>(List.of(stored), null, null));
+            return result;
+        });
+        packet.getUpdateItems().get(0).setXml(packet.getUpdateItems().get(0).getXml().replaceFirst("<dateTo>[^<]*</dateTo>", "<dateTo null=\"1\"/>"));
+        importHere(packet);
+        assertNull(ConfigRpc.read(() -> em.getStrict(EmployeeAttendanceEntry.class, id).getDateTo()));
+        assertEquals(0, ServerCalls.eventually(payments, n -> n == 0));
     }
 
     /** Runs in the department server's JVM. */

@@ -66,7 +66,8 @@ public class PayrollEntitiesProcessor implements ReplicationPostprocessor {
 				if (entity instanceof EmployeeScheduleItem) {
 					collectFromEntityManager(EmployeeScheduleItem.class, scheduleItems, (EmployeeScheduleItem) entity);
 				} else if (entity instanceof EmployeeAttendanceEntry) {
-					collectFromEntityManager(EmployeeAttendanceEntry.class, attendanceEntries, (EmployeeAttendanceEntry) entity);
+					collectFromEntityManager(EmployeeAttendanceEntry.class,
+							((EmployeeAttendanceEntry) entity).isConfirmed() ? attendanceEntries : undoAttendanceEntries, (EmployeeAttendanceEntry) entity);
 				} else if (entity instanceof PenaltyOverride) {
 					PenaltyOverride penaltyOverride = em.get(PenaltyOverride.class, entity.getId());
 					if (penaltyOverride != null) {
