@@ -1,17 +1,23 @@
 /*
  * The `export` RPC service: the sales (cash session) export by revision answers a missing start with the
- * current global revision and a start past every session with no sessions and the start revision.
+ * current global revision and a start past every session with no sessions and the start revision; the
+ * document headers of incoming and outgoing invoices are listed in one call.
  */
 package resto.transfer;
 
 import java.lang.reflect.Method;
+import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import resto.config.ConfigRpc;
 import resto.front.payment.CashPaymentType;
+import resto.transfer.documents.ExternalDocument;
+import resto.transfer.documents.ExternalDocumentType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.config.ConfigRpc.arg;
@@ -33,6 +39,15 @@ class ExportServiceTest {
                 arg(sessions, "lastExportNumber", null));
         assertNull(none.getSessions());
         assertEquals(beyond, none.getRevision());
+    }
+
+    @Test
+    void listsHeadersOfIncomingAndOutgoingInvoicesInOneCall() {
+        final Method headers = op(ExportService.class, "getAllDocumentHeaders");
+        final List<ExternalDocument> result = ConfigRpc.call(headers, arg(headers, "types",
+                EnumSet.of(ExternalDocumentType.INCOMING_INVOICE, ExternalDocumentType.OUTGOING_INVOICE)),
+                arg(headers, "inOpenedPeriod", false));
+        assertNotNull(result);
     }
 
     @Test

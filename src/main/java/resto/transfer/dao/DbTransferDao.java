@@ -131,15 +131,16 @@ public class DbTransferDao implements TransferDao {
     @Override
     public Collection<ExternalDocument> getDocumentHeaders(@NotNull final Set<ExternalDocumentType> types, final boolean inOpenedPeriod) {
         final List<ExternalDocument> result = Lists.newArrayList();
-        // The five common columns are appended once, before the loop. Each result row is later
-        // read back with the same typed group values that built it.
-        final ProjectionBuilder builder = new ProjectionBuilder();
-        builder.append(AbstractDocument.DOCUMENT_NUMBER.typedGroupValue());
-        builder.append(AbstractDocument.DATE_INCOMING.typedGroupValue());
-        builder.append(AbstractDocument.STATUS.typedGroupValue());
-        builder.append(AbstractDocument.ID.typedGroupValue());
-        builder.append(AbstractDocument.CONCEPTION.typedGroupValue());
         for (final ExternalDocumentType documentType : types) {
+            // Each type gets a builder of its own with the five common columns, so one type's extra
+            // columns never reach another type's query. Each result row is later read back with the
+            // same typed group values that built it.
+            final ProjectionBuilder builder = new ProjectionBuilder();
+            builder.append(AbstractDocument.DOCUMENT_NUMBER.typedGroupValue());
+            builder.append(AbstractDocument.DATE_INCOMING.typedGroupValue());
+            builder.append(AbstractDocument.STATUS.typedGroupValue());
+            builder.append(AbstractDocument.ID.typedGroupValue());
+            builder.append(AbstractDocument.CONCEPTION.typedGroupValue());
             switch (documentType) {
                 // Profit takings are added directly and skip the projection and query steps below.
                 case PROFIT_TAKING_DOCUMENT:
