@@ -3,8 +3,9 @@
  * through XMLConverter. Hibernate must call setParameterValues first, because it resolves the
  * mapped field's generic type and builds the default-value factory that every later conversion
  * uses. Reads go from nullSafeGet or assemble to fromXML, and writes go from nullSafeSet or
- * disassemble to toXML, so the second-level cache holds the same XML string as the column. Values
- * are never copied or merged: deepCopy and replace hand back the object they are given.
+ * disassemble to toXML, so the second-level cache holds the same XML string as the column. deepCopy
+ * gives Hibernate's snapshot a copy of its own, so changes made in place are found dirty; values are
+ * never merged: replace hands back the object it is given.
  */
 package resto.db.hibernate.type;
 
@@ -179,13 +180,15 @@ public class XMLSerializableType implements UserType, ParameterizedType {
 
   @Override
   public boolean equals(Object x, Object y) throws HibernateException {
-    // Uses Guava's null-tolerant equality, so two nulls are equal and null never equals a value.
-    return Objects.equal(x, y);
+    // Uses Guava's null-tolerant equality, so two nulls are equal and null never equals a value;
+    // values whose class has no equals of its own are equal when they give the same XML.
+    return Objects.equal(x, y) || Objects.equal(toXML(x), toXML(y));
   }
 
   @Override
   public int hashCode(Object x) throws HibernateException {
-    // Hashes the value itself, so values that equals reports equal get the same hash.
+    // Hashes the value itself, so values that their own equals reports equal get the same hash;
+    // values equal only by their XML may hash apart.
     return Objects.hashCode(x);
   }
 
@@ -212,8 +215,9 @@ public class XMLSerializableType implements UserType, ParameterizedType {
 
   @Override
   public Object deepCopy(Object value) throws HibernateException {
-    // Returns the same reference, so the entity and Hibernate's snapshot share one object.
-    return value;
+    // A deep copy, so a change made in place to the entity's value is not made to Hibernate's
+    // snapshot as well.
+    return XMLConverter.INSTANCE.deepClone(value, false);
   }
 
   @Override
