@@ -84,6 +84,8 @@ import resto.db.PersistedEntity;
 import resto.db.Transactional;
 import resto.db.hibernate.HibernateSession;
 import resto.db.hibernate.TypedCriteria;
+import resto.db.loaders.AllEntityLoaders;
+import resto.db.loaders.PersistedEntityLoader;
 import resto.event.BackEvents;
 import resto.event.RestoEvent;
 import resto.front.CafeSetup;
@@ -1111,6 +1113,17 @@ public class ImportService {
     public static void setLocalIds(@Arg("newLocalIds") Map<PersistedEntity, Integer> newLocalIds, @Arg("validateUniqueness") boolean validateUniqueness) {
         for (Map.Entry<PersistedEntity, Integer> persistedEntityIntegerEntry : newLocalIds.entrySet()) {
             persistedEntityIntegerEntry.getKey().setLocalId(persistedEntityIntegerEntry.getValue());
+        }
+        // Asked to validate, every new local id must end up held by its entity alone; a clash fails the call.
+        if (validateUniqueness) {
+            for (Map.Entry<PersistedEntity, Integer> entry : newLocalIds.entrySet()) {
+                final Collection<?> holders = ((PersistedEntityLoader<?>) AllEntityLoaders.getEntityLoader(entry.getKey().getClass()))
+                        .getLocalidGenerator().getAllEntitiesByLocalId(entry.getValue());
+                if (holders.size() > 1) {
+                    throw DisplayableException.error(RestoServerErrors.TheObjectWithCodeHasDuplicates, holders.size(),
+                            entry.getKey().getClass().getSimpleName(), entry.getValue());
+                }
+            }
         }
     }
     @Op

@@ -2,7 +2,8 @@
  * The `import` RPC service: mapping elements of an external system are imported and read back by transfer
  * type and element type; deleted mappings are no longer listed. Menu groups are saved parents first, and an
  * R-Keeper dish sold with a link to a modifier group absent from the menu is still imported. An imported
- * user without name parts is named only when it has no name yet.
+ * user without name parts is named only when it has no name yet. Local ids that clash with stored ones are
+ * refused when the caller asks for them to be validated.
  */
 package resto.transfer;
 
@@ -12,6 +13,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -55,6 +57,21 @@ class ImportServiceTest {
         ConfigRpc.call(delete, arg(delete, "mappingElements", found));
         assertTrue(((List<?>) ConfigRpc.call(list, arg(list, "transferType", transferType),
                 arg(list, "elementTypes", null))).isEmpty());
+    }
+
+    @Test
+    void refusesClashingLocalIdsWhenAskedToValidate() {
+        final List<User> users = ConfigRpc.read(() -> new ArrayList<>(ConfigRpc.em().getAll(User.class)));
+        final User taken = users.get(0);
+        final User other = users.get(1);
+        final int takenLocalId = ConfigRpc.read(taken::getLocalId);
+        final int otherLocalId = ConfigRpc.read(other::getLocalId);
+        final Method setLocalIds = op(ImportService.class, "setLocalIds");
+        ConfigRpc.callFailing("import", "setLocalIds", arg(setLocalIds, "newLocalIds", Map.of(other, takenLocalId)),
+                arg(setLocalIds, "validateUniqueness", true));
+        assertEquals(otherLocalId, (int) ConfigRpc.read(() -> ConfigRpc.em().get(User.class, other.getId()).getLocalId()));
+        ConfigRpc.call(setLocalIds, arg(setLocalIds, "newLocalIds", Map.of(other, otherLocalId)),
+                arg(setLocalIds, "validateUniqueness", true));
     }
 
     @Test
