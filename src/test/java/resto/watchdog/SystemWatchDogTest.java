@@ -2,7 +2,8 @@
  * The system watchdog: its timer runs every checker of the Spring context on the started server (the licence
  * checker passes while the licence check is off) and the diagnostics find no invalid user of the new database,
  * the disk space and memory checkers grade their thresholds, and the notification listener, which the server
- * builds with its components at start, hands an error to the HTTP notification job, which posts the XML report to
+ * builds with its components at start, hands an error (unless one went within the minimum period before, while a
+ * held-back one does not count) to the HTTP notification job, which posts the XML report to
  * the configured address (a local HTTP server here), and to the e-mail notification job, which mails it to the
  * configured addresses through the configured SMTP server (a local GreenMail server that requires the configured
  * login).
@@ -154,6 +155,44 @@ class SystemWatchDogTest {
             }
             assertNotNull(report, "no report posted to " + address);
             assertTrue(report.contains("<severity>ERROR</severity>"), report);
+        } finally {
+            fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(previous));
+            standIn.stop(0);
+        }
+    }
+
+    @Test
+    void heldBackErrorDoesNotPutOffTheNextNotification() throws Exception {
+        final BlockingQueue<String> reports = new ArrayBlockingQueue<>(10);
+        final HttpServer standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        standIn.createContext("/crash", exchange -> {
+            reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        standIn.start();
+        final NotificationConfiguration previous = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
+        try {
+            final NotificationConfiguration config = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
+            config.getMinimumPeriod().put(ProblemSeverity.ERROR, 3000L);
+            final String address = "http://127.0.0.1:" + standIn.getAddress().getPort() + "/crash";
+            final HttpResponse<String> update = fixture.rpc("restoSetup", "updateErrorNotificationConfiguration",
+                    configArg(config).replace(previous.getHttpNotificationAddress(), address));
+            assertEquals("true", RpcXml.text(update.body(), "success"), update.body());
+
+            // errors at 0 s, 2 s (held back: within 3 s of the sent one) and 3.5 s (3.5 s after the sent one)
+            final String checkerId = "SystemWatchDogTest-" + Guid.next();
+            for (long pause : new long[]{0, 2000, 1500}) {
+                Thread.sleep(pause);
+                final CheckResult error = new CheckResult(ProblemSeverity.ERROR, "repeated error " + checkerId);
+                error.setCheckerId(checkerId);
+                listenerBuiltAtStart().fireNewResultReceived(error);
+            }
+            int sent = 0;
+            for (String report; sent < 2 && (report = reports.poll(15, TimeUnit.SECONDS)) != null; ) {
+                sent += report.contains(checkerId) ? 1 : 0;
+            }
+            assertEquals(2, sent, "the first and the last error are posted");
         } finally {
             fixture.rpc("restoSetup", "updateErrorNotificationConfiguration", configArg(previous));
             standIn.stop(0);

@@ -99,11 +99,10 @@ public class NotificationListener implements SystemWatchDogListener, ServerCompo
                 .get(NotificationConfigurationDao.class)).load();
         if (NotificationStatistics.getInstance().checkConstraints(config, checkResult)) {
             em.runTransacted(() -> fireNotificationJob(checkResult));
+            // Statistics are updated only when the limits let the jobs fire, so held-back
+            // failures neither raise the day's count nor move the last-seen date.
+            NotificationStatistics.getInstance().update(checkResult);
         }
-
-        // Statistics are updated whether or not the limits let the jobs fire, so held-back
-        // failures also raise the day's count and move the last-seen date.
-        NotificationStatistics.getInstance().update(checkResult);
     }
 
     private void fireNotificationJob(CheckResult checkResult) {
