@@ -786,10 +786,10 @@ public class DateUtils {
         LocalDateTime dateTime = localDate.atStartOfDay();
         LocalDateTime startOfMonthBefore = localDate.withDayOfMonth(1).atStartOfDay();
         LocalDateTime startOfMonthAfter = startOfMonthBefore.plusMonths(1);
-        // The earlier month start wins only when daysSince < daysUntil − 1. In a 31-day month, 15
-        // Mar gives 14 < 16, so 1 Mar, and 16 Mar gives 15 < 15, false, so 1 Apr. In February
-        // 2017, 14 Feb gives 13 < 14, so 1 Feb, and 15 Feb gives 14 < 13, false, so 1 Mar.
-        return java.time.Duration.between(startOfMonthBefore, dateTime).toDays() < java.time.Duration.between(dateTime, startOfMonthAfter).toDays() - 1
+        // The earlier month start wins only when daysSince < daysUntil. In a 31-day month, 16
+        // Mar gives 15 < 16, so 1 Mar, and 17 Mar gives 16 < 15, false, so 1 Apr. In February
+        // 2017, 14 Feb gives 13 < 15, so 1 Feb, and 15 Feb gives 14 < 14, false, so 1 Mar.
+        return java.time.Duration.between(startOfMonthBefore, dateTime).toDays() < java.time.Duration.between(dateTime, startOfMonthAfter).toDays()
                 ? startOfMonthBefore.toLocalDate()
                 : startOfMonthAfter.toLocalDate();
     }

@@ -1,6 +1,7 @@
 /*
  * The "salesAnalysis" RPC service: reports over sales (OLAP) and foodcost data split into weekly XYZ intervals,
- * the research and base reports of buildReports in that order, the refusal of a range too short to split, and the
+ * the research and base reports of buildReports in that order, monthly intervals from the nearer month start, the
+ * refusal of a range too short to split, and the
  * ABC analysis of a day of generated sales, which lists the sold dishes and keeps or drops them by the store filter,
  * and the factors of generated sales (sum without VAT, amount, orders, average price, cost) against their rows.
  */
@@ -71,6 +72,15 @@ class SalesAnalysisServiceTest {
                 SalesAnalysisService.class, "build", date(LocalDate.now().minusDays(2)), date(LocalDate.now()),
                 XyzAnalysisInterval.MONTH, null, null, null, false));
         assertEquals(LocalizationUtil.getMessage(RestoServerErrors.XyzAnalysisIntervalTooLarge), error.getMessage());
+    }
+
+    @Test
+    void monthlyIntervalsStartAtTheNearerMonthStart() {
+        BackRpc.fixture();
+        // 16 January is 15 days after 1 January and 16 days before 1 February; the range ends before 1 March
+        final SalesAnalysisReport report = BackRpc.call(SalesAnalysisService.class, "build", date(LocalDate.of(2023, 1, 16)),
+                date(LocalDate.of(2023, 2, 28)), XyzAnalysisInterval.MONTH, null, null, null, false);
+        assertEquals(2, report.getXyzIntervals().size(), report.getXyzIntervals().toString());
     }
 
     @Test
