@@ -283,18 +283,20 @@ public class IntervalCriteria<T extends Comparable> {
   // the running one while the running upper bound is at or past its lower bound. A merged interval
   // keeps the running lower bound and takes the larger upper bound, each with its strictness (of
   // equal bounds, the inclusive one). Example: (1, 4), [3, 6], (8, 9) becomes (1, 6], (8, 9). A
-  // null list, or one with at most one element, is returned as the same object.
+  // missing bound acts as minus or plus infinity. A null list, or one with at most one element, is
+  // returned as the same object.
   public static <T extends Comparable<? super T>> List<IntervalCriteria<T>> merge(List<IntervalCriteria<T>> intervals) {
     if (intervals == null || intervals.size() <= 1) {
       return intervals;
     }
-    Collections.sort(intervals, Comparator.comparing((IntervalCriteria<T> o) -> o.from).thenComparing(o -> o.strictFrom));
+    Collections.sort(intervals, Comparator.comparing((IntervalCriteria<T> o) -> o.from, Comparator.nullsFirst(Comparator.<T>naturalOrder()))
+        .thenComparing(o -> o.strictFrom));
     List<IntervalCriteria<T>> result = new ArrayList<IntervalCriteria<T>>();
     IntervalCriteria<T> prev = intervals.get(0);
     for (int i = 1; i < intervals.size(); i++) {
       IntervalCriteria<T> curr = intervals.get(i);
-        if (prev.to.compareTo(curr.from) >= 0) {
-          IntervalCriteria<T> upper = prev.to.compareTo(curr.to) > 0 || prev.to.compareTo(curr.to) == 0 && !prev.strictTo ? prev : curr;
+        if (prev.to == null || curr.from == null || prev.to.compareTo(curr.from) >= 0) {
+          IntervalCriteria<T> upper = prev.to == null || curr.to != null && (prev.to.compareTo(curr.to) > 0 || prev.to.compareTo(curr.to) == 0 && !prev.strictTo) ? prev : curr;
           IntervalCriteria<T> merged = new IntervalCriteria<T>(prev.from, prev.strictFrom, upper.to, upper.strictTo);
           prev = merged;
         } else {
