@@ -280,7 +280,8 @@ public class IntervalCriteria<T extends Comparable> {
   }
 
   // Sorts the given list in place by lower bound and sweeps it once. Each interval is folded into
-  // the running one while the running upper bound is at or past its lower bound. A merged interval
+  // the running one while the running upper bound is past its lower bound, or equal to it with
+  // either of the two inclusive, so (1, 3) and (3, 5) stay apart. A merged interval
   // keeps the running lower bound and takes the larger upper bound, each with its strictness (of
   // equal bounds, the inclusive one). Example: (1, 4), [3, 6], (8, 9) becomes (1, 6], (8, 9). A
   // missing bound acts as minus or plus infinity. A null list, or one with at most one element, is
@@ -295,7 +296,8 @@ public class IntervalCriteria<T extends Comparable> {
     IntervalCriteria<T> prev = intervals.get(0);
     for (int i = 1; i < intervals.size(); i++) {
       IntervalCriteria<T> curr = intervals.get(i);
-        if (prev.to == null || curr.from == null || prev.to.compareTo(curr.from) >= 0) {
+        if (prev.to == null || curr.from == null || prev.to.compareTo(curr.from) > 0
+            || prev.to.compareTo(curr.from) == 0 && !(prev.strictTo && curr.strictFrom)) {
           IntervalCriteria<T> upper = prev.to == null || curr.to != null && (prev.to.compareTo(curr.to) > 0 || prev.to.compareTo(curr.to) == 0 && !prev.strictTo) ? prev : curr;
           IntervalCriteria<T> merged = new IntervalCriteria<T>(prev.from, prev.strictFrom, upper.to, upper.strictTo);
           prev = merged;
