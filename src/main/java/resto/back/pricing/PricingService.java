@@ -158,13 +158,12 @@ public class PricingService {
                                                                                                                  boolean isUseScheduledPriceList) {
         Map<ProductSizeKey, Map<DepartmentPriceCategoryKey, PriceIncludedPair>> result = Maps.newHashMap();
 
-        // Business days are computed from the current time, not from dateTime, so the items loaded
-        // are those valid on each department's current business day; dateTime only decides which
-        // scheduled items are active.
-        Date now = new Date();
+        // Business days are computed from dateTime, so the items loaded are those valid on each
+        // department's business day of that time; dateTime also decides which scheduled items are
+        // active.
         Map<Date, Set<DepartmentEntity>> departmentsWithBusinessDay = Maps.newHashMap();
         for (DepartmentEntity department : departments) {
-            Date businessDay = department.getBusinessDateSettings().getStartOfDay(now);
+            Date businessDay = department.getBusinessDateSettings().getStartOfDay(dateTime);
             // Departments whose business days start at the same instant share one table query in
             // the loop below.
             departmentsWithBusinessDay.computeIfAbsent(businessDay, k -> new HashSet<>()).add(department);
