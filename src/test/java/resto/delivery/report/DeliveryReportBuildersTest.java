@@ -214,10 +214,13 @@ class DeliveryReportBuildersTest {
         final Map<String, DeliveryRegionReportRow> rows = asAdmin(() -> new DeliveryRegionReportBuilder(null, from, to)
                 .build()).getRows().stream().collect(Collectors.toMap(DeliveryRegionReportRow::getRegion, row -> row));
         assertEquals(Set.of(regionA, regionB), rows.keySet());
-        // region A: orders 0 and 2 of the first day, 21 minutes on the way on average, 30 and 40 in the restaurant
-        assertDecimal("2", rows.get(regionA).getOrderCount());
-        assertDecimal("56", rows.get(regionA).getAverageDeliveryTime());
+        // region A: orders 0 and 2 of the first day and the cancelled 4 of the second, 22 minutes on the way on
+        // average, 30, 40 and 50 in the restaurant; two of its three orders delivered
+        assertDecimal("3", rows.get(regionA).getOrderCount());
+        assertDecimal("62", rows.get(regionA).getAverageDeliveryTime());
         assertDecimal("2", rows.get(regionA).getMaxOrderCountDay());
+        assertEquals(0, MATH.multiply(MATH.divide(BigDecimal.valueOf(2), BigDecimal.valueOf(3)), BigDecimal.valueOf(100))
+                .compareTo(rows.get(regionA).getDeliveredOrdersPercent()));
         // region B: order 1 of the first day and 3 of the second, 22 on the way, 30 and 45 in the restaurant
         assertDecimal("59.5", rows.get(regionB).getAverageDeliveryTime());
         assertDecimal("1", rows.get(regionB).getMaxOrderCountDay());

@@ -249,12 +249,6 @@ public class DeliveryRegionReportBuilder {
                 new FilterIncludeValuesCriteria(DeliveryFlag.DELIVERY_ORDER)
         );
 
-        // фильтр по неотмененным заказам
-        filters.put(
-                "Delivery.CancelCause",
-                new FilterIncludeValuesCriteria(Collections.<String>singleton(null))
-        );
-
         // фильтр по отделу
         if (currDepartment != null) {
             // The department is matched by its name, not by the entity itself.
