@@ -185,9 +185,9 @@ public class ManualInvoiceProcessing {
                     item.getProduct().getMainUnit());
 
             fillInvoiceItem(invoiceItem, item, invoiceAmount);
-            // The sum without VAT is taken from the item's plain sum field, and no price without
+            // The sum without VAT is taken from the item's confirmed sum, and no price without
             // VAT is set on this path.
-            invoiceItem.setSumWithoutNds(item.getSum());
+            invoiceItem.setSumWithoutNds(item.getConfirmedSum());
 
             invoice.addItem(invoiceItem);
         }

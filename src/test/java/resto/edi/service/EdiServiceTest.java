@@ -3,7 +3,8 @@
  * orders confirmed, despatched (with an invoice) and executed by hand (their supplier can be edited but keeps
  * its EDI system meanwhile), sent and cancelled through the external EDI API, the purchases deviations
  * reports, and the Kontur FTP connection check against a small local FTP stand-in (a server socket
- * answering the login dialogue).
+ * answering the login dialogue). An invoice made from a line that the supplier confirmed changed takes the
+ * confirmed sum without VAT.
  */
 package resto.edi.service;
 
@@ -11,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,12 +25,18 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.back.store.IncomingInvoiceItem;
+import resto.back.store.Product;
 import resto.back.store.StoreRpc;
+import resto.config.ConfigRpc;
 import resto.db.ByValue;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.edi.deviationsreport.OrderDeviationType;
+import resto.edi.documents.EdiIncomingInvoice;
 import resto.edi.documents.EdiOrderDocument;
+import resto.edi.documents.EdiOrderItem;
+import resto.edi.documents.EdiOrderItemStatus;
 import resto.edi.documents.EdiOrderStatus;
 import resto.edi.systems.EdiSystem;
 import resto.front.User;
@@ -115,6 +123,37 @@ class EdiServiceTest {
         op(EdiService.class, "executeOrdersManually", "orders", List.of(order(order.getId())));
         assertEquals(EdiOrderStatus.EXECUTED, order(order.getId()).getEdiStatus());
         assertNotNull(op(EdiService.class, "createInvoice", "ediOrder", order(order.getId())));
+    }
+
+    @Test
+    void invoiceOfAChangedLineTakesTheConfirmedSumWithoutVat() {
+        final Guid systemId = Guid.next();
+        final EdiOrderDocument order = newOrder(systemId, supplierOn(systemId));
+        // the status change records its event, as on a supplier's answer
+        ConfigRpc.write(() -> {
+            order.setEdiStatus(EdiOrderStatus.CONFIRMED_WITH_CHANGES);
+            return null;
+        });
+        final Product goods = StoreRpc.newGoods("edi-changed");
+        final EdiOrderItem item = new EdiOrderItem(order, EdiOrderItemStatus.CHANGED, 1, goods, StoreRpc.dec("10"));
+        item.setEdiAmountUnit(StoreRpc.kilogram());
+        item.setOnePlaceAmount(BigDecimal.ONE);
+        item.setPrice(StoreRpc.dec("100"));
+        item.setSum(StoreRpc.dec("1000"));
+        item.setSumWithVAT(StoreRpc.dec("1200"));
+        item.setConfirmedEdiAmountUnit(StoreRpc.kilogram());
+        item.setConfirmedAmount(StoreRpc.dec("8"));
+        item.setConfirmedOnePlaceAmount(BigDecimal.ONE);
+        item.setConfirmedPrice(StoreRpc.dec("100"));
+        item.setConfirmedPriceVAT(StoreRpc.dec("120"));
+        item.setConfirmedSum(StoreRpc.dec("800"));
+        item.setConfirmedSumVAT(StoreRpc.dec("960"));
+        order.addItem(item);
+
+        final EdiIncomingInvoice invoice = op(EdiService.class, "createInvoice", "ediOrder", order);
+        final IncomingInvoiceItem line = invoice.getItems().get(0);
+        assertEquals(0, StoreRpc.dec("960").compareTo(line.getSum()), String.valueOf(line.getSum()));
+        assertEquals(0, StoreRpc.dec("800").compareTo(line.getSumWithoutNds()), String.valueOf(line.getSumWithoutNds()));
     }
 
     @Test
