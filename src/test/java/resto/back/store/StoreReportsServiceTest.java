@@ -2,8 +2,9 @@
  * Store reports: after 5 kg of a new goods product are received on a store at 10, storeReports.getStoreTurnoverReport
  * for that store shows them as invoice income and end balance, getIncomingInvoiceReport by product shows their amount
  * and sum, and getCounteragentReport of the new supplier shows the sum as its credit; getChequeReport by day counts
- * the orders and guests of a day of generated sales; a saved report layout is added and removed through storeReports
- * and read from the server's list of layouts.
+ * the orders and guests of a day of generated sales; getCustomStoreOperationsReport by cooking place shows the cooking
+ * place of goods sold; a saved report layout is added and removed through storeReports and read from the server's
+ * list of layouts.
  */
 package resto.back.store;
 
@@ -30,7 +31,13 @@ import resto.back.reports.cheque_report.ChequeReportOrderType;
 import resto.back.reports.counteragent.CounteragentReport;
 import resto.back.reports.invoice_report.InvoiceReport;
 import resto.back.reports.invoice_report.InvoiceReportGroupType;
+import resto.back.reports.store_operations.StoreOperationsDetalization;
+import resto.back.reports.store_operations.StoreOperationsReport;
+import resto.back.reports.store_operations.StoreOperationsReportFilter;
+import resto.back.reports.store_operations.StoreOperationsReportGrouping;
+import resto.back.reports.store_operations.StoreOperationsReportItem;
 import resto.back.reports.turnover.StoreTurnoverReport;
+import resto.config.CookingPlaceType;
 import resto.config.Group;
 import resto.db.Entity;
 import resto.db.EntityManager;
@@ -51,6 +58,7 @@ import static resto.back.store.StoreRpc.newGoods;
 import static resto.back.store.StoreRpc.op;
 import static resto.back.store.StoreRpc.someStore;
 import static resto.back.store.StoreRpc.uniqueName;
+import static resto.back.store.outgoingInvoice.OutgoingInvoiceServiceTest.newOutgoing;
 import static resto.back.store.outgoingInvoice.OutgoingInvoiceServiceTest.receive;
 
 class StoreReportsServiceTest {
@@ -146,6 +154,30 @@ class StoreReportsServiceTest {
         assertSum("7", dayRow.get("cheque_count"));
         assertSum("14", dayRow.get("guest_count"));
         assertSum("2", dayRow.get("avg_guest_count"));
+    }
+
+    @Test
+    void operationsByCookingPlaceShowTheCookingPlace() {
+        final Product product = newGoods("cooking-place");
+        final Store store = someStore();
+        final EntityManager em = entityManager();
+        final CookingPlaceType place = em.callTransactedReadonly(() -> em.getAll(CookingPlaceType.class).stream()
+                .filter(type -> !type.isDeleted()).findFirst().orElseThrow());
+        em.runTransacted(() -> em.getStrict(Product.class, product.getId()).setPlaceType(place));
+        receive(product, store, "3", "10");
+        assertTrue(DocumentServiceTest.save(newOutgoing(product, store, "2", "40"), DocumentStatus.PROCESSED).isValid());
+
+        final StoreOperationsReportFilter filter = new StoreOperationsReportFilter();
+        filter.getPrimaryStores().add(store);
+        filter.getProducts().add(product);
+        final StoreOperationsReportGrouping grouping = new StoreOperationsReportGrouping();
+        grouping.getDetalizations().addAll(Set.of(StoreOperationsDetalization.STORE, StoreOperationsDetalization.PRODUCT,
+                StoreOperationsDetalization.COOKING_PLACE));
+        final StoreOperationsReport report = eventually(() -> op(StoreReportsService.class, "getCustomStoreOperationsReport",
+                "dateFrom", daysAgo(1), "dateTo", new Date(), "filter", filter, "grouping", grouping), r -> r.getItems().stream().anyMatch(i -> !i.isIncoming()));
+        // the goods sold went to the buyer's side, which the cooking place reads
+        final StoreOperationsReportItem sold = report.getItems().stream().filter(i -> !i.isIncoming()).findFirst().orElseThrow();
+        assertEquals(place.getId(), sold.getCookingPlaceType() == null ? null : sold.getCookingPlaceType().getId());
     }
 
     private static StoreReportManagerSetup savedLayout(String name) {

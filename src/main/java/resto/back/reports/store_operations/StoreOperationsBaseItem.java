@@ -19,6 +19,7 @@ import resto.back.store.Product;
 import resto.back.store.ProductCategory;
 import resto.back.store.ProductGroup;
 import resto.back.store.Store;
+import resto.config.CookingPlaceType;
 import resto.db.DataClass;
 import resto.db.Guid;
 import resto.front.User;
@@ -86,6 +87,8 @@ public class StoreOperationsBaseItem {
     private ProductGroup secondaryProductGroup;
     @Nullable
     private ProductCategory secondaryProductCategory;
+    @Nullable
+    private CookingPlaceType cookingPlaceType;
 
     @Nullable
     public DateInfo getOperationalDate() {
@@ -248,12 +251,21 @@ public class StoreOperationsBaseItem {
         this.secondaryProductCategory = secondaryProductCategory;
     }
 
+    @Nullable
+    public CookingPlaceType getCookingPlaceType() {
+        return cookingPlaceType;
+    }
+
+    public void setCookingPlaceType(@Nullable CookingPlaceType cookingPlaceType) {
+        this.cookingPlaceType = cookingPlaceType;
+    }
+
     /**
      * Every grouping value in a fixed order; rows with equal lists are merged into one.
      */
     public List<Object> getKeyValues() {
         return Arrays.asList(operationalDate, incoming, type, documentType, documentId, documentNum, date,
                 primaryStore, secondaryAccount, secondaryCounteragent, product, productGroup, productCategory,
-                ndsPercent, secondaryProduct, secondaryProductGroup, secondaryProductCategory);
+                ndsPercent, secondaryProduct, secondaryProductGroup, secondaryProductCategory, cookingPlaceType);
     }
 }

@@ -277,12 +277,11 @@ public enum StoreOperationsDetalization implements LocalizableName {
         }
     }),
     /**
-     * Reads the secondary-side product and writes its category into the secondary product
-     * category, the same field SECONDARY_PRODUCT_CATEGORY fills.
+     * Reads the secondary-side product and writes its cooking place type into the cooking place.
      */
     COOKING_PLACE("Место приготовления", new ProductHandler(false) {
         @Override protected void setValues(StoreOperationsReportItem item, @Nullable Product product, @NotNull BigDecimal amount) {
-            item.setSecondaryProductCategory(product != null ? product.getCategory() : null);
+            item.setCookingPlaceType(product != null ? product.getCookingPlaceType() : null);
         }
     });
 
