@@ -11,6 +11,7 @@
 package resto.watchdog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -130,13 +131,7 @@ class SystemWatchDogTest {
     @Test
     void errorIsPostedToNotificationAddress() throws Exception {
         final BlockingQueue<String> reports = new ArrayBlockingQueue<>(10);
-        final HttpServer standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        standIn.createContext("/crash", exchange -> {
-            reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        standIn.start();
+        final HttpServer standIn = notificationStandIn(reports);
         final NotificationConfiguration previous = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
         try {
             final String address = "http://127.0.0.1:" + standIn.getAddress().getPort() + "/crash";
@@ -161,9 +156,8 @@ class SystemWatchDogTest {
         }
     }
 
-    @Test
-    void heldBackErrorDoesNotPutOffTheNextNotification() throws Exception {
-        final BlockingQueue<String> reports = new ArrayBlockingQueue<>(10);
+    /** A local HTTP server that queues the body of each report posted to /crash. */
+    private static HttpServer notificationStandIn(BlockingQueue<String> reports) throws IOException {
         final HttpServer standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         standIn.createContext("/crash", exchange -> {
             reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -171,6 +165,13 @@ class SystemWatchDogTest {
             exchange.close();
         });
         standIn.start();
+        return standIn;
+    }
+
+    @Test
+    void heldBackErrorDoesNotPutOffTheNextNotification() throws Exception {
+        final BlockingQueue<String> reports = new ArrayBlockingQueue<>(10);
+        final HttpServer standIn = notificationStandIn(reports);
         final NotificationConfiguration previous = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
         try {
             final NotificationConfiguration config = RestoServiceLocator.get(NotificationConfigurationDao.class).load();
